@@ -1,0 +1,15 @@
+interface MenuLayout {
+    /**
+     * Example: 202 + 202 = 404.
+     */
+    int menuBase = 202 + GameConfig.configValue069;
+    /**
+     * Subtraction binds tighter than the shift, so this is (canvasHeight - 404) / 2, rounded
+     * toward negative infinity. If canvasHeight is below 404, the result is negative.
+     */
+    int menuSpan = DrawUtil.canvasHeight - menuBase >> 1;
+    /**
+     * Set to 390 by GameConfig's static block.
+     */
+    int menuStep = GameConfig.configValue052;
+}

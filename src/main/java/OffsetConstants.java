@@ -1,0 +1,7 @@
+interface OffsetConstants {
+    /**
+     * Reading this field first triggers GameConfig's static initializer, so the value is 2 + 2 =
+     * 4, not 2 + 0.
+     */
+    int offsetBase = 2 + GameConfig.configValue156;
+}

@@ -1,0 +1,428 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A segment of a path stored in a shared static pool and linked both ways to its neighbours; nodes
+ * flagged 0x10000 mark path ends.
+ */
+public final class PathNode
+{
+    private int x1;
+    private int y1;
+    private int x2;
+    private int y2;
+    private int flags;
+    private PathNode next;
+    private PathNode prev;
+    private static int count = 0;
+    /**
+     * Holds at most 512 nodes between clears; a further create call throws
+     * ArrayIndexOutOfBoundsException.
+     */
+    private static PathNode[] pool = new PathNode[512];
+
+    private void addFlags(int val)
+    {
+        flags |= val;
+    }
+
+    public final boolean hasFlag(int bits)
+    {
+        if((flags & bits) != 0)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean isTerminal()
+    {
+        return hasFlag(0x10000);
+    }
+
+    private PathNode()
+    {
+    }
+
+    /**
+     * Drops every pooled node and restarts indexing at zero, so indices handed out earlier no
+     * longer refer to the same nodes.
+     */
+    public static void clearPool()
+    {
+        for(int i = 0; i < pool.length; i++)
+        {
+            pool[i] = null;
+        }
+        count = 0;
+    }
+
+    public static int createNode(int extraFlags)
+    {
+        return create(0, 0, 0, 0, extraFlags, true);
+    }
+
+    /**
+     * Returns the pool index of the new node, which is the count before it was incremented.
+     */
+    public static int create(int x1, int y1, int x2, int y2, int extraFlags, boolean terminal)
+    {
+        int idx = count++;
+        PathNode pthnd = new PathNode();
+        pool[idx] = pthnd;
+        pthnd.x1 = x1;
+        pthnd.x2 = x2;
+        pthnd.y1 = y1;
+        pthnd.y2 = y2;
+        pthnd.addFlags(extraFlags);
+        if(terminal)
+        {
+            pthnd.addFlags(0x10000);
+        }
+        return count - 1;
+    }
+
+    public static PathNode getNode(int idx)
+    {
+        return pool[idx];
+    }
+
+    /**
+     * Sets both links, so the argument must not be null.
+     */
+    public final void setNext(PathNode pathnd)
+    {
+        next = pathnd;
+        pathnd.prev = this;
+    }
+
+    public final PathNode getNext()
+    {
+        return next;
+    }
+
+    public final void draw(Graphics g, int cmrx, int cmry, int i)
+    {
+        // Only the low 8 flag bits choose the colour: each set bit adds two adjacent bits at
+        // position 3*i, each clear bit adds one bit counted down from 23. Flags of 0 leave the
+        // colour black.
+        int flg = flags;
+        short flg2 = (short)(flags & 0xffff);
+        flg = flg2 & 0xff;
+        int clr = 0;
+        int i2 = 0;
+        while(flg != 0)
+        {
+            if((flg & 1) == 0)
+            {
+                clr |= 1 << 23 - i2 * 3;
+            } else
+            {
+                clr |= 1 << i2 * 3 + 1 | 1 << i2 * 3;
+            }
+            flg = flg >> 1;
+            i2++;
+        }
+
+        g.setColor(clr);
+        Engine.drawLine(g, x1 - cmrx, y1 - cmry, x2 - cmrx, y2 - cmry);
+        Engine.drawBox(g, x2 - cmrx, y2 - cmry, 2, 2);
+        flg = getAngle();
+        g.setColor(0xffff00ff);
+        int cod[] = Geometry.vectorFromAngle(20, flg);
+        Engine.drawLine(g, x1 - cmrx, y1 - cmry, x1 + cod[0] - cmrx, y1 + cod[1] - cmry);
+        int x3 = x1 + cod[0] - cmrx;
+        int y3 = y1 + cod[1] - cmry;
+        Engine.drawTriangle(g, x3, y3, x3 + 4, y3, x3, y3 - 4);
+        g.drawString((new StringBuffer()).append(i).append("").toString(), x3, y3, 0);
+    }
+
+    public final PathNode findNearest(Geometry g1, int leng1, int leng2)
+    {
+        return findHit(g1.x, g1.y - leng1, g1.x, g1.y + leng2, false);
+    }
+
+    /**
+     * Tests every node after this one against the segment from (x1, y1) to (x2, y2) and keeps the
+     * closest hit. Every node flagged 1024 advances the edge counter, and when interedge is true
+     * only nodes on the active edge count unless Engine.anyEdge is set. Returns null when nothing
+     * is hit.
+     */
+    public final PathNode findHit(int x1, int y1, int x2, int y2, boolean interedge)
+    {
+        PathNode p = this;
+        PathNode p1 = next;
+        PathNode p2 = null;
+        int dist = 0x7fffffff;
+        int hitx = 0;
+        int hity = 0;
+        int edgecnt = 0;
+        while(p1 != null) 
+        {
+            if(p1.hasFlag(1024))
+            {
+                edgecnt++;
+            }
+            if((!interedge || Engine.anyEdge || Geometry.active.values[6] == edgecnt))
+            {
+                PathNode p3 = p1;
+                int y3 = y2;
+                int x3 = x2;
+                int y = y1;
+                int x = x1;
+                int cnst = Engine.intersectSegments(p3.x1, p3.y1, p3.x2, p3.y2, x, y, x3, y3);
+                boolean hit;
+                // A result of -1 is taken as a hit at the query start point.
+                if(cnst == -1)
+                {
+                    Engine.hitX = x;
+                    Engine.hitY = y;
+                    hit = true;
+                } else
+                {
+                    hit = cnst == 1;
+                }
+                if(hit)
+                {
+                    // Measured from (x2, y1), which for the vertical probe of findNearest is the
+                    // query's bottom end.
+                    int curdist = Geometry.distance(Engine.hitX - x2, Engine.hitY - y1); // distance from the hit point
+
+                    if(curdist < dist)
+                    {
+                        dist = curdist;
+                        p2 = p1;
+                        hitx = Engine.hitX;
+                        hity = Engine.hitY;
+                        Geometry.hitEdge = edgecnt;
+                    }
+                }
+
+            }
+            p1 = p1.next;
+        }
+        // Engine.hitX and Engine.hitY are overwritten by each test, so the closest hit is restored
+        // before returning.
+        if(p2 != null)
+        {
+            Engine.hitX = hitx;
+            Engine.hitY = hity;
+            return p2;
+        } else
+        {
+            return null;
+        }
+    }
+
+    public final PathNode findHitBox(int box[])
+    {
+        PathNode p = this;
+        PathNode p2 = null;
+        int dist = 0x7fffffff;
+        int hitx = 0;
+        int hity = 0;
+        // Scans only the nodes after this one, and Geometry.hitEdge is reset to 0 on a hit.
+        for(PathNode p1 = next; p1 != null; p1 = p1.next)
+        { 
+            if(Geometry.intersectsBox(p1.x1, p1.y1, p1.x2, p1.y2, box))
+            {
+                // distance from the hit point to the centre of the box
+                int curdist = Geometry.distance(Engine.hitX - (box[0] + box[2] >> 1), Engine.hitY - (box[1] + box[3] >> 1));
+                if(curdist < dist)
+                {
+                    dist = curdist;
+                    p2 = p1;
+                    hitx = Engine.hitX;
+                    hity = Engine.hitY;
+                    Geometry.hitEdge = 0;
+                }
+            }
+        }
+
+        if(p2 != null)
+        {
+            Engine.hitX = hitx;
+            Engine.hitY = hity;
+            return p2;
+        } else
+        {
+            return null;
+        }
+    }
+
+    /**
+     * Moves a fixed-point position (x1, y1) by l along the path, forward or back, and stores the
+     * resulting position in opt[0] and opt[1] and an event code in opt[2]. Returns the node
+     * reached, or null when the path runs out.
+     */
+    public final PathNode walkPath(int x1, int y1, int l, int opt[], boolean back)
+    {        
+        PathNode pathnd = this;
+        int x = 0;
+        int y = 0;
+
+        do
+        {
+            int x2 = pathnd.x1;
+            int y2 = pathnd.y1;
+            int x3 = pathnd.x2;
+            int y3 = pathnd.y2;
+            if(back)
+            {
+                x2 = pathnd.x2;
+                y2 = pathnd.y2;
+                x3 = pathnd.x1;
+                y3 = pathnd.y1;
+            }
+            
+            int dx = x3 - x2;
+            int dy = y3 - y2;
+            int euclied = Geometry.distance(dx, dy); // Length of the current segment
+            int remain = Geometry.fromFixed(Geometry.distance(Geometry.toFixed(x3) - x1, Geometry.toFixed(y3) - y1)); // Leftover distance, if any
+                            // The distance between me and end node
+            int proced = Geometry.fromFixed(Geometry.distance(Geometry.toFixed(x2) - x1, Geometry.toFixed(y2) - y1)); // Proceeded distance, if any
+                            // The distance between me and start node
+
+            int snmcdx = (int)((long)l * dx + 128L >> 8);
+            int snmcdy = (int)((long)l * dy + 128L >> 8);
+            // Divides by the segment length with rounding, by doubling the numerator, adding 1 and
+            // halving; a zero-length segment throws ArithmeticException.
+            x = (int)(((long)snmcdx << 8 << 1) / euclied + 1L) >> 1;
+            y = (int)(((long)snmcdy << 8 << 1) / euclied + 1L) >> 1;
+            int step = Geometry.distance(x, y);
+
+            // Stop once the step ends on the current segment
+            if((l == 0 || l < Geometry.toFixed(remain)) && (step == 0 || step < Geometry.toFixed(remain)) && (l == 0 || step == 0 || proced < euclied)) { break; }
+
+            PathNode nextNode = back ? pathnd.prev : pathnd.next;
+            // A terminal node is skipped once, so the walk moves on to the segment after it.
+            if(nextNode != null && nextNode.hasFlag(0x10000))
+            {
+                nextNode = back ? nextNode.prev : nextNode.next;
+            }
+
+            // End of the path
+            if(nextNode == null)
+            {
+                opt[0] = x1 + x;
+                opt[1] = y1 + y;
+                // Running off the end of a flat segment that does not point rightward yields code
+                // 6 and moves the position down by the active object's box height.
+                if(!pathnd.isRightward() && pathnd.y1 == pathnd.y2)
+                {
+                    opt[2] = 6;
+                    opt[1] += Geometry.toFixed(Geometry.active.bounds[3] - Geometry.active.bounds[1]);
+                } else
+                {
+                    opt[2] = 1;
+                }
+                return null;
+            }
+
+            int nx1 = nextNode.x1;
+            int ny1 = nextNode.y1;
+            int nx2 = nextNode.x2;
+            int ny2 = nextNode.y2;
+
+            if(back)
+            {
+                nx1 = nextNode.x2;
+                ny1 = nextNode.y2;
+                nx2 = nextNode.x1;
+                ny2 = nextNode.y1;
+            }
+
+            l -= Geometry.toFixed(remain); // Subtract units left on line from units left to proceed
+
+            int dx1 = nx2 - nx1;
+            int dy1 = ny2 - ny1;
+            int euclied1 = Geometry.distance(dx1, dy1);
+
+            // Only l modulo 8 carries over into the next segment.
+            int osncdx = (int)((long)(l % 8) * dx1 + 128L >> 8);
+            int osncdy = (int)((long)(l % 8) * dy1 + 128L >> 8);
+
+            int x1plus = (int)(((long)osncdx << 8 << 1) / euclied1 + 1L) >> 1;
+            int y1plus = (int)(((long)osncdy << 8 << 1) / euclied1 + 1L) >> 1;
+
+            x1 = Geometry.toFixed(nx1) + x1plus;
+            y1 = Geometry.toFixed(ny1) + y1plus;
+
+            // Stop at the end of this segment when the next node is a waypoint
+            if(nextNode.hasFlag(16) && !Geometry.canPassWaypoints())
+            {
+                opt[0] = Geometry.toFixed(back ? pathnd.x1 : pathnd.x2);
+                opt[1] = Geometry.toFixed(back ? pathnd.y1 : pathnd.y2);
+                opt[2] = 2;
+                return pathnd;
+            }
+
+            pathnd = nextNode;
+        } while(true);
+
+        opt[0] = x1 + x;
+        opt[1] = y1 + y;
+        opt[2] = 0; // no special event
+        if(pathnd.hasFlag(1024))
+        {
+            if(back)
+            {
+                opt[2] = 4;
+            } else
+            {
+                opt[2] = 3;
+            }
+        }
+
+        if(pathnd.hasFlag(4096))
+        {
+            if(pathnd.hasFlag(16))
+            {
+                if(!Geometry.canPassWaypoints())
+                {
+                    opt[2] = 7;
+                    return pathnd;
+                }
+            } else
+            if(x == 0 && y == 0)
+            {
+                opt[2] = 5;
+                return pathnd;
+            }
+        }
+
+        return pathnd;
+    }
+
+    public final int getLength()
+    {
+        return computeLength();
+    }
+
+    /**
+     * Returns an angle, not a length.
+     */
+    public final int computeLength()
+    {
+        return Geometry.angleOf(x2 - x1, y2 - y1);
+    }
+
+    public final int getAngle()
+    {
+        PathNode p = this;
+        int f1 = computeLength();
+        // Wraps below zero by one full turn, e.g. 10 minus an offset of 30 with a full angle of
+        // 360 gives 340.
+        f1 -= Engine.angleOffset;
+        if(f1 < 0)
+        {
+            f1 += Engine.fullAngle;
+        }
+        return f1;
+    }
+
+    public final boolean isRightward()
+    {
+        return x2 > x1;
+    }
+
+}

@@ -1,0 +1,29 @@
+interface ScreenSize {
+    int screenWidth = initScreenWidth();
+    int screenHeight = initScreenHeight();
+    /**
+     * Example: 800 >> 1 = 400 and 480 >> 1 = 240.
+     */
+    int halfScreenWidth = screenWidth >> 1;
+    int halfScreenHeight = screenHeight >> 1;
+    /**
+     * A one-time copy of GameConfig.configFlag210, which is true at initialization.
+     */
+    boolean flagEnabled = GameConfig.configFlag210;
+    /**
+     * Fixed at 66 by initFrameDelay.
+     */
+    int frameDelay = initFrameDelay();
+
+    static int initScreenWidth() {
+        return 800;
+    }
+
+    static int initScreenHeight() {
+        return 480;
+    }
+
+    static int initFrameDelay() {
+        return 66;
+    }
+}

@@ -1,0 +1,2191 @@
+public final class TouchController
+{
+
+	private static TouchController	instance;
+	private static DrawUtil	keyHandler;
+	static public int	lastKeyPressed;
+
+	/**
+	 * Touch phase:
+	 * <ul>
+	 * 	<li>-1: No touch</li>
+	 * 	<li> 2: Set by pressAt</li>
+	 * 	<li> 1: Set by dragAt, activates what is under the pointer</li>
+	 * 	<li> 0: Set by releaseAt</li>
+	 * </ul>
+	 * Phases 0 and 2 highlight what is under the pointer.
+	 */
+	private int touchPhase = -1;
+
+	final void pressAt(final int px, final int py)
+	{
+		int[] temp = pair(px, py);
+		touchX = temp[0];
+		touchY = temp[1];
+
+		touchPhase = 2;
+	}
+
+	final void dragAt(final int px, final int py)
+	{
+		int[] temp = pair(px, py);
+		touchX = temp[0];
+		touchY = temp[1];
+
+		touchPhase = 1;
+	}
+
+	final void releaseAt(final int px, final int py)
+	{
+		int[] temp = pair(px, py);
+		touchX = temp[0];
+		touchY = temp[1];
+
+		touchPhase = 0;
+	}
+
+	private static int lastMode = -1;
+	/** Last pointer x seen from DrawUtil. */
+	private int pointerX = -1;
+	/** Last pointer y seen from DrawUtil. */
+	private int pointerY = -1;
+
+	/** Popup icon x-coordinate */
+	static int iconPopUpX = -1;
+	/** Popup icon y-coordinate */
+	static int iconPopUpY = -1;
+
+	/** Picks up pointer changes from DrawUtil; returns true if anything changed. */
+	private boolean refreshInput()
+	{
+		// Redraws only when DrawUtil's pointer has moved. The return value lets callers rebuild
+		// their regions.
+		if (pointerX != DrawUtil.pointerX || pointerY != DrawUtil.pointerY)
+		{
+			pointerX 		= DrawUtil.pointerX;
+			pointerY 	= DrawUtil.pointerY;
+
+			if (pointerX != -1 && pointerY != -1)
+			{
+				setSoftKeys(false, true);
+			}
+			else if (pointerX == -1 && pointerY != -1)
+			{
+				setSoftKeys(false, true);
+			}
+			else
+			{
+				setSoftKeys(false, false);
+			}
+			updateSoftKeys();
+
+			return true;
+		}
+
+		return false;
+	}
+	private static boolean lastLockState = false;
+	private static int lastSelection = -1;
+	private static int lastDigit = -1;
+	private static int lastSlot = -1;
+	private static boolean lastInMenu = DrawUtil.touchMode;
+
+	/**
+	 * Shows the popup icon for a digit key code ('1' to '9').
+	 */
+	private static void selectDigit(final int digit)
+	{
+	    // Resets animation 12 before it is replaced, so the popup starts from its first frame.
+	    if (DrawUtil.sprites[0] != null)
+	    {
+	        DrawUtil.sprites[0].resetAnimation(12);
+	        DrawUtil.sprites[0].clearAnimation(12);
+	    }
+
+	    System.out.println("s_IconPopUpX = " + iconPopUpX + ", s_IconPopUpY = " + iconPopUpY);
+
+		// digit - 48 turns key code '1' to '9' into frame 1 to 9.
+		DrawUtil.setSpriteFrame(DrawUtil.sprites[0] , 12 , iconPopUpX
+				, iconPopUpY , digit - 48 , 1);
+	}
+	private int screenState = -1;
+	private int pendingState = -1;
+	private int pendingSub = -1;
+	private boolean changed = true;
+	final void requestRedraw()
+	{
+		resetPointer();
+		redraw = true;
+	}
+
+	private boolean[] keysDown = new boolean[15];
+	private boolean keyReleasePending = false;
+	private boolean repeating = false;
+	private int repeatCountdown = -1;
+	private int repeatAction = 0;
+	private boolean redraw = false;
+	/** touch buttons: x, y, width, height, key code, state, type, repeat delay */
+	private int[][] buttons =
+		{
+			{-1, -1, -1, -1, 48, 0, 0, 0},
+			{-1, -1, -1, -1, 49, 0, 0, 0},
+			{-1, -1, -1, -1, 50, 0, 0, 0},
+			{-1, -1, -1, -1, 51, 0, 0, 0},
+			{-1, -1, -1, -1, 52, 0, 0, 0},
+			{-1, -1, -1, -1, 53, 0, 0, 0},
+			{-1, -1, -1, -1, 54, 0, 0, 0},
+			{-1, -1, -1, -1, 55, 0, 0, 0},
+			{-1, -1, -1, -1, 56, 0, 0, 0},
+			{-1, -1, -1, -1, 57, 0, 0, 0},
+			{-1, -1, -1, -1, 35, 0, 0, 0},
+			{-1, -1, -1, -1, 42, 0, 0, 0},
+			{-1, -1, -1, -1, -6, 0, 0, 0},
+			{-1, -1, -1, -1, -7, 0, 0, 0},
+			{-1, -1, -1, -1, 56, 0, 0, 0},
+		};
+	private int activeButton = -1;
+	private int activeValue = -1;
+	private int activeFlags = 0;
+	/** Button touched in the last frame. */
+	private int hoverButton = -1;
+	private int hoverTimer = 0;
+
+	public final void setButton(final int buttonID, final int x, final int y,
+			final int width, final int height, final int type)
+	{
+		buttons[buttonID][0] = x;
+		buttons[buttonID][1] = y;
+		buttons[buttonID][2] = width;
+		buttons[buttonID][3] = height;
+		buttons[buttonID][5] = 1;
+		buttons[buttonID][6] = type;
+	}
+	private void setButtonRegion(final int buttonID, final int x, final int y,
+			final int width, final int height)
+	{
+		setButton(buttonID, x, y, width, height, 1);
+	}
+
+	private void clearButtonFlag(final int i)
+	{
+		buttons[i][5] = 0;
+	}
+
+	private int pointerCount;
+	/** pointer regions: x, y, width, height, key code */
+	private int[] pointerData = new int[20 * 5];
+	private int pointerIndex;
+	private int touchedCount = 0;
+	private int repeatTarget = 0;
+	private void clearAllButtonFlags()
+	{
+		for (int i = 0; i < buttons.length; i++)
+		{
+			clearButtonFlag(i);
+		}
+	}
+	private int touchX, touchY;
+	/** hit regions: id, x, y, width, height, flags (1 used, 2 enabled, 4 touched) */
+	private int[] hitRegions = new int[20 * 6];
+	private int hitCount = 0;
+	private int lastHitState = -9999;
+
+	/** Lays out the 3x2 grid of selectable cells, or a full-screen region in touch mode. */
+	private void drawGrid()
+	{
+		if (DrawUtil.touchMode)
+		{
+			resetPointer();
+			if (DrawUtil.menuPage == 0)
+			{
+				addPointerRegion(0, 0, 800, 480, -6);
+			}
+			else
+			{
+				DrawUtil.resetLayout();
+			}
+			setSoftKeys(false, false);
+			return;
+		}
+		resetPointer();
+		// Six cells in a 3x2 grid, all sending key 53. A cell's position is its origin plus (cell
+		// size + spacing) times its column or row.
+		for (int row = 0; row < 2; row++)
+		{
+			for (int col = 0; col < 3; col++)
+			{
+				addPointerRegion(LevelConfig.gridX + LevelConfig.gridCellWidth * col + LevelConfig.gridSpacing * col,
+						LevelConfig.gridY + LevelConfig.gridCellHeight * row + LevelConfig.gridSpacing * row,
+						LevelConfig.gridCellWidth, LevelConfig.gridCellHeight, 53);
+			}
+		}
+		setSoftKeys(false, true);
+	}
+
+	private void processTouchButtons()
+	{
+		final int px = touchX;
+		final int py = touchY;
+		int hit = 0;
+		if (suppressedScreen <= -1 || suppressedScreen != DrawUtil.screen)
+		{
+			if (hoverTimer > 0)
+			{
+				hoverTimer--;
+				if (hoverTimer == 0)
+				{
+					hoverButton = -1;
+				}
+			}
+			if (touchPhase != -1)
+			{
+				// Buttons are scanned from the highest index down, and hit lets only the first
+				// match react. Where buttons overlap, the later one in the table wins, for example
+				// the full-screen button 8 against button 14.
+				for (int i = buttons.length - 1; i >= 0; i--)
+				{
+					final int type = buttons[i][6];
+					// Button state in column 5: 0 disabled, 1 enabled, 2 held down.
+					if (buttons[i][5] > 0)
+					{
+						switch (type)
+						{
+							// Type 0 works like a physical key. It presses on the first frame of
+							// contact and releases on drag or when the pointer leaves.
+							case 0:
+								if (hit == 0 && px >= buttons[i][0]
+										&& px <= buttons[i][0] + buttons[i][2]
+										&& py >= buttons[i][1]
+										&& py <= buttons[i][1] + buttons[i][3])
+								{
+									hit = 1;
+									if (touchPhase == 1)
+									{
+										final int key = buttons[i][4];
+										keyHandler.keyReleased(key);
+										touchPhase = -1;
+
+										buttons[i][5] = 1;
+										clearTouch();
+									}
+									else if (touchPhase == 2
+											|| touchPhase == 0)
+									{
+										// Guards against a repeated keyPressed while the finger
+										// stays on a button that is already held.
+										if (buttons[i][5] != 2)
+										{
+											pressKey(buttons[i][4]);
+										}
+										holdButton(i);
+
+										buttons[i][5] = 2;
+									}
+								}
+								else
+								{
+									// The pointer has left a held type 0 button, so its key is
+									// released here. Otherwise the key would stay down.
+									if (buttons[i][5] == 2)
+									{
+										final int key = buttons[i][4];
+										keyHandler.keyReleased(key);
+									}
+									buttons[i][5] = 1;
+								}
+								break;
+							// Type 1 fires on drag (phase 1). Type 2 fires on press (phase 2).
+							// Either one defers the press by the repeat delay in column 7 when
+							// that delay is above 0.
+							case 1:
+								if (hit == 0 && px >= buttons[i][0]
+										&& px <= buttons[i][0] + buttons[i][2]
+										&& py >= buttons[i][1]
+										&& py <= buttons[i][1] + buttons[i][3])
+								{
+									hit = 1;
+									if (touchPhase == 1)
+									{
+										if (buttons[i][7] > 0)
+										{
+											repeating = true;
+											repeatAction = 1;
+											repeatCountdown = buttons[i][7];
+											activeButton = i;
+											activeValue = 1;
+											// activeFlags 7 makes the delayed press in update
+											// clear the touch (1), restore state activeValue (2)
+											// and schedule a release (4).
+											activeFlags = 7;
+										}
+										else
+										{
+											pressKey(buttons[i][4]);
+											clearTouch();
+											buttons[i][5] = 1;
+											pressButtonKey(buttons[i][4]);
+											holdButton(i);
+										}
+									}
+									else if (touchPhase == 2
+											|| touchPhase == 0)
+									{
+										holdButton(i);
+
+										buttons[i][5] = 2;
+									}
+								}
+								else
+								{
+									buttons[i][5] = 1;
+								}
+								break;
+							case 2:
+								if (hit == 0 && px >= buttons[i][0]
+										&& px <= buttons[i][0] + buttons[i][2]
+										&& py >= buttons[i][1]
+										&& py <= buttons[i][1] + buttons[i][3])
+								{
+									hit = 1;
+									if (touchPhase == 2)
+									{
+										if (buttons[i][7] > 0)
+										{
+											repeating = true;
+											repeatAction = 1;
+											repeatCountdown = buttons[i][7];
+											activeButton = i;
+											activeValue = 1;
+											activeFlags = 7;
+										}
+										else
+										{
+											pressKey(buttons[i][4]);
+											clearTouch();
+											pressButtonKey(buttons[i][4]);
+											buttons[i][5] = 1;
+										}
+									}
+									if (touchPhase == 2
+											|| touchPhase == 0)
+									{
+										holdButton(i);
+										buttons[i][5] = 2;
+									}
+								}
+								else
+								{
+									buttons[i][5] = 1;
+								}
+								break;
+							default:
+								break;
+						}
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Keeps the button highlighted for one more frame after contact; see isButtonPressed.
+	 */
+	private void holdButton(final int i)
+	{
+		hoverButton = i;
+		hoverTimer = 1;
+	}
+
+	private void pressButtonKey(final int key)
+	{
+		for (int i = 0; i < buttons.length; i++)
+		{
+			if (buttons[i][4] == key)
+			{
+				// Marks the first button that carries this key code, so the key is released on the
+				// next update. If no button carries the code, nothing is released later.
+				keyReleasePending = true;
+				keysDown[i] = true;
+				break;
+			}
+		}
+	}
+
+	public final boolean isButtonPressed(final int id)
+	{
+		// Reports held buttons, plus the button touched in the previous frame while hoverTimer has
+		// not run out.
+		if (buttons[id][5] == 2 || (id == hoverButton && buttons[id][5] == 1
+				&& hoverTimer > 0))
+			return true;
+
+			return false;
+	}
+
+	/** Adds a hit region and keeps the list sorted by id. */
+	private void addHitRegion(final int type, final int x, final int y,
+			final int width, final int height)
+	{
+		int index = -1;
+
+		// Slot choice, in order: first reuse a slot that already holds id 10000, then a slot whose
+		// used flag (1) is clear, then append while fewer than 20 are in use. If none of these
+		// applies, nothing is added.
+		for (int o = 0, i = 0; i < hitCount; i++, o += 6)
+		{
+			if (hitRegions[o] == 10000)
+			{
+				index = i;
+				break;
+			}
+		}
+
+		if (index == -1)
+		{
+			for (int o = 0, i = 0; i < hitCount; i++, o += 6)
+			{
+				if ((hitRegions[o + 5] & 1) == 0)
+				{
+					index = i;
+					break;
+				}
+			}
+		}
+
+		if (index == -1 && hitCount < 20)
+		{
+			index = hitCount;
+			hitCount++;
+		}
+
+		if (index >= 0)
+		{
+			final int ofs = index * 6;
+			// The stored id is always 10000, whatever type is passed. updateDragKey searches for
+			// exactly this id.
+			hitRegions[ofs] = 10000;
+			hitRegions[ofs + 1] = x;
+			hitRegions[ofs + 2] = y;
+			hitRegions[ofs + 3] = width;
+			hitRegions[ofs + 4] = height;
+			// New regions start as used (1) plus enabled (2), with the touched flag (4) clear.
+			hitRegions[ofs + 5] = 1 + 2;
+		}
+
+		// Swap sort that restores ascending id order after every insert. The binary search in
+		// updateDragKey depends on this order.
+		for (int n = 0, i = 0; i < hitCount - 1; i++, n += 6)
+		{
+			int oNext = n + 6;
+			for (int o = i + 1; o < hitCount; o++, oNext += 6)
+			{
+				if (hitRegions[n] > hitRegions[oNext])
+				{
+					final int[] temp = new int[6];
+					System.arraycopy(hitRegions, n, temp, 0, 6);
+					System.arraycopy(hitRegions, oNext, hitRegions, n, 6);
+					System.arraycopy(temp, 0, hitRegions, oNext, 6);
+				}
+			}
+		}
+	}
+
+	private int hitTouchX = -9999;
+	private int hitTouchY = -9999;
+	private int targetHit = -1;
+	private int lastTargetHit = -1;
+	private int pendingReleaseHit = -1;
+	private boolean softKeyLeftVisible = false;
+	private boolean softKeyRightVisible = false;
+	private boolean hideSoftKeys = false;
+	private static int s_Radius = LevelConfig.levelValue03;
+	private static int s_StartRadius = LevelConfig.levelValue04;
+	private static int s_Ratio = 0;
+	/**
+	 * Joystick centre, placed one radius in from the left and bottom edges of the 800x480 screen.
+	 */
+	public static final int boardX = s_Radius + s_Ratio;
+	public static final int boardY = 480 - s_Radius - s_Ratio;
+	private static int s_Ratio0 = LevelConfig.levelValue06;
+	/**
+	 * Keypad key codes, three per quadrant, indexed by the offset of 0, 3, 6 or 9 chosen in
+	 * sectorForTouch. Entries that share a value make neighbouring quadrants agree on the key for
+	 * a shared axis.
+	 */
+	private static int[] s_MinorLookup = new int[]
+	                                             {
+		54, 57, 56, 56, 55, 52, 52, 49, 50, 50, 51, 54
+	};
+	private static int s_CenterX = boardX;
+	private static int s_CenterY = boardY;
+	/**
+	 * Sector thresholds in 8.8 fixed point. s_Ratio1 is s_Ratio0 squared and rescaled, s_Ratio2 is
+	 * its complement to 256, and low and high are the tan² bounds compared in sectorForTouch.
+	 * Example: s_Ratio0 = 128 gives s_Ratio1 = 64, s_Ratio2 = 192, s_RatioLow = 85 and s_RatioHigh
+	 * = 768.
+	 */
+	private static int s_Ratio1 = s_Ratio0 * s_Ratio0 >> 8;
+	private static int s_Ratio2 = 256 - s_Ratio1;
+	private static int s_RatioLow= (s_Ratio1 << 8) / s_Ratio2;
+	private static int s_RatioHigh = (s_Ratio2 << 8) / s_Ratio1;
+	private static boolean s_KeyPad92 = false;
+	public static int s_Key = -1;
+	private static int s_Key2 = -1;
+	private static int s_TouchState = -1;
+	private static boolean s_DragTouch = false;
+	private int pendingChoice = -1;
+	static int suppressedScreen = -1;
+	private int hoverRegion = -1;
+
+	public final void update()
+	{
+		if (suppressedScreen > -1)
+		{
+			if (suppressedScreen != DrawUtil.screen || DrawUtil.touchMode)
+			{
+				suppressedScreen = -1;
+			}
+		}
+		// While a delayed press is counting down, the rest of update is skipped entirely. Screen
+		// changes and touches wait until the countdown passes below 0.
+		if (repeating)
+		{
+			repeatCountdown--;
+			if (repeatCountdown < 0)
+			{
+				repeating = false;
+				if (repeatAction == 1)
+				{
+					pressKey(buttons[activeButton][4]);
+					if ((activeFlags & 1) != 0)
+					{
+						clearTouch();
+					}
+					if ((activeFlags & 2) != 0)
+					{
+						buttons[activeButton][5] = activeValue;
+					}
+					if ((activeFlags & 4) != 0)
+					{
+						pressButtonKey(buttons[activeButton][4]);
+					}
+				}
+				else if (repeatAction == 2)
+				{
+					pressKey(repeatTarget);
+					pressButtonKey(repeatTarget);
+				}
+			}
+			return;
+		}
+		// Keys flagged by pressButtonKey are released one frame after being pressed, so every tap
+		// gives a press and release pair across two updates.
+		if (keyReleasePending)
+		{
+			keyReleasePending = false;
+			for (int i = 0; i < keysDown.length; i++)
+			{
+				if (keysDown[i])
+				{
+					final int key = buttons[i][4];
+					keyHandler.keyReleased(key);
+					touchPhase = -1;
+					keysDown[i] = false;
+				}
+			}
+		}
+		final int screen = DrawUtil.screen;
+		// A pending sub-state or state forces the same full reset as a real screen change.
+		if (screen != screenState || pendingSub != -1 || pendingState != -1)
+		{
+			screenState = screen;
+			pendingState = -1;
+			pendingSub = -1;
+			changed = true;
+		}
+		else
+		{
+			changed = false;
+		}
+		if (changed)
+		{
+			clearTouch();
+			resetPointer();
+			// Wipes every button field except the key code in column 4, so setButton must lay out
+			// each button again for the new screen.
+			for (int i = 0; i < buttons.length; i++)
+			{
+				for (int j = 0; j < buttons[i].length; j++)
+				{
+					if (j != 4)
+					{
+						buttons[i][j] = 0;
+					}
+				}
+			}
+			hitCount = 0;
+			DrawUtil.clearHighlight();
+			setSoftKeys(false, false);
+			clearAllButtonFlags();
+			s_KeyPad92 = false;
+		}
+		switch (screenState)
+		{
+			case 3:
+				if (changed || redraw)
+				{
+					redraw = false;
+					if (DrawUtil.touchMode)
+					{
+						DrawUtil.resetLayout();
+					}
+					updateSoftKeys();
+				}
+				processHitRegions();
+				if (lastTargetHit != targetHit)
+				{
+					if (lastTargetHit >= 0)
+					{
+						releaseDragKey();
+					}
+					lastTargetHit = targetHit;
+				}
+				if (pendingReleaseHit >= 0)
+				{
+					releaseDragKey();
+					pendingReleaseHit = -1;
+				}
+				break;
+			case 4:
+				if (changed || redraw)
+				{
+					redraw = false;
+					if (DrawUtil.heroVisible && DrawUtil.pendingAction)
+					{
+						setButton(8, 0, 0, 800 - LevelConfig.levelValue01, 480, 0);
+					}
+					if (pointerY == -1)
+					{
+						addPointerRegion(0, 0, 800, 480, 53);
+					}
+					updateSoftKeys();
+				}
+				if (refreshInput())
+				{
+					resetPointer();
+					redraw = true;
+				}
+				processTouchButtons();
+				processHitRegions();
+				if (lastTargetHit != targetHit)
+				{
+					if (lastTargetHit >= 0)
+					{
+						releaseDragKey();
+					}
+					lastTargetHit = targetHit;
+				}
+				if (pendingReleaseHit >= 0)
+				{
+					releaseDragKey();
+					pendingReleaseHit = -1;
+				}
+				break;
+			case 5:
+				if (changed || redraw)
+				{
+					redraw = false;
+					addPointerRegion(0, 0, 800, 480, 53);
+					updateSoftKeys();
+				}
+				processHitRegions();
+				if (lastTargetHit != targetHit)
+				{
+					if (lastTargetHit >= 0)
+					{
+						releaseDragKey();
+					}
+					lastTargetHit = targetHit;
+				}
+				if (pendingReleaseHit >= 0)
+				{
+					releaseDragKey();
+					pendingReleaseHit = -1;
+				}
+				break;
+			case 6:
+				if (changed || redraw)
+				{
+					redraw = false;
+					if (DrawUtil.touchMode)
+					{
+						resetPointer();
+						clearAllButtonFlags();
+						if (DrawUtil.menuPage == 0)
+						{
+							addPointerRegion(0, 0, 800, 480, -6);
+						}
+						else
+						{
+							DrawUtil.resetLayout();
+						}
+						setSoftKeys(false, false);
+					}
+					else
+					{
+						resetPointer();
+						DrawUtil.showScreen(5, 53);
+						setSoftKeys(false, true);
+					}
+					updateSoftKeys();
+				}
+				if (lastInMenu != DrawUtil.touchMode)
+				{
+					redraw = true;
+					lastInMenu = DrawUtil.touchMode;
+				}
+				processTouchButtons();
+				processHitRegions();
+				if (lastTargetHit != targetHit)
+				{
+					if (lastTargetHit >= 0)
+					{
+						releaseDragKey();
+					}
+					lastTargetHit = targetHit;
+				}
+				if (pendingReleaseHit >= 0)
+				{
+					releaseDragKey();
+					pendingReleaseHit = -1;
+				}
+				break;
+			case 7:
+				if (changed || redraw)
+				{
+					redraw = false;
+					updateSoftKeys();
+				}
+				if (lastTargetHit != targetHit)
+				{
+					if (lastTargetHit >= 0)
+					{
+						releaseDragKey();
+					}
+					lastTargetHit = targetHit;
+				}
+				if (pendingReleaseHit >= 0)
+				{
+					releaseDragKey();
+					pendingReleaseHit = -1;
+				}
+				break;
+			case 8:
+				if (changed || redraw)
+				{
+					redraw = false;
+					if (DrawUtil.touchMode)
+					{
+						resetPointer();
+						if (DrawUtil.menuPage == 0)
+						{
+							addPointerRegion(0, 0, 800, 480, -6);
+						}
+						else
+						{
+							DrawUtil.resetLayout();
+						}
+						setSoftKeys(false, false);
+					}
+					else
+					{
+						resetPointer();
+						DrawUtil.showScreen(9, 53);
+						setSoftKeys(false, true);
+					}
+					updateSoftKeys();
+				}
+				if (lastInMenu != DrawUtil.touchMode)
+				{
+					redraw = true;
+					lastInMenu = DrawUtil.touchMode;
+				}
+				processTouchButtons();
+				processHitRegions();
+				if (lastTargetHit != targetHit)
+				{
+					if (lastTargetHit >= 0)
+					{
+						releaseDragKey();
+					}
+					lastTargetHit = targetHit;
+				}
+				if (pendingReleaseHit >= 0)
+				{
+					releaseDragKey();
+					pendingReleaseHit = -1;
+				}
+				break;
+			case 9:
+				if (changed || redraw)
+				{
+					redraw = false;
+					drawGrid();
+					updateSoftKeys();
+				}
+				if (lastInMenu != DrawUtil.touchMode)
+				{
+					redraw = true;
+					lastInMenu = DrawUtil.touchMode;
+				}
+				processTouchButtons();
+				processHitRegions();
+				if (lastTargetHit != targetHit)
+				{
+					if (lastTargetHit >= 0)
+					{
+						releaseDragKey();
+					}
+					lastTargetHit = targetHit;
+				}
+				if (pendingReleaseHit >= 0)
+				{
+					releaseDragKey();
+					pendingReleaseHit = -1;
+				}
+				break;
+			case 10:
+				if (changed || redraw)
+				{
+					redraw = false;
+					DrawUtil.showScreen(4, 53);
+					setSoftKeys(false, true);
+					updateSoftKeys();
+				}
+				processTouchButtons();
+				processHitRegions();
+				if (lastTargetHit != targetHit)
+				{
+					if (lastTargetHit >= 0)
+					{
+						releaseDragKey();
+					}
+					lastTargetHit = targetHit;
+				}
+				if (pendingReleaseHit >= 0)
+				{
+					releaseDragKey();
+					pendingReleaseHit = -1;
+				}
+				break;
+			case 11:
+				if (changed || redraw)
+				{
+					redraw = false;
+					if (DrawUtil.touchMode)
+					{
+						resetPointer();
+						DrawUtil.resetLayout();
+					}
+					else
+					{
+						resetPointer();
+						DrawUtil.hideMenu();
+					}
+					setSoftKeys(false, false);
+					updateSoftKeys();
+				}
+				if (lastInMenu != DrawUtil.touchMode)
+				{
+					redraw = true;
+					lastInMenu = DrawUtil.touchMode;
+				}
+				processHitRegions();
+				if (lastTargetHit != targetHit)
+				{
+					if (lastTargetHit >= 0)
+					{
+						releaseDragKey();
+					}
+					lastTargetHit = targetHit;
+				}
+				if (pendingReleaseHit >= 0)
+				{
+					releaseDragKey();
+					pendingReleaseHit = -1;
+				}
+				break;
+			case 12:
+				if (changed || redraw)
+				{
+					redraw = false;
+					DrawUtil.showMenu();
+					setSoftKeys(false, true);
+					updateSoftKeys();
+				}
+				processTouchButtons();
+				processHitRegions();
+				if (lastTargetHit != targetHit)
+				{
+					if (lastTargetHit >= 0)
+					{
+						releaseDragKey();
+					}
+					lastTargetHit = targetHit;
+				}
+				if (pendingReleaseHit >= 0)
+				{
+					releaseDragKey();
+					pendingReleaseHit = -1;
+				}
+				break;
+			case 13:
+				if (changed || redraw)
+				{
+					redraw = false;
+					DrawUtil.showMenu();
+					setSoftKeys(false, true);
+					updateSoftKeys();
+				}
+				processTouchButtons();
+				processHitRegions();
+				if (lastTargetHit != targetHit)
+				{
+					if (lastTargetHit >= 0)
+					{
+						releaseDragKey();
+					}
+					lastTargetHit = targetHit;
+				}
+				if (pendingReleaseHit >= 0)
+				{
+					releaseDragKey();
+					pendingReleaseHit = -1;
+				}
+				break;
+			case 14:
+				if (changed || redraw)
+				{
+					redraw = false;
+					DrawUtil.setSpriteState(
+							DrawUtil.sprites[0], 10,
+							LevelConfig.levelValue07,
+							LevelConfig.levelValue08, -6);
+					if (DrawUtil.touchMode)
+					{
+						addPointerRegion(0, 0, 800, 480, -6);
+					}
+					if (!DrawUtil.editingNumber)
+					{
+						// 48 + digitKey lies in 49..57 only for digitKey 1..9. In that case no
+						// joystick is set up.
+						if (48 + DrawUtil.digitKey > 48 && 48 + DrawUtil.digitKey <= 57)
+						{
+							s_KeyPad92 = false;
+						}
+						else
+						{
+							s_KeyPad92 = false;
+							s_Key = -1;
+							s_Key2 = -1;
+							s_TouchState = 0;
+							s_DragTouch = false;
+							// With s_Ratio 0 or above, the joystick hit box grows by s_Ratio on
+							// every side. Its side is 2 * (s_Radius + s_Ratio), because + binds
+							// tighter than <<.
+							if (s_Ratio < 0)
+							{
+								addHitRegion(10000,
+										boardX - s_Radius,
+										boardY - s_Radius,
+										s_Radius << 1, s_Radius << 1);
+							}
+							else
+							{
+								addHitRegion(10000,
+										boardX - s_Radius - s_Ratio,
+										boardY - s_Radius - s_Ratio,
+										s_Radius + s_Ratio << 1,
+										s_Radius + s_Ratio << 1);
+							}
+							s_KeyPad92 = true;
+							switch (Geometry.hero.type)
+							{
+								case 0:
+									System.out.println("ACTOR_HEROMIKISAYAKA, cActor.hero.m_type = " + Geometry.hero.type );
+									DrawUtil.setSpriteState(
+											DrawUtil.sprites[0],
+											12,
+											LevelConfig.levelValue09,
+											LevelConfig.levelValue10,
+											53);
+									break;
+
+								case 4:
+									System.out.println("ACTOR_HERO_SCRAT, cActor.hero.m_type = " + Geometry.hero.type);
+									break;
+								case 8:
+									System.out.println("ACTOR_MANNY, cActor.hero.m_type = " + Geometry.hero.type);
+									if (DrawUtil.selectedItem != 25)
+									{
+										DrawUtil.setSpriteState(
+												DrawUtil.sprites[0],
+												16,
+												LevelConfig.levelValue09,
+												LevelConfig.levelValue10,
+												53);
+									}
+									break;
+								case 18:
+									System.out.println("ACTOR_SID, cActor.hero.m_type = " + Geometry.hero.type);
+									if (DrawUtil.selectedItem != 19)
+									{
+										DrawUtil.setSpriteState(
+												DrawUtil.sprites[0],
+												14,
+												LevelConfig.levelValue09,
+												LevelConfig.levelValue10,
+												53);
+									}
+									break;
+
+								default:
+									System.out.println("cActor.hero.m_type = " + Geometry.hero.type);
+									break;
+							}
+							switch (Geometry.hero.type)
+							{
+								case 0:
+									DrawUtil.setSpriteState(
+											DrawUtil.sprites[0],
+											18,
+											LevelConfig.levelValue11,
+											LevelConfig.levelValue12,
+											50);
+									break;
+								case 8:
+									if (DrawUtil.selectedItem != 25)
+									{
+										DrawUtil.setSpriteState(
+												DrawUtil.sprites[0],
+												25,
+												LevelConfig.levelValue11,
+												LevelConfig.levelValue12,
+												56);
+									}
+									break;
+								case 18:
+									DrawUtil.setSpriteState(
+											DrawUtil.sprites[0],
+											21,
+											LevelConfig.levelValue11,
+											LevelConfig.levelValue12,
+											48);
+									break;
+								default:
+									break;
+							}
+						}
+					}
+					else
+					{
+						s_KeyPad92 = false;
+						if ((48 + Script.pendingCommand > 48 && 48 + Script.pendingCommand <= 57))
+						{
+							resetPointer();
+							selectDigit(48 + Script.pendingCommand);
+						}
+						if ((48 + DrawUtil.digitKey > 48 && 48 + DrawUtil.digitKey <= 57))
+						{
+							resetPointer();
+							selectDigit(48 + DrawUtil.digitKey);
+						}
+					}
+					// Resetting pointerX and pointerY makes the next refreshInput see a change and
+					// rebuild the soft keys.
+					pointerX = -1;
+					pointerY = -1;
+					updateSoftKeys();
+				}
+				DrawUtil.updateInput();
+				refreshInput();
+				// Any change in edit mode, command, digit or selected item rebuilds the layout on
+				// the next update.
+				if (lastLockState != DrawUtil.editingNumber
+						|| lastSelection != Script.pendingCommand
+						|| lastDigit != DrawUtil.digitKey
+						|| lastSlot != DrawUtil.selectedItem)
+				{
+					resetPointer();
+					redraw = true;
+
+					lastLockState = DrawUtil.editingNumber;
+					lastSelection = Script.pendingCommand;
+					lastDigit = DrawUtil.digitKey;
+					lastSlot = DrawUtil.selectedItem;
+				}
+				processTouchButtons();
+				processHitRegions();
+				if (!DrawUtil.editingNumber && (48 + DrawUtil.digitKey <= 48 || 48 + DrawUtil.digitKey > 57))
+				{
+					final int px = touchX;
+					final int py = touchY;
+					if (hitCount != 0)
+					{
+						hitTouchX = px;
+						hitTouchY = py;
+						targetHit = -1;
+						pendingReleaseHit = -1;
+						switch (touchPhase)
+						{
+							case -1:
+								if (lastHitState != -1)
+								{
+									lastHitState = -1;
+									for (int i = 0, n = 0; i < hitCount; i++, n += 6)
+									{
+										// 0xFFFFFFFB clears only the touched flag (4) on every
+										// region once the touch ends.
+										hitRegions[n + 5] &= 0xFFFFFFFB;
+									}
+								}
+								break;
+
+							case 0:
+							case 2:
+								lastHitState = touchPhase;
+								boolean hitActive = false;
+								for (int i = 0, n = 0;  i < hitCount; i++, n += 6)
+								{
+									if ((hitRegions[n + 5] & 1) != 0 && (hitRegions[n + 5] & 2) != 0)
+									{
+										final int hitX = hitRegions[n + 1];
+										final int hitY = hitRegions[n + 2];
+										final int width = hitRegions[n + 3];
+										final int height = hitRegions[n + 4];
+										// Only the first enabled region that contains the point is
+										// marked touched, and every other region is cleared.
+										if (!hitActive && !hitActive && pointInRect(px, py, hitX, hitY, width, height))
+										{
+											hitRegions[n + 5] |= 4;
+											hitActive = true;
+											targetHit = i;
+										}
+										else
+										{
+											hitRegions[n + 5] &= 0xFFFFFFFB;
+										}
+									}
+								}
+								break;
+							case 1:
+								lastHitState = touchPhase;
+								for (int i = 0, o = 0; i < hitCount; i++, o += 6)
+								{
+									if (pendingReleaseHit < 0 && (hitRegions[o + 5] & 1) != 0
+											&& (hitRegions[o + 5] & 2) != 0
+											&& pointInRect(px, py, hitRegions[o + 1], hitRegions[o + 2], hitRegions[o + 3], hitRegions[o + 4]))
+									{
+										// Stores the region id, not its slot index, and then ends
+										// the touch so the release is handled once.
+										pendingReleaseHit = hitRegions[o];
+									}
+									hitRegions[o + 5] &= 0xFFFFFFFB;
+								}
+								if (pendingReleaseHit >= 0)
+								{
+									clearTouch();
+								}
+								break;
+							default:
+								break;
+						}
+					}
+					updateDragKey();
+				}
+				if (lastTargetHit != targetHit)
+				{
+					if (lastTargetHit >= 0)
+					{
+						releaseDragKey();
+					}
+					lastTargetHit = targetHit;
+				}
+				if (pendingReleaseHit >= 0)
+				{
+					releaseDragKey();
+					pendingReleaseHit = -1;
+				}
+				break;
+			case 15:
+				if (changed || redraw)
+				{
+					redraw = false;
+					setButton(8, 0, 0, 800 - LevelConfig.levelValue01, 480, 0);
+					setButton(14, 800 - LevelConfig.levelValue01, 0, LevelConfig.levelValue01, 480 - LevelConfig.levelValue02, 0);
+					if (DrawUtil.currentScreen != 27 && DrawUtil.currentScreen != 17)
+					{
+						setSoftKeys(false, true);
+					}
+					else
+					{
+						setSoftKeys(true, false);
+					}
+					updateSoftKeys();
+				}
+				processTouchButtons();
+				if (lastTargetHit != targetHit)
+				{
+					if (lastTargetHit >= 0)
+					{
+						releaseDragKey();
+					}
+					lastTargetHit = targetHit;
+				}
+				if (pendingReleaseHit >= 0)
+				{
+					releaseDragKey();
+					pendingReleaseHit = -1;
+				}
+				break;
+			case 17:
+				if (changed || redraw)
+				{
+					redraw = false;
+					addPointerRegion(0, 0, 800, 480, -6);
+					updateSoftKeys();
+				}
+				processHitRegions();
+				if (lastTargetHit != targetHit)
+				{
+					if (lastTargetHit >= 0)
+					{
+						releaseDragKey();
+					}
+					lastTargetHit = targetHit;
+				}
+				if (pendingReleaseHit >= 0)
+				{
+					releaseDragKey();
+					pendingReleaseHit = -1;
+				}
+				break;
+			case 20:
+				if (changed || redraw)
+				{
+					redraw = false;
+					if (DrawUtil.touchMode)
+					{
+						resetPointer();
+						DrawUtil.resetLayout();
+						setSoftKeys(false, false);
+					}
+					else
+					{
+						resetPointer();
+						DrawUtil.showScreen(6, 53);
+						setSoftKeys(false, true);
+					}
+					updateSoftKeys();
+				}
+				if (lastInMenu != DrawUtil.touchMode)
+				{
+					redraw = true;
+					lastInMenu = DrawUtil.touchMode;
+				}
+				processTouchButtons();
+				processHitRegions();
+				if (lastTargetHit != targetHit)
+				{
+					if (lastTargetHit >= 0)
+					{
+						releaseDragKey();
+					}
+					lastTargetHit = targetHit;
+				}
+				if (pendingReleaseHit >= 0)
+				{
+					releaseDragKey();
+					pendingReleaseHit = -1;
+				}
+				break;
+			case 21:
+				if (changed || redraw)
+				{
+					redraw = false;
+					DrawUtil.setSpriteState(DrawUtil.sprites[0] , 10 , LevelConfig.levelValue07
+							, LevelConfig.levelValue08 , -6);
+					setButton(5, LevelConfig.levelValue23, LevelConfig.levelValue24, LevelConfig.levelValue25, LevelConfig.levelValue26, 1);
+					pointerX = -1;
+					pointerY = -1;
+					updateSoftKeys();
+				}
+				refreshInput();
+				processTouchButtons();
+				processHitRegions();
+				if (lastTargetHit != targetHit)
+				{
+					if (lastTargetHit >= 0)
+					{
+						releaseDragKey();
+					}
+					lastTargetHit = targetHit;
+				}
+				if (pendingReleaseHit >= 0)
+				{
+					releaseDragKey();
+					pendingReleaseHit = -1;
+				}
+				break;
+			case 22:
+				if (changed || redraw)
+				{
+					redraw = false;
+					if (DrawUtil.touchMode)
+					{
+						resetPointer();
+						DrawUtil.resetLayout();
+					}
+					updateSoftKeys();
+				}
+				if (lastInMenu != DrawUtil.touchMode)
+				{
+					redraw = true;
+					lastInMenu = DrawUtil.touchMode;
+				}
+				processHitRegions();
+				if (lastTargetHit != targetHit)
+				{
+					if (lastTargetHit >= 0)
+					{
+						releaseDragKey();
+					}
+					lastTargetHit = targetHit;
+				}
+				if (pendingReleaseHit >= 0)
+				{
+					releaseDragKey();
+					pendingReleaseHit = -1;
+				}
+				break;
+			case 23:
+				if (changed || redraw)
+				{
+					redraw = false;
+
+					if (DrawUtil.touchMode)
+					{
+						resetPointer();
+						clearAllButtonFlags();
+						if (DrawUtil.menuPage == 0)
+						{
+							addPointerRegion(0, 0, 800, 480, -6);
+						}
+						else
+						{
+							DrawUtil.resetLayout();
+						}
+						setSoftKeys(false, false);
+					}
+					else
+					{
+						resetPointer();
+						setSoftKeys(true, true);
+					}
+					updateSoftKeys();
+				}
+				if (lastInMenu != DrawUtil.touchMode)
+				{
+					redraw = true;
+					lastInMenu = DrawUtil.touchMode;
+					lastMode = DrawUtil.menuPage;
+				}
+				if (lastMode != DrawUtil.menuPage)
+				{
+					redraw = true;
+					lastMode = DrawUtil.menuPage;
+				}
+				processTouchButtons();
+				processHitRegions();
+				if (lastTargetHit != targetHit)
+				{
+					if (lastTargetHit >= 0)
+					{
+						releaseDragKey();
+					}
+					lastTargetHit = targetHit;
+				}
+				if (pendingReleaseHit >= 0)
+				{
+					releaseDragKey();
+					pendingReleaseHit = -1;
+				}
+				break;
+			case 25:
+				if (changed || redraw)
+				{
+					redraw = false;
+					if (DrawUtil.touchMode)
+					{
+						resetPointer();
+						DrawUtil.resetLayout();
+						setSoftKeys(false, false);
+					}
+					else
+					{
+						resetPointer();
+						DrawUtil.showScreen(11, 53);
+						setSoftKeys(false, true);
+					}
+					updateSoftKeys();
+				}
+				if (lastInMenu != DrawUtil.touchMode)
+				{
+					redraw = true;
+					lastInMenu = DrawUtil.touchMode;
+				}
+				processTouchButtons();
+				processHitRegions();
+				if (lastTargetHit != targetHit)
+				{
+					if (lastTargetHit >= 0)
+					{
+						releaseDragKey();
+					}
+					lastTargetHit = targetHit;
+				}
+				if (pendingReleaseHit >= 0)
+				{
+					releaseDragKey();
+					pendingReleaseHit = -1;
+				}
+				break;
+			case 26:
+				if (changed || redraw)
+				{
+					redraw = false;
+					setButton(4, 0, 240 - (LevelConfig.levelValue02 >> 1), LevelConfig.levelValue01 * 3 / 2, LevelConfig.levelValue02, 1);
+					setButton(6, 800 - LevelConfig.levelValue01 * 3 / 2, 240 - (LevelConfig.levelValue02 >> 1), LevelConfig.levelValue01 * 3 / 2, LevelConfig.levelValue02, 1);
+					setSoftKeys(false, true);
+					updateSoftKeys();
+				}
+				processTouchButtons();
+				if (lastTargetHit != targetHit)
+				{
+					if (lastTargetHit >= 0)
+					{
+						releaseDragKey();
+					}
+					lastTargetHit = targetHit;
+				}
+				if (pendingReleaseHit >= 0)
+				{
+					releaseDragKey();
+					pendingReleaseHit = -1;
+				}
+				break;
+			case 27:
+				if (changed || redraw)
+				{
+					redraw = false;
+					addPointerRegion(0, 0, 800, 480, -6);
+					updateSoftKeys();
+				}
+				processHitRegions();
+				if (lastTargetHit != targetHit)
+				{
+					if (lastTargetHit >= 0)
+					{
+						releaseDragKey();
+					}
+					lastTargetHit = targetHit;
+				}
+				if (pendingReleaseHit >= 0)
+				{
+					releaseDragKey();
+					pendingReleaseHit = -1;
+				}
+				break;
+			case 28:
+				if (changed || redraw)
+				{
+					redraw = false;
+					if (DrawUtil.touchMode)
+					{
+						resetPointer();
+						DrawUtil.resetLayout();
+						setSoftKeys(false, false);
+					}
+					else
+					{
+						resetPointer();
+						DrawUtil.showScreen(12, 53);
+						setSoftKeys(false, true);
+					}
+					updateSoftKeys();
+				}
+				if (lastInMenu != DrawUtil.touchMode)
+				{
+					redraw = true;
+					lastInMenu = DrawUtil.touchMode;
+				}
+				processTouchButtons();
+				processHitRegions();
+				if (lastTargetHit != targetHit)
+				{
+					if (lastTargetHit >= 0)
+					{
+						releaseDragKey();
+					}
+					lastTargetHit = targetHit;
+				}
+				if (pendingReleaseHit >= 0)
+				{
+					releaseDragKey();
+					pendingReleaseHit = -1;
+				}
+				break;
+			case 29:
+				if (changed || redraw)
+				{
+					redraw = false;
+					addPointerRegion(0, 0, 800, 480, -6);
+					updateSoftKeys();
+				}
+				processHitRegions();
+				if (lastTargetHit != targetHit)
+				{
+					if (lastTargetHit >= 0)
+					{
+						releaseDragKey();
+					}
+					lastTargetHit = targetHit;
+				}
+				if (pendingReleaseHit >= 0)
+				{
+					releaseDragKey();
+					pendingReleaseHit = -1;
+				}
+				break;
+			default:
+				break;
+		}
+		// The joystick is polled after the screen switch in every frame in which case 14 installed
+		// it.
+		if (s_KeyPad92)
+		{
+			updateDragKey();
+		}
+	}
+
+	private void resetPointer()
+	{
+		// The pointer region list is only reset here and rebuilt through addPointerRegion. On
+		// screen 20 the selection indices are kept.
+		pointerCount = 0;
+		pointerIndex = -1;
+		touchedCount = 0;
+		if (DrawUtil.screen != 20)
+		{
+			DrawUtil.selectedIndex = -1;
+			DrawUtil.menuIndex = -1;
+		}
+	}
+
+	public final void addPointerRegion(final int x, final int y, final int w,
+			final int h, final int id)
+	{
+		// Capacity is 20 regions of 5 ints; regions added beyond that are silently dropped.
+		if (pointerCount < 20)
+		{
+			final int ofs = pointerCount * 5;
+			pointerData[ofs] = x;
+			pointerData[ofs + 1] = y;
+			pointerData[ofs + 2] = w;
+			pointerData[ofs + 3] = h;
+			pointerData[ofs + 4] = id;
+			pointerCount++;
+		}
+	}
+	private int processHitRegions()
+	{
+		final int px = touchX;
+		final int py = touchY;
+		if (suppressedScreen > -1)
+		{
+			if (suppressedScreen == DrawUtil.screen)
+				return -1;
+		}
+		if (touchPhase == -1)
+			return -1;
+		int index = -1;
+		for (int i = 0, n = 0; i < pointerCount; i++, n += 5)
+		{
+			final int x = pointerData[n];
+			final int y = pointerData[n + 1];
+			final int w = pointerData[n + 2];
+			final int h = pointerData[n + 3];
+			// Hit test with inclusive left and top edges and exclusive right and bottom edges. The
+			// first region in insertion order wins.
+			if (px < x || py < y || px >= x + w || py >= y + h)
+				continue;
+			index = i;
+			break;
+		}
+		if (index >= 0)
+		{
+			switch (touchPhase)
+			{
+			case 0:
+			case 2:
+				{
+					pointerIndex = index;
+					switch (DrawUtil.screen)
+					{
+					case 3:
+					case 8:
+					case 11:
+					case 12:
+					case 13:
+					case 22:
+					case 23:
+
+						if (DrawUtil.touchMode == true)
+						{
+							// In touch mode only two choices exist: region 0 maps to menuIndex 1,
+							// and any other region maps to 0.
+							DrawUtil.menuIndex = (index) == 0 ? 1 : 0;
+						}
+						else
+						{
+							DrawUtil.selectedIndex = index;
+						}
+						DrawUtil.needsUpdate = true;
+						break;
+					case 6:
+					case 25:
+						if (DrawUtil.touchMode == true)
+						{
+							DrawUtil.menuIndex = (index) == 0 ? 1 : 0;
+						}
+						else
+						{
+							if (DrawUtil.modeFlag == 1
+									|| DrawUtil.modeFlag == 3) {
+								DrawUtil.selectedIndex = index;
+							}
+						}
+						DrawUtil.needsUpdate = true;
+						break;
+
+					case 14:
+						if (!Script.anyBusy() || index == 0)
+						{
+							DrawUtil.choiceValue = index;
+						}
+						switch (Geometry.hero.type)
+						{
+						case 0:
+						case 18:
+							if (DrawUtil.choiceValue == 2
+									&& !DrawUtil.locked
+									&& !DrawUtil.blocked
+									|| DrawUtil.selectedItem == 19
+									&& DrawUtil.choiceValue == 1)
+							{
+								if (Geometry.hero.isCharged())
+								{
+									// Rewrites the key code of the third pointer region in place,
+									// so a later release of that region sends whichever key this
+									// branch chose.
+									pointerData[2 * 5 + 4] = 49;
+								}
+								else if (Geometry.hero.isDamaged())
+								{
+									pointerData[2 * 5 + 4] = 51;
+								}
+								else
+								{
+									pointerData[2 * 5 + 4] = 48;
+								}
+								pressKey(pointerData[2 * 5 + 4]);
+							}
+							else if (DrawUtil.choiceValue == 1)
+							{
+								pressKey(pointerData[1 * 5 + 4]);
+							}
+							break;
+						case 8:
+							// For hero type 8 the first choice is remembered. Touching a different
+							// choice in the same gesture cancels it and releases the first
+							// choice's key.
+							if (pendingChoice == -1)
+							{
+								pendingChoice = DrawUtil.choiceValue;
+							}
+							else if (pendingChoice != DrawUtil.choiceValue)
+							{
+								pendingChoice = -1;
+								DrawUtil.choiceValue = -1;
+								pressButtonKey(pointerData[1 * 5 + 4]);
+								break;
+							}
+							if (DrawUtil.choiceValue == 2)
+							{
+								pressKey(pointerData[2 * 5 + 4]);
+							}
+							else if (DrawUtil.choiceValue == 1)
+							{
+								pressKey(pointerData[1 * 5 + 4]);
+							}
+							break;
+						default:
+							break;
+						}
+						break;
+
+					case 20:
+						DrawUtil.fired = false;
+						DrawUtil.wasPressed = false;
+						if (DrawUtil.touchMode)
+						{
+							DrawUtil.menuIndex = (index) == 0 ? 1 : 0;
+						}
+						DrawUtil.previousIndex = DrawUtil.selectedIndex;
+						if (index > DrawUtil.slotLimits[0])
+						{
+							DrawUtil.selectedIndex = DrawUtil.defaultIndex;
+						}
+						else
+						{
+							DrawUtil.selectedIndex = index;
+						}
+						DrawUtil.needsUpdate = true;
+						break;
+
+					case 21:
+						DrawUtil.choiceValue = index;
+						break;
+
+					case 28:
+						DrawUtil.fired = false;
+						DrawUtil.wasPressed = false;
+						if (DrawUtil.touchMode)
+						{
+							DrawUtil.menuIndex = (index) == 0 ? 1 : 0;
+						}
+						DrawUtil.previousIndex = DrawUtil.selectedIndex;
+						// The -9 offset and the nonzero check limit selection to the slots that
+						// slotLimits[1] allows. Any other index falls back to defaultIndex.
+						if (index <= DrawUtil.slotLimits[1] - 9 && DrawUtil.slotLimits[1] != 0)
+						{
+							DrawUtil.selectedIndex = index;
+						}
+						else
+						{
+							DrawUtil.selectedIndex = DrawUtil.defaultIndex;
+						}
+						DrawUtil.needsUpdate = true;
+						break;
+
+					default:
+						DrawUtil.selectedIndex = index;
+						break;
+					}
+				}
+				break;
+
+			case 1:
+				// A drag activates a region only if it is the same region the press started on.
+				// Moving to another region cancels the touch.
+				if (pointerIndex == index)
+				{
+					final int x = pointerData[index * 5];
+					final int y = pointerData[index * 5 + 1];
+					final int w = pointerData[index * 5 + 2];
+					final int h = pointerData[index * 5 + 3];
+					// Strict bounds here, unlike the initial hit test, so a release exactly on an
+					// edge does not activate the region.
+					if (touchX > x && touchY > y && touchX < x + w && touchY < y + h)
+					{
+						switch (DrawUtil.screen)
+						{
+						case 6:
+						case 25:
+							if (DrawUtil.modeFlag == 1
+									|| DrawUtil.modeFlag == 3)
+							{
+								// Suppresses further touch handling on this screen until the
+								// screen changes or touch mode turns on (see the start of update).
+								suppressedScreen = DrawUtil.screen;
+							}
+							break;
+
+						case 8:
+						case 12:
+							hoverRegion = index;
+							break;
+
+						case 14:
+						case 21:
+							if (DrawUtil.selectedItem == 19 && index == 1)
+							{
+								pressButtonKey(pointerData[2 * 5 + 4]);
+							}
+							pendingChoice = -1;
+							DrawUtil.choiceValue = -1;
+							break;
+
+						default:
+							hoverRegion = -1;
+							break;
+						}
+						pressKey(pointerData[index * 5 + 4]);
+						pressButtonKey(pointerData[index * 5 + 4]);
+					}
+				}
+				else
+				{
+					clearTouch();
+				}
+				break;
+			default:
+				break;
+			}
+		}
+		else if (pointerIndex >= 0)
+		{
+			pointerIndex = index;
+			switch (DrawUtil.screen)
+			{
+			case 3:
+			case 6:
+			case 8:
+			case 11:
+			case 12:
+			case 13:
+			case 20:
+			case 22:
+			case 23:
+			case 25:
+			case 28:
+				if (DrawUtil.touchMode)
+				{
+					DrawUtil.menuIndex = -1;
+				}
+				else
+				{
+					DrawUtil.selectedIndex = -1;
+				}
+				DrawUtil.needsUpdate = true;
+				break;
+			case 14:
+				switch (Geometry.hero.type)
+				{
+				case 0:
+				case 18:
+					if (DrawUtil.choiceValue == 2
+							&& !DrawUtil.locked
+							&& !DrawUtil.blocked)
+					{
+						pressButtonKey(pointerData[2 * 5 + 4]);
+					}
+					else if (DrawUtil.choiceValue == 1)
+					{
+						pressButtonKey(pointerData[1 * 5 + 4]);
+					}
+					break;
+
+				case 8:
+					pendingChoice = -1;
+					if (DrawUtil.choiceValue == 1)
+					{
+						pressButtonKey(pointerData[1 * 5 + 4]);
+					}
+					break;
+				default:
+					break;
+				}
+				DrawUtil.choiceValue = -1;
+				break;
+			case 21:
+				DrawUtil.choiceValue = -1;
+				break;
+			default:
+				DrawUtil.selectedIndex = -1;
+				break;
+			}
+		}
+		return index;
+	}
+
+	private void updateSoftKeys()
+	{
+		// When hideSoftKeys is set, a visible left soft key keeps its flag with an empty 0x0 area.
+		// When the left key is not visible, the hide request is consumed.
+		if (!hideSoftKeys)
+		{
+			if (softKeyLeftVisible)
+			{
+				setButtonRegion(12, 0, 480 - LevelConfig.levelValue02, LevelConfig.levelValue01, LevelConfig.levelValue02);
+			}
+			else
+			{
+				clearButtonFlag(12);
+			}
+		}
+		else if (softKeyLeftVisible)
+		{
+			setButtonRegion(12, 0, 0, 0, 0);
+		}
+		else
+		{
+			clearButtonFlag(12);
+			hideSoftKeys = false;
+		}
+		if (softKeyRightVisible)
+		{
+			setButtonRegion(13, 800 - LevelConfig.levelValue01, 480 - LevelConfig.levelValue02, LevelConfig.levelValue01, LevelConfig.levelValue02);
+		}
+		else
+		{
+			clearButtonFlag(13);
+		}
+	}
+	private void setSoftKeys(final boolean left, final boolean right)
+	{
+		softKeyLeftVisible = left;
+		softKeyRightVisible = right;
+	}
+	private static boolean pointInRect(final int px, final int py,
+			final int x1, final int y1,
+			final int w, final int h)
+	{
+		// Edges are exclusive on all four sides, so a point on a border is outside.
+		if (px > x1 && py > y1 && px < x1 + w && py < y1 + h)
+			return true;
+		else
+			return false;
+	}
+	private void updateDragKey()
+	{
+		if (!s_KeyPad92)
+		{
+			return;
+		}
+		if (s_KeyPad92 && s_TouchState == 0)
+		{
+			int foundRegion;
+			// binary search for the joystick region (id 10000)
+			{
+				int low = 0;
+				int high = hitCount;
+				while (true)
+				{
+					if (high <= low)
+					{
+						foundRegion = -1;
+						break;
+					}
+					final int idx = low + (high - low >> 1);
+					final int region = hitRegions[idx * 6];
+					if (10000 > region)
+					{
+						low = idx;
+						continue;
+					}
+					if (10000 >= region)
+					{
+						foundRegion = idx;
+						break;
+					}
+					high = idx;
+				}
+			}
+
+			// The joystick counts as held only while its region carries the touched flag (4),
+			// which is set in the phase 0 and 2 branch of update case 14.
+			boolean hit = foundRegion >= 0 && (hitRegions[foundRegion * 6 + 5] & 4) != 0;
+			if (hit)
+			{
+				s_Key = sectorForTouch();
+				// A key event fires only when the sector changes. The previous sector key is
+				// released before the new one is pressed, so at most one joystick key is down at a
+				// time.
+				if (s_Key2 != s_Key) {
+					if (s_Key2 >= 0) {
+						keyHandler.keyReleased(s_Key2);
+					}
+
+					if (s_Key >= 0) {
+						s_Key2 = s_Key;
+						pressKey(s_Key);
+					}
+				}
+			}
+			else {
+				// When the finger leaves the joystick, both the current and the previous sector
+				// keys are released and reset to -1.
+				if (s_Key >= 0) {
+					keyHandler.keyReleased(s_Key);
+				}
+
+				if (s_Key2 >= 0) {
+					keyHandler.keyReleased(s_Key2);
+				}
+				s_Key = -1;
+				s_Key2 = -1;
+			}
+		}
+	}
+	private void releaseDragKey()
+	{
+		if (!s_KeyPad92)
+		{
+			return;
+		}
+		// Only sends a key when s_TouchState is nonzero. Case 14 sets it to 0, so the per-frame
+		// path in updateDragKey handles the joystick instead.
+		if (s_KeyPad92 && s_TouchState != 0) {
+			int eventKeyCode = sectorForTouch();
+			if (eventKeyCode >= 0) {
+				pressKey(eventKeyCode);
+				pressButtonKey(eventKeyCode);
+			}
+		}
+		s_Key = -1;
+	}
+	/** Maps the touch position around the joystick center to a keypad key code, or -9999 inside the dead zone. */
+	private int sectorForTouch() {
+		int py = hitTouchY - s_CenterY;
+		int px = hitTouchX - s_CenterX;
+		int offset = 0;
+		if (px < 0 && py < 0) {
+			offset = 6;
+			px = -px;
+			py = -py;
+		}
+		else if (px < 0) {
+			offset = 3;
+			final int swap = -px;
+			px = py;
+			py = swap;
+		}
+		else if (py < 0) {
+			offset = 9;
+			final int swap = -py;
+			py = px;
+			px = swap;
+		}
+		// Dead zone: both rotated components must be under s_StartRadius. It is a square test, not
+		// a circle, so a touch near a corner of that square still counts as inside.
+		if (px < s_StartRadius && py < s_StartRadius) {
+			return -9999;
+		}
+		if (px != 0) {
+			// ratio is tan(angle) in 8.8 fixed point, and tanSq >> 8 is tan² in 8.8. For py == px:
+			// ratio = 256, tanSq = 65536, and 65536 >> 8 = 256. With s_Ratio0 = 128, s_RatioLow =
+			// 85 and s_RatioHigh = 768, so this lands on the diagonal entry.
+			int ratio = (py << 8) / px;
+			int tanSq = ratio * ratio;
+			if (tanSq >> 8 <= s_RatioLow) {
+				return s_MinorLookup[offset];
+			}
+			if (tanSq >> 8 <= s_RatioHigh) {
+				return s_MinorLookup[offset + 1];
+			}
+			return s_MinorLookup[offset + 2];
+		}
+		// px is 0 only on the rotated y axis, where the angle is 90 degrees. That maps to the
+		// third entry of the group, and the check also avoids dividing by zero.
+		return s_MinorLookup[offset + 2];
+	}
+	/**
+	 * Maps keypad digits to directions 1 to 8. The middle digit and -1 map to 0.
+	 */
+	public static int keyToDirection() {
+		switch(s_Key) {
+			case '1': {
+				return 8;
+			}
+			case '2': {
+				return 1;
+			}
+			case '3': {
+				return 2;
+			}
+			case '4': {
+				return 7;
+			}
+			case '6': {
+				return 3;
+			}
+			case '7': {
+				return 6;
+			}
+			case '8': {
+				return 5;
+			}
+			case '9': {
+				return 4;
+			}
+			default: {
+				return 0;
+			}
+		}
+	}
+	/**
+	 * Packs a coordinate pair into a new two-element array; the press, drag and release handlers
+	 * unpack it straight away into touchX and touchY.
+	 */
+	private static int[] pair(final int x, final int y)
+	{
+		final int[] ar;
+		ar = new int[2];
+		ar[0] = x;
+		ar[1] = y;
+		return ar;
+	}
+	private static void pressKey(final int keyCode)
+	{
+		DrawUtil.lastKeyCode = keyCode;
+		keyHandler.keyPressed(keyCode);
+		lastKeyPressed = keyCode;
+	}
+	/**
+	 * -9999 puts the touch outside every region, and phase -1 stops all touch processing until the
+	 * next press.
+	 */
+	private void clearTouch()
+	{
+		touchX = -9999;
+		touchY = -9999;
+		touchPhase = -1;
+	}
+	public final int getHoverRegion()
+	{
+		return hoverRegion;
+	}
+	public final void resetHover(final int i)
+	{
+		hoverRegion = -1;
+	}
+
+	private TouchController(final DrawUtil keyHandler)
+	{
+		TouchController.keyHandler = keyHandler;
+		touchX = -9999;
+		touchY = -9999;
+	}
+
+	/**
+	 * The key handler is used only on the first call; later calls return the existing instance
+	 * unchanged.
+	 */
+	public static TouchController getInstance(final DrawUtil keyHandler)
+	{
+		if (instance == null)
+			instance = new TouchController(keyHandler);
+		return instance;
+	}
+}
