@@ -8,16 +8,19 @@
  * initializer leaves alone keep Java's defaults of 0, false or null. The one method,
  * setPendingKey, records a scene number and raises the paused flag.
  */
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
 
 /**
  * Extends Canvas and implements Runnable, so an instance can be placed on a Display and handed to
@@ -25,58 +28,164 @@ import javax.microedition.rms.RecordStore;
  * is static, every DrawUtil instance shares it, and a second canvas does not get fresh state.
  */
 public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayout, Pixelated, SpriteTable, Runnable, ScreenSize {
-   /**
-    * Public static fields like this one are read and written directly by other classes.
-    * setPendingKey is the only method here that changes state, so any other writer sets these
-    * values without going through it.
-    */
+    /**
+     * Index of the current level. It is used in LevelRecords lookups, in award lookups at (level
+     * << 1) + gameMode, and in label ids such as level + 188 and 159 + level. A value of 9 or more
+     * selects the alternate labels and bonus hints.
+     */
+    
    public static int level;
    public static boolean isPlaying;
+    /**
+     * Gameplay actor updates, the dialog update and the status icon update all run only while this
+     * is negative. Zero or more freezes them.
+     */
+    
    public static int pendingCommand;
+    /**
+     * The state that was active before the current one. The menu keeps its selection only when
+     * this is 10 or 25. Gameplay resets the play time when it is 4, and keeps the current music
+     * when it is 11 or 21.
+     */
+    
    public static int stage;
+    /**
+     * Selects the branch of handleState. Every message goes to the code for this value.
+     */
+    
    public static int mode2;
+    /**
+     * When this is 14, the loading screen paints nothing, and leaving the loading screen releases
+     * the results page and sheets[1].
+     */
+    
    private static int lastScene;
    public static boolean paused;
    private static boolean animating;
+    /**
+     * Gameplay treats a value of 1 or less, after arriving from state 4, as the first frames: it
+     * centers the camera once and paints black instead of the world.
+     */
+    
    private static int frameCount;
+    /**
+     * Elapsed time in the current state. The splash uses the thresholds 4000, 7000 and 10000
+     * against it, and the loading screen copies it into menuStartTime on entry.
+     */
+    
    private static int currentTime;
    private static int mapWidth;
    private static int mapHeight;
    public static int pixelWidth;
    public static int pixelHeight;
+	/**
+	 * Row-major tile grid of mapWidth * mapHeight bytes, read at x + y * mapWidth; loadMap turns
+	 * every -1 byte into 0.
+	 */
+	
    private static byte[] tileData;
    public static int spriteWidth;
    public static int spriteHeight;
    private static byte[] bytesB;
+	/**
+	 * frameIndex and keyState hold -1 when nothing is pending; clearPending restores that state
+	 * and setPending overwrites it.
+	 */
+	
    public static int frameIndex;
    public static int keyState;
    private static boolean lastFlag;
    private static boolean dialogOpen;
    private static int[] bufferInts;
+    /**
+     * The step lists below are compared by reference on loading-screen entry to pick
+     * extraLoadSteps, so any list meant to get extra bar steps must be one of these same arrays.
+     */
+    
    private static int[] layoutA;
    private static int[] layoutOne;
    private static int[] idList;
    private static int[] layoutThree;
    private static int[] stepTable;
    private static String[] labels;
+    /**
+     * Five entries per level, read at level*5+1 to level*5+4 in step 50, where they give the
+     * palette index for the matching compressedData sprite.
+     */
+    
    private static byte[] layerShifts;
+	/**
+	 * Five entries per level, read at level * 5 + k; an entry of -1 means the level lacks item k,
+	 * so loadMap and initSprites skip it.
+	 */
+	
    private static byte[] compressedData;
+    /**
+     * The step list the loading screen runs. It is set before entering state 4 and set to null on
+     * leaving and on entering gameplay, so every load has to assign it again.
+     */
+    
    private static int[] activeMenu;
+    /**
+     * The state to enter once loading finishes, or -1 after it has been used. A value of 14 turns
+     * on the results page, the hints and the scrolling intro.
+     */
+    
    private static int menuCursor;
+    /**
+     * Numerator of the progress bar. The hint swap happens when loadIndex + 1 equals 14, and the
+     * level title replaces the message once loadIndex equals loadCount.
+     */
+    
    private static int menuIndex;
    private static int menuCount;
    private static boolean hasPointer;
    public static boolean gameOver;
    private static boolean flagR;
+    /**
+     * Start position for the next slot or sound search; grows by one on each call while loading
+     * and returns to 0 when a step finishes.
+     */
+    
    private static int requestIndex;
    private static int layoutEntry;
+    /**
+     * Request count taken at the start of a batch; it only goes into the progress string.
+     */
+    
    private static int pulseTimer;
    public static boolean jumpHeld;
+    /**
+     * Parsed from the QPL application property. Any value of zero or more makes the splash, title,
+     * menu and loading screens act as if the confirm key had been pressed.
+     */
+    
    private static int exitCode;
    private static boolean isSelecting;
+    /**
+     * Sprite request flags per slot: bit 1 asks for a load and bit 2 for a release, bit 4 marks a
+     * pending change, bits 8, 16 and 32 are options passed to createSprite, and bit 64 protects
+     * the slot in releaseUnused.
+     */
+    
    private static byte[] decodeBuffer;
+    /**
+     * Palette mask per sprite slot; on a release, 65535 means free the whole sprite instead of
+     * single palettes.
+     */
+    
    private static short[] shortTable;
+    /**
+     * One marker per sprite slot (0x4e entries) for slots the current level needs, filled by step
+     * 53 and read by markNeededSlots.
+     */
+    
    private static int[] indexTable;
+    /**
+     * Sound request flags for 0x2b sounds: bits 1 or 4 ask for a load and bits 2 or 8 for an
+     * unload.
+     */
+    
    private static byte[] dataBuffer;
    private static int[] flagData;
    private static int[] mainMenuItems;
@@ -90,14 +199,34 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    private static int[] stateValues;
    private static int[] cursorMemory;
    private static int[] scoreTable;
+    /**
+     * Menu entries keep an item id in the low 28 bits, which is why every comparison masks with
+     * 0xfffffff. Higher bits carry extra data set through setMenuItem.
+     */
+    
    private static int[] itemFlags;
+    /**
+     * Index into menuEntries, or -1 when nothing is selected. An activation with a negative value
+     * only clears TouchPad.selected.
+     */
+    
    public static int selectedIndex;
    private static int scrollOffset;
    private static int itemCount;
    private static int visibleCount;
+    /**
+     * How the menu leaves once an item is chosen. Type 2 goes through the delayed confirmation
+     * dialog 21; every other type runs a 1000-long transition phase 2 before startTransition.
+     */
+    
    private static int nextState;
    private static int boundZ;
    public static boolean exitRequested2;
+    /**
+     * Set when a dialog has been answered. The next menu update then reads dialogId and
+     * dialogChoice instead of handling menu keys, and clears the flag.
+     */
+    
    private static boolean backPressed;
    public static int lastLoaded;
    private static int anchorZ;
@@ -112,9 +241,19 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    private static int introTimer;
    public static int[] colorTable;
    public static byte[] flagBytes;
+    /**
+     * One byte per level and mode at index (level << 1) + gameMode; a value of 1 draws that award.
+     * For example, level 3 in mode 1 reads index 7.
+     */
+    
    private static byte[] headerBuffer;
    private static byte[] bonusTable;
    private static byte[] extraTable;
+    /**
+     * 0 reads the timesNormal and scoresNormal records and 1 reads the Hard ones. Any other value
+     * shows 0:00 and no score number.
+     */
+    
    public static int flagOffset;
    public static boolean hasSavedLevel;
    public static boolean bonusReady;
@@ -123,7 +262,16 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    private static boolean fullscreen;
    public static boolean demoMode;
    private static int startMode;
+	/**
+	 * Allocated only while still null, so the first parseScript call fixes its length.
+	 */
+	
    public static byte[] drawBuffer;
+	/**
+	 * Read cursor into drawBuffer while runUpdate restores units; each unit advances it by the
+	 * bytes its records use.
+	 */
+	
    private static int drawOffset;
    /**
     * The static block sets these map and sprite containers to null explicitly. They stay null
@@ -137,6 +285,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    private static Movement[] actors;
    private static Movement[] layers2;
    private static Movement[] sprites2;
+    /**
+     * Menu transition phase. The menu sets 2 for an animated exit and 3 for an immediate one, and
+     * calls startTransition only when updateTransition reports done and the phase is 3.
+     */
+    
    static int phase;
    private static int transitionTimer;
    private static int activeIndex2;
@@ -203,6 +356,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    private static boolean flagAh;
    private static boolean firstObjectiveMet;
    public static boolean sceneReset;
+    /**
+     * -1 means no fade. A fade-out counts down from fadeLength by transitionStep to 0 and then
+     * opens pendingDialog. A value between 1 and fadeLength counts back up, and returns to -1 once
+     * it reaches fadeLength.
+     */
+    
    public static int transitionTimer2;
    private static int transitionDelay;
    /**
@@ -275,10 +434,24 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    static boolean blockedG;
    static boolean busy;
    private static boolean keyWasDown;
+    /**
+     * The key passed to keyReleased once when a dialog starts to block input.
+     */
+    
    static int lastKeyCode;
    static long lastTime;
    private static boolean showDigits;
+    /**
+     * The gameplay pad is drawn only while 48 + digitKey lies outside 49 to 57, that is while
+     * digitKey is not 1 to 9. It is reset to -1 each frame that input is not blocked.
+     */
+    
    static int activeIndex;
+    /**
+     * A value of 19 greys out some pad directions and changes which padState lights the action
+     * button for kind 18. A value of -1 also draws the pad overlay.
+     */
+    
    static int dialogSelect;
    private static int savedX1;
    private static int savedY1;
@@ -289,6 +462,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    private static int blinkCounter;
    private static int[] codeSeqA;
    private static int[] codeSeqB;
+    /**
+     * Key sequences matched one key press at a time during gameplay, each with its own position
+     * field below. They are checked only when cheatsEnabled is set.
+     */
+    
    private static int[] codeSeqC;
    private static int[] codeSeqD;
    private static int[] codeSeqE;
@@ -375,7 +553,17 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    private static int frameTick;
    private static long lastCallTimeMs;
    static int fadeLevel;
+   /**
+    * Pixel buffer of GameConfig.ellipseMaxRows × ellipseMaxCols that holds the last rasterized
+    * ellipse.
+    */
+   
    private static int[] bufferPixels;
+   /**
+    * These three fields hold the width, height and mode of the ellipse now in bufferPixels, not a
+    * center or radius.
+    */
+   
    private static int cacheCenterX;
    private static int cacheCenterY;
    private static int cacheRadius;
@@ -388,30 +576,58 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    public static Graphics screenGraphics = null;
    private static Graphics mainGraphics = null;
    private static Graphics paintGraphics = null;
+   /**
+    * While true, run only sleeps and paint does no frame work.
+    */
+   
    static boolean hidden;
+   /**
+    * A negative value means the loop is stopped. startLoop sets it to 0, and any exception sets it
+    * back to -1.
+    */
+   
    static int exitFlag;
    private static long lastVibrateTime;
    private static long lastPaintMs;
    private static boolean forceRedraw;
-   /**
-    * Screen size defaults to 800 by 480 until reassigned. These fields are package-private and not
-    * final, so any class in the package can overwrite them.
-    */
+    /**
+     * Logical screen size used for full-screen fills, half-width centering and text wrap widths.
+     * It is separate from the ScreenSize constants used for clips.
+     */
+    
    static int screenWidth2 = 800;
    static int screenHeight2 = 480;
    private static Display display;
+   /**
+    * Re-entry guard, so resumeGame does not request a repaint from inside paint.
+    */
+   
    private static boolean inPaint;
    private static MIDlet midlet;
+   /**
+    * Target milliseconds per frame, used only while drawMode is negative.
+    */
+   
    private static int frameDelayMs = 66;
    /**
     * The only instance field: each DrawUtil object keeps its own lastTickMs, while every other
     * field is shared by all instances.
     */
    private long lastTickMs;
+   /**
+    * 0 makes run yield between frames, a positive value is a fixed sleep, and a negative value
+    * paces to frameDelayMs.
+    */
+   
    private static int drawMode = -1;
    private static Image backImage = null;
    private static Graphics bufferGraphics = null;
    private static boolean enabledA = true;
+    /**
+     * Time step for the current update. It is added to playTime and powerUpTime and passed to
+     * animation updates.
+     */
+    
    static int frameDelta;
    private static long lastFrameMs;
    private static int totalTimeMs;
@@ -422,14 +638,27 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     */
    static DrawUtil instance;
    private static byte[] prevKeyState;
+   /**
+    * Live key counters written by the key events. A positive value is the frames held (capped at
+    * 126), a negative value marks a release, and 0 means idle.
+    */
+   
    private static byte[] keyState2;
    private static int sentinelA = -9999;
+   /**
+    * While positive, key input is wiped every frame. Integer.MAX_VALUE is never counted down.
+    */
+   
    private static int timerMs;
    /**
     * java.util.Hashtable is synchronized and throws NullPointerException for a null key or value.
     * Neither table is created in the static block, so both are null until assigned.
     */
    private static Hashtable cacheTable;
+	/**
+	 * Maps the negative key codes -1 to -5 to actions 1 to 5.
+	 */
+	
    private static Hashtable keyDefaults;
    private static int keyCount = 25;
    private static int tickLimit = 500;
@@ -447,6 +676,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     * The static block never creates a Random, so this field is null until something assigns one.
     */
    static Random random;
+   /**
+    * Written only when segmentIntersect returns 1.
+    */
+   
    static int hitX;
    static int hitY;
    private static int[] bootTableA;
@@ -468,22 +701,51 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     * it.
     */
    private static InputStream dataStream;
+	/**
+	 * Selects how openStream opens data: 1 means a class resource and 3 means a stream over
+	 * archiveBytes from archiveOffset; any other value yields null.
+	 */
+	
    private static int sourceType;
    private static byte[] archiveBytes;
    private static int archiveOffset;
+	/**
+	 * Bytes consumed from dataStream since it was opened. closeStream resets it to zero, and
+	 * seekTo compares it with the target offset to choose between skipping forward and reopening.
+	 */
+	
    private static int streamPos;
    /**
     * firstBlockSize, numBlocks and blockStarts are shorts, so the values they store are limited to
     * -32768..32767. A larger count or offset would wrap when cast into them.
     */
    private static short firstBlockSize;
+	/**
+	 * Offsets of the current part's entries, counted from that part's first byte, with one extra
+	 * trailing value so that entry k spans offsets k to k + 1.
+	 */
+	
    private static int[] blockOffsets;
    private static short numBlocks;
+	/**
+	 * First entry index held by each part, in ascending order. Part 0 is the named resource, and
+	 * part n is the resource name followed by a dot and n.
+	 */
+	
    private static short[] blockStarts;
    private static int currentBlock;
+	/**
+	 * Flag byte of the last entry located by seekTo, reduced by 127 when that byte marked the
+	 * entry as compressed.
+	 */
+	
    static int lastByte;
    private static boolean compressed;
    private static byte[] skipBuffer;
+	/**
+	 * String table loaded once by loadStrings, holding one raw UTF-8 byte array per index.
+	 */
+	
    private static byte[][] cachedBytes;
    private static byte[] inBuffer;
    private static int inLength;
@@ -495,8 +757,18 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    private static long rangeCode;
    private static byte[] outBuffer;
    private static int inPos;
+	/**
+	 * Adaptive bit probabilities on an 11-bit scale where 2048 means certainty; they are allocated
+	 * for each compressed block and released after it.
+	 */
+	
    private static short[] probs;
    private static long codeHistory;
+	/**
+	 * Reset by readObject before readValue runs on the raw stream, then added to streamPos so the
+	 * position stays in step.
+	 */
+	
    private static int bytesRead;
    private static String charsetName;
    /**
@@ -506,6 +778,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    private static int[] bankIndex;
    private static byte[][] bankData;
    private static int[] bankCounts;
+    /**
+     * Each bank has count+1 offsets, and entry i spans offsets[i] up to offsets[i+1]; offsets[0]
+     * keeps its default of 0.
+     */
+    
    private static int[][] bankOffsets;
    private static String[][] bankStrings;
    /**
@@ -514,14 +791,27 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     */
    private static RecordStore recordStore;
    private static int fillValue;
+    /**
+     * Holds 256 ints, which is one 16x16 tile, all set to fillValue.
+     */
+    
    private static int[] fillBuffer;
    private static boolean initFlag;
    /**
     * Blank static final, assigned true in the static block; nothing can change it afterwards.
     */
    static final boolean enabledC;
+    /**
+     * Makes step 56 run only once, because nothing shown here clears it.
+     */
+    
    private static boolean initialized;
    static int flags;
+    /**
+     * Indexed by slot and then by field; slot 13 holds the cell-size fields used by getCellWidth
+     * and getCellHeight.
+     */
+    
    static int[][] config;
    static boolean needsRedraw2;
    static int srcWidth;
@@ -531,6 +821,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    private static Image cacheImage;
    private static Graphics tempGraphics;
    static Image logoImage;
+    /**
+     * Mirrors bits 0 to 4 of flags whenever they are changed through setFlag or clearFlag.
+     */
+    
    static int jobCount;
    private static int clipStateA;
    private static int clipLeft;
@@ -650,7 +944,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       hoverY = -1;
       countdown2 = -1;
       countdownHidden = false;
-      gapA = DeviceLayout.gapA;
+      gapA = GameConfig.gapA;
       maxAlpha = 255;
       insetA = 17;
       textOffsetX2 = 0;
@@ -659,23 +953,23 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       // DeviceLayout adjustment, or a DeviceLayout value taken whole. For example, if
       // textOffsetY2Adjust were -20, textOffsetY2 would be 180 - 20 = 160. Reading DeviceLayout
       // here triggers its class initialization first, unless these are compile-time constants.
-      textOffsetY2 = 180 + DeviceLayout.textOffsetY2Adjust;
-      clipWidth = 5 + DeviceLayout.clipWidthAdjust;
-      gapB = 55 + DeviceLayout.gapBAdjust;
-      clipHeight = 10 + DeviceLayout.clipHeightAdjust;
+      textOffsetY2 = 180 + GameConfig.textOffsetY2Adjust;
+      clipWidth = 5 + GameConfig.clipWidthAdjust;
+      gapB = 55 + GameConfig.gapBAdjust;
+      clipHeight = 10 + GameConfig.clipHeightAdjust;
       gapC = 55;
-      gapD = 25 + DeviceLayout.gapDAdjust;
-      gapE = 210 + DeviceLayout.gapEAdjust;
-      gapF = 50 + DeviceLayout.gapFAdjust;
+      gapD = 25 + GameConfig.gapDAdjust;
+      gapE = 210 + GameConfig.gapEAdjust;
+      gapF = 50 + GameConfig.gapFAdjust;
       gapG = 90;
-      gapH = 220 + DeviceLayout.gapHAdjust;
-      gapI = 20 + DeviceLayout.gapIAdjust;
-      gapJ = 75 + DeviceLayout.gapJAdjust;
+      gapH = 220 + GameConfig.gapHAdjust;
+      gapI = 20 + GameConfig.gapIAdjust;
+      gapJ = 75 + GameConfig.gapJAdjust;
       gapK = 100;
       gapL = 4;
       gapM = 5;
       gapN = 200;
-      gapO = 220 + DeviceLayout.gapOAdjust;
+      gapO = 220 + GameConfig.gapOAdjust;
       gapP = 55;
       gapQ = 55;
       // dialogTexts, xOffsets and yOffsets are parallel arrays of 15 entries, so one index
@@ -699,28 +993,28 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       transitionTimer2 = -1;
       // Both values are a base plus an adjustment; with zero adjustments the delay is 1000 and the
       // step is 50. transitionStep is final, so its value is fixed once set here.
-      transitionDelay = 1000 + DeviceLayout.transitionDelayAdjust;
-      transitionStep = 50 + DeviceLayout.transitionStepAdjust;
+      transitionDelay = 1000 + GameConfig.transitionDelayAdjust;
+      transitionStep = 50 + GameConfig.transitionStepAdjust;
       cameraX = 0;
       cameraY = 0;
       menuReset = false;
       objectiveIndex = 0;
       objectiveTimer = 0;
-      hudAX = DeviceLayout.hudAX;
-      hudAY = DeviceLayout.hudAY;
-      hudBX = DeviceLayout.hudBX;
-      hudBY = DeviceLayout.hudBY;
-      hudCX = DeviceLayout.hudCX;
-      hudCY = DeviceLayout.hudCY;
-      rowStartX = DeviceLayout.rowStartX;
-      rowSpacing = DeviceLayout.rowSpacing;
-      rowY = DeviceLayout.rowY;
+      hudAX = GameConfig.hudAX;
+      hudAY = GameConfig.hudAY;
+      hudBX = GameConfig.hudBX;
+      hudBY = GameConfig.hudBY;
+      hudCX = GameConfig.hudCX;
+      hudCY = GameConfig.hudCY;
+      rowStartX = GameConfig.rowStartX;
+      rowSpacing = GameConfig.rowSpacing;
+      rowY = GameConfig.rowY;
       currentName = "";
       showLevelMessage = false;
       counter = 3;
       offsetX = 3;
       bottomLineY = 30;
-      textBottom = 160 + DeviceLayout.textBottomAdjust;
+      textBottom = 160 + GameConfig.textBottomAdjust;
       // Twenty-five ascending ids with gaps (74 and 83, for example, are absent), so an id's
       // position is not the id minus 72. The entry 75 sits at index 2, not 3.
       achievementFlags = new int[]{72, 73, 75, 76, 77, 78, 79, 80, 81, 82, 84, 85, 86, 87, 88, 89, 90, 91, 92, 94, 99, 100, 102, 103,
@@ -779,15 +1073,15 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       cheatArmed = false;
       headerText = "";
       footerText = "";
-      centreX = DeviceLayout.centreX;
-      labelY1 = DeviceLayout.labelY1;
-      labelY2 = DeviceLayout.labelY2;
-      labelY3 = DeviceLayout.labelY3;
-      textX = DeviceLayout.textX;
-      textY = DeviceLayout.textY;
-      lineHeight2 = DeviceLayout.lineHeight2;
-      blinkY = DeviceLayout.blinkY;
-      hintY = 295 + DeviceLayout.hintYAdjust;
+      centreX = GameConfig.centreX;
+      labelY1 = GameConfig.labelY1;
+      labelY2 = GameConfig.labelY2;
+      labelY3 = GameConfig.labelY3;
+      textX = GameConfig.textX;
+      textY = GameConfig.textY;
+      lineHeight2 = GameConfig.lineHeight2;
+      blinkY = GameConfig.blinkY;
+      hintY = 295 + GameConfig.hintYAdjust;
       scrollStep = 0;
       // Id pools of 8, 3, 3, 3 and 2 entries. easyPool holds the consecutive ids 108 to 115.
       easyPool = new int[]{108, 109, 110, 111, 112, 113, 114, 115};
@@ -798,30 +1092,30 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       ending = false;
       countdown = 0;
       transitioning = false;
-      labelPosX = 120 + DeviceLayout.labelPosXAdjust;
+      labelPosX = 120 + GameConfig.labelPosXAdjust;
       labelPosY = 20;
       frameReady = false;
       targetScene = -1;
-      focusX = 20 + DeviceLayout.focusXAdjust;
-      focusY = 20 + DeviceLayout.focusYAdjust;
+      focusX = 20 + GameConfig.focusXAdjust;
+      focusY = 20 + GameConfig.focusYAdjust;
       int[] highIconIds = {159, 160, 161, 162, 163, 164, 165, 166, 167, 168, 169, 170, 171, 172};
       int[] lowIconIds = {129, 130, 131, 132, 133, 134, 135, 136, 137, 138, 139, 140, 141, 142};
       checksum = 0;
       actorCount = 0;
       layers = null;
-      projectileCount = 30 + DeviceLayout.projectileCountAdjust;
+      projectileCount = 30 + GameConfig.projectileCountAdjust;
       cooldown = 0;
       flashMask = 0;
-      spacingR = 161 + DeviceLayout.spacingRAdjust;
-      spacingS = 30 + DeviceLayout.spacingSAdjust;
-      spacingT = 50 + DeviceLayout.spacingTAdjust;
-      spacingU = 186 + DeviceLayout.spacingUAdjust;
-      gridLeft = 26 + DeviceLayout.gridLeftAdjust;
-      centreY = 49 + DeviceLayout.centreYAdjust;
+      spacingR = 161 + GameConfig.spacingRAdjust;
+      spacingS = 30 + GameConfig.spacingSAdjust;
+      spacingT = 50 + GameConfig.spacingTAdjust;
+      spacingU = 186 + GameConfig.spacingUAdjust;
+      gridLeft = 26 + GameConfig.gridLeftAdjust;
+      centreY = 49 + GameConfig.centreYAdjust;
       spacingV = 18;
       spacingW = 4;
       // Blank final taken whole from DeviceLayout and fixed from here on.
-      tileWidth = DeviceLayout.tileWidth;
+      tileWidth = GameConfig.tileWidth;
       skipFrame = false;
       recordSaved = false;
       bannerTimer = 0;
@@ -841,7 +1135,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       // Allocated at class initialization with one int per pixel of a DeviceLayout-sized buffer,
       // so the memory is taken up front. A 240 by 320 buffer, for example, would be 76800 ints,
       // about 300 KB.
-      bufferPixels = new int[DeviceLayout.bufferWidth * DeviceLayout.bufferHeight];
+      bufferPixels = new int[GameConfig.ellipseMaxCols * GameConfig.ellipseMaxRows];
       cacheCenterX = 0;
       cacheCenterY = 0;
       cacheRadius = 0;
@@ -859,4 +1153,6078 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       lastScene = scene;
       paused = true;
    }
+
+/*
+ * A full-screen MIDP game canvas whose static fields hold the game, menu and key state shared by
+ * every screen and by the shown helpers. Screen handlers take a phase number: 0 sets the screen
+ * up, 1 reads input, 2 paints, 4 resumes and 5 pauses, and showNotify and hideNotify send phases 4
+ * and 5 through dispatchState. A level starts either from saved unit records through runUpdate or,
+ * when no unit was saved, from a fresh setup in initGame. The rest draws a two-coloured disc split
+ * along a radius, built from quarter-circle row points and a Bresenham line.
+ */
+
+
+/**
+ * The constructor stores the newest instance in the static field instance, so the static methods
+ * reach one canvas at a time.
+ */
+
+	private static boolean loaded;
+	public static int[] layerIds;
+	private static Movement buffer;
+	private static Geometry[] unitSlots;
+	public static int tickCount;
+	private static boolean gameReady;
+	private static String messageText;
+	private static boolean restoreMenu;
+	private static boolean firstFrame;
+
+	/**
+	 * The phases are tested with separate ifs, but each call passes one phase, so only one block
+	 * runs.
+	 */
+	private static void updateMenuScreen(int phase) {
+		if (phase == 0) {
+			setPending(-1, -1, false);
+			clearKeyStates();
+			// Phase 0 either resumes the menu left open earlier or opens a fresh one titled with
+			// text 18; restoreMenu is cleared so the resume happens once.
+			if (restoreMenu) {
+				restoreMenu = false;
+				MenuScreen.resume();
+			} else {
+				MenuScreen.open(getLabel(18), 0);
+			}
+		}
+		if (phase == 1) {
+			int item = findHeldKey();
+			// Several items share one target, so item 2 or 14 both lead to 32; any unlisted item
+			// leaves target at 0.
+			int target = 0;
+			switch (item) {
+				case 1:
+				case 8:
+					target = 21;
+					break;
+				case 2:
+				case 14:
+					target = 32;
+					break;
+				case 3:
+				case 10:
+					target = 23;
+					break;
+				case 4:
+				case 12:
+					target = 24;
+					break;
+				case 5:
+				case 11:
+				case 18:
+					target = 25;
+					break;
+				case 19:
+					target = 26;
+					break;
+				default:
+					break;
+			}
+			// Only a select call that returns true queues pending key 6.
+			if (MenuScreen.select(target)) {
+				setPendingKey(6);
+			}
+		}
+		if (phase == 2) {
+			MenuScreen.paint(screenGraphics);
+		}
+		if (phase == 4) {
+			MenuScreen.setPaused(false);
+		}
+		if (phase == 5) {
+			MenuScreen.setPaused(true);
+		}
+	}
+
+	private void updateMessageScreen(int phase) {
+		if (phase == 0) {
+			setPending(-1, 1, false);
+			// Text 206 is wrapped once here with the font in sprites[80]; phase 2 then reuses
+			// wrappedLines rather than wrapping on every paint.
+			messageText = getLabel(206);
+			Animation font = sprites[80];
+			wrappedLines = font.wrapText(messageText, screenWidth2 - 20, false);
+			needsRedraw = true;
+		}
+		// Action 18 is the one the constructor maps to key code -6; it queues key 30 and moves to
+		// state 30 and plays sound 28.
+		if (phase == 1 && findHeldKey() == 18) {
+			setPendingKey(30);
+			queueSound(28);
+		}
+		// Painting runs only after phase 0 has set needsRedraw or when a full repaint is asked
+		// for, which also sets needsRedraw for later frames.
+		if (phase == 2 && (needsRedraw || forceRedraw)) {
+			if (forceRedraw) {
+				needsRedraw = true;
+			}
+			// Fills the whole screen in black, then draws the wrapped text centred on the screen.
+			screenGraphics.setColor(0);
+			fillRect(screenGraphics, 0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+			sprites[80].setPalette(0);
+			sprites[80].drawText(screenGraphics, messageText, wrappedLines, ScreenSize.halfScreenWidth, ScreenSize.halfScreenHeight,
+					0, -1, 3, -1, false);
+			drawBlinking();
+		}
+	}
+
+	DrawUtil(Object midlet, Object display) {
+		instance = this;
+		lastScene = -1;
+
+		firstFrame = true;
+
+		// The casts throw ClassCastException unless a MIDlet and a Display are passed in.
+		this.midlet = (MIDlet) midlet;
+		this.display = (Display) display;
+
+		enterFullScreen();
+
+		keyDefaults = new Hashtable();
+		// key code -> game action
+		cacheTable = new Hashtable();
+		cacheTable.put(new Integer('0'), new Integer(6));
+		cacheTable.put(new Integer('1'), new Integer(7));
+		cacheTable.put(new Integer('2'), new Integer(1));
+		cacheTable.put(new Integer('3'), new Integer(9));
+		cacheTable.put(new Integer('4'), new Integer(3));
+		cacheTable.put(new Integer('5'), new Integer(5));
+		cacheTable.put(new Integer('6'), new Integer(4));
+		cacheTable.put(new Integer('7'), new Integer(13));
+		cacheTable.put(new Integer('8'), new Integer(2));
+		cacheTable.put(new Integer('9'), new Integer(15));
+		cacheTable.put(new Integer('#'), new Integer(17));
+		cacheTable.put(new Integer('*'), new Integer(16));
+
+		// The negative codes -6, -7 and -8 map to actions 18, 19 and 24.
+		cacheTable.put(new Integer(-6), new Integer(18));
+		cacheTable.put(new Integer(-7), new Integer(19));
+		cacheTable.put(new Integer(-8), new Integer(24));
+
+		keyDefaults.put(new Integer(-5), new Integer(5));
+		keyDefaults.put(new Integer(-1), new Integer(1));
+		keyDefaults.put(new Integer(-2), new Integer(2));
+		keyDefaults.put(new Integer(-3), new Integer(3));
+		keyDefaults.put(new Integer(-4), new Integer(4));
+
+		// Both clocks start at the same moment, so the first time step is measured from
+		// construction.
+		lastFrameMs = System.currentTimeMillis();
+		lastTickMs = lastFrameMs;
+
+		hintPanel = TouchController.getInstance(this);
+
+		actors2 = new Animation[2];
+
+		// 50, 52, 54, 56 and 53 are the character codes of '2', '4', '6', '8' and '5', given the
+		// override actions 8, 10, 12, 14 and 11.
+		putKeyOverride(false, 50, 8);
+		putKeyOverride(false, 52, 10);
+		putKeyOverride(false, 54, 12);
+		putKeyOverride(false, 56, 14);
+		putKeyOverride(false, 53, 11);
+
+		// Stage and exitFlag start at -1, which is not a valid index, and animation starts running
+		// and unpaused.
+		mode2 = 1;
+		stage = -1;
+		exitFlag = -1;
+		paused = false;
+		animating = true;
+		frameCount = 0;
+		currentTime = 0;
+	}
+
+	public final void hideNotify() {
+		hidden = true;
+
+		// Any exception from Movement.stop is dropped so the game is still paused and phase 5
+		// still dispatched.
+		try {
+			Movement.stop();
+		} catch (Exception ex) {}
+
+		pauseGame();
+		dispatchState(5);
+	}
+
+	public final void showNotify() {
+
+		// Mirror of hideNotify: resumes the game and sends phase 4 to the current screen.
+		resumeGame();
+		dispatchState(4);
+	}
+
+	private static void initGame() {
+
+		Geometry.resetCamera();
+		PathNode.clearPool();
+		Script.resetAll();
+		Geometry.flushLists();
+		initSprites();
+
+		// The scroll offset is set to 192 before parseScript runs, so the script may override it.
+		DrawUtil.offsetX = 192;
+		parseScript(bytesB);
+
+		// Levels other than 8 reset the menu, except level 0 in demo mode; those two cases start
+		// the transition timer instead.
+		if (level != 8 && (!demoMode || level != 0)) menuReset = true;
+		else
+			transitionTimer2 = transitionStep;
+
+		// Zeroing Geometry.buffer leaves the stored unit id at 0, so a later runUpdate starts a
+		// new game unless the buffer is filled again.
+		for (int i = 0; i < Geometry.buffer.length; ++i) Geometry.buffer[i] = 0;
+		setPendingKey(14);
+		Geometry.initCursor();
+
+		countdown2 = -1;
+		byte[] record;
+		// The record is used only when it has at least 160 bytes (5 << 5) and its first byte is 1;
+		// the level's flag is copied from 128 + level * 2 + flagOffset, so level 3 with flagOffset
+		// 0 copies record[134] into flagBytes[6].
+		if ((record = readRecord("SampleApp_v003")) != null && record.length >= (5 << 5) && (record[0] == 1)) {
+			flagBytes[(level << 1) + flagOffset] = record[128 + (level << 1) + 0 + (flagOffset)];
+
+			byte param_val = flagBytes[(level << 1) + flagOffset + 0];
+		} else {
+			// With no usable record, defaults are saved and flagOffset goes back to 0; with a
+			// valid record flagOffset keeps its value.
+			saveDefaults();
+			flagOffset = 0;
+		}
+
+		gameReady = true;
+		tickCount = 0;
+		elapsedMs = 0;
+
+	}
+
+	// Restores the saved unit states; starts a new game when nothing was saved.
+	private static void runUpdate() {
+
+		Script.clearSavedState();
+		Geometry.resetCamera();
+		Script.resetAll();
+
+		elapsedFrames++;
+		// Geometry.buffer holds shorts: the unit id at 0, player x at 2, player y at 4, offsetX at
+		// 8 and the enabled flag at 10 (1 enables); an id of 0 means nothing was saved.
+		short selectedUnitId = readShort(Geometry.buffer, 0 + 0);
+		if (selectedUnitId != 0) {
+			Geometry.player.posX = readShort(Geometry.buffer, 0 + 2);
+			Geometry.player.posY = readShort(Geometry.buffer, 0 + 4);
+			DrawUtil.offsetX = readShort(Geometry.buffer, 0 + 8);
+
+			Geometry unit = Geometry.findById(selectedUnitId);
+			Geometry.player.setEnabled(readShort(Geometry.buffer, 0 + 10) == 1);
+
+			Geometry cursor = Geometry.heads[0];
+			// per-unit records in drawBuffer start at offset 15
+			DrawUtil.drawOffset = 0 + 15;
+			// Walks every unit from Geometry.heads[0] through nextUnit; units that take a branch
+			// other than the last else read no bytes, so the same units must be skipped when
+			// drawBuffer is written or every later record shifts.
+			while (cursor != null) {
+				// With flag 268435456 set, the next unit's target is removed from the lists and
+				// that next unit becomes the cursor.
+				if (cursor.isFlagSet(268435456)) {
+					Geometry nextActor = cursor.nextUnit;
+					nextActor.target.removeFromLists();
+					cursor = nextActor;
+
+				} else if (!cursor.isFlagSet(2097152) || (cursor.kind != -2 && cursor.kind != -9)) {
+					if (cursor.kind != 3 || cursor.mode != 1) {
+						if (cursor.entityId <= 0 && cursor != Geometry.selectedUnit) {
+							cursor = cursor.nextUnit;
+
+						} else if (cursor.isFlagSet(2097152) || cursor == Geometry.selectedUnit || cursor.kind < 0 || cursor.kind == 3) {
+							cursor = cursor.nextUnit;
+
+						} else {
+							Geometry actor = cursor;
+							// moveDelays[kind] is a bit mask of the record blocks stored for this
+							// kind: 2 position, 16 facing and frame, 4 motion, 8 counters, 64
+							// sequence, 32 patrol, 128 and 256 one byte each. A missing block
+							// falls back to the stats values; with mask 18 a unit reads 12 bytes,
+							// so one starting at 15 leaves the next at 27.
+							int fcs = Geometry.moveDelays[actor.kind];
+
+							if ((fcs & 2) != 0) {
+								actor.setPosX(readShort(DrawUtil.drawBuffer, DrawUtil.drawOffset));
+								DrawUtil.drawOffset += 2;
+								actor.setPosY(readShort(DrawUtil.drawBuffer, DrawUtil.drawOffset));
+								DrawUtil.drawOffset += 2;
+							} else {
+								actor.setPosX(actor.stats[1]);
+								actor.setPosY(actor.stats[2]);
+							}
+
+							if ((fcs & 16) != 0) {
+								actor.facing = readInt(DrawUtil.drawBuffer, DrawUtil.drawOffset);
+								DrawUtil.drawOffset += 4;
+								actor.animFrame = readInt(DrawUtil.drawBuffer, DrawUtil.drawOffset);
+								DrawUtil.drawOffset += 4;
+							} else {
+								// Bits 0x43030000 already set in facing are kept and ORed onto the
+								// stats[4] value.
+								int facingMask = actor.facing & 0x43030000;
+								actor.facing = actor.stats[4];
+								actor.facing |= facingMask;
+								actor.animFrame = actor.stats[5];
+							}
+
+							if ((fcs & 4) != 0) {
+								// Each short is shifted left 8 bits, and the four are read in the
+								// order velocityX, velY, velX, cooldown2.
+								actor.velocityX = (readShort(DrawUtil.drawBuffer, DrawUtil.drawOffset) << 8);
+								DrawUtil.drawOffset += 2;
+								actor.velY = (readShort(DrawUtil.drawBuffer, DrawUtil.drawOffset) << 8);
+								DrawUtil.drawOffset += 2;
+								actor.velX = (readShort(DrawUtil.drawBuffer, DrawUtil.drawOffset) << 8);
+								DrawUtil.drawOffset += 2;
+								actor.cooldown2 = (readShort(DrawUtil.drawBuffer, DrawUtil.drawOffset) << 8);
+								DrawUtil.drawOffset += 2;
+							} else actor.resetMotion();
+
+							if ((fcs & 8) != 0 && actor.counters != null)
+								for (int counterIdx = 0; counterIdx < actor.counters.length; ++counterIdx) {
+									actor.counters[counterIdx] = readInt(DrawUtil.drawBuffer, DrawUtil.drawOffset);
+									DrawUtil.drawOffset += 4;
+								}
+							if ((fcs & 64) != 0) {
+								short gid1 = readShort(DrawUtil.drawBuffer, DrawUtil.drawOffset);
+								DrawUtil.drawOffset += 2;
+								short gid2 = readShort(DrawUtil.drawBuffer, DrawUtil.drawOffset);
+								DrawUtil.drawOffset += 2;
+
+								int fcs_gid = readInt(DrawUtil.drawBuffer, DrawUtil.drawOffset);
+								DrawUtil.drawOffset += 4;
+
+								// The high 16 bits stay in place rather than being shifted down;
+								// the low 16 bits are the second sequence argument.
+								int gid1_2 = fcs_gid & -65536;
+								int gid2_2 = fcs_gid & 65535;
+
+								// The marker -86065491 picks resetTo instead of setSequence and
+								// sets flag 536870912; the else below stores the same marker when
+								// no sequence block exists.
+								if (fcs_gid != -86065491) {
+									actor.seed2 = fcs_gid;
+									actor.removeFlag(536870912);
+									actor.setSequence(gid1, gid1_2, gid2_2);
+									actor.movement.setValue(gid2);
+								} else {
+									actor.seed2 = fcs_gid;
+									actor.addFlag(536870912);
+									actor.resetTo(gid1);
+									actor.movement.setValue(gid2);
+								}
+							}
+
+							else {
+								if (actor.movement != null) actor.resetTo(actor.stats[3]);
+								actor.seed2 = -86065491;
+							}
+
+							// Transient state is cleared and the target set to the restored
+							// position whatever blocks were present.
+							actor.flags2 = 0;
+							actor.mode = 0;
+
+							actor.health = 0;
+							actor.timer = 0;
+							actor.idleTime = 0;
+							actor.targetX = actor.posX;
+							actor.targetY = actor.posY;
+
+							if ((fcs & 32) != 0) {
+								// x is shifted left 16 bits while y is passed as read; the 12
+								// bytes are consumed even when moveTo is skipped, keeping later
+								// records aligned.
+								int patrolPosX = readShort(DrawUtil.drawBuffer, DrawUtil.drawOffset) << 16;
+								DrawUtil.drawOffset += 2;
+								short patrolPosY = readShort(DrawUtil.drawBuffer, DrawUtil.drawOffset);
+								DrawUtil.drawOffset += 2;
+								int patrolTimer = readInt(DrawUtil.drawBuffer, DrawUtil.drawOffset);
+								DrawUtil.drawOffset += 4;
+								int idleTimer = readInt(DrawUtil.drawBuffer, DrawUtil.drawOffset);
+								DrawUtil.drawOffset += 4;
+
+								if (!actor.isFlagSet(1048576) && actor.isClean()) {
+									actor.moveTo(patrolPosX, patrolPosY);
+									actor.timer = patrolTimer;
+									actor.idleTime = idleTimer;
+								}
+							}
+
+							byte isBonusDone;
+							// The byte is read whenever bit 128 is set; a nonzero byte sets flag
+							// 1048576, which selects applyAction(-3) below instead of -2.
+							if ((fcs & 128) != 0 && (isBonusDone = drawBuffer[DrawUtil.drawOffset++]) != 0) {
+								actor.addFlag(1048576);
+							}
+
+							if (!actor.isFlagSet(1048576)) {
+								actor.applyAction(-2, 0, 0);
+							} else {
+								actor.applyAction(-3, 0, 0);
+							}
+
+							byte actorIsDirty;
+							// The assignment runs before the comparison, so the offset advances
+							// whenever bit 256 is set; only a zero byte clears the dirty state.
+							if ((fcs & 256) != 0 && (actorIsDirty = drawBuffer[DrawUtil.drawOffset++]) == 0) {
+								actor.clearDirty();
+							}
+
+							cursor = cursor.nextUnit;
+
+						}
+					} else {
+						cursor.isAt(2);
+
+						cursor = cursor.nextUnit;
+
+					}
+				} else {
+					cursor.resetStates();
+
+					cursor = cursor.nextUnit;
+
+				}
+			}
+
+			if (!unit.isExtFlagSet(8)) {
+				// The player is placed above the unit by twice buttonHeight, so a buttonHeight of
+				// 16 puts it 32 higher.
+				Geometry.player.setTargetPos(unit.posX, unit.posY - (ButtonLayout.buttonHeight << 1));
+				if (Geometry.player.kind == 0) Geometry.player.setDashFlag();
+				else
+					Geometry.player.snapToFloor();
+				Geometry.player.resetMotion();
+				Geometry.player.setState(0);
+				Geometry.player.moveTo(0, 0);
+			}
+			Geometry.player.applyAction(-2, -1, -1);
+
+			// The placement is repeated after applyAction so the target position and dash or floor
+			// state apply after that call.
+			if (unit != null && !unit.isExtFlagSet(8)) {
+				Geometry.player.setTargetPos(unit.posX, unit.posY - (ButtonLayout.buttonHeight << 1));
+				if (Geometry.player.kind == 0) Geometry.player.setDashFlag();
+				else
+					Geometry.player.snapToFloor();
+			}
+
+			// Same closing steps as the end of initGame.
+			transitionTimer2 = transitionStep;
+			setPendingKey(14);
+			Geometry.initCursor();
+		}
+
+		else {
+			initGame();
+		}
+	}
+
+	public static void drawRotatedEllipse(int cx, int cy, int r, int color1, int color2, int angle) {
+
+		// Row points for radius r go into the shared array Geometry.angleTable2; vertices[0] is
+		// their count.
+		int[] vertices = circlePoints(r, r, Geometry.angleTable2);
+
+		// Angles over 360 are reduced modulo 360; 360 itself is kept.
+		if (angle <= 360) {
+		} else {
+			angle %= 360;
+		}
+		int upper = 0;
+		int vnum = vertices[0];
+
+		if (angle <= 180) {
+		} else {
+			upper = 1;
+		}
+
+		// Each point gives one row of span x1 to x2 across the circle; row cy - y - r lies in the
+		// upper half and cy + y + r in the lower half. The inequality leaves out the centre row,
+		// where both are equal.
+		for (int i = 1; i <= vnum; i++) {
+			int x = (vertices[i] >> 16);
+			int y = -(vertices[i] & 65535);
+			int x1 = cx - r + x;
+			int x2 = cx + r - x;
+			if (angle <= 180) {
+
+				if (cy + y + r != cy - y - r) {
+					fillRectAlpha(screenGraphics, x1, cy - y - r, x2, cy - y - r, color2);
+
+				}
+
+			} else {
+
+				if (upper != 0) {
+
+					if (cy + y + r != cy - y - r) {
+						fillRectAlpha(screenGraphics, x1, cy + y + r, x2, cy + y + r, color1);
+
+					}
+
+				}
+				if (cy + y + r != cy - y - r) {
+					if (upper == 0) {
+						fillRectAlpha(screenGraphics, x1, cy - y - r, x2, cy - y - r, color1);
+					}
+				}
+			}
+
+		}
+
+		// After this the filled part is mirrored through upper, so only 0 to 180 degrees is
+		// traced.
+		if (angle > 180) {
+			angle -= 180;
+		}
+		int xx, yy;
+		// Degrees become table steps through angleSteps / 360, and quarterSteps minus the step
+		// gives the cosine; the shift by 8 takes fixedSin's result as scaled by 256.
+		xx = cx + ((r * fixedSin(angle * angleSteps / 360)) >> 8);
+		yy = cy + ((r * fixedSin(quarterSteps - angle * angleSteps / 360)) >> 8);
+		int[] pix2 = Geometry.angleTable3;
+
+		// Bresenham line from the centre to (xx, yy), stored as x << 16 | y; pix2[0] holds the count
+		int fromX = cx;
+		int fromY = cy;
+		int toX = xx;
+		int toY = yy;
+		int lineCount = 1;
+		boolean steep = Math.abs(toY - fromY) > Math.abs(toX - fromX);
+		if (steep) {
+			int tmp = fromX;
+			fromX = fromY;
+			fromY = tmp;
+			tmp = toX;
+			toX = toY;
+			toY = tmp;
+		}
+		if (fromX > toX) {
+			int tmp = fromX;
+			fromX = toX;
+			toX = tmp;
+			tmp = fromY;
+			fromY = toY;
+			toY = tmp;
+		}
+		int deltaX = toX - fromX;
+		int deltaY = Math.abs(toY - fromY);
+		// Traced from (0,0) to (4,2): deltaX 4, deltaY 2, error 2; points (0,0), (1,0), (2,1),
+		// (3,1), (4,2), with y stepping when error drops below 0, so pix2[0] ends at 5.
+		int error = deltaX >> 1;
+		int lineY = fromY;
+		int stepY;
+		if (fromY < toY) {
+			stepY = 1;
+		} else {
+			stepY = -1;
+		}
+		for (int lineX = fromX; lineX <= toX; lineX++) {
+			if (steep) {
+				pix2[lineCount] = Math.abs(lineY) << 16 | Math.abs(lineX);
+			} else {
+				pix2[lineCount] = Math.abs(lineX) << 16 | Math.abs(lineY);
+			}
+			if ((error -= deltaY) < 0) {
+				lineY += stepY;
+				error += deltaX;
+			}
+			lineCount++;
+		}
+		pix2[0] = lineCount - 1;
+
+		int count2 = vertices[0];
+
+		boolean flipy2 = false;
+		// When the first stored point has the larger y, the walk runs backwards so rows come in
+		// rising y order.
+		if ((pix2[0] >= 2) && ((pix2[1] & 65535) > (pix2[pix2[0]] & 65535)))
+			flipy2 = true;
+		int start2 = flipy2 ? pix2[0] : 1;
+		final int inc2 = flipy2 ? -1 : 1;
+
+		if (angle <= 180) {
+			// For each row down to the line's end, finds the circle point for that row and the
+			// line point on it, then fills between the circle edge and the line in color1 on one
+			// side and color2 on the other.
+			for (int py = 0; py < yy - cy; ++py) {
+				int px;
+				while (true) {
+					px = vertices[count2] >> 16;
+					int py2 = vertices[count2--] & 65535;
+					if (r - py2 == py) {
+						break;
+					}
+				}
+
+				int px2;
+				while (true) {
+					px2 = pix2[start2] >> 16;
+					int py3 = pix2[start2] & 65535;
+					start2 += inc2;
+					if (py3 - cy == py) {
+						break;
+					}
+				}
+
+				// When upper is set, x and y are mirrored through the centre, since cx * 2 - (cx +
+				// r - px) is cx - r + px and cy * 2 - (cy + py) is cy - py.
+				if (upper != 0) {
+					fillRectAlpha(screenGraphics, (cx << 1) - (cx + r - px), (cy << 1) - (cy + py), (cx << 1) - px2,
+							(cy << 1) - (cy + py), color1);
+					fillRectAlpha(screenGraphics, cx + r - px, (cy << 1) - (cy + py), (cx << 1) - px2,
+							(cy << 1) - (cy + py), color2);
+				} else {
+					fillRectAlpha(screenGraphics, cx + r - px, cy + py, px2, cy + py, color1);
+					fillRectAlpha(screenGraphics, (cx << 1) - (cx + r - px), cy + py, px2, cy + py, color2);
+
+				}
+
+			}
+
+			// Rows beyond the line's end are filled edge to edge in one colour: color1 past 90
+			// degrees, color2 otherwise.
+			for (int i = 1; i <= vertices[0]; i++) {
+				int x = vertices[i] >> 16;
+				int y = vertices[i] & 65535;
+				if (r - y >= yy - cy) {
+					int y1 = -y;
+					int x1 = cx - r + x;
+					int x2 = cx + r - x;
+
+					if (upper == 0)
+						fillRectAlpha(screenGraphics, x1, cy + y1 + r, x2, cy + y1 + r, angle > 90 ? color1 : color2);
+
+					if (upper != 0 && (cy + y1 + r != cy - y1 - r || upper != 0)) {
+						fillRectAlpha(screenGraphics, x1, cy - y1 - r, x2, cy - y1 - r, ((angle > 90) ? color1 : color2));
+					}
+
+				}
+			}
+		}
+		// The clip is left covering the whole screen when the method returns.
+		setClipRect(screenGraphics, 0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+
+	}
+
+	// Walks a quarter ellipse and keeps one point per row as x << 16 | y; points[0] holds the count.
+	private static int[] circlePoints(int rx, int ry, int[] points) {
+		// Steps from (0, -ry) toward (-rx, 0), choosing down, diagonal or left by the smallest
+		// absolute value of ry²x² + rx²y² - rx²ry². Points are shifted by rx and ry and stored
+		// only when y changes; for rx = ry = 1 they are (1,0) then (0,1), and points[0] is 2.
+		int last = -1;
+		int lastx = 0;
+		int lasty = -ry;
+		int index = 1;
+		do {
+			int x = lastx + rx;
+			int y = lasty + ry;
+			if (last != y) {
+				points[index++] = (Math.abs(x) << 16) | Math.abs(y);
+				last = y;
+			}
+
+			int errDown = Math.abs(ry * ry * lastx * lastx + rx * rx * (lasty + 1) * (lasty + 1) - ry * ry * rx * rx);
+			int errDiag = Math.abs(ry * ry * (lastx - 1) * (lastx - 1) + rx * rx * (lasty + 1) * (lasty + 1) - ry * ry * rx * rx);
+			int errLeft = Math.abs(ry * ry * (lastx - 1) * (lastx - 1) + rx * rx * lasty * lasty - ry * ry * rx * rx);
+			if (errDiag <= errDown) {
+				if (errDiag > errLeft) {
+					lastx -= 1;
+					continue;
+				}
+				lasty += 1;
+			} else if (errDown <= errLeft) {
+				lasty += 1;
+				continue;
+			}
+			lastx -= 1;
+		} while (lastx >= -rx && lasty <= 0);
+
+		points[0] = index - 1;
+		return points;
+	}
+
+	private static void drawSegment(int x1, int y1, int x2, int y2) {
+
+		drawLine(screenGraphics, x1, y1, x2, y2);
+	}
+
+	/**
+	 * Writes one horizontal span from cx - x to cx + x on both rows cy + y and cy - y; cx 10 with
+	 * x 2 writes pixels 8 to 12, and y 0 writes the same row twice.
+	 */
+	private static void setHorizontalPixels(int cx, int cy, int x, int y, int color) {
+		for (int px = cx - x; px <= cx + x; ++px) {
+			DrawUtil.bufferPixels[px + (cy + y) * GameConfig.ellipseMaxCols] = color;
+
+			DrawUtil.bufferPixels[px + (cy - y) * GameConfig.ellipseMaxCols] = color;
+
+		}
+	}
+
+/*
+ * A full-screen MIDP canvas that runs a game loop and also offers fixed-point math and geometry
+ * helpers. A thread started by startLoop repaints at a paced interval. Each paint snapshots and
+ * ages the per-key counters, measures the frame time, and runs the numbered dispatchState
+ * callbacks. When exitRequested2 is set, paint also drives and draws a two-button overlay menu.
+ * Key events write only to keyState2, and paint copies it into prevKeyState, so every query sees
+ * one stable snapshot per frame. The loop stops when exitFlag turns negative, and run then
+ * releases buffers and destroys the midlet.
+ */
+
+
+   /**
+    * The shape is rasterized once into bufferPixels and then blitted with drawRGB. Repeat calls
+    * with the same width, height and mode skip the rasterizing, because the cache key ignores left
+    * and top.
+    */
+   public static void drawEllipse(int left, int top, int width, int height, int mode) {
+      // Keeps the shape inside the fixed buffer. For example, a width equal to ellipseMaxRows
+      // becomes ellipseMaxRows - 1.
+      if (width >= GameConfig.ellipseMaxRows || height >= GameConfig.ellipseMaxCols) {
+         width = Math.min(width, GameConfig.ellipseMaxRows - 1);
+         height = Math.min(height, GameConfig.ellipseMaxCols - 1);
+      }
+
+      int baseX = left;
+      int drawY = Animation.screenBottom - top - height;
+      int drawX = baseX;
+      if (cacheCenterX == width && cacheCenterY == height && cacheRadius == mode) {
+         screenGraphics.drawRGB(bufferPixels, 0, GameConfig.ellipseMaxCols, drawY, drawX, height, width, true);
+      } else {
+         cacheCenterX = width;
+         cacheCenterY = height;
+         cacheRadius = mode;
+         // Clears the buffer in 256-pixel chunks and then copies the remainder. For total 1000,
+         // chunks go to offsets 0, 256 and 512, then 232 pixels go to 768. Geometry.blankRow must
+         // hold at least 256 entries.
+         int total = GameConfig.ellipseMaxRows * GameConfig.ellipseMaxCols;
+         int offset;
+         for(offset = 0; offset + 256 < total; offset += 256) {
+            System.arraycopy(Geometry.blankRow, 0, bufferPixels, offset, 256);
+         }
+
+         System.arraycopy(Geometry.blankRow, 0, bufferPixels, offset, total - offset);
+         int halfW = width >> 1;
+         int halfH = height >> 1;
+         int cy = halfH;
+         int rawMode = mode;
+         int rx = halfW;
+         int ry = halfH;
+         int centerX = halfW;
+         int centerY = cy;
+         int ry2 = ry * ry;
+         int rx2 = rx * rx;
+         int fourRy2 = ry2 * 4;
+         int fourRx2 = rx2 * 4;
+         int x = 0;
+         int yPos = rx;
+         // Midpoint ellipse, first region. The decision terms are scaled by 4 to stay in integers.
+         // Each step advances x and lowers yPos only when err is non-negative, until the slope
+         // condition flips.
+         int err = ry2 - fourRy2 * rx + fourRx2;
+         setHorizontalPixels(centerY, centerX, 0, rx, rawMode);
+
+         while(ry2 * yPos > rx2 * x) {
+            if (err >= 0) {
+               err += fourRx2 * (x * 2 + 3) - fourRy2 * (yPos * 2 - 2);
+               --yPos;
+            } else {
+               err += fourRx2 * (x * 2 + 3);
+            }
+
+            ++x;
+            setHorizontalPixels(centerY, centerX, x, yPos, rawMode);
+         }
+
+         // Second region with the radii swapped. setHorizontalPixels gets its offsets in reverse
+         // order, so both regions fill the same orientation.
+         int yy = ry;
+         int xx = 0;
+         int err2 = rx2 - fourRx2 * ry + fourRy2;
+         setHorizontalPixels(centerY, centerX, ry, 0, rawMode);
+
+         while(rx2 * yy > ry2 * xx) {
+            if (err2 >= 0) {
+               err2 += fourRy2 * (xx * 2 + 3) - fourRx2 * (yy * 2 - 2);
+               --yy;
+            } else {
+               err2 += fourRy2 * (xx * 2 + 3);
+            }
+
+            ++xx;
+            setHorizontalPixels(centerY, centerX, yy, xx, rawMode);
+         }
+
+         screenGraphics.drawRGB(bufferPixels, 0, GameConfig.ellipseMaxCols, drawY, drawX, height, width, true);
+      }
+   }
+
+   /**
+    * Proceeds only while the loop is stopped (exitFlag negative). Setting exitFlag to 0 both marks
+    * the loop running and keeps run's loop alive. The key arrays must exist before key events or
+    * paint use them.
+    */
+   protected final void startLoop() {
+      if (exitFlag >= 0) {
+         return;
+      }
+
+      screenWidth2 = 800;
+      screenHeight2 = 480;
+      prevKeyState = new byte[keyCount];
+      keyState2 = new byte[keyCount];
+      long currentTimeMillis = System.currentTimeMillis();
+      if (random == null) {
+         random = new Random(currentTimeMillis);
+      } else {
+         random.setSeed(currentTimeMillis);
+      }
+
+      exitFlag = 0;
+      new Thread(this).start();
+   }
+
+   /**
+    * Repeat calls do nothing. Movement.pauseAll runs only on the first transition.
+    */
+   protected static void pauseGame() {
+      if (!hidden) {
+         hidden = true;
+         Movement.pauseAll();
+      }
+   }
+
+   /**
+    * Resets every timestamp to now, so the first frame after resuming sees a small frameDelta
+    * instead of the whole hidden time. Clearing the keys drops presses and releases made while
+    * hidden.
+    */
+   protected final void resumeGame() {
+      if (hidden) {
+         long currentTimeMillis;
+         lastVibrateTime = currentTimeMillis = System.currentTimeMillis();
+         lastFrameMs = currentTimeMillis;
+         lastTickMs = currentTimeMillis;
+         hidden = false;
+         this.enterFullScreen();
+         forceRedraw = true;
+         if (!inPaint) {
+            this.repaint();
+         }
+
+         clearKeyStates();
+      }
+   }
+
+   public final void sizeChanged(int width, int height) {
+   }
+
+   private void enterFullScreen() {
+      this.setFullScreenMode(true);
+      if (display != null && display.getCurrent() != this) {
+         display.setCurrent(this);
+      }
+   }
+
+   /**
+    * Paces frames. serviceRepaints blocks until paint finishes, then the thread sleeps for
+    * whatever is left of frameDelayMs. For example, with 66 ms and a 20 ms frame it sleeps 46 ms,
+    * and with an 80 ms frame it sleeps the 1 ms minimum.
+    */
+   public final void run() {
+      try {
+         this.enterFullScreen();
+         inPaint = false;
+
+         while(exitFlag >= 0) {
+            if (hidden) {
+               lastTickMs = Math.min(lastTickMs, System.currentTimeMillis());
+               Thread.sleep(1L);
+            } else {
+               this.repaint();
+               this.serviceRepaints();
+               forceRedraw = false;
+               long currentTimeMillis = System.currentTimeMillis();
+               // Taking the minimum keeps the elapsed time from going negative if the clock steps
+               // backwards.
+               lastTickMs = Math.min(lastTickMs, currentTimeMillis);
+               if (drawMode >= 0) {
+                  if (drawMode == 0) {
+                     Thread.yield();
+                  } else {
+                     Thread.sleep((long)drawMode);
+                  }
+               } else {
+                  Thread.sleep(Math.max(1L, (long)frameDelayMs - (currentTimeMillis - lastTickMs)));
+               }
+
+               lastTickMs = System.currentTimeMillis();
+            }
+         }
+      } catch (Exception e) {
+         exitFlag = -1;
+      }
+
+      prevKeyState = null;
+      keyState2 = null;
+      cachedBytes = null;
+      System.gc();
+      midlet.notifyDestroyed();
+   }
+
+   public final void paint(Graphics graphics) {
+      Graphics gfx = graphics;
+      DrawUtil self = this;
+      paintGraphics = gfx;
+      // A gap of over 2 s between paints is handled as an interruption: pausing and then resuming
+      // resets timing and keys.
+      long elapsed = System.currentTimeMillis() - lastPaintMs;
+      lastPaintMs = System.currentTimeMillis();
+      if (elapsed > 2000L && lastPaintMs != 0L) {
+         pauseGame();
+         self.resumeGame();
+      }
+
+      if (!hidden && !inPaint) {
+         inPaint = true;
+
+         // Copies each counter into prevKeyState before aging it, so a snapshot of 1 means the key
+         // went down this frame. A snapshot that is negative means it was released, and the live
+         // value then resets to 0 on the next frame. Example: a press gives 1, this frame copies 1
+         // and bumps it to 2, and the next frame copies 2.
+         for(int idx = 0; idx < keyCount; ++idx) {
+            prevKeyState[idx] = keyState2[idx];
+            if (keyState2[idx] != 0) {
+               if (keyState2[idx] < 0) {
+                  keyState2[idx] = 0;
+               } else if (keyState2[idx] < 126) {
+                  ++keyState2[idx];
+                  // keys from index 18 on are flagged as released right away
+                  if (idx >= 18) {
+                     keyState2[idx] = (byte)(-keyState2[idx]);
+                  }
+               }
+            }
+         }
+
+         // This uses the previous frame's frameDelta, because the new one is computed below.
+         if (timerMs > 0) {
+            if (timerMs != Integer.MAX_VALUE) {
+               timerMs -= frameDelta;
+            }
+
+            clearKeyStates();
+         }
+
+         // Clamping to 0..1000 stops clock jumps or long stalls from moving time-based logic by
+         // huge steps.
+         if ((frameDelta = (int)((lastVibrateTime = System.currentTimeMillis()) - lastFrameMs)) < 0) {
+            frameDelta = 0;
+         }
+
+         if (frameDelta > 1000) {
+            frameDelta = 1000;
+         }
+
+         lastFrameMs = lastVibrateTime;
+         totalTimeMs += frameDelta;
+         ++frameTotal;
+
+         try {
+            mainGraphics = gfx;
+            screenGraphics = gfx;
+            if (hintPanel != null) {
+               hintPanel.update();
+            }
+
+            // Scene switch order: state 3 runs for the leaving scene, then mode2 takes lastScene.
+            // The animating flag then makes state 0 run with reset counters, before the usual
+            // update (1) and draw (2).
+            if (paused) {
+               self.dispatchState(3);
+               paused = false;
+               animating = true;
+               stage = mode2;
+               mode2 = lastScene;
+               lastScene = -1;
+            }
+
+            if (animating) {
+               animating = false;
+               frameCount = 0;
+               currentTime = 0;
+               self.dispatchState(0);
+            }
+
+            // Overlay input: introTimer counts from 1 to 2 over successive frames after key 18
+            // with lastLoaded 0, then closes the overlay. findHeldKey returns the highest slot
+            // whose snapshot shows a release.
+            if (exitRequested2) {
+               if (introTimer > 0 && introTimer < 2) {
+                  ++introTimer;
+               } else if (introTimer == 2) {
+                  needsRedraw = false;
+                  introTimer = 0;
+                  nextState = 3;
+                  backPressed = true;
+               }
+
+               int releasedKey;
+               if ((releasedKey = findHeldKey()) == 18) {
+                  if (anchorZ != 9) {
+                     queueSound(28);
+                  }
+
+                  if (lastLoaded == 1) {
+                     decodedCount = 1;
+                  }
+
+                  if (lastLoaded != 0) {
+                     nextState = 3;
+                     backPressed = true;
+                  } else if (lastLoaded == 0) {
+                     needsRedraw = true;
+                     ++introTimer;
+                  }
+               }
+
+               if (releasedKey == 19 && anchorZ != 9 && lastLoaded != 0) {
+                  queueSound(26);
+                  selectedIndex = -1;
+               }
+
+               // dirty is forced true just here, so the branch below fires whenever lastLoaded is
+               // 1 and key 19 was released.
+               dirty = true;
+               if (lastLoaded == 1 && dirty && releasedKey == 19) {
+                  backPressed = true;
+                  nextState = 3;
+                  selectedIndex = -1;
+               }
+
+               // If updateTransition clears exitRequested2, keys are wiped before the normal
+               // update, so the key that closed the overlay is not seen again.
+               updateTransition(true);
+               if (!exitRequested2) {
+                  clearKeyStates();
+                  self.dispatchState(1);
+               }
+            } else {
+               self.dispatchState(1);
+            }
+
+            ++frameCount;
+            currentTime += frameDelta;
+            Movement.tick();
+            // The black full-screen clear happens only on request or right after a resume. Other
+            // frames draw over the previous contents.
+            if (needsRedraw || forceRedraw) {
+               screenGraphics.setColor(0);
+               int w = screenWidth2;
+               int h = screenHeight2;
+               fillRect(screenGraphics, 0, 0, w, h);
+            }
+
+            if (exitRequested2) {
+               needsRedraw = true;
+               // The condition is always true, so the state draw and overlay run on every overlay
+               // frame.
+               if (true != false || forceRedraw) {
+                  self.dispatchState(2);
+                  int w = screenWidth2;
+                  // With w equal to screenWidth2, x0 evaluates to 0, so the clip covers the whole
+                  // screen.
+                  int x0 = screenWidth2 - w >> 1;
+                  int h = screenHeight2;
+                  setClipRect(screenGraphics, x0, 0, w, h);
+                  int titleY = Pixelated.TOP_MARGIN;
+                  if (lastLoaded == 0) {
+                     Animation panel = actors2[1];
+                     panel.draw(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
+                     sprites[80].setStyle(2);
+                     Animation titleAnim = sprites[80];
+                     String titleText = title;
+                     int cx = screenWidth2 >> 1;
+                     titleAnim.drawString(screenGraphics, titleText, cx, titleY, 3, 0, titleText.length());
+                     drawBlinking();
+                  } else if (lastLoaded == 1) {
+                     Animation panel = actors2[1];
+                     panel.draw(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
+                     // Spacing is read before the title and written back after, so the title draw
+                     // leaves the shared font's spacing as it found it.
+                     int savedSpacing = sprites[80].getSpacing();
+                     Animation titleAnim = sprites[80];
+                     titleAnim.spacing = savedSpacing;
+                     sprites[80].setStyle(0);
+                     Animation titleFont = sprites[80];
+                     String titleText = title;
+                     int cx = screenWidth2 >> 1;
+                     titleFont.drawString(screenGraphics, titleText, cx, titleY, 3, 0, titleText.length());
+                     sprites[80].spacing = savedSpacing;
+                     // Two buttons sit at one quarter and three quarters of the width.
+                     // decodedCount 1 highlights the first with style 1, and decodedCount 0
+                     // highlights the second.
+                     buttonX1 = screenWidth2 >> 2;
+                     buttonY1 = titleY + 25 + GameConfig.menuButton1OffsetY + (lineHeight >> 1);
+                     sprites[80].setStyle(0);
+                     if (decodedCount == 1) {
+                        sprites[80].setStyle(1);
+                     }
+
+                     updateAnimation(0, decodedCount, 1, 17, 18, 19, buttonX1, buttonY1, sprites[80], getLabel(6).toUpperCase());
+                     buttonX2 = (screenWidth2 >> 2) * 3;
+                     buttonY2 = titleY + 50 + GameConfig.menuButton2OffsetY + (lineHeight >> 1);
+                     sprites[80].setStyle(0);
+                     if (decodedCount == 0) {
+                        sprites[80].setStyle(1);
+                     }
+
+                     updateAnimation(1, decodedCount, 0, 11, 12, 13, buttonX2, buttonY2, sprites[80], getLabel(7).toUpperCase());
+                     sprites[80].setStyle(0);
+                  }
+
+                  // The soft-key values are saved, replaced for the overlay's updateMainMenu call,
+                  // and restored right after, so the overlay's setup does not leak into game
+                  // state.
+                  int frameIdx = frameIndex;
+                  int savedKeyState = keyState;
+                  boolean lastFlagSave = lastFlag;
+                  if (lastLoaded == 1) {
+                     if (anchorZ == 9) {
+                        setPending(-4, 0, true);
+                     } else {
+                        setPending(2, 0, true);
+                     }
+                  } else {
+                     setPending(-1, 1, true);
+                  }
+
+                  updateMainMenu();
+                  setPending(savedKeyState, frameIdx, lastFlagSave);
+                  needsRedraw = false;
+               }
+            } else {
+               self.dispatchState(2);
+               updateMainMenu();
+            }
+
+            // Cleared at the end of every frame, so a hover position lasts only one frame.
+            hoverX = -1;
+            hoverY = -1;
+            ++frameTick;
+            // A gap between frames longer than GameConfig.callInterruptMs is handled as an
+            // incoming interruption, by running hideNotify and then showNotify.
+            if (GameConfig.callInterruptMs > 0) {
+               long now;
+               long elapsedCall;
+               if ((elapsedCall = (now = System.currentTimeMillis()) - lastCallTimeMs) > (long)GameConfig.callInterruptMs && lastCallTimeMs != 0L) {
+                  System.out.println("call interrupt");
+                  self.hideNotify();
+                  self.showNotify();
+               }
+
+               lastCallTimeMs = System.currentTimeMillis();
+            }
+         } catch (Exception e) {
+            exitFlag = -1;
+         }
+
+         // Kept outside the try, so even a failed frame releases the re-entry guard and the
+         // Graphics reference.
+         inPaint = false;
+         paintGraphics = null;
+      }
+   }
+
+   /**
+    * Unmapped key codes fall into slot 0. A press while the counter is already positive is
+    * ignored, which absorbs auto-repeat. A pending release is turned into a fresh press of 1.
+    */
+   protected final void keyPressed(int keyCode) {
+      byte keyIndex = getKeyState(keyCode);
+      if (keyState2 == null) {
+         return;
+      } else if (keyState2[keyIndex] > 0) {
+         return;
+      } else {
+         if (keyState2[keyIndex] < 0) {
+            keyState2[keyIndex] = 0;
+         }
+
+         if (keyState2[keyIndex] < 126) {
+            ++keyState2[keyIndex];
+         }
+      }
+   }
+
+   /**
+    * Negating the hold count lets paint report the release on the next frame. A release for a slot
+    * that is not held is ignored.
+    */
+   protected final void keyReleased(int keyCode) {
+      byte keyIndex = getKeyState(keyCode);
+      if (keyState2 == null) {
+         return;
+      } else {
+         if (keyState2[keyIndex] > 0) {
+            byte[] states = keyState2;
+            states[keyIndex] = (byte)(-states[keyIndex]);
+         }
+      }
+   }
+
+   /**
+    * Maps a device key code to a slot and replaces any earlier mapping. cacheTable must already
+    * exist.
+    */
+   private static void putKeyOverride(boolean flag, int keyCode, int keyIndex) {
+      Integer key = new Integer(keyCode);
+      Hashtable table;
+      Integer existing;
+      if ((existing = (Integer)(table = cacheTable).get(key)) != null) {
+         table.remove(key);
+      }
+
+      table.put(key, new Integer(keyIndex));
+   }
+
+   /**
+    * Looks up the slot in cacheTable first, then in keyDefaults, and returns slot 0 when neither
+    * has the key. keyDefaults must be non-null whenever cacheTable is.
+    */
+   private static byte getKeyState(int keyCode) {
+      Integer key = new Integer(keyCode);
+      if (cacheTable == null) {
+         return 0;
+      } else {
+         Integer found;
+         if ((found = (Integer)cacheTable.get(key)) != null) {
+            return found.byteValue();
+         } else {
+            Integer fallback;
+            if ((fallback = (Integer)keyDefaults.get(key)) != null) {
+               return fallback.byteValue();
+            } else {
+               return 0;
+            }
+         }
+      }
+   }
+
+   /**
+    * Does nothing before startLoop has allocated the arrays.
+    */
+   public static void clearKeyStates() {
+      if (prevKeyState != null && keyState2 != null) {
+         for(int idx = 0; idx < keyCount; ++idx) {
+            prevKeyState[idx] = 0;
+            keyState2[idx] = 0;
+         }
+      }
+   }
+
+   /**
+    * The argument is a slot index, 0..keyCount-1, not a device code. Returns true on every frame
+    * the key is down.
+    */
+   public static boolean isKeyPressed(int keyCode) {
+      if (prevKeyState[keyCode] > 0) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   /**
+    * Scans downward, so the highest slot pressed this frame wins. Returns -1 when none was
+    * pressed.
+    */
+   private static int findPressedKey() {
+      int idx = keyCount;
+
+      while(true) {
+         --idx;
+         if (idx < 0) {
+            return -1;
+         }
+
+         if (prevKeyState[idx] == 1) {
+            return idx;
+         }
+      }
+   }
+
+   /**
+    * Returns the highest slot whose snapshot is negative, that is, released since the last frame,
+    * or -1 if there is none.
+    */
+   public static int findHeldKey() {
+      int idx = keyCount;
+
+      while(true) {
+         --idx;
+         if (idx < 0) {
+            return -1;
+         }
+
+         if (prevKeyState[idx] < 0) {
+            return idx;
+         }
+      }
+   }
+
+   /**
+    * Returns true only on the first frame of a press, when the snapshot is exactly 1.
+    */
+   public static boolean isKeyHeld(int keyCode) {
+      if (prevKeyState[keyCode] == 1) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   /**
+    * For max > min the result lies in min..max-1, and equal bounds return max. Example: min 3, max
+    * 7 gives 3 + n % 4, so 3..6.
+    */
+   static int randomRange(int min, int max) {
+      if (max != min) {
+         int nextInt;
+         if ((nextInt = random.nextInt()) < 0) {
+            nextInt = -nextInt;
+         }
+
+         return min + nextInt % (max - min);
+      } else {
+         return max;
+      }
+   }
+
+   /**
+    * Folds any angle into an index of 0..quarterSteps in bootTableA, using symmetry and negating
+    * in the two middle ranges. The table therefore stores one quarter of a period. The mask
+    * requires sinFull to be a power of two.
+    */
+   static int fixedSin(int angle) {
+      if (angle < 0) {
+         angle = -angle;
+      }
+
+      int wrapped;
+      int index;
+      if ((wrapped = angle & sinFull - 1) <= quarterSteps) {
+         return bootTableA[wrapped];
+      } else if (wrapped < sinHalf) {
+         index = sinHalf - wrapped;
+         return -bootTableA[index];
+      } else if (wrapped <= sinThreeQuarter) {
+         index = wrapped - sinHalf;
+         return -bootTableA[index];
+      } else {
+         index = sinFull - wrapped;
+         return bootTableA[index];
+      }
+   }
+
+   /**
+    * Divides fixedSin of the angle a quarter period away by fixedSin of the angle, with 8
+    * fractional bits. Returns Integer.MAX_VALUE when the divisor is 0.
+    */
+   static int fixedTan(int angle) {
+      int sinVal;
+      if ((sinVal = fixedSin(angle)) == 0) {
+         return Integer.MAX_VALUE;
+      } else {
+         int cosVal;
+         return ((cosVal = fixedSin(quarterSteps - angle)) << 8) / sinVal;
+      }
+   }
+
+   /**
+    * Each 2-bit shift of the input is matched by a 1-bit shift of the output, since sqrt(v) =
+    * sqrt(v/4^k)·2^k. This keeps table indices at most 255. Example: 300 reads bootTableB[75] >>
+    * 3, because 300 >> 2 = 75. Negative input returns 0.
+    */
+   static int fixedSqrt(int value) {
+      if (value >= 65536) {
+         if (value >= 16777216) {
+            if (value >= 268435456) {
+               if (value >= 1073741824) {
+                  return bootTableB[value >> 24] << 8;
+               } else {
+                  return bootTableB[value >> 22] << 7;
+               }
+            } else if (value >= 67108864) {
+               return bootTableB[value >> 20] << 6;
+            } else {
+               return bootTableB[value >> 18] << 5;
+            }
+         } else if (value >= 1048576) {
+            if (value >= 4194304) {
+               return bootTableB[value >> 16] << 4;
+            } else {
+               return bootTableB[value >> 14] << 3;
+            }
+         } else if (value >= 262144) {
+            return bootTableB[value >> 12] << 2;
+         } else {
+            return bootTableB[value >> 10] << 1;
+         }
+      } else if (value >= 256) {
+         if (value >= 4096) {
+            if (value >= 16384) {
+               return bootTableB[value >> 8];
+            } else {
+               return bootTableB[value >> 6] >> 1;
+            }
+         } else if (value >= 1024) {
+            return bootTableB[value >> 4] >> 2;
+         } else {
+            return bootTableB[value >> 2] >> 3;
+         }
+      } else {
+         return value >= 0 ? bootTableB[value] >> 4 : 0;
+      }
+   }
+
+   /**
+    * Rectangles are [left, top, right, bottom] with inclusive edges, so touching edges count.
+    * Example: [0,0,10,10] and [10,5,20,20] overlap.
+    */
+   static final boolean rectOverlaps(int[] rect, int[] other) {
+      if (rect[2] < other[0]) {
+         return false;
+      } else if (rect[0] > other[2]) {
+         return false;
+      } else if (rect[3] < other[1]) {
+         return false;
+      } else if (rect[1] > other[3]) {
+         return false;
+      } else {
+         return true;
+      }
+   }
+
+   static final boolean rectOverlapsBounds(int[] rect, int left, int top, int right, int bottom) {
+      if (rect[2] < left) {
+         return false;
+      } else if (rect[0] > right) {
+         return false;
+      } else if (rect[3] < top) {
+         return false;
+      } else if (rect[1] > bottom) {
+         return false;
+      } else {
+         return true;
+      }
+   }
+
+   /**
+    * Returns 0 when the segments miss, 1 with hitX and hitY set, and -1 when they lie on one line.
+    * With denom 0, the checks below pass only if both numerators are 0. The longs keep the cross
+    * products from overflowing.
+    */
+   static int segmentIntersect(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4) {
+      long dx12 = (long)(x2 - x1);
+      long dx34 = (long)(x3 - x4);
+      int minX;
+      int maxX;
+      if (dx12 < 0L) {
+         minX = x2;
+         maxX = x1;
+      } else {
+         maxX = x2;
+         minX = x1;
+      }
+
+      if (dx34 > 0L) {
+         if (maxX < x4 || x3 < minX) {
+            return 0;
+         }
+      } else if (maxX < x3 || x4 < minX) {
+         return 0;
+      }
+
+      long dy12 = (long)(y2 - y1);
+      long dy34 = (long)(y3 - y4);
+      int minY;
+      int maxY;
+      if (dy12 < 0L) {
+         minY = y2;
+         maxY = y1;
+      } else {
+         maxY = y2;
+         minY = y1;
+      }
+
+      if (dy34 > 0L) {
+         if (maxY < y4 || y3 < minY) {
+            return 0;
+         }
+      } else if (maxY < y3 || y4 < minY) {
+         return 0;
+      }
+
+      // numA/denom and numB/denom are the hit positions along each segment. Comparing the signs
+      // against denom checks that both lie in 0..1 without dividing.
+      long dx13 = (long)(x1 - x3);
+      long dy13 = (long)(y1 - y3);
+      long numA = dy34 * dx13 - dx34 * dy13;
+      long denom;
+      if ((denom = dy12 * dx34 - dx12 * dy34) > 0L) {
+         if (numA < 0L || numA > denom) {
+            return 0;
+         }
+      } else if (numA > 0L || numA < denom) {
+         return 0;
+      }
+
+      long numB = dx12 * dy13 - dy12 * dx13;
+      if (denom > 0L) {
+         if (numB < 0L || numB > denom) {
+            return 0;
+         }
+      } else if (numB > 0L || numB < denom) {
+         return 0;
+      }
+
+      if (denom == 0L) {
+         return -1;
+      } else {
+         // intersection point, divided with rounding to nearest
+         long offX = numA * dx12;
+         // The half divisor added takes the quotient's sign, so ties round away from zero.
+         // Example: (0,0)-(10,0) against (5,-5)-(5,5) gives numA 50 and denom 100, so hitX =
+         // 550/100 = 5 and hitY = 0.
+         hitX = (int)((long)x1 + (offX + ((offX ^ denom) >= 0L ? denom >> 1 : -denom >> 1)) / denom);
+         long offY = numA * dy12;
+         hitY = (int)((long)y1 + (offY + ((offY ^ denom) >= 0L ? denom >> 1 : -denom >> 1)) / denom);
+         return 1;
+      }
+   }
+
+   /**
+    * Multiplies by scaleFactor as an 8.8 fixed-point factor and rounds to nearest. Example: value
+    * 10 with scaleFactor 384 gives (3840 + 128) >> 8 = 15.
+    */
+   static final int fixedScale(int value) {
+      return (int)((long)value * (long)scaleFactor + 128L >> 8);
+   }
+
+/*
+ * Runs a message-driven screen state machine on a MIDP Canvas: handleState switches on mode2 and
+ * hands the message to that state's code, where 0 enters, 1 updates, 2 paints, 3 leaves, and 4 and
+ * 5 clear or set the interrupted flag. States pass data to each other through shared static
+ * fields, not arguments. Startup (1) loads through the loading screen (4) into timed splash images
+ * (2), which start a second load; the title prompt (5) leads to the main menu (6), which starts
+ * transitions to other states or to a game load. Before gameplay, the loading screen shows a
+ * best-time and award page, then a scrolling intro text. Gameplay (14) runs fades into a pending
+ * dialog, key sequences that toggle debug features, the play timer and pausing, then paints the
+ * world, touch pad and HUD. Any exception inside a state is caught and printed.
+ */
+
+    /**
+     * Holds the result of DialogBox.update() for each normal gameplay frame. While it is true,
+     * actors are drawn but not updated.
+     */
+    public static boolean dialogShowing;
+    public static boolean optionsChanged;
+    private static byte[] resourceData;
+    private static byte[] resourceIndex;
+    private static int[] bonusLoadSteps;
+    private static String[] texts;
+    private static byte[] textData;
+    /**
+     * Set on loading entry and cleared when the finished load moves on, so the move to targetState
+     * or to gameplay happens only once per load.
+     */
+    private static boolean loadPending;
+    /**
+     * While both extraProgress and a positive extraSteps are set, every loading paint adds one to
+     * extraLoadDone, so the bar also moves with paints and not only with load steps.
+     */
+    private static boolean loading;
+    /**
+     * Y position of the scrolling intro text. It starts at 140 on entry and when the intro begins,
+     * and is clamped to at most 200.
+     */
+    private static int scrollY;
+    public static boolean introStarted;
+    private static boolean screenLoaded;
+    private static int[] menuPositions;
+    private static int[] menuIcons;
+    private static boolean configLoaded;
+    private static int firstSetting;
+    public static boolean quickStart;
+    /**
+     * When this is 1, entering the loading screen marks savedGame and stores level in progress[2]
+     * before saveProgress. It is not cleared there.
+     */
+    private static int startFlag;
+    public static byte[] saveData;
+    private static short[][] frameData;
+    private static boolean menuDirty;
+    private static boolean menuLocked;
+    private static boolean soundOn;
+    private static boolean vibrationOn;
+    private static boolean musicPlaying;
+    private static boolean keepMusic;
+    public static boolean timerStopped;
+    private static int[] xPositions;
+    private static int[] yPositions;
+    /**
+     * Accumulates frameDelta during gameplay while the timer runs. It is reset to zero only when
+     * gameplay is entered from the loading screen.
+     */
+    public static int playTime;
+    public static int pauseTime;
+    private static boolean touchDown;
+    private static boolean touchMoved;
+    public static boolean fadedOut;
+    public static int messageBase;
+    static int padState;
+    private static int padFrame;
+    static boolean padPressed;
+    static int pressedButton;
+    private static int pressFrames;
+    private static int pressFrame;
+    static boolean inputBlocked;
+    static boolean specialPad;
+    static boolean padHidden;
+    static boolean vehiclePadHidden;
+    static boolean padDisabled;
+    static boolean actionsDisabled;
+    static boolean jumpAllowed;
+    static boolean noActionIcon;
+    static boolean vehicleJumpLocked;
+    static boolean climbing;
+    static boolean leftAllowed;
+    static boolean rightAllowed;
+    static boolean vehicleDiagonal;
+    static boolean upLocked;
+    private static boolean keyReleasedSent;
+    private static boolean debugPadVisible;
+    private static int debugCodePos;
+    private static int invincibleCodePos;
+    private static int spawnCodePos;
+    private static int bonusCodePos;
+    private static int stopTimerCodePos;
+    /**
+     * When on, gameplay only draws actors and moves the camera; actor updates, dialog updates and
+     * input blocking are skipped.
+     */
+    public static boolean debugMode;
+    /**
+     * Set each time debug mode is switched on; it is never cleared in this code.
+     */
+    public static boolean debugUsed;
+    private static String timeLine;
+    private static String scoreLine;
+    private static int scrollSpeed;
+    private static boolean introDone;
+    private static int extraLoadDone;
+    /**
+     * Counts updates after a confirmed new game over an existing save. Dialog 21 opens when it
+     * reaches 4.
+     */
+    private static int confirmCounter;
+    public static int powerUpTime;
+    public static boolean fadingOut;
+    public static int pendingDialog;
+    public static int hintTimer;
+    private static int debugPadX;
+    private static int debugPadY;
+    /**
+     * Set when the back key (19) is pressed during an active transition. The menu then waits until
+     * it passes 3 before opening the exit dialog 20.
+     */
+    private static int exitCounter;
+    private static boolean resetCamera;
+    private static String message;
+    private static short[] lineBreaks;
+    private static boolean showExtras;
+
+    /**
+     * Sends a message to the current state: 0 enters it, 1 updates it, 2 paints it, 3 leaves it.
+     */
+    private void dispatchState(int msg) {
+        // Exceptions from any state's handler stop the rest of that message's work and are only
+        // printed, so a failing step loses that frame without reaching the caller.
+        try {
+            switch (mode2) {
+                case 1:
+                    {
+                        // Entry allocates the sprite tables (88 sheets, 43 pack flags) and clears
+                        // the audio and warning flags before anything reads them. Then three
+                        // splash sheets are loaded between openArchive and closeArchive, which
+                        // must stay paired.
+                        if (msg == 0) {
+                            charsetName = "UTF-8";
+                            images = new Image[3];
+                            sprites = new Animation[88];
+                            decodeBuffer = new byte[88];
+                            shortTable = new short[88];
+                            dataBuffer = new byte[43];
+                            soundOn = false;
+                            vibrationOn = false;
+                            musicPlaying = false;
+                            actionLatched = false;
+                            firstRun = true;
+                            exitRequested = false;
+                            bonusUnlocked = false;
+                            // Takes a copy of settings[0] as it is at startup.
+                            firstSetting = stateValues[0];
+                            openArchive("/3");
+                            sprites[78] = createSpriteSimple(0, 1, true, true);
+                            sprites[81] = createSpriteSimple(2, 1, true, true);
+                            sprites[82] = createSpriteSimple(1, 1, true, true);
+                            releaseResources2();
+                            currentPath = midlet.getAppProperty("URL-SUPPORT");
+                            String appProperty;
+                            // Integer.parseInt throws on a non-numeric value. Since this is the
+                            // last step of entry, only autoAdvance would be left unset before the
+                            // outer catch.
+                            if ((appProperty = midlet.getAppProperty("QPL")) != null) {
+                                exitCode = Integer.parseInt(appProperty);
+                            }
+                        }
+                        // The first startup update goes straight to the loading screen with
+                        // startupSteps and names the splash state 2 as the state to enter once
+                        // loading is done.
+                        if (msg == 1) {
+                            activeMenu = layoutA;
+                            setPendingKey(4);
+                            menuCursor = 2;
+                        }
+                        // Message 4 clears interrupted and message 5 sets it. Gameplay checks this
+                        // flag so that losing focus pauses only once.
+                        if (msg == 4) {
+                            actionLatched = false;
+                        }
+                        if (msg == 5) {
+                            actionLatched = true;
+                        }
+                        return;
+                    }
+                case 2:
+                    {
+                        if (msg == 0) {
+                            needsRedraw = true;
+                        }
+                        // The splash ends after 10000 of stateTime, or at once when autoAdvance is
+                        // set, by loading the menu resources through state 4.
+                        if (msg == 1 && (currentTime > 10000 || exitCode >= 0)) {
+                            activeMenu = layoutOne;
+                            setPendingKey(4);
+                        }
+                        if (msg == 2) {
+                            String text = getLabel(69);
+                            sprites[80].wrapText(text, 120, false);
+                            // Splash screens, one after another
+                            if (currentTime < 4000) {
+                                sprites[78].drawModule(screenGraphics, 0, ScreenSize.halfScreenWidth, ScreenSize.halfScreenHeight, 0, 0, 0);
+                            } else if (currentTime < 7000) {
+                                screenGraphics.setColor(-1);
+                                fillRect(screenGraphics, 0, 0, screenWidth2, screenHeight2);
+                                sprites[81].drawModule(screenGraphics, 0, screenWidth2 >> 1, screenHeight2 >> 1, 0, 0, 0);
+                            } else if (currentTime < 10000) {
+                                screenGraphics.setColor(-1);
+                                fillRect(screenGraphics, 0, 0, screenWidth2, screenHeight2);
+                                sprites[82].drawModule(screenGraphics, 0, screenWidth2 >> 1, screenHeight2 >> 1, 0, 0, 0);
+                            }
+                            // Cleared after painting so the splash repaints only when something
+                            // sets needsRedraw again; entry sets it once.
+                            needsRedraw = false;
+                        }
+                        // Leaving drops the three splash sheets, since no later state draws them.
+                        if (msg == 3) {
+                            sprites[78] = null;
+                            sprites[82] = null;
+                            sprites[81] = null;
+                        }
+                        return;
+                    }
+                case 4:
+                    {
+                        if (msg == 0) {
+                            // Extra bar steps are added to the bar's divisor, not to the step
+                            // list: 43 for the menu load, 58 for game and level loads, and 0
+                            // otherwise, picked by reference comparison.
+                            extraLoadDone = 0;
+                            hintOffset = 0;
+                            if (activeMenu == layoutOne) {
+                                hintOffset = 43;
+                            } else if (activeMenu == idList) {
+                                hintOffset = 58;
+                            } else if (activeMenu == layoutThree) {
+                                hintOffset = 58;
+                            }
+                            setPending(-1, -1, false);
+                            gameOver = false;
+                            loadPending = true;
+                            // The bar counts from 0 to loadSteps.length. An empty list outside the
+                            // three named ones would make the bar divisor zero.
+                            menuIndex = 0;
+                            menuCount = activeMenu.length;
+                            loading = false;
+                            drawMode = 1;
+                            clearKeyStates();
+                            scrollY = 140;
+                            // The default scroll moves the text up by 1 + Layout.scrollSpeed per
+                            // update; for example, a Layout.scrollSpeed of 2 gives -3.
+                            scrollSpeed = -1 - GameConfig.scrollSpeed;
+                            introStarted = false;
+                            introDone = false;
+                            animStep = currentTime;
+                            screenLoaded = false;
+                            // Sheet 66 holds the progress bar frames and the gameplay loading
+                            // backdrop. It is loaded on every entry and dropped on leave unless
+                            // spriteRefs[66] counts other holders.
+                            openArchive("/6");
+                            sprites[66] = createSpriteSimple(66, 1, true, false);
+                            releaseResources2();
+                            if (startFlag == 1) {
+                                hasSavedLevel = true;
+                                colorTable[2] = level;
+                                saveProgress();
+                            }
+                            // Only a load that leads into gameplay prepares the results page: an
+                            // intro message, formatted best time and score lines, and three award
+                            // animations.
+                            if (menuCursor == 14) {
+                                message = getLabel(level + 188);
+                                // randomInt's result is used directly as an array index, so it has
+                                // to stay below introTexts.length.
+                                int introIndex = randomRange(0, easyPool.length);
+                                message = getLabel(easyPool[introIndex]);
+                                messageBase = 192;
+                                lineBreaks = sprites[79].wrapText(message, screenWidth2 - 2 * GameConfig.margin, false);
+                                StringBuffer timeBuffer = new StringBuffer();
+                                StringBuffer scoreBuffer = new StringBuffer();
+                                // Records are whole seconds, split into minutes and seconds. For
+                                // example, 125 becomes minutes 2 and seconds 5.
+                                int minutes = 0;
+                                int seconds = 0;
+                                if (flagOffset == 0) {
+                                    minutes = TableData.stageHeightsA[level] / 60;
+                                    seconds = TableData.stageHeightsA[level] % 60;
+                                } else if (flagOffset == 1) {
+                                    minutes = TableData.stageHeightsB[level] / 60;
+                                    seconds = TableData.stageHeightsB[level] % 60;
+                                }
+                                String minutesText = "" + minutes;
+                                String secondsText;
+                                // Seconds get a leading zero so 125 renders as 2:05, not 2:5.
+                                if (seconds < 10) {
+                                    secondsText = "0" + seconds;
+                                } else {
+                                    secondsText = "" + seconds;
+                                }
+                                timeText = minutesText + ":" + secondsText;
+                                // Label 43 is a template around its first '$': the text before it,
+                                // then the score, then the text after it. A template A$B with
+                                // score 1500 gives A1500B. A label without '$' makes indexOf
+                                // return -1 and substring throw.
+                                scoreBuffer.append(getLabel(43).substring(0, getLabel(43).indexOf("$")));
+                                if (flagOffset == 0) {
+                                    scoreBuffer.append("" + TableData.stageWidthsA[level]);
+                                } else if (flagOffset == 1) {
+                                    scoreBuffer.append("" + TableData.stageWidthsB[level]);
+                                }
+                                scoreBuffer.append(getLabel(43).substring(getLabel(43).indexOf("$") + 1, getLabel(43).length()));
+                                scoreLine = scoreBuffer.toString();
+                                // Levels below 9 splice the time into label 42 and the others into
+                                // label 45, the same way as the score. timeLine first holds just
+                                // the prefix and is then replaced by the full line.
+                                if (level < 9) {
+                                    timeLine = getLabel(42).substring(0, getLabel(42).indexOf("$"));
+                                    timeBuffer.append(timeLine);
+                                    timeBuffer.append("" + timeText);
+                                    timeBuffer.append(getLabel(42).substring(getLabel(42).indexOf("$") + 1, getLabel(42).length()));
+                                } else {
+                                    timeLine = getLabel(45).substring(0, getLabel(45).indexOf("$"));
+                                    timeBuffer.append(timeLine);
+                                    timeBuffer.append("" + timeText);
+                                    timeBuffer.append(getLabel(45).substring(getLabel(45).indexOf("$") + 1, getLabel(45).length()));
+                                }
+                                timeLine = timeBuffer.toString();
+                                // All three awards animate from sheets[1], which must already be
+                                // loaded, with looping animations 34 to 36. They share awardX and
+                                // each has its own Y.
+                                activeLayer = new Movement(spriteSheets[1], 0, 0);
+                                bannerSprite = new Movement(spriteSheets[1], 0, 0);
+                                buttonSprite = new Movement(spriteSheets[1], 0, 0);
+                                activeLayer.setAnimation(34, -1);
+                                bannerSprite.setAnimation(35, -1);
+                                buttonSprite.setAnimation(36, -1);
+                                bannerSprite.x = centreX;
+                                bannerSprite.y = labelY2;
+                                activeLayer.x = centreX;
+                                activeLayer.y = labelY1;
+                                buttonSprite.x = centreX;
+                                buttonSprite.y = labelY3;
+                            }
+                        }
+                        // On leave, loadSteps becomes null, so the next load must set a list
+                        // first. When going on to gameplay, the results objects and sheets[1] are
+                        // released.
+                        if (msg == 3) {
+                            drawMode = -1;
+                            activeMenu = null;
+                            if (lastScene == 14) {
+                                clearSprites();
+                                spriteSheets[1] = null;
+                            }
+                            if (indexTable[66] == 0) {
+                                sprites[66] = null;
+                            }
+                        }
+                        if (msg == 1) {
+                            // One load step runs per update until loadComplete turns true, which
+                            // spreads loading over frames so the bar can repaint.
+                            if (!gameOver) {
+                                updateStage();
+                            }
+                            if (loadPending && gameOver) {
+                                // Menu and startup loads move on as soon as loading completes.
+                                // Game and level loads wait for the intro: key 19 or autoAdvance
+                                // once the intro has started, or the text having finished
+                                // scrolling (introDone). Then the level is started in state 14.
+                                if (activeMenu != idList && activeMenu != layoutThree) {
+                                    setPendingKey(menuCursor);
+                                    loadPending = false;
+                                    menuCursor = -1;
+                                } else if ((findHeldKey() == 19 || exitCode >= 0) && introStarted || introDone) {
+                                    queueSound(28);
+                                    setPendingKey(14);
+                                    initGame();
+                                    loadPending = false;
+                                    menuCursor = -1;
+                                }
+                            }
+                            // The text height is lines times line height plus the gaps between
+                            // lines, where lineBreaks[0] + 1 is the line count. For example, 3
+                            // breaks, height 20 and spacing 4 give 4 * 20 + 3 * 4 = 92, so
+                            // scrolling stops once scrollY reaches -32. At that point introDone is
+                            // set if the intro has started.
+                            if (menuCursor == 14) {
+                                Animation font = sprites[79];
+                                int lines = lineBreaks[0] + 1;
+                                int textHeight = lines * font.getLineHeight() + (lines - 1) * font.getLineSpacing();
+                                if (scrollY > -textHeight + 60) {
+                                    scrollY += scrollSpeed;
+                                } else if (introStarted) {
+                                    introDone = true;
+                                }
+                                int key;
+                                // Sound 27 is queued on every update while one of the scroll keys
+                                // is held after the intro starts.
+                                if (introStarted && ((key = findHeldKey()) == 8 || key == 1 || key == 14 || key == 2)) {
+                                    queueSound(27);
+                                }
+                                // Holding key 8 or 1 moves the text down at 4 per update and key
+                                // 14 or 2 moves it up at 4; otherwise the default speed returns.
+                                // The clamp below keeps downward scrolling from passing 200.
+                                if (!isKeyHeld(8) && !isKeyHeld(1)) {
+                                    if (!isKeyHeld(14) && !isKeyHeld(2)) {
+                                        scrollSpeed = -1 - GameConfig.scrollSpeed;
+                                    } else {
+                                        scrollSpeed = -4;
+                                    }
+                                } else {
+                                    scrollSpeed = 4;
+                                }
+                                if (scrollY > 200) {
+                                    scrollY = 200;
+                                }
+                                // At load index 13 the intro message is replaced by a hint from
+                                // one of four pools: bonus levels (9 and up), special levels,
+                                // levels 2 and 6, or general. It is picked and wrapped again on
+                                // every update spent at that index.
+                                if (menuIndex + 1 == 14) {
+                                    int hint;
+                                    if (level >= 9) {
+                                        hint = bonusPool[randomRange(0, bonusPool.length)];
+                                    } else if (isSpecialLevel()) {
+                                        hint = ids[randomRange(0, ids.length)];
+                                    } else if (level == 2 || level == 6) {
+                                        hint = hardPool[randomRange(0, hardPool.length)];
+                                    } else {
+                                        hint = colWidths[randomRange(0, colWidths.length)];
+                                    }
+                                    message = getLabel(hint);
+                                    lineBreaks = sprites[79].wrapText(message, screenWidth2 - 2 * GameConfig.margin, false);
+                                }
+                                // Once every step has run, the message is reset to the level title
+                                // label on each update. This also puts it back after the results
+                                // paint has overwritten message with the prompt.
+                                if (menuIndex == menuCount) {
+                                    message = getLabel(level + 188);
+                                    lineBreaks = sprites[80].wrapText(message, screenWidth2 - 2 * GameConfig.margin, false);
+                                }
+                            }
+                            int pressed;
+                            // After loading, the first confirm (key 5 or 11, or autoAdvance)
+                            // starts the intro, or with quickStart skips it entirely. This check
+                            // comes after the move check above, so the state change happens on a
+                            // later update.
+                            if (gameOver && ((pressed = findPressedKey()) == 5 || pressed == 11 || exitCode >= 0)
+                                    && !introStarted) {
+                                queueSound(28);
+                                if (quickStart) {
+                                    introDone = true;
+                                } else {
+                                    introStarted = true;
+                                    scrollY = 140;
+                                    setPending(5, -1, false);
+                                }
+                            }
+                        }
+                        if (msg == 2) {
+                            needsRedraw = false;
+                            int barHeight = GameConfig.barHeight;
+                            // Nothing is painted while the next state is already gameplay.
+                            if (lastScene != 14) {
+                                // Gameplay loads draw a HUD frame and backdrop frame 2 of sheet
+                                // 66. Other loads start from a black fill.
+                                if (menuCursor == 14) {
+                                    actors2[1].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
+                                    sprites[66].drawFrame(screenGraphics, 2, 0, ScreenSize.halfScreenWidth, ScreenSize.halfScreenHeight, 0, 0, 0);
+                                } else {
+                                    screenGraphics.setColor(0);
+                                    fillRect(screenGraphics, 0, 0, screenWidth2, screenHeight2);
+                                }
+                                if (loading && requestIndex > 0) {
+                                    extraLoadDone++;
+                                }
+                                // The filled width is BAR_WIDTH * (loadIndex + 1 + extraLoadDone)
+                                // / (loadCount + extraLoadSteps), with integer division. For
+                                // example, with a width of 200, loadIndex 9, no extras done, 20
+                                // steps and 58 extra steps, the result is 200 * 10 / 78 = 25.
+                                int barWidth = MenuLayout.menuBase * (menuIndex + 1 + extraLoadDone) / (menuCount + hintOffset);
+                                // The gameplay-load screen has three pages: a loading title with
+                                // the current message while loading, the results page once loading
+                                // is done, and the level title with scrolling text once the intro
+                                // has started.
+                                if (menuCursor == 14) {
+                                    sprites[79].setPalette(0);
+                                    if (!gameOver) {
+                                        sprites[80].setPalette(0);
+                                        sprites[80].drawString(screenGraphics, getLabel(107), screenWidth2 >> 1, bottomLineY, 3);
+                                        int spacing = sprites[79].getLineSpacing();
+                                        sprites[79].lineSpacing = spacing;
+                                        sprites[79].drawText(screenGraphics, message, lineBreaks, screenWidth2 >> 1,
+                                                (screenHeight2 >> 1) - 20, 0, 999, 3, -1, false);
+                                        sprites[79].lineSpacing = spacing;
+                                        // Bit 0x200 of the clock flips every 512 ms, so the prompt
+                                        // blinks with 512 ms on and 512 ms off.
+                                        if (gameOver && (System.currentTimeMillis() & 0x200L) != 0L) {
+                                            setClipRect(screenGraphics, 0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+                                            sprites[80].setPalette(2);
+                                            sprites[80].drawString(screenGraphics, getLabel(19), ScreenSize.halfScreenWidth, blinkY, 33);
+                                        }
+                                    } else if (!introStarted) {
+                                        // Awards are drawn and animated only where the award byte
+                                        // for (level << 1) + gameMode is 1. drawFlag is raised
+                                        // just around these draws and then dropped again.
+                                        spriteSheets[1].drawFrame(screenGraphics, 41, 0, GameConfig.iconX, GameConfig.iconY, 0, 0, 0);
+                                        sprites[80].setPalette(0);
+                                        sprites[80].drawString(screenGraphics, getLabel(39), screenWidth2 >> 1, bottomLineY, 3);
+                                        activeLayer.drawFlag = 1;
+                                        bannerSprite.drawFlag = 1;
+                                        buttonSprite.drawFlag = 1;
+                                        if (extraTable[(level << 1) + flagOffset] == 1) {
+                                            activeLayer.draw();
+                                            activeLayer.update(frameDelta);
+                                        }
+                                        if (bonusTable[(level << 1) + flagOffset] == 1) {
+                                            bannerSprite.draw();
+                                            bannerSprite.update(frameDelta);
+                                        }
+                                        if (headerBuffer[(level << 1) + flagOffset] == 1) {
+                                            buttonSprite.draw();
+                                            buttonSprite.update(frameDelta);
+                                        }
+                                        activeLayer.drawFlag = 0;
+                                        bannerSprite.drawFlag = 0;
+                                        buttonSprite.drawFlag = 0;
+                                        // The palette of sprites[79] is saved and restored around
+                                        // the three result lines, so later text using this sheet
+                                        // keeps its palette.
+                                        int palette = sprites[79].getPalette();
+                                        sprites[79].setPalette(2);
+                                        // The lines sit at resultsY, resultsY + resultsLineHeight
+                                        // and resultsY + 2 * resultsLineHeight. The third line
+                                        // uses label 41 below level 9 and label 44 from level 9
+                                        // on.
+                                        if (level < 9) {
+                                            sprites[79].drawString(screenGraphics, getLabel(41), textX, textY + (lineHeight2 << 1), 0);
+                                        } else {
+                                            sprites[79].drawString(screenGraphics, getLabel(44), textX, textY + (lineHeight2 << 1), 0);
+                                        }
+                                        sprites[79].drawString(screenGraphics, timeLine, textX, textY, 0);
+                                        sprites[79].drawString(screenGraphics, scoreLine, textX, textY + lineHeight2, 0);
+                                        sprites[79].setPalette(palette);
+                                        // The blinking prompt overwrites message and lineBreaks.
+                                        // The update code puts the level title back before the
+                                        // intro page draws it.
+                                        if ((System.currentTimeMillis() & 0x200L) != 0L) {
+                                            sprites[80].setPalette(2);
+                                            message = getLabel(19);
+                                            lineBreaks = sprites[80].wrapText(message, screenWidth2, false);
+                                            sprites[80].drawText(screenGraphics, message, lineBreaks, screenWidth2 >> 1,
+                                                    280 + GameConfig.resultsPromptOffset, 0, 999, 3, -1, false);
+                                        }
+                                    } else {
+                                        // The intro page clips to the Layout clip rectangle so
+                                        // text scrolled outside it stays hidden. It wraps the text
+                                        // again on every paint and restores the full-screen clip
+                                        // afterwards.
+                                        sprites[80].setPalette(0);
+                                        sprites[80].drawString(screenGraphics, getLabel(159 + level), screenWidth2 >> 1, bottomLineY, 3);
+                                        setClipRect(screenGraphics, 0, GameConfig.clipY, GameConfig.clipWidth, GameConfig.clipHeight);
+                                        lineBreaks = sprites[79].wrapText(message, screenWidth2 - 2 * GameConfig.margin, false);
+                                        sprites[79].setPalette(0);
+                                        sprites[79].drawText(screenGraphics, message, lineBreaks, ScreenSize.halfScreenWidth, scrollY,
+                                                0, 999, 1, -1, false);
+                                        setClipRect(screenGraphics, 0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+                                    }
+                                }
+                                // The bar is skipped for the startup load and once a gameplay load
+                                // has finished and shows its own pages.
+                                if (menuCursor == 14 && gameOver || activeMenu == layoutA) {
+                                    return;
+                                }
+                                // Progress bar: empty frame, then the filled frame clipped to the progress
+                                setClipRect(screenGraphics, 0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+                                sprites[66].drawFrame(screenGraphics, 0, 0, ScreenSize.halfScreenWidth, MenuLayout.menuStep + 1, 0, 0, 0);
+                                // The clip is barWidth wide from BAR_X, so only that part of the
+                                // filled frame shows over the empty frame.
+                                setClipRect(screenGraphics, MenuLayout.menuSpan, ScreenSize.screenHeight - barHeight, barWidth, barHeight);
+                                sprites[66].drawFrame(screenGraphics, 1, 0, ScreenSize.halfScreenWidth, MenuLayout.menuStep + 1, 0, 0, 0);
+                                setClipRect(screenGraphics, 0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+                                sprites[80].drawString(screenGraphics, getLabel(18), screenWidth2 >> 1, hintY, 3);
+                                return;
+                            }
+                        }
+                        return;
+                    }
+                case 5:
+                    {
+                        // Sound and vibration default to on unless saved settings were loaded.
+                        // Music 8 is started with looping set.
+                        if (msg == 0) {
+                            setPending(-1, -1, false);
+                            menuPage = 1;
+                            animStep = 0;
+                            if (!configLoaded) {
+                                vibrationOn = true;
+                                soundOn = true;
+                            }
+                            playEffect(8, true);
+                        }
+                        if (msg == 1) {
+                            int key;
+                            // Key 11, key 5 or autoAdvance opens the menu. needsRedraw is set on
+                            // every update so the blinking prompt keeps repainting.
+                            if ((key = findPressedKey()) == 11 || key == 5 || exitCode >= 0) {
+                                queueSound(28);
+                                setPendingKey(6);
+                            }
+                            needsRedraw = true;
+                        }
+                        if (msg == 2) {
+                            drawSpriteItem(mapLayers[0][0], 0, 0);
+                            if ((System.currentTimeMillis() & 0x200L) != 0L) {
+                                sprites[80].setPalette(2);
+                                message = getLabel(19);
+                                lineBreaks = sprites[80].wrapText(message, screenWidth2 - 20, false);
+                                sprites[80].drawText(screenGraphics, message, lineBreaks, screenWidth2 >> 1,
+                                        200 + GameConfig.titlePromptOffset, 0, 999, 3, -1, false);
+                            }
+                        }
+                        // Leaving the title drops sheets[0], which only its layout uses.
+                        if (msg == 3) {
+                            spriteSheets[0] = null;
+                        }
+                        // Message 4 restarts the title music, the same as the menu does.
+                        if (msg == 4) {
+                            playEffect(8, true);
+                        }
+                        return;
+                    }
+                case 6:
+                    {
+                        if (msg == 0) {
+                            // The menu is rebuilt on every entry. Items are then swapped or
+                            // removed based on saved state before layoutMenu positions the final
+                            // list.
+                            initQueue(0, flagData, Pixelated.MENU_STYLE);
+                            setPending(-3, 0, false);
+                            menuPage = 1;
+                            animStep = 0;
+                            needsRedraw = true;
+                            ending = true;
+                            transitionTimer2 = -1;
+                            // With a saved game, item 31 (quick start) is replaced by item 57,
+                            // which leads to state 20.
+                            if (hasSavedLevel) {
+                                replaceInQueue(31, 57);
+                            }
+                            // The selection is kept only when coming back from states 10 or 25;
+                            // otherwise nothing is selected.
+                            if (stage != 10 && stage != 25) {
+                                selectedIndex = -1;
+                            }
+                            int continueState = bonusReady ? 0 : -1;
+                            if (stage == 30) {
+                                playEffect(8, true);
+                            }
+                            // Without saved progress, item 24 is removed. Otherwise it is set to
+                            // 1610612760, which is 0x60000018: its low 28 bits are 24, and the
+                            // high bits carry the extra data.
+                            switch (continueState) {
+                                case -1:
+                                    removeFromQueue(24, true);
+                                    break;
+                                default:
+                                    replaceInQueue(24, 1610612760);
+                                    break;
+                            }
+                            // The extras item works the same way. 536871115 is 0x200000CB, whose
+                            // low 28 bits are 203.
+                            if (!SaveData.hasExtras()) {
+                                removeFromQueue(203, true);
+                            } else {
+                                replaceInQueue(203, 536871115);
+                            }
+                            initSelectSprites(mapLayers[1]);
+                            loadMenuLayer(0, 5, 0, 5, 0, 3);
+                            resetTransition();
+                            if (stage == 4) {
+                                playEffect(8, true);
+                            }
+                            quickStart = false;
+                            exitCounter = 0;
+                            confirmCounter = 0;
+                        }
+                        // The selection is stored in savedSelections[0] when the menu is left.
+                        if (msg == 3) {
+                            cursorMemory[0] = selectedIndex;
+                        }
+                        if (msg == 1) {
+                            // exitCounter 0 means normal handling. Any other value counts on for
+                            // three updates and then opens exit dialog 20.
+                            if (exitCounter == 0) {
+                                // A dialog answer is handled in place of menu keys. Dialog 178
+                                // with choice 1 goes to state 24, and any other choice loads the
+                                // game. Dialog 20 with choice 1 ends menu processing for this
+                                // update. Dialog 21 with choice 1 resets progress and starts level
+                                // 0.
+                                if (backPressed) {
+                                    backPressed = false;
+                                    animStep = 0;
+                                    menuPage = 1;
+                                    if (anchorZ == 178) {
+                                        if (decodedCount == 1) {
+                                            nextState = 4;
+                                            menuCursor = 24;
+                                        } else {
+                                            nextState = 1;
+                                            menuCursor = 14;
+                                            activeMenu = idList;
+                                        }
+                                    }
+                                    if (anchorZ == 20 && decodedCount == 1) {
+                                        setPending(-1, -1, false);
+                                        exitFlag = -1;
+                                        break;
+                                    }
+                                    if (anchorZ == 21 && decodedCount == 1) {
+                                        resetSettings();
+                                        startFlag = 1;
+                                        level = 0;
+                                        // A saved acceptance is copied into warningAccepted before
+                                        // deciding whether warning dialog 177 has to be shown.
+                                        if (bonusUnlocked) {
+                                            exitRequested = bonusUnlocked;
+                                        }
+                                        if (!firstRun && !exitRequested) {
+                                            openLevel(177);
+                                            exitRequested2 = true;
+                                        } else {
+                                            nextState = 4;
+                                            menuCursor = 10;
+                                        }
+                                    }
+                                    // Any answer to warning 177 counts as accepted. It is saved,
+                                    // and the new game continues into state 10.
+                                    if (anchorZ == 177) {
+                                        exitRequested = true;
+                                        loadSettings();
+                                        nextState = 4;
+                                        menuCursor = 10;
+                                    }
+                                } else {
+                                    navigate();
+                                    updateTransition(true);
+                                    int key = findPressedKey();
+                                    // autoAdvance skips the menu and heads to state 20 with a
+                                    // new-game flag.
+                                    if (exitCode >= 0) {
+                                        startFlag = 1;
+                                        nextState = 4;
+                                        menuCursor = 20;
+                                    }
+                                    // Back (key 19) during an active transition phase other than 0
+                                    // or 2 starts the exit countdown.
+                                    if (phase != 0 && phase != 2 && transitionTimer != 0 && key == 19) {
+                                        exitCounter++;
+                                    }
+                                    // Keys 18, 5 and 11 activate the selected item only while
+                                    // menuActive. Menu activation clears menuActive for animated
+                                    // exits, so no second choice is taken during one.
+                                    if (ending && (key == 18 || key == 5 || key == 11)) {
+                                        if (selectedIndex < 0) {
+                                            TouchController.suppressedScreen = -1;
+                                            break;
+                                        }
+                                        // Every item except 203 plays sound 28. Then the masked id
+                                        // picks the action: 57 goes to state 20, 31 quick-starts a
+                                        // game load, 28 goes to state 25, and 23 starts a new game
+                                        // or asks for confirmation over a save. Items 24, 204 and
+                                        // 205 go to state 30 without extras, and 203 goes to state
+                                        // 30 with them.
+                                        if ((itemFlags[selectedIndex] & 0xfffffff) != 203) {
+                                            queueSound(28);
+                                        }
+                                        if ((itemFlags[selectedIndex] & 0xfffffff) == 57) {
+                                            nextState = 4;
+                                            menuCursor = 20;
+                                        } else if ((itemFlags[selectedIndex] & 0xfffffff) == 31) {
+                                            quickStart = true;
+                                            startFlag = 1;
+                                            level = 0;
+                                            nextState = 1;
+                                            menuCursor = 14;
+                                            activeMenu = idList;
+                                        } else if ((itemFlags[selectedIndex] & 0xfffffff) == 28) {
+                                            nextState = 4;
+                                            menuCursor = 25;
+                                            cursorMemory[3] = 0;
+                                        } else if ((itemFlags[selectedIndex] & 0xfffffff) == 23) {
+                                            if (hasSavedLevel) {
+                                                nextState = 2;
+                                                confirmCounter++;
+                                            } else {
+                                                startFlag = 1;
+                                                level = 0;
+                                                nextState = 4;
+                                                menuCursor = 10;
+                                            }
+                                        } else if ((itemFlags[selectedIndex] & 0xfffffff) != 24
+                                                && (itemFlags[selectedIndex] & 0xfffffff) != 204
+                                                && (itemFlags[selectedIndex] & 0xfffffff) != 205) {
+                                            if ((itemFlags[selectedIndex] & 0xfffffff) == 203) {
+                                                showExtras = true;
+                                                nextState = 4;
+                                                menuCursor = 30;
+                                            }
+                                        } else {
+                                            showExtras = false;
+                                            nextState = 4;
+                                            menuCursor = 30;
+                                        }
+                                        // Type 2 jumps straight to phase 3 and keeps the menu
+                                        // active. Every other type animates for 1000 in phase 2
+                                        // with the menu locked.
+                                        if (nextState == 2) {
+                                            phase = 3;
+                                        } else {
+                                            phase = 2;
+                                            transitionTimer = 1000;
+                                            ending = false;
+                                        }
+                                    }
+                                }
+                                // The confirmation counter goes 1 to 4 over updates, each of which
+                                // skips the transition code. Counting the selecting update as the
+                                // first, dialog 21 opens on the fourth update, and the counter
+                                // then returns to 0.
+                                if (confirmCounter > 0 && confirmCounter < 4) {
+                                    confirmCounter++;
+                                    break;
+                                }
+                                if (confirmCounter == 4) {
+                                    openLevelWithTitle(21, 0, false);
+                                }
+                                confirmCounter = 0;
+                                // When the transition reports done and the phase is 3,
+                                // startTransition gets the chosen type, target and load list.
+                                // autoAdvance forces this on every update.
+                                boolean transitionDone = advanceTransition(frameDelta);
+                                if (exitCode >= 0) {
+                                    transitionDone = true;
+                                    phase = 3;
+                                }
+                                if (transitionDone) {
+                                    needsRedraw = true;
+                                    if (phase == 3) {
+                                        startAction(nextState, menuCursor, activeMenu);
+                                    }
+                                }
+                                needsRedraw = true;
+                            } else if (exitCounter < 3) {
+                                exitCounter++;
+                            } else {
+                                exitRequested2 = true;
+                                openLevelWithTitle(20, 0, false);
+                                exitCounter = 0;
+                            }
+                        }
+                        if (msg == 2) {
+                            // Painting stops while a message or dialog is up, or after exit was
+                            // confirmed. Otherwise only layers 1 and 5 are redrawn, and only when
+                            // needsRedraw or focusLost is set.
+                            if (exitRequested2 || anchorZ == 20 && decodedCount == 1) {
+                                return;
+                            }
+                            if (needsRedraw || forceRedraw) {
+                                renderPage(1);
+                                renderPage(5);
+                                needsRedraw = false;
+                            }
+                        }
+                        if (msg == 4) {
+                            playEffect(8, true);
+                        }
+                        return;
+                    }
+                case 8:
+                    handleMainState(msg);
+                    return;
+                case 10:
+                    handleTitleState(msg);
+                    return;
+                case 11:
+                    handleMenuState(msg);
+                    return;
+                case 12:
+                    handleItemMenu(msg);
+                    return;
+                case 13:
+                    handleOptionMenu(msg);
+                    return;
+                case 14:
+                    {
+                        // Soft keys depend on whether a dialog is already open when gameplay
+                        // starts.
+                        if (msg == 0) {
+                            if (Script.anyWaitingPair()) {
+                                setPending(5, -2, false);
+                            } else {
+                                setPending(-1, -2, false);
+                            }
+                            // Only a fresh start from the loading screen resets the play and pause
+                            // times; coming back from other states keeps them.
+                            if (stage == 4) {
+                                playTime = 0;
+                                pauseTime = 0;
+                            }
+                            activeMenu = null;
+                            // An active power-up always plays track 10. Coming back from state 11
+                            // never starts a level track here, with or without keepMusic, and
+                            // neither does coming from 21. Otherwise levels map in pairs (0 and 7,
+                            // 1 and 4, 2 and 6, 3 and 5), and level 8 picks track 1 or 2 by player
+                            // flag 8388608 (bit 23).
+                            if (Geometry.powerUpActive) {
+                                playEffect(10, true);
+                            } else if (stage != 11 || keepMusic) {
+                                if (stage != 21 && stage != 11) {
+                                    switch (level) {
+                                        case 0:
+                                        case 7:
+                                            playEffect(5, false);
+                                            break;
+                                        case 1:
+                                        case 4:
+                                            playEffect(6, false);
+                                            break;
+                                        case 2:
+                                        case 6:
+                                            playEffect(3, false);
+                                            break;
+                                        case 3:
+                                        case 5:
+                                            playEffect(4, false);
+                                            break;
+                                        case 8:
+                                            playEffect(Geometry.player.hasFlag(8388608) ? 1 : 2, false);
+                                            break;
+                                        default:
+                                            playEffect(0, false);
+                                            break;
+                                    }
+                                }
+                                keepMusic = false;
+                            }
+                        }
+                        if (msg == 1) {
+                            // Power-up time builds up here and ends the power-up once it passes
+                            // 8500.
+                            if (Geometry.powerUpActive) {
+                                powerUpTime += frameDelta;
+                            }
+                            // A fade-out first loads fadeTimer with fadeLength, then drops by
+                            // transitionStep per update. Each update with time left skips the rest
+                            // of gameplay. At 0 or below it opens pendingDialog. For example, a
+                            // length of 300 with a step of 50 takes 6 updates.
+                            if (fadingOut) {
+                                if (transitionTimer2 > 0) {
+                                    transitionTimer2 -= transitionStep;
+                                    needsRedraw = false;
+                                    if (transitionTimer2 > 0) {
+                                        break;
+                                    }
+                                    Script.updateAll();
+                                    transitionTimer2 = 0;
+                                    fadedOut = true;
+                                    fadingOut = false;
+                                    Script.startScript(pendingDialog, 7);
+                                } else {
+                                    transitionTimer2 = transitionDelay;
+                                }
+                            } else if (transitionTimer2 > 0 && transitionTimer2 <= transitionDelay) {
+                                transitionTimer2 += transitionStep;
+                                needsRedraw = false;
+                                if (transitionTimer2 < transitionDelay) {
+                                    break;
+                                }
+                                transitionTimer2 = -1;
+                                fadedOut = false;
+                                if (Script.anyWaitingPair()) {
+                                    setPending(5, -2, false);
+                                } else {
+                                    setPending(-1, -2, false);
+                                }
+                            }
+                            // The camera is centered during the first frames after loading, or
+                            // once after resetCamera was set.
+                            if ((stage == 4 || resetCamera) && frameCount <= 1) {
+                                resetCamera = false;
+                                Geometry.centerCamera();
+                            }
+                            Geometry.processInput();
+                            int key = findPressedKey();
+                            // Key sequences that toggle debug features
+                            cheats: {
+                                // Each sequence keeps its own position. A matching key advances
+                                // it, any other real key (not -1) resets it to 0, and no key press
+                                // leaves it unchanged. A completed sequence resets and leaves the
+                                // block, so only one sequence fires per update.
+                                if (cheatArmed && key == codeSeqC[debugCodePos]) {
+                                    if (++debugCodePos == codeSeqC.length) {
+                                        debugCodePos = 0;
+                                        // The assignment flips debugMode and tests the new value.
+                                        // Turning it on also sets debugUsed. Labels 50 and 55
+                                        // announce on and off.
+                                        if (debugMode = !debugMode) {
+                                            debugUsed = true;
+                                        }
+                                        exitRequested2 = true;
+                                        if (debugMode) {
+                                            openTitle(getLabel(50));
+                                            break cheats;
+                                        }
+                                        openTitle(getLabel(55));
+                                        break cheats;
+                                    }
+                                } else if (key != -1) {
+                                    debugCodePos = 0;
+                                }
+                                if (cheatArmed && key == codeSeqD[invincibleCodePos]) {
+                                    if (++invincibleCodePos == codeSeqD.length) {
+                                        invincibleCodePos = 0;
+                                        // Toggles player flag 67108864 (bit 26); label 49
+                                        // announces it set and label 54 cleared.
+                                        if (Geometry.player.hasFlag(67108864)) {
+                                            Geometry.player.clearFlag(67108864);
+                                            openTitle(getLabel(54));
+                                        } else {
+                                            Geometry.player.setFlag(67108864);
+                                            openTitle(getLabel(49));
+                                        }
+                                        exitRequested2 = true;
+                                        break cheats;
+                                    }
+                                } else if (key != -1) {
+                                    invincibleCodePos = 0;
+                                }
+                                if (cheatArmed && key == codeSeqE[spawnCodePos]) {
+                                    if (++spawnCodePos == codeSeqE.length) {
+                                        spawnCodePos = 0;
+                                        // Spawns kind 1015 at the player's position minus the
+                                        // camera offset, with no parent actor.
+                                        Geometry.player.spawn(1015, Geometry.player.getX() - Geometry.cameraX,
+                                                Geometry.player.getY() - Geometry.cameraY, 0, (Geometry) null);
+                                        break cheats;
+                                    }
+                                } else if (key != -1) {
+                                    spawnCodePos = 0;
+                                }
+                                if (cheatArmed && key == codeSeqF[bonusCodePos]) {
+                                    if (++bonusCodePos == codeSeqF.length) {
+                                        bonusCodePos = 0;
+                                        Geometry.player.counters[3] += 100;
+                                        break cheats;
+                                    }
+                                } else if (key != -1) {
+                                    bonusCodePos = 0;
+                                }
+                                if (cheatArmed && key == codeSeqG[stopTimerCodePos]) {
+                                    if (++stopTimerCodePos == codeSeqG.length) {
+                                        stopTimerCodePos = 0;
+                                        // Toggles player flag 33554432 (bit 25). The same flag
+                                        // stops the play timer below.
+                                        if (Geometry.player.hasFlag(33554432)) {
+                                            Geometry.player.clearFlag(33554432);
+                                        } else {
+                                            Geometry.player.setFlag(33554432);
+                                        }
+                                        exitRequested2 = true;
+                                    }
+                                } else if (key != -1) {
+                                    stopTimerCodePos = 0;
+                                }
+                            }
+                            // The frame counter goes up on every gameplay update, including debug
+                            // and frozen frames.
+                            Geometry.frameCount++;
+                            if (debugMode) {
+                                Geometry.draw(0);
+                                Geometry.updateCamera();
+                            } else if (pendingCommand < 0) {
+                                timerStopped = false;
+                                // While the dialog update reports that it is showing, actors are
+                                // drawn without being updated, which pauses the world behind the
+                                // dialog.
+                                if (dialogShowing = Script.updateAll()) {
+                                    Geometry.draw(0);
+                                } else {
+                                    Geometry.updateAll();
+                                }
+                                // When a dialog starts to block input, one keyReleased for heldKey
+                                // is sent, guarded by keyReleasedSent so it is not repeated.
+                                // digitKey is reset only once input is free again.
+                                if (Script.anyBusy()) {
+                                    if (!keyReleasedSent) {
+                                        keyReleased(lastKeyCode);
+                                        keyReleasedSent = true;
+                                    }
+                                    inputBlocked = true;
+                                } else {
+                                    inputBlocked = false;
+                                    activeIndex = -1;
+                                    keyReleasedSent = false;
+                                }
+                                if (Geometry.powerUpActive) {
+                                    buffer.setAnimation(18, -1);
+                                } else {
+                                    buffer.setAnimation(0, -1);
+                                }
+                                buffer.update(frameDelta);
+                            }
+                            // In normal frames timerStopped is cleared before the actor update. It
+                            // therefore stops the timer only in frames where it is set again after
+                            // that point.
+                            if (!Geometry.player.hasFlag(33554432) && !timerStopped) {
+                                tickTimers();
+                                playTime += frameDelta;
+                            }
+                            // The hint timer counts down by frameDelta and can go below zero.
+                            if (hintTimer > 0) {
+                                hintTimer -= frameDelta;
+                            }
+                            if (Geometry.powerUpActive && powerUpTime > 8500) {
+                                Geometry.powerUpActive = false;
+                                powerUpTime = 0;
+                                restoreMusic(0);
+                            }
+                            // specialPad stays set only while the player keeps action 196608 with
+                            // animation 317.
+                            if (mode2 == 14 && (!specialPad || Geometry.player.action != 196608 || Geometry.player.animation != 317)) {
+                                specialPad = false;
+                            }
+                            int pauseKey = findPressedKey();
+                            // Key 18, or a newly lost focus, pauses into state 11 unless the next
+                            // state is 22. interrupted keeps a lasting focus loss from pausing
+                            // again; message 4 clears it.
+                            if (lastScene != 22 && (pauseKey == 18 || forceRedraw && !actionLatched)) {
+                                actionLatched = true;
+                                shutdownSound();
+                                queueSound(28);
+                                setPendingKey(11);
+                            }
+                            int toggleKey;
+                            if (cheatArmed && (toggleKey = findPressedKey()) == 16) {
+                                debugPadVisible = !debugPadVisible;
+                            }
+                        }
+                        if (msg == 2) {
+                            // The world is shown except while faded out or during the first frames
+                            // after loading, which get an opaque black fill. During a fade, actors
+                            // are drawn before the world and the fade overlay goes on top.
+                            if (!fadedOut && (stage != 4 || frameCount > 1)) {
+                                if (transitionTimer2 > 0) {
+                                    Geometry.draw(0);
+                                    drawFrame();
+                                    drawFade();
+                                } else {
+                                    drawFrame();
+                                }
+                            } else {
+                                screenGraphics.setColor(-16777216);
+                                fillRect(screenGraphics, 0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+                            }
+                            if (mode2 == 14) {
+                                // The pad needs unblocked input, no fade and no digit key 1 to 9.
+                                // For example, digitKey -1 gives 47 and the pad is drawn, while
+                                // digitKey 5 gives 53 and it is hidden.
+                                if (!inputBlocked && transitionTimer2 < 0 && (48 + activeIndex <= 48 || 48 + activeIndex > 57)) {
+                                    if (!padHidden) {
+                                        if ((!vehiclePadHidden || Geometry.player.kind != 8) && !padDisabled) {
+                                            if (hintPanel != null) {
+                                                // TouchPad.keyCode values 49 to 57 are the character
+                                                // codes '1' to '9'. The frame starts as the
+                                                // pressed-direction frame and is set to 0 to show
+                                                // that direction as unavailable.
+                                                int frame = TouchController.keyToDirection();
+                                                switch (Geometry.player.kind) {
+                                                    case 0:
+                                                    case 18:
+                                                        // For kinds 0 and 18 the rules apply in order, so
+                                                        // later ones win. Keys 7, 8 and 9 are dimmed except
+                                                        // 8 while climbing or during action 262144. Keys 1
+                                                        // and 3 are dimmed while climbing unless left or
+                                                        // right is allowed. padMode 19 dims 1, 4, 6, 7 and
+                                                        // 9, and upLocked dims 2.
+                                                        if ((TouchController.s_Key == 55 || TouchController.s_Key == 56 || TouchController.s_Key == 57)
+                                                                && (TouchController.s_Key != 56 || !climbing) && Geometry.player.action != 262144) {
+                                                            frame = 0;
+                                                        }
+                                                        if ((TouchController.s_Key == 49 || TouchController.s_Key == 51) && climbing) {
+                                                            frame = 0;
+                                                        }
+                                                        if (TouchController.s_Key == 49 && leftAllowed || TouchController.s_Key == 51 && rightAllowed) {
+                                                            frame = TouchController.keyToDirection();
+                                                        }
+                                                        if ((TouchController.s_Key == 49 || TouchController.s_Key == 52 || TouchController.s_Key == 54)
+                                                                && dialogSelect == 19) {
+                                                            frame = 0;
+                                                        }
+                                                        if (upLocked && TouchController.s_Key == 50) {
+                                                            frame = 0;
+                                                        }
+                                                        if (dialogSelect == 19 && (TouchController.s_Key == 55 || TouchController.s_Key == 57)) {
+                                                            frame = 0;
+                                                        }
+                                                        drawSpriteAt(actors2[0], frame, TouchController.boardX, TouchController.boardY);
+                                                        break;
+                                                    case 8:
+                                                        {
+                                                            // Vehicles light only 4, 6 and 8. Key 8 is dimmed
+                                                            // when jumping is locked and not allowed. When
+                                                            // attached to kind 25, 8 and 2 light; with
+                                                            // vehicleDiagonal, 1 and 3 light.
+                                                            int vehicleFrame;
+                                                            if (TouchController.s_Key != 52 && TouchController.s_Key != 54 && TouchController.s_Key != 56) {
+                                                                vehicleFrame = 0;
+                                                            } else {
+                                                                vehicleFrame = TouchController.keyToDirection();
+                                                            }
+                                                            if (vehicleJumpLocked && !jumpAllowed && TouchController.s_Key == 56) {
+                                                                vehicleFrame = 0;
+                                                            }
+                                                            if (Geometry.attached != null && Geometry.attached.kind == 25
+                                                                    && (TouchController.s_Key == 56 || TouchController.s_Key == 50)) {
+                                                                vehicleFrame = TouchController.keyToDirection();
+                                                            }
+                                                            if ((TouchController.s_Key == 49 || TouchController.s_Key == 51) && vehicleDiagonal) {
+                                                                vehicleFrame = TouchController.keyToDirection();
+                                                            }
+                                                            drawSpriteAt(actors2[0], vehicleFrame, TouchController.boardX, TouchController.boardY);
+                                                            break;
+                                                        }
+                                                    default:
+                                                        drawSpriteAt(actors2[0], frame, TouchController.boardX, TouchController.boardY);
+                                                        break;
+                                                }
+                                            }
+                                            if (dialogSelect == -1) {
+                                                updateButtons();
+                                            }
+                                            // Picks the action button frame by player kind. Kind 0
+                                            // shows 17, or 18 when padState is 2; with
+                                            // noActionIcon it falls through to default, which
+                                            // hides the button (-1). Kind 4 keeps the previous
+                                            // frame. Kind 8 uses 25 and 26, and kind 18 uses 21
+                                            // and 22, where the lit state is padState 1 in padMode
+                                            // 19. Disabled cases give -1.
+                                            switch (Geometry.player.kind) {
+                                                case 0:
+                                                    if (!noActionIcon) {
+                                                        if (padState >= 0 && padState == 2) {
+                                                            if (padState == 2) {
+                                                                padFrame = 18;
+                                                            }
+                                                            break;
+                                                        }
+                                                        padFrame = 17;
+                                                        break;
+                                                    }
+                                                default:
+                                                    padFrame = -1;
+                                                    break;
+                                                case 4:
+                                                    break;
+                                                case 8:
+                                                    if (!actionsDisabled && !vehicleJumpLocked && !vehicleDiagonal) {
+                                                        if (padState >= 0 && padState == 2) {
+                                                            if (padState == 2) {
+                                                                padFrame = 26;
+                                                            }
+                                                            break;
+                                                        }
+                                                        padFrame = 25;
+                                                        break;
+                                                    }
+                                                    padFrame = -1;
+                                                    break;
+                                                case 18:
+                                                    if (!actionsDisabled && !climbing) {
+                                                        if (dialogSelect != 19) {
+                                                            if (padState >= 0 && padState == 2) {
+                                                                if (padState == 2) {
+                                                                    padFrame = 22;
+                                                                }
+                                                                break;
+                                                            }
+                                                            padFrame = 21;
+                                                            break;
+                                                        }
+                                                        if (padState >= 0 && padState == 1) {
+                                                            if (padState == 1) {
+                                                                padFrame = 22;
+                                                            }
+                                                            break;
+                                                        }
+                                                        padFrame = 21;
+                                                        break;
+                                                    }
+                                                    padFrame = -1;
+                                                    break;
+                                            }
+                                            // padPressed and pressedButton are cleared after every
+                                            // paint, so a press must be reported again each frame
+                                            // to continue its animation. If not, pressFrames
+                                            // returns to 0.
+                                            if (!padPressed) {
+                                                pressFrames = 0;
+                                                drawSpriteAt(actors2[0], padFrame, GameConfig.padX, GameConfig.padY);
+                                            } else {
+                                                pressFrames++;
+                                                // Buttons 122, 124 and 126 map to base frames 17, 21
+                                                // and 25. Frames 1 to 3 of a press show base + 1,
+                                                // and frames 4 to 6 show the base, with the count
+                                                // restarting at 6. Any other button draws the normal
+                                                // frame.
+                                                switch (pressedButton) {
+                                                    case 122:
+                                                        pressFrame = 17;
+                                                        break;
+                                                    case 124:
+                                                        pressFrame = 21;
+                                                        break;
+                                                    case 126:
+                                                        pressFrame = 25;
+                                                        break;
+                                                    default:
+                                                        drawSpriteAt(actors2[0], padFrame, GameConfig.padX, GameConfig.padY);
+                                                        pressFrame = -1;
+                                                        pressFrames = 0;
+                                                        break;
+                                                }
+                                                if (pressFrames <= 3 && pressFrame != -1) {
+                                                    drawSpriteAt(actors2[0], pressFrame + 1, GameConfig.padX, GameConfig.padY);
+                                                } else if (pressFrames <= 6 && pressFrame != -1) {
+                                                    drawSpriteAt(actors2[0], pressFrame, GameConfig.padX, GameConfig.padY);
+                                                    if (pressFrames == 6) {
+                                                        pressFrames = 0;
+                                                    }
+                                                }
+                                                padPressed = false;
+                                                pressedButton = -1;
+                                            }
+                                        }
+                                    } else if (specialPad && dialogSelect == -1) {
+                                        updateButtons();
+                                    }
+                                }
+                                drawHud();
+                                // The debug pad is a 2 by 4 grid of cells, each the size of the
+                                // first frame of sprites[19]. The top row is labelled 1, 3, 7, 9
+                                // and the bottom row 2, 4, 6, 8. Cell k starts at debugPadX +
+                                // cellWidth * (2k + 1) / 2, so its label at debugPadX + cellWidth
+                                // * (k + 1) sits at the cell's center; for example, with a width
+                                // of 40 the first cell spans +20 to +60 and its label is at +40.
+                                if (cheatArmed && debugPadVisible) {
+                                    int cellWidth = sprites[19].getFrameWidth(sprites[19].getFrameId(0, 0));
+                                    int cellHeight = sprites[19].getFrameHeight(sprites[19].getFrameId(0, 0));
+                                    drawRect(screenGraphics, debugPadX + cellWidth / 2, (debugPadY - cellHeight) / 2, cellWidth, cellHeight);
+                                    drawRect(screenGraphics, debugPadX + cellWidth * 3 / 2, (debugPadY - cellHeight) / 2, cellWidth, cellHeight);
+                                    drawRect(screenGraphics, debugPadX + cellWidth * 5 / 2, (debugPadY - cellHeight) / 2, cellWidth, cellHeight);
+                                    drawRect(screenGraphics, debugPadX + cellWidth * 7 / 2, (debugPadY - cellHeight) / 2, cellWidth, cellHeight);
+                                    sprites[80].drawString(screenGraphics, "1", debugPadX + cellWidth * 1, debugPadY / 2 + GameConfig.textOffset, 3);
+                                    sprites[80].drawString(screenGraphics, "3", debugPadX + cellWidth * 2, debugPadY / 2 + GameConfig.textOffset, 3);
+                                    sprites[80].drawString(screenGraphics, "7", debugPadX + cellWidth * 3, debugPadY / 2 + GameConfig.textOffset, 3);
+                                    sprites[80].drawString(screenGraphics, "9", debugPadX + cellWidth * 4, debugPadY / 2 + GameConfig.textOffset, 3);
+                                    drawRect(screenGraphics, debugPadX + cellWidth / 2, (debugPadY - cellHeight) / 2 + cellHeight, cellWidth, cellHeight);
+                                    drawRect(screenGraphics, debugPadX + cellWidth * 3 / 2, (debugPadY - cellHeight) / 2 + cellHeight, cellWidth, cellHeight);
+                                    drawRect(screenGraphics, debugPadX + cellWidth * 5 / 2, (debugPadY - cellHeight) / 2 + cellHeight, cellWidth, cellHeight);
+                                    drawRect(screenGraphics, debugPadX + cellWidth * 7 / 2, (debugPadY - cellHeight) / 2 + cellHeight, cellWidth, cellHeight);
+                                    sprites[80].drawString(screenGraphics, "2", debugPadX + cellWidth * 1, debugPadY / 2 + GameConfig.textOffset + cellHeight, 3);
+                                    sprites[80].drawString(screenGraphics, "4", debugPadX + cellWidth * 2, debugPadY / 2 + GameConfig.textOffset + cellHeight, 3);
+                                    sprites[80].drawString(screenGraphics, "6", debugPadX + cellWidth * 3, debugPadY / 2 + GameConfig.textOffset + cellHeight, 3);
+                                    sprites[80].drawString(screenGraphics, "8", debugPadX + cellWidth * 4, debugPadY / 2 + GameConfig.textOffset + cellHeight, 3);
+                                }
+                            }
+                        }
+                        if (msg == 4) {
+                            actionLatched = false;
+                        }
+                        if (msg == 5) {
+                            actionLatched = true;
+                        }
+                        return;
+                    }
+                case 15:
+                    handleHelpState(msg);
+                    return;
+                case 17:
+                    handleLoading(msg);
+                    return;
+                case 19:
+                    updateResults(msg);
+                    return;
+                case 20:
+                    handleMainMenu(msg);
+                    return;
+                case 21:
+                    updateDialog(msg);
+                    return;
+                case 22:
+                    updateTitle(msg);
+                    return;
+                case 23:
+                    handleStageState(msg);
+                    return;
+                case 24:
+                    handleError(msg);
+                    return;
+                case 25:
+                    handleSelectState(msg);
+                    return;
+                case 26:
+                    handleResultState(msg);
+                    return;
+                case 27:
+                    handleSplash(msg);
+                    return;
+                case 28:
+                    handleLevelMenu(msg);
+                    return;
+                case 29:
+                    updateMessageScreen(msg);
+                    return;
+                case 30:
+                    updateMenuScreen(msg);
+                    return;
+                default:
+                    {
+                        new StringBuffer().append("State [").append(mode2).append("] is undefined. Message sent was: ")
+                                .append(msg);
+                        break;
+                    }
+            }
+            return;
+        } catch (Exception ex) {
+            // The trace is printed and the message is dropped; the state machine keeps running on
+            // the next call.
+            ex.printStackTrace();
+            return;
+        }
+    }
+
+    /**
+     * Darkens the world and actors by how far the fade has run: clear when transitionTimer2 equals
+     * transitionDelay, and black at 0.
+     */
+    private static void drawFade() {
+        fillTable((255 - 255 * transitionTimer2 / transitionDelay) << 24);
+        fillClippedRect(screenGraphics, 0, 0, screenWidth2, screenHeight2);
+    }
+
+    /**
+     * Starts the level's own music again once the power-up track ends, with the same pairs as on
+     * gameplay entry. A level without a track of its own plays the given one.
+     */
+    private static void restoreMusic(int track) {
+        switch (level) {
+            case 0:
+            case 7:
+                track = 5;
+                break;
+            case 1:
+            case 4:
+                track = 6;
+                break;
+            case 2:
+            case 6:
+                track = 3;
+                break;
+            case 3:
+            case 5:
+                track = 4;
+                break;
+            case 8:
+                track = Geometry.player.hasFlag(8388608) ? 1 : 2;
+                break;
+        }
+        playEffect(track, false);
+    }
+
+/*
+ * Reads numbered entries out of a multi-part resource archive and draws primitives on a display
+ * whose axes are swapped, either through the MIDP Graphics or into Animation's pixel buffer. The
+ * archive's first part holds a header of entry ranges and per-part offset tables. seekTo finds an
+ * entry's part and byte offset, reopening or skipping the stream while tracking streamPos, and
+ * decodeBlock then reads the entry raw or runs an LZMA range decoder over it. The decoder keeps
+ * its input, output, probabilities and range state in static fields, so only one decode can run at
+ * a time. Every drawing helper maps a logical rectangle (x, y, w, h) to device (screenWidth - y -
+ * h, x, h, w) and takes the pixel-buffer path whenever Animation.pixelBuffer is non-null.
+ */
+
+	public static int currentMenuId;
+	public static int stateCode;
+	public static int stateFlags;
+	private static byte[] workBytes;
+	static boolean visible;
+	static long timestamp;
+	private static int[] intTable;
+	private static byte[] byteTable;
+	private static String subtitle;
+	// Flip extent used by drawRect
+	static int fixedWidth = 480;
+	
+	// Reads a block; blocks flagged as compressed are LZMA-decoded
+	private static final byte[] decodeBlock(int blockIndex)
+	{
+		// seekTo leaves the stream just past the entry's flag byte, sets compressed from that flag
+		// and returns the remaining payload length.
+		int size = seekTo(blockIndex);
+		byte[] result = null;
+		if (compressed)
+		{
+			try
+			{
+				InputStream source = dataStream;
+				int count = size;
+				InputStream input = source;
+				// One spare byte is allocated beyond the payload and filled with 0xFF below, so a
+				// normalisation read one byte past the stored data stays inside the array.
+				byte[] header = new byte[count + 1];
+				readFully(input, header, 0, count);
+				int dataLength = 0;
+				// Header bytes 5 to 8 hold the decoded length little-endian, and only these four
+				// bytes are used. Example: 00 10 00 00 gives 4096.
+				for (int k = 0; k < 4; k++) {
+					dataLength += (header[k + 5] & 0xFF) << (k << 3);
+				}
+				int props;
+				// The properties byte packs three values as (pb * 5 + lp) * 9 + lc. Example: 93
+				// gives pb = 2, a remainder of 3, lp = 0 and lc = 3.
+				int pb = (props = header[0] & 0xFF) / 45;
+				int rest;
+				int lp = (rest = props % 45) / 9;
+				int lc = rest % 9;
+				// Shift binds looser than plus, so this is 768 << (lc + lp): 1846 fixed
+				// probabilities followed by 768 per literal context. With lc = 3 and lp = 0 that
+				// is 1846 + 6144 = 7990.
+				int probCount = 1846 + (768 << lc + lp);
+				
+				outBuffer = new byte[dataLength];
+				probs = new short[probCount];
+				int outSize = dataLength;
+				byte[] buffer = header;
+				int pbCopy = pb;
+				int lpCopy = lp;
+				int lcCopy = lc;
+				int twice = probCount << 1;
+				int literalProbs = 1846 + (768 << lcCopy + lpCopy);
+				short[] probArr = probs;
+				// state tracks the kinds of the last few symbols and picks which probability sets
+				// are used. rep0 to rep3 are the four most recent match distances, and all start
+				// at 1.
+				int state = 0;
+				boolean afterMatch = false;
+				int prevByte = 0;
+				int rep0 = 1;
+				int rep1 = 1;
+				int rep2 = 1;
+				int rep3 = 1;
+				int outPos = 0;
+				// These masks select the low pb and lp bits of the output position for
+				// position-dependent contexts. With pb = 2, positions 0 to 3 give contexts 0 to 3,
+				// and the pattern then repeats.
+				int pbMask = (1 << pbCopy) - 1;
+				int lpMask = (1 << lpCopy) - 1;
+				if (twice >= literalProbs << 1)
+				{
+					// Every probability starts at 1024, an even split on the 2048 scale.
+					for (int idx = 0; idx < literalProbs; idx++)
+						probArr[idx] = 1024;
+					int length = buffer.length;
+					
+					byte[] buf = buffer;
+					inBuffer = buffer;
+					
+					inLength = length;
+					// Range-coded input begins after the 13-byte header. Its first five bytes
+					// prime rangeCode, with the range set to its 32-bit maximum.
+					inPos = 13;
+					rangeCode = 0;
+					rangeSize = 4294967295L;
+					buf[inLength - 1] = -1;
+					for (int idx = 0; idx < 5; idx++)
+						rangeCode = rangeCode << 8 | inBuffer[inPos++] & 0xFF;
+					while (outPos < outSize)
+					{
+						int idx = outPos & pbMask;
+						// The first bit, drawn from a set indexed by state and position context,
+						// separates a literal byte (0) from a match (1).
+						if (decodeBit(0 + (state << 4) + idx) == 0)
+						{
+							// Literal probabilities are chosen by the low lp bits of the position
+							// and the top lc bits of the previous byte, 768 per context. Example:
+							// lc = 3, lp = 0 and previous byte 0xC5 give 0xC5 >> 5 = 6, so base is
+							// 1846 + 4608 = 6454.
+							int base = 1846 + 768 * (((outPos & lpMask) << lcCopy) + ((prevByte & 0xFF) >> 8 - lcCopy));
+							// After a literal the state falls back toward 0: states below 4 become
+							// 0, states 4 to 9 lose 3, and higher states lose 6.
+							if (state < 4)
+								state = 0;
+							else if (state < 10) {
+								state -= 3;
+							} else
+								state -= 6;
+							// Directly after a match, the byte at distance rep0 guides decoding.
+							// Each bit uses a probability chosen by the matching bit of that byte
+							// until the first disagreement, and the plain literal tree then
+							// finishes the remaining bits.
+							if (afterMatch) {
+								byte matchByte = outBuffer[outPos - rep0];
+								int base2 = base;int sym = 1;
+								do {
+									int matchBit = matchByte >> 7 & 0x1;
+									matchByte <<= 1;
+									int decoded = decodeBit(base2 + (matchBit + 1 << 8) + sym);
+									sym = sym << 1 | decoded;
+									if (matchBit != decoded) {
+										while (sym < 256)
+											sym = sym << 1 | decodeBit(base2 + sym);
+										break;
+									}
+								} while (sym < 256);
+								prevByte = sym & 0xFF;
+								afterMatch = false;
+							} else {
+								int base2 = base;int sym = 1;
+								// A plain literal is eight bits read down a binary tree; sym
+								// starts at 1 and ends as 256 plus the byte.
+								while ((sym = sym << 1 | decodeBit(base2 + sym)) < 256) {}
+								prevByte = sym & 0xFF;
+							}
+							outBuffer[(outPos++)] = (byte)prevByte;
+						} else {
+							afterMatch = true;
+							int len;
+							// A 1 here reuses a stored distance instead of decoding a new one.
+							if (decodeBit(state + 192) == 1) {
+								if (decodeBit(state + 204) == 0) {
+									// When rep0 is chosen, a further 0 copies exactly one byte
+									// from distance rep0 and skips length decoding.
+									if (decodeBit(240 + (state << 4) + idx) == 0) {
+										state = state < 7 ? 9 : 11;
+										prevByte = outBuffer[(outPos - rep0)] & 0xFF;
+										outBuffer[(outPos++)] = (byte)prevByte;
+										continue;
+									}
+								} else { int dist;
+										// Choosing rep1, rep2 or rep3 moves that distance to the
+										// front and shifts the newer ones back one place, so the
+										// four stay ordered by recency.
+										if (decodeBit(state + 216) == 0) {
+											dist = rep1;
+										} else {
+											if (decodeBit(state + 228) == 0) {
+												dist = rep2;
+											} else {
+												dist = rep3;
+												rep3 = rep2;
+											}
+											rep2 = rep1;
+										}
+										rep1 = rep0;
+										rep0 = dist;
+								}
+								// Repeated matches use the length coder at 1332, and new matches
+								// use the one at 818.
+								len = decodeLength(1332, idx);
+								state = state < 7 ? 8 : 11;
+							} else
+							{
+								// A new distance pushes the history back one place, and rep3's old
+								// value is dropped.
+								rep3 = rep2;
+								rep2 = rep1;
+								rep1 = rep0;
+								state = state < 7 ? 7 : 10;
+								len = decodeLength(818, idx);
+								
+								int slot;
+								// The distance slot is a 6-bit tree whose probability set depends
+								// on the decoded length, capped at 3. Slots 0 to 3 are the
+								// distance itself.
+								if ((slot = decodeBits(432 + ((len < 4 ? len : 3) << 6), 6)) >= 4) {
+									// Higher slots carry the top two bits of the distance and the
+									// count of lower bits that follow. Example: slot 9 gives shift
+									// 3 and base 24, so the distance lies in 24 to 31 before the
+									// final increment.
+									int shift = (slot >> 1) - 1;
+									int base3 = (2 | slot & 0x1) << shift;
+									if (slot < 14) {
+										rep0 = base3 + decodeReverse(base3 + 688 - slot - 1, shift);
+									} else {
+										// Large slots send all but the lowest four bits with a
+										// fixed probability of one half by halving the range; the
+										// last four bits come from the reverse tree at 802.
+										int direct = shift - 4;
+										long rng = rangeSize;
+										long cd = rangeCode;
+										int dist = 0;
+										for (int bit = direct; bit > 0; bit--) {
+											rng >>= 1;
+											dist <<= 1;
+											if (cd >= rng) {
+												cd -= rng;
+												dist |= 1;
+											}
+											if (rng < 16777216L) {
+												rng <<= 8;
+												cd = cd << 8 | inBuffer[(inPos++)] & 0xFF;
+											}
+										}
+										rangeSize = rng;
+										rangeCode = cd;
+										int dist2;
+										rep0 = (dist2 = base3 + (dist << 4)) + decodeReverse(802, 4);
+									}
+								} else rep0 = slot;
+								// Stored distances are one more than the decoded value, so slot 0
+								// copies the byte just written.
+								rep0++;
+							}
+							// Decoded length 0 stands for the shortest match of 2 bytes, and the
+							// copy stops early once the output is full. When rep0 is smaller than
+							// the length, the copy overlaps itself and repeats the most recent
+							// bytes.
+							len += 2;
+							do { prevByte = outBuffer[(outPos - rep0)] & 0xFF;
+								outBuffer[(outPos++)] = (byte)prevByte;
+							} while ((--len > 0) && (outPos < outSize));
+						}
+					}
+				}
+				// The decoder buffers are dropped before returning so their memory can be
+				// reclaimed between blocks.
+				probs = null;
+				inBuffer = null;
+				System.gc();
+				// streamPos advances by the payload size only here. If anything above throws, the
+				// exception is swallowed, streamPos is left unchanged and null is returned.
+				streamPos += size;
+				result = outBuffer;
+				outBuffer = null;
+			}
+			catch (Exception ex) {}
+		}
+		else
+		{
+			// Uncompressed payloads are copied straight from the stream, and readFully advances
+			// streamPos.
+			readFully(result = new byte[size], 0, result.length);
+		}
+		return result;
+	}
+	
+	/**
+	 * Loads the offset table for currentBlock as count + 1 little-endian 32-bit values, where
+	 * count is the number of entries in that part. Example: starts {0, 40} with a total of 70 give
+	 * part 1 thirty entries and 31 offsets.
+	 */
+	private static final void readOffsets()
+	{
+		int count;
+		if (currentBlock == numBlocks - 1)
+			count = firstBlockSize - blockStarts[currentBlock];
+		else {
+			count = blockStarts[(currentBlock + 1)] - blockStarts[currentBlock];
+		}
+		blockOffsets = new int[count + 1];
+		for (int k = 0; k < count + 1; k++)
+			blockOffsets[k] = (readByte() & 0xFF | (readByte() & 0xFF) << 8 | ((readByte() & 0xFF) << 16 | (readByte() & 0xFF) << 24));
+	}
+	
+	/**
+	 * Opens a named archive as a class resource and reads its header: the total, the part count,
+	 * each part's first entry, and then part 0's offsets. Opening the name that is already open
+	 * does nothing, so seekTo clears resourceName first to force a reread.
+	 */
+	static final void openArchive(String name)
+	{
+		String path = name;
+		sourceType = 1;
+		int index = 0;
+		
+		Object holder = null;
+		String newPath = path;
+		if ((resourceName == null) || (newPath == null) || (newPath.compareTo(resourceName) != 0))
+		{
+			releaseResources2();
+			resourceName = newPath;
+			archiveBytes = null;
+			archiveOffset = 0;
+			dataStream = openStream(resourceName);
+			
+			firstBlockSize = (short)readShort();
+			blockStarts = new short[numBlocks = (short)readShort()];
+			for (int k = 0; k < numBlocks; k++)
+				blockStarts[k] = (short)readShort();
+			currentBlock = 0;
+			readOffsets();
+		}
+	}
+	
+	/**
+	 * Returns null for source type 2 or an unknown type, and also when the resource is not found.
+	 */
+	private static InputStream openStream(String path)
+	{
+		InputStream stream = null;
+		if (sourceType == 3) {
+			stream = new ByteArrayInputStream(archiveBytes, archiveOffset, archiveBytes.length - archiveOffset);
+		} else if ((sourceType != 2) && (sourceType == 1)) {
+			InputStream resourceStream;
+			// The lookup goes through the String class, so a path without a leading slash is
+			// resolved relative to the java.lang package.
+			stream = resourceStream = "".getClass().getResourceAsStream(path);
+		}
+		return stream;
+	}
+	
+	/**
+	 * Closes the current stream and, for an in-memory archive, drops its bytes before requesting
+	 * garbage collection.
+	 */
+	private static final void releaseResources2()
+	{
+		closeStream();
+		if (sourceType == 3)
+			archiveBytes = null;
+		System.gc();
+	}
+	
+	/**
+	 * streamPos is reset even when no stream was open, so the next opened stream starts counting
+	 * from zero.
+	 */
+	private static final void closeStream()
+	{
+		if (dataStream != null)
+		{
+			try
+			{
+				dataStream.close();
+			} catch (Exception ex) {}
+			dataStream = null;
+		}
+		streamPos = 0;
+	}
+	
+	/**
+	 * Positions dataStream at an entry and returns its payload length. The part is the last one
+	 * whose first index is not above blockIdx. Changing part reopens the stream (for part 0 by
+	 * reopening the archive, which rereads its offsets) and loads that part's offsets. Example:
+	 * starts {0, 40, 90} and entry 57 give part 1 and relative index 17.
+	 */
+	private static final int seekTo(int blockIdx)
+	{
+		int block;
+		
+		for (block = numBlocks - 1; (block >= 0) && (blockStarts[block] > blockIdx); block--) {}
+		
+		if (currentBlock != block)
+		{
+			currentBlock = block;
+			releaseResources2();
+			if (currentBlock == 0)
+			{
+				String prevName = resourceName;
+				resourceName = null;
+				openArchive(prevName);
+			}
+			else
+			{
+				dataStream = openStream(resourceName + "." + currentBlock);
+				readOffsets();
+			}
+		} else if (dataStream == null) {
+			if (currentBlock == 0)
+			{
+				String prevName = resourceName;
+				resourceName = null;
+				openArchive(prevName);
+			} else {
+				dataStream = openStream(resourceName + "." + currentBlock);
+			}
+		}
+		// rel indexes blockOffsets, and the entry spans offsets rel to rel + 1, including its flag
+		// byte.
+		int rel = blockIdx - blockStarts[currentBlock];
+		int start = blockOffsets[rel];
+		int len = blockOffsets[(rel + 1)] - blockOffsets[rel];
+		
+		int skip = start;
+		if (streamPos != skip)
+		{
+			// Streams only move forward, so a target behind the current position reopens the part
+			// and skips from zero; otherwise only the gap is skipped.
+			if (streamPos > skip)
+			{
+				closeStream();
+				if (currentBlock == 0) {
+					dataStream = openStream(resourceName);
+				} else
+					dataStream = openStream(resourceName + "." + currentBlock);
+			} else {
+				skip -= streamPos;
+			}
+			skipBytes(skip);
+		}
+		compressed = false;
+		if (len > 0)
+		{
+			int first = readByte() & 0xFF;
+			int firstCopy = first;
+			lastByte = first;
+			// A flag byte of 127 or more marks a compressed payload, and lastByte keeps the flag
+			// minus 127. The returned length excludes the flag byte, and an empty entry returns 0
+			// without reading one.
+			if (first >= 127)
+			{
+				lastByte -= 127;
+				compressed = true;
+			}
+			len--;
+		}
+		return len;
+	}
+	
+	/**
+	 * Returns the entry's bytes, decompressed when flagged, or null if decompression failed.
+	 */
+	static final byte[] loadBlock(int blockIndex)
+	{
+		return decodeBlock(blockIndex);
+	}
+	
+	/**
+	 * Advances the stream by count bytes. In-memory streams use skip and count the bytes here;
+	 * resource streams read through a 256-byte scratch buffer, where readFully counts them.
+	 */
+	private static final void skipBytes(int count)
+	{
+		if (count == 0)
+			return;
+		if (sourceType == 3)
+		{
+			streamPos += count;
+			try
+			{
+				for (; count > 0; count = (int)(count - dataStream.skip(count))) {}
+			} catch (Exception ex) {}
+			return;
+		}
+		if (skipBuffer == null)
+			skipBuffer = new byte[256];
+		for (; count > 256; count -= 256)
+			readFully(skipBuffer, 0, 256);
+		if (count > 0)
+			readFully(skipBuffer, 0, count);
+	}
+	
+	/**
+	 * Returns the next byte, or -1 at end of stream; a read exception returns 0. streamPos always
+	 * advances by one.
+	 */
+	private static final int readByte()
+	{
+		int value = 0;
+		try
+		{
+			value = dataStream.read();
+		} catch (Exception ex) {}
+		streamPos += 1;
+		return value;
+	}
+	
+	/**
+	 * Little-endian: bytes 0x34 then 0x12 give 0x1234.
+	 */
+	private static final int readShort()
+	{
+		return readByte() & 0xFF | (readByte() & 0xFF) << 8;
+	}
+	
+	/**
+	 * Loops until count bytes arrive, since read may return fewer. streamPos always advances by
+	 * the full count, and exceptions are swallowed, leaving the rest of the buffer as it was.
+	 */
+	private static final int readFully(byte[] buffer, int offset, int count)
+	{
+		int pos = 0;int remaining = count;
+		try {
+			while (remaining > 0)
+			{
+				int read = dataStream.read(buffer, pos, remaining);
+				remaining -= read;
+				pos += read;
+			}
+		}
+		catch (Exception ex) {}
+		streamPos += count;
+		return count;
+	}
+	
+	/**
+	 * Reads one serialized value from an entry, decompressing it first when flagged; readValue
+	 * then parses either the decoded bytes or the stream directly.
+	 */
+	private static final Object readObject(int index)
+	{
+		int idx = index;
+		seekTo(index);
+		Object result = null;
+		bytesRead = 0;
+		if (compressed)
+		{
+			int idx2 = idx;
+			byte[] data = decodeBlock(idx);
+			result = readValue(new ByteArrayInputStream(data));
+		}
+		else
+		{
+			result = readValue(dataStream);
+			streamPos += bytesRead;
+		}
+		return result;
+	}
+	
+	/**
+	 * Loads the string table from its own resource once: a count byte, then for each entry a
+	 * length byte and that many bytes, so counts and lengths are limited to 255. The archive
+	 * stream is saved before and restored after.
+	 */
+	private static final void loadStrings(String name)
+	{
+		if (cachedBytes == null)
+		{
+			InputStream saved = dataStream;
+			dataStream = openStream(name);
+			int count;
+			cachedBytes = new byte[count = readByte()][];
+			for (int i = 0; i < count; i++)
+			{
+				int size = readByte();
+				cachedBytes[i] = new byte[size];
+				readFully(cachedBytes[i], 0, size);
+			}
+			try
+			{
+				dataStream.close();
+			} catch (Exception ex) {}
+			dataStream = saved;
+		}
+	}
+	
+	/**
+	 * loadStrings must have run first. Out-of-range indices and undecodable bytes both yield an
+	 * empty string.
+	 */
+	static final String getString(int index)
+	{
+		if (index >= cachedBytes.length)
+			return "";
+		try
+		{
+			return new String(cachedBytes[index], "UTF-8");
+		} catch (Exception ex) {}
+		return "";
+	}
+	
+	/**
+	 * Decodes one bit with an adaptive probability p. The range is split at (range >> 11) * p: a
+	 * code below the split is 0 and moves p up by 1/32 of its distance to 2048; otherwise the bit
+	 * is 1 and p drops by 1/32 of itself. When the range falls below 2^24, one input byte is
+	 * shifted in. Example: range 0xFFFFFFFF with p 1024 splits at about half.
+	 */
+	private static final int decodeBit(int index)
+	{
+		long bound = (rangeSize >> 11) * probs[index];
+		if (rangeCode < bound) {
+			rangeSize = bound;
+			probs[index] += (2048 - probs[index] >> 5);
+			if (rangeSize < 16777216L) {
+				rangeCode = rangeCode << 8 | inBuffer[(inPos++)] & 0xFF;
+				rangeSize <<= 8; }
+			return 0;
+		}
+		rangeSize -= bound;
+		rangeCode -= bound;
+		short i = probs[index]; i = (short)(i - (i >> 5)); probs[index] = i;
+		if (rangeSize < 16777216L) {
+			rangeCode = rangeCode << 8 | inBuffer[(inPos++)] & 0xFF;
+			rangeSize <<= 8; }
+		return 1;
+	}
+	
+	/**
+	 * Decodes bits most significant first down a tree rooted at base + 1, and removes the leading
+	 * 1 at the end. Example: bits = 3 reading 1, 0, 1 ends at 13 and returns 5.
+	 */
+	private static final int decodeBits(int base, int bits)
+	{
+		int result = 1;
+		for (int k = bits; k > 0; k--) {
+			result = (result << 1) + decodeBit(base + result);
+		}
+		return result - (1 << bits);
+	}
+	
+	/**
+	 * Decodes match length minus two with a three-level coder. Values 0 to 7 and 8 to 15 use 3-bit
+	 * trees chosen by position context, 8 entries each, and 16 to 271 use one shared 8-bit tree.
+	 */
+	private static final int decodeLength(int base, int posCtx)
+	{
+		if (decodeBit(base) == 0)
+			return decodeBits(base + 2 + (posCtx << 3), 3);
+		if (decodeBit(base + 1) == 0)
+			return 8 + decodeBits(base + 130 + (posCtx << 3), 3);
+		return 16 + decodeBits(base + 258, 8);
+	}
+	
+	/**
+	 * Works like decodeBits, but builds the value least significant bit first. Example: bits 1, 1,
+	 * 0 give 3.
+	 */
+	private static final int decodeReverse(int base, int count)
+	{
+		int m = 1;int value = 0;
+		for (int bitIndex = 0; bitIndex < count; bitIndex++) {
+			int bit = decodeBit(base + m);
+			m = (m << 1) + bit;
+			value |= bit << bitIndex; }
+		return value;
+	}
+	
+	
+	/**
+	 * In pixel-buffer mode the clip is held in Animation's fields rather than in the Graphics.
+	 * Returns the device clip's y, which under the axis swap is the logical x of the clip.
+	 */
+	static final int clipTop(Graphics graphics)
+	{
+		if (Animation.pixelBuffer != null)
+			return Animation.clipY;
+		return graphics.getClipY();
+	}
+	
+	/**
+	 * Inverts the flip: the result is screenWidth minus the device clip's right edge. Example:
+	 * width 240, clip x 40 and clip width 100 give 100.
+	 */
+	static final int clipLeft(Graphics graphics) {
+		if (Animation.pixelBuffer != null)
+			return Animation.screenWidth - Animation.clipX - Animation.clipWidth;
+		return Animation.screenWidth - graphics.getClipX() - graphics.getClipWidth();
+	}
+	
+	/**
+	 * Returns the device clip height, which equals the logical clip's w under the axis swap.
+	 */
+	static final int clipHeight(Graphics graphics) {
+		if (Animation.pixelBuffer != null)
+			return Animation.clipHeight;
+		return graphics.getClipHeight();
+	}
+	
+	/**
+	 * Returns the device clip width, which equals the logical clip's h.
+	 */
+	static final int clipWidth(Graphics graphics) {
+		if (Animation.pixelBuffer != null)
+			return Animation.clipWidth;
+		return graphics.getClipWidth();
+	}
+	
+	/**
+	 * Narrows the clip to a logical rectangle mapped to device coordinates. Example: width 240 and
+	 * logical (10, 20, 50, 30) map to (190, 10, 30, 50). In pixel-buffer mode, sizes become right
+	 * and bottom edges; the larger start and the smaller end are kept, and the edges are then
+	 * turned back into sizes.
+	 */
+	static final void intersectClip(Graphics graphics, int x, int y, int w, int h) {
+		int flippedX = Animation.screenWidth - y - h;
+		
+		int clipX0 = x;
+		int clipY0 = w;
+		
+		int clipH = h;
+		
+		int clipW = clipY0;
+		if (Animation.pixelBuffer != null)
+		{
+			Animation.clipWidth += Animation.clipX;
+			Animation.clipHeight += Animation.clipY;
+			
+			int right = clipH + flippedX;
+			int bottom = clipW + clipX0;
+			Animation.clipX = (Animation.clipX > flippedX ? Animation.clipX : flippedX);
+			Animation.clipY = (Animation.clipY > clipX0 ? Animation.clipY : clipX0);
+			Animation.clipWidth = (Animation.clipWidth < right ? Animation.clipWidth : right);
+			Animation.clipHeight = (Animation.clipHeight < bottom ? Animation.clipHeight : bottom);
+			Animation.clipWidth -= Animation.clipX;
+			Animation.clipHeight -= Animation.clipY;
+			return;
+		}
+		graphics.clipRect(flippedX, clipX0, clipH, clipW);
+	}
+	
+	/**
+	 * Replaces the clip with the mapped rectangle, either in Animation's fields or on the
+	 * Graphics.
+	 */
+	static final void setClipRect(Graphics graphics, int x, int y, int w, int h) {
+		int flippedX = Animation.screenWidth - y - h;
+		int clipX0 = x;
+		int clipY0 = w;
+		int clipH = h;
+		
+		int clipW = clipY0;
+		if (Animation.pixelBuffer != null) {
+			Animation.clipX = flippedX;
+			Animation.clipY = clipX0;
+			Animation.clipWidth = clipH;
+			Animation.clipHeight = clipW;
+			return; }
+		graphics.setClip(flippedX, clipX0, clipH, clipW);
+	}
+	
+	/**
+	 * Maps each endpoint (px, py) to (screenWidth - py - 1, px). The -1 keeps a single-pixel
+	 * column inside the screen, whereas rectangles subtract their size instead.
+	 */
+	static final void drawLine(Graphics graphics, int x, int y, int w, int h) {
+		int fx0 = Animation.screenWidth - y - 1;
+		int fy0 = x;
+		int fx1 = w;
+		
+		int fy1 = Animation.screenWidth - h - 1;int fx1c = fx1;
+		if (Animation.pixelBuffer != null)
+		{
+			Animation.drawLinePixels(Animation.pixelBuffer, Animation.bufferOffset, Animation.bufferStride, Animation.bufferLength, fx0, fy0, fy1, fx1c, 0xFF000000 | graphics.getColor());
+			return;
+		}
+		
+		graphics.drawLine(fx0, fy0, fy1, fx1c);
+	}
+	
+	/**
+	 * 0xFF000000 forces an opaque alpha, since getColor returns only the RGB bits.
+	 */
+	static final void fillRect(Graphics graphics, int x, int y, int w, int h) {
+		int flippedX = Animation.screenWidth - y - h;
+		
+		int clipX0 = x;
+		int clipY0 = w;
+		int clipH = h;
+		
+		int clipW = clipY0;
+		if (Animation.pixelBuffer != null) {
+			Animation.fillRectPixels(Animation.pixelBuffer, Animation.bufferOffset, Animation.bufferStride, Animation.bufferLength, flippedX, clipX0, clipH, clipW, 0xFF000000 | graphics.getColor());
+			return;
+		}
+		
+		graphics.fillRect(flippedX, clipX0, clipH, clipW);
+	}
+	
+	/**
+	 * Mirrors against fixedWidth instead of screenWidth, one pixel further in than fillRect.
+	 */
+	static final void drawRect(Graphics graphics, int x, int y, int w, int h) {
+		int flippedX = fixedWidth - y - h - 1;
+		int clipX0 = x;
+		int clipY0 = w;
+		
+		int clipH = h;
+		
+		int clipW = clipY0;
+		if (Animation.pixelBuffer != null) {
+			Animation.drawRectPixels(Animation.pixelBuffer, Animation.bufferOffset, Animation.bufferStride, Animation.bufferLength, flippedX, clipX0, clipH, clipW, 0xFF000000 | graphics.getColor());
+			return;
+		}
+		
+		graphics.drawRect(flippedX, clipX0, clipH, clipW);
+	}
+	
+	/**
+	 * Uses the same mapping as fillRect and turns the start angle back by 90 degrees to follow the
+	 * swapped axes. It always draws through the Graphics, even in pixel-buffer mode.
+	 */
+	static final void fillArc(Graphics graphics, int x, int y, int w, int h, int startAngle, int arcAngle) {
+		int flippedX = x;
+		int arcX = Animation.screenWidth - y - h;
+		
+		int arcY = flippedX;int arcW = h;
+		
+		int arcH = w;int arcHc = arcH;
+		startAngle -= 90;
+		graphics.fillArc(arcX, arcY, arcW, arcHc, startAngle, arcAngle);
+	}
+	
+	/**
+	 * Draws the outline counterpart of fillArc with the same mapping.
+	 */
+	static final void drawArc(Graphics graphics, int x, int y, int w, int h, int startAngle, int arcAngle) {
+		int flippedX = x;
+		int arcX = Animation.screenWidth - y - h;
+		
+		int arcY = flippedX;int arcW = h;
+		
+		int arcH = w;int arcHc = arcH;
+		startAngle -= 90;
+		graphics.drawArc(arcX, arcY, arcW, arcHc, startAngle, arcAngle);
+	}
+	
+	/**
+	 * With a pixel buffer, the image is drawn in horizontal strips through a scratch array from
+	 * Animation.acquirePixels, each strip holding as many full rows as fit. Example: width 100,
+	 * height 250 and a 12000-int array give strips of 120, 120 and 10 rows, and the loop ends when
+	 * no rows remain. Otherwise the image is drawn with anchor 20, which is top-left.
+	 */
+	static final void drawImage(Graphics graphics, Image image, int x, int y, int extra, boolean clipped)
+	{
+		int pixelCount = 0;
+		int rowsDone = 0;
+		if (Animation.pixelBuffer != null)
+		{
+			int width = image.getWidth();
+			int height = image.getHeight();
+			int[] pixels;
+			int rows = (pixels = Animation.acquirePixels((int[]) null)).length / width;
+			int rowStart = 0;
+			while (rows != 0)
+			{
+				rows = rows < height - rowStart ? rows : height - rowStart;
+				readImagePixels(image, pixels, 0, width, 0, rowStart, width, rows);
+				int rowsCopy = rows;
+				int rowWidth = width;
+				int destY = y + rowStart;
+				
+				int rowWidth2 = width;int[] pixels1 = pixels;
+				
+				Graphics graphics1 = graphics;int rowsC2 = rowsCopy;
+				
+				int rowW2 = rowWidth2;int destYc = destY;
+				
+				int destX = x;int[] pixels2 = pixels1;
+				
+				Graphics graphics2 = graphics;int rowsC3 = rowsC2;
+				
+				int destYd = destYc;int rowW3 = rowWidth;
+				
+				int[] pixels3 = pixels2;
+				Graphics graphics3 = graphics;
+				// Each strip is passed in logical coordinates with mirroring on, so drawRgb
+				// applies the same axis swap as the other helpers.
+				drawRgb(graphics, pixels3, 0, rowW2, destX, destYd, rowW3, rowsC3, false, true, 0, -1, true);
+				
+				rowStart += rows;
+			}
+			return;
+		}
+		try
+		{
+			graphics.drawImage(image, x, y, 20);
+		}
+		catch (Exception ex) {}
+	}
+	
+	/**
+	 * Draws the three edges through the mapped drawLine, then fills the triangle on the Graphics
+	 * with corners mapped as (screenWidth - y, x).
+	 */
+	static final void fillTriangle(Graphics graphics, int x1, int y1, int x2, int y2, int x3, int y3)
+	{
+		drawLine(graphics, x1, y1, x2, y2);
+		drawLine(graphics, x1, y1, x3, y3);
+		drawLine(graphics, x3, y3, x2, y2);
+		graphics.fillTriangle(Animation.screenWidth - y1, x1, Animation.screenWidth - y2, x2, Animation.screenWidth - y3, x3);
+	}
+	
+	/**
+	 * Draws an ARGB array at a logical position. Mirroring maps the position like a rectangle and
+	 * adds the axis-swap bit 4 to the transform; when the transform already swaps, it removes bit
+	 * 4 and toggles bits 1 and 2 instead.
+	 */
+	static final void drawRgb(Graphics graphics, int[] pixels, int offset, int scanlen, int x, int y, int width, int height, boolean hasAlpha, boolean alphaPremult, int transform, int anchor, boolean mirrored)
+	{
+		if (mirrored)
+		{
+			// The extent along the mirrored axis is the height, or the width when the caller's
+			// transform already swaps axes.
+			int pivot = height;
+			if ((transform & 0x4) != 0) {
+				pivot = width;
+				
+				int t1;
+				int t2;
+				if (((t1 = transform & 0xFFFFFFFB) & 0x2) != 0)
+					t2 = t1 & 0xFFFFFFFD;
+				else
+					t2 = t1 | 0x2;
+				if ((t2 & 0x1) != 0)
+					transform = t2 & 0xFFFFFFFE;
+				else
+					transform = t2 | 0x1;
+			} else {
+				transform |= 4;
+			}
+			
+			int tx = x;
+			x = Animation.screenWidth - y - pivot;
+			y = tx;
+		}
+		if (Animation.pixelBuffer != null)
+		{
+			// The alpha mode passed on is 0 without alpha, 1 with alpha, and 2 when alphaPremult
+			// is also set.
+			Animation.drawRgbPixels(Animation.pixelBuffer, Animation.bufferOffset, Animation.bufferStride, Animation.bufferLength, x, y, pixels, width, height, hasAlpha ? (alphaPremult ? 2 : 1) : 0, transform, -1);
+			return;
+		}
+		if (transform != 0)
+		{
+			int swap = 0;
+			// With an axis swap, the transformed array is the old height wide and the old width
+			// tall, and scanlen is set to the new width.
+			if ((transform & 0x4) != 0) {
+				swap = width;
+				width = height;
+				height = scanlen;
+				scanlen = width;
+			}
+			
+			int t3 = transform;int t4 = height;
+			
+			int t5 = width;int[] pixels1 = pixels;
+			pixels = Animation.applyTransform(pixels, t5, t4, t3, null);
+			
+			if ((transform & 0x4) != 0) {
+				height = swap;
+			}
+		}
+		// The translation is removed and added back into the position, so the image lands at x, y
+		// in the caller's translated space and the Graphics ends with its translation unchanged.
+		int translateX = graphics.getTranslateX();int translateY = graphics.getTranslateY();
+		graphics.translate(-translateX, -translateY);
+		graphics.drawRGB(pixels, offset, scanlen, x + translateX, y + translateY, width, height, hasAlpha);
+		graphics.translate(translateX, translateY);
+	}
+
+/*
+ * Gathers static helpers for a Canvas-based MIDlet: little-endian packing of values into byte
+ * arrays, a recursive decoder for typed arrays read from a stream, loading of string banks from an
+ * archive, message formatting, single-record RMS storage, and drawing of filled and translucent
+ * rectangles. String banks go from raw bytes to decoded String tables. loadBank reads counts,
+ * offsets and data into shared per-bank arrays. buildBankStrings then decodes every entry through
+ * getLabel and drops the raw arrays. A label index uses its bits above the low ten to pick the
+ * bank and its low ten bits to pick the entry. fillClippedRect draws from the shared fill buffer,
+ * so fillTable must have filled it first. All state lives in static fields, so every caller shares
+ * it.
+ */
+
+
+    public static int index;
+
+    private static byte[] workBuffer;
+
+    public static boolean enabled;
+
+    private static boolean ready;
+
+    private static boolean[] loadedFlags;
+
+    public static final void readImagePixels(Image image, int[] pixels, int offset, int scanlength, int x, int y, int width, int height) {
+        image.getRGB(pixels, offset, scanlength, x, y, width, height);
+    }
+
+    static int writeByte(byte[] bytes, int offset, byte value) {
+        bytes[offset++] = value;
+        return offset;
+    }
+
+    /**
+     * Stores the low byte first and returns the offset advanced by two, so calls can be chained;
+     * writing 0x1234 at 0 stores 0x34 then 0x12 and returns 2.
+     */
+    static int writeShort(byte[] bytes, int offset, short value) {
+        bytes[offset++] = (byte) (value);
+        bytes[offset++] = (byte) (value >>> 8);
+        return offset;
+    }
+
+    static int writeInt(byte[] bytes, int offset, int value) {
+        bytes[offset++] = (byte) (value);
+        bytes[offset++] = (byte) (value >>> 8);
+        bytes[offset++] = (byte) (value >>> 16);
+        bytes[offset++] = (byte) (value >>> 24);
+        return offset;
+    }
+
+    static byte readByte(byte[] bytes, int offset) {
+        byte b1 = bytes[offset];
+        return b1;
+    }
+
+    /**
+     * Reverses writeShort. Each byte is masked so it does not sign-extend before the two are
+     * joined; bytes 0xFF,0xFF read back as -1.
+     */
+    static short readShort(byte[] bytes, int offset) {
+        short low = (short) ((bytes[offset++] & 0xFF));
+        short high = (short) ((bytes[offset] & 0xFF) << 8);
+        return (short) (low | high);
+    }
+
+    /**
+     * Joins four little-endian bytes; 0x78,0x56,0x34,0x12 give 0x12345678.
+     */
+    static int readInt(byte[] bytes, int offset) {
+        int ch1 = bytes[offset++];
+        int ch2 = bytes[offset++];
+        int ch3 = bytes[offset++];
+        int ch4 = bytes[offset];
+        return (ch1 & 0xFF) | (ch2 & 0xFF) << 8 | (ch3 & 0xFF) << 16 | (ch4 & 0xFF) << 24;
+    }
+
+    /**
+     * Calls itself for nested arrays and returns null if any exception occurs while reading.
+     */
+    private static Object readValue(InputStream in) {
+        Object object = null;
+        try {
+            // header byte: low three bits give the array kind, bit 3 a two-byte count,
+            // the high nibble the stored element size or the nesting depth
+            int value = readUnsignedByte(in);
+            int type = value >> 4;
+            int kind = value & 0x07;
+            int count, j;
+            // With bit 3 set, the count is two bytes and can reach 65535; otherwise it is one byte
+            // and can reach at most 255.
+            if ((value & 0x08) != 0) {
+                count = readUnsignedShort(in);
+            } else {
+                count = readUnsignedByte(in);
+            }
+            switch (kind) {
+                case 0:
+                    byte[] bytes = new byte[count];
+                    for (j = 0; j < count; j++)
+                        bytes[j] = (byte) readUnsignedByte(in);
+                    object = (Object) bytes;
+                    break;
+                case 1:
+                    short[] shorts = new short[count];
+                    // An element size of 0 stores one byte per element and casts it through byte,
+                    // so a stored 0xFF becomes -1.
+                    if (type == 0) {
+                        for (j = 0; j < count; j++)
+                            shorts[j] = (byte) readUnsignedByte(in);
+                    } else {
+                        for (j = 0; j < count; j++)
+                            shorts[j] = (short) readUnsignedShort(in);
+                    }
+                    object = (Object) shorts;
+                    break;
+                case 2:
+                    int[] ints = new int[count];
+                    if (type == 0) {
+                        for (j = 0; j < count; j++)
+                            ints[j] = (byte) readUnsignedByte(in);
+                    } else if (type == 1) {
+                        for (j = 0; j < count; j++)
+                            ints[j] = (short) readUnsignedShort(in);
+                    } else {
+                        for (j = 0; j < count; j++)
+                            ints[j] = readIntLE(in);
+                    }
+                    object = (Object) ints;
+                    break;
+                // Kinds 3 to 7 build arrays of arrays. The low two bits pick byte, short or int,
+                // and a size nibble of 2 gives two dimensions, any other value three; header 0x24
+                // yields byte[count][].
+                default:
+                    Object[] r;
+                    switch (kind & 0x03) {
+                        case 0:
+                            if (type == 2) {
+                                r = new byte[count][];
+                                break;
+                            }
+                            r = new byte[count][][];
+                            break;
+
+                        case 1:
+                            if (type == 2) {
+                                r = new short[count][];
+                                break;
+                            }
+                            r = new short[count][][];
+                            break;
+
+                        default:
+                            if (type == 2) {
+                                r = new int[count][];
+                                break;
+                            }
+                            r = new int[count][][];
+                            break;
+                    }
+                    // Each child carries its own header and is read by a recursive call.
+                    for (j = 0; j < count; j++)
+                        r[j] = readValue(in);
+                    object = (Object) r;
+                    break;
+            }
+        } catch (Exception exception) {
+        }
+        return object;
+    }
+
+    /**
+     * Counts a byte in bytesRead only when one was read; at end of stream it returns -1.
+     */
+    private static int readUnsignedByte(InputStream in) throws IOException {
+        int b1 = in.read();
+        if (b1 >= 0) {
+            bytesRead++;
+        }
+        return b1;
+    }
+
+    /**
+     * The first byte read is the low byte.
+     */
+    private static int readUnsignedShort(InputStream in) throws IOException {
+        return readUnsignedByte(in) & 0xFF | (readUnsignedByte(in) & 0xFF) << 8;
+    }
+
+    private static int readIntLE(InputStream in) throws IOException {
+        return readUnsignedByte(in) & 0xFF | (readUnsignedByte(in) & 0xFF) << 8 | (readUnsignedByte(in) & 0xFF) << 16 | (readUnsignedByte(in) & 0xFF) << 24;
+    }
+
+    /**
+     * Adds the requested length to bytesRead and returns it as given; an exception inside the loop
+     * is swallowed.
+     */
+    private static int readFully(InputStream in, byte[] target, int offset, int length) {
+        int read = 0;
+        int tot = length;
+        try {
+            int read2;
+            while (tot > 0) {
+                read2 = in.read(target, read, tot);
+                tot -= read2;
+                read += read2;
+            }
+        } catch (Exception exception) {
+        }
+        bytesRead += length;
+        return length;
+    }
+
+    /**
+     * Maps 0 to 17 to two-letter codes; any other value gives null.
+     */
+    private static String languageCode(int language) {
+        switch (language) {
+            case 0:
+                return "EN";
+            case 1:
+                return "DE";
+            case 2:
+                return "FR";
+            case 3:
+                return "IT";
+            case 4:
+                return "ES";
+            case 5:
+                return "BR";
+            case 6:
+                return "PT";
+            case 7:
+                return "JP";
+            case 8:
+                return "CN";
+            case 9:
+                return "KR";
+            case 10:
+                return "RU";
+            case 11:
+                return "TR";
+            case 12:
+                return "PL";
+            case 13:
+                return "CZ";
+            case 14:
+                return "NL";
+            case 15:
+                return "TH";
+            case 16:
+                return "VI";
+            case 17:
+                return "AR";
+        }
+        return null;
+    }
+
+    /**
+     * Reads one byte with the bank number, a four-byte count, count offsets (the first is implied
+     * to be 0) and then the data. It returns the bank number, or 0 if the first read throws.
+     */
+    private static int readBank(InputStream sl) {
+        int type = 0;
+        try {
+            type = readUnsignedByte(sl);
+            bankCounts[type] = readIntLE(sl);
+            // The cap keeps every entry number within the ten low bits of a label index.
+            if (bankCounts[type] > 1024)
+                bankCounts[type] = 1024;
+            bankOffsets[type] = new int[bankCounts[type] + 1];
+            for (int i = 1; i < bankCounts[type] + 1; i++)
+                bankOffsets[type][i] = readIntLE(sl);
+            // The last offset is the total data length.
+            bankData[type] = new byte[bankOffsets[type][bankCounts[type]]];
+            readFully(sl, bankData[type], 0, bankData[type].length);
+        } catch (Exception exception) {
+        }
+        return type;
+    }
+
+    /**
+     * Releases whatever bank this resource type held before, then positions the archive and reads
+     * the new bank into the slot named by the bank number in the stream.
+     */
+    private static void loadBank(String resourceName, int resourceType) {
+        releaseBank(resourceType);
+        openArchive(resourceName);
+        seekTo(resourceType);
+        if (bankIndex == null) {
+            bankIndex = new int[32];
+            for (int i = 0; i < 32; i++)
+                bankIndex[i] = -1;
+            bankData = new byte[32][];
+            bankOffsets = new int[32][];
+            bankCounts = new int[32];
+            bankStrings = new String[32][];
+
+        }
+        // Compressed data is decoded into one block and parsed from memory; otherwise the bank is
+        // read straight from dataStream.
+        if (compressed) {
+            byte[] buf = decodeBlock(resourceType);
+            ByteArrayInputStream bas = new ByteArrayInputStream(buf);
+            bankIndex[resourceType] = readBank(bas);
+        } else {
+            bankIndex[resourceType] = readBank(dataStream);
+        }
+        releaseResources2();
+        // Converting at once means the raw byte arrays exist only while loading.
+        buildBankStrings(bankIndex[resourceType]);
+    }
+
+    /**
+     * Decodes one-, two- and three-byte sequences; any other lead byte or a cut-off sequence makes
+     * the method return "". The char array of size length is large enough because every char uses
+     * at least one byte.
+     */
+    private static String decodeUtf8(byte[] bytes, int offset, int length) {
+        int ndx = 0;
+        int j = offset;
+        int maxIndex = offset + length;
+        char[] str1 = new char[length];
+        while (j < maxIndex) {
+            if ((bytes[j] & 0x80) == 0) {
+                str1[ndx++] = (char) (bytes[j++]);
+                continue;
+            }
+            // The three-byte test comes first because a lead byte of 0xE0 or more also passes the
+            // two-byte mask test.
+            if ((bytes[j] & 0xE0) == 0xE0 &&
+                    j + 2 < maxIndex &&
+                    (bytes[j + 1] & 0xC0) == 128 &&
+                    (bytes[j + 2] & 0xC0) == 128) {
+                str1[ndx++] = (char) ((bytes[j] & 0xF) << 12 |
+                        (bytes[j + 1] & 0x3F) << 6 |
+                        bytes[j + 2] & 0x3F);
+                j += 3;
+                continue;
+            }
+            if ((bytes[j] & 0xC0) == 192 &&
+                    j + 1 < maxIndex &&
+                    (bytes[j + 1] & 0xC0) == 128) {
+                // Bytes 0xC3,0xA9 give (0x03 << 6) | 0x29 = 0xE9.
+                str1[ndx++] = (char) ((bytes[j] & 0x1F) << 6 | bytes[j + 1] & 0x3F);
+                j += 2;
+                continue;
+            }
+            return "";
+        }
+
+        return new String(str1, 0, ndx);
+    }
+
+    /**
+     * Index 0x805 selects bank 2, entry 5.
+     */
+    private static String getLabel(int localIndex) {
+        int bankNum = localIndex >> 10;
+        int entryNum = localIndex & 0x3FF;
+        // While buildBankStrings is running, the table for this bank is still null, so entries are
+        // decoded from the raw bytes below.
+        if (bankStrings != null && bankStrings[bankNum] != null)
+            return bankStrings[bankNum][entryNum];
+        try {
+            int len = bankOffsets[bankNum][entryNum + 1] - bankOffsets[bankNum][entryNum];
+            // An entry with zero length yields null rather than an empty String.
+            if (len == 0)
+                return null;
+            // Any charset other than UTF-8 goes to the String constructor; an unsupported name
+            // throws, and the catch turns that into null.
+            if (!charsetName.equals("UTF-8")) {
+                return new String(bankData[bankNum], bankOffsets[bankNum][entryNum], len, charsetName);
+            }
+            return decodeUtf8(bankData[bankNum], bankOffsets[bankNum][entryNum], len);
+        } catch (Exception exception) {
+            return null;
+        }
+    }
+
+    private static void buildBankStrings(int bankNum) {
+        if (bankCounts[bankNum] == 0)
+            return;
+        String[] stringTable = new String[bankCounts[bankNum]];
+        for (int i = 0; i < bankCounts[bankNum]; i++)
+            stringTable[i] = getLabel(i + (bankNum << 10));
+        bankStrings[bankNum] = stringTable;
+        // The raw offsets and data are dropped only after every entry is decoded, because getLabel
+        // reads them.
+        bankOffsets[bankNum] = null;
+        bankData[bankNum] = null;
+        System.gc();
+    }
+
+    /**
+     * Does nothing before the first load or when the type has no bank, and marks the type as
+     * unloaded again.
+     */
+    private static void releaseBank(int resourceType) {
+        if (bankIndex != null) {
+            int bankNum = bankIndex[resourceType];
+            if (bankNum == -1) return;
+            if (bankStrings[bankNum] != null) {
+                for (int i = 0; i < bankCounts[bankNum]; i++)
+                    bankStrings[bankNum][i] = null;
+                bankStrings[bankNum] = null;
+            }
+            bankOffsets[bankNum] = null;
+            bankData[bankNum] = null;
+            bankCounts[bankNum] = 0;
+            bankIndex[resourceType] = -1;
+        }
+    }
+
+    /**
+     * Replaces each %s followed by one digit 0 to 9 with args[digit] and skips those three
+     * characters; any other % is kept. "Lv %s0 of %s1" with {"3","9"} gives "Lv 3 of 9".
+     */
+    private static String formatMessage(String inString, String[] args) {
+        int ndx1, ndx2, ndx3;
+        String outStr;
+        if ((ndx1 = inString.indexOf('%')) < 0) {
+            return inString;
+        }
+        outStr = "";
+        ndx2 = ndx3 = 0;
+        do {
+            // When no % remains, or the last character is %, the rest of the string is appended
+            // and the loop ends.
+            if ((ndx2 = inString.indexOf('%', ndx2)) < 0 || ndx2 == inString.length() - 1) {
+                outStr += inString.substring(ndx3);
+                ndx2 = -1;
+                continue;
+            }
+            if (inString.charAt(ndx2 + 1) == 's') {
+                int argNum = -1;
+                if (ndx2 + 2 < inString.length())
+                    argNum = inString.charAt(ndx2 + 2) - '0';
+
+                if (argNum >= 0 && argNum <= 9) {
+                    outStr += inString.substring(ndx3, ndx2);
+                    outStr += args[argNum];
+                    ndx2 = ndx3 = ndx2 + 3;
+                    continue;
+                }
+            }
+            ndx2++;
+            continue;
+        } while (ndx2 >= 0);
+        return outStr;
+    }
+
+    private static void closeRecordStore() {
+        if (recordStore == null)
+            return;
+        try {
+            recordStore.closeRecordStore();
+        } catch (RecordStoreException recordStoreException) {
+        }
+        recordStore = null;
+    }
+
+    private static void openRecordStore(String name) throws RecordStoreException {
+        recordStore = RecordStore.openRecordStore(name, true);
+    }
+
+    /**
+     * Uses only record id 1 and closes the store on every call; returns null when the store is
+     * empty or an RMS call fails.
+     */
+    private static byte[] readRecord(String name) {
+        byte[] data = null;
+        try {
+            openRecordStore(name);
+            if (recordStore.getNumRecords() > 0) {
+                data = recordStore.getRecord(1);
+            }
+        } catch (RecordStoreException e) {
+            data = null;
+        }
+        closeRecordStore();
+        return data;
+    }
+
+    /**
+     * Overwrites record 1 when one exists and otherwise adds the first record; RMS failures are
+     * ignored.
+     */
+    private static void writeRecord(String name, byte[] buf) {
+        int size = buf.length;
+        try {
+            openRecordStore(name);
+            if (recordStore.getNumRecords() > 0) {
+                recordStore.setRecord(1, buf, 0, size);
+            } else {
+                recordStore.addRecord(buf, 0, size);
+            }
+        } catch (RecordStoreException recordStoreException) {
+        }
+        closeRecordStore();
+    }
+
+    /**
+     * Skips the refill only when the color is unchanged and the buffer exists, so the first call
+     * always fills, even for color 0.
+     */
+    public static void fillTable(int color) {
+        if (color == fillValue) {
+            if (fillBuffer != null)
+                return;
+        } else {
+            fillValue = color;
+        }
+        if (fillBuffer == null)
+            fillBuffer = new int[256];
+        for (int i = 256; i > 0; )
+            fillBuffer[--i] = color;
+    }
+
+    /**
+     * Clips the rectangle against the current clip and returns when nothing is left; the saved
+     * clip is restored at the end.
+     */
+    public static void fillClippedRect(Graphics g, int x, int y, int w, int h) {
+        int clipLx = clipTop(g);
+        int clipTy = clipLeft(g);
+        int clipRx = clipHeight(g);
+        int clipHy = clipWidth(g);
+        int x1 = (x > clipLx) ? x : clipLx;
+        int y1 = (y > clipTy) ? y : clipTy;
+        int x2 = ((x + w) < (clipLx + clipRx)) ? (x + w) : (clipLx + clipRx);
+        int y2 = ((y + h) < (clipTy + clipHy)) ? (y + h) : (clipTy + clipHy);
+        w = x2 - x1;
+        h = y2 - y1;
+        if (w <= 0 || h <= 0)
+            return;
+        setClipRect(g, x1, y1, w, h);
+        // The axes are exchanged: the screen x becomes imageY, and imageX is counted from the
+        // bottom, so with screenHeight 320, y1 10 and h 20, imageX is 290.
+        int imageY = x1;
+        int imageX = Animation.screenHeight - y1 - h;
+        int sizeX = w;
+        int sizeY = h;
+        int pcount = sizeY * sizeX;
+        int limitX, limitY, sx, sy;
+        // Areas under 256 pixels fit the buffer in a single call, using sizeY as the scan length.
+        if (pcount < 256) {
+            drawRgb(g, fillBuffer, 0, sizeY, imageX, imageY, sizeY, sizeX, true, true, 0, -1, false);
+        } else {
+            // larger areas are covered in 16x16 tiles of the fill buffer
+            limitX = sizeY + imageX;
+            limitY = sizeX + imageY;
+            for (sx = imageX; sx < limitX; sx += 16) {
+                for (sy = imageY; sy < limitY; sy += 16) {
+                    drawRgb(g, fillBuffer, 0, 16, sx, sy, 16, 16, true, true, 0, -1, false);
+                }
+            }
+        }
+        setClipRect(g, clipLx, clipTy, clipRx, clipHy);
+    }
+
+    /**
+     * Takes alpha from the top byte of color and passes it for both ends, so the fill is uniform.
+     */
+    private static void fillRectAlpha(Graphics g, int x, int y, int w, int h, int color) {
+        int alpha = color >>> 24;
+        drawGradientLine(g, x, y, w, h, color & 0xFFFFFF, alpha, alpha);
+    }
+
+    /**
+     * Draws four edges using the alpha in the top byte of color and the RGB in the low 24 bits.
+     */
+    static void drawRectOutline(Graphics g, int x, int y, int w, int h, int color) {
+        int alpha = color >>> 24;
+        int color2 = color & 0xFFFFFF;
+        drawGradientLine(g, x + 1, y, x + w, y, color2, alpha, alpha);
+        drawGradientLine(g, x, y, x, y + h, color2, alpha, alpha);
+        drawGradientLine(g, x + w, y + h, x + w, y, color2, alpha, alpha);
+        drawGradientLine(g, x + w + 1, y + h, x, y + h, color2, alpha, alpha);
+    }
+
+    /**
+     * Clamps alpha to 0..255 and writes the result into dest. preserve wins over inverted, and
+     * needsRedraw2 is set on every call.
+     */
+    private static final int[] applyAlpha(int[] src, int[] dest, int length, int alpha, boolean inverted, boolean preserve) {
+        alpha = (alpha < 0 ? 0 : alpha > 255 ? 255 : alpha) & 0xFF;
+        int i;
+        if (preserve) {
+            for (i = length; i > 0; ) {
+                int a = src[--i] >>> 24;
+                if (a != 0) {
+                    // Scales each pixel's own alpha by alpha/256; a pixel of alpha 255 with alpha
+                    // 128 ends up at 127.
+                    a = a * alpha >> 8 & 0xFF;
+                    dest[i] = src[i] & 0xFFFFFF | a << 24;
+                } else
+                    dest[i] = 0;
+            }
+        } else if (inverted) {
+            // Here the alpha of every non-transparent pixel is replaced, and fully transparent
+            // pixels become 0.
+            int base = alpha << 24;
+            for (i = length; i > 0; ) {
+                if ((src[--i] & 0xFF000000) != 0) {
+                    dest[i] = src[i] & 0xFFFFFF | base;
+                    continue;
+                }
+                dest[i] = 0;
+            }
+        } else {
+            // Here every pixel gets the same alpha, including pixels that were transparent.
+            int base = alpha << 24;
+            for (i = length; i > 0; ) {
+                --i;
+                dest[i] = src[i] & 0xFFFFFF | base;
+            }
+        }
+        needsRedraw2 = true;
+        return dest;
+    }
+
+    private static final void drawPixelBlock(Graphics g, int[] pixels, int offset, int scanlength, int x, int y, int w, int h, boolean alphaEnabled) {
+        drawRgb(g, pixels, 0, scanlength, x, y, w, h, alphaEnabled, true, 0, -1, false);
+    }
+
+    /**
+     * Slot 16 clears field 0 and then returns by falling through; slots 13 and 12 get fixed field
+     * values, and other slots are left as they are.
+     */
+    private static void applyDefaults(int idx) {
+        switch (idx) {
+            case 16:
+                config[16][0] = 0;
+                /*FALLTHROUGH*/
+
+            case 1:
+            case 9:
+            case 10:
+            case 11:
+                return;
+
+            case 13:
+                // A value of 100 in field 1 is the case where getCellWidth and getCellHeight use
+                // fields 3 and 4 instead.
+                config[13][1] = 100;
+                config[13][2] = -1;
+                config[13][0] = -1;
+                config[13][3] = 100;
+                config[13][4] = 100;
+                return;
+
+            case 12:
+                config[12][1] = 255;
+                config[12][0] = -1;
+                return;
+
+            case 0:
+                return;
+        }
+    }
+
+    /**
+     * Bits 0 to 4 are also set in jobCount; bit 2 sets 4 in both, while bit 7 sets 128 only in
+     * flags.
+     */
+    static final void setFlag(int bit, boolean isPlayer) {
+        flags |= 1 << bit;
+        if ((1 << bit & 31) != 0) jobCount |= 1 << bit;
+    }
+
+    static final void clearFlag(int bit, boolean isPlayer) {
+        // XOR with all ones is the bitwise complement, so only the chosen bit is cleared.
+        flags &= ((1 << bit ^ 0xFFFFFFFF));
+        if ((1 << bit & 31) != 0) jobCount &= (1 << bit ^ 0xFFFFFFFF);
+    }
+
+    static final void addScroll(int scrollamt) {
+        clipActive += scrollamt;
+    }
+
+    static final void handleEvent(int v, int b, int n) {
+    }
+
+    static void paintHook(Graphics g) {
+    }
+
+    /**
+     * Field 1 wins unless it is 100, in which case field 3 is returned.
+     */
+    static final int getCellWidth() {
+        int j;
+        if ((j = config[13][1]) != 100) return j;
+        return config[13][3];
+    }
+
+    static final int getCellHeight() {
+        int k;
+        if ((k = config[13][1]) != 100) return k;
+        return config[13][4];
+    }
+
+    /**
+     * Writes all three fields, so both getters return j afterwards, including when j is 100.
+     */
+    static final void setCellSize(int j) {
+        config[13][1] = j;
+        config[13][3] = j;
+        config[13][4] = j;
+    }
+
+/*
+ * Runs a resource-loading sequence one step per call and tracks which sprite and sound slots must
+ * be loaded or released. Each call to updateStage runs the step code at activeMenu[menuIndex],
+ * then moves to the next code until menuCount is reached and gameOver is set. Sprite requests are
+ * one flag byte per slot in decodeBuffer plus a palette mask in shortTable: setSlotState writes
+ * them, and updateSlot carries them out through createSpriteFull. Sound requests use dataBuffer
+ * flags in the same way through processSound. The queue helpers at the end keep an ordered id list
+ * in itemFlags with a selection and a scroll position.
+ */
+
+/**
+ * All state is static, so every method works on one shared set of tables and instance is the
+ * single canvas passed to Renderer.init.
+ */
+
+    public static int gameState;
+    public static int rebuildTimer;
+
+    // Runs the current step of the loading sequence and advances to the next one.
+    private static void updateStage() {
+        // The try covers the whole switch, so any exception stops that step but is swallowed, and
+        // the step still counts as finished by the advance logic after the catch.
+        try {
+            int step;
+            // Codes not listed fall to default, which builds a message and drops it, so an unknown
+            // step is skipped.
+            switch (step = activeMenu[menuIndex]) {
+                case 0:
+                    releaseResources2();
+                    break;
+                case 1:
+                    openArchive("/25");
+                    break;
+                case 6:
+                    openArchive("/6");
+                    break;
+                case 7:
+                    openArchive("/7");
+                    break;
+                case 20:
+                    releaseUnused();
+                    loadQueuedSlots();
+                    break;
+                case 21:
+                    Movement.stopChannel(0);
+                    Movement.stopChannel(0x01);
+                    Movement.stopChannel(0);
+                    Movement.stopChannel(0x03);
+                    Movement.stopChannel(0x04);
+                    releaseImages();
+                    tileData = null;
+                    break;
+                case 22:
+                    Geometry.flushLists();
+                    Geometry.clearPools();
+                    break;
+                case 25:
+                    releaseResources();
+                    break;
+                case 30:
+                    String path;
+                    // Bank 0 of the language file for levelId; step 53 later loads bank level+1
+                    // from the same path.
+                    loadBank(path = "/" + languageCode(levelId), 0);
+                    break;
+                case 31:
+                    // Mask 7 builds palettes 0, 1 and 2 for both sprites; sprite 80 then gets
+                    // palettes 2 to 11 added.
+                    sprites[79] = createSpriteSimple(0x01, 0x07, true, false);
+                    sprites[80] = createSpriteSimple(0x00, 0x07, true, false);
+                    for (int i = 0x02; i < 0x0c; i++) {
+                        sprites[80].addPalette(0, i, -1);
+                    }
+                    break;
+                case 32:
+                    // Both sprites share the same color table array; this step uses the sprites
+                    // made in step 31, so it must run after it.
+                    short[] ss = (short[]) readObject(0x02);
+                    sprites[79].setColorTable(ss);
+                    sprites[80].setColorTable(ss);
+                    break;
+                case 34:
+                    openArchive("/4");
+                    int iSize;
+                    // Block 0 of archive "/4" becomes images[2], and the archive resources are
+                    // released before Renderer.init.
+                    byte[] image = decodeBlock(iSize = 0);
+                    images[0x02] = Image.createImage(image, 0, image.length);
+                    releaseResources2();
+                    Renderer.init(GloftICEA.instance, instance, screenWidth2, screenHeight2);
+                    break;
+                case 35:
+                    midlet.getAppProperty("HAS-SOUND-QUESTION");
+                    break;
+                case 36:
+                    menuCursor = 5;
+                    break;
+                case 37:
+                    int iSize2;
+                    // sa and the opened path are both "/1"; the two boot tables come from blocks 1
+                    // and 0.
+                    String sa = "/" + (iSize2 = 1);
+                    openArchive("/" + iSize2);
+                    bootTableA = (int[]) readObject(0x01);
+                    bootTableB = (int[]) readObject(0);
+                    releaseResources2();
+                    Geometry.resetPositions();
+                    Geometry.saveSnapshot();
+                    Geometry.initDefaults();
+                    Geometry.buildTables();
+                    break;
+                case 33:
+                    break;
+                case 38:
+                    readSettings();
+                    // Only stage 2 also sets keyLeftHeld and fadeIn and loads the saved settings.
+                    if (stage == 0x02) {
+                        keyLeftHeld = true;
+                        fadeIn = true;
+                        loadSettings();
+                    }
+                    break;
+                case 39:
+                    loadStrings("/0");
+                    // Every sound not yet loaded gets request bit 1, so a later step 141 loads it.
+                    Movement.allocate(0x2b);
+                    for (int i = 0; i < 0x2b; i++) {
+                        if (!Movement.isLoaded(i)) {
+                            dataBuffer[i] = 0x01;
+                        }
+                    }
+                    break;
+                case 40:
+                    resetCaches();
+                    // Loads pages 0 to 12; page 4 is loaded before page 3.
+                    loadPage(0, true);
+                    loadPage(0x01, true);
+                    loadPage(0x02, true);
+                    loadPage(0x04, true);
+                    loadPage(0x03, true);
+                    loadPage(0x05, true);
+                    loadPage(0x06, true);
+                    loadPage(0x07, true);
+                    loadPage(0x08, true);
+                    loadPage(0x09, true);
+                    loadPage(0x0a, true);
+                    loadPage(0x0b, true);
+                    loadPage(0x0c, true);
+                    break;
+                case 41:
+                    // spriteSheets[0] is rebuilt only when the running step list is not stepTable.
+                    if (activeMenu != stepTable) {
+                        spriteSheets[0] = createSpriteSimple(0x00, 0x01, true, false | GameConfig.configFlag050);
+                    }
+                    spriteSheets[0x02] = createSpriteSimple(0x02, 0x01, true, false);
+                    spriteSheets[0x01] = createSpriteSimple(0x01, 0x03, true, false);
+                    break;
+                case 48:
+                    buffer = new Movement(sprites[0x10], 0x00, 0x00);
+                    break;
+                case 49:
+                    openArchive("/9");
+                    break;
+                case 50:
+                    // The first two sprites get mask 1 << shift, which builds exactly the palette
+                    // they then select; for example, a shift of 3 gives mask 8, so palette 3 is
+                    // built and made current.
+                    if (compressedData[level * 0x05 + 0x01] != -1) {
+                        sprites[0x53] = createSpriteSimple(compressedData[level * 0x05 + 0x01], 0x01 << layerShifts[level * 0x05 + 0x01], true, true);
+                        sprites[0x53].setCurrentPalette(layerShifts[level * 0x05 + 0x01]);
+                    }
+                    if (compressedData[level * 0x05 + 0x02] != -1) {
+                        sprites[0x54] = createSpriteSimple(compressedData[level * 0x05 + 0x02], 0x01 << layerShifts[level * 0x05 + 0x02], true, true);
+                        sprites[0x54].setCurrentPalette(layerShifts[level * 0x05 + 0x02]);
+                    }
+                    if (compressedData[level * 0x05 + 0x03] != -1) {
+                        sprites[0x56] = createSpriteSimple(compressedData[level * 0x05 + 0x03], 0x01, true, true);
+                    }
+                    if (compressedData[level * 0x05 + 0x04] != -1) {
+                        sprites[0x57] = createSpriteSimple(compressedData[level * 0x05 + 0x04], 0x01, true, true);
+                    }
+                    break;
+                case 51:
+                    openArchive(labels[level]);
+                    break;
+                case 52:
+                    loadMap();
+                    break;
+                case 53:
+                    // Block 1 is the level script scanned below and kept in bytesB; block 0 goes
+                    // to Script.loadScripts.
+                    int iMis = level;
+                    int n;
+                    byte[] bytes1 = decodeBlock(n = 0x01);
+                    byte[] bytes0 = decodeBlock(n - 0x01);
+                    bytesB = bytes1;
+                    for (int i = 0; i < 0x4e; i++) {
+                        indexTable[i] = 0;
+                    }
+                    // Scan the level script and mark every sprite slot it refers to.
+                    int pos = 0;
+                    // Each record is one opcode byte, three 2-byte fields, a size byte, then size
+                    // 2-byte values. k numbers the 2-byte fields, with the three fixed ones
+                    // counted as 0 to 2, so k == 6 is the fourth value. For example, for opcode
+                    // 0x1d with size 5, the target is read 14 bytes into an 18-byte record.
+                    while (pos < bytesB.length) {
+                        int opcode = bytesB[pos++] & 255;
+                        pos += 0x02;
+                        pos += 0x02;
+                        pos += 0x02;
+                        int size = bytesB[pos++] & 255;
+                        // target stays -1 when the record holds no target field for its opcode, so
+                        // the table lookups below are skipped.
+                        int target = -1;
+                        for (int k = 0x03; k < size + 0x03; ++k) {
+                            if ((opcode == 0x1d && k == 0x06) || (opcode == 0x10 && k == 0x06) || (opcode == 0x17 && k == 0x06)
+                                    || (opcode == 0x25 && k == 0x08) || (opcode == 0x16 && k == 0x08) || (opcode == 0x2c && k == 0x06)
+                                    || (opcode == 0x26 && k == 0x08) || (opcode == 0x0a && k == 0x0a) || (opcode == 0x45 && k == 0x07)
+                                    || (opcode == 0x46 && k == 0x06) || (opcode == 0x4a && k == 0x06)) {
+                                target = readShort(bytesB, pos);
+                            }
+                            pos += 0x02;
+                        }
+                        // handled means the opcode already marked its own slot through a table;
+                        // otherwise the default slot from ImageSet.slotByOpcode is marked. Opcode
+                        // 0x16 marks 0x1c without setting handled, so it gets both.
+                        boolean handled = false;
+                        if (opcode == 0x1d && target >= 0) {
+                            indexTable[Geometry.frameTable[target]] = 1;
+                            handled = true;
+                        } else if (opcode == 0x2c && target >= 0) {
+                            indexTable[Geometry.angleTableB2[target]] = 1;
+                            handled = true;
+                        } else if (opcode == 0x10 && target >= 0) {
+                            indexTable[Geometry.angleTableA[target]] = 1;
+                            handled = true;
+                        } else if (opcode == 0x17 && target > 0) {
+                            indexTable[Geometry.animTable[target]] = 1;
+                            handled = true;
+                        } else if (opcode == 0x25 && target >= 0) {
+                            indexTable[Geometry.actionTable2[target]] = 1;
+                            handled = true;
+                        } else if (opcode == 0x16 && target == 1) {
+                            indexTable[0x1c] = 1;
+                        } else if (opcode == 0x26 && target >= 0) {
+                            indexTable[Geometry.angleTableB[target]] = 1;
+                            handled = true;
+                        } else if (opcode == 0x0a && target >= 0) {
+                            indexTable[Geometry.facingTable[target]] = 1;
+                            handled = true;
+                        } else if (opcode == 0x45 && target >= 0) {
+                            indexTable[Geometry.angleTable4[target]] = 1;
+                            handled = true;
+                        } else if (opcode == 0x46 && target >= 0) {
+                            indexTable[Geometry.colorMap[target]] = 1;
+                            handled = true;
+                        } else if (opcode == 0x4a && target >= 0) {
+                            indexTable[Geometry.actionCodes[target]] = 1;
+                            handled = true;
+                        }
+                        if (opcode < ImageSet.slotByOpcode.length && ImageSet.slotByOpcode[opcode] != -1 && !handled) {
+                            indexTable[ImageSet.slotByOpcode[opcode]] = 1;
+                        }
+                    }
+                    // These slots are kept for every level. 0x31 is needed if 7, 0x12 or 0x20 is,
+                    // and 0x41 is needed if 0, 0x11 or 8 is.
+                    indexTable[0x09] = 1;
+                    indexTable[0x13] = 1;
+                    indexTable[0x0e] = 1;
+                    indexTable[0x31] |= indexTable[0x07];
+                    indexTable[0x31] |= indexTable[0x12];
+                    indexTable[0x31] |= indexTable[0x20];
+                    indexTable[0x41] |= indexTable[0x00];
+                    indexTable[0x41] |= indexTable[0x11];
+                    indexTable[0x41] |= indexTable[0x08];
+                    indexTable[0x0f] = 1;
+                    if (iMis == 7) {
+                        indexTable[0x35] = 1;
+                    }
+                    indexTable[0x21] = 1;
+                    indexTable[0x33] = 1;
+                    indexTable[0x3e] = 1;
+                    // Every loaded sprite the level does not need, except slot 0x42, is queued for
+                    // a full release (mask 65535, mode 1), and loadQueuedSlots carries that out
+                    // right away.
+                    for (int i = 0; i < 0x4e; i++) {
+                        if (indexTable[i] == 0 && sprites[i] != null && i != 0x42) {
+                            setSlotState(i, 65535, 1, 0);
+                        }
+                    }
+                    loadQueuedSlots();
+                    // Markers for sprites that are already loaded are cleared, so indexTable keeps
+                    // only slots still to load, which step 54 then requests.
+                    for (int i = 0; i < 0x4e; i++) {
+                        if (indexTable[i] == 1 && sprites[i] != null) {
+                            indexTable[i] = 0;
+                        }
+                    }
+                    Script.loadScripts(bytes0);
+                    String path2;
+                    loadBank(path2 = "/" + languageCode(levelId), iMis + 1);
+                    countdown2 = -1;
+                    hintOffset = 0;
+                    // hintOffset ends as the number of slots still to load.
+                    for (int i = 0; i < 0x4e; i++) {
+                        if (indexTable[i] != 0) {
+                            ++hintOffset;
+                        }
+                    }
+                    break;
+                case 54:
+                    markNeededSlots();
+                    break;
+                case 55:
+                    initSprites();
+                    // Uses the script bytes kept by step 53; step 91 drops them.
+                    parseScript(bytesB);
+                    Geometry.initCursor();
+                    break;
+                case 56:
+                    if (!initialized) {
+                        flags = 0;
+                        clipActive = 0;
+                        clipLeft = 0;
+                        clipTop = 0;
+                        // The clip starts as the full 800x480 screen.
+                        clipRight = screenWidth2;
+                        clipBottom = screenHeight2;
+                        config = new int[17][];
+                        config[0x0c] = new int[0x02];
+                        applyDefaults(0x0c);
+                        config[0x0d] = new int[0x05];
+                        applyDefaults(0x0d);
+                        jobCount = 0;
+                        initialized = true;
+                        Animation.setSharedBuffer((int[]) null);
+                    }
+                    break;
+                case 57:
+                    // Resets per-level flags and counters before a level starts.
+                    Geometry.resetState2();
+                    drawBuffer = null;
+                    menuReset = false;
+                    sceneReset = false;
+                    firstObjectiveMet = false;
+                    flagAh = false;
+                    flashMask = 0;
+                    Geometry.debugMode = false;
+                    frameCounter = 0;
+                    cooldown = 0;
+                    frameReady = false;
+                    break;
+                case 80:
+                    openArchive("/24");
+                    // Actor 0 is created only when missing; step 82 does the same for actor 1 and
+                    // opens the archive only in that case.
+                    if (actors2[0] == null) {
+                        actors2[0] = createSpriteSimple(0x00, 0x01, true, true);
+                    }
+                    releaseResources2();
+                    break;
+                case 81:
+                    actors2[0] = null;
+                    actors2[0] = null;
+                    break;
+                case 82:
+                    if (actors2[0x01] == null) {
+                        openArchive("/24");
+                        actors2[0x01] = createSpriteSimple(0x01, 0x01, true, true);
+                        releaseResources2();
+                    }
+                    break;
+                case 91:
+                    Geometry.resetState2();
+                    bytesB = null;
+                    break;
+                case 100:
+                    // While less than 3000 has passed since animStep, isSelecting stays true and
+                    // menuIndex is not advanced, so this step repeats. For example, currentTime
+                    // 5000 and animStep 3000 give 2000, so it repeats.
+                    isSelecting = currentTime - animStep < 3000;
+                    break;
+                case 140: {
+                    // Processes one pending sprite request per call.
+                    if (!loading) {
+                        loading = true;
+                        int submitted = 0;
+                        requestIndex = submitted;
+                        pulseTimer = countActiveSlots();
+                        String s10;
+                        (s10 = "[" + requestIndex + "/" + pulseTimer + "] - EXECUTE SPRITE REQUESTS").length();
+                    }
+                    int slot;
+                    // At most one slot is handled per call; loading stays true while another
+                    // active slot follows, which keeps menuIndex on this step.
+                    boolean done = (slot = findNextActiveSlot(requestIndex)) == -1;
+                    if (!done) {
+                        updateSlot(slot);
+                        slot = findNextActiveSlot(slot + 1);
+                    }
+                    loading = slot >= 0;
+                    break;
+                }
+                case 141: {
+                    // Processes one pending sound request per call.
+                    if (!loading) {
+                        loading = true;
+                        int tagCount = 0;
+                        requestIndex = tagCount;
+                        pulseTimer = countSounds();
+                        String s9;
+                        (s9 = "[" + requestIndex + "/" + pulseTimer + "] - EXECUTE SOUND REQUESTS").length();
+                    }
+                    int soundIndex;
+                    // Handles at most one sound per call; loading stays true while a later entry
+                    // is nonzero.
+                    boolean done = (soundIndex = findNextSound(requestIndex)) == -1;
+                    if (!done) {
+                        processSound(soundIndex);
+                        soundIndex = findNextSound(soundIndex + 1);
+                    }
+                    loading = soundIndex >= 0;
+                    break;
+                }
+                default:
+                    new StringBuffer().append("Loading_LoadStep: Unknown loading step ").append(step).append("!");
+            }
+        } catch (Exception ex) {
+        }
+        // While a batch is loading only requestIndex grows. Otherwise menuIndex moves on unless
+        // step 100 is holding, and the sequence ends once past the last code; for example, with
+        // menuCount 3, finishing index 2 gives 3 and sets gameOver.
+        if (!gameOver) {
+            if (loading) {
+                ++requestIndex;
+                return;
+            }
+            if (!isSelecting) {
+                ++menuIndex;
+            }
+            requestIndex = 0;
+            if (menuIndex >= menuCount) {
+                gameOver = true;
+            }
+        }
+    }
+
+    private static Animation createSprite(int spriteId, int mask, boolean z1, boolean z2, boolean z3) {
+        // Places the sprite at 0, 0.
+        return createSpriteFull(spriteId, mask, 0, 0, z1, z2, z3);
+    }
+
+    private static Animation createSpriteSimple(int spriteId, int mask, boolean z1, boolean z2) {
+        // Always passes true for palette building and false for caching, whatever z1 is.
+        return createSpriteFull(spriteId, mask, 0, 0, true, z2, false);
+    }
+
+    // Loads a sprite and builds the palettes whose bits are set in mask.
+    private static Animation createSpriteFull(int spriteId, int mask, int x, int y, boolean z1, boolean z2, boolean z3) {
+        Animation anim = new Animation();
+        int spriteIndex = spriteId;
+        // The sprite data is block spriteId from decodeBlock.
+        anim.load(decodeBlock(spriteIndex), 0);
+        if (z3) {
+            anim.setCacheEnabled(true);
+        }
+        // The loop stops when no set bits remain; for example, mask 5 builds palettes 0 and 2 and
+        // ends at bit 3. Nothing is built unless z1 is true.
+        for (int bit = 0; (mask >> bit) != 0; ++bit) {
+            if (((mask >> bit) & 1) != 0 && z1) {
+                anim.buildPalette(bit, 0, -1, -1);
+            }
+        }
+        // finishLoading is called only when both z1 and z2 are true.
+        if (z1 && z2) {
+            Animation anim2 = anim;
+            anim.finishLoading(true);
+        }
+        return anim;
+    }
+
+    private static void loadQueuedSlots() {
+        // The search starts again at the same slot, so it depends on updateSlot clearing that
+        // slot's bits 1 and 2.
+        for (int slot = findNextActiveSlot(0); slot != -1; slot = findNextActiveSlot(slot)) {
+            updateSlot(slot);
+        }
+    }
+
+    // Bit 1 requests a load, bit 2 a release, bit 4 marks a pending change.
+    private static boolean updateSlot(int slot) {
+        boolean changed = false;
+        if ((decodeBuffer[slot] & 1) != 0) {
+            if (sprites[slot] == null) {
+                boolean flag8 = (decodeBuffer[slot] & 8) != 0;
+                boolean flag16 = (decodeBuffer[slot] & 16) != 0;
+                boolean flag32 = (decodeBuffer[slot] & 32) != 0;
+                // Slot 0x13 builds its masked palettes, then the range 1 to 0x11, and is always
+                // finished, whatever its option flags.
+                if (slot == 0x13) {
+                    sprites[slot] = createSprite(slot, shortTable[slot], flag8, false, false);
+                    sprites[slot].buildPaletteRange(0x01, 0x11, -1);
+                    sprites[slot].finishLoading(true);
+                } else {
+                    sprites[slot] = createSprite(slot, shortTable[slot], flag8, flag16, flag32);
+                }
+                // Clears bits 1, 2 and 4 but keeps the option bits, so slotMask can still see bit
+                // 32.
+                decodeBuffer[slot] &= -8;
+            }
+        } else if ((decodeBuffer[slot] & 2) != 0) {
+            // A mask of 65535 frees the whole sprite and clears every flag. Otherwise only
+            // palettes both requested and held are freed; for example, held 0b0110 and requested
+            // 0b0011 frees only palette 1.
+            if ((shortTable[slot] & 65535) == 65535) {
+                sprites[slot].release();
+                sprites[slot] = null;
+                decodeBuffer[slot] = 0;
+            } else {
+                int mask = slotMask(slot);
+                for (int bit = 0; bit < 16; ++bit) {
+                    if ((mask & shortTable[slot] & 1 << bit) != 0) {
+                        sprites[slot].freePalette(bit, -1);
+                    }
+                }
+                decodeBuffer[slot] &= -3;
+            }
+            // Returns true after a release or for a pending-only slot, and false after a load.
+            shortTable[slot] = 0;
+            changed = true;
+        } else if ((decodeBuffer[slot] & 4) != 0) {
+            changed = true;
+        }
+        return changed;
+    }
+
+    private static void releaseUnused() {
+        for (int i = 0; i < 0x4e; i++) {
+            // Mask 68 tests bits 4 and 64; a slot with neither, except 0x42, is queued for full
+            // release. Only slots 0 to 0x4d are covered.
+            if ((decodeBuffer[i] & 68) == 0 && i != 0x42) {
+                setSlotState(i, 65535, 1, 0);
+            }
+        }
+    }
+
+    private static void setSlotState(int slot, int mask, int mode, int flags) {
+        if (mode == 0) {
+            // A load is skipped when the sprite exists and already holds every requested palette
+            // and option flag; for example, held mask 0b11 and requested 0b01 give ~3 & 1 = 0, so
+            // nothing changes.
+            boolean maskDiff = ((~slotMask(slot)) & mask) != 0;
+            boolean flagDiff = ((~(decodeBuffer[slot] & -8)) & flags) != 0;
+            if (sprites[slot] != null && !maskDiff && !flagDiff) {
+                return;
+            }
+        } else if (mode == 1) {
+            // A release first cancels any pending load, and returns early when no sprite is
+            // loaded.
+            if ((decodeBuffer[slot] & 1) != 0) {
+                decodeBuffer[slot] = 0;
+            }
+            if (sprites[slot] == null) {
+                return;
+            }
+        }
+        // Overwrites any earlier flags and mask for the slot.
+        decodeBuffer[slot] = (byte) ((1 << mode) | flags);
+        shortTable[slot] = (short) mask;
+    }
+
+    private static int findNextActiveSlot(int start) {
+        // A slot is active when bit 1 or 2 is set; the scan covers all 0x58 sprite slots.
+        for (int slot = start; slot < 0x58; slot++) {
+            if ((decodeBuffer[slot] & 3) != 0) {
+                return slot;
+            }
+        }
+        return -1;
+    }
+
+    private static int countActiveSlots() {
+        int count = 0;
+        for (int slot = 0; slot < 0x58; slot++) {
+            // Counts only load requests, not releases.
+            if ((decodeBuffer[slot] & 1) != 0) {
+                ++count;
+            }
+        }
+        return count;
+    }
+
+    // Bit mask of the palettes the slot's sprite currently holds.
+    private static int slotMask(int slot) {
+        if (sprites[slot] == null) {
+            return 0;
+        }
+        int mask = 0;
+        for (int bit = 0; bit < 16; ++bit) {
+            // With option bit 32 set, cached palettes count as held as well as built ones.
+            if (sprites[slot].isPaletteBuilt(bit) || ((decodeBuffer[slot] & 32) != 0 && sprites[slot].isPaletteCached(bit))) {
+                mask |= 1 << bit;
+            }
+        }
+        return mask;
+    }
+
+    private static void markNeededSlots() {
+        // Each marked slot gets a load request with its own palette mask and options, where 24 is
+        // bits 8 and 16. Some slots change per level; for example, slot 13 in level 5 asks for
+        // palette 2 (mask 4) with both options.
+        for (int slot = 0; slot < 0x4e; ++slot) {
+            if (indexTable[slot] != 0) {
+                switch (slot) {
+                    case 0: {
+                        int bl = slot;
+                        if (level == 3) {
+                            setSlotState(bl, 1, 0, 0);
+                            break;
+                        }
+                        setSlotState(bl, 1, 0, 24);
+                        break;
+                    }
+                    case 3: {
+                        int bl = slot;
+                        if (level != 4 && level != 11) {
+                            setSlotState(bl, 1, 0, 24);
+                            break;
+                        }
+                        setSlotState(bl, 2, 0, 8);
+                        break;
+                    }
+                    case 4:
+                    case 46: {
+                        int bl = slot;
+                        if (level == 6) {
+                            setSlotState(bl, 2, 0, 24);
+                            break;
+                        }
+                        setSlotState(bl, 1, 0, 24);
+                        break;
+                    }
+                    case 7: {
+                        int bl = slot;
+                        if (level == 2) {
+                            setSlotState(bl, 1, 0, 0);
+                            break;
+                        }
+                        setSlotState(bl, 1, 0, 24);
+                        break;
+                    }
+                    case 10:
+                    case 31: {
+                        int bl = slot;
+                        setSlotState(bl, 1, 0, 8);
+                        break;
+                    }
+                    case 13: {
+                        int bl = slot;
+                        if (level == 5) {
+                            setSlotState(bl, 4, 0, 24);
+                            break;
+                        }
+                        setSlotState(bl, 1, 0, 8);
+                        break;
+                    }
+                    case 58:
+                    case 60:
+                    case 33: {
+                        int bl = slot;
+                        setSlotState(bl, 1, 0, 0);
+                        break;
+                    }
+                    default: {
+                        int bl = slot;
+                        setSlotState(bl, 1, 0, 24);
+                    }
+                }
+            }
+        }
+    }
+
+    public static boolean isReady() {
+        // True only for level 1.
+        if (level == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean processSound(int soundIndex) {
+        boolean result = false;
+        // Returns true when there is nothing to do or the sound is already in the wanted state,
+        // and false after a load attempt.
+        if (dataBuffer[soundIndex] == 0) {
+            return true;
+        }
+        if ((dataBuffer[soundIndex] & 5) != 0) {
+            if (Movement.isLoaded(soundIndex)) {
+                return true;
+            } else {
+                try {
+                    String path;
+                    // Loads the sound from "/2"; if it throws, bit 1 stays set.
+                    Movement.load(path = "/2", soundIndex, false, 0x01);
+                    dataBuffer[soundIndex] &= -2;
+                } catch (Exception ex) {
+                }
+                result = false;
+            }
+        } else if ((dataBuffer[soundIndex] & 10) != 0) {
+            if (!Movement.isLoaded(soundIndex)) {
+                return true;
+            }
+            try {
+                Movement.unload(soundIndex);
+            } catch (Exception ex) {
+            }
+            result = true;
+        }
+        return result;
+    }
+
+    private static int findNextSound(int start) {
+        for (int i = start; i < 0x2b; i++) {
+            // Any nonzero flag counts, so entries that still have other bits set are visited
+            // again.
+            if (dataBuffer[i] != 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static int countSounds() {
+        int count = 0;
+        for (int i = 0; i < 0x2b; ++i) {
+            // Counts only entries with load bit 1.
+            if ((dataBuffer[i] & 1) != 0) {
+                ++count;
+            }
+        }
+        return count;
+    }
+
+    private static void initQueue(int queueId, int[] values, int start) {
+        // Copies the ids into itemFlags, which must hold at least values.length entries; start
+        // becomes the visible row count and the scroll and selection are reset.
+        scoreTable = values;
+        itemCount = values.length;
+        for (int k = 0; k < itemCount; k++) {
+            itemFlags[k] = values[k];
+        }
+        int visible = start;
+        scrollOffset = 0;
+        visibleCount = visible;
+        selectedIndex = -1;
+    }
+
+    // Flags the entry as disabled, or removes it and shifts the rest down.
+    private static void removeFromQueue(int id, boolean remove) {
+        boolean shifted = false;
+        // A match gets the sign bit, so later lookups by that id no longer find it. With remove,
+        // each entry from the match onward takes the next one's value, so itemFlags needs one
+        // spare entry past itemCount; for example, [5,7,9] with 7 removed becomes [5,9].
+        for (int k = 0; k < itemCount; ++k) {
+            if (itemFlags[k] == id) {
+                itemFlags[k] |= Integer.MIN_VALUE;
+                if (remove) {
+                    shifted = true;
+                }
+            }
+            if (shifted) {
+                itemFlags[k] = itemFlags[k + 1];
+            }
+        }
+        // A selection past the new end goes back to 0, and a selection below the visible rows
+        // scrolls so it is the last row; for example, visibleCount 4 and selectedIndex 5 give
+        // scrollOffset 2.
+        if (shifted) {
+            --itemCount;
+            if (selectedIndex > itemCount) {
+                selectedIndex = 0;
+            }
+            if (selectedIndex > visibleCount - 1) {
+                scrollOffset = selectedIndex - (visibleCount - 1);
+            }
+        }
+    }
+
+    private static void replaceInQueue(int oldId, int newId) {
+        // Replaces only the first match; entries flagged by removeFromQueue no longer match.
+        for (int k = 0; k < itemCount; ++k) {
+            if (itemFlags[k] == oldId) {
+                itemFlags[k] = newId;
+                return;
+            }
+        }
+    }
+
+/*
+ * Builds a level from numbered data blocks and draws the soft-key buttons over the game screen.
+ * loadMap sizes the viewport in whole tiles, loads up to four layers through Movement according to
+ * the level's five entries in compressedData, then reads the map size and tile grid that tileAt
+ * queries. parseScript turns a packed record stream into Geometry objects, scales their
+ * resolution-dependent fields by GameConfig ratios, and sizes drawBuffer from the objects it
+ * created. setPending and clearPending store the key state that updateMainMenu reads to choose
+ * which button frames to draw.
+ */
+
+	private static int[] elapsedTicks;
+	static int animCounter;
+
+	/**
+	 * Any coordinate outside the grid, negative or past the edge, returns 20 instead of throwing.
+	 * With mapWidth 10, the cell (3, 2) is read at index 3 + 2 * 10 = 23.
+	 */
+	public static int tileAt(int x, int y) {
+		if(x >= 0 && y >= 0 && x < mapWidth && y < mapHeight) {
+			return tileData[x + y * mapWidth];
+		}
+
+		return 20;
+	}
+
+	/**
+	 * Expects compressedData and the sprites entries 83, 84, 86 and 87 to be set, and reads the
+	 * current level.
+	 */
+	private static void loadMap() {
+		int width = screenWidth2;
+		int height = screenHeight2;
+		// A size that is not a whole number of tiles gets one more tile so the partial edge tile
+		// is covered; with a tile width of 24, 800 leaves 8 over and becomes 824.
+		if(width % ButtonLayout.buttonBase != 0) {
+			width += ButtonLayout.buttonBase;
+		}
+
+		if(height % ButtonLayout.buttonHeight != 0) {
+			height += ButtonLayout.buttonHeight;
+		}
+
+		Movement.initViewport(width, height, ButtonLayout.buttonBase, ButtonLayout.buttonHeight);
+		boolean flag = false;
+		byte[] buffer = new byte[80000];
+		int slot;
+		// Layer 4 loads first because its sprite size decides the flag passed to layer 0. The flag
+		// is true only when layerInfo[4][5] and [4][6] are both positive, and layer 0 then
+		// receives false. Each layer reads three consecutive blocks: header, table and one more,
+		// here 16, 14 and 15.
+		if(compressedData[level * 5 + 4] != -1) {
+			int id = 16;
+			byte[] header = decodeBlock(16);
+			int tableId = 14;
+			byte[] table = decodeBlock(14);
+			int extra = 15;
+			Movement.loadLayer(4, header, table, decodeBlock(15), sprites[87], true, 16, 1, 1);
+			spriteWidth = Movement.layerInfo[4][5];
+			spriteHeight = Movement.layerInfo[4][6];
+			flag = spriteWidth > 0 && spriteHeight > 0;
+		}
+
+		if(compressedData[level * 5 + 1] != -1) {
+			int id = 4;
+			byte[] header = decodeBlock(4);
+			int tableId = 2;
+			byte[] table = decodeBlock(2);
+			int extra = 3;
+			Movement.loadLayer(0, header, table, decodeBlock(3), sprites[83], !flag, 16, 0, 0);
+			Movement.configureLayer(0, 1, 1);
+			// Layers 0, 1 and 3 all attach the same 80000-byte buffer allocated above.
+			Movement.attachBuffer(0, buffer);
+		}
+
+		if(compressedData[level * 5 + 2] != -1) {
+			int id = 7;
+			byte[] header = decodeBlock(7);
+			int tableId = 5;
+			byte[] table = decodeBlock(5);
+			int extra = 6;
+			Movement.loadLayer(1, header, table, decodeBlock(6), sprites[84], false, 16, 0, 0);
+			Movement.configureLayer(1, 1, 1);
+			Movement.attachBuffer(1, buffer);
+		}
+
+		if(compressedData[level * 5 + 3] != -1) {
+			int id = 13;
+			byte[] header = decodeBlock(13);
+			int tableId = 11;
+			byte[] table = decodeBlock(11);
+			int extra = 12;
+			Movement.loadLayer(3, header, table, decodeBlock(12), sprites[86], false, 16, 0, 0);
+			Movement.configureLayer(3, 1, 1);
+			Movement.attachBuffer(3, buffer);
+		}
+
+		int id = 10;
+		byte[] header;
+		// Bytes 0 and 2 of block 10 hold the map width and height in tiles. The pixel size is
+		// tiles times tile size, so 50 tiles of width 24 give 1200 pixels.
+		mapWidth = readShort(header = decodeBlock(10), 0);
+		mapHeight = readShort(header, 2);
+		pixelWidth = mapWidth * ButtonLayout.buttonBase;
+		pixelHeight = mapHeight * ButtonLayout.buttonHeight;
+		slot = 8;
+		tileData = decodeBlock(8);
+
+		// After this pass an in-range tileAt never returns -1.
+		for(int j = 0; j < tileData.length; j++) {
+			if(tileData[j] == -1) {
+				tileData[j] = 0;
+			}
+		}
+
+	}
+
+	/**
+	 * Nulls the layer images that loadMap passes to Movement.loadLayer, plus entry 85, before
+	 * asking for garbage collection. A later loadMap would pass null images unless these entries
+	 * are set again.
+	 */
+	private static void releaseImages() {
+		sprites[83] = null;
+		sprites[84] = null;
+		sprites[86] = null;
+		sprites[87] = null;
+		sprites[85] = null;
+		System.gc();
+	}
+
+	/**
+	 * True for levels 0, 1, 4 and 7 and for every level of 9 or more. For example, level 5 gives
+	 * false and level 12 gives true.
+	 */
+	static boolean isSpecialLevel() {
+		return level != 0 && level != 1 && level != 4 && level != 7 && level < 9 ? false : true;
+	}
+
+	/**
+	 * Each record is a type byte, an unsigned 16-bit id, two signed shorts and a count byte, then
+	 * count shorts, so it takes 8 + 2 * count bytes. Parsing runs until the data is used up, so a
+	 * truncated final record overruns the array.
+	 */
+	private static void parseScript(byte[] data) {
+		int pos = 0;
+		int size = 15;
+
+		while(pos < data.length) {
+			int start = pos;
+			byte[] dataRef = data;
+			int type = data[start] & 255;
+			int id = readShort(data, ++pos);
+			pos += 2;
+			id &= '\uffff';
+			short fieldA = readShort(data, pos);
+			pos += 2;
+			short fieldB = readShort(data, pos);
+			pos += 2;
+			int countPos = pos;
+			byte[] dataCopy = data;
+			int count = data[countPos] & 255;
+			++pos;
+			int length;
+			// The values array always has at least six slots, so indexes 3 to 5 exist even for
+			// short records. With count 2 the length 5 is raised to 6, and values[5] stays 0.
+			if((length = count + 3) < 6) {
+				length = 6;
+			}
+
+			int[] values;
+			(values = new int[length])[0] = id;
+			values[1] = fieldA;
+			values[2] = fieldB;
+
+			for(int j = 3; j < count + 3; ++j) {
+				values[j] = readShort(data, pos);
+				pos += 2;
+			}
+
+			// Scale resolution-dependent values for each object type.
+			switch(type) {
+				case 10:
+					values[6] = values[6] * GameConfig.configValue012 / GameConfig.configValue013;
+					values[7] = values[7] * GameConfig.configValue012 / GameConfig.configValue013;
+					values[8] = values[8] * GameConfig.configValue012 / GameConfig.configValue013;
+					break;
+				case 11:
+					values[6] = values[6] * GameConfig.configValue012 / GameConfig.configValue013;
+					break;
+				case 12:
+					values[6] = values[6] * GameConfig.configValue012 / GameConfig.configValue013;
+					values[7] = values[7] * GameConfig.configValue012 / GameConfig.configValue013;
+					break;
+				case 13:
+					values[7] = values[7] * GameConfig.configValue012 / GameConfig.configValue013;
+					values[8] = values[8] * GameConfig.configValue012 / GameConfig.configValue013;
+					values[9] = values[9] * GameConfig.configValue012 / GameConfig.configValue013;
+					values[10] = values[10] * GameConfig.configValue012 / GameConfig.configValue013;
+					values[11] = values[11] * GameConfig.configValue008 / GameConfig.configValue009;
+					break;
+				case 14:
+					values[6] = values[6] * GameConfig.configValue012 / GameConfig.configValue013;
+					break;
+				case 17:
+					values[11] = values[11] * GameConfig.configValue008 / GameConfig.configValue009;
+					values[12] = values[12] * GameConfig.configValue008 / GameConfig.configValue009;
+					break;
+				case 20:
+					values[6] = values[6] * GameConfig.configValue012 / GameConfig.configValue013;
+					values[7] = values[7] * GameConfig.configValue012 / GameConfig.configValue013;
+					values[8] = values[8] * GameConfig.configValue012 / GameConfig.configValue013;
+					break;
+				case 21:
+					values[6] = values[6] * GameConfig.configValue012 / GameConfig.configValue013;
+					break;
+				case 23:
+					// For type 23 the kind of object comes from values[6]; only kinds 0, 7, 9 and
+					// 10 are scaled, and any other kind passes through unchanged.
+					switch(values[6]) {
+						case 0:
+						case 9:
+						case 10:
+							values[7] = values[7] * GameConfig.configValue012 / GameConfig.configValue013;
+							values[8] = values[8] * GameConfig.configValue012 / GameConfig.configValue013;
+							values[9] = values[9] * GameConfig.configValue012 / GameConfig.configValue013;
+							values[10] = values[10] * GameConfig.configValue012 / GameConfig.configValue013;
+							break;
+						case 7:
+							values[7] = values[7] * GameConfig.configValue012 / GameConfig.configValue013;
+							values[8] = values[8] * GameConfig.configValue012 / GameConfig.configValue013;
+							// A -1 in values[9] is left as is, so it stays exactly -1 instead of
+							// being scaled.
+							if(values[9] != -1) {
+								values[9] = values[9] * GameConfig.configValue012 / GameConfig.configValue013;
+							}
+
+							values[10] = values[10] * GameConfig.configValue012 / GameConfig.configValue013;
+					}
+					break;
+				case 28:
+					values[7] = values[7] * GameConfig.configValue012 / GameConfig.configValue013;
+					values[8] = values[8] * GameConfig.configValue012 / GameConfig.configValue013;
+					break;
+				case 30:
+					values[6] = values[6] * GameConfig.configValue008 / GameConfig.configValue009;
+					values[7] = values[7] * GameConfig.configValue008 / GameConfig.configValue009;
+					break;
+				case 37:
+					values[6] = values[6] * GameConfig.configValue008 / GameConfig.configValue009;
+					values[7] = values[7] * GameConfig.configValue008 / GameConfig.configValue009;
+					break;
+				case 38:
+					values[7] = values[7] * GameConfig.configValue012 / GameConfig.configValue013;
+					break;
+				case 39:
+					values[6] = values[6] * GameConfig.configValue012 / GameConfig.configValue013;
+					values[7] = values[7] * GameConfig.configValue012 / GameConfig.configValue013;
+					values[8] = values[8] * GameConfig.configValue012 / GameConfig.configValue013;
+					break;
+				case 42:
+					values[6] = values[6] * GameConfig.configValue012 / GameConfig.configValue013;
+					values[7] = values[7] * GameConfig.configValue012 / GameConfig.configValue013;
+					values[8] = values[8] * GameConfig.configValue012 / GameConfig.configValue013;
+					break;
+				case 43:
+					values[6] = values[6] * GameConfig.configValue012 / GameConfig.configValue013;
+					break;
+				case 46:
+					values[6] = values[6] * GameConfig.configValue012 / GameConfig.configValue013;
+					values[7] = values[7] * GameConfig.configValue012 / GameConfig.configValue013;
+					values[8] = values[8] * GameConfig.configValue012 / GameConfig.configValue013;
+					break;
+				case 47:
+					values[6] = values[6] * GameConfig.configValue012 / GameConfig.configValue013;
+					values[7] = values[7] * GameConfig.configValue012 / GameConfig.configValue013;
+					break;
+				case 48:
+					values[6] = values[6] * GameConfig.configValue012 / GameConfig.configValue013;
+					break;
+				case 52:
+					values[6] = values[6] * GameConfig.configValue012 / GameConfig.configValue013;
+					values[7] = values[7] * GameConfig.configValue012 / GameConfig.configValue013;
+					values[8] = values[8] * GameConfig.configValue008 / GameConfig.configValue009;
+					break;
+				case 54:
+					values[6] = values[6] * GameConfig.configValue012 / GameConfig.configValue013;
+					values[7] = values[7] * GameConfig.configValue012 / GameConfig.configValue013;
+					values[8] = values[8] * GameConfig.configValue012 / GameConfig.configValue013;
+					break;
+				case 55:
+					values[8] = values[8] * GameConfig.configValue010 / GameConfig.configValue011;
+					break;
+				case 56:
+					// A value strictly between configValue130 and configValue129 is first raised
+					// or lowered to configValue130, and only then scaled.
+					if(values[7] < GameConfig.configValue129 && values[7] > GameConfig.configValue130) {
+						values[7] = GameConfig.configValue130;
+					}
+
+					values[6] = values[6] * GameConfig.configValue008 / GameConfig.configValue009;
+					values[7] = values[7] * GameConfig.configValue008 / GameConfig.configValue009;
+					break;
+				case 57:
+					values[7] = values[7] * GameConfig.configValue010 / GameConfig.configValue011;
+					break;
+				case 58:
+					values[7] = values[7] * GameConfig.configValue012 / GameConfig.configValue013;
+					break;
+				case 59:
+					values[6] = values[6] * GameConfig.configValue012 / GameConfig.configValue013;
+					values[7] = values[7] * GameConfig.configValue012 / GameConfig.configValue013;
+					values[8] = values[8] * GameConfig.configValue008 / GameConfig.configValue009;
+					break;
+				case 61:
+					values[6] = values[6] * GameConfig.configValue012 / GameConfig.configValue013;
+					values[10] = values[10] * GameConfig.configValue012 / GameConfig.configValue013;
+					break;
+				case 62:
+					values[6] = values[6] * GameConfig.configValue012 / GameConfig.configValue013;
+					values[7] = values[7] * GameConfig.configValue012 / GameConfig.configValue013;
+					values[8] = values[8] * GameConfig.configValue012 / GameConfig.configValue013;
+					values[9] = values[9] * GameConfig.configValue012 / GameConfig.configValue013;
+					values[10] = values[10] * GameConfig.configValue012 / GameConfig.configValue013;
+					values[11] = values[11] * GameConfig.configValue012 / GameConfig.configValue013;
+					break;
+				case 64:
+					values[7] = values[7] * GameConfig.configValue012 / GameConfig.configValue013;
+					break;
+				case 65:
+					values[6] = values[6] * GameConfig.configValue010 / GameConfig.configValue011;
+					values[7] = values[7] * GameConfig.configValue012 / GameConfig.configValue013;
+					break;
+				case 69:
+					values[6] = values[6] * GameConfig.configValue012 / GameConfig.configValue013;
+					break;
+				case 71:
+					values[6] = values[6] * GameConfig.configValue012 / GameConfig.configValue013;
+					values[7] = values[7] * GameConfig.configValue012 / GameConfig.configValue013;
+					values[8] = values[8] * GameConfig.configValue012 / GameConfig.configValue013;
+					values[9] = values[9] * GameConfig.configValue012 / GameConfig.configValue013;
+			}
+
+			// Types 1 and 2 are built here and added to Geometry lists 1 and 2. Their stats field
+			// takes the values array itself, so both refer to the same array.
+			if(type == 1) {
+				// The size starts at 15 and adds objectSize for each object created.
+				size += objectSize(1);
+				Geometry entity;
+				(entity = new Geometry()).kind = type;
+				entity.entityId = values[0];
+				entity.posX = values[1];
+				entity.posY = values[2];
+				entity.facing = values[3];
+				entity.allocateArrays();
+				entity.stats = values;
+				Geometry.addToList(entity, 1);
+			} else if(type == 2) {
+				Geometry entity;
+				(entity = new Geometry()).kind = type;
+				entity.entityId = values[0];
+				entity.posX = values[1];
+				entity.posY = values[2];
+				entity.facing = values[3];
+				entity.allocateArrays();
+				entity.stats = values;
+				Geometry.addToList(entity, 2);
+				size += objectSize(2);
+			} else {
+				Geometry.create(type, values);
+				size += objectSize(type);
+				int extra = 0;
+				// Type 61 also counts values[8] objects of size objectSize(31); zero or a negative
+				// count adds nothing.
+				if(type == 61) {
+					extra = values[8];
+				}
+
+				for(int k = 0; k < extra; ++k) {
+					size += objectSize(31);
+				}
+			}
+		}
+
+		// Runs only after every record has been created, going from list 2 down to list 0.
+		for(int s = 2; s >= 0; --s) {
+			Geometry.updateAll(s);
+		}
+
+		if(drawBuffer == null) {
+			drawBuffer = new byte[size];
+		}
+
+	}
+
+	/**
+	 * Stores the pending state that updateMainMenu reads on each call until clearPending resets
+	 * it.
+	 */
+	public static void setPending(int key, int frame, boolean flag) {
+		frameIndex = frame;
+		keyState = key;
+		lastFlag = flag;
+	}
+
+	/**
+	 * Draws the right soft key at the bottom-right corner and, in some modes, the left soft key at
+	 * the bottom-left. The pressed frame is chosen whenever hintPanel reports the matching button
+	 * as pressed.
+	 */
+	private static void updateMainMenu() {
+		if(keyState != -1) {
+			// Key state 5 uses frames 19 and 20 of actors2[0]; frame 20 is drawn while button 13
+			// is held.
+			if(keyState == 5) {
+				if(actors2[0] != null) {
+					int offsetX = actors2[0].getFrameWidth(19);
+					int offsetY = actors2[0].getFrameHeight(19);
+					if(hintPanel != null && hintPanel.isButtonPressed(13)) {
+						// The frame's width and height are subtracted from the screen size so the
+						// sprite's corner meets the screen corner: a 60-pixel-wide frame lands at
+						// x = 800 - 60 = 740.
+						drawSpriteAt(actors2[0], 20, screenWidth2 - offsetX, screenHeight2 - offsetY);
+					} else {
+						drawSpriteAt(actors2[0], 19, screenWidth2 - offsetX, screenHeight2 - offsetY);
+					}
+				}
+			} else {
+				// This return also skips the left-key drawing below, so these modes show no
+				// buttons at all.
+				if(exitRequested2 && (mode2 == 6 || mode2 == 8 || mode2 == 20 || mode2 == 28 || mode2 == 23) || mode2 == 11 || mode2 == 22 || mode2 == 12 || mode2 == 13 || mode2 == 3) {
+					return;
+				}
+
+				int offsetX;
+				int offsetY;
+				// Mode 6 uses frames 1 and 2 of actors2[1]; the other modes use frames 3 and 4.
+				// Both measure their offset from the unpressed frame.
+				if(mode2 == 6) {
+					if(actors2[1] != null) {
+						offsetX = actors2[1].getFrameWidth(actors2[1].getFrameId(1, 0));
+						offsetY = actors2[1].getFrameHeight(actors2[1].getFrameId(1, 0));
+						if(hintPanel != null && hintPanel.isButtonPressed(13) && (phase == 1 || phase == 3)) {
+							drawSpriteRight(actors2[1], 2, screenWidth2 - offsetX, screenHeight2 - offsetY);
+						} else {
+							drawSpriteRight(actors2[1], 1, screenWidth2 - offsetX, screenHeight2 - offsetY);
+						}
+					}
+				} else if(actors2[1] != null) {
+					offsetX = actors2[1].getFrameWidth(actors2[1].getFrameId(3, 0));
+					offsetY = actors2[1].getFrameHeight(actors2[1].getFrameId(3, 0));
+					if(hintPanel != null && hintPanel.isButtonPressed(13) && (phase == 1 || phase == 3)) {
+						drawSpriteRight(actors2[1], 4, screenWidth2 - offsetX, screenHeight2 - offsetY);
+					} else if(hintPanel != null && hintPanel.isButtonPressed(13) && (stage == 12 || mode2 == 23)) {
+						drawSpriteRight(actors2[1], 4, screenWidth2 - offsetX, screenHeight2 - offsetY);
+					} else {
+						drawSpriteRight(actors2[1], 3, screenWidth2 - offsetX, screenHeight2 - offsetY);
+					}
+				}
+			}
+		}
+
+		// The left key is drawn at x = 0 only in mode 15 during stages 27 or 17, or in mode 23,
+		// with frame 24 while button 12 is held and frame 23 otherwise.
+		if(frameIndex != -1) {
+			if(exitRequested2 && mode2 == 23) {
+				return;
+			}
+
+			if(mode2 == 15 && (stage == 27 || stage == 17)) {
+				int offsetY = actors2[1].getFrameHeight(actors2[1].getFrameId(23, 0));
+				if(hintPanel != null && hintPanel.isButtonPressed(12)) {
+					System.out.println("---paint left softkey33333333333333----");
+					drawSpriteRight(actors2[1], 24, 0, screenHeight2 - offsetY);
+				} else {
+					drawSpriteRight(actors2[1], 23, 0, screenHeight2 - offsetY);
+				}
+			} else if(mode2 == 23) {
+				if(actors2[1] == null) {
+					return;
+				}
+
+				int offsetY = actors2[1].getFrameHeight(actors2[1].getFrameId(23, 0));
+				if(hintPanel != null && hintPanel.isButtonPressed(12)) {
+					drawSpriteRight(actors2[1], 24, 0, screenHeight2 - offsetY);
+				} else {
+					drawSpriteRight(actors2[1], 23, 0, screenHeight2 - offsetY);
+				}
+			}
+
+		}
+	}
+
+	public static void clearPending() {
+		keyState = -1;
+		frameIndex = -1;
+		lastFlag = false;
+	}
+
+	/**
+	 * Creates Geometry objects 506 first and 500 last. In between it creates 501, 502, 505 and 504
+	 * only when this level's entries 0, 1, 4 and 3 in compressedData are not -1. Every call
+	 * receives the same params array.
+	 */
+	private static void initSprites() {
+		int[] params = new int[]{-10, 0, 0, -1, 196608, 0};
+		Geometry.create(506, params).getParam(-1);
+		if(compressedData[level * 5] != -1) {
+			Geometry.create(501, params).getParam(-1);
+		}
+
+		if(compressedData[level * 5 + 1] != -1) {
+			Geometry.create(502, params).getParam(-1);
+		}
+
+		if(compressedData[level * 5 + 4] != -1) {
+			Geometry.create(505, params).getParam(-1);
+		}
+
+		if(compressedData[level * 5 + 3] != -1) {
+			Geometry.create(504, params).getParam(-1);
+		}
+
+		Geometry.create(500, params).getParam(-1);
+	}
 }

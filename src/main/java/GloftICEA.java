@@ -24,23 +24,23 @@ public final class GloftICEA
     public final void startApp() {
         if (game == null) {
             game = new DrawUtil(this, Display.getDisplay(this));
-            game.init();
+            game.startLoop();
         }
         // Runs on every start, including the first, after init has completed.
-        game.resume();
+        game.resumeGame();
     }
 
     public final void pauseApp() {
         // Static call: it does not read the game field, so it runs even before the first startApp
         // has set it.
-        DrawUtil.pause();
+        DrawUtil.pauseGame();
     }
 
     public final void destroyApp(boolean unconditional) {
-        // If the app is destroyed before startApp ever ran, no game exists and exitCode is left
+        // If the app is destroyed before startApp ever ran, no game exists and exitFlag is left
         // unchanged.
         if (game != null) {
-            DrawUtil.exitCode = -1;
+            DrawUtil.exitFlag = -1;
         }
     }
 }
