@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -50,7 +51,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     
    public static int stage;
     /**
-     * Selects the branch of handleState. Every message goes to the code for this value.
+     * Compared against 20 and 28 to pick the item layouts and sprite placement in loadMenuLayer
+     * and drawMenuSprite.
      */
     
    public static int mode2;
@@ -197,6 +199,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    private static int[] menuItems;
    private static int[] cursorLayout;
    private static int[] stateValues;
+    /**
+     * Slot 0 keeps the cursor of the main and level menus and slot 3 keeps the item menu cursor.
+     * Each is written when its screen handles state 3.
+     */
+    
    private static int[] cursorMemory;
    private static int[] scoreTable;
     /**
@@ -211,6 +218,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      */
     
    public static int selectedIndex;
+  /**
+   * First visible list entry; navigation keeps selectedIndex inside [scrollOffset, scrollOffset +
+   * visibleCount - 1].
+   */
+  
    private static int scrollOffset;
    private static int itemCount;
    private static int visibleCount;
@@ -239,7 +251,16 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    private static int buttonX2;
    private static int buttonY2;
    private static int introTimer;
+    /**
+     * Entries 0 and 1 bound how many main-menu and level-menu items stay in the queue.
+     */
+    
    public static int[] colorTable;
+    /**
+     * Read as two bytes per menu item starting at flagOffset; bits 0 to 2 of the first byte switch
+     * the three marker sprites of that item on.
+     */
+    
    public static byte[] flagBytes;
     /**
      * One byte per level and mode at index (level << 1) + gameMode; a value of 1 draws that award.
@@ -278,19 +299,40 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     * until something assigns them, so indexing them before that throws NullPointerException.
     */
    private static short[][][] mapLayers;
+   /**
+    * Decoded records of each page, indexed by page and then record; decodePage copies from here,
+    * so these arrays are left as first read.
+    */
+   
    private static short[][][] mapCells;
    private static Animation[] spriteSheets;
+    /**
+     * For a plain menu layer, even indices hold built item states and odd indices hold each item's
+     * companion array; for a list layer, the row states come first and the row backgrounds after
+     * them.
+     */
+    
    private static short[][] activeItems;
    private static short[][] frameTables;
+    /**
+     * Indexed by slot; sprites2 holds three marker Movements per actor, at slot * 3 + k.
+     */
+    
    private static Movement[] actors;
    private static Movement[] layers2;
    private static Movement[] sprites2;
     /**
-     * Menu transition phase. The menu sets 2 for an animated exit and 3 for an immediate one, and
-     * calls startTransition only when updateTransition reports done and the phase is 3.
+     * Transition phase for the screen handlers: 3 starts the chosen action once the transition
+     * finishes, and 2 plays a timed transition first. While it is 0 or 2, the selection screen
+     * ignores keys.
      */
     
    static int phase;
+    /**
+     * Set to 1000 whenever a timed transition starts. While it is zero, the selection screen
+     * ignores keys.
+     */
+    
    private static int transitionTimer;
    private static int activeIndex2;
    private static int currentLayer;
@@ -298,19 +340,50 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    private static int markA;
    private static int colStart;
    private static int markC;
+  /**
+   * Set by setupMenu; selects the sprite layouts over the list layout and makes buildItemState
+   * copy row columns 13 and 14.
+   */
+  
    private static boolean busy2;
+  /**
+   * Chooses one actor per item (true) over actor pairs at index 2j (false).
+   */
+  
    private static boolean fullRedraw;
    public static int pendingSelection;
+  /**
+   * mode2 seen by the previous navigate; while it differs, resetItemSprite recreates actors
+   * instead of reusing them.
+   */
+  
    private static int lastType;
    private static boolean active;
+    /**
+     * active and needsLabelWrap act for a single call only: drawMenuItem clears both after drawing
+     * any non-null string, so the caller must set them again before each label.
+     */
+    
    private static boolean needsLabelWrap;
+    /**
+     * Horizontal offset of a scrolling label; it loses 2 pixels per draw and wraps back to 0.
+     */
+    
    private static int labelScroll;
+  /**
+   * Gates sound channels 1 and 2; fadeIn gates channel 0.
+   */
+  
    private static boolean keyLeftHeld;
    private static boolean fadeIn;
    private static boolean keyRepeat;
    private static boolean backPressed2;
    private static int lastSound;
    private static long lastSoundTime;
+  /**
+   * queueSound drops a sound whose id equals hoverX or hoverY, unless the field is -1.
+   */
+  
    private static int hoverX;
    private static int hoverY;
    static int countdown2;
@@ -340,6 +413,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    private static int gapP;
    private static int gapQ;
    private static String[] dialogTexts;
+    /**
+     * The next four per-entry layout arrays are filled and read by code outside this class.
+     */
+    
    private static int[] xOffsets;
    private static int[] yOffsets;
    private static int[] widths;
@@ -402,6 +479,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    private static int[] achievementFlags;
    static TouchController hintPanel;
    static Animation[] actors2;
+    /**
+     * Side results of measureWidth and measureHeight: the offset from a frame's origin to the
+     * centre of its bounds box. Callers read them straight after the measure call.
+     */
+    
    private static int textOffsetX;
    private static int textOffsetY;
    public static int column;
@@ -410,7 +492,17 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    private static int iconIndexB;
    private static int cursorFrame;
    static boolean flagL;
+    /**
+     * Key code for the press animation in updateButtons. It is reset to -1 after every call, so it
+     * must be set again each frame for the animation to go on.
+     */
+    
    static int holdKey;
+    /**
+     * Frames since the press animation started. Frames 1 to 3 show the pressed icon and 4 to 6 the
+     * released one, then the count wraps.
+     */
+    
    private static int holdFrames;
    private static int holdIcon;
    static boolean flagM;
@@ -458,7 +550,16 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    private static int savedX2;
    private static int savedY2;
    private static int savedAlpha;
+    /**
+     * Seven animation slots, indexed 0 to 6, used by initAnimation and updateAnimation.
+     */
+    
    private static Movement[] anims;
+    /**
+     * Counts frames while the pointer hovers over the selected entry. It rests at -1, so five
+     * hovering frames reach the limit of 4 in updateTimer.
+     */
+    
    private static int blinkCounter;
    private static int[] codeSeqA;
    private static int[] codeSeqB;
@@ -515,10 +616,23 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    public static int targetScene;
    private static int focusX;
    private static int focusY;
+    /**
+     * Holds the total computed in state 0 of the main and level menus. It is drawn next to the
+     * focus sprite as "n/42".
+     */
+    
    private static int checksum;
    private static int actorCount;
+    /**
+     * Filled by registerLayer in call order, and actorCount is the next free slot.
+     */
+    
    private static Geometry[] layers;
    private static int projectileCount;
+    /**
+     * resetTimeout sets this to 2000.
+     */
+    
    public static int cooldown;
    public static int flashMask;
    private static int spacingR;
@@ -534,9 +648,18 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    public static boolean skipFrame;
    public static boolean recordSaved;
    public static int bannerTimer;
+    /**
+     * Counts ticks after a confirm on the splash and loading screens. It delays the screen change
+     * so the confirm sound can start.
+     */
+    
    private static int messageIndex;
    private static String errorText;
    private static boolean dialogOpen2;
+  /**
+   * Indexed by sound id; a new sound replaces a playing one only if its value is strictly lower.
+   */
+  
    private static byte[] flagTable;
    private static boolean[] flagArray;
    private static int levelId;
@@ -587,6 +710,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     */
    
    static int exitFlag;
+    /**
+     * With codeHistory this limits vibration: a vibrate happens only while codeHistory is below
+     * this value, and codeHistory is then pushed 200 past it.
+     */
+    
    private static long lastVibrateTime;
    private static long lastPaintMs;
    private static boolean forceRedraw;
@@ -7227,4 +7355,4785 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
 		Geometry.create(500, params).getParam(-1);
 	}
+
+/*
+ * Keeps a game's menu and dialog state in static fields and moves it between the screen, a fixed
+ * 160-byte settings record and a byte buffer of saved objects. Key input moves a menu selection
+ * that skips flagged items, and menu actions run either at once through startAction or after the
+ * closing animation that updateTransition plays each frame. The text panels wrap a string with
+ * font sheet 80 and measure its line height for drawing. Settings and progress go to one record
+ * laid out by byte offset and shared by every load and save method. Object state is packed into
+ * drawBuffer starting after a reserved 15-byte header.
+ */
+
+
+    /**
+     * Up codes (1 or 8) and down codes (2 or 14) from findHeldKey step the selection, wrap at
+     * either end and scroll the visible window so the selection stays in it.
+     */
+    private static void moveSelection() {
+        int results = findHeldKey();
+        // Moving up past index 0 wraps to the last item and scrolls to the last full page; with
+        // itemCount 10 and visibleCount 4, selectedIndex becomes 9 and scrollOffset becomes max(0,
+        // 6) = 6.
+        if (results == 1 || results == 8) {
+            queueSound(27);
+            do {
+                selectedIndex--;
+                if (selectedIndex < scrollOffset)
+                    scrollOffset--;
+                if (selectedIndex < 0) {
+                    selectedIndex = itemCount - 1;
+                    scrollOffset = 0 > (itemCount - visibleCount) ? 0 : (itemCount - visibleCount);
+                }
+            }
+            while ((itemFlags[selectedIndex] & -2147483648) == -2147483648);
+            needsRedraw = true;
+        }
+        // Moving down past the last item wraps to index 0 and resets scrolling to the top.
+        if (results == 2 || results == 14) {
+            queueSound(27);
+            do {
+                selectedIndex++;
+                if (selectedIndex > (scrollOffset + visibleCount - 1))
+                    scrollOffset++;
+                if (selectedIndex == itemCount) {
+                    selectedIndex = 0;
+                    scrollOffset = 0;
+                }
+            }
+            while ((itemFlags[selectedIndex] & -2147483648) == -2147483648);
+            needsRedraw = true;
+        }
+    }
+
+    /**
+     * Called once per frame: menuPage above 0 plays the opening animation, animStep rising by
+     * frameDelta up to 300, and menuPage below 0 plays the closing one back down to 0. The return
+     * is true only on the frame an animation finishes.
+     */
+    private static boolean updateTransition(boolean flag) {
+        // A queued nextState while idle starts the closing animation, so the queued action runs
+        // only after the panel has closed.
+        if (nextState != 0 && menuPage == 0)
+            menuPage = -1;
+        if (menuPage > 0) {
+            animStep += frameDelta;
+            needsRedraw = true;
+            if (animStep > 300) {
+                animStep = 300;
+                menuPage = 0;
+                return false | true;
+            }
+        } else if (menuPage < 0) {
+            animStep -= frameDelta;
+            needsRedraw = true;
+            if (animStep <= 0) {
+                animStep = 0;
+                menuPage = 0;
+                // When closing ends, the queued action runs: state 4 posts menuCursor as the
+                // pending key, state 1 posts key 4, and states 2 and 3 set exitRequested2 and
+                // reopen the panel.
+                if (nextState == 4)
+                    setPendingKey(menuCursor);
+                else if (nextState == 1)
+                    setPendingKey(4);
+                else if (nextState == 2) {
+                    exitRequested2 = true;
+                    menuPage = 1;
+                } else if (nextState == 3) {
+                    exitRequested2 = false;
+                    menuPage = 1;
+                }
+                nextState = 0;
+                return false | true;
+            }
+        }
+        return (false | false);
+    }
+
+    /**
+     * Runs a menu action at once, without the closing animation. States 4 and 1 need menuCursor to
+     * be at least 0; states 2 and 3 run for any target. The return is true only when a pending key
+     * was posted.
+     */
+    private static boolean startAction(int state, int target, int[] menu) {
+        boolean handled = false;
+        activeMenu = menu;
+        menuCursor = target;
+        nextState = state;
+        if (state != 0 && menuCursor >= 0 || nextState == 2 || nextState == 3) {
+            if (state == 4) {
+                setPendingKey(menuCursor);
+                // Clearing the cursor after posting it keeps a later state-4 action from posting
+                // the same key again.
+                menuCursor = -1;
+                handled = true;
+            } else if (state == 1) {
+                setPendingKey(4);
+                handled = true;
+            } else if (nextState == 2) {
+                exitRequested2 = true;
+                menuPage = 1;
+            } else if (nextState == 3) {
+                exitRequested2 = false;
+                menuPage = 1;
+            }
+        }
+        // nextState is always cleared here, so updateTransition never replays an action that this
+        // method has already handled.
+        nextState = 0;
+        return handled;
+    }
+
+    /**
+     * Looks up the label text, wraps it to 20 pixels less than the text width, and lays it out
+     * once so that Animation.lastHeight holds the wrapped text's height. That height has to be
+     * read right after layoutText, because the next layout call overwrites it.
+     */
+    private static void openLevel(int labelId) {
+        lastLoaded = 0;
+        anchorZ = labelId;
+        currentTitle = getLabel(labelId);
+        title = sprites[80].wrapText(currentTitle, GameConfig.TEXT_WIDTH - 20);
+        Animation font = sprites[80];
+        String text = title;
+        Animation sameFont = font;
+        font.layoutText(text, null);
+        lineHeight = Animation.lastHeight;
+        needsRedraw = true;
+        if (hintPanel != null)
+            hintPanel.requestRedraw();
+    }
+
+    /**
+     * Same steps as openLevel, but takes a literal title, uses the full text width and sets anchorZ
+     * to -1 to show that no label id backs it.
+     */
+    private static void openTitle(String newTitle) {
+        lastLoaded = 0;
+        anchorZ = -1;
+        currentTitle = newTitle;
+        title = sprites[80].wrapText(currentTitle, GameConfig.TEXT_WIDTH);
+        Animation font = sprites[80];
+        String text = title;
+        Animation sameFont = font;
+        font.layoutText(text, null);
+        lineHeight = Animation.lastHeight;
+        needsRedraw = true;
+        if (hintPanel != null)
+            hintPanel.requestRedraw();
+    }
+
+    /**
+     * Sets up two animation slots from actors2[1] and opens a dialog-width text panel; lastLoaded
+     * is 1 here rather than 0, and decodedCount is reset to -1. The second parameter is not read.
+     */
+    private static void openLevelWithTitle(int labelId, int unused, boolean markDirty) {
+        initAnimation(0, actors2[1], 17, 0, 0);
+        initAnimation(1, actors2[1], 11, 0, 0);
+        lastLoaded = 1;
+        dirty = markDirty;
+        anchorZ = labelId;
+        currentTitle = getLabel(labelId);
+        decodedCount = -1;
+        title = sprites[80].wrapText(currentTitle, GameConfig.DIALOG_WIDTH);
+        Animation font = sprites[80];
+        String text = title;
+        Animation sameFont = font;
+        font.layoutText(text, null);
+        lineHeight = Animation.lastHeight;
+        needsRedraw = true;
+    }
+
+    /**
+     * Builds a fresh zero-filled record, so every progress field is zero: the saved level and
+     * colours (bytes 6 to 9), the offset (13), the mode (15) and the four 28-byte tables at 44,
+     * 72, 100 and 128. Only the version byte and the setting flags are taken from current state.
+     */
+    private static void saveDefaults() {
+        byte[] record = new byte[160];
+        record[0] = 1;
+        record[1] = (byte) levelId;
+        record[2] = keyLeftHeld ? (byte) 1 : 0;
+        record[12] = fadeIn ? (byte) 1 : 0;
+        record[3] = (byte) Movement.setting;
+        record[4] = keyRepeat ? (byte) 1 : 0;
+        // firstRun is stored inverted: 0 means first run, 1 means it has already run.
+        record[157] = firstRun ? (byte) 0 : 1;
+        record[159] = bonusUnlocked ? (byte) 1 : 0;
+        record[158] = exitRequested ? (byte) 1 : 0;
+        record[11] = hasSavedLevel ? (byte) 1 : 0;
+        record[14] = (byte) (bonusReady ? 1 : 0);
+        record[156] = (byte) (fullscreen ? 1 : 0);
+        writeRecord("SampleApp_v003", record);
+    }
+
+    /**
+     * If the record is valid, only the header and flag bytes are rewritten from current state and
+     * the progress bytes are kept; otherwise it falls back to a fresh default record.
+     */
+    private static void loadSettings() {
+        String recordName = "SampleApp_v003";
+        byte[] record = readRecord("SampleApp_v003");
+        // A record counts as valid only if it exists, holds at least 160 bytes and starts with
+        // version byte 1; every reader uses this same check.
+        if (record == null || record.length < 160 || record[0] != 1) {
+            saveDefaults();
+        } else {
+            record[0] = 1;
+            record[1] = (byte) levelId;
+            record[2] = (byte) (keyLeftHeld ? 1 : 0);
+            record[12] = (byte) (fadeIn ? 1 : 0);
+            record[3] = (byte) Movement.setting;
+            record[4] = (byte) (keyRepeat ? 1 : 0);
+            record[157] = (byte) (firstRun ? 0 : 1);
+            record[159] = (byte) (bonusUnlocked ? 1 : 0);
+            record[158] = (byte) (exitRequested ? 1 : 0);
+            record[11] = (byte) (hasSavedLevel ? 1 : 0);
+            record[14] = (byte) (bonusReady ? 1 : 0);
+            record[156] = (byte) (fullscreen ? 1 : 0);
+            writeRecord("SampleApp_v003", record);
+        }
+    }
+
+    /**
+     * Loads flags, colours, mode and the four per-level tables from a valid record; a missing or
+     * invalid record is replaced by defaults, and the in-memory values stay as they were.
+     */
+    private static void readSettings() {
+        String recordName = "SampleApp_v003";
+        byte[] record = readRecord("SampleApp_v003");
+        if (record == null || record.length < 160 || record[0] != 1) {
+            saveDefaults();
+        } else {
+            levelId = record[1];
+            keyLeftHeld = record[2] == 1;
+            fadeIn = record[12] == 1;
+            keyRepeat = record[4] == 1;
+            // bonusReady accepts any positive byte, while the other flags need exactly 1.
+            bonusReady = record[14] > 0;
+            fullscreen = record[156] == 1;
+            firstRun = record[157] == 0;
+            bonusUnlocked = record[159] == 1;
+            exitRequested = record[158] == 1;
+            levelId = stateValues[0];
+            colorTable[0] = record[7];
+            colorTable[1] = record[8];
+            colorTable[2] = record[9];
+            mode = record[15];
+            // Each table has 14 slots two bytes apart, shifted by flagOffset; with flagOffset 1,
+            // slot 3 is index 7, which is byte 135 of the record for flagBytes.
+            for (int i = 0; i < 14; ++i) {
+                flagBytes[(i << 1) + flagOffset] = record[128 + (i << 1) + flagOffset];
+            }
+            for (int i = 0; i < 14; ++i) {
+                headerBuffer[(i << 1) + flagOffset] = record[44 + (i << 1) + flagOffset];
+            }
+            for (int i = 0; i < 14; ++i) {
+                bonusTable[(i << 1) + flagOffset] = record[72 + (i << 1) + flagOffset];
+            }
+            for (int i = 0; i < 14; ++i) {
+                extraTable[(i << 1) + flagOffset] = record[100 + (i << 1) + flagOffset];
+            }
+        }
+    }
+
+    /**
+     * Reads only the saved level (byte 6) and sets flagOffset from byte 13; without a valid record
+     * it writes defaults, sets flagOffset to 0 and returns 0.
+     */
+    private static int readSavedLevel() {
+        String recordName = "SampleApp_v003";
+        byte[] record = readRecord("SampleApp_v003");
+        if (record == null || record.length < 160 || record[0] != 1) {
+            saveDefaults();
+            flagOffset = 0;
+            return 0;
+        }
+        flagOffset = record[13];
+        return record[6];
+    }
+
+    /**
+     * Writes the current level's progress into the stored record, keeping the other levels' slots
+     * as they are.
+     */
+    private static void saveProgress() {
+        String recordName = "SampleApp_v003";
+        byte[] record = readRecord("SampleApp_v003");
+        if (record == null || record.length < 160 || record[0] != 1) {
+            saveDefaults();
+            // The record is read again after writing defaults so that the fields below are set on
+            // the newly created 160-byte array.
+            record = readRecord("SampleApp_v003");
+        }
+        record[6] = (byte) level;
+        // The saved level is capped at 8.
+        if (record[6] > 8) {
+            record[6] = 8;
+        }
+        if (!hasSavedLevel) {
+            record[7] = 0;
+        } else {
+            record[7] = (byte) colorTable[0];
+        }
+        record[8] = (byte) colorTable[1];
+        record[9] = (byte) colorTable[2];
+        if (record[7] > 8) {
+            record[7] = 8;
+        }
+        record[15] = (byte) mode;
+        // flagBytes is always overwritten for this level, but the other three tables are written
+        // only while their stored byte is still 0, so the first nonzero value recorded for a level
+        // is kept.
+        record[128 + (level << 1) + flagOffset] = flagBytes[(level << 1) + flagOffset];
+        if (record[44 + (level << 1) + flagOffset] == 0) {
+            record[44 + (level << 1) + flagOffset] = headerBuffer[(level << 1) + flagOffset];
+        }
+        if (record[72 + (level << 1) + flagOffset] == 0) {
+            record[72 + (level << 1) + flagOffset] = bonusTable[(level << 1) + flagOffset];
+        }
+        if (record[100 + (level << 1) + flagOffset] == 0) {
+            record[100 + (level << 1) + flagOffset] = extraTable[(level << 1) + flagOffset];
+        }
+        record[13] = (byte) flagOffset;
+        record[10] = 0;
+        record[11] = (byte) (hasSavedLevel ? 1 : 0);
+        record[14] = (byte) (bonusReady ? 1 : 0);
+        writeRecord("SampleApp_v003", record);
+    }
+
+    /**
+     * Like saveProgress, but byte 6 takes the given level, while the table slots are still chosen
+     * by the current level. Bytes 10 and 11 are left as they were.
+     */
+    public static void saveLevel(int savedLevel) {
+        String recordName = "SampleApp_v003";
+        byte[] record = readRecord("SampleApp_v003");
+        if (record == null || record.length < 160 || record[0] != 1) {
+            saveDefaults();
+            record = readRecord("SampleApp_v003");
+        }
+        record[6] = (byte) savedLevel;
+        if (record[6] > 8) {
+            record[6] = 8;
+        }
+        if (!hasSavedLevel) {
+            record[7] = 0;
+        } else {
+            record[7] = (byte) colorTable[0];
+        }
+        record[8] = (byte) colorTable[1];
+        record[9] = (byte) colorTable[2];
+        if (record[7] > 8) {
+            record[7] = 8;
+        }
+        record[13] = (byte) flagOffset;
+        record[128 + (level << 1) + flagOffset] = flagBytes[(level << 1) + flagOffset];
+        if (record[44 + (level << 1) + flagOffset] == 0) {
+            record[44 + (level << 1) + flagOffset] = headerBuffer[(level << 1) + flagOffset];
+        }
+        if (record[72 + (level << 1) + flagOffset] == 0) {
+            record[72 + (level << 1) + flagOffset] = bonusTable[(level << 1) + flagOffset];
+        }
+        if (record[100 + (level << 1) + flagOffset] == 0) {
+            record[100 + (level << 1) + flagOffset] = extraTable[(level << 1) + flagOffset];
+        }
+        record[15] = (byte) mode;
+        record[14] = (byte) (bonusReady ? 1 : 0);
+        writeRecord("SampleApp_v003", record);
+    }
+
+    /**
+     * Clears the in-memory progress and then writes a fresh default record, which also zeroes
+     * every stored progress byte.
+     */
+    private static void resetSettings() {
+        hasSavedLevel = false;
+        colorTable[0] = 0;
+        colorTable[1] = 0;
+        pendingCount = 0;
+        bonusReady = false;
+        for (int i = 0; i < 28; ++i) {
+            flagBytes[i] = 0;
+            headerBuffer[i] = 0;
+            bonusTable[i] = 0;
+            extraTable[i] = 0;
+        }
+        saveDefaults();
+    }
+
+    /**
+     * Object data starts at byte 15; the bytes before it are zeroed here and not written by
+     * serializeObject.
+     */
+    static void clearDrawBuffer() {
+        for (int i = 0; i < drawBuffer.length; ++i) {
+            drawBuffer[i] = 0;
+        }
+        drawOffset = 15;
+    }
+
+    // Appends the object's state to drawBuffer; which fields are written depends on its type's save flags.
+    public static void serializeObject(Geometry obj) {
+        // Objects carrying either flag bit, and the main object, write nothing, so they take no
+        // space in the buffer.
+        if (obj.isFlagSet(2097152) || obj.isFlagSet(268435456) || obj == Geometry.mainObject)
+            return;
+        if (obj.kind < 0 || obj.kind == 3)
+            return;
+        // Fields are written in a fixed order (position, facing, velocities, counters, sequence,
+        // state, pinned, clean); anything that reads them back has to use the same order and
+        // sizes.
+        int flags = Geometry.saveFlags[obj.kind];
+        if ((flags & 2) != 0) {
+            writeShort(drawBuffer, drawOffset, (short) obj.posX);
+            drawOffset += 2;
+            writeShort(drawBuffer, drawOffset, (short) obj.posY);
+            drawOffset += 2;
+        }
+        if ((flags & 16) != 0) {
+            writeInt(drawBuffer, drawOffset, obj.facing);
+            drawOffset += 4;
+            writeInt(drawBuffer, drawOffset, obj.animFrame);
+            drawOffset += 4;
+        }
+        if ((flags & 4) != 0) {
+            // The shift by 8 drops the low 8 bits of each velocity and cooldown, and the cast
+            // keeps the next 16.
+            writeShort(drawBuffer, drawOffset, (short) (obj.velocityX >> 8));
+            drawOffset += 2;
+            writeShort(drawBuffer, drawOffset, (short) (obj.velY >> 8));
+            drawOffset += 2;
+            writeShort(drawBuffer, drawOffset, (short) (obj.velX >> 8));
+            drawOffset += 2;
+            writeShort(drawBuffer, drawOffset, (short) (obj.cooldown2 >> 8));
+            drawOffset += 2;
+        }
+        // The counters block is skipped when the array is null, and objectSize counts this block
+        // by the type's value 19 rather than by the array length.
+        if ((flags & 8) != 0 && obj.counters != null) {
+            for (int i = 0; i < obj.counters.length; ++i) {
+                writeInt(drawBuffer, drawOffset, obj.counters[i]);
+                drawOffset += 4;
+            }
+        }
+        if ((flags & 64) != 0) {
+            writeShort(drawBuffer, drawOffset, (short) obj.getSequenceLength());
+            drawOffset += 2;
+            Movement motion = obj.movement;
+            writeShort(drawBuffer, drawOffset, (short) motion.frame);
+            drawOffset += 2;
+            writeInt(drawBuffer, drawOffset, obj.seed2);
+            drawOffset += 4;
+        }
+        if ((flags & 32) != 0) {
+            // Only the upper 16 bits of flags2 are kept; timer and idleTime are cut to 16 bits and
+            // sign-extended before being written as four bytes each.
+            writeShort(drawBuffer, drawOffset, (short) (obj.flags2 >> 16));
+            drawOffset += 2;
+            writeShort(drawBuffer, drawOffset, (short) obj.mode);
+            drawOffset += 2;
+            writeInt(drawBuffer, drawOffset, (short) obj.timer);
+            drawOffset += 4;
+            writeInt(drawBuffer, drawOffset, (short) obj.idleTime);
+            drawOffset += 4;
+        }
+        if ((flags & 128) != 0) {
+            drawBuffer[drawOffset++] = obj.isPinned() ? (byte) 1 : 0;
+        }
+        if ((flags & 256) != 0) {
+            drawBuffer[drawOffset++] = obj.isClean() ? (byte) 1 : 0;
+        }
+    }
+
+    // Number of bytes serializeObject writes for an object of the given type.
+    private static int objectSize(int kind) {
+        // Each flag adds the byte count its block takes in serializeObject: for example, flags 2
+        // and 16 give 4 + 8 = 12 bytes, and flag 8 with type value 19 equal to 3 adds 3 × 4 = 12.
+        int flags = Geometry.saveFlags[kind];
+        int size = 0;
+        if ((flags & 2) != 0) {
+            size += 4;
+        }
+        if ((flags & 16) != 0) {
+            size += 8;
+        }
+        if ((flags & 32) != 0) {
+            size += 12;
+        }
+        if ((flags & 4) != 0) {
+            size += 8;
+        }
+        if ((flags & 8) != 0 && Geometry.typeValue(kind, 19) > 0) {
+            size += Geometry.typeValue(kind, 19) << 2;
+        }
+        if ((flags & 64) != 0) {
+            size += 8;
+        }
+        if ((flags & 128) != 0) {
+            ++size;
+        }
+        if ((flags & 256) != 0) {
+            ++size;
+        }
+        return size;
+    }
+
+    /**
+     * Makes new caches of 40 map slots each and 6 sprite-sheet slots, all empty, and drops the
+     * item, frame and actor arrays, so they have to be loaded again before use.
+     */
+    private static void resetCaches() {
+        mapLayers = new short[40][][];
+        mapCells = new short[40][][];
+        for (int i = 0; i < 40; ++i) {
+            mapLayers[i] = null;
+            mapCells[i] = null;
+        }
+        spriteSheets = new Animation[6];
+        for (int i = 0; i < 6; ++i) {
+            spriteSheets[i] = null;
+        }
+        activeItems = null;
+        frameTables = null;
+        actors = null;
+        sprites2 = null;
+        busy2 = false;
+    }
+
+/*
+ * Loads a page of layout records from the archive "/8" and draws rectangle, sprite and other
+ * record types onto screenGraphics. loadPage reads each record into a short array whose entries 0
+ * to 4 are a shared header and whose later entries are a type-specific payload. The decoded
+ * records stay in mapCells, while decodePage copies them into mapLayers, which renderPage reads. A
+ * page must be loaded before renderPage is called for it, and screenGraphics must already be set.
+ */
+
+
+   // Each record is a type byte and a common header, followed by a type-specific payload.
+   private static void loadPage(int page, boolean refresh) {
+      // A page that was loaded before is not read again: its working copy is only rebuilt from
+      // mapCells.
+      if(mapLayers[page] != null) {
+         decodePage(page);
+      } else {
+         openArchive("/8");
+         byte[] data = decodeBlock(page);
+         int count = 0;
+         int size;
+
+         // First pass: count the records.
+         for(int pos = 0; pos < data.length; pos += size) {
+            ++count;
+            int type = data[pos] & 255;
+            pos += 8;
+            switch(type) {
+            case 201:
+               size = 9;
+               break;
+            case 202:
+               size = 10;
+               break;
+            case 203:
+               size = 14;
+               break;
+            case 204:
+               size = 15;
+               break;
+            case 205:
+               size = 18;
+               break;
+            case 206:
+               size = 12;
+               break;
+            case 207:
+               size = 13;
+               break;
+            case 208:
+               size = 2;
+               break;
+            default:
+               // Unknown types count as header-only records of 8 bytes.
+               size = 0;
+               break;
+            }
+         }
+
+         int offset = 0;
+         mapCells[page] = new short[count][];
+         mapLayers[page] = new short[count][];
+
+         // Second pass: decode each record.
+         for(int n = 0; n < count; ++n) {
+            int type = data[offset] & 255;
+            // getRecordSize gives payload fields, not bytes, because a short takes two bytes but
+            // one field; type 204 has 15 payload bytes but 10 fields, so its array has length 15.
+            int length = 5 + getRecordSize(type);
+            mapCells[page][n] = new short[length];
+            short[] record = mapCells[page][n];
+            switch(type) {
+            case 201:
+            case 202:
+            case 203:
+            case 204:
+            case 205:
+            case 206:
+            case 207:
+            case 208:
+               // Fills entries 0 to 4 and moves offset past the 8 header bytes, so each payload
+               // read below starts right after its header.
+               offset = readPageHeader(data, offset, record);
+            }
+
+            switch(type) {
+            case 201:
+               // Type 201: two shorts (width and height for renderPage) then five unsigned bytes,
+               // of which renderPage uses the first three as red, green and blue.
+               record[5] = readShort(data, offset);
+               offset += 2;
+               record[6] = readShort(data, offset);
+               offset += 2;
+               record[7] = (short)(data[offset++] & 255);
+               record[8] = (short)(data[offset++] & 255);
+               record[9] = (short)(data[offset++] & 255);
+               record[10] = (short)(data[offset++] & 255);
+               record[11] = (short)(data[offset++] & 255);
+               break;
+            case 202:
+               // Type 202 adds a sixth byte: entry 7 is alpha and entries 8 to 10 are red, green
+               // and blue.
+               record[5] = readShort(data, offset);
+               offset += 2;
+               record[6] = readShort(data, offset);
+               offset += 2;
+               record[7] = (short)(data[offset++] & 255);
+               record[8] = (short)(data[offset++] & 255);
+               record[9] = (short)(data[offset++] & 255);
+               record[10] = (short)(data[offset++] & 255);
+               record[11] = (short)(data[offset++] & 255);
+               record[12] = (short)(data[offset++] & 255);
+               break;
+            case 203:
+               record[5] = readShort(data, offset);
+               offset += 2;
+               record[6] = readShort(data, offset);
+               offset += 2;
+               record[7] = (short)(data[offset++] & 255);
+               record[8] = (short)(data[offset++] & 255);
+               record[9] = (short)(data[offset++] & 255);
+               record[10] = (short)(data[offset++] & 255);
+               record[11] = (short)(data[offset++] & 255);
+               record[12] = (short)(data[offset++] & 255);
+               record[13] = (short)(data[offset++] & 255);
+               record[14] = (short)(data[offset++] & 255);
+               record[15] = (short)(data[offset++] & 255);
+               record[16] = (short)(data[offset++] & 255);
+               break;
+            case 204:
+               record[5] = readShort(data, offset);
+               offset += 2;
+               record[6] = readShort(data, offset);
+               offset += 2;
+               record[7] = (short)(data[offset++] & 255);
+               record[8] = (short)(data[offset++] & 255);
+               record[9] = (short)(data[offset++] & 255);
+               record[10] = (short)(data[offset++] & 255);
+               record[11] = (short)(data[offset++] & 255);
+               // Type 204 ends with three shorts after its five bytes.
+               record[12] = readShort(data, offset);
+               offset += 2;
+               record[13] = readShort(data, offset);
+               offset += 2;
+               record[14] = readShort(data, offset);
+               offset += 2;
+               break;
+            case 205:
+               // Type 205 reverses the order: eight unsigned bytes first, then five shorts.
+               record[5] = (short)(data[offset++] & 255);
+               record[6] = (short)(data[offset++] & 255);
+               record[7] = (short)(data[offset++] & 255);
+               record[8] = (short)(data[offset++] & 255);
+               record[9] = (short)(data[offset++] & 255);
+               record[10] = (short)(data[offset++] & 255);
+               record[11] = (short)(data[offset++] & 255);
+               record[12] = (short)(data[offset++] & 255);
+               record[13] = readShort(data, offset);
+               offset += 2;
+               record[14] = readShort(data, offset);
+               offset += 2;
+               record[15] = readShort(data, offset);
+               offset += 2;
+               record[16] = readShort(data, offset);
+               offset += 2;
+               record[17] = readShort(data, offset);
+               offset += 2;
+               break;
+            case 206:
+               // Type 206 begins with one unsigned byte before its two shorts.
+               record[5] = (short)(data[offset++] & 255);
+               record[6] = readShort(data, offset);
+               offset += 2;
+               record[7] = readShort(data, offset);
+               offset += 2;
+               record[8] = (short)(data[offset++] & 255);
+               record[9] = (short)(data[offset++] & 255);
+               record[10] = (short)(data[offset++] & 255);
+               record[11] = (short)(data[offset++] & 255);
+               record[12] = (short)(data[offset++] & 255);
+               record[13] = (short)(data[offset++] & 255);
+               record[14] = (short)(data[offset++] & 255);
+               break;
+            case 207:
+               // signed bytes
+               record[5] = (short)data[offset++];
+               record[6] = (short)data[offset++];
+               record[7] = (short)data[offset++];
+               record[8] = (short)data[offset++];
+               record[9] = (short)data[offset++];
+               record[10] = (short)data[offset++];
+               record[11] = (short)data[offset++];
+               record[12] = (short)data[offset++];
+               record[13] = (short)data[offset++];
+               record[14] = (short)data[offset++];
+               record[15] = (short)data[offset++];
+               record[16] = (short)data[offset++];
+               record[17] = (short)data[offset++];
+               break;
+            case 208:
+               record[5] = (short)(data[offset++] & 255);
+               record[6] = (short)(data[offset++] & 255);
+               break;
+            default:
+               break;
+            }
+         }
+
+         // Builds the working copy only once all records of the page are decoded.
+         decodePage(page);
+         releaseResources2();
+      }
+   }
+
+   // Copies the loaded records of a page into its working layer.
+   private static void decodePage(int page) {
+      // Allocates new arrays on every call, so any changes made to a page's working records are
+      // lost when the page is loaded again; the length comes from the type kept in entry 0.
+      for(int n = mapCells[page].length - 1; n >= 0; --n) {
+         int length = 5 + getRecordSize(mapCells[page][n][0]);
+         mapLayers[page][n] = new short[length];
+
+         for(int k = length - 1; k >= 0; --k) {
+            mapLayers[page][n][k] = mapCells[page][n][k];
+         }
+      }
+
+   }
+
+   /**
+    * Reads the shared header: entry 0 the type byte, entries 1 to 3 three shorts, entry 4 an
+    * unsigned byte; returns the offset just past these 8 bytes.
+    */
+   private static int readPageHeader(byte[] data, int offset, short[] record) {
+      record[0] = (short)(data[offset++] & 255);
+      record[1] = readShort(data, offset);
+      offset += 2;
+      record[2] = readShort(data, offset);
+      offset += 2;
+      record[3] = readShort(data, offset);
+      offset += 2;
+      record[4] = (short)(data[offset++] & 255);
+      return offset;
+   }
+
+   /**
+    * Number of payload fields after the five header fields for each record type; 0 for unknown
+    * types.
+    */
+   private static int getRecordSize(int type) {
+      switch(type) {
+      case 201:
+         return 7;
+      case 202:
+         return 8;
+      case 203:
+         return 12;
+      case 204:
+         return 10;
+      case 205:
+         return 13;
+      case 206:
+         return 10;
+      case 207:
+         return 13;
+      case 208:
+         return 2;
+      default:
+         return 0;
+      }
+   }
+
+   private static void renderPage(int page) {
+      // Records are drawn in stored order, so a later record paints over an earlier one; null
+      // entries are skipped.
+      for(int n = 0; n < mapLayers[page].length; ++n) {
+         if(mapLayers[page][n] != null) {
+            short[] item = mapLayers[page][n];
+            switch(item[0]) {
+            case 201: {
+               short x = item[2];
+               short y = item[3];
+               short width = item[5];
+               short height = item[6];
+               // Packs entries 7 to 9 as 0xRRGGBB; for example 255, 128 and 0 give 0xFF8000.
+               int color = (item[7] & 255) << 16 | (item[8] & 255) << 8 | item[9] & 255;
+               screenGraphics.setColor(color);
+               drawRect(screenGraphics, x, y, width, height);
+               break;
+            }
+            case 202: {
+               short x = item[2];
+               short y = item[3];
+               short width = item[5];
+               short height = item[6];
+               int red = item[8] & 255;
+               int green = item[9] & 255;
+               int blue = item[10] & 255;
+               int alpha = item[7] & 255;
+               // Alpha goes in the top byte; with alpha 128 and red 255, green 0 and blue 0 the
+               // value is 0x80FF0000, which fillTable receives for the blended fill.
+               int color = alpha << 24 | red << 16 | green << 8 | blue;
+               // fully transparent: nothing drawn; opaque: plain fill; otherwise blended fill
+               if(alpha != 0) {
+                  if(alpha == 255) {
+                     screenGraphics.setColor(color);
+                     fillRect(screenGraphics, x, y, width, height);
+                     break;
+                  }
+                  fillTable(color);
+                  fillClippedRect(screenGraphics, x, y, width, height);
+               }
+               break;
+            }
+            // Sprite records pass their own index n to drawMenuSprite.
+            case 205:
+               drawMenuSprite(item, 0, 0, n);
+               break;
+            // Types 206 and 208 both call layoutItems with no arguments, so the record's
+            // fields are not passed to it.
+            case 206:
+               layoutItems();
+               break;
+            case 208:
+               layoutItems();
+               break;
+            // Types 203, 204 and 207 reach this branch and are not drawn by this method.
+            default:
+               break;
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Looks up the label text by index and hands it to drawMenuItem along with the given record and
+    * position.
+    */
+   private static void drawFrame(int labelIndex, int itemIndex, short[] item, int x, int y) {
+      drawMenuItem(getLabel(labelIndex), item, x, y, -1);
+   }
+
+   private static void drawLabel(String text, int page, int itemIndex, int x, int y) {
+      // Takes the record at itemIndex from page 7 and draws the text at 0, 0, whatever page, x and
+      // y are passed.
+      drawMenuItem(text, mapLayers[7][itemIndex], 0, 0, -1);
+   }
+
+/*
+ * Menu-screen state and drawing for a Canvas, with all state held in static fields. loadMenuLayer
+ * reads a layer from mapCells and mapLayers and fills activeItems with per-item short arrays. For
+ * some layouts it also creates Movement objects in actors and sprites2. The draw methods then take
+ * one item array at a time and paint it through the shared screenGraphics, adding a slide-in
+ * offset driven by phase and transitionTimer. screenGraphics must be assigned, and a layer loaded,
+ * before any draw method runs, because the draws index the arrays that loading fills.
+ */
+
+    public static int state;
+
+    private static byte[] chunkSizes;
+    private static boolean redrawQueued;
+    private static int[] indices;
+
+    /**
+     * itemState holds x and y at [2] and [3], width and height at [5] and [6], font [7], palette
+     * [8], alignment [9] and [10], and intro data [12] to [14]; mx and my are added to the
+     * position.
+     */
+    private static void drawMenuItem(String str, short[] itemState, int mx, int my, int itemIndex) {
+        short introDuration = itemState[12];
+        short amplitudeX = itemState[13];
+        short amplitudeY = itemState[14];
+        // slide-in motion during the intro transition
+        if (phase == 0 || phase == 2 || transitionTimer == 0) {
+            // step is elapsed / 20. For step >= 0, reached sums k from max(step, 1) to 45 and
+            // total is 1035, so the offset grows from the overshoot (-5% of amplitude) toward 95%
+            // of amplitude; e.g. amplitude 100 and step 10 give reached 990 and an offset of -5 +
+            // 4500 / 1035 = -1.
+            int elapsed = 900 - transitionTimer - introDuration;
+            int overshootX = -(amplitudeX * 5) / 100;
+            int overshootY = -(amplitudeY * 5) / 100;
+            int step;
+            if ((step = (50 * elapsed) / 1000) >= 0) {
+                int total = 0;
+                int reached = 0;
+                for (int k = 1; k <= 45; k++) {
+                    total += k;
+                    if (k >= step) {
+                        reached += k;
+                    }
+                }
+
+                mx += overshootX + (amplitudeX * (total - reached)) / total;
+                my += overshootY + (amplitudeY * (total - reached)) / total;
+            } else {
+                int total = 0;
+                int reached = 0;
+                for (int k = 1; k <= 5; k++) {
+                    total += k;
+                    if (k >= -step) {
+                        reached += k;
+                    }
+                }
+
+                mx += (overshootX * reached) / total;
+                my += (overshootY * reached) / total;
+            }
+        }
+        short hAlign = itemState[9];
+        int x = itemState[2] + mx;
+        int y = itemState[3] + my;
+        short width = itemState[5];
+        short height = itemState[6];
+        short vAlign = itemState[10];
+        short fontType = itemState[7];
+        short palette = itemState[8];
+        int anchor = 0;
+        int textX = 0;
+        int textY = 0;
+        // A zero fontType uses sprite font 79 and any other value uses 80.
+        int font = fontType == 0 ? 79 : 80;
+        // anchor bits follow Graphics: TOP 16, VCENTER 2, BOTTOM 32, LEFT 4, HCENTER 1, RIGHT 8
+        switch (vAlign) {
+        // Alignment values other than 0 to 2 leave the anchor bits and the text coordinate at 0.
+        case 0:
+            anchor = 16;
+            textY = y;
+
+            break;
+        case 1:
+            anchor = 2;
+            textY = y + (height >> 1);
+
+            break;
+        case 2:
+            anchor = 32;
+            textY = y + height;
+
+            break;
+        default:
+            break;
+        }
+        switch (hAlign) {
+        case 0:
+            anchor |= 4;
+            textX = x;
+
+            break;
+        case 1:
+            anchor |= 1;
+            textX = x + (width >> 1);
+
+            break;
+        case 2:
+            anchor |= 8;
+            textX = x + width;
+
+            break;
+        default:
+            break;
+        }
+        // A negative palette keeps the font's current palette; the saved palette is put back after
+        // drawing.
+        int savedPalette = sprites[font].getPalette();
+        if (palette >= 0) {
+            sprites[font].setPalette(palette);
+        }
+        // A null label draws a red outline of the item box instead of text.
+        if (str == null) {
+            screenGraphics.setColor(0xff0000);
+            drawRect(screenGraphics, textX, textY, width, height);
+        } else {
+            if (active) {
+                // measureText leaves the measured width in Animation.textWidth, which the branches
+                // below read.
+                sprites[font].measureText(str, null);
+                if (needsLabelWrap) {
+                    if (Animation.textWidth > width) {
+                        // scrolling label, always left-anchored
+                        int scrollAnchor = anchor & ~1 & ~8 | 4;
+                        // The vertical position is worked out exactly as textY above; only the
+                        // horizontal anchor is forced to LEFT.
+                        int scrollX = 0;
+                        int scrollY = 0;
+                        if ((scrollAnchor & 16) != 0) {
+                            scrollY = y;
+                        } else if ((scrollAnchor & 2) != 0) {
+                            scrollY = y + (height >> 1);
+                        } else if ((scrollAnchor & 32) != 0) {
+                            scrollY = y + height;
+                        }
+                        if ((scrollAnchor & 4) != 0) {
+                            scrollX = x;
+                        } else if ((scrollAnchor & 1) != 0) {
+                            scrollX = x + (width >> 1);
+                        } else if ((scrollAnchor & 8) != 0) {
+                            scrollX = x + width;
+                        }
+                        labelScroll = labelScroll - 2;
+                        sprites[font].measureText(str, null);
+                        int labelWidth = Animation.textWidth;
+                        // The offset wraps once the text and a 25-pixel gap have fully left the
+                        // box; e.g. a 150-pixel label wraps when labelScroll reaches -176.
+                        if (labelScroll + labelWidth + 25 < 0) {
+                            labelScroll = 0;
+                        }
+
+                        if (labelWidth > width) {
+                            setClipRect(screenGraphics, x, 0, width, screenHeight2);
+                            sprites[80].drawString(screenGraphics, str, labelScroll + scrollX, scrollY, scrollAnchor);
+                            // A second copy is drawn labelWidth + 25 to the right once the gap
+                            // scrolls into view, which gives a seamless loop; with width 100 and
+                            // labelWidth 150 this starts below -75.
+                            if (-labelScroll + width > labelWidth + 25) {
+                                sprites[80].drawString(screenGraphics, str, labelScroll + scrollX + labelWidth + 25, scrollY, scrollAnchor);
+                            }
+
+                            setClipRect(screenGraphics, 0, 0, screenWidth2, screenHeight2);
+                        } else {
+                            sprites[font].drawString(screenGraphics, str, x + (width >> 1), y + (height >> 1), 3);
+                        }
+                    } else {
+                        sprites[font].drawString(screenGraphics, str, textX, textY, anchor);
+                    }
+                } else {
+                    // Without wrapping, an overlong label is left-aligned at x and cut off by a
+                    // clip box of the item's width spanning the full screen height.
+                    setClipRect(screenGraphics, x, 0, width, screenHeight2);
+                    if (Animation.textWidth > width) {
+                        int clippedAnchor = anchor & ~1 & ~8;
+                        sprites[font].drawString(screenGraphics, str, x, textY, clippedAnchor | 4);
+                    } else {
+                        sprites[font].drawString(screenGraphics, str, textX, textY, anchor);
+                    }
+
+                    setClipRect(screenGraphics, 0, 0, screenWidth2, screenHeight2);
+                }
+            } else {
+                sprites[font].drawString(screenGraphics, str, textX, textY, anchor);
+            }
+
+            active = false;
+
+            needsLabelWrap = false;
+        }
+
+        sprites[font].setPalette(savedPalette);
+
+    }
+
+    /**
+     * slot indexes actors, layers2 and sprites2. In a plain menu layer it equals the item's even
+     * position in activeItems, so slot / 2 is the item number.
+     */
+    private static void drawMenuSprite(short[] itemState, int offsetX, int offsetY, int slot) {
+        short sheet = itemState[5];
+        short animId = itemState[6];
+        short animation = itemState[7];
+        short layerType = itemState[17];
+        short introDuration = itemState[14];
+        short amplitudeX = itemState[15];
+        short amplitudeY = itemState[16];
+        Animation sprite;
+        // Returns without drawing while the item's sprite sheet is not loaded.
+        if ((sprite = spriteSheets[sheet]) == null) {
+            return;
+        }
+
+        // Same easing as drawMenuItem, but here the result replaces offsetX and offsetY, so the
+        // caller's offsets apply only when this branch is skipped.
+        if (phase == 0 || phase == 2 || transitionTimer == 0) {
+            int elapsed = 900 - transitionTimer - introDuration;
+            int overshootX = -(amplitudeX * 5) / 100;
+            int overshootY = -(amplitudeY * 5) / 100;
+            int step;
+            if ((step = (50 * elapsed) / 1000) >= 0) {
+                int total = 0;
+                int reached = 0;
+                for (int k = 1; k <= 45; k++) {
+                    total += k;
+                    if (k >= step) {
+                        reached += k;
+                    }
+                }
+
+                offsetX = overshootX + (amplitudeX * (total - reached)) / total;
+                offsetY = overshootY + (amplitudeY * (total - reached)) / total;
+            } else {
+                int total = 0;
+                int reached = 0;
+                for (int k = 1; k <= 5; k++) {
+                    total += k;
+                    if (k >= -step) {
+                        reached += k;
+                    }
+                }
+
+                offsetX = (overshootX * reached) / total;
+                offsetY = (overshootY * reached) / total;
+            }
+        }
+
+        int savedPalette = sprite.getPalette();
+        sprite.setPalette(itemState[8]);
+
+        // An animation value of 255 draws the single frame animId. Otherwise layer type 1 draws
+        // and advances a layers2 entry, and any other type draws the actor and its markers.
+        if (animation == 255) {
+            sprite.drawFrame(screenGraphics, animId, itemState[2] + offsetX, itemState[3] + offsetY, 0, 0, 0);
+        } else if (layerType == 1) {
+            layers2[slot].x = itemState[2] + offsetX;
+            layers2[slot].y = itemState[3] + offsetY;
+
+            layers2[slot].draw();
+            // Only layers2 entries are advanced by frameDelta here; actors are drawn without an
+            // update.
+            layers2[slot].update(frameDelta);
+        } else {
+            actors[slot].x = itemState[2] + offsetX;
+            actors[slot].y = itemState[3] + offsetY;
+
+            actors[slot].draw();
+
+            for (int k = 0; k < 3; k++) {
+                // In mode 28 the flag bytes start nine items further on, and item 5 is skipped;
+                // other modes skip item 9.
+                int base = mode2 == 28 ? 9 : 0;
+                int skipped = mode2 != 28 ? 9 : 5;
+                // (slot / 2 + base) << 1 picks the item's byte. E.g. mode 28 and slot 4 give item
+                // 2, base 9, and byte 22 + flagOffset.
+                if (slot / 2 != skipped && (flagBytes[(slot / 2 + base << 1) + flagOffset] & (1 << k)) != 0) {
+                    if (mode2 != 28) {
+                        switch (k) {
+                        case 0:
+                            // The three markers sit 17 pixels apart (left, centre, right) and 8
+                            // pixels below the item, adjusted by GameConfig offsets.
+                            sprites2[slot * 3 + k].x = itemState[2] + offsetX - 17 - GameConfig.configValue042;
+                            sprites2[slot * 3 + k].y = itemState[3] + offsetY + 8 + GameConfig.configValue043;
+
+                            break;
+                        case 1:
+                            sprites2[slot * 3 + k].x = itemState[2] + offsetX;
+                            sprites2[slot * 3 + k].y = itemState[3] + offsetY + 8 + GameConfig.configValue043;
+
+                            break;
+                        case 2:
+                            sprites2[slot * 3 + k].x = itemState[2] + offsetX + 17 + GameConfig.configValue042;
+                            sprites2[slot * 3 + k].y = itemState[3] + offsetY + 8 + GameConfig.configValue043;
+
+                            break;
+                        default:
+                            break;
+                        }
+                    } else {
+                        switch (k) {
+                        case 0:
+                            // In mode 28 the marker row is shifted 5 pixels left and sits 15
+                            // pixels down, with its own GameConfig adjustments.
+                            sprites2[slot * 3 + k].x = itemState[2] + offsetX - 5 - 17 - GameConfig.configValue044;
+                            sprites2[slot * 3 + k].y = itemState[3] + offsetY + 15 + GameConfig.configValue046;
+
+                            break;
+                        case 1:
+                            sprites2[slot * 3 + k].x = itemState[2] + offsetX - 5 - GameConfig.configValue045;
+                            sprites2[slot * 3 + k].y = itemState[3] + offsetY + 15 + GameConfig.configValue046;
+
+                            break;
+                        case 2:
+                            sprites2[slot * 3 + k].x = itemState[2] + offsetX - 5 + 17 + GameConfig.configValue044 - GameConfig.configValue047;
+                            sprites2[slot * 3 + k].y = itemState[3] + offsetY + 15 + GameConfig.configValue046;
+
+                            break;
+                        default:
+                            break;
+                        }
+                    }
+
+                    sprites2[slot * 3 + k].draw();
+                }
+            }
+
+            // In mode 28, each of the first five items whose number + 9 exceeds colorTable[1] also
+            // gets the number TableData.stageIds[item] + 1, drawn with font 80.
+            if (mode2 == 28 && slot / 2 < 5 && slot / 2 + 9 > colorTable[1]) {
+                sprites[80].drawNumber(screenGraphics, TableData.stageIds[slot / 2] + 1, 10, 2, itemState[2] + offsetX - 5, itemState[3] + offsetY + 2 + GameConfig.configValue049, 0, true);
+            }
+        }
+
+        sprite.setPalette(savedPalette);
+
+    }
+
+    /**
+     * Same layout and easing as drawMenuSprite, but offsets are added to, the palette is applied
+     * only when itemState[9] is 1, and itemState[17] chooses the Movement entry directly.
+     */
+    private static void drawSpriteItem(short[] itemState, int offsetX, int offsetY) {
+        short spriteSheet = itemState[5];
+        short animId = itemState[6];
+        short animation = itemState[7];
+        short introDuration = itemState[14];
+        short amplitudeX = itemState[15];
+        short amplitudeY = itemState[16];
+        short depthLayer = itemState[17];
+        Animation sprite;
+        if ((sprite = spriteSheets[spriteSheet]) == null) {
+            return;
+        }
+
+        if (phase == 0 || phase == 2 || transitionTimer == 0) {
+            int elapsed = 900 - transitionTimer - introDuration;
+            int overshootX = -(amplitudeX * 5) / 100;
+            int overshootY = -(amplitudeY * 5) / 100;
+            int step;
+            if ((step = (50 * elapsed) / 1000) >= 0) {
+                int total = 0;
+                int reached = 0;
+                for (int k = 1; k <= 45; k++) {
+                    total += k;
+                    if (k >= step) {
+                        reached += k;
+                    }
+                }
+
+                offsetX += overshootX + (amplitudeX * (total - reached)) / total;
+                offsetY += overshootY + (amplitudeY * (total - reached)) / total;
+            } else {
+                int total = 0;
+                int reached = 0;
+                for (int k = 1; k <= 5; k++) {
+                    total += k;
+                    if (k >= -step) {
+                        reached += k;
+                    }
+                }
+
+                offsetX += (overshootX * reached) / total;
+                offsetY += (overshootY * reached) / total;
+            }
+        }
+
+        int savedPalette = sprite.getPalette();
+        if (itemState[9] == 1) {
+            sprite.setPalette(itemState[8]);
+        }
+
+        // 255 means a static frame; otherwise an entry is positioned, drawn, and for layers2 also
+        // advanced by frameDelta.
+        if (animation == 255) {
+            sprite.drawFrame(screenGraphics, animId, itemState[2] + offsetX, itemState[3] + offsetY, 0, 0, 0);
+        } else if (depthLayer == 1) {
+            layers2[depthLayer].x = itemState[2] + offsetX;
+            layers2[depthLayer].y = itemState[3] + offsetY;
+            layers2[depthLayer].draw();
+            layers2[depthLayer].update(frameDelta);
+        } else {
+            actors[depthLayer].x = itemState[2] + offsetX;
+            actors[depthLayer].y = itemState[3] + offsetY;
+            // The actor's animation is reset to itemState[7] on every draw.
+            actors[depthLayer].setAnimation(animation, -1);
+            actors[depthLayer].draw();
+        }
+
+        sprite.setPalette(savedPalette);
+    }
+
+    /**
+     * The layer's first cell selects one of three setups: tag 206 builds a list, a zero type field
+     * builds a paired menu, and anything else is handed to setupMenu.
+     */
+    private static void loadMenuLayer(int menuId, int layerId, int mode, int frameLayerId, int selection, int extra) {
+        if (mapCells[layerId][0][0] == 206) {
+            // List layer: rows built from three frame tables.
+            busy2 = false;
+            currentLayer = layerId;
+            currentTemplate = 0;
+            markA = frameLayerId;
+            colStart = 0;
+            // Row layouts come from three consecutive entries of layer frameLayerId, starting at
+            // index 0.
+            markC = 3;
+            short[] itemState = mapLayers[layerId][0];
+
+            frameTables = new short[markC][];
+
+            for (int i = 0; i < markC; i++) {
+                frameTables[i] = mapLayers[markA][colStart + i];
+            }
+
+            // The row loops below depend on itemCount as it stands after this call.
+            allocateArrays(true);
+
+            visibleCount = itemState[8];
+
+            scrollOffset = 0;
+            selectedIndex = 0;
+            if (0 > itemCount) {
+                selectedIndex = 0;
+            }
+
+            if (selectedIndex > visibleCount - 1) {
+                // Keeps the selection within the visible window of visibleCount rows; with
+                // selectedIndex fixed at 0 above, the offset stays 0.
+                scrollOffset = selectedIndex - (visibleCount - 1);
+            }
+
+            activeIndex2 = -1;
+
+            int columnX = 0;
+            int rowY = 0;
+            short left = itemState[2];
+            short top = itemState[3];
+            short areaWidth = itemState[6];
+            short areaHeight = itemState[7];
+            short rowHeight = itemState[9];
+            short rowGap = itemState[10];
+            int listHeight = 0;
+            // Height of all rows, minus the gap after the last one; e.g. 4 rows of height 30 with
+            // gap 10 give 150.
+            for (int i = 0; i < itemCount; i++) {
+                listHeight += rowHeight + rowGap;
+            }
+
+            listHeight -= rowGap;
+
+            // itemState[11] places the column at the left edge, centre or right edge of the area,
+            // and itemState[12] places the list at the top, middle or bottom.
+            switch (itemState[11]) {
+            case 0:
+                columnX = left;
+
+                break;
+            case 1:
+                columnX = left + areaWidth / 2;
+
+                break;
+            case 2:
+                columnX = left + areaWidth;
+
+                break;
+            default:
+                break;
+            }
+
+            switch (itemState[12]) {
+            case 0:
+                rowY = top;
+
+                break;
+            case 1:
+                rowY = top + areaHeight / 2 - listHeight / 2;
+
+                break;
+            case 2:
+                rowY = top + areaHeight - listHeight;
+
+                break;
+            default:
+                break;
+            }
+
+            for (int j = 0; j < itemCount; j++) {
+                int frameCount = frameTables.length;
+
+                for (int f = 0; f < frameCount; f++) {
+                    int itemId = itemCount * f + j;
+                    // Centre of row j; every frame table puts an entry on the same row.
+                    int centerY = rowY + (rowHeight + rowGap) * j + rowHeight / 2;
+                    // cache item state at itemCount offsets in activeItems
+                    short[] menudata = buildItemState(currentLayer, itemId, columnX, centerY, frameTables[f]);
+                    activeItems[itemCount * f + j] = menudata;
+                    resetItemSprite(itemCount * f + j, menudata);
+
+                    // row background entry stored after the item entries
+                    int rowTop = rowY + (rowHeight + rowGap) * j;
+                    int layer = currentLayer;
+                    short[] template = mapLayers[currentLayer][currentTemplate];
+                    short[] framedata = frameTables[f];
+                    int extraLength = getRecordSize(204);
+                    // The array writes up to index 14, so getRecordSize(204) must be at least 10.
+                    short[] background = new short[extraLength + 5];
+                    background[0] = 204;
+                    background[1] = (short) layer;
+                    background[2] = left;
+                    background[3] = (short) rowTop;
+                    background[4] = (short) extraLength;
+                    background[5] = template[6];
+                    background[6] = template[9];
+                    background[7] = framedata[13];
+                    background[8] = framedata[14];
+                    background[9] = template[13];
+                    background[10] = template[14];
+                    background[11] = 0;
+                    background[12] = 0;
+                    background[13] = 0;
+                    background[14] = 0;
+                    // With 4 rows and 3 frames, frame 1, row 2 is stored at 6 and its background
+                    // at 4 * 4 + 2 = 18, so activeItems needs 2 * frameCount * itemCount slots.
+                    activeItems[itemCount * (f + frameCount) + j] = background;
+                }
+            }
+            return;
+        }
+        if (mapCells[layerId][0][6] == 0) {
+            // Menu-layer dispatch.
+            fullRedraw = false;
+            activeIndex2 = -1;
+
+            // debug text, built but never printed
+            StringBuffer menuStuff = new StringBuffer();
+            menuStuff.append("\tmenu ID: ").append(menuId);
+            menuStuff = new StringBuffer();
+            menuStuff.append("\tlayer ID: ").append(layerId);
+            menuStuff = new StringBuffer();
+            menuStuff.append("\tmenu template index: ").append(0);
+
+            busy2 = true;
+            currentLayer = layerId;
+            currentTemplate = 0;
+            markA = -1;
+            colStart = -1;
+            markC = -1;
+            // From index 1, entries come in pairs: an odd index for item data and the next index
+            // for its companion. A length of 7 gives 3 items, and the loop also stops at the first
+            // null entry.
+            int itemsNum = (mapLayers[layerId].length - 1) / 2;
+            allocateArrays(false);
+
+            for (int i = 0; i < itemsNum && (i << 1) + 1 < mapLayers[layerId].length && mapLayers[layerId][(i << 1) + 1] != null; i++) {
+                int index = (i << 1) + 1;
+                // cache item state at i offsets
+                short[] menudata = buildItemState(layerId, index, mapLayers[layerId][index][2], mapLayers[layerId][index][3], mapLayers[layerId][index]);
+                activeItems[index - 1] = menudata;
+
+                // Modes 20 and 28 give each item its own actor and three markers on the item's
+                // sheet, picking the animations from colorTable[0] and colorTable[1]; other modes
+                // use resetItemSprite.
+                if (mode2 == 20) {
+                    actors[index - 1] = new Movement(spriteSheets[menudata[5]], 0, 0);
+                    for (int k = 0; k < 3; k++) {
+                        sprites2[(index - 1) * 3 + k] = new Movement(spriteSheets[menudata[5]], 0, 0);
+                    }
+                    // E.g. with colorTable {3, 11}, item 2 gets 25/61, item 5 gets 48, item 10
+                    // gets 53/61, item 12 gets 24, and item 9 is overridden to 63 below.
+                    if (i > colorTable[0] && (8 >= i || i - 1 >= colorTable[1])) {
+                        if (i < 9) {
+                            actors[index - 1].setAnimation(48, -1);
+                        } else {
+                            actors[index - 1].setAnimation(24, -1);
+                        }
+                    } else if (menudata[7] > -1) {
+                        if (i <= colorTable[0]) {
+                            if (i == 0) {
+                                actors[index - 1].setAnimation(42, -1);
+
+                                for (int k = 0; k < 3; k++) {
+                                    sprites2[(index - 1) * 3 + k].setAnimation(62, -1);
+                                }
+                            } else {
+                                actors[index - 1].setAnimation(25, -1);
+
+                                for (int k = 0; k < 3; k++) {
+                                    sprites2[(index - 1) * 3 + k].setAnimation(61, -1);
+                                }
+                            }
+                        } else {
+                            actors[index - 1].setAnimation(53, -1);
+
+                            for (int k = 0; k < 3; k++) {
+                                sprites2[(index - 1) * 3 + k].setAnimation(61, -1);
+                            }
+                        }
+                    }
+
+                    if (i == 9) {
+                        actors[index - 1].setAnimation(63, -1);
+                    }
+                } else if (mode2 == 28) {
+                    actors[index - 1] = new Movement(spriteSheets[menudata[5]], 0, 0);
+
+                    for (int k = 0; k < 3; k++) {
+                        sprites2[(index - 1) * 3 + k] = new Movement(spriteSheets[menudata[5]], 0, 0);
+                    }
+
+                    // Items below colorTable[1] - 8 get 53/61 when menudata[7] is not negative;
+                    // the rest get 24, and item 5 is overridden to 63 below.
+                    if (i < colorTable[1] - 9 + 1) {
+                        if (menudata[7] > -1) {
+                            actors[index - 1].setAnimation(53, -1);
+
+                            for (int k = 0; k < 3; k++) {
+                                sprites2[(index - 1) * 3 + k].setAnimation(61, -1);
+                            }
+                        }
+                    } else {
+                        actors[index - 1].setAnimation(24, -1);
+                    }
+
+                    if (i + 9 == 14) {
+                        actors[index - 1].setAnimation(63, -1);
+                    }
+                } else {
+                    resetItemSprite(index - 1, menudata);
+                }
+
+                // cache item state at i + 1
+                short[] menudata2 = mapLayers[layerId][index + 1];
+                activeItems[index] = menudata2;
+            }
+            return;
+        }
+        // Branch where the layer has a non-zero type.
+        fullRedraw = true;
+        // Non-zero layer types are built by setupMenu from itemFlags, with a full redraw flagged.
+        setupMenu(menuId, itemFlags, layerId, 0);
+    }
+
+    /**
+     * Replaces layers2 with one slot per entry; only entries whose [6] is 255 get a Movement, so
+     * other slots stay null and must not be drawn through layers2.
+     */
+    private static void initSelectSprites(short[][] itemDataSlice) {
+        layers2 = new Movement[itemDataSlice.length];
+
+        for (int i = 0; i < itemDataSlice.length; i++) {
+            if (itemDataSlice[i][6] == 255) {
+                layers2[i] = new Movement(spriteSheets[itemDataSlice[i][5]], 0, 0);
+
+                // A negative [7] leaves the new Movement on its default animation.
+                if (itemDataSlice[i][7] > -1) {
+                    layers2[i].setAnimation(itemDataSlice[i][7], -1);
+                }
+            }
+        }
+    }
+
+/*
+ * Runs a sprite-based menu screen and its sound effects. setupMenu turns rows of mapLayers into
+ * item records and Movement actors. navigate then reads the held key each frame, moves
+ * selectedIndex while skipping disabled entries, and switches actor animations. layoutItems draws
+ * the records. busy2 and fullRedraw choose between a one-actor-per-item layout, a paired
+ * sprite-and-label layout and a scrolling list layout. All state is static and shared, so the
+ * arrays must be built before navigate, startAnimation or layoutItems run, and sprites2 must come
+ * from allocateArrays(false) before resetItemSprite is called.
+ */
+
+
+  /**
+   * Builds records and actors for layer layerIndex. Only the length of items is used. Items come
+   * from rows 1 to length - 1 and stop at the first null row, so a layer with 5 rows yields at
+   * most 4 items.
+   */
+  private static void setupMenu(int menuId, int[] items, int layerIndex, int templateIndex)
+  {
+    activeIndex2 = -1;
+    String s = "\tmenu ID: ";
+    s = new StringBuffer().append(s).append(menuId).toString();
+    s = "\tlayer ID: ";
+    s = new StringBuffer().append(s).append(layerIndex).toString();
+    s = "\tmenu template index: ";
+    s = new StringBuffer().append(s).append(templateIndex).toString();
+    // Must be set before buildItemState, which copies columns 13 and 14 only while busy2 is true.
+    busy2 = true;
+    currentLayer = layerIndex;
+    currentTemplate = templateIndex;
+    markA = -1;
+    colStart = -1;
+    markC = -1;
+    int nItems = mapLayers[layerIndex].length - 1;
+    actors = new Movement[items.length];
+    activeItems = new short[items.length][];
+    for (int j = 0; j < nItems; j++)
+    {
+      int j1 = j + 1;
+      if (j1 >= mapLayers[layerIndex].length || mapLayers[layerIndex][j1] == null)
+      {
+        break;
+      }
+      short[] menuItemRecord = buildItemState(layerIndex, j, mapLayers[layerIndex][j1][2], mapLayers[layerIndex][j1][3], mapLayers[layerIndex][j1]);
+      if (j == 0)
+      {
+        short[] is2 = menuItemRecord;
+        if (bonusReady)
+        {
+          // Item 0 gets its animation columns shifted by 8 when bonusReady, matching the +8 that
+          // playIdleAnim adds for item 0.
+          is2[7] += 8;
+          is2[8] += 8;
+          is2[9] += 8;
+        }
+      }
+      activeItems[j] = menuItemRecord;
+      // resetItemSprite also writes sprites2[j * 3 .. j * 3 + 2], so sprites2 must already hold at
+      // least 3 * (j + 1) slots.
+      resetItemSprite(j, menuItemRecord);
+    }
+  }
+
+  /**
+   * true sizes for the list layout: 3n actors and 6n records, so for n = 4 that is 12 actors and
+   * 24 records. false sizes for paired items: n actors, three extra sprites per actor and 2n
+   * records.
+   */
+  private static void allocateArrays(boolean flag)
+  {
+    if (flag)
+    {
+      int i1 = itemFlags.length * 3;
+      int l2 = i1 + itemFlags.length * 3;
+      actors = new Movement[i1];
+      activeItems = new short[l2][];
+    } else
+    {
+      int i = itemFlags.length;
+      int l = i + itemFlags.length;
+      actors = new Movement[i];
+      sprites2 = new Movement[i * 3];
+      activeItems = new short[l][];
+    }
+  }
+
+  private static short[] buildItemState(int i, int j, int k, int l, short[] map)
+  {
+    // Indices up to 17 are written, so getRecordSize(205) must return at least 13.
+    int i1 = getRecordSize(205);
+    short[] is2 = new short[i1 + 5];
+    // Slot 0 holds the record kind, slot 5 the sprite sheet index read by resetItemSprite, and
+    // slots 7 to 9 copy row columns 6 to 8.
+    is2[0] = 205;
+    is2[1] = (short) i;
+    is2[2] = (short) k;
+    is2[3] = (short) l;
+    is2[4] = (short) i1;
+    is2[5] = map[5];
+    is2[6] = -1;
+    is2[7] = map[6];
+    is2[8] = map[7];
+    is2[9] = map[8];
+    is2[10] = 1;
+    is2[11] = 1;
+    is2[12] = 0;
+    is2[13] = 0;
+    is2[14] = 0;
+    is2[15] = busy2 ? mapLayers[i][j + 1][13] : 0;
+    is2[16] = busy2 ? mapLayers[i][j + 1][14] : 0;
+    is2[17] = 0;
+    return is2;
+  }
+
+  private static void resetTransition()
+  {
+    transitionTimer = 0;
+    phase = 0;
+  }
+
+  // phase 0 counts the timer up to 1000, phase 2 counts it back down to 0
+  private static boolean advanceTransition(int i)
+  {
+    // Returns true while the timer moves and in phase 3, false in phase 1, where it raises ending.
+    // Starting at 0 with i = 300 it goes 300, 600, 900, then clamps at 1000 and enters phase 1 on
+    // the fourth call. No code here moves phase 1 to 2.
+    if (phase == 0)
+    {
+      transitionTimer += i;
+      if (transitionTimer >= 1000)
+      {
+        transitionTimer = 1000;
+        phase = 1;
+      }
+      return true;
+    }
+    if (phase == 2)
+    {
+      transitionTimer -= i;
+      if (transitionTimer <= 0)
+      {
+        transitionTimer = 0;
+        phase = 3;
+      }
+      return true;
+    }
+    if (phase == 3)
+    {
+      return true;
+    } else
+    {
+      if (phase == 1)
+      {
+        ending = true;
+      }
+      return false;
+    }
+  }
+
+  private static void resetItemSprite(int i, short[] map)
+  {
+    // A mode change since the last navigate forces a new actor; otherwise an existing actor is
+    // kept.
+    if (lastType != mode2)
+    {
+      actors[i] = new Movement(spriteSheets[map[5]], 0, 0);
+    } else
+    {
+      if (actors[i] == null)
+      {
+        actors[i] = new Movement(spriteSheets[map[5]], 0, 0);
+      }
+    }
+    for (int j = 0; j < 3; j++)
+    {
+      sprites2[i * 3 + j] = new Movement(spriteSheets[map[5]], 0, 0);
+    }
+    // In modes 20 and 28 actors come in pairs, so i / 2 is the entry number; entries below k (9 or
+    // 5) get item animations and entry k gets 63.
+    if (mode2 == 20 || mode2 == 28)
+    {
+      int k = mode2 != 20 ? 5 : 9;
+      if (i / 2 < k)
+      {
+        if (mode2 == 20)
+        {
+          actors[i].setAnimation(25, -1);
+          for (int l = 0; l < 3; l++)
+          {
+            sprites2[i * 3 + l].setAnimation(61, -1);
+          }
+
+        } else
+        {
+          // Mode 28 picks 53 for entries up to colorTable[1] - 9. With colorTable[1] = 12, i = 6
+          // gives 3 + 9 = 12 and picks 53, while i = 8 gives 13 and picks 24.
+          if (i / 2 + 9 <= colorTable[1])
+          {
+            actors[i].setAnimation(53, -1);
+          } else
+          {
+            actors[i].setAnimation(24, -1);
+          }
+          for (int i1 = 0; i1 < 3; i1++)
+          {
+            sprites2[i * 3 + i1].setAnimation(61, -1);
+          }
+
+        }
+      } else
+      if (i / 2 == k)
+      {
+        actors[i].setAnimation(63, -1);
+      }
+    } else
+    if (map[7] > -1)
+    {
+      actors[i].setAnimation(map[7], -1);
+    }
+  }
+
+  private static void navigate()
+  {
+    // Keys are read only outside fade phases and with a nonzero timer, which after
+    // advanceTransition means phase 1.
+    if (phase != 0 && phase != 2 && transitionTimer != 0)
+    {
+      int i = findHeldKey();
+      // Up: modes 20 and 28 accept keys 3 or 10, and every mode except 20 accepts 1 or 8. In modes
+      // 20 and 28 there is no wrap from the top because selectedIndex must be above 0.
+      if (((mode2 == 20 || mode2 == 28) && (i == 3 || i == 10) || mode2 != 20 && (i == 1 || i == 8)) && (mode2 != 20 && mode2 != 28 || selectedIndex > 0))
+      {
+        int k4 = selectedIndex;
+        // entries with the high bit set are disabled and skipped
+        do
+        {
+          selectedIndex--;
+          labelScroll = 0;
+          if (selectedIndex < scrollOffset)
+          {
+            scrollOffset--;
+          }
+          if (selectedIndex < 0)
+          {
+            selectedIndex = itemCount - 1;
+            // Wrapping to the last entry scrolls to max(0, itemCount - visibleCount), so 7 items
+            // with 5 visible give offset 2.
+            scrollOffset = 0 > itemCount - visibleCount ? 0 : itemCount - visibleCount;
+          }
+        } while ((itemFlags[selectedIndex] & 0x80000000) == -2147483648);
+        needsRedraw = true;
+        if (k4 != selectedIndex)
+        {
+          queueSound(27);
+        }
+      }
+      // Down mirrors up, with keys 4 or 12 and 2 or 14, and wraps to entry 0 with offset 0.
+      if (((mode2 == 20 || mode2 == 28) && (i == 4 || i == 12) || mode2 != 20 && (i == 2 || i == 14)) && (mode2 != 20 && mode2 != 28 || selectedIndex < itemCount - 1))
+      {
+        int l4 = selectedIndex;
+        do
+        {
+          selectedIndex++;
+          labelScroll = 0;
+          if (selectedIndex > (scrollOffset + visibleCount) - 1)
+          {
+            scrollOffset++;
+          }
+          if (selectedIndex == itemCount)
+          {
+            selectedIndex = 0;
+            scrollOffset = 0;
+          }
+        } while ((itemFlags[selectedIndex] & 0x80000000) == -2147483648);
+        if (l4 != selectedIndex)
+        {
+          queueSound(27);
+        }
+        needsRedraw = true;
+      }
+      // Mode 20 treats entries 0 to 8 as a three-column grid with entry 9 below it. Up moves back
+      // 3 (7 goes to 4), stays on the top row, and from 9 steps back to the nearest enabled entry.
+      if (mode2 == 20 && (i == 1 || i == 8))
+      {
+        int i5 = selectedIndex;
+        do
+        {
+          switch (selectedIndex)
+          {
+            case 9:
+              do
+              {
+                selectedIndex--;
+              } while ((itemFlags[selectedIndex] & 0x80000000) == -2147483648);
+              break;
+
+            case 0:
+            case 1:
+            case 2:
+              break;
+
+            default:
+              selectedIndex -= 3;
+              break;
+          }
+          if (selectedIndex < 0)
+          {
+            selectedIndex += itemCount;
+          }
+        } while ((itemFlags[selectedIndex] & 0x80000000) == -2147483648);
+        if (i5 != selectedIndex)
+        {
+          queueSound(27);
+        }
+        needsRedraw = true;
+      }
+      // Down moves forward 3 (2 goes to 5), sends the bottom row 6 to 8 to entry 9, and keeps 9 in
+      // place.
+      if (mode2 == 20 && (i == 2 || i == 14))
+      {
+        int j5 = selectedIndex;
+        do
+        {
+          switch (selectedIndex)
+          {
+            case 6:
+            case 7:
+            case 8:
+              selectedIndex = 9;
+              break;
+
+            case 9:
+              break;
+
+            default:
+              selectedIndex += 3;
+              break;
+          }
+          if (selectedIndex >= itemCount)
+          {
+            selectedIndex -= itemCount;
+          }
+        } while ((itemFlags[selectedIndex] & 0x80000000) == -2147483648);
+        if (j5 != selectedIndex)
+        {
+          queueSound(27);
+        }
+        needsRedraw = true;
+      }
+      // Confirm-type keys sound 28 except in modes 20 and 8; key 19 sounds 26.
+      if ((i == 18 || i == 11 || i == 5) && mode2 != 20 && mode2 != 8)
+      {
+        queueSound(28);
+      }
+      if (i == 19)
+      {
+        queueSound(26);
+      }
+    }
+    int j = pendingSelection;
+    if (busy2)
+    {
+      // One actor per item. When pendingSelection differs from the selection, the pending actor is
+      // reset and the selected one gets its idle animation; every actor is then updated.
+      if (fullRedraw)
+      {
+        for (int i4 = 0; i4 < itemCount; i4++)
+        {
+          if (actors[i4] != null)
+          {
+            if (j != selectedIndex)
+            {
+              if (i4 == j)
+              {
+                resetItemSprite(i4, activeItems[i4]);
+              } else
+              if (i4 == selectedIndex)
+              {
+                playIdleAnim(i4);
+              }
+            }
+            actors[i4].update(frameDelta);
+          }
+        }
+
+        return;
+      }
+      // Paired layout: item j4 owns actor j4 << 1.
+      for (int j4 = 0; j4 < itemCount; j4++)
+      {
+        int k1 = j4 << 1;
+        if (actors[k1] != null)
+        {
+          if (mode2 != 20 && mode2 != 28)
+          {
+            // Outside grid modes, unselected actors are reset and the selected one starts its
+            // activation animation once it shows its row's column 6 animation.
+            if (selectedIndex == -1)
+            {
+              resetItemSprite(k1, activeItems[k1]);
+            } else
+            if (selectedIndex != j4)
+            {
+              resetItemSprite(k1, activeItems[k1]);
+            } else
+            if (actors[k1].animationId == mapLayers[currentLayer][k1 + 1][6])
+            {
+              playActivationAnim(selectedIndex);
+            }
+          } else
+          {
+            // Grid modes reset unselected entries while j4 - 1 is below the colorTable count, and
+            // reset entry l2 (9 or 5) every frame.
+            int l3 = mode2 != 20 ? colorTable[1] : colorTable[0];
+            int l2 = mode2 != 20 ? 5 : 9;
+            if (j4 == selectedIndex)
+            {
+              if (selectedIndex != -1)
+              {
+                playActivationAnim(selectedIndex);
+              }
+            } else
+            if (j4 - 1 < l3)
+            {
+              resetItemSprite(k1, activeItems[k1]);
+            }
+            if (j4 == l2)
+            {
+              resetItemSprite(k1, activeItems[k1]);
+            }
+          }
+          // Grid modes advance only the selected actor and its three extra sprites.
+          if (mode2 != 20 && mode2 != 28)
+          {
+            actors[k1].update(frameDelta);
+          } else
+          if (selectedIndex << 1 == k1)
+          {
+            actors[k1].update(frameDelta);
+            for (int i2 = 0; i2 < 3; i2++)
+            {
+              sprites2[k1 * 3 + i2].update(frameDelta);
+            }
+
+          }
+          // When the selected actor's animation ends outside grid modes, it switches to record
+          // slot 8 plus 1.
+          if (selectedIndex == j4 && actors[k1].isAnimationDone())
+          {
+            short[] item = activeItems[k1];
+            int i1 = k1;
+            if (item[8] > -1 && mode2 != 20 && mode2 != 28)
+            {
+              actors[i1].setAnimation(item[8] + 1, -1);
+            }
+          }
+        }
+      }
+
+      if (lastType != mode2)
+      {
+        lastType = mode2;
+      }
+    }
+  }
+
+  private static void startAnimation()
+  {
+    if (busy2)
+    {
+      if (fullRedraw)
+      {
+        playIdleAnim(selectedIndex);
+      } else
+      {
+        playActivationAnim(selectedIndex);
+      }
+    } else
+    {
+      // List layout: the selected record lies in block 1 (l + n) and its label in block 4 (l +
+      // 4n), so with n = 5 and l = 2 these are 7 and 22. This needs actors sized by
+      // allocateArrays(true).
+      int i = selectedIndex;
+      int l = i;
+      short word1 = frameTables[1][7];
+      int k1 = l + itemCount;
+      int i1 = l + (itemCount << 2);
+      short word0 = activeItems[k1][17];
+      // Nothing starts unless both the record's slot 17 and frameTables[1][7] hold an animation
+      // id.
+      if (word0 <= -1 || word1 <= -1)
+      {
+        return;
+      }
+      activeIndex2 = l;
+      actors[k1].setAnimation(word1, 1);
+      activeItems[k1][15] = 0;
+      activeItems[k1][16] = 0;
+      activeItems[i1][13] = 0;
+      activeItems[i1][14] = 0;
+    }
+  }
+
+  private static void playActivationAnim(int i)
+  {
+    // Item i uses actor i << 1 and row (i << 1) + 1; a negative column 7 means there is no
+    // activation animation.
+    int j = i << 1;
+    short word0 = mapLayers[currentLayer][j + 1][7];
+    if (word0 > -1)
+    {
+      String s = "activation anim : ";
+      s = new StringBuffer().append(s).append(word0).toString();
+      activeIndex2 = i;
+      if (mode2 == 20 || mode2 == 28)
+      {
+        int k = mode2 != 20 ? 5 : 9;
+        if (i < k)
+        {
+          if (mode2 == 20)
+          {
+            actors[j].setAnimation(42, -1);
+            for (int l = 0; l < 3; l++)
+            {
+              sprites2[j * 3 + l].setAnimation(62, -1);
+            }
+
+          } else
+          {
+            actors[j].setAnimation(57, -1);
+            for (int i1 = 0; i1 < 3; i1++)
+            {
+              sprites2[j * 3 + i1].setAnimation(62, -1);
+            }
+
+          }
+        } else
+        if (i == k)
+        {
+          actors[j].setAnimation(64, -1);
+        }
+      } else
+      {
+        actors[j].setAnimation(word0, 1);
+      }
+    }
+  }
+
+  private static void playIdleAnim(int i)
+  {
+    // Indexes actors by i directly, as in the one-actor-per-item layout.
+    int word0 = mapLayers[currentLayer][i + 1][7];
+    if (bonusReady && i == 0)
+    {
+      word0 += 8;
+    }
+    if (word0 > -1)
+    {
+      activeIndex2 = i;
+      actors[i].setAnimation(word0, 1);
+    }
+  }
+
+  private static void layoutItems()
+  {
+    if (busy2)
+    {
+      if (fullRedraw)
+      {
+        for (int i = 0; i < itemCount; i++)
+        {
+          if (activeItems[i] == null)
+          {
+            continue;
+          }
+          // Drawing works on a copy, so per-frame overrides never change the stored record.
+          short[] map = new short[activeItems[i].length];
+          for (int l = 0; l < activeItems[i].length; l++)
+          {
+            map[l] = activeItems[i][l];
+          }
+
+          drawSpriteItem(map, 0, 0);
+        }
+
+      } else
+      {
+        for (int j = 0; j < itemCount; j++)
+        {
+          int i1 = j << 1;
+          int j1 = (j << 1) + 1;
+          if (activeItems[i1] == null)
+          {
+            continue;
+          }
+          short word0 = -1;
+          short word1 = -1;
+          int k1 = (j << 1) + 1;
+          if (currentLayer == 5 && j == 3)
+          {
+            active = true;
+            if (selectedIndex == j)
+            {
+              needsLabelWrap = true;
+            }
+          }
+          // The selected entry takes sprite and label overrides from columns 10 and 15, a disabled
+          // one from 11 and 16, and a normal one only a label override from 14.
+          if (selectedIndex == j)
+          {
+            word0 = mapLayers[currentLayer][j1][10];
+            word1 = mapLayers[currentLayer][j1][15];
+          } else
+          if ((itemFlags[j] & 0x80000000) == -2147483648)
+          {
+            word0 = mapLayers[currentLayer][k1][11];
+            word1 = mapLayers[currentLayer][k1][16];
+          } else
+          {
+            word1 = mapLayers[currentLayer][k1][14];
+          }
+          short[] map1 = new short[activeItems[i1].length];
+          for (int i2 = 0; i2 < activeItems[i1].length; i2++)
+          {
+            map1[i2] = activeItems[i1][i2];
+          }
+
+          if (word0 > -1)
+          {
+            map1[8] = word0;
+          }
+          drawMenuSprite(map1, 0, 0, i1);
+          short[] map2 = new short[activeItems[j1].length];
+          for (int j2 = 0; j2 < activeItems[j1].length; j2++)
+          {
+            map2[j2] = activeItems[j1][j2];
+          }
+
+          if (word1 > -1)
+          {
+            map2[8] = word1;
+          }
+          Animation animation = actors[i1].animation;
+          int k = actors[i1].animationId;
+          int l1 = actors[i1].frame;
+          // The label is drawn with an x offset equal to the width of the actor's current frame.
+          int i3 = animation.getFrameWidth(k, l1);
+          drawFrame(itemFlags[j] & 0xfffffff, currentLayer, map2, i3, 0);
+        }
+
+      }
+    } else
+    {
+      // Columns 9 and 10 of the template row add up to the row step. With scrollOffset 2 and 20 +
+      // 4, l3 is -48.
+      short word2 = mapLayers[currentLayer][currentTemplate][9];
+      short word3 = mapLayers[currentLayer][currentTemplate][10];
+      int j3 = itemCount >= visibleCount ? visibleCount : itemCount;
+      for (int k2 = 0; k2 < j3; k2++)
+      {
+        int l2 = (scrollOffset + k2) % itemCount;
+        int l3 = -(scrollOffset * (word2 + word3));
+        short[] map3;
+        int j4;
+        // The selected entry draws blocks 1 and 4, a disabled one blocks 2 and 5, and a normal one
+        // blocks 0 and 3; the label is drawn 7 below the sprite.
+        if (selectedIndex == l2)
+        {
+          map3 = activeItems[l2 + itemCount];
+          j4 = l2 + (itemCount << 2);
+        } else
+        if ((itemFlags[l2] & 0x80000000) == -2147483648)
+        {
+          map3 = activeItems[l2 + (itemCount << 1)];
+          j4 = l2 + (itemCount << 2) + itemCount;
+        } else
+        {
+          map3 = activeItems[l2 + 0];
+          j4 = l2 + itemCount * 3;
+        }
+        drawSpriteItem(map3, 0, l3);
+        drawFrame(itemFlags[l2] & 0xfffffff, currentLayer, activeItems[j4], 0, l3 + 7);
+      }
+
+    }
+  }
+
+  private static void releaseResources()
+  {
+    // Sheet 1 is reset and re-marked and kept loaded, sheet 2 is reset, and the others are
+    // dropped; sheets 1 and 2 must be non-null.
+    for (int i = 0; i < 6; i++)
+    {
+      if (i == 1)
+      {
+        spriteSheets[i].resetAnimations(0, -1);
+        spriteSheets[1].markAnimation(0, 41, -1);
+        spriteSheets[1].markAnimation(1, 34, -1);
+        spriteSheets[1].markAnimation(1, 35, -1);
+        spriteSheets[1].markAnimation(1, 36, -1);
+        spriteSheets[1].markAnimation(0, 30, -1);
+        spriteSheets[1].setKeepLoaded(true);
+      } else
+      if (i != 2)
+      {
+        spriteSheets[i] = null;
+      } else
+      {
+        spriteSheets[i].resetAnimations(0, -1);
+      }
+    }
+
+    actors = null;
+    sprites2 = null;
+    layers2 = null;
+    System.gc();
+  }
+
+  private static int soundPriorityOf(int i)
+  {
+    // A negative id gets priority 9 without reading the table.
+    if (i < 0)
+    {
+      return 9;
+    }
+    return flagTable[i];
+  }
+
+  /**
+   * i selects a gate (1 and 2 need keyLeftHeld, 0 needs fadeIn), but the stop and play calls
+   * always pass 0 as their first argument.
+   */
+  private static void tryPlaySound(int i, int j)
+  {
+    if (j < 0)
+    {
+      return;
+    }
+    if (i == 1 || i == 2)
+    {
+      if (!keyLeftHeld)
+      {
+        return;
+      }
+    } else
+    if (i == 0)
+    {
+      if (!fadeIn)
+      {
+        return;
+      }
+    }
+    // In mode 4, sound 27 is silent on channels 1 and 2.
+    if (mode2 == 4 && j == 27 && (i == 1 || i == 2))
+    {
+      return;
+    }
+    int k = soundPriorityOf(j);
+    try
+    {
+      boolean flag = Movement.isPlaying(0);
+      if (flag)
+      {
+        // While channel 0 plays, a new sound is rejected if it repeats the current one, if the
+        // current one is 0 to 9 and the new one is above 10, or if it lacks strictly lower
+        // priority. Playing 12 with priority 3, a new 15 with priority 2 plays.
+        if (lastSound >= 0 && lastSound <= 9 && j > 10)
+        {
+          return;
+        }
+        if (j == lastSound)
+        {
+          return;
+        }
+        if (flagTable[j] >= flagTable[lastSound])
+        {
+          return;
+        }
+        if (GameConfig.minSoundInterval > 0 && flag && (i == 1 || i == 2) && System.currentTimeMillis() - lastSoundTime <= GameConfig.minSoundInterval && flagTable[j] > 0)
+        {
+          return;
+        }
+      }
+    }
+    catch (Exception ex) { }
+    lastSound = j;
+    lastSoundTime = System.currentTimeMillis();
+    // The optional delay applies only to channels 1 and 2, before the current sound is stopped.
+    if (GameConfig.soundDelay > 0 && (i == 1 || i == 2))
+    {
+      try
+      {
+        Thread.sleep(GameConfig.soundDelay);
+      }
+      catch (Exception ex1) { }
+    }
+    Movement.stop(0);
+    Movement.play(0, j, 1, 100, k);
+  }
+
+  public static void queueSound(int i)
+  {
+    if (i < 0)
+    {
+      return;
+    }
+    try
+    {
+      // A sound already held in hoverX or hoverY, or already playing on Movement channel 1 or 2,
+      // is not queued again; a failure in this check is printed and the sound goes ahead.
+      if (hoverX != -1 && hoverX == i || hoverY != -1 && hoverY == i || Movement.isPlaying(1) && Movement.getPlayingSound(1) == i || Movement.isPlaying(2) && Movement.getPlayingSound(2) == i)
+      {
+        return;
+      }
+    }
+    catch (Exception exception)
+    {
+      exception.printStackTrace();
+    }
+    if (keyLeftHeld)
+    {
+      tryPlaySound(1, i);
+    }
+  }
+
+  public static void playEffect(int i, boolean flag)
+  {
+    // The flag argument does not affect the result; the sound goes through the channel 0 gate.
+    if (i < 0)
+    {
+      return;
+    }
+    if (fadeIn)
+    {
+      tryPlaySound(0, i);
+    }
+  }
+
+  public static void stopIfIdle(int i)
+  {
+    if (!keyLeftHeld && !fadeIn)
+    {
+      return;
+    }
+    // Acts only for 0 and stops channel 0 only when its sound id is below 10; other arguments
+    // return at this check.
+    if (i != 0)
+    {
+      return;
+    }
+    int j = Movement.getPlayingSound(0);
+    if (j >= 10)
+    {
+      return;
+    } else
+    {
+      Movement.stop(0);
+      return;
+    }
+  }
+
+  public static void clearScreen()
+  {
+    if (keyLeftHeld)
+    {
+      stopIfIdle(1);
+      stopIfIdle(2);
+    }
+  }
+
+  private static void shutdownSound()
+  {
+    clearScreen();
+    try
+    {
+      // Stops channel 0 whatever it plays, ignoring any exception.
+      Movement.stop(0);
+    }
+    catch (Exception exception) { }
+  }
+
+/*
+ * Drives several menu-style screens and the in-game touch overlay from one canvas, with almost all
+ * state held in static fields. Each screen handler takes a state code: 0 sets the screen up, 1
+ * reads keys and advances the transition, 2 draws, and 3, 4 and 5 run on leaving or on latch
+ * changes. A chosen entry sets nextState and menuCursor; phase and transitionTimer then delay
+ * startAction until advanceTransition reports the transition done. Pointer events are rotated into
+ * canvas coordinates and passed to hudButtons. The drawing helpers size touch regions from sprite
+ * frame bounds and draw the action icons with a short press animation.
+ */
+
+
+    private static byte[] dataBytes;
+
+    private static int[] layoutTwo;
+
+    private static byte[] resourceBytes;
+
+    private static byte[] recordBytes;
+
+    private static short[][] animLookup;
+
+    private static Movement[] buttonAnims;
+
+    private static int stepIndex;
+
+    static int lastButton;
+
+    static boolean actionRequested;
+
+    private static int[] levelData;
+
+    /**
+     * State handler for the stage picker. State 0 builds the queue and the menu layer, state 1
+     * handles input and transitions, state 2 draws pages 1 and 10, and states 4 and 5 clear and
+     * set actionLatched.
+     */
+    private static void handleStageState(int state) {
+        if (state == 0) {
+            initQueue(11, menuItems, Pixelated.MENU_STYLE);
+            loadMenuLayer(0, 10, 0, 10, 0, 3);
+            resetTransition();
+        }
+        if (state == 1) {
+            // After a confirmed dialog 183 to 185 (decodedCount 1), the matching entry, 179 to
+            // 181, is removed from the list and this frame's input is skipped. For example,
+            // anchorZ 184 removes entry 180.
+            if (backPressed) {
+                backPressed = false;
+                animStep = 0;
+                menuPage = 1;
+                if (anchorZ == 183 && decodedCount == 1) {
+                    // Only confirming dialog 183 (entry 179) also sets the scroll offset, to 256.
+                    offsetX = 256;
+                    removeFromQueue(179, true);
+                    return;
+                }
+                if (anchorZ == 184 && decodedCount == 1) {
+                    removeFromQueue(180, true);
+                    return;
+                }
+                if (anchorZ == 185 && decodedCount == 1) {
+                    removeFromQueue(181, true);
+                    return;
+                }
+                if (anchorZ == 186 && decodedCount == 1) {
+                    stepIndex++;
+                    return;
+                }
+            }
+            navigate();
+            int key;
+            // Key 18 backs out to the idList menu. nextState was just set to 1, so the else branch
+            // always runs and a 1000-tick transition with ending set starts.
+            if ((key = findHeldKey()) == 18) {
+                nextState = 1;
+                menuCursor = 14;
+                activeMenu = idList;
+                if (nextState == 2) {
+                    phase = 3;
+                } else {
+                    phase = 2;
+                    transitionTimer = 1000;
+                    ending = true;
+                }
+            }
+            if (key == 5 || key == 11) {
+                // The low 28 bits of the entry flags name the picked item. Items 179 to 182 open
+                // levels 183 to 186 with a title, so 181 opens 185.
+                if ((itemFlags[selectedIndex] & 0xfffffff) == 179) {
+                    nextState = 2;
+                    openLevelWithTitle(183, 0, true);
+                }
+                if ((itemFlags[selectedIndex] & 0xfffffff) == 180) {
+                    nextState = 2;
+                    openLevelWithTitle(184, 0, true);
+                }
+                if ((itemFlags[selectedIndex] & 0xfffffff) == 181) {
+                    nextState = 2;
+                    openLevelWithTitle(185, 0, true);
+                }
+                if ((itemFlags[selectedIndex] & 0xfffffff) == 182) {
+                    nextState = 2;
+                    openLevelWithTitle(186, 0, true);
+                }
+                // Only a picked level sets nextState to 2 and jumps straight to phase 3. Any other
+                // entry falls back to the timed transition.
+                if (nextState == 2) {
+                    phase = 3;
+                } else {
+                    phase = 2;
+                    transitionTimer = 1000;
+                    ending = true;
+                }
+            }
+            // Key 19 goes back to menu cursor 6. Here ending is false, which sets this exit apart
+            // from the forward exits above.
+            if (key == 19) {
+                nextState = 4;
+                menuCursor = 6;
+                if (nextState == 2) {
+                    phase = 3;
+                } else {
+                    phase = 2;
+                    transitionTimer = 1000;
+                    ending = false;
+                }
+            }
+            // advanceTransition reports when the transition is finished. A pending exitCode of 0
+            // or more forces completion and phase 3, so startAction runs this frame.
+            boolean flag = advanceTransition(frameDelta);
+            if (exitCode >= 0) {
+                flag = true;
+                phase = 3;
+            }
+            if (flag) {
+                needsRedraw = true;
+                if (phase == 3) {
+                    startAction(nextState, menuCursor, activeMenu);
+                }
+            }
+            needsRedraw = true;
+        }
+        if (state == 2) {
+            renderPage(1);
+            renderPage(10);
+        }
+        if (state == 4) {
+            actionLatched = false;
+        }
+        if (state == 5) {
+            actionLatched = true;
+        }
+    }
+
+    private static void handleSelectState(int state) {
+        if (state == 0) {
+            // The set-up order matters: the queue and the select sprites from map layer 2 come
+            // before the menu layer and the transition reset. setPending(2, 0, false) then arms
+            // the pending state.
+            initQueue(3, cursorLayout, Pixelated.MENU_STYLE);
+            initSelectSprites(mapLayers[2]);
+            loadMenuLayer(0, 11, 0, 11, 0, 3);
+            resetTransition();
+            setPending(2, 0, false);
+        }
+        if (state == 1) {
+            if (backPressed) {
+                backPressed = false;
+                animStep = 0;
+                menuPage = 1;
+            } else {
+                navigate();
+                int key = findHeldKey();
+                // input is ignored while a transition is running
+                if (phase == 0 || phase == 2 || transitionTimer == 0) {
+                    key = -1;
+                }
+                // Keys 5, 11 and 18 all confirm. When nothing is selected, the suppressed touch
+                // screen is cleared and the rest of the frame is skipped, so no transition starts.
+                if (key == 5 || key == 11 || key == 18) {
+                    if (selectedIndex < 0) {
+                        TouchController.suppressedScreen = -1;
+                        return;
+                    }
+                    // Items 32, 29 and 33 map to menu cursors 8, 26 and 15. nextState is always 4
+                    // here, so a confirm always takes the timed path with ending set.
+                    if ((itemFlags[selectedIndex] & 0xfffffff) == 32) {
+                        nextState = 4;
+                        menuCursor = 8;
+                    }
+                    if ((itemFlags[selectedIndex] & 0xfffffff) == 29) {
+                        nextState = 4;
+                        menuCursor = 26;
+                    }
+                    if ((itemFlags[selectedIndex] & 0xfffffff) == 33) {
+                        nextState = 4;
+                        menuCursor = 15;
+                    }
+                    if (nextState == 2) {
+                        phase = 3;
+                    } else {
+                        phase = 2;
+                        transitionTimer = 1000;
+                        ending = true;
+                    }
+                }
+                if (key == 19) {
+                    nextState = 4;
+                    menuCursor = 6;
+                    if (nextState == 2) {
+                        phase = 3;
+                    } else {
+                        phase = 2;
+                        transitionTimer = 1000;
+                        ending = false;
+                    }
+                }
+                boolean flag = advanceTransition(frameDelta);
+                if (exitCode >= 0) {
+                    flag = true;
+                    phase = 3;
+                }
+                if (flag) {
+                    needsRedraw = true;
+                    if (phase == 3) {
+                        startAction(nextState, menuCursor, activeMenu);
+                    }
+                }
+                needsRedraw = true;
+            }
+        }
+        if (state == 2) {
+            renderPage(2);
+            renderPage(11);
+            // The back label is centred horizontally at backLabelY, using anchor 3.
+            sprites[80].drawString(screenGraphics, getLabel(28), screenWidth2 >> 1, bottomLineY, 3);
+        }
+        if (state == 3) {
+            // Stores the selection in cursor memory slot 3 when the screen is left, so it can be
+            // used again later.
+            cursorMemory[3] = selectedIndex;
+        }
+        if (state == 4) {
+            playEffect(8, true);
+            actionLatched = false;
+        }
+        if (state == 5) {
+            actionLatched = true;
+        }
+    }
+
+    /**
+     * Paged text viewer with 25 pages. State 0 resets the paging, state 1 turns pages or leaves,
+     * and state 2 draws the current page, its counter and the arrow buttons.
+     */
+    private static void handleResultState(int state) {
+        if (state == 0) {
+            setPending(2, -1, false);
+            menuPage = 1;
+            animStep = 0;
+            pageIndex = 0;
+        }
+        if (state == 1) {
+            int key;
+            if ((key = findHeldKey()) == 3 || key == 10) {
+                queueSound(27);
+                pageIndex--;
+            }
+            if (key == 4 || key == 12) {
+                queueSound(27);
+                pageIndex++;
+            }
+            // When paging left from page 0, pageIndex becomes -1 and Math.abs(-1 + 25) wraps it to
+            // 24, the last page. Paging right is never bounded; the modulo 25 on use wraps it.
+            if (pageIndex < 0) {
+                pageIndex = Math.abs(pageIndex + 25);
+            }
+            if (key == 19) {
+                queueSound(26);
+                // Leaving goes to pending key 25 only when the viewer was opened from stage 25; in
+                // all other cases it goes to 12.
+                if (stage == 25) {
+                    setPendingKey(25);
+                } else {
+                    setPendingKey(12);
+                }
+            }
+        }
+        if (state == 2) {
+            // The page text comes from the label id stored for pageIndex mod 25, with page 0's
+            // label used when that lookup gives null. The text is then formatted with the
+            // MIDlet-Version property as its only argument.
+            title = getLabel(achievementFlags[pageIndex % 25]);
+            if (title == null) {
+                title = getLabel(achievementFlags[0]);
+            }
+            String titleText = title;
+            String appVersion = midlet.getAppProperty("MIDlet-Version");
+            title = formatMessage(titleText, new String[]{appVersion});
+            // The text is wrapped to the screen width less the text margin. The wrapped lines are
+            // recomputed on every draw call.
+            wrappedLines = sprites[79].wrapText(title, screenWidth2 - GameConfig.textMargin, false);
+            actors2[1].drawAnimFrame(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
+            setClipRect(screenGraphics, 0, 0, screenWidth2, screenHeight2);
+            sprites[80].setPalette(0);
+            sprites[80].drawString(screenGraphics, getLabel(29), labelPosX, labelPosY, 3);
+            int lineHeight = sprites[79].getLineHeight();
+            // lineSpacing is set to the font's own line height before and after the wrapped draw,
+            // so later callers get the same spacing.
+            sprites[79].lineSpacing = lineHeight;
+            sprites[79].drawWrappedText(screenGraphics, title, wrappedLines, screenWidth2 >> 1, textBottom, 0, 999, 3,
+                    -1, false);
+            sprites[79].lineSpacing = lineHeight;
+            sprites[79].setPalette(0);
+            // The counter is 1-based with 25 shown in place of 0. For example, pageIndex 24 gives
+            // (24+1) % 25 = 0 and shows "25 / 25", while pageIndex 25 shows "1 / 25".
+            sprites[79].drawString(screenGraphics,
+                    new StringBuffer().append((pageIndex + 1) % 25 == 0 ? 25 : (pageIndex + 1) % 25).append(" / ")
+                            .append(25).toString(),
+                    ScreenSize.screenWidth >> 1, 300 + GameConfig.pageCounterOffsetY, 3);
+            // The arrows switch to their pressed frames (8 on the left, 10 on the right) while
+            // touch buttons 4 and 6 are held, and use frames 7 and 9 otherwise.
+            if (hintPanel != null && hintPanel.isButtonPressed(4)) {
+                drawSpriteRight(actors2[1], 8, GameConfig.leftArrowOffset / 2,
+                        screenHeight2 - LevelConfig.arrowHeight >> 1);
+            } else {
+                drawSpriteRight(actors2[1], 7, GameConfig.leftArrowOffset / 2,
+                        screenHeight2 - LevelConfig.arrowHeight >> 1);
+            }
+            if (hintPanel != null && hintPanel.isButtonPressed(6)) {
+                drawSpriteRight(actors2[1], 10, screenWidth2 - GameConfig.rightArrowInset,
+                        screenHeight2 - LevelConfig.arrowHeight >> 1);
+            } else {
+                drawSpriteRight(actors2[1], 9, screenWidth2 - GameConfig.rightArrowInset,
+                        screenHeight2 - LevelConfig.arrowHeight >> 1);
+            }
+        }
+        if (state == 4 && stage == 25) {
+            playEffect(8, true);
+        }
+    }
+
+    // the touch panel is rotated against the canvas
+    public final void pointerPressed(int eventX, int eventY) {
+        // The raw event goes to Renderer unrotated. hudButtons gets it rotated: x becomes eventY
+        // and y becomes screenHeight2 - eventX, so the event (100, 300) becomes (300, 380) at
+        // height 480.
+        Renderer.pointerDown(eventX, eventY);
+        int touchX = eventY;
+        int touchY = screenHeight2 - eventX;
+        hintPanel.pressAt(touchX, touchY);
+    }
+
+    public final void pointerReleased(int eventX, int eventY) {
+        // Same rotation as pointerPressed, so releases hit the same regions as presses.
+        Renderer.pointerUp(eventX, eventY);
+        int touchX = eventY;
+        int touchY = screenHeight2 - eventX;
+        hintPanel.releaseAt(touchX, touchY);
+    }
+
+    public final void pointerDragged(int eventX, int eventY) {
+        // Drag positions are rotated the same way before hover tracking.
+        Renderer.pointerMove(eventX, eventY);
+        int touchX = eventY;
+        int touchY = screenHeight2 - eventX;
+        hintPanel.dragAt(touchX, touchY);
+    }
+
+    /**
+     * Draws a frame at a point. A null sprite or a negative frame draws nothing, so -1 can be used
+     * as "no icon".
+     */
+    private static void drawSpriteAt(Animation sprite, int index, int x, int y) {
+        if (sprite != null && index >= 0) {
+            sprite.drawFrame(screenGraphics, index, x, y, 0, 0, 0);
+        }
+    }
+
+    /**
+     * Like drawSpriteAt but draws animation frame 0 of the given animation index. A negative index
+     * is ignored.
+     */
+    private static void drawSpriteRight(Animation sprite, int index, int x, int y) {
+        if (sprite != null && index >= 0) {
+            sprite.drawAnimFrame(screenGraphics, index, 0, x, y, 0, 0, 0);
+        }
+    }
+
+    /**
+     * Width of the frame's bounds box. It also sets textOffsetX to the box centre relative to the
+     * frame origin. For example, a box at x -10 with width 40 returns 40 and sets the offset to
+     * 10. A zero-width box falls back to the full frame width with offset 0.
+     */
+    private static int measureWidth(Animation sprite, int frame) {
+        int[] is = new int[4];
+        sprite.getFrameBounds(frame, 0, is, 0);
+        textOffsetX = 0;
+        if (is[2] == 0) {
+            return sprite.getFrameWidth(frame);
+        }
+        textOffsetX = is[2] / 2 + is[0];
+        return is[2];
+    }
+
+    /**
+     * Vertical twin of measureWidth: it returns the box height and sets textOffsetY to its centre,
+     * for example a box at y 4 with height 20 gives an offset of 14.
+     */
+    private static int measureHeight(Animation sprite, int frame) {
+        int[] is = new int[4];
+        sprite.getFrameBounds(frame, 0, is, 0);
+        textOffsetY = 0;
+        if (is[3] == 0) {
+            return sprite.getFrameHeight(frame);
+        }
+        textOffsetY = is[3] / 2 + is[1];
+        return is[3];
+    }
+
+    /**
+     * Draws nothing. It registers a touch region of the frame's bounds size, centred on the bounds
+     * centre, and passes align on as the region's tag. It needs hudButtons and a frame of 0 or
+     * more.
+     */
+    static void drawCentered(Animation sprite, int frame, int x, int y, int align) {
+        if (sprite != null && hintPanel != null && frame >= 0) {
+            int w = measureWidth(sprite, frame);
+            int h = measureHeight(sprite, frame);
+            int x1 = x + textOffsetX;
+            int y1 = y + textOffsetY;
+            hintPanel.addPointerRegion(x1 - w / 2, y1 - h / 2, w, h, align);
+        }
+    }
+
+    /**
+     * Sets touch button buttonId to a box sized from frame 12 of the sprite, centred at the given
+     * point, whatever frame is passed; frame and extra are not read.
+     */
+    static void drawCenteredAlt(Animation sprite, int frame, int x, int y, int buttonId, int extra) {
+        if (sprite != null && hintPanel != null) {
+            int w = measureWidth(sprite, 12);
+            int h = measureHeight(sprite, 12);
+            int x1 = x + textOffsetX;
+            int y1 = y + textOffsetY;
+            hintPanel.setButton(buttonId, x1 - w / 2, y1 - h / 2, w, h, 1);
+        }
+    }
+
+    /**
+     * Registers touch regions for the cells of one map layer whose type field is 207. Each cell
+     * supplies the sheet index (5), animation (6) and position (2 and 3).
+     */
+    static void drawTiles(int layer, int unused) {
+        if (hintPanel != null && mapCells != null && layer >= 0 && layer < mapCells.length) {
+            int maxColumn = 0;
+            // In modes 20 and 28, a cell's column decides whether it is skipped; mode 20 allows
+            // columns up to 8 and mode 28 up to 4, checked against colorTable.
+            if (mode2 == 20) {
+                maxColumn = 9;
+            } else if (mode2 == 28) {
+                maxColumn = 5;
+            }
+            for (int cell = 0; cell < mapCells[layer].length; ++cell) {
+                // Java integer division truncates toward zero, so cells 0, 1 and 2 all give column
+                // 0 and cell 3 gives column 1.
+                column = (cell - 1) / 2;
+                if ((mode2 != 20 || column <= colorTable[0] || column > maxColumn - 1)
+                        && (mode2 != 28 || (colorTable[1] != 0 || column != 0)
+                                && (column <= colorTable[1] - 9 || column > maxColumn - 1))
+                        && mapCells[layer][cell][0] == 207) {
+                    short tileIndex = mapCells[layer][cell][5];
+                    short frameS = mapCells[layer][cell][6];
+                    short tileX = mapCells[layer][cell][2];
+                    short tileY = mapCells[layer][cell][3];
+                    String urlOperator = midlet.getAppProperty("URL-OPERATOR");
+                    if ((layer != 9 || bonusReady || mapCells[layer][cell][1] != 6 || !firstRun)
+                            && (layer != 5 || mapCells[layer][cell][1] != 5 || urlOperator.compareTo("0") != 0)) {
+                        // On the first run, reaching column 1 of layer 4 ends the whole scan, so
+                        // no later cells of that layer get regions.
+                        if (layer == 4 && column == 1 && firstRun) {
+                            return;
+                        }
+                        drawCentered(spriteSheets[tileIndex], spriteSheets[tileIndex].getAnimFrame(frameS, 0), tileX,
+                                tileY, 53);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Picks the hint icon frame, 10 when hoverState is 0 and 9 otherwise. It draws the icon only
+     * while transitionTimer2 is -1 or less.
+     */
+    private static void updateHint() {
+        if (hoverState >= 0 && hoverState == 0) {
+            if (hoverState == 0) {
+                iconIndexA = 10;
+            }
+        } else {
+            iconIndexA = 9;
+        }
+        if (transitionTimer2 <= -1) {
+            drawSpriteAt(actors2[0], iconIndexA, LevelConfig.hintIconX, LevelConfig.hintIconY);
+        }
+    }
+
+    /**
+     * Chooses the action icon for the player's kind. Kind 18 uses frames 13 and 14, kind 0 uses 11
+     * and 12, and kind 8 uses 15 and 16; the second of each pair is the hovered one. Frames 23 and
+     * 24 replace them in one flagged player state.
+     */
+    private static void updateButtons() {
+        switch (Geometry.player.kind) {
+            case 18: {
+                if (!blockedA && !blockedF) {
+                    if (blockedB && Geometry.player.flags2 == 196608 &&
+                            Geometry.player.mode == 317) {
+                        if (hoverState >= 0 && hoverState == 1) {
+                            if (hoverState == 1) {
+                                iconIndexB = 24;
+                            }
+                        } else {
+                            iconIndexB = 23;
+                        }
+                    } else if (hoverState >= 0 && hoverState == 1) {
+                        if (hoverState == 1) {
+                            iconIndexB = 14;
+                        }
+                    } else {
+                        iconIndexB = 13;
+                    }
+                } else {
+                    iconIndexB = -1;
+                }
+                break;
+            }
+            case 0: {
+                if (!blockedA && !blockedC && !blockedE) {
+                    if (blockedB && Geometry.player.flags2 == 196608 &&
+                            Geometry.player.mode == 317) {
+                        if (hoverState >= 0 && hoverState == 1) {
+                            if (hoverState == 1) {
+                                iconIndexB = 24;
+                            }
+                        } else {
+                            iconIndexB = 23;
+                        }
+                    } else if (hoverState >= 0 && hoverState == 1) {
+                        if (hoverState == 1) {
+                            iconIndexB = 12;
+                        }
+                    } else {
+                        iconIndexB = 11;
+                    }
+                } else {
+                    // Blocking kind 0 also cancels any pending press animation this frame.
+                    iconIndexB = -1;
+                    flagL = false;
+                }
+                break;
+            }
+            default: {
+                iconIndexB = -1;
+                break;
+            }
+            // Kind 4 keeps whatever icon was chosen on an earlier call.
+            case 4: {
+                break;
+            }
+            case 8: {
+                if (!blockedD && !blockedG) {
+                    if (hoverState >= 0 && hoverState == 1) {
+                        if (hoverState == 1) {
+                            iconIndexB = 16;
+                        }
+                    } else {
+                        iconIndexB = 15;
+                    }
+                } else {
+                    iconIndexB = -1;
+                }
+                break;
+            }
+        }
+        // With no press pending, the plain icon is drawn and the hold counter resets. A -1 icon
+        // draws nothing.
+        if (!flagL) {
+            holdFrames = 0;
+            drawSpriteAt(actors2[0], iconIndexB, LevelConfig.actionIconX, LevelConfig.actionIconY);
+        } else {
+            ++holdFrames;
+            // Key codes 121, 125 and 123 map to icon bases 11, 15 and 13. Any other key draws the
+            // plain icon and stops the animation.
+            switch (holdKey) {
+                case 121: {
+                    holdIcon = 11;
+                    break;
+                }
+                case 125: {
+                    holdIcon = 15;
+                    break;
+                }
+                case 123: {
+                    holdIcon = 13;
+                    break;
+                }
+                default: {
+                    drawSpriteAt(actors2[0], iconIndexB, LevelConfig.actionIconX, LevelConfig.actionIconY);
+                    holdIcon = -1;
+                    holdFrames = 0;
+                    break;
+                }
+            }
+            // For example, with holdKey 121, frames 1 to 3 draw icon 12 and frames 4 to 6 draw
+            // icon 11. On frame 6 the counter wraps to 0.
+            if (holdFrames <= 3 && holdIcon != -1) {
+                drawSpriteAt(actors2[0], holdIcon + 1, LevelConfig.actionIconX, LevelConfig.actionIconY);
+            } else if (holdFrames <= 6 && holdIcon != -1) {
+                drawSpriteAt(actors2[0], holdIcon, LevelConfig.actionIconX, LevelConfig.actionIconY);
+                if (holdFrames == 6) {
+                    holdFrames = 0;
+                }
+            }
+            // The press request is used up here, so the caller must set flagL and holdKey again
+            // each frame to keep the animation running.
+            flagL = false;
+            holdKey = -1;
+        }
+    }
+
+    /**
+     * Takes the third field of the first of the 20 triggers that is set (its first field is not
+     * -1) and has type 0, 1 or 3. It stores -1 when none matches.
+     */
+    static void findFirstActive() {
+        for (int i1 = 0; i1 < 20; ++i1) {
+            if (Script.triggers[i1][0] != -1 && (Script.triggers[i1][1] == 0 || Script.triggers[i1][1] == 1
+                    || Script.triggers[i1][1] == 3)) {
+                activeIndex = Script.triggers[i1][2];
+                return;
+            }
+        }
+        activeIndex = -1;
+    }
+
+    static void clearActive() {
+        activeIndex = -1;
+    }
+
+    static void checkEvent() {
+        // Only unit kinds 19 and 25 open a dialog choice; any other kind, or no unit, clears it to
+        // -1.
+        if (Geometry.lastUnit != null && (Geometry.lastUnit.kind == 19 || Geometry.lastUnit.kind == 25)) {
+            dialogSelect = Geometry.lastUnit.kind;
+        } else {
+            dialogSelect = -1;
+        }
+    }
+
+    static void drawLabels() {
+        if (actors2 != null && actors2[1] != null) {
+            // Registers the two touch buttons at the saved button positions, tagged -6 and -7.
+            drawCentered(actors2[1], actors2[1].getAnimFrame(17, 0), buttonX1, buttonY1, -6);
+            drawCentered(actors2[1], actors2[1].getAnimFrame(11, 0), buttonX2, buttonY2, -7);
+        }
+    }
+
+    static void drawHud() {
+        if (actors2 != null && actors2[1] != null) {
+            drawCentered(actors2[1], actors2[1].getAnimFrame(20, 0), LevelConfig.hudSlot1X, LevelConfig.hudSlot1Y, 53);
+            drawCentered(actors2[1], actors2[1].getAnimFrame(17, 0), LevelConfig.hudSlot2X, LevelConfig.hudSlot2Y, 53);
+            drawCentered(actors2[1], actors2[1].getAnimFrame(11, 0), LevelConfig.hudSlot3X, LevelConfig.hudSlot3Y, 53);
+            if (level < 9) {
+                drawCentered(actors2[1], actors2[1].getAnimFrame(11, 0), LevelConfig.hudSlot4X,
+                        LevelConfig.hudSlot4Y, 53);
+            }
+            // The region size comes from frame 1's bounds. It is placed twice, flush with the
+            // bottom-left and bottom-right corners of the fixed 800 by 480 area.
+            int hudW = measureHeight(actors2[1], actors2[1].getAnimFrame(1, 0));
+            int hudH = measureHeight(actors2[1], actors2[1].getAnimFrame(1, 0));
+            hintPanel.addPointerRegion(0, 480 - hudH, hudW, hudH, 53);
+            // Below level 9 the fifth slot uses its configured spot; from level 9 on it is centred
+            // at x 400.
+            if (level < 9) {
+                drawCentered(actors2[1], actors2[1].getAnimFrame(17, 0), LevelConfig.hudSlot5X,
+                        LevelConfig.hudSlot5Y, 53);
+            } else {
+                drawCentered(actors2[1], actors2[1].getAnimFrame(17, 0), 400, LevelConfig.hudSlot5Y, 53);
+            }
+            hintPanel.addPointerRegion(800 - hudW, 480 - hudH, hudW, hudH, 53);
+        }
+    }
+
+    static void drawFooter() {
+        if (actors2 != null && actors2[1] != null) {
+            drawCentered(actors2[1], actors2[1].getAnimFrame(17, 0), LevelConfig.footerSlot1X,
+                    LevelConfig.footerSlot1Y, 53);
+            drawCentered(actors2[1], actors2[1].getAnimFrame(11, 0), LevelConfig.footerSlot2X,
+                    LevelConfig.footerSlot2Y, 53);
+            drawCentered(actors2[1], actors2[1].getAnimFrame(11, 0), LevelConfig.footerSlot3X,
+                    LevelConfig.footerSlot3Y, 53);
+        }
+    }
+
+    private static void drawBlinking() {
+        // Bit 512 of the clock turns the label on and off about every half second without any
+        // counter. The clip and palette are saved first and restored after, so the caller's
+        // drawing state is unchanged.
+        if ((System.currentTimeMillis() & 512L) != 0L) {
+            savedX1 = clipTop(screenGraphics);
+            savedY1 = clipLeft(screenGraphics);
+            savedX2 = clipHeight(screenGraphics);
+            savedY2 = clipWidth(screenGraphics);
+            setClipRect(screenGraphics, 0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+            savedAlpha = sprites[80].getPalette();
+            sprites[80].setPalette(2);
+            sprites[80].drawString(screenGraphics, getLabel(19), ScreenSize.halfScreenWidth, blinkY, 33);
+            sprites[80].setPalette(savedAlpha);
+            setClipRect(screenGraphics, savedX1, savedY1, savedX2, savedY2);
+        }
+    }
+
+    /**
+     * Creates the slot's Movement the first time it is used, then restarts it on the given frame,
+     * looping (-1) at the origin.
+     */
+    private static void initAnimation(int slot, Animation sprite, int frame, int unused1, int unused2) {
+        if (slot >= 0 && slot < 7 && anims[slot] == null && sprite != null && frame >= 0) {
+            anims[slot] = new Movement(sprite, 0, 0);
+        }
+        anims[slot].setAnimation(frame, -1);
+        anims[slot].x = 0;
+        anims[slot].y = 0;
+    }
+
+    /**
+     * Advances one animation slot each frame. When cond1 equals cond2, a slot showing matchValue
+     * switches to setValue and plays it once. Otherwise it is forced back to looping matchValue. A
+     * finished once-only animation falls back to looping resetValue.
+     */
+    private static void updateAnimation(int slot, int cond1, int cond2, int matchValue, int setValue, int resetValue,
+            int drawX, int drawY, Animation sprite, String text) {
+        if (slot >= 0 && slot < 7 && anims[slot] != null) {
+            if (cond1 == cond2) {
+                if (anims[slot].animIndex == matchValue) {
+                    anims[slot].setAnimation(setValue, 1);
+                }
+            } else if (anims[slot].animIndex != matchValue) {
+                anims[slot].setAnimation(matchValue, -1);
+            }
+            if (anims[slot].isFinished()) {
+                anims[slot].setAnimation(resetValue, -1);
+            }
+            anims[slot].x = drawX;
+            anims[slot].y = drawY;
+            anims[slot].draw();
+            // The text is shifted by the current frame's x offset, so a label follows the animated
+            // sprite.
+            if (sprite != null && text != null) {
+                int e1 = anims[slot].frameIndex;
+                int d1 = anims[slot].animIndex;
+                int c1 = anims[slot].sprite.getFrameOffsetX(d1, e1);
+                sprite.drawString(screenGraphics, text, drawX + c1, drawY, 3);
+            }
+            // The animation advances only after drawing, so the frame shown is the one that was
+            // current on entry.
+            anims[slot].update(frameDelta);
+        }
+    }
+
+    private static void updateTimer() {
+        // Counts up only while the pointer hovers over the selected entry's own region.
+        if (selectedIndex >= 0 && hintPanel != null && hintPanel.getHoverRegion() == selectedIndex) {
+            ++blinkCounter;
+        }
+        // After enough hovering frames the counter resets and the hover is cleared. Entries 0 and
+        // 1 are also deselected when their flag value matches the current keyLeftHeld or fadeIn
+        // setting.
+        if (blinkCounter >= 4) {
+            blinkCounter = -1;
+            switch (selectedIndex) {
+                case 0: {
+                    if ((keyLeftHeld && itemFlags[selectedIndex] == 11) || (!keyLeftHeld
+                            && itemFlags[selectedIndex] == 12)) {
+                        selectedIndex = -1;
+                    }
+                    break;
+                }
+                case 1: {
+                    if ((fadeIn && itemFlags[selectedIndex] == 14) || (!fadeIn
+                            && itemFlags[selectedIndex] == 15)) {
+                        selectedIndex = -1;
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+            hintPanel.resetHover(-1);
+        }
+        // With nothing selected the counter stays at rest, so a new selection starts counting from
+        // -1.
+        if (selectedIndex < 0) {
+            blinkCounter = -1;
+        }
+    }
+
+/*
+ * Screen-state handlers for a Canvas-based game menu system. Each handler takes a state code: 0
+ * sets up its menu, 1 reads input and advances the transition each frame, 2 paints, 3 (main menu
+ * only) runs on leaving, and 4 keeps music 8 playing. The handlers share static fields:
+ * selectedIndex indexes itemFlags, nextState and menuCursor name the destination, and phase,
+ * transitionTimer and needsRedraw drive the transition. A select key on an entry either toggles a
+ * setting in place, opens a confirmation dialog whose answer is handled on a later frame through
+ * backPressed and anchorZ, or starts a transition through startTransition or setPendingKey.
+ */
+
+/**
+ * All screen state is static, so every handler, including the instance ones, reads and writes the
+ * same fields, and a value left by one screen is still there when the next screen's state 0 runs.
+ */
+
+    public static boolean contentLoaded;
+    static int itemWidth, container_w, container_h;
+    private static boolean dialogReady, resetPending;
+    private static byte[] auxData;
+
+    /**
+     * Advances two key-sequence matchers by one key per call and returns true only on the call
+     * that completes a sequence. Finishing A flips cheatArmed and shows label 48 when armed or 53
+     * when disarmed. B is checked only while armed, and finishing it writes colorTable and saves
+     * progress.
+     */
+    private static boolean checkCheatSequence() {
+        int key = findHeldKey();
+
+        // A frame with no held key (-1) never resets progress, so keys may be spread over frames.
+        // A wrong key resets the index to 0; for example, three matching keys followed by any
+        // other key start A over.
+        if (key == codeSeqA[codeProgressA]) {
+            codeProgressA++;
+            if (codeProgressA == codeSeqA.length) {
+                codeProgressA = 0;
+                cheatArmed = !cheatArmed;
+                exitRequested2 = true;
+                if (cheatArmed)
+                    openTitle(getLabel(48));
+                else
+                    openTitle(getLabel(53));
+
+                return true;
+            }
+        } else if (key != -1) {
+            codeProgressA = 0;
+        }
+
+        // Both matchers see the same key in one call. After A completes and arms, the return above
+        // skips B for that frame.
+        if (cheatArmed && key == codeSeqB[codeProgressB]) {
+            codeProgressB++;
+
+            if (codeProgressB == codeSeqB.length) {
+                codeProgressB = 0;
+                // Writes the first two colorTable entries and sets hasSavedLevel before
+                // saveProgress runs, then returns true so the caller sees the sequence fired.
+                colorTable[0] = 8;
+                colorTable[1] = 14;
+                hasSavedLevel = true;
+                saveProgress();
+                return true;
+            }
+        } else if (key != -1) {
+            codeProgressB = 0;
+        }
+
+        return false;
+    }
+
+    /**
+     * Drops the references to the four shared Movement sprites; code that uses them afterwards
+     * must reassign them first.
+     */
+    private static void clearSprites() {
+        activeLayer = null;
+        bannerSprite = null;
+        buttonSprite = null;
+        focusSprite = null;
+    }
+
+    /**
+     * Settings-style menu. Entries 11/12 and 14/15 are toggle pairs swapped in place with
+     * replaceInQueue, entry 37 opens confirmation dialog 46, and entry 38 moves to state 4 with
+     * cursor 10.
+     */
+    private static void handleMainState(int state) {
+        if (state == 0) {
+            initQueue(3, itemMenuItems, Pixelated.MENU_STYLE);
+            initSelectSprites(mapLayers[2]);
+            loadMenuLayer(0, 9, 0, 9, 0, 3);
+
+            // Entry 37 is removed when this is the first run and the bonus is not ready. Entry 29
+            // is always removed from this menu.
+            if (!bonusReady && firstRun) removeFromQueue(37, true);
+
+            removeFromQueue(29, true);
+            // Makes each toggle show the label for its current value. With keyLeftHeld false,
+            // entry 11 becomes 12, and selecting 12 later swaps it back to 11 and sets the flag
+            // true.
+            if (!keyLeftHeld) replaceInQueue(11, 12);
+            if (!fadeIn) replaceInQueue(14, 15);
+            menuPage = 1;
+            animStep = 0;
+            ending = true;
+            needsRedraw = true;
+            resetTransition();
+            setPending(2, 0, false);
+        }
+
+        if (state == 1) {
+            // Dialog answers arrive here on a later frame. When backPressed is set, input
+            // navigation is skipped for that frame and only the answer is acted on.
+            if (backPressed) {
+                backPressed = false;
+                animStep = 0;
+                menuPage = 1;
+
+                // A confirmed dialog 46 resets settings and the first-run flags, reloads settings,
+                // removes entry 37 and opens level 47.
+                if (anchorZ == 46 && decodedCount == 1) {
+                    resetSettings();
+                    hasPointer = false;
+                    firstRun = true;
+                    bonusUnlocked = false;
+                    exitRequested = false;
+                    loadSettings();
+                    removeFromQueue(37, true);
+                    openLevel(47);
+                    exitRequested2 = true;
+                } else if (anchorZ == 47) {
+                    nextState = 4;
+                    menuCursor = 6;
+                }
+            } else {
+                // Select keys are 18, 5 and 11; key 19 acts as back. ending is set true on entry
+                // and cleared when a back transition starts, so further selects are ignored once
+                // leaving.
+                navigate();
+                int key = findHeldKey();
+
+                // the low 28 bits of an entry hold its label id
+                if ((key == 18 || key == 5 || key == 11) && ending) {
+                    if ((itemFlags[selectedIndex] & 0xfffffff) == 37) {
+                        queueSound(28);
+                        nextState = 2;
+                        openLevelWithTitle(46, 0, false);
+                        if (nextState == 2) {
+                            phase = 3;
+                        } else {
+                            phase = 2;
+                            transitionTimer = 1000;
+                            ending = true;
+                        }
+                    } else if ((itemFlags[selectedIndex] & 0xfffffff) == 11) {
+                        replaceInQueue(11, 12);
+                        clearScreen();
+                        keyLeftHeld = false;
+                        hasPointer = true;
+                        loadSettings();
+                    } else if ((itemFlags[selectedIndex] & 0xfffffff) == 12) {
+                        replaceInQueue(12, 11);
+                        keyLeftHeld = true;
+                        Movement.stopChannel(0);
+                        Movement.playSound(0, 28, 1, 100, soundPriorityOf(28));
+                        hasPointer = true;
+                        loadSettings();
+                    } else if ((itemFlags[selectedIndex] & 0xfffffff) == 14) {
+                        replaceInQueue(14, 15);
+                        stopIfIdle(0);
+                        fadeIn = false;
+                        hasPointer = true;
+                        loadSettings();
+                    } else if ((itemFlags[selectedIndex] & 0xfffffff) == 15) {
+                        replaceInQueue(15, 14);
+                        fadeIn = true;
+                        playEffect(8, true);
+                        hasPointer = true;
+                        loadSettings();
+                    } else if ((itemFlags[selectedIndex] & 0xfffffff) == 38) {
+                        nextState = 4;
+                        menuCursor = 10;
+                        boundZ = 3;
+                    }
+                } else if (key == 19 && phase != 0 && phase != 2 && transitionTimer != 0) {
+                    nextState = 4;
+                    menuCursor = 25;
+                    if (nextState == 2) {
+                        phase = 3;
+                    } else {
+                        phase = 2;
+                        transitionTimer = 1000;
+                        ending = false;
+                    }
+                }
+            }
+            // A non-negative exitCode forces the transition to count as finished in phase 3, so
+            // startTransition runs this frame whatever the timer holds.
+            boolean transitionDone = advanceTransition(frameDelta);
+            if (exitCode >= 0) {
+                transitionDone = true;
+                phase = 3;
+            }
+
+            if (transitionDone) {
+                needsRedraw = true;
+                if (phase == 3) {
+                    startAction(nextState, menuCursor, activeMenu);
+                }
+            }
+            // needsRedraw is set unconditionally after the options refresh, so state 2 repaints on
+            // every frame.
+            updateTimer();
+            needsRedraw = true;
+            updateTransition(true);
+        }
+
+        // Paints pages 2 and 9, then label 32 centered at x = 400 on bottomLineY with anchor 3.
+        if (state == 2 && (needsRedraw || forceRedraw)) {
+            renderPage(2);
+            renderPage(9);
+            sprites[80].drawString(screenGraphics, getLabel(32), screenWidth2 >> 1, bottomLineY, 3);
+            needsRedraw = false;
+        }
+
+        if (state == 4)
+            playEffect(8, true);
+    }
+
+    /**
+     * Two-choice screen. Entry 35 sets flagOffset to 0 and entry 36 sets it to 1, and any select
+     * then heads for state 1 with cursor 14, using idList as the active menu.
+     */
+    private static void handleTitleState(int state) {
+        if (state == 0) {
+            initQueue(-1, titleLayout, Pixelated.MENU_STYLE);
+            if (firstRun) removeFromQueue(36, false);
+            setPending(2, 0, false);
+            menuPage = 1;
+            animStep = 0;
+            needsRedraw = true;
+            loadMenuLayer(-1, 4, 0, 4, 0, 3);
+            resetTransition();
+            initSelectSprites(mapLayers[2]);
+            selectedIndex = 0;
+        }
+
+        if (state == 1) {
+            navigate();
+            int key = findHeldKey();
+
+            if ((key == 18 || key == 5 || key == 11) && ending) {
+                // Any other entry leaves flagOffset as it was but still starts the transition.
+                if ((itemFlags[selectedIndex] & 0xfffffff) == 35)
+                    flagOffset = 0;
+                else if ((itemFlags[selectedIndex] & 0xfffffff) == 36)
+                    flagOffset = 1;
+
+                nextState = 1;
+                menuCursor = 14;
+                activeMenu = idList;
+                if (nextState == 2) {
+                    phase = 3;
+                } else {
+                    phase = 2;
+                    transitionTimer = 1000;
+                    ending = false;
+                }
+            } else if (key == 19 && phase != 0 && phase != 2 && transitionTimer != 0) {
+                phase = 2;
+                transitionTimer = 1000;
+                nextState = 4;
+                menuCursor = 6;
+            }
+
+            boolean transitionDone = advanceTransition(frameDelta);
+            if (transitionDone) {
+                needsRedraw = true;
+                if (phase == 3) {
+                    startAction(nextState, menuCursor, activeMenu);
+                }
+            }
+            // Forces a repaint every frame, as in the settings menu.
+            needsRedraw = true;
+        }
+
+        if (state == 2 && (needsRedraw || forceRedraw)) {
+            renderPage(2);
+            renderPage(4);
+            sprites[80].drawString(screenGraphics, getLabel(34), screenWidth2 >> 1, bottomLineY, 3);
+            setClipRect(screenGraphics, 0, 0, screenWidth2, screenHeight2);
+
+            // The first-run notice temporarily switches font 79 to style 0, wraps label 176 to the
+            // screen width less two text margins, draws it centered at y = 250 + noticeOffsetY,
+            // and then restores the saved style.
+            if (firstRun) {
+                int style = sprites[79].getStyle();
+                sprites[79].setStyle(0);
+                messageText = getLabel(176);
+                wrappedLines = sprites[79].wrapText(messageText, screenWidth2 - 2 * GameConfig.textMargin, false);
+                int lineGap = sprites[79].getLineGap();
+                sprites[79].lineGap = lineGap;
+                sprites[79].drawWrappedText(screenGraphics, messageText, wrappedLines, screenWidth2 >> 1, 250 + GameConfig.noticeOffsetY, 0, 999, 3, -1, false);
+                sprites[79].setStyle(style);
+                sprites[79].lineGap = lineGap;
+            }
+            needsRedraw = false;
+        }
+
+        if (state == 4)
+            playEffect(8, true);
+    }
+
+    /**
+     * Main menu. It can throw ConnectionNotFoundException because entry 65 hands currentPath to
+     * MIDlet.platformRequest.
+     */
+    private void handleMenuState(int state) throws ConnectionNotFoundException {
+        if (state == 0) {
+            stopIfIdle(0);
+            initQueue(4, mapRight, Pixelated.MENU_STYLE);
+
+            // Entry 65 exists only when currentPath is set and differs from "0"; entry 66 exists
+            // only up to stage 8.
+            if (currentPath == null || currentPath.equals("0")) removeFromQueue(65, true);
+
+            if (level > 8) removeFromQueue(66, true);
+
+            setPending(2, 0, false);
+            menuPage = 1;
+            animStep = 0;
+            // Clears the remembered cursor in slot 3, then places the five menu actors in slots 2
+            // to 6 with their starting frames.
+            cursorMemory[3] = 0;
+            needsRedraw = true;
+            initAnimation(2, actors2[1], 20, 0, 0);
+            initAnimation(3, actors2[1], 17, 0, 0);
+            initAnimation(4, actors2[1], 11, 0, 0);
+            initAnimation(5, actors2[1], 11, 0, 0);
+            initAnimation(6, actors2[1], 17, 0, 0);
+        }
+
+        // On leaving, the selection is remembered in cursorMemory[4] only when the last scene was
+        // 12. Otherwise both it and hintShown are reset.
+        if (state == 3) {
+            if (lastScene == 12) {
+                cursorMemory[4] = selectedIndex;
+            } else {
+                cursorMemory[4] = 0;
+                hintShown = false;
+            }
+
+            transitioning = false;
+        }
+
+        if (state == 1) {
+            // Exit countdown after dialog 62 or 67 is confirmed. Each frame subtracts
+            // transitionStep, and the frame it goes negative calls startReturn for 67 or
+            // startAdvance otherwise. For example, a delay of 10 and step of 3 give 7, 4, 1, then
+            // -2, which fires on the fourth frame. Return screen 22 bypasses the countdown.
+            if (transitionTimer2 >= 0 && stage != 22) {
+                transitionTimer2 -= transitionStep;
+
+                if (transitionTimer2 < 0) {
+                    if (anchorZ == 67)
+                        runUpdate();
+                    else
+                        initGame();
+                } else {
+                    needsRedraw = false;
+                }
+            } else {
+                if (backPressed) {
+                    backPressed = false;
+                    animStep = 0;
+                    menuPage = 1;
+
+                    // Confirming dialog 20 sets exitFlag to -1 and returns at once, and state 2
+                    // also skips painting in that case.
+                    if (anchorZ == 20 && decodedCount == 1) {
+                        exitFlag = -1;
+                        return;
+                    } else if (anchorZ == 60 && decodedCount == 1) {
+                        activeMenu = stepTable;
+                        menuCursor = 6;
+                        setPendingKey(4);
+                    } else if (anchorZ == 62 && decodedCount == 1) {
+                        transitionTimer2 = transitionDelay;
+                        cameraX = halfScreenWidth;
+                        cameraY = halfScreenHeight;
+                        clearPending();
+                        needsRedraw = true;
+                        transitioning = true;
+                        return;
+                    } else if (anchorZ == 67 && decodedCount == 1) {
+                        transitionTimer2 = transitionDelay;
+                        cameraX = halfScreenWidth;
+                        cameraY = halfScreenHeight;
+                        clearPending();
+                        needsRedraw = true;
+                        transitioning = true;
+                        return;
+                    }
+                } else {
+                    moveSelection();
+                    int key = findHeldKey();
+
+                    if (key == 18 || key == 5 || key == 11) {
+                        queueSound(28);
+                        // Entry 65 opens currentPath through the platform, then sets exitFlag to
+                        // -1 and clears the selection to -1.
+                        if ((itemFlags[selectedIndex] & 0xfffffff) == 65) {
+                            String path = currentPath;
+                            midlet.platformRequest(path);
+                            exitFlag = -1;
+                            selectedIndex = -1;
+                        } else if ((itemFlags[selectedIndex] & 0xfffffff) == 58) {
+                            nextState = 4;
+                            setNextScene();
+                        } else if ((itemFlags[selectedIndex] & 0xfffffff) == 28) {
+                            nextState = 4;
+                            menuCursor = 12;
+                        } else if ((itemFlags[selectedIndex] & 0xfffffff) == 29) {
+                            nextState = 4;
+                            menuCursor = 26;
+                        } else if ((itemFlags[selectedIndex] & 0xfffffff) == 59) {
+                            nextState = 2;
+                            openLevelWithTitle(62, 0, false);
+                            resetPending = true;
+                        } else if ((itemFlags[selectedIndex] & 0xfffffff) == 66) {
+                            nextState = 2;
+                            openLevelWithTitle(67, 0, false);
+                        } else if ((itemFlags[selectedIndex] & 0xfffffff) == 63) {
+                            nextState = 2;
+                            openLevelWithTitle(60, 0, false);
+                        } else if ((itemFlags[selectedIndex] & 0xfffffff) == 30) {
+                            nextState = 2;
+                            openLevelWithTitle(20, 0, false);
+                        }
+                    } else if (key == 19) {
+                        queueSound(26);
+                        setNextScene();
+                    }
+                    // Runs only on ordinary input frames; countdown frames and dialog-answer
+                    // frames skip it.
+                    updateTransition(true);
+                }
+            }
+        }
+
+        if (state == 2) {
+            if (anchorZ == 20 && decodedCount == 1)
+                return;
+
+            needsRedraw = true;
+
+            // During the countdown the screen is cleared and drawFrame runs only while the timer
+            // is still within one step of transitionDelay. With delay 10 and step 3 that is only
+            // while it reads 7 or more. Every countdown frame ends with releaseRedraw.
+            if (transitionTimer2 >= 0 && stage != 22) {
+                if (transitionTimer2 >= transitionDelay - transitionStep) {
+                    Renderer.clear(0);
+                    drawFrame();
+                }
+                releaseRedraw();
+                return;
+            }
+
+            if (needsRedraw || forceRedraw) {
+                // Items are not painted while exitRequested2 is set, while cursor 6 is the
+                // destination, or while transitioning.
+                if (!exitRequested2 && menuCursor != 6) {
+                    if (transitioning)
+                        return;
+
+                    int width, height;
+                    actors2[1].paintFrame(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
+                    sprites[80].setStyle(0);
+                    sprites[80].drawString(screenGraphics, getLabel(56), screenWidth2 >> 1, Pixelated.TOP_MARGIN + 10, 3);
+                    // Paints at most min(itemCount, visibleCount) entries and wraps the position
+                    // by itemCount. For example, with 6 items and scrollOffset 4, index 3 maps to
+                    // item 7 % 6 = 1. A negative remainder, which Java's % gives for a negative
+                    // sum, is skipped.
+                    for (int index = 0; index < (itemCount < visibleCount ? itemCount : visibleCount); index++) {
+                        int item;
+                        if ((item = (scrollOffset + index) % itemCount) < 0)
+                            continue;
+
+                        // With no scoreTable, the label is label 0, a space and the 1-based
+                        // position, such as label 0 followed by " 3" for item 2.
+                        final String str = scoreTable != null ? getLabel(itemFlags[item] & 0xfffffff) : new StringBuffer().append(getLabel(0)).append(" ").append(item + 1).toString();
+
+                        sprites[80].prepareText(str.toUpperCase(), null);
+                        int highlight = 0;
+
+                        // the top bit marks a disabled entry, which is never highlighted
+                        if ((itemFlags[item] & 0x80000000) != Integer.MIN_VALUE && (index + scrollOffset) == selectedIndex) {
+                            sprites[80].setStyle(1);
+                            highlight = 5;
+                        } else {
+                            sprites[80].setStyle(0);
+                        }
+
+                        // From stage 9, entry 66 was removed in state 0, so the layout has six
+                        // slots (0 to 5) instead of seven (0 to 6), and each later slot shifts
+                        // down by one.
+                        if (level >= 9) {
+                            switch (item) {
+                                case 0:
+                                    updateAnimation(2, selectedIndex, 0, 20, 21, 22, GameConfig.option0X, GameConfig.option0Y, sprites[80], str.toUpperCase());
+                                    break;
+                                case 1:
+                                    updateAnimation(3, selectedIndex, 1, 17, 18, 19, GameConfig.option1X, GameConfig.option1Y, sprites[80], str.toUpperCase());
+                                    break;
+                                case 2:
+                                    updateAnimation(4, selectedIndex, 2, 11, 12, 13, GameConfig.option2X, GameConfig.option2Y, sprites[80], str.toUpperCase());
+                                    break;
+                                case 3:
+                                    // Bottom-left button drawn from actor frames: frame 6 when
+                                    // highlighted, else frame 5, placed at y = 480 minus the
+                                    // height of frame 5.
+                                    height = actors2[1].getFrameHeight(actors2[1].getFrame(5, 0));
+                                    if (highlight > 0)
+                                        actors2[1].paintFrame(screenGraphics, 6, 0, 0, 480 - height, 0, 0, 0);
+                                    else
+                                        actors2[1].paintFrame(screenGraphics, 5, 0, 0, 480 - height, 0, 0, 0);
+                                    break;
+                                case 4:
+                                    if (level < 9) {
+                                        updateAnimation(6, selectedIndex, 5, 17, 18, 19, GameConfig.option5X, GameConfig.option5Y, sprites[80], str.toUpperCase());
+                                        break;
+                                    }
+                                    // In this layout slot 4 is drawn with its x fixed at 400.
+                                    updateAnimation(6, selectedIndex, 5, 17, 18, 19, 400, GameConfig.option5Y, sprites[80], str.toUpperCase());
+                                    break;
+                                case 5:
+                                    // Bottom-right button: frame 2 when highlighted, else frame 1,
+                                    // placed at x = 800 and y = 480 minus the size of frame 1.
+                                    width = actors2[1].getFrameWidth(actors2[1].getFrame(1, 0));
+                                    height = actors2[1].getFrameHeight(actors2[1].getFrame(1, 0));
+                                    if (highlight > 0)
+                                        actors2[1].paintFrame(screenGraphics, 2, 0, 800 - width, 480 - height, 0, 0, 0);
+                                    else
+                                        actors2[1].paintFrame(screenGraphics, 1, 0, 800 - width, 480 - height, 0, 0, 0);
+                                    break;
+                            }
+                        } else {
+                            switch (item) {
+                                case 0:
+                                    updateAnimation(2, selectedIndex, 0, 20, 21, 22, GameConfig.option0X, GameConfig.option0Y, sprites[80], str.toUpperCase());
+                                    break;
+                                case 1:
+                                    updateAnimation(3, selectedIndex, 1, 17, 18, 19, GameConfig.option1X, GameConfig.option1Y, sprites[80], str.toUpperCase());
+                                    break;
+                                case 2:
+                                    updateAnimation(4, selectedIndex, 2, 11, 12, 13, GameConfig.option2X, GameConfig.option2Y, sprites[80], str.toUpperCase());
+                                    break;
+                                case 3:
+                                    updateAnimation(5, selectedIndex, 3, 11, 12, 13, GameConfig.option3X, GameConfig.option3Y, sprites[80], str.toUpperCase());
+                                    break;
+                                case 4:
+                                    height = actors2[1].getFrameHeight(actors2[1].getFrame(5, 0));
+                                    if (highlight > 0)
+                                        actors2[1].paintFrame(screenGraphics, 6, 0, 0, 480 - height, 0, 0, 0);
+                                    else
+                                        actors2[1].paintFrame(screenGraphics, 5, 0, 0, 480 - height, 0, 0, 0);
+                                    break;
+                                case 5:
+                                    updateAnimation(6, selectedIndex, 5, 17, 18, 19, GameConfig.option5X, GameConfig.option5Y, sprites[80], str.toUpperCase());
+                                    break;
+                                case 6:
+                                    width = actors2[1].getFrameWidth(actors2[1].getFrame(1, 0));
+                                    height = actors2[1].getFrameHeight(actors2[1].getFrame(1, 0));
+                                    if (highlight > 0)
+                                        actors2[1].paintFrame(screenGraphics, 2, 0, 800 - width, 480 - height, 0, 0, 0);
+                                    else
+                                        actors2[1].paintFrame(screenGraphics, 1, 0, 800 - width, 480 - height, 0, 0, 0);
+                                    break;
+                            }
+                        }
+                    }
+                }
+                // Clears the repaint request even when the item loop was skipped.
+                needsRedraw = false;
+            }
+        }
+    }
+
+    /**
+     * Always targets state 4. Return screen 12 goes to cursor 21 once if a hint was shown,
+     * clearing the hint, and to cursor 14 otherwise. Return screen 22 also sets isSelecting, and
+     * any screen other than 12 returns to itself.
+     */
+    private static void setNextScene() {
+        nextState = 4;
+
+        if (stage == 22) isSelecting = true;
+        if (stage == 12) {
+            if (hintShown) {
+                hintShown = false;
+                menuCursor = 21;
+            } else
+                menuCursor = 14;
+        } else menuCursor = stage;
+    }
+
+    /**
+     * Ends a countdown frame of the main menu: the frame drawn when the countdown started stays on
+     * screen, so the repaint request raised at the top of state 2 is dropped again.
+     */
+    private static void releaseRedraw() {
+        needsRedraw = false;
+    }
+
+    /**
+     * Scrolling credits text. Return screens 27 and 17 ignore back and continue with key 18
+     * instead, and other return screens leave through back to cursor 25.
+     */
+    private void handleHelpState(int state) {
+        if (state == 0) {
+            if (stage == 27 || stage == 17)
+                setPending(-1, 4, false);
+            else
+                setPending(2, -1, false);
+
+            // Substitutes the MIDlet-Version application property into label 70 and wraps it once
+            // here, so state 1 and state 2 reuse wrappedLines without rewrapping.
+            messageText = formatMessage(getLabel(70), new String[]{midlet.getAppProperty("MIDlet-Version")});
+            wrappedLines = sprites[79].wrapText(messageText, screenWidth2 - 2 * GameConfig.textMargin, false);
+            // The text starts just above the bottom margin and scrolls upward.
+            scrollY = screenHeight2 - GameConfig.creditsBottomMargin;
+        }
+
+        if (state == 1) {
+            int key = findHeldKey();
+            playEffect(8, true);
+            // Scrolls offsetBase pixels per frame, doubled while key 2 or 14 is held.
+            int speed = offsetBase;
+            if (key == 19) {
+                if (stage != 27 && stage != 17) {
+                    queueSound(26);
+                    setPendingKey(25);
+                }
+            } else if (isKeyPressed(2) || isKeyPressed(14)) {
+                speed <<= 1;
+            } else if (key == 18 && (stage == 27 || stage == 17) && frameCount > 0) {
+                if (Records.isAvailable()) {
+                    activeMenu = stepTable;
+                    menuCursor = 29;
+                    setPendingKey(4);
+                    queueSound(28);
+                } else {
+                    activeMenu = stepTable;
+                    menuCursor = 6;
+                    setPendingKey(4);
+                    queueSound(28);
+                }
+            }
+            // total height of the wrapped text: line heights plus the gaps between lines
+            int lines = wrappedLines[0] + 1;
+            Animation font = sprites[79];
+            int textHeight = lines * font.getLineHeight() + (lines - 1) * font.getLineGap();
+            if (scrollY > -textHeight)
+                scrollY -= speed;
+            else
+                scrollY = screenHeight2 - GameConfig.creditsBottomMargin;
+        }
+
+        if (state == 2) {
+            actors2[1].paintFrame(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
+            // Clips the text to the credits region and restores the full-screen clip before the
+            // overlays, so the gradients and label are not cut.
+            setClipRect(screenGraphics, 0, GameConfig.creditsClipY, GameConfig.creditsClipWidth, GameConfig.creditsClipHeight);
+            sprites[79].setStyle(0);
+            sprites[79].drawWrappedText(screenGraphics, messageText, wrappedLines, screenWidth2 >> 1, scrollY, 0, 999, 17, -1, false);
+            setClipRect(screenGraphics, 0, 0, screenWidth2, screenHeight2);
+            // Overlays two gradient strips: the top half runs from 0 to 0xFF000000 and the bottom
+            // half runs the reverse, both in 16 steps.
+            fillGradientStrip(0, 0, screenWidth2, screenHeight2 >> 1, 0, 0xFF000000, 16);
+            fillGradientStrip(0, (screenHeight2 >> 1), screenWidth2, (screenHeight2 >> 1), 0xFF000000, 0, 16);
+            sprites[80].setStyle(0);
+            // Draws label 33 last so it sits above the gradients, at labelPosX and labelPosY.
+            sprites[80].drawString(screenGraphics, getLabel(33), labelPosX, labelPosY, 3);
+        }
+
+        if (state == 4) playEffect(8, true);
+    }
+
+/*
+ * Runs a set of static screen handlers on a MIDP Canvas. Each handler takes a state code: 0 builds
+ * the screen, 1 reads input and advances one tick, 2 draws to screenGraphics, 3 stores or clears
+ * data, and 4 and 5 toggle extras. The handlers share static fields. selectedIndex, itemFlags,
+ * scrollOffset, itemCount and visibleCount drive the menu lists, and nextState, menuCursor and
+ * activeMenu carry the next transition into startAction. State 0 must run before states 1 and 2,
+ * because it builds the queue, sprites and wrapped text that they read.
+ */
+
+/**
+ * All state is static, so every handler reads and writes the same fields no matter which instance
+ * is running. The screen size defaults to 800x480 until something reassigns screenWidth2 and
+ * screenHeight2.
+ */
+
+    private static byte[] bytesA;
+
+    /**
+     * Runs the main menu. Items below index 9 start the level with that index, a higher item goes
+     * to pending key 28, and action 19 opens a titled level screen.
+     */
+    private static void handleMainMenu(int
+                                               state) {
+        if (state == 0) {
+            initQueue(1, mainMenuItems, Pixelated.MENU_STYLE);
+            (focusSprite = new Movement(spriteSheets[1], 0, 0)).setAnimation(37, -1);
+            readSavedLevel();
+            readSettings();
+            initSelectSprites(mapLayers[2]);
+            loadMenuLayer(1, 6, 0, 6, 0, 3);
+            setPending(2, 0, false);
+            // The filter is skipped only when colorTable holds exactly 8 and 14. Otherwise items
+            // 0..8 above colorTable[0] and items 9 and up above colorTable[1] are removed. For
+            // example, colorTable[0] = 3 removes items 4 to 8. The last item is never checked, so
+            // it always stays.
+            if (colorTable[0] != 8 || colorTable[1] != 14) {
+                for (int i = 0; i < mainMenuItems.length - 1; i++) {
+                    if (i < 9) {
+                        if (i > colorTable[0]) {
+                            removeFromQueue(mainMenuItems[i], false);
+                        }
+                    } else if (colorTable[1] < i) {
+                        removeFromQueue(mainMenuItems[i], false);
+                    }
+                }
+            }
+            String version = "SampleApp_v003";
+            byte[] bytes = readRecord("SampleApp_v003");
+            // sum over the 14 saved bytes, shown as "<sum>/42"
+            checksum = 0;
+            for (int i = 0; i < 14; i++) {
+                checksum += countSetBits(bytes, i);
+            }
+            // Starts the page and animation counters fresh. ending must be true before a confirm
+            // in state 1 is accepted.
+            menuPage = 1;
+            animStep = 0;
+            ending = true;
+            needsRedraw = true;
+            resetTransition();
+            if (stage == 4) {
+                playEffect(8, true);
+            }
+        }
+        if (state == 3) {
+            cursorMemory[0] = selectedIndex;
+        }
+        if (state == 1) {
+            int action = findHeldKey();
+            // The back flag is consumed here so it fires only once. It goes to pending key 6 only
+            // when anchorZ is 60 and decodedCount is 1, and otherwise it clears the selection to
+            // -1.
+            if (backPressed) {
+                backPressed = false;
+                animStep = 0;
+                menuPage = 1;
+                if (anchorZ == 60 && decodedCount == 1) {
+                    setPendingKey(6);
+                } else {
+                    selectedIndex = -1;
+                }
+            } else {
+                checkCheatSequence();
+                navigate();
+                // A non-negative exitCode acts as a confirm on item exitCode - 1, limited to 9.
+                // For example, exitCode 12 gives 11, which is limited to 9 and so goes to pending
+                // key 28.
+                if (exitCode >= 0) {
+                    action = 18;
+                    if ((selectedIndex = exitCode - 1) >= 9) {
+                        selectedIndex = 9;
+                    }
+                }
+                // Actions 18, 5 and 11 are all treated as confirm.
+                if (ending && (action == 18 || action == 5 || action == 11)) {
+                    queueSound(28);
+                    if (selectedIndex < 9) {
+                        nextState = 1;
+                        menuCursor = 14;
+                        activeMenu = idList;
+                        level = selectedIndex;
+                        startAction(nextState, menuCursor, activeMenu);
+                        // nextState is read again after startAction. If it is now 2, phase jumps
+                        // straight to 3; otherwise an animation starts with a timer of 1000.
+                        if (nextState == 2) {
+                            phase = 3;
+                        } else {
+                            startAnimation();
+                            phase = 2;
+                            transitionTimer = 1000;
+                        }
+                    } else {
+                        setPendingKey(28);
+                    }
+                } else if (action == 19) {
+                    nextState = 2;
+                    openLevelWithTitle(60, 0, false);
+                }
+            }
+            // advanceTransition reports whether the frame changed. A pending exitCode forces a
+            // redraw and phase 3, and phase 3 replays startAction with the stored nextState,
+            // menuCursor and activeMenu.
+            boolean redraw = advanceTransition(frameDelta);
+            if (exitCode >= 0) {
+                redraw = true;
+                phase = 3;
+            }
+            if (redraw) {
+                needsRedraw = true;
+                if (phase == 3) {
+                    startAction(nextState, menuCursor, activeMenu);
+                }
+            }
+            // Set every tick, so the state 2 branch draws every frame whether or not anything
+            // moved.
+            needsRedraw = true;
+            updateTransition(true);
+        }
+        if (state == 2 && (needsRedraw || forceRedraw)) {
+            renderPage(2);
+            renderPage(6);
+            Movement sprite = focusSprite;
+            int fx = focusX;
+            int fy = focusY;
+            int sx = fx;
+            Movement spr = sprite;
+            // The focus sprite is moved to focusX and focusY before each draw, and it advances by
+            // frameDelta only after it has been drawn.
+            sprite.x = sx;
+            spr.y = fy;
+            Movement focus2;
+            (focus2 = focusSprite).drawMode = 1;
+            focusSprite.draw();
+            focusSprite.update(frameDelta);
+            sprites[80].setFontStyle(1);
+            // The counter sits 25 px right of and 10 px above the focus point, plus the GameConfig
+            // offsets. For example, checksum 17 draws "17/42".
+            sprites[80].drawString(screenGraphics, new StringBuffer().append(checksum).append("/").append(42).toString(), focusX + 25 + GameConfig.counterOffsetX,
+                    focusY - 10 + GameConfig.counterOffsetY, 0);
+            // Font style 1 is reset to 0 so that later text on the shared font is not affected.
+            sprites[80].setFontStyle(0);
+            needsRedraw = false;
+        }
+        // In this menu the effect plays on state 4 only when stage is 6. The level menu plays it
+        // on state 4 without that check.
+        if (state == 4 && stage == 6) {
+            playEffect(8, true);
+        }
+    }
+
+    /**
+     * The array is created on the first call with room for 12 entries and never grows, so callers
+     * must register at most 12 layers.
+     */
+    public static void registerLayer(Geometry lg) {
+        if (layers == null) {
+            layers = new Geometry[12];
+        }
+        layers[actorCount++] = lg;
+    }
+
+    public static void resetTimeout() {
+        cooldown = 2000;
+    }
+
+    /**
+     * Shows a centred version message. Key 18 is confirm, and the screen then leaves for pending
+     * key 17 or 15.
+     */
+    private static void handleSplash(int
+                                             state) {
+        if (state == 0) {
+            setPending(-1, 1, false);
+            String label = getLabel(202);
+            title = label;
+            String appProperty = midlet.getAppProperty("MIDlet-Version");
+            String copy = label;
+            // The label is passed through formatMessage with the MIDlet-Version property as its
+            // only argument. The result is wrapped once here to the screen width minus 10, so
+            // state 2 does not wrap it again every frame.
+            title = formatMessage(label, new String[]{appProperty});
+            Animation anim = sprites[79];
+            String titleText = title;
+            int textX = screenWidth2 - 10;
+            String text = titleText;
+            Animation anim2 = anim;
+            wrappedLines = anim.wrapText(text, textX, false);
+            messageIndex = 0;
+        }
+        if (state == 1) {
+            // Tick trace: the confirm tick sets the delay to 1, the next two ticks raise it to 2
+            // and 3, and the tick after that changes screen. That gives three ticks between the
+            // press and the change.
+            if (messageIndex == 0) {
+                int key;
+                if ((key = findPressedKey()) == 18) {
+                    queueSound(28);
+                    messageIndex++;
+                }
+            } else if (messageIndex < 3) {
+                messageIndex++;
+            } else {
+                // exitRequested is only ever set true here and is never cleared, so a bonus unlock
+                // sticks.
+                if (bonusUnlocked) {
+                    exitRequested = bonusUnlocked;
+                }
+                // Pending key 17 is chosen only when flagOffset is 0 and no exit was requested.
+                // Every other case goes to 15.
+                if (flagOffset == 0 && !exitRequested) {
+                    setPendingKey(17);
+                } else {
+                    setPendingKey(15);
+                }
+            }
+        }
+        if (state == 2) {
+            screenGraphics.setColor(0);
+            int width = screenWidth2;
+            int height = screenHeight2;
+            fillRect(screenGraphics, 0, 0, width, height);
+            sprites[79].setFontStyle(0);
+            Animation anim = sprites[79];
+            Graphics gfx = screenGraphics;
+            String titleText = title;
+            short[] titleShorts = wrappedLines;
+            // The wrapped text is centred on half the screen size. With the default size that is
+            // (400, 240).
+            int cx = screenWidth2 >> 1;
+            int cy = screenHeight2 >> 1;
+            int centerX = cx;
+            short[] shortsCopy = titleShorts;
+            String text = titleText;
+            Graphics graphics = gfx;
+            Animation anim2 = anim;
+            anim.drawWrappedText(graphics, text, shortsCopy, centerX, cy, 0, 999, 3, -1, false);
+            drawBlinking();
+        }
+        // State 4 clears the latch and state 5 sets it. No other branch here touches it.
+        if (state == 4) {
+            actionLatched = false;
+        }
+        if (state == 5) {
+            actionLatched = true;
+        }
+    }
+
+    /**
+     * Works like the main menu but for levels 9 and up. Item i maps to level i + 9, and items from
+     * 5 up go to pending key 20.
+     */
+    private static void handleLevelMenu(int
+                                                state) {
+        if (state == 0) {
+            initQueue(12, levelMenuItems, Pixelated.MENU_STYLE);
+            (focusSprite = new Movement(spriteSheets[1], 0, 0)).setAnimation(37, -1);
+            readSavedLevel();
+            readSettings();
+            initSelectSprites(mapLayers[2]);
+            loadMenuLayer(12, 12, 0, 12, 0, 3);
+            setPending(2, 0, false);
+            String version = "SampleApp_v003";
+            byte[] bytes = readRecord("SampleApp_v003");
+            // sum over the 14 saved bytes, shown as "<sum>/42"
+            checksum = 0;
+            for (int i = 0; i < 14; i++) {
+                checksum += countSetBits(bytes, i);
+            }
+            // Item i is removed when i + 9 exceeds colorTable[1]. For example, colorTable[1] = 10
+            // keeps items 0 and 1 (levels 9 and 10) and removes items 2 onward. The last item is
+            // never checked.
+            for (int i = 0; i < levelMenuItems.length - 1; i++) {
+                if (i + 9 > colorTable[1]) {
+                    removeFromQueue(levelMenuItems[i], false);
+                }
+            }
+            menuPage = 1;
+            animStep = 0;
+            ending = true;
+            needsRedraw = true;
+            resetTransition();
+            // When colorTable[1] is below 9, every level item except the last is removed, so the
+            // cursor is placed on that last item.
+            if (9 > colorTable[1]) {
+                selectedIndex = levelMenuItems.length - 1;
+            }
+            if (stage == 4) {
+                playEffect(8, true);
+            }
+        }
+        if (state == 3) {
+            cursorMemory[0] = selectedIndex;
+        }
+        if (state == 1) {
+            int action = findHeldKey();
+            if (backPressed) {
+                backPressed = false;
+                animStep = 0;
+                menuPage = 1;
+                // Unlike the main menu, a back press here leaves selectedIndex unchanged unless it
+                // goes to pending key 6.
+                if (anchorZ == 60 && decodedCount == 1) {
+                    setPendingKey(6);
+                }
+            } else {
+                checkCheatSequence();
+                navigate();
+                if (exitCode >= 0) {
+                    action = 18;
+                    // exitCode maps to item exitCode - 10 with no limit. For example, exitCode 11
+                    // selects item 1, which is level 10.
+                    selectedIndex = exitCode - 9 - 1;
+                }
+                if (ending && (action == 18 || action == 5 || action == 11)) {
+                    queueSound(28);
+                    // Only items 0 to 4 start a level, as levels 9 to 13.
+                    if (selectedIndex < 5) {
+                        nextState = 1;
+                        menuCursor = 14;
+                        activeMenu = idList;
+                        level = selectedIndex + 9;
+                        startAction(nextState, menuCursor, activeMenu);
+                        if (nextState == 2) {
+                            phase = 3;
+                        } else {
+                            startAnimation();
+                            phase = 2;
+                            transitionTimer = 1000;
+                        }
+                    } else {
+                        setPendingKey(20);
+                    }
+                } else if (action == 19) {
+                    nextState = 2;
+                    openLevelWithTitle(60, 0, false);
+                }
+            }
+            boolean redraw = advanceTransition(frameDelta);
+            if (exitCode >= 0) {
+                redraw = true;
+                phase = 3;
+            }
+            if (redraw) {
+                needsRedraw = true;
+                if (phase == 3) {
+                    startAction(nextState, menuCursor, activeMenu);
+                }
+            }
+            needsRedraw = true;
+            updateTransition(true);
+        }
+        if (state == 2 && (needsRedraw || forceRedraw)) {
+            renderPage(2);
+            renderPage(12);
+            Movement sprite = focusSprite;
+            int fx = focusX;
+            int fy = focusY;
+            int sx = fx;
+            Movement spr = sprite;
+            sprite.x = sx;
+            spr.y = fy;
+            Movement focus2;
+            (focus2 = focusSprite).drawMode = 1;
+            focusSprite.draw();
+            focusSprite.update(frameDelta);
+            sprites[80].setFontStyle(1);
+            sprites[80].drawString(screenGraphics, new StringBuffer().append(checksum).append("/").append(42).toString(), focusX + 25 + GameConfig.counterOffsetX,
+                    focusY - 10 + GameConfig.counterOffsetY, 0);
+            sprites[80].setFontStyle(0);
+            needsRedraw = false;
+        }
+        // Plays effect 8 on every state 4, whatever the stage.
+        if (state == 4) {
+            playEffect(8, true);
+        }
+    }
+
+    /**
+     * Same flow as the splash screen with label 177. It also sets exitRequested and calls
+     * loadSettings up front, and after the same three-tick delay it always goes to pending key 15.
+     */
+    private static void handleLoading(int
+                                              state) {
+        if (state == 0) {
+            setPending(-1, 1, false);
+            String label = getLabel(177);
+            title = label;
+            String appProperty = midlet.getAppProperty("MIDlet-Version");
+            String copy = label;
+            title = formatMessage(label, new String[]{appProperty});
+            Animation anim = sprites[79];
+            String titleText = title;
+            int textX = screenWidth2 - 10;
+            String text = titleText;
+            Animation anim2 = anim;
+            wrappedLines = anim.wrapText(text, textX, false);
+            exitRequested = true;
+            loadSettings();
+            messageIndex = 0;
+        }
+        if (state == 1) {
+            if (messageIndex == 0) {
+                int key;
+                if ((key = findPressedKey()) == 18) {
+                    queueSound(28);
+                    messageIndex++;
+                }
+            } else if (messageIndex < 3) {
+                messageIndex++;
+            } else {
+                setPendingKey(15);
+            }
+        }
+        if (state == 2) {
+            screenGraphics.setColor(0);
+            int width = screenWidth2;
+            int height = screenHeight2;
+            fillRect(screenGraphics, 0, 0, width, height);
+            sprites[79].setFontStyle(0);
+            Animation anim = sprites[79];
+            Graphics gfx = screenGraphics;
+            String titleText = title;
+            short[] titleShorts = wrappedLines;
+            int cx = screenWidth2 >> 1;
+            int cy = screenHeight2 >> 1;
+            int centerX = cx;
+            short[] shortsCopy = titleShorts;
+            String text = titleText;
+            Graphics graphics = gfx;
+            Animation anim2 = anim;
+            anim.drawWrappedText(graphics, text, shortsCopy, centerX, cy, 0, 999, 3, -1, false);
+            drawBlinking();
+        }
+        if (state == 4) {
+            actionLatched = false;
+        }
+        if (state == 5) {
+            actionLatched = true;
+        }
+    }
+
+    /**
+     * Item menu with two toggles held as entry pairs: 11/12 for keyLeftHeld and 14/15 for fadeIn.
+     * Entry 29, entry 38 and back each leave through nextState 4 with a different cursor.
+     */
+    private void handleItemMenu(int
+                                        state) {
+        if (state == 0) {
+            initQueue(3, itemMenuItems, Pixelated.MENU_STYLE);
+            removeFromQueue(37, true);
+            // The queue always shows entry 11 while keyLeftHeld is true and 12 while it is false,
+            // and 14 or 15 in the same way for fadeIn. Confirming an entry swaps it and flips the
+            // flag, which keeps this pairing.
+            if (!keyLeftHeld) {
+                replaceInQueue(11, 12);
+            }
+            if (!fadeIn) {
+                replaceInQueue(14, 15);
+            }
+            setPending(2, 0, false);
+            menuPage = 1;
+            animStep = 0;
+            needsRedraw = true;
+            // Animation slots 3, 4 and 5 belong to list rows 0, 1 and 2 and are used by
+            // updateAnimation in state 2.
+            initAnimation(3, actors2[1], 17, 0, 0);
+            initAnimation(4, actors2[1], 17, 0, 0);
+            initAnimation(5, actors2[1], 17, 0, 0);
+        }
+        if (state == 3) {
+            // The cursor is kept only when lastScene is 26. Any other last scene resets it to the
+            // top.
+            if (lastScene == 26) {
+                cursorMemory[3] = selectedIndex;
+            } else {
+                cursorMemory[3] = 0;
+            }
+        }
+        if (state == 1) {
+            moveSelection();
+            int action;
+            if ((action = findHeldKey()) == 18 || action == 5 || action == 11) {
+                int handled = 0;
+                // The mask keeps the low 28 bits as the entry id and drops the top flag bit.
+                if ((itemFlags[selectedIndex] & 0xfffffff) == 11) {
+                    replaceInQueue(11, 12);
+                    clearScreen();
+                    keyLeftHeld = false;
+                    loadSettings();
+                } else if ((itemFlags[selectedIndex] & 0xfffffff) == 12) {
+                    replaceInQueue(12, 11);
+                    keyLeftHeld = true;
+                    // Setting handled skips the queued sound 28 at the end. Here sound 28 is
+                    // played directly on channel 0, after stopping whatever was playing there.
+                    handled = 1;
+                    Movement.stopSound(0);
+                    Movement.playSound(0, 28, 1, 100, soundPriorityOf(28));
+                    loadSettings();
+                } else if ((itemFlags[selectedIndex] & 0xfffffff) == 14) {
+                    replaceInQueue(14, 15);
+                    stopIfIdle(0);
+                    handled = 1;
+                    fadeIn = false;
+                    loadSettings();
+                } else if ((itemFlags[selectedIndex] & 0xfffffff) == 15) {
+                    replaceInQueue(15, 14);
+                    fadeIn = true;
+                    playEffect(9, false);
+                    loadSettings();
+                    handled = 1;
+                } else if ((itemFlags[selectedIndex] & 0xfffffff) == 29) {
+                    nextState = 4;
+                    menuCursor = 26;
+                }
+                needsRedraw = true;
+                // Entry 38 sets boundZ to 3, which tells the option menu to edit keyRepeat. This
+                // path queues no confirm sound.
+                if ((itemFlags[selectedIndex] & 0xfffffff) == 38) {
+                    nextState = 4;
+                    menuCursor = 13;
+                    boundZ = 3;
+                } else if (handled == 0) {
+                    queueSound(28);
+                }
+            } else if (action == 19) {
+                queueSound(26);
+                nextState = 4;
+                menuCursor = 11;
+            }
+            updateTransition(true);
+            updateTimer();
+        }
+        if (state == 2) {
+            // dialogOpen remembers the press of panel button 13. That gives one redraw when it is
+            // pressed and one when it is released.
+            if (keyState != -1 && keyState != 5 && actors2 != null && actors2[1] != null) {
+                if (hintPanel != null && hintPanel.isButtonPressed(13)) {
+                    needsRedraw = true;
+                    dialogOpen = true;
+                } else if (dialogOpen) {
+                    needsRedraw = true;
+                    dialogOpen = false;
+                }
+            }
+            needsRedraw = true;
+            if (true != false || forceRedraw) {
+                Animation actor = actors2[1];
+                Graphics gfx = screenGraphics;
+                Animation actor2 = actor;
+                actor.drawFrame(gfx, 0, 0, 0, 0, 0, 0, 0);
+                sprites[80].setFontStyle(0);
+                sprites[80].drawString(screenGraphics, getLabel(28).toUpperCase(), screenWidth2 >> 1, Pixelated.TOP_MARGIN + 10, 3);
+                // At most min(itemCount, visibleCount) rows are drawn, and the modulo wraps rows
+                // past the end. For example, scrollOffset 2 and itemCount 3 make row 1 draw slot
+                // 0.
+                for (int
+                     row = 0;
+                     row < (itemCount < visibleCount ? itemCount : visibleCount);
+                     row++) {
+                    int slot;
+                    if ((slot = (scrollOffset + row) % itemCount) >= 0) {
+                        int code;
+                        // With scoreTable set, the label comes from the entry id. Otherwise a
+                        // numbered fallback is built, such as label 0 followed by " 2" for slot 1.
+                        String text = scoreTable != null ? getLabel(code = itemFlags[slot] & 0xfffffff)
+                                : new StringBuffer().append(getLabel(0)).append(" ").append(slot + 1).toString();
+                        Animation font = sprites[80];
+                        String upperText = text.toUpperCase();
+                        Animation font2 = font;
+                        font.prepareText(upperText, null);
+                        // Highlight style 1 is used only on the selected row, and only when its
+                        // entry's top flag bit is clear.
+                        if ((itemFlags[slot] & 0x80000000) != Integer.MIN_VALUE && row + scrollOffset == selectedIndex) {
+                            sprites[80].setFontStyle(1);
+                        } else {
+                            sprites[80].setFontStyle(0);
+                        }
+                        // Only slots 0 to 2 have a draw case, each at its own LevelConfig position
+                        // with its own animation slot.
+                        switch (slot) {
+                            case 0:
+                                updateAnimation(3, selectedIndex, 0, 17, 18, 19, LevelConfig.menuItem0X, LevelConfig.menuItem0Y, sprites[80], text.toUpperCase());
+                                break;
+                            case 1:
+                                updateAnimation(4, selectedIndex, 1, 17, 18, 19, LevelConfig.menuItem1X, LevelConfig.menuItem1Y, sprites[80], text.toUpperCase());
+                                break;
+                            case 2:
+                                updateAnimation(5, selectedIndex, 2, 17, 18, 19, LevelConfig.menuItem2X, LevelConfig.menuItem2Y, sprites[80], text.toUpperCase());
+                                break;
+                        }
+                    }
+                }
+                if (keyState != -1 && keyState != 5 && actors2 != null && actors2[1] != null) {
+                    // The corner button uses frame 4 while panel button 13 is held and frame 3
+                    // otherwise. Both are placed at the bottom-right by the size of frame 3.
+                    int width2 = actors2[1].getFrameWidth(actors2[1].getFrameIndex(3, 0));
+                    int height2 = actors2[1].getFrameHeight(actors2[1].getFrameIndex(3, 0));
+                    if (hintPanel != null && hintPanel.isButtonPressed(13)) {
+                        drawSpriteRight(actors2[1], 4, screenWidth2 - width2, screenHeight2 - height2);
+                    } else {
+                        drawSpriteRight(actors2[1], 3, screenWidth2 - width2, screenHeight2 - height2);
+                    }
+                }
+                needsRedraw = false;
+            }
+        }
+    }
+
+    /**
+     * Edits one on/off setting chosen by boundZ: 1 is keyLeftHeld, 2 is fadeIn and 3 is keyRepeat.
+     * Entry 16 turns it on and entry 17 turns it off.
+     */
+    private void handleOptionMenu(int
+                                          state) {
+        if (state == 0) {
+            initQueue(-1, mapBottom, Pixelated.MENU_STYLE);
+            // The cursor starts on row 0 when the setting is currently on and on row 1 when it is
+            // off. Any other boundZ starts on row 0.
+            switch (boundZ) {
+                case 1:
+                    selectedIndex = keyLeftHeld ? 0 : 1;
+                    break;
+                case 2:
+                    selectedIndex = fadeIn ? 0 : 1;
+                    break;
+                case 3:
+                    selectedIndex = keyRepeat ? 0 : 1;
+                    break;
+                default:
+                    selectedIndex = 0;
+                    break;
+            }
+            setPending(2, 0, false);
+            menuPage = 1;
+            animStep = 0;
+            needsRedraw = true;
+        }
+        if (state == 1) {
+            moveSelection();
+            int action;
+            if ((action = findHeldKey()) == 18 || action == 5 || action == 11) {
+                if ((itemFlags[selectedIndex] & 0xfffffff) == 16) {
+                    switch (boundZ) {
+                        case 1:
+                            keyLeftHeld = true;
+                            saveDefaults();
+                            queueSound(28);
+                            break;
+                        case 2:
+                            queueSound(28);
+                            fadeIn = true;
+                            saveDefaults();
+                            break;
+                        case 3:
+                            keyRepeat = true;
+                            saveDefaults();
+                            // Enabling keyRepeat vibrates for 300 ms, but only while codeHistory
+                            // is below lastVibrateTime. codeHistory then moves 200 past
+                            // lastVibrateTime, which blocks further vibration until
+                            // lastVibrateTime passes that mark.
+                            int vibrateMs = 300;
+                            if (keyRepeat && codeHistory < lastVibrateTime) {
+                                display.vibrate(vibrateMs);
+                                codeHistory = lastVibrateTime + 200L;
+                            }
+                            break;
+                    }
+                } else if ((itemFlags[selectedIndex] & 0xfffffff) == 17) {
+                    switch (boundZ) {
+                        case 1:
+                            clearScreen();
+                            keyLeftHeld = false;
+                            saveDefaults();
+                            break;
+                        case 2:
+                            stopIfIdle(0);
+                            fadeIn = false;
+                            saveDefaults();
+                            break;
+                        case 3:
+                            keyRepeat = false;
+                            saveDefaults();
+                            break;
+                    }
+                }
+                // Every confirm, including one on an entry that is neither 16 nor 17, returns
+                // through nextState 4 with cursor 12, the same as back.
+                nextState = 4;
+                menuCursor = 12;
+            } else if (action == 19) {
+                nextState = 4;
+                menuCursor = 12;
+            }
+            updateTransition(true);
+        }
+        if (state == 2) {
+            if (keyState != -1 && keyState != 5 && actors2 != null && actors2[1] != null) {
+                if (hintPanel != null && hintPanel.isButtonPressed(13)) {
+                    needsRedraw = true;
+                    dialogOpen = true;
+                } else if (dialogOpen) {
+                    needsRedraw = true;
+                    dialogOpen = false;
+                }
+            }
+            if (needsRedraw || forceRedraw) {
+                Animation actor = actors2[1];
+                Graphics gfx = screenGraphics;
+                Animation actor2 = actor;
+                actor.drawFrame(gfx, 0, 0, 0, 0, 0, 0, 0);
+                sprites[80].setFontStyle(2);
+                // Only boundZ 1 and 2 draw a heading. boundZ 3 shows the list without one.
+                switch (boundZ) {
+                    case 1:
+                        sprites[80].drawString(screenGraphics, getLabel(10), screenWidth2 >> 1, Pixelated.TOP_MARGIN + 10, 3);
+                        break;
+                    case 2:
+                        sprites[80].drawString(screenGraphics, getLabel(13), screenWidth2 >> 1, Pixelated.TOP_MARGIN + 10, 3);
+                        break;
+                    default:
+                        break;
+                }
+                for (int
+                     row = 0;
+                     row < (itemCount < visibleCount ? itemCount : visibleCount);
+                     row++) {
+                    int slot;
+                    if ((slot = (scrollOffset + row) % itemCount) >= 0) {
+                        int code;
+                        String text = scoreTable != null ? getLabel(code = itemFlags[slot] & 0xfffffff)
+                                : new StringBuffer().append(getLabel(0)).append(" ").append(slot + 1).toString();
+                        Animation font = sprites[80];
+                        String upperText = text.toUpperCase();
+                        Animation font2 = font;
+                        font.prepareText(upperText, null);
+                        // A flagged entry is drawn in style 0 at rest. The selected row is also
+                        // drawn in style 0 but 5 px lower, and other rows use style 2.
+                        int offsetY = 0;
+                        if ((itemFlags[slot] & 0x80000000) == Integer.MIN_VALUE) {
+                            sprites[80].setFontStyle(0);
+                        } else if (row + scrollOffset == selectedIndex) {
+                            sprites[80].setFontStyle(0);
+                            offsetY = 5;
+                        } else {
+                            sprites[80].setFontStyle(2);
+                        }
+                        // Only slots 0 and 1 have a draw position, matching the two-choice list.
+                        switch (slot) {
+                            case 0:
+                                sprites[80].drawString(screenGraphics, text.toUpperCase(), LevelConfig.menuItem0X, LevelConfig.menuItem0Y + offsetY, 3);
+                                break;
+                            case 1:
+                                sprites[80].drawString(screenGraphics, text.toUpperCase(), LevelConfig.menuItem1X, LevelConfig.menuItem1Y + offsetY, 3);
+                                break;
+                        }
+                    }
+                }
+                if (keyState != -1 && keyState != 5 && actors2 != null && actors2[1] != null) {
+                    int width2 = actors2[1].getFrameWidth(actors2[1].getFrameIndex(3, 0));
+                    int height2 = actors2[1].getFrameHeight(actors2[1].getFrameIndex(3, 0));
+                    if (hintPanel != null && hintPanel.isButtonPressed(13)) {
+                        drawSpriteRight(actors2[1], 4, screenWidth2 - width2, screenHeight2 - height2);
+                    } else {
+                        drawSpriteRight(actors2[1], 3, screenWidth2 - width2, screenHeight2 - height2);
+                    }
+                }
+                needsRedraw = false;
+            }
+        }
+    }
+
+    /**
+     * Error screen: state 2 draws a fixed message on black, and any key press returns to pending
+     * key stage.
+     */
+    private void handleError(int
+                                     state) {
+        if (state == 3) {
+            errorText = null;
+        }
+        if (state == 1) {
+            moveSelection();
+            int key;
+            if ((key = findPressedKey()) != -1) {
+                // Any key returns to the screen numbered by stage.
+                setPendingKey(stage);
+            }
+        }
+        if (state == 2) {
+            // The value is 0xFF000000. setColor uses only the low 24 bits, so this draws black.
+            screenGraphics.setColor(-16777216);
+            int width = screenWidth2;
+            int height = screenHeight2;
+            fillRect(screenGraphics, 0, 0, width, height);
+            // Anchor 17 is Graphics.TOP | Graphics.HCENTER, so the text hangs from y = 0 centred
+            // on x = 120.
+            sprites[80].drawString(screenGraphics, "404 - An Exception is watching you", 120, 0, 17);
+        }
+    }
 }
