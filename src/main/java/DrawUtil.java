@@ -15,6 +15,7 @@ import java.util.Hashtable;
 import java.util.Random;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -95,6 +96,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 	 */
 	
    public static int frameIndex;
+    /**
+     * Key 19 is accepted on the results screen only while this is not -1.
+     */
+    
    public static int keyState;
    private static boolean lastFlag;
    private static boolean dialogOpen;
@@ -241,6 +246,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     
    private static boolean backPressed;
    public static int lastLoaded;
+    /**
+     * Together with decodedCount, selects the back action: values 61 and 1 reset the title,
+     * anything else opens gameMenu2.
+     */
+    
    private static int anchorZ;
    private static String currentTitle;
    public static int decodedCount;
@@ -252,7 +262,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    private static int buttonY2;
    private static int introTimer;
     /**
-     * Entries 0 and 1 bound how many main-menu and level-menu items stay in the queue.
+     * progress[0] holds the furthest regular stage, capped at 8; progress[1] holds 9 plus the
+     * unlocked bonus tier.
      */
     
    public static int[] colorTable;
@@ -263,8 +274,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     
    public static byte[] flagBytes;
     /**
-     * One byte per level and mode at index (level << 1) + gameMode; a value of 1 draws that award.
-     * For example, level 3 in mode 1 reads index 7.
+     * Each entry is 1 if the score goal for that stage variant was met on the last result and 0
+     * otherwise; timeGoals and bonusGoals follow the same layout.
      */
     
    private static byte[] headerBuffer;
@@ -388,12 +399,30 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    private static int hoverY;
    static int countdown2;
    public static boolean countdownHidden;
+    /**
+     * X position passed to drawNumber for the countdown seconds.
+     */
+    
    private static int gapA;
    private static int maxAlpha;
    private static int insetA;
+    /**
+     * Set to 0 in state 3 and to 10 in states 4 and 5 of updateDialog.
+     */
+    
    private static int textOffsetX2;
+    /**
+     * Cleared on entering the dialog and set once a confirm press is accepted in the input state.
+     */
+    
    private static boolean hintShown;
    private static int textOffsetY2;
+    /**
+     * This field and the ones below position dialog text, speaker icon and cursor: even dialog
+     * types use the left set, odd types the right set, and types of 2 or more use the lower row
+     * values.
+     */
+    
    private static int clipWidth;
    private static int gapB;
    private static int clipHeight;
@@ -406,27 +435,63 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    private static int gapI;
    private static int gapJ;
    private static int gapK;
+    /**
+     * Dialog types at or above this value wrap at shortWidth and draw no speaker icon; a type
+     * exactly equal to it is centred and drawn at lastRowY.
+     */
+    
    private static int gapL;
+    /**
+     * Dialog type centred horizontally like selectLimit, but drawn on the lower row at altRowY.
+     */
+    
    private static int gapM;
+    /**
+     * Cursor x for the centred dialog types.
+     */
+    
    private static int gapN;
    private static int gapO;
    private static int gapP;
    private static int gapQ;
    private static String[] dialogTexts;
     /**
-     * The next four per-entry layout arrays are filled and read by code outside this class.
+     * First digit of each line; 6 centres the text on the full canvas width, and the value also
+     * picks the sprites[19] animation used as the speaker icon.
      */
     
    private static int[] xOffsets;
+    /**
+     * Second digit of each line, the dialog type that chooses wrap width, side, row and whether an
+     * icon is drawn.
+     */
+    
    private static int[] yOffsets;
    private static int[] widths;
+    /**
+     * Only entry 0 of these two arrays is used for paging; loadDialogLines resets both entries.
+     */
+    
    private static int[] heights;
+    /**
+     * Index of the line being shown; once it equals dialogCount the dialog is over.
+     */
+    
    private static int dialogIndex;
    private static int dialogCount;
+    /**
+     * When true, entering the title skips opening screen 7 and starting the fade timer.
+     */
+    
    private static boolean gameFinished;
    private static boolean bonusAwarded;
    private static int playerScore;
    private static String timeText;
+    /**
+     * Play time of the finished stage, shown as mm:ss and compared in whole seconds against the
+     * time limit.
+     */
+    
    public static int elapsedMs;
    public static int elapsedFrames;
    private static int starCount;
@@ -448,6 +513,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     * static finals below.
     */
    public static final int transitionStep;
+    /**
+     * Set to the screen centre on entering the title.
+     */
+    
    public static int cameraX;
    public static int cameraY;
    public static boolean menuReset;
@@ -465,6 +534,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    private static int hudCX;
    private static int hudCY;
    private static int rowStartX;
+    /**
+     * Horizontal distance between the three special medal icons.
+     */
+    
    private static int rowSpacing;
    private static int rowY;
    private static String currentName;
@@ -477,6 +550,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    private static int pageIndex;
    private static int textBottom;
    private static int[] achievementFlags;
+    /**
+     * When present and item 5 is enabled, the dialog cursor uses animation 4 instead of 3.
+     */
+    
    static TouchController hintPanel;
    static Animation[] actors2;
     /**
@@ -622,31 +699,67 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      */
     
    private static int checksum;
+    /**
+     * Number of valid entries in layers; drawFrame sorts them, handles them, then empties the
+     * array and sets this to zero.
+     */
+    
    private static int actorCount;
     /**
      * Filled by registerLayer in call order, and actorCount is the next free slot.
      */
     
    private static Geometry[] layers;
+    /**
+     * A positive value enables movement.update and the sprites[80] number readout; it is also
+     * passed to drawNumber and copied to movement.count.
+     */
+    
    private static int projectileCount;
     /**
-     * resetTimeout sets this to 2000.
+     * While positive, the three icons are drawn each frame.
      */
     
    public static int cooldown;
+    /**
+     * Bits 0 to 2 pick palette 0 for the matching icon; a clear bit gives palette 1.
+     */
+    
    public static int flashMask;
    private static int spacingR;
    private static int spacingS;
    private static int spacingT;
+    /**
+     * Receives Geometry.frameTime and projectileCount at the start of every drawn frame.
+     */
+    
    private static Movement overlaySprite;
    private static int spacingU;
    private static int gridLeft;
    private static int centreY;
+    /**
+     * Player kind values compared in drawFrame: stateA selects icon frame 2, stateB or kind 0
+     * selects frame 14.
+     */
+    
    private static int spacingV;
    private static int spacingW;
+    /**
+     * Horizontal pitch between heart sprites, counted from GameConfig.healthX.
+     */
+    
    public static final int tileWidth;
    public static boolean skipFrame;
+    /**
+     * When true, the next drawn frame skips movement.update; the flag is cleared on every drawn
+     * frame.
+     */
+    
    public static boolean recordSaved;
+    /**
+     * Milliseconds left for the banner, lowered by frameDelta on each frame it is drawn.
+     */
+    
    public static int bannerTimer;
     /**
      * Counts ticks after a confirm on the splash and loading screens. It delays the screen change
@@ -665,16 +778,34 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    private static int levelId;
    private static boolean actionLatched;
    private static Image[] images;
+    /**
+     * Index 19 draws HUD icons and speaker icons, 51 the dialog panel and cursor, 79 the dialog
+     * text, and 80 numbers and the banner.
+     */
+    
    public static Animation[] sprites;
    private static String title;
+    /**
+     * Reset to 1, with animStep reset to 0, whenever the title ends or back is handled.
+     */
+    
    private static int menuPage;
    private static int animStep;
    private static short[] wrappedLines;
+    /**
+     * The title draw state repaints after the fade only while this or forceRedraw is set.
+     */
+    
    public static boolean needsRedraw;
    private static boolean bonusAward;
    private static String currentPath;
    private static int frameTick;
    private static long lastCallTimeMs;
+    /**
+     * Raised by 10 per frame toward player.counters[7] while the player has state bit 134217728,
+     * and capped at 255.
+     */
+    
    static int fadeLevel;
    /**
     * Pixel buffer of GameConfig.ellipseMaxRows × ellipseMaxCols that holds the last rasterized
@@ -934,14 +1065,30 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      */
     
    private static boolean initialized;
+    /**
+     * Bit set read by transformPixels: bits in 0x5600 request a transform first, 0x2000 selects
+     * the percentage-scaled path, and 0x1000 without 0x10000 selects the applyAlpha path.
+     */
+    
    static int flags;
     /**
-     * Indexed by slot and then by field; slot 13 holds the cell-size fields used by getCellWidth
-     * and getCellHeight.
+     * transformPixels reads rows 12 and 13: column 0 of each chooses alpha handling (1 forces off,
+     * 2 forces on, anything else uses the caller's flag), config[12][1] goes to applyAlpha and
+     * config[13][2] is the alpha value, where a negative value selects a plain copy.
      */
     
    static int[][] config;
+    /**
+     * Set to the processAlpha argument on every transformPixels call, including calls that return
+     * early.
+     */
+    
    static boolean needsRedraw2;
+    /**
+     * srcWidth and srcHeight hold the size after any width/height swap, and dstWidth and dstHeight
+     * hold the scaled size before clipping, or the input size when no scaling happens.
+     */
+    
    static int srcWidth;
    static int srcHeight;
    static int dstWidth;
@@ -12134,6 +12281,2167 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             // Anchor 17 is Graphics.TOP | Graphics.HCENTER, so the text hangs from y = 0 centred
             // on x = 120.
             sprites[80].drawString(screenGraphics, "404 - An Exception is watching you", 120, 0, 17);
+        }
+    }
+
+/*
+ * Runs a game canvas whose state is held almost entirely in static fields, so every routine reads
+ * and writes the same dialog, timer, latch and layout values. drawFrame renders one frame: an
+ * expanding iris wipe while pendingCommand is non-negative, otherwise it issues actions to the
+ * sorted actors and draws the HUD (hearts, a number readout, the countdown with its pulsing
+ * border, a blinking banner and three icons). tickTimers counts the countdown down. updateDialog
+ * and updateTitle both take a state code: 0 on entry, 1 for input, 2 for drawing, and 4 and 5 to
+ * clear or set actionLatched. The draw state of each calls drawFrame and then paints its own layer
+ * on top. loadDialogLines must fill the dialog arrays before updateDialog pages through them.
+ */
+
+/**
+ * Canvas subclass whose fields are static, so every instance shares the same state.
+ */
+
+
+    private static byte[] mapData;
+
+    public static int currentFrameIndex;
+
+    private static int[] layerBorderSprite;
+
+    private static String loadingText2;
+
+    private static boolean titleLatched;
+
+    /**
+     * Draws the player's position in red over a black box near Animation.hudX.
+     */
+    public static boolean debugOverlay;
+
+    ///////////////////////////////////////////////////////////////
+    //
+    // Redraw the screen
+    //
+    ///////////////////////////////////////////////////////////////
+
+    private void drawFrame() {
+        // Full buffer size, so the clip is reset to the whole canvas before anything else is
+        // drawn.
+        int x_2 = screenWidth2;
+        int y_2 = screenHeight2;
+
+        setClipRect(screenGraphics, 0, 0, x_2, y_2);
+
+        Geometry.rebuildLists();
+
+        // fade out and clear all game objects
+        if (Geometry.player != null && Geometry.player.isStateSet(134217728)) {
+            // With a target of 255 the level rises 0, 10, …, 250, and then 260 is capped to 255,
+            // which takes 26 frames.
+            if (fadeLevel < Geometry.player.counters[7]) {
+                fadeLevel += 10;
+
+                if (fadeLevel > 255) {
+                    fadeLevel = 255;
+                }
+            }
+
+            // Every slot is emptied on each frame for as long as the state bit stays set.
+            for (int i2 = 0; i2 < Geometry.slots.length; i2++) {
+                if (Geometry.slots[i2] != null) {
+                    Geometry.slots[i2] = null;
+                }
+            }
+        }
+
+        // check if the iris wipe is running
+        if (pendingCommand >= 0) {
+
+            // The same value serves as the wipe's progress and as the radius of the visible
+            // circle.
+            int halfDiameter = pendingCommand;
+
+            // clear the top part of the screen
+            screenGraphics.setColor(0x000000);
+            int width_0 = ScreenSize.screenWidth;
+            // For example, with halfScreenHeight 240 and radius 40, rows 0 to 199 are filled
+            // black.
+            int height_0 = ScreenSize.halfScreenHeight - halfDiameter;
+            fillRect(screenGraphics, 0, 0, width_0, height_0);
+
+            int centreX = ScreenSize.halfScreenWidth;
+            int centreY = ScreenSize.halfScreenHeight;
+
+            // iterate through the circle points (count first, then packed x << 16 | y)
+            int[] windingPoints = circlePoints(halfDiameter, halfDiameter, Geometry.angleTable2);
+            int winding = 0;
+            int pointCount = windingPoints[winding];
+            winding++;
+            while (pointCount > 0) {
+
+                // Each point gives an x inset from the circle's side and a y from its edge;
+                // mirroring left/right and top/bottom lets one quadrant's points blank the whole
+                // outside ring.
+                int x_3 = windingPoints[winding] >> 16;
+                int y_3 = -(windingPoints[winding] & 0xffff);
+
+                int xLeft = centreX - halfDiameter + x_3;
+                int xRight = centreX + halfDiameter - x_3;
+                int yTop = centreY + y_3 + halfDiameter;
+                int yBottom = centreY - y_3 - halfDiameter;
+
+                // blank everything outside the circle on this row
+                drawSegment(0, yTop, xLeft, yTop);
+                drawSegment(xRight, yTop, ScreenSize.screenWidth, yTop);
+
+                // When the two mirrored rows are the same row, it is blanked only once.
+                if (yTop != yBottom) {
+                    drawSegment(0, yBottom, xLeft, yBottom);
+                    drawSegment(xRight, yBottom, ScreenSize.screenWidth, yBottom);
+                }
+
+                winding++;
+                pointCount--;
+            }
+
+            // clear the bottom part of the screen
+            int yBottom = ScreenSize.halfScreenHeight + pendingCommand;
+            int width_1 = ScreenSize.screenWidth;
+            int height_1 = ScreenSize.halfScreenHeight - pendingCommand;
+            fillRect(screenGraphics, 0, yBottom, width_1, height_1);
+
+            // grow the iris until it covers the screen, then stop the wipe
+            pendingCommand += 10;
+            if (pendingCommand > ScreenSize.halfScreenHeight) {
+                pendingCommand = -1;
+            }
+
+        } else {
+
+            // sort objects from lowest to highest sortY using a selection sort
+            for (int i2 = 0; i2 < actorCount; i2++) {
+                Geometry minImage = layers[i2];
+                int minIndex = i2;
+                for (int j2 = i2; j2 < actorCount; j2++) {
+                    if (layers[j2].sortY < minImage.sortY) {
+                        minImage = layers[j2];
+                        minIndex = j2;
+                    }
+                }
+
+                Geometry temp = layers[i2];
+                layers[i2] = minImage;
+                layers[minIndex] = temp;
+            }
+
+            for (int i2 = 0; i2 < actorCount; i2++) {
+
+                Geometry image = layers[i2];
+
+                // Action 14 is issued only when neither flag 64 nor flag 1048576 is set, no script
+                // is busy, and scripting is enabled.
+                if (!image.hasFlag(64) && !image.hasFlag(1048576) && !Script.anyBusy() && Script.enabled) {
+                    image.setAction(14, -1, -1);
+                }
+
+                // References are dropped so the array can be refilled for the next frame.
+                layers[i2] = null;
+            }
+
+            actorCount = 0;
+
+            // A set flag swallows exactly one frame's HUD and then clears itself.
+            if (skipFrame) {
+                // skip this frame
+                skipFrame = false;
+
+            } else {
+
+                overlaySprite.start = Geometry.frameTime;
+                overlaySprite.count = projectileCount;
+                if (!recordSaved && projectileCount > 0) {
+                    overlaySprite.update();
+                }
+                recordSaved = false;
+
+                // draw player icon
+                int frame = 0;
+                // The kind checks run in this order, so if kind matches both stateA and stateB,
+                // frame 14 wins.
+                if (Geometry.player.kind == spacingV) {
+                    frame = 2;
+                }
+                if (Geometry.player.kind == spacingW || Geometry.player.kind == 0) {
+                    frame = 14;
+                }
+                sprites[19].draw(screenGraphics, frame, 0, gridLeft, centreY, 0, 0, 0);
+
+                // draw player's health
+                int healthSegments = Geometry.player.getHp() / 64;
+                int maxHealthSegments = Geometry.player.getMaxHp() / 64;
+                // Empty frame 15 is drawn for every slot first, then full frame 12 is drawn over
+                // the filled ones.
+                for (int i2 = 0; i2 < maxHealthSegments; i2++) {
+                    int drawX = GameConfig.healthX + i2 * tileWidth;
+                    sprites[19].draw(screenGraphics, 15, 1, drawX, 0, 0, 0, 0);
+                }
+
+                if (healthSegments > 0) {
+                    setClipRect(screenGraphics, 0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+
+                    for (int i2 = 0; i2 < healthSegments; i2++) {
+                        int drawX = GameConfig.healthX + i2 * tileWidth;
+                        sprites[19].draw(screenGraphics, 12, 1, drawX, 0, 0, 0, 0);
+                    }
+                }
+
+                setClipRect(screenGraphics, 0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+
+                if (projectileCount > 0) {
+                    sprites[80].setPalette(0);
+                    // Palette 0 is set before drawing and flush is called after, around the
+                    // sprites[80] number of player.counters[3].
+                    sprites[80].drawNumber(screenGraphics, Geometry.player.counters[3], 10, 3, spacingU, projectileCount, 32, true);
+                    sprites[80].flush();
+                }
+
+                // draw countdown timer
+                if (countdown2 > 0 && !countdownHidden) {
+
+                    // convert from milliseconds to seconds
+                    int seconds = countdown2 / 1000;
+
+                    // The original palette is saved and restored so later sprites[80] text keeps
+                    // its colours.
+                    int orig = sprites[80].getPalette();
+                    sprites[80].setPalette(1);
+                    sprites[80].drawNumber(screenGraphics, seconds, 10, 2, 28, gapA, 3, true);
+                    sprites[80].setPalette(orig);
+
+                    // display flashing warning border
+                    if (countdown2 <= 10000) {
+                        // The pulse value goes into the top byte as alpha, over white.
+                        int RGB32Colour = 0xffffff | maxAlpha << 24;
+                        Geometry.fillAlphaRect(0, 0, 6, ScreenSize.screenHeight, RGB32Colour);
+                        Geometry.fillAlphaRect(ScreenSize.screenWidth - 6, 0, 6, ScreenSize.screenHeight, RGB32Colour);
+                        Geometry.fillAlphaRect(6, 0, ScreenSize.screenWidth - 12, 6, RGB32Colour);
+                        Geometry.fillAlphaRect(6, ScreenSize.screenHeight - 6, ScreenSize.screenWidth - 12, 6, RGB32Colour);
+
+                        // bounce the alpha between 0 and 128
+                        if (maxAlpha + insetA >= 128 || maxAlpha + insetA <= 0) {
+                            insetA = -insetA;
+                        }
+                        maxAlpha = (maxAlpha + insetA) % 128;
+                    }
+                }
+
+                // blinking banner text
+                if (bannerTimer > 0) {
+                    // The banner is hidden on every fifth frame, which makes it blink.
+                    if (frameCount % 5 != 0) {
+                        sprites[80].setPalette(1);
+                        sprites[80].drawString(screenGraphics, getLabel(64), ScreenSize.halfScreenWidth, 60, 17);
+                        sprites[80].setPalette(0);
+                    }
+                    // Once the timer reaches zero or below, the banner stops.
+                    bannerTimer -= frameDelta;
+                }
+
+                // icons, dimmed unless their bit in flashMask is set
+                if (cooldown > 0) {
+                    int orig = sprites[19].getPalette();
+                    for (int i2 = 0; i2 < 3; i2++) {
+                        // For example, a flashMask of 5 draws icons 0 and 2 with palette 0 and
+                        // icon 1 with palette 1.
+                        if ((flashMask & 1 << i2) == 0) {
+                            sprites[19].setPalette(1);
+                        } else {
+                            sprites[19].setPalette(0);
+                        }
+                        sprites[19].draw(screenGraphics, 17, 0, spacingR + i2 * spacingS, spacingT, 0, 0, 0);
+                    }
+                    sprites[19].setPalette(orig);
+                }
+            }
+        }
+
+        if (debugOverlay) {
+            screenGraphics.setColor(0x000000);
+            screenGraphics.fillRect(Animation.hudX - 30 - 60, 0, 60, 30);
+            screenGraphics.setColor(0xff0000);
+            screenGraphics.drawString(Geometry.player.posX + "," + Geometry.player.posY, Animation.hudX - 30 - 60, 0, 0);
+        }
+    }
+
+    /**
+     * Counts countdown2 down by frameDelta. When it reaches zero, it sends event 1015 with the
+     * player's centre offset by Geometry.cellY and offsetY, then returns. In the last 10000 ms, if
+     * timerSoundOn is set, it raises channel 0's tempo from 100000 to 200000 unless that channel's
+     * state is 10; the tempo check stops the change from being applied again.
+     */
+    private static void tickTimers() {
+        if (countdown2 > 0) {
+            countdown2 -= DrawUtil.frameDelta;
+            if (countdown2 <= 0) {
+                Geometry.player.sendEvent(1015, Geometry.player.centerX() - Geometry.cellY, Geometry.player.centerY() - Geometry.offsetY, -86065491, (Geometry) null);
+                return;
+            }
+            if (countdown2 <= 10000 && fadeIn) {
+                // Any exception is printed and swallowed, so the countdown keeps running.
+                try {
+                    if (Movement.getState(0) != 10 && Movement.getTempo(0) == 100000) {
+                        Movement.setTempo(0, 200000);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    private void updateDialog(int state) {
+        // Entry sets the pending state to 5 when a script is active and to -1 otherwise, then
+        // requests a redraw.
+        if (state == 0) {
+            if (Script.anyWaitingPair()) {
+                setPending(5, -1, false);
+            } else {
+                setPending(-1, -1, false);
+            }
+
+            needsRedraw = true;
+            Geometry.counter = 0;
+            hintShown = false;
+        }
+
+        if (state == 3) {
+            textOffsetX2 = 0;
+        }
+
+        if (state == 4) {
+            textOffsetX2 = 10;
+        }
+
+        if (state == 5) {
+            textOffsetX2 = 10;
+        }
+
+        if (state == 1) {
+            // Because && binds tighter than ||, key 18 always confirms, while forceRedraw confirms
+            // only while actionLatched is clear.
+            int a_101 = findHeldKey();
+            if (a_101 == 18 || forceRedraw && !actionLatched) {
+
+                actionLatched = true;
+
+                clearScreen();
+                queueSound(28);
+
+                hintShown = true;
+
+                setPendingKey(11);
+            }
+
+            // Keys 11 and 5 advance the text. The first press reveals the rest of the page, and
+            // the next press moves to the next page or line.
+            if (isKeyHeld(11) || isKeyHeld(5)) {
+                queueSound(28);
+
+                Animation sprite = sprites[79];
+                String source = dialogTexts[dialogIndex];
+                int type = yOffsets[dialogIndex];
+                int width = textOffsetY2;
+                if (type >= gapL) {
+                    width = gapO;
+                }
+                // wrapped lines: count first, then 3 entries per line
+                short[] out = sprite.wrapText(source, width, false);
+                short renderCount = out[0];
+                int x_3;
+                // While more lines follow this three-line page, the target is the entry of the
+                // page's third line.
+                if (renderCount > widths[0] + 3) {
+                    x_3 = out[((widths[0] + 3) - 1) * 3 + 1];
+                } else {
+                    // The condition reduces to renderCount of 4 or more; then the target is the
+                    // difference between the last two lines' entries, for example out[10] - out[7]
+                    // when renderCount is 4.
+                    if (((renderCount - 1) * 3 + 1) - 3 > 4) {
+                        x_3 = (out[((renderCount - 1) * 3 + 1)] - out[((renderCount - 1) * 3 + 1) - 3]);
+                    } else {
+                        x_3 = out[((renderCount - 1) * 3 + 1)];
+                    }
+                }
+
+                // show all of the current page, else go to the next page or the next dialog
+                if (widths[0] < renderCount - 3) {
+                    if (heights[0] >= x_3) {
+                        widths[0] = widths[0] + 3;
+                        heights[0] = 0;
+                    } else {
+                        heights[0] = x_3;
+                    }
+                } else {
+                    if (heights[0] >= x_3) {
+                        // On the last page, a press after the full reveal moves to the next dialog
+                        // line and resets the page and the reveal count.
+                        dialogIndex++;
+                        widths[0] = 0;
+                        heights[0] = 0;
+                    } else {
+                        heights[0] = x_3;
+                    }
+                }
+
+                // Key states are cleared so that one press advances only one step.
+                clearKeyStates();
+            }
+
+            // Key 19 skips the whole dialog, but only while a script is active, and sets the
+            // script to fast forward.
+            if (isKeyHeld(19) && Script.anyWaitingPair()) {
+                queueSound(28);
+
+                dialogIndex = dialogCount;
+
+                if (Script.anyWaitingPair()) {
+                    Script.fastForward = true;
+                }
+
+                setPendingKey(14);
+
+                clearKeyStates();
+
+                return;
+            }
+
+            // After the last line, the pending key becomes 14, the same as a skip.
+            if (dialogIndex == dialogCount) {
+                setPendingKey(14);
+            }
+
+            Geometry.refresh(0);
+        }
+
+        if (state == 2) {
+            needsRedraw = true;
+
+            // The condition always holds, so every draw call redraws the frame and the dialog.
+            if (true != false || forceRedraw) {
+
+                Geometry.refresh(0);
+                drawFrame();
+
+                if (dialogIndex != dialogCount) {
+
+                    Graphics alterGraphics = screenGraphics;
+                    Animation sprite = sprites[79];
+
+                    sprite.setPalette(0);
+
+                    // The line height is read here and written back after drawing, keeping the
+                    // font unchanged for other callers.
+                    int b2 = sprite.getLineHeight();
+                    sprite.lineHeight = b2;
+
+                    String source = dialogTexts[dialogIndex];
+                    if (source != null) {
+
+                        int type = yOffsets[dialogIndex];
+
+                        // When the type moves between the below-2 group and the 2-or-above group
+                        // relative to the previous line, and is not a select type, the previous
+                        // line is wrapped with sprites[80] at textOffsetY2 first.
+                        if (dialogIndex > 0 && (type < 2 && yOffsets[dialogIndex - 1] >= 2 || type >= 2 && yOffsets[dialogIndex - 1] < 2) && type < gapL) {
+                            Animation previousFont = sprites[80];
+                            String previous = dialogTexts[dialogIndex - 1];
+                            if (previous != null) {
+                                previousFont.wrapText(previous, textOffsetY2, false);
+                            }
+                        }
+
+                        int width = textOffsetY2;
+                        if (type >= gapL) {
+                            width = gapO;
+                        }
+
+                        short[] out = sprite.wrapText(source, width, false);
+                        short renderCount = out[0];
+                        short x_3;
+                        // Unlike the input state, the draw target never uses the difference
+                        // between the last two lines.
+                        if (renderCount > widths[0] + 3) {
+                            x_3 = out[((widths[0] + 3) - 1) * 3 + 1];
+                        } else {
+                            x_3 = out[((renderCount - 1) * 3 + 1)];
+                        }
+
+                        // reveal one more character
+                        if (heights[0] < x_3) {
+                            heights[0]++;
+                        }
+
+                        int background = xOffsets[dialogIndex];
+                        int iconX = 0;
+                        int offsetX;
+                        int cursorX;
+
+                        // Types selectLimit and clampMax2 are centred at half the screen width
+                        // with cursor x clampMin2, and iconX stays 0.
+                        if (type != gapL && type != gapM) {
+                            if (type % 2 == 0) {
+                                offsetX = gapB;
+                                iconX = gapD;
+                                cursorX = gapH;
+                            } else {
+                                offsetX = clipHeight;
+                                iconX = gapE;
+                                cursorX = gapI;
+                            }
+                        } else {
+                            offsetX = ScreenSize.screenWidth >> 1;
+                            cursorX = gapN;
+                        }
+
+                        int textY;
+                        int iconRowY;
+                        int cursorY;
+                        // Types of 2 or more, except selectLimit, use the lower rows; clampMax2
+                        // replaces the text row with altRowY.
+                        if (type >= 2 && type != gapL) {
+                            textY = gapC;
+                            if (type == gapM) {
+                                textY = gapQ;
+                            }
+                            iconRowY = gapG;
+                            cursorY = gapK;
+
+                            sprites[51].drawAll(screenGraphics, 0, 0, 0, 0, 0, 0);
+                        } else {
+                            textY = clipWidth;
+                            if (type == gapL) {
+                                textY = gapP;
+                            }
+                            iconRowY = gapF;
+                            cursorY = gapJ;
+
+                            sprites[51].drawAll(screenGraphics, 0, 0, 0, 0, 0, 0);
+                        }
+
+                        // blinking cursor
+                        if (mode2 == 21) {
+                            if (DrawUtil.hintPanel != null && DrawUtil.hintPanel.isButtonPressed(5)) {
+                                int frameID = DrawUtil.frameCount % sprites[51].getFrameCount(4);
+                                sprites[51].draw(screenGraphics, 4, frameID, cursorX, cursorY, 0, 0, 0);
+                            } else {
+                                int frameID = DrawUtil.frameCount % sprites[51].getFrameCount(3);
+                                sprites[51].draw(screenGraphics, 3, frameID, cursorX, cursorY, 0, 0, 0);
+                            }
+                        }
+
+                        // Flag 6 centres the text on the full canvas width, 20 pixels below the
+                        // row.
+                        if (background == 6) {
+                            sprite.drawText(alterGraphics, source, out, screenWidth2 >> 1, textY + 20, widths[0], 3, 3, heights[0]);
+                        } else if (type < gapL) {
+                            sprite.drawText(alterGraphics, source, out, offsetX, textY, widths[0], 3, 20, heights[0]);
+                        } else {
+                            sprite.drawText(alterGraphics, source, out, offsetX, textY + 15, widths[0], 3, 3, heights[0]);
+                        }
+
+                        sprite.clearGlyphs();
+
+                        sprite.resetBuffer();
+
+                        // Only types below selectLimit draw a speaker icon, using the animation
+                        // chosen by the line's flag.
+                        if (type < gapL) {
+                            int imageOffset = DrawUtil.frameCount % sprites[19].getFrameCount(background);
+                            sprites[19].draw(screenGraphics, background, imageOffset, iconX, iconRowY, 0, 0, 0);
+                        }
+
+                        sprite.lineHeight = b2;
+                    }
+                }
+
+                updateHint();
+            }
+        }
+
+        // States 4 and 5 clear or set the latch that gates forceRedraw confirms.
+        if (state == 4) {
+            actionLatched = false;
+        }
+
+        if (state == 5) {
+            actionLatched = true;
+        }
+    }
+
+    ///////////////////////////////////////////////////////////////////////
+    //
+    // Loads lines of text into the dialog container
+    //
+    // Each line starts with two digits: the dialog flag and the dialog type.
+    //
+    ///////////////////////////////////////////////////////////////////////
+
+    public static boolean loadDialogLines(int mode, int category, int start, int end) {
+
+        // A start of -1 means there is no text; the method returns false and leaves the previous
+        // dialog intact.
+        if (start == -1) {
+            return false;
+        }
+
+        // An end before start is treated as a single line.
+        if (end < start) {
+            end = start;
+        }
+
+        // inclusive
+        dialogCount = end - start + 1;
+
+        // Both ends are inclusive; for example, start 5 and end 7 load 3 lines.
+        for (int key = 0; key < dialogCount; key++) {
+            int readLine = start + key;
+
+            String s2;
+            int count = (category << 10) | readLine;
+            s2 = DrawUtil.getLabel(count);
+
+            // get control code as ASCII value (ASCII numerals are 0x30 through 0x39)
+            int min = s2.charAt(0);
+            // Subtracting 0x30 turns a digit character into its value. Labels shorter than two
+            // characters make charAt throw StringIndexOutOfBoundsException.
+            min -= 0x30;
+
+            xOffsets[key] = min;
+
+            int code = s2.charAt(1);
+            code -= 0x30;
+
+            yOffsets[key] = code;
+
+            int strEnd = s2.length();
+            // The text after the two-character prefix is trimmed of surrounding whitespace.
+            s2 = s2.substring(2, strEnd);
+
+            dialogTexts[key] = s2.trim();
+        }
+
+        // Both reveal entries are reset, so the first line starts from an empty page.
+        dialogIndex = 0;
+        for (int i3 = 0; i3 < 2; i3++) {
+            heights[i3] = 0;
+            widths[i3] = 0;
+        }
+
+        return true;
+    }
+
+    private void updateTitle(int state) {
+        // Entry clears pending input; unless gameFinished is set, it opens screen 7, starts the
+        // fade at transitionDelay and centres the camera.
+        if (state == 0) {
+            titleLatched = false;
+
+            if (!gameFinished) {
+                playEffect(7, false);
+                transitionTimer2 = transitionDelay;
+                cameraX = ScreenSize.halfScreenWidth;
+                cameraY = ScreenSize.halfScreenHeight;
+            }
+
+            clearPending();
+        }
+        if (state == 1) {
+            // handle fade out
+            if (transitionTimer2 >= 0) {
+                // For example, with a delay of 100 and a step of 5, the timer reaches 0 after 20
+                // updates and goes negative on the 21st.
+                transitionTimer2 -= transitionStep;
+
+                if (transitionTimer2 < 0) {
+                    // When the timer goes negative, exit is requested, the menu is reset and level
+                    // 61 set 1 opens with its title.
+                    exitRequested2 = true;
+
+                    animStep = 0;
+                    menuPage = 1;
+
+                    gameFinished = false;
+
+                    openLevelWithTitle(61, 1, false);
+                } else {
+                    // While fading, needsRedraw stays cleared, because the draw state paints the
+                    // fade on its own.
+                    needsRedraw = false;
+                }
+            } else {
+                if (backPressed) {
+                    backPressed = false;
+
+                    animStep = 0;
+                    menuPage = 1;
+
+                    // Back opens gameMenu2 with pending key 4, except when anchorZ is 61 and
+                    // decodedCount is 1, which resets the title state instead.
+                    if (anchorZ != 61 || decodedCount != 1) {
+                        activeMenu = stepTable;
+                        menuCursor = 6;
+                        setPendingKey(4);
+                        return;
+                    }
+                    runUpdate();
+                }
+            }
+        }
+
+        if (state == 2) {
+            // During the fade, each draw refreshes, redraws the frame and then renders the map on
+            // top.
+            if (transitionTimer2 >= 0) {
+
+                Geometry.refresh(0);
+                drawFrame();
+
+                drawMap();
+
+            } else {
+
+                // After the fade, it repaints only on request, then covers the frame in black;
+                // setColor uses only the low 24 bits of 0xff000000.
+                if (needsRedraw || forceRedraw) {
+                    drawFrame();
+                    screenGraphics.setColor(0xff000000);
+                    fillRect(screenGraphics, 0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+                }
+            }
+        }
+
+        if (state == 4) {
+            actionLatched = false;
+        }
+
+        if (state == 5) {
+            actionLatched = true;
+        }
+    }
+
+/*
+ * Runs the end-of-stage results screen, in phases selected by the argument to updateResults, and
+ * draws the spotlight transition that comes before it. Phase 0 compares the player's score and
+ * elapsed time with per-stage goals, stores the results in per-stage byte arrays, updates progress
+ * and medal totals, and builds the icon Movements. Phase 1 first shrinks the spotlight timer, then
+ * reveals each earned medal in turn with a sparkle, then waits for a soft key and navigates after
+ * a short delay. Phase 2 draws through drawMap while timer is positive and draws the results page
+ * after that. All state is held in static fields, so phase 0 must run before phases 1 and 2.
+ */
+
+/**
+ * Every field is static, so all screens that run through this Canvas share one copy of each value.
+ */
+
+    public static boolean changeRequested;
+    private static int[] curN;
+    private static String[] loca;
+    private static boolean clear;
+    private static short[] dirs;
+    private static int[] mode3;
+    public static int shift;
+    private static int start;
+    private static int future;
+    private static int hp;
+    private static int scroll;
+    private static int hp2;
+    private static int stateValue;
+    private static Movement[] movements;
+    private static boolean toggled;
+    private static int[] add;
+    private static int resultScore;
+    private static String resultTime;
+    private static int stageMedals;
+    private static boolean scoreGoalMet;
+    private static boolean timeGoalMet;
+    /**
+     * Spotlight centre on screen; phase 0 replaces a zero value with the screen centre.
+     */
+    public static int spotX;
+    public static int spotY;
+    private static Movement bonusIcon;
+    private static Movement timeIcon;
+    private static Movement scoreIcon;
+    private static Movement medalIcon;
+    private static Movement sparkle;
+    /**
+     * Reveal position 0 to 6: steps 0 to 2 are the time, score and bonus goals, steps 3 to 5 are
+     * specialMedals bits 0 to 2, and 6 means the reveal is done.
+     */
+    private static int revealStep;
+    /**
+     * Starts at 300 for each step and falls toward 100; a negative value is a pause that counts up
+     * to 0 before the next step.
+     */
+    private static int revealTimer;
+    private static int bonusIconX;
+    private static int bonusIconY;
+    private static int timeIconX;
+    private static int timeIconY;
+    private static int scoreIconX;
+    private static int scoreIconY;
+    private static String unlockMessage;
+    /**
+     * -1 while waiting, 0 for key 18 and 1 for key 19; read once exitDelay has run out.
+     */
+    private static int nextAction;
+    /**
+     * progress[1] minus 9, or -1 when no tier is unlocked yet.
+     */
+    private static int bonusTier;
+    private static int[] layoutValues;
+    private static boolean highScoreShown;
+    private static int totalMedals;
+    public static int specialMedals;
+    /**
+     * 0 while waiting for input; a key press starts it at 1, and the chosen action runs once it
+     * reaches 3.
+     */
+    private static int exitDelay;
+
+    // Results screen: 0 set up, 1 update, 2 draw, 3 tear down, 4/5 pause flag
+    private static void updateResults(int i) {
+        // Setup starts the spotlight at timerStart, releases the earlier images and loads the
+        // images drawMap needs.
+        if (i == 0) {
+            transitionTimer2 = transitionDelay;
+            if (spotX == 0) {
+                spotX = ScreenSize.halfScreenWidth;
+            }
+            if (spotY == 0) {
+                spotY = ScreenSize.halfScreenHeight;
+            }
+            Movement.resetSlot(0);
+            Movement.resetSlot(1);
+            Movement.resetSlot(0);
+            Movement.resetSlot(3);
+            Movement.resetSlot(4);
+            releaseImages();
+            tileData = null;
+            Geometry.flushLists();
+            // Set to 4 here and cleared to 0 again in phase 3, so it brackets the results screen.
+            decodeBuffer[33] = 4;
+            releaseUnused();
+            loadQueuedSlots();
+            needsRedraw = false;
+            // Counts bits 0 to 2 of this stage's medal byte; for example, 0b101 gives 2.
+            stageMedals = 0;
+            for (int n = 0; n < 3; ++n) {
+                if ((flagBytes[(level << 1) + flagOffset] & 1 << n) != 0) {
+                    ++stageMedals;
+                }
+            }
+            // Sums the medal counts of levels 0 to 13, then replaces the current level's stored
+            // count with stageMedals.
+            totalMedals = 0;
+            for (int n = 0; n < 14; ++n) {
+                totalMedals += countMedals(n);
+            }
+            totalMedals -= countMedals(level);
+            totalMedals += stageMedals;
+            playEffect(9, false);
+            openArchive("/7");
+            // Each sprite is built only if its slot is empty, and each initFont/closeFont pair
+            // wraps the load that uses that font.
+            if (spriteSheets[1] == null) {
+                spriteSheets[1] = createSpriteSimple(1, 1, true, false);
+            }
+            releaseResources2();
+            openArchive("/6");
+            if (sprites[66] == null) {
+                sprites[66] = createSpriteSimple(66, 1, true, false);
+            }
+            releaseResources2();
+            // All four icons use the same sheet and differ only by animation id 34 to 37; phase 2
+            // overwrites the bonus, time and score positions with Layout values every frame.
+            bonusIcon = new Movement(spriteSheets[1], 0, 0);
+            timeIcon = new Movement(spriteSheets[1], 0, 0);
+            scoreIcon = new Movement(spriteSheets[1], 0, 0);
+            medalIcon = new Movement(spriteSheets[1], 0, 0);
+            bonusIcon.setAnim(34, -1);
+            bonusIcon.x = bonusIconX;
+            bonusIcon.y = bonusIconY;
+            timeIcon.setAnim(35, -1);
+            timeIcon.x = timeIconX;
+            timeIcon.y = timeIconY;
+            scoreIcon.setAnim(36, -1);
+            scoreIcon.x = scoreIconX;
+            scoreIcon.y = scoreIconY;
+            medalIcon.setAnim(37, -1);
+            resultScore = Geometry.player.counters[3];
+            // Example: 125000 ms gives 125 s, so 2 minutes and 5 seconds, which becomes "02:05".
+            // Minutes above 99 keep all their digits.
+            int minutes = elapsedMs / 1000 / 60;
+            int seconds = elapsedMs / 1000 % 60;
+            String minuteText;
+            if (minutes < 10) {
+                minuteText = "0" + minutes;
+            } else {
+                minuteText = "" + minutes;
+            }
+            String secondText;
+            if (seconds < 10) {
+                secondText = "0" + seconds;
+            } else {
+                secondText = "" + seconds;
+            }
+            resultTime = minuteText + ":" + secondText;
+            // Regular stages need a time at or below the limit, bonus stages at or above it
+            if (level < 9) {
+                if (flagOffset == 0) {
+                    // Each assignment inside the expression also sets the matching *Met flag.
+                    // Table A applies when num is 0 and table B when num is 1. Any other num
+                    // stores nothing and leaves the flags as they were.
+                    headerBuffer[(level << 1) + flagOffset] = (byte) ((scoreGoalMet = Geometry.player.counters[3] >= TableData.stageWidthsA[level]) ? 1 : 0);
+                    bonusTable[(level << 1) + flagOffset] = (byte) ((timeGoalMet = elapsedMs / 1000 <= TableData.stageHeightsA[level]) ? 1 : 0);
+                    extraTable[(level << 1) + flagOffset] = (byte) (sceneReset ? 1 : 0);
+                }
+                else if (flagOffset == 1) {
+                    headerBuffer[(level << 1) + flagOffset] = (byte) ((scoreGoalMet = Geometry.player.counters[3] >= TableData.stageWidthsB[level]) ? 1 : 0);
+                    bonusTable[(level << 1) + flagOffset] = (byte) ((timeGoalMet = elapsedMs / 1000 <= TableData.stageHeightsB[level]) ? 1 : 0);
+                    extraTable[(level << 1) + flagOffset] = (byte) (sceneReset ? 1 : 0);
+                }
+            }
+            else if (flagOffset == 0) {
+                headerBuffer[(level << 1) + flagOffset] = (byte) ((scoreGoalMet = Geometry.player.counters[3] >= TableData.stageWidthsA[level]) ? 1 : 0);
+                // On a bonus stage the time test is reversed: with a limit of 60, an elapsed 75 s
+                // meets the goal here but would fail on a regular stage.
+                bonusTable[(level << 1) + flagOffset] = (byte) ((timeGoalMet = elapsedMs / 1000 >= TableData.stageHeightsA[level]) ? 1 : 0);
+                extraTable[(level << 1) + flagOffset] = (byte) (sceneReset ? 1 : 0);
+            }
+            else if (flagOffset == 1) {
+                headerBuffer[(level << 1) + flagOffset] = (byte) ((scoreGoalMet = Geometry.player.counters[3] >= TableData.stageWidthsB[level]) ? 1 : 0);
+                bonusTable[(level << 1) + flagOffset] = (byte) ((timeGoalMet = elapsedMs / 1000 >= TableData.stageHeightsB[level]) ? 1 : 0);
+                extraTable[(level << 1) + flagOffset] = (byte) (sceneReset ? 1 : 0);
+            }
+            revealStep = 0;
+            revealTimer = 300;
+            initSelectSprites(mapLayers[2]);
+            // Only clearing the furthest reached regular stage moves progress[0] forward, and the
+            // new value is capped at 8.
+            if (colorTable[0] <= level && level < 9) {
+                colorTable[0] = ((level + 1 > 8) ? 8 : (level + 1));
+            }
+            hasSavedLevel = true;
+            bonusReady = true;
+            // Example: progress[1] = 10 gives tier 1, so the next threshold is stageIds[2]. Any
+            // progress[1] below 9 gives -1, so stageIds[0] is tested first.
+            bonusTier = colorTable[1] - 9;
+            if (bonusTier < 0) {
+                bonusTier = -1;
+            }
+            // A new tier needs strictly more medals than the threshold and raises progress[1] by
+            // one; no tier above 4 can unlock.
+            if (bonusTier < 4 && totalMedals > TableData.stageIds[bonusTier + 1]) {
+                colorTable[1] = 9 + bonusTier + 1;
+            }
+            saveLevel((level < 8) ? (level + 1) : 8);
+            // The last regular stage also records a high score.
+            if (level == 8) {
+                highScoreShown = false;
+                highScore();
+            }
+            clean();
+            // These two values put phase 1 into its waiting state.
+            exitDelay = 0;
+            nextAction = -1;
+        }
+        if (i == 1) {
+            if (exitDelay == 0) {
+                // Example with a step of 50 starting from 300: 250, 200, 150, 100; reaching 100 or
+                // less snaps to 10, then ten single steps reach 0.
+                if (transitionTimer2 > 100) {
+                    transitionTimer2 -= transitionStep;
+                    if (transitionTimer2 <= 100) {
+                        transitionTimer2 = 10;
+                    }
+                }
+                else if (transitionTimer2 > 0) {
+                    --transitionTimer2;
+                    // When the timer reaches zero, the map images are freed and the sparkle sprite
+                    // is created; phase 2 switches to the results page on that same update.
+                    if (transitionTimer2 <= 0) {
+                        clean();
+                        openArchive("/6");
+                        sprites[14] = createSpriteSimple(14, 1, true, true);
+                        releaseResources2();
+                        sparkle = new Movement(sprites[14], 0, 0);
+                    }
+                }
+                else {
+                    // The buffer starts with label 175, and a tier label is appended only when an
+                    // unlock message is built.
+                    StringBuffer sb = new StringBuffer();
+                    sb.append(getLabel(175));
+                    // When confirmed is set, it is consumed here. If dx is 0, the save page opens,
+                    // or screen 27 opens on stage 8. Otherwise, an unlocked bonus with option 1
+                    // jumps to the bonus stage stored in progress[1].
+                    if (backPressed) {
+                        backPressed = false;
+                        animStep = 0;
+                        menuPage = 1;
+                        if (lastLoaded == 0) {
+                            if (level != 8) {
+                                exitRequested2 = true;
+                                openLevelWithTitle(174, 0, true);
+                                return;
+                            }
+                            setPendingKey(27);
+                            return;
+                        }
+                        if (bonusUnlocked && decodedCount == 1) {
+                            menuCursor = 14;
+                            activeMenu = layoutThree;
+                            level = colorTable[1];
+                            setPendingKey(4);
+                            return;
+                        }
+                    }
+                    else {
+                        boolean flag = false;
+                        // Each step first checks whether its medal was earned; an unearned step is
+                        // skipped within one update.
+                        if (revealStep < 6) {
+                            switch (revealStep) {
+                                case 0: {
+                                    flag = timeGoalMet;
+                                    break;
+                                }
+                                case 1: {
+                                    flag = scoreGoalMet;
+                                    break;
+                                }
+                                case 2: {
+                                    flag = sceneReset;
+                                    break;
+                                }
+                                case 3: {
+                                    flag = ((specialMedals & 1) != 0x0);
+                                    break;
+                                }
+                                case 4: {
+                                    flag = ((specialMedals & 0x2) != 0x0);
+                                    break;
+                                }
+                                case 5: {
+                                    flag = ((specialMedals & 0x4) != 0x0);
+                                    break;
+                                }
+                                default:
+                                    break;
+                            }
+                            if (flag) {
+                                // Earned step trace: 300, 250, 200, 150, 100. The next update sets
+                                // -10 for steps 0 to 2 or -5 for medal steps, plays the sound and
+                                // places the sparkle. The pause then counts up to 0, after which
+                                // the timer resets to 300 and the step advances.
+                                if (revealTimer >= 0) {
+                                    if (revealTimer > 100) {
+                                        revealTimer -= 50;
+                                    }
+                                    else {
+                                        revealTimer = ((revealStep < 3) ? -10 : -5);
+                                        queueSound((revealStep < 3) ? 18 : 13);
+                                        sparkle.setAnim(120, 1);
+                                        switch (revealStep) {
+                                            case 0: {
+                                                sparkle.x = timeIcon.x;
+                                                sparkle.y = timeIcon.y;
+                                                break;
+                                            }
+                                            case 1: {
+                                                sparkle.x = scoreIcon.x;
+                                                sparkle.y = scoreIcon.y;
+                                                break;
+                                            }
+                                            case 2: {
+                                                sparkle.x = bonusIcon.x;
+                                                sparkle.y = bonusIcon.y;
+                                                break;
+                                            }
+                                            case 3:
+                                            case 4:
+                                            case 5: {
+                                                // Medal steps 3 to 5 map to slots 0 to 2; for
+                                                // example, step 4 puts the sparkle at medalIconX +
+                                                // medalIconSpacing.
+                                                sparkle.x = rowStartX + (revealStep - 3) * rowSpacing;
+                                                sparkle.y = rowY;
+                                                break;
+                                            }
+                                            default:
+                                                break;
+                                        }
+                                    }
+                                }
+                                else if (++revealTimer == 0) {
+                                    revealTimer = 300;
+                                    ++revealStep;
+                                }
+                            }
+                            else {
+                                ++revealStep;
+                            }
+                            // Soft keys are set once, when the reveal finishes. Stage 8 offers no
+                            // first key and bonus stages offer no second key, matching the key 19
+                            // check below.
+                            if (revealStep == 6) {
+                                if (level < 8) {
+                                    setPending(2, 4, false);
+                                }
+                                else if (level == 8) {
+                                    setPending(-1, 4, false);
+                                }
+                                else {
+                                    setPending(2, -1, false);
+                                }
+                            }
+                        }
+                        else {
+                            // The unlock test repeats on every waiting update with the tier from
+                            // phase 0, which lags progress[1] by one after an unlock. Reloading
+                            // bonusTier afterwards moves the test to the next threshold, so this
+                            // tier's message is shown once.
+                            if (bonusTier < 4 && totalMedals > TableData.stageIds[bonusTier + 1]) {
+                                bonusUnlocked = true;
+                                sb.append(getLabel(153 + bonusTier + 1));
+                                sb.append(".");
+                                unlockMessage = sb.toString();
+                                exitRequested2 = true;
+                                openTitle(unlockMessage);
+                                bonusTier = colorTable[1] - 9;
+                            }
+                            // Key 18 chooses action 0 and key 19 chooses action 1, but key 19 is
+                            // ignored on stage 8. Either key plays a sound and starts exitDelay.
+                            int key = findHeldKey();
+                            if (key == 18 && frameIndex != -1) {
+                                queueSound(28);
+                                nextAction = 0;
+                                ++exitDelay;
+                            }
+                            else if (key == 19 && keyState != -1 && level != 8) {
+                                queueSound(26);
+                                nextAction = 1;
+                                ++exitDelay;
+                            }
+                        }
+                    }
+                }
+            }
+            else if (exitDelay < 3) {
+                ++exitDelay;
+            }
+            else {
+                // For action 0, stages below 8 advance current and return to screen 4 with view
+                // 14, and stage 8 goes to screen 27. For stages above 8, exitDelay is only reset,
+                // so the screen goes back to waiting.
+                switch (nextAction) {
+                    case 0: {
+                        exitDelay = 0;
+                        boolean lastStage = level == 8;
+                        if (!lastStage) {
+                            if (level < 8) {
+                                if (level < 9) {
+                                    menuCursor = 14;
+                                    activeMenu = layoutThree;
+                                    ++level;
+                                    setPendingKey(4);
+                                    break;
+                                }
+                                setPendingKey(4);
+                                menuCursor = 20;
+                                activeMenu = stepTable;
+                            }
+                            break;
+                        }
+                        setPendingKey(27);
+                        break;
+                    }
+                    // Action 1 saves the next step again and returns to screen 4 with view 20 and
+                    // the letters menu.
+                    case 1: {
+                        exitDelay = 0;
+                        saveLevel((level < 8) ? (level + 1) : 8);
+                        setPendingKey(4);
+                        menuCursor = 20;
+                        activeMenu = stepTable;
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+        }
+        if (i == 2) {
+            // While timer is above 100, the spotlight is scaled by timer / 100. During the final
+            // 10-to-1 countdown it is drawn at 100, so it holds full sprite size, and the real
+            // timer is restored afterwards.
+            if (transitionTimer2 > 0) {
+                if (transitionTimer2 <= 100) {
+                    int savedTimer = transitionTimer2;
+                    transitionTimer2 = 100;
+                    drawMap();
+                    transitionTimer2 = savedTimer;
+                }
+                else {
+                    drawMap();
+                }
+            }
+            else {
+                renderPage(2);
+                sprites[66].draw(screenGraphics, 3, 0, GameConfig.configValue083, GameConfig.configValue084, 0, 0, 0);
+                spriteSheets[1].draw(screenGraphics, 33, 0, 0, 0, 0, 0, 0);
+                drawLabel("" + resultScore, 7, 3, 0, 0);
+                drawLabel("" + resultTime, 7, 2, 0, 0);
+                // Label 41 is used for regular stages and label 44 for bonus stages.
+                if (level < 9) {
+                    drawLabel(getLabel(41), 7, 4, 0, 0);
+                }
+                else {
+                    drawLabel(getLabel(44), 7, 4, 0, 0);
+                }
+                drawLabel(headerText, 7, 5, 0, 0);
+                drawLabel(footerText, 7, 6, 0, 0);
+                // The icons are visible only for this draw and hidden again at its end.
+                bonusIcon.visible = 1;
+                timeIcon.visible = 1;
+                scoreIcon.visible = 1;
+                medalIcon.visible = 1;
+                bonusIcon.x = GameConfig.configValue085;
+                bonusIcon.y = GameConfig.configValue086;
+                timeIcon.x = GameConfig.configValue085;
+                timeIcon.y = GameConfig.configValue087;
+                scoreIcon.x = GameConfig.configValue085;
+                scoreIcon.y = GameConfig.configValue088;
+                // Each goal icon appears once its step is reached. During its own step, while
+                // revealTimer is positive, its frame update runs inside effect 13 with revealTimer
+                // as the parameter. The time icon needs no step test because step 0 is always
+                // reached.
+                if (timeGoalMet) {
+                    if (revealStep == 0 && revealTimer > 0) {
+                        setFlag(13, false);
+                        config[13][1] = revealTimer;
+                    }
+                    timeIcon.updateAnim();
+                    if (revealStep == 0 && revealTimer > 0) {
+                        clearFlag(13, false);
+                    }
+                    timeIcon.render(frameDelta);
+                }
+                if (scoreGoalMet && revealStep >= 1) {
+                    if (revealStep == 1 && revealTimer > 0) {
+                        setFlag(13, false);
+                        config[13][1] = revealTimer;
+                    }
+                    scoreIcon.updateAnim();
+                    if (revealStep == 1 && revealTimer > 0) {
+                        clearFlag(13, false);
+                    }
+                    scoreIcon.render(frameDelta);
+                }
+                if (sceneReset && revealStep >= 2) {
+                    if (revealStep == 2 && revealTimer > 0) {
+                        setFlag(13, false);
+                        config[13][1] = revealTimer;
+                    }
+                    bonusIcon.updateAnim();
+                    if (revealStep == 2 && revealTimer > 0) {
+                        clearFlag(13, false);
+                    }
+                    bonusIcon.render(frameDelta);
+                }
+                if (specialMedals > 0) {
+                    // Medal n is handled once revealStep - 2 > n; for example, revealStep 5 covers
+                    // bits 0 to 2, and n = 2 is the one still being revealed.
+                    for (int n = 0; n < revealStep - 2; ++n) {
+                        if ((specialMedals & 1 << n) != 0x0) {
+                            if (n == revealStep - 2 - 1 && revealTimer > 0) {
+                                setFlag(13, false);
+                                config[13][1] = revealTimer;
+                            }
+                            medalIcon.x = rowStartX + n * rowSpacing;
+                            medalIcon.y = rowY;
+                            medalIcon.updateAnim();
+                            if (n == revealStep - 2 - 1 && revealTimer > 0) {
+                                clearFlag(13, false);
+                            }
+                        }
+                    }
+                    medalIcon.render(frameDelta);
+                }
+                // The sparkle is drawn on every results frame; it exists because it was created
+                // when timer reached 0, the same moment drawing switched to this branch.
+                sparkle.updateAnim();
+                sparkle.render(frameDelta);
+                bonusIcon.visible = 0;
+                scoreIcon.visible = 0;
+                timeIcon.visible = 0;
+                medalIcon.visible = 0;
+                sprites[80].setFrame(0);
+                drawLabel(getLabel(40), 7, 1, 0, 0);
+            }
+        }
+        if (i == 3) {
+            elapsedFrames = 0;
+            decodeBuffer[33] = 0;
+            sprites[33] = null;
+            transitionTimer2 = -1;
+            clearSprites();
+            sparkle = null;
+            sprites[14] = null;
+            bonusUnlocked = false;
+        }
+        if (i == 4) {
+            actionLatched = false;
+        }
+        if (i == 5) {
+            actionLatched = true;
+        }
+    }
+
+    // Draws the shrinking spotlight around the player and blacks out the rest of the screen
+    private static void drawMap() {
+        // Width is scaled by timer / 100 with rounding at each step; for example, a 64-pixel frame
+        // at timer 150 gives 96, and at timer 100 stays 64. Height follows the same path.
+        final int fixed = Geometry.toFixed(sprites[33].getFrameWidth(0));
+        final int fixed2 = Geometry.toFixed(transitionTimer2);
+        final int n = (int)((long)fixed * fixed2 + 128 >> 8);
+        final int fixed3 = Geometry.toFixed(100);
+        int n2 = Geometry.fromFixed((int)(((long)n << 8 << 1) / fixed3 + 1L) >> 1);
+        final int fixed4 = Geometry.toFixed(sprites[33].getFrameHeight(0));
+        final int fixed5 = Geometry.toFixed(transitionTimer2);
+        final int n6 = (int)((long)fixed4 * fixed5 + 128 >> 8);
+        final int fixed6 = Geometry.toFixed(100);
+        int n8 = Geometry.fromFixed((int)(((long)n6 << 8 << 1) / fixed6 + 1L) >> 1);
+        final int halfWidth = n2 >> 1;
+        final int halfHeight = n8 >> 1;
+        setFlag(13, false);
+        // Effect 13 gets the timer as its parameter while the spotlight sprite is drawn.
+        config[13][1] = transitionTimer2;
+        // Centres on the player's screen position, raised by half the height of the player's
+        // bounds.
+        spotX = Geometry.player.posX - Geometry.xOffset;
+        spotY = Geometry.player.posY - Geometry.yOffset - (Geometry.player.bounds[3] - Geometry.player.bounds[1]) / 2;
+        sprites[33].drawAt(screenGraphics, 0, spotX, spotY, 0, 0, 0);
+        clearFlag(13, false);
+        // Four black rectangles cover the area outside the scaled box. A rectangle is skipped when
+        // its edge lies off-screen, and the +3 and +1 stretch each one slightly into the sprite's
+        // edge.
+        screenGraphics.setColor(0);
+        if (spotX + halfWidth < ScreenSize.screenWidth) {
+            fillRect(screenGraphics, spotX + halfWidth, 0, ScreenSize.screenWidth - (spotX + halfWidth) + 3, ScreenSize.screenHeight);
+        }
+        if (spotX - halfWidth > 0) {
+            fillRect(screenGraphics, 0, 0, spotX - halfWidth + 3, ScreenSize.screenHeight);
+        }
+        if (spotY + halfHeight < ScreenSize.screenHeight) {
+            fillRect(screenGraphics, 0, spotY + halfHeight, ScreenSize.screenWidth, ScreenSize.screenHeight - (spotY + halfHeight) + 1);
+        }
+        if (spotY - halfHeight > 0) {
+            fillRect(screenGraphics, 0, 0, ScreenSize.screenWidth, spotY - halfHeight + 1);
+        }
+    }
+
+    /**
+     * Counts bits 0 to 2 of the entry at 128 + (level << 1) + num, using the current num; for
+     * example, level 2 with num 1 reads index 133. Returns 0 to 3.
+     */
+    private static int countSetBits(final byte[] array, final int level) {
+        int count = 0;
+        for (int i = 0; i < 3; ++i) {
+            if ((array[128 + (level << 1) + flagOffset] & 1 << i) != 0x0) {
+                ++count;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Counts bits 0 to 2 of medals at (level << 1) + num for the current num, giving 0 to 3; phase
+     * 0 adds these up over all levels.
+     */
+    private static int countMedals(final int level) {
+        int count = 0;
+        for (int i = 0; i < 3; ++i) {
+            if ((flagBytes[(level << 1) + flagOffset] & 1 << i) != 0x0) {
+                ++count;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Keeps the best score of the last regular stage in bytes 16 to 19 of the save record, which no
+     * other field uses; highScoreShown is raised when this result beats the kept score.
+     */
+    private static void highScore() {
+        byte[] record = readRecord("SampleApp_v003");
+        if (record == null || record.length < 160 || record[0] != 1) {
+            return;
+        }
+        if (resultScore > readInt(record, 16)) {
+            writeInt(record, 16, resultScore);
+            writeRecord("SampleApp_v003", record);
+            highScoreShown = true;
+        }
+    }
+
+    // Asks for garbage collection, so the images released before it are freed before the next load
+    private static void clean() {
+        System.gc();
+    }
+
+/*
+ * Scales, mirrors and re-alphas ARGB pixel arrays for a MIDP Canvas, and draws colour gradients
+ * and an antialiased line whose alpha fades along its length. transformPixels is the main path:
+ * static flags choose the effect and config rows 12 and 13 supply its parameters. It turns and
+ * scales the pixels through Animation, clips them to Animation's canvas size and writes the result
+ * into the scaled buffer. It then either returns that buffer or draws it in row batches through
+ * drawRgb. It records the sizes it used in srcWidth, srcHeight, dstWidth and dstHeight. The
+ * gradient and line helpers build their pixels in scratch buffers taken from Animation and draw
+ * them with drawRgb, and fillGradientStrip draws onto screenGraphics.
+ */
+
+    private static short[][][] shortTables;
+    private static String text;
+
+    // Transforms, scales and tints ARGB pixel data; when flush is set the result is drawn in row batches.
+    static final int[] transformPixels(Graphics g, int[] pixels, int x, int y, int w, int h, int transformFlags,
+            boolean processAlpha, boolean alpha, boolean flush) {
+        // The size fields are written before any early return, so callers can read them even when
+        // the method returns null.
+        needsRedraw2 = processAlpha;
+        srcWidth = w;
+        srcHeight = h;
+        dstWidth = w;
+        dstHeight = h;
+
+        if ((flags & 0x5600) != 0) {
+            // Bit 4 swaps width and height, as for a quarter turn, so the transform and every
+            // later step use the turned dimensions.
+            if ((transformFlags & 4) != 0) {
+                srcWidth = h;
+                srcHeight = w;
+                w = srcWidth;
+                h = srcHeight;
+            }
+            pixels = Animation.transform(
+                    pixels,
+                    w,
+                    h,
+                    transformFlags,
+                    null);
+        }
+        // In the scaled path this buffer is reused as the output scratch area, and its length
+        // limits how many output rows fit in one batch.
+        int[] buffer = Animation.scale(pixels, w, h);
+
+        if ((flags & 0x2000) != 0) {
+            int alphaConfig = config[13][0];
+            // For example, config[13][0] == 2 keeps the source alpha even if the caller passed
+            // false.
+            boolean keepAlpha = alphaConfig == 1 ? false : alphaConfig == 2 ? true : alpha;
+
+            // var7 and var8 act as width and height percentages in the rounding below.
+            int var7 = getCellWidth();
+            int var8 = getCellHeight();
+            int alphaValue = config[13][2];
+
+            // bit 0 mirrors horizontally; the remaining bits are applied as a separate transform
+            int mirrorFlags = transformFlags;
+            // Without bit 4 the mirror bit is left for the copy loops, which mirror by walking the
+            // source backwards, and the other bits go to Animation.transform. With bit 4 every bit
+            // goes to the transform and the loops do no mirroring.
+            int extraFlags = transformFlags & ~1;
+            if ((transformFlags & 4) != 0) {
+                extraFlags = transformFlags;
+                mirrorFlags = 0;
+            }
+            if (extraFlags != 0) {
+                // The same width/height swap as above is needed before transforming and rescaling
+                // with the extra bits.
+                if ((extraFlags & 4) != 0) {
+                    srcWidth = h;
+                    srcHeight = w;
+                    w = srcWidth;
+                    h = srcHeight;
+                }
+                pixels = Animation.transform(pixels, w, h, extraFlags, null);
+                buffer = Animation.scale(pixels, w, h);
+            }
+
+            // scale factors are percentages, rounded up
+            int pixelWidth = w * var7 / 100 + (w * var7 % 100 != 0 ? 1 : 0);
+            int pixelHeight = h * var8 / 100 + (h * var8 % 100 != 0 ? 1 : 0);
+
+            dstWidth = pixelWidth;
+            dstHeight = pixelHeight;
+
+            if (pixelWidth <= 0 || pixelHeight <= 0) {
+                return null;
+            }
+
+            // Source steps per output pixel in 8.8 fixed point: w=10 scaled to 15 gives
+            // 2560/15=170, so each output column advances 170/256 of a source column.
+            int stepX = (w << 8) / pixelWidth;
+            int stepY = (h << 8) / pixelHeight;
+
+            int canvasW = Animation.canvasWidth;
+            int canvasH = Animation.canvasHeight;
+
+            // The unclipped width is kept because the mirrored cursors count back from the full
+            // right edge.
+            int fullWidth = pixelWidth;
+            int offsetX = 0;
+            int endX = pixelWidth;
+            int offsetY = 0;
+
+            // Left clip: with x=-3 and a width of 15, 12 columns stay visible, sampling starts at
+            // output column 3, and drawing starts at x=0.
+            if (x < 0) {
+                pixelWidth += x;
+                if (pixelWidth <= 0) {
+                    return null;
+                }
+                offsetX = -x;
+                x = 0;
+            }
+
+            if (y < 0) {
+                pixelHeight += y;
+                if (pixelHeight <= 0) {
+                    return null;
+                }
+                offsetY = -y;
+                y = 0;
+            }
+
+            // Right clip: endX becomes one past the last visible output column, measured from the
+            // unclipped left edge.
+            if (x + pixelWidth > canvasW) {
+                pixelWidth = canvasW - x;
+                if (pixelWidth <= 0) {
+                    return null;
+                }
+                endX = offsetX + pixelWidth;
+            }
+
+            // Bottom clip only shrinks the row count, so rows below the canvas are never produced.
+            if (y + pixelHeight > canvasH) {
+                pixelHeight = canvasH - y;
+                if (pixelHeight <= 0) {
+                    return null;
+                }
+            }
+
+            // number of rows the buffer can hold at once
+            int bufferHeight = buffer.length / pixelWidth;
+            if (bufferHeight <= 0) {
+                return null;
+            }
+
+            int rowsBeforeFlush = bufferHeight;
+            int startY = y;
+
+            // With a negative alpha value the pixels are copied unchanged, filling each batch from
+            // its end so output rows are made bottom first.
+            if (alphaValue < 0) {
+                // fills the buffer from its end, bottom row first
+                int bufferSize = bufferHeight * pixelWidth;
+                int startCursor;
+                int srcAdvance;
+
+                // Columns are written right to left. Mirroring therefore starts at the source's
+                // left edge and steps forward, and the normal case starts at the last visible
+                // column and steps back.
+                if ((mirrorFlags & 1) != 0) {
+                    startCursor = (fullWidth - endX) * stepX;
+                    srcAdvance = stepX;
+                } else {
+                    startCursor = (endX - 1) * stepX;
+                    srcAdvance = -stepX;
+                }
+
+                // The first batch takes the leftover rows so later batches are full: 10 rows with
+                // room for 4 gives 2 rows at y+8, then 4 at y+4, then 4 at y.
+                int rowsThisBatch = pixelHeight - pixelHeight / bufferHeight * bufferHeight;
+                if (rowsThisBatch == 0) {
+                    rowsThisBatch = bufferHeight;
+                }
+                int rowsRemaining = rowsThisBatch;
+                int batchPixels = rowsThisBatch * pixelWidth;
+                int batchY = y + pixelHeight - rowsThisBatch;
+                int rowsLeft = pixelHeight;
+                // Starts one row past the last visible source row, because it is decremented
+                // before each use.
+                int verticalCursor = (pixelHeight + offsetY) * stepY;
+
+                while (--rowsLeft >= 0) {
+                    verticalCursor -= stepY;
+                    // Row start times w, shifted into 8.8 so it can be added to the column cursor,
+                    // with the whole index taken by one shift.
+                    int sourceCursor = ((verticalCursor >> 8) * w << 8) + startCursor;
+                    int column = endX;
+
+                    while (--column >= offsetX) {
+                        batchPixels--;
+                        buffer[batchPixels] = pixels[sourceCursor >> 8];
+                        sourceCursor += srcAdvance;
+                    }
+
+                    rowsThisBatch--;
+                    if (rowsThisBatch == 0) {
+                        // When flush is false the batches still overwrite each other, so only the
+                        // last batch (the top rows) stays in the returned buffer.
+                        if (flush) {
+                            drawPixelBlock(g,
+                                    buffer,
+                                    0,
+                                    pixelWidth,
+                                    x,
+                                    batchY,
+                                    pixelWidth,
+                                    rowsRemaining,
+                                    processAlpha);
+                        }
+                        // Every batch after the first is full, so the cursors reset to a whole
+                        // buffer and move up one buffer height.
+                        rowsRemaining = bufferHeight;
+                        batchY -= bufferHeight;
+                        rowsThisBatch = bufferHeight;
+                        batchPixels = bufferSize;
+                    }
+                }
+            } else {
+                int horizontalCursor;
+                int stepXVal;
+                int writeIndex = 0;
+
+                // Mirrored rows start at the source column for the last visible output column and
+                // step backwards, so the image is reversed left to right.
+                if ((mirrorFlags & 1) != 0) {
+                    horizontalCursor = (fullWidth - offsetX - 1) * stepX;
+                    stepXVal = -stepX;
+                } else {
+                    horizontalCursor = offsetX * stepX;
+                    stepXVal = stepX;
+                }
+
+                int scanY;
+                // Replaces each pixel's alpha with the low byte of alphaValue and keeps only its
+                // RGB.
+                if (!keepAlpha && !processAlpha) {
+                    int alphaBits = (alphaValue & 0xFF) << 24;
+                    scanY = offsetY * stepY;
+                    int rowsToCopy = 0;
+
+                    while (rowsToCopy < pixelHeight) {
+                        int rowStart = (scanY >> 8) * w;
+                        int columnsCopied = 0;
+                        int startCursor = horizontalCursor;
+
+                        while (columnsCopied < pixelWidth) {
+                            buffer[writeIndex++] = alphaBits | pixels[rowStart + (startCursor >> 8)] & 0xFFFFFF;
+                            columnsCopied++;
+                            startCursor += stepXVal;
+                        }
+
+                        // A full buffer is drawn, or only discarded when flush is false, and
+                        // filling restarts at index 0.
+                        rowsBeforeFlush--;
+                        if (rowsBeforeFlush == 0) {
+                            if (flush) {
+                                drawPixelBlock(g,
+                                        buffer,
+                                        0,
+                                        pixelWidth,
+                                        x,
+                                        startY,
+                                        pixelWidth,
+                                        bufferHeight,
+                                        true);
+                            }
+                            startY += bufferHeight;
+                            rowsBeforeFlush = bufferHeight;
+                            writeIndex = 0;
+                        }
+
+                        rowsToCopy++;
+                        scanY += stepY;
+                    }
+                } else if (!keepAlpha && processAlpha) {
+                    // magenta and black are treated as transparent
+                    int alphaBits = (alphaValue & 0xFF) << 24;
+                    scanY = offsetY * stepY;
+                    int rowsToCopy = 0;
+
+                    while (rowsToCopy < pixelHeight) {
+                        int rowStart = (scanY >> 8) * w;
+                        int columnsCopied = 0;
+                        int startCursor = horizontalCursor;
+
+                        while (columnsCopied < pixelWidth) {
+                            // Source alpha is masked off first, so a transparent magenta pixel is
+                            // still matched by its RGB.
+                            int color = pixels[rowStart + (startCursor >> 8)] & 0xFFFFFF;
+                            if (color != 0xFF00FF && color != 0) {
+                                buffer[writeIndex++] = alphaBits | color;
+                            } else {
+                                buffer[writeIndex++] = 0;
+                            }
+                            columnsCopied++;
+                            startCursor += stepXVal;
+                        }
+
+                        rowsBeforeFlush--;
+                        if (rowsBeforeFlush == 0) {
+                            if (flush) {
+                                drawPixelBlock(g,
+                                        buffer,
+                                        0,
+                                        pixelWidth,
+                                        x,
+                                        startY,
+                                        pixelWidth,
+                                        bufferHeight,
+                                        true);
+                            }
+                            startY += bufferHeight;
+                            rowsBeforeFlush = bufferHeight;
+                            writeIndex = 0;
+                        }
+
+                        rowsToCopy++;
+                        scanY += stepY;
+                    }
+                } else {
+                    // scales the existing alpha of each pixel by alphaValue / 256
+                    scanY = offsetY * stepY;
+                    int rowsToCopy = 0;
+
+                    while (rowsToCopy < pixelHeight) {
+                        int rowStart = (scanY >> 8) * w;
+                        int columnsCopied = 0;
+                        int startCursor = horizontalCursor;
+
+                        while (columnsCopied < pixelWidth) {
+                            int sourceIndex = rowStart + (startCursor >> 8);
+                            // For example, source alpha 200 with alphaValue 128 gives 200*128>>8 =
+                            // 100.
+                            int alphaPart = ((pixels[sourceIndex] >>> 24) * alphaValue >> 8 & 0xFF) << 24;
+                            buffer[writeIndex++] = alphaPart | pixels[sourceIndex] & 0xFFFFFF;
+                            columnsCopied++;
+                            startCursor += stepXVal;
+                        }
+
+                        rowsBeforeFlush--;
+                        if (rowsBeforeFlush == 0) {
+                            if (flush) {
+                                drawPixelBlock(g,
+                                        buffer,
+                                        0,
+                                        pixelWidth,
+                                        x,
+                                        startY,
+                                        pixelWidth,
+                                        bufferHeight,
+                                        true);
+                            }
+                            startY += bufferHeight;
+                            rowsBeforeFlush = bufferHeight;
+                            writeIndex = 0;
+                        }
+
+                        rowsToCopy++;
+                        scanY += stepY;
+                    }
+                }
+
+                // Draws the rows left over after the last full batch: 10 rows with room for 4
+                // leaves 2 here.
+                if (flush && rowsBeforeFlush != bufferHeight) {
+                    drawPixelBlock(g,
+                            buffer,
+                            0,
+                            pixelWidth,
+                            x,
+                            startY,
+                            pixelWidth,
+                            bufferHeight - rowsBeforeFlush,
+                            true);
+                }
+            }
+
+            // Flushed output returns null, so only the non-flushing call gets the pixel array
+            // back.
+            return flush ? null : buffer;
+        } else if ((flags & 0x10000) == 0 && (flags & 0x1000) != 0) {
+            int alphaConfig = config[12][0];
+            // Same three-way choice as config[13][0], read from row 12.
+            boolean alpha2 = alphaConfig == 1 ? false : alphaConfig == 2 ? true : alpha;
+            // Works on all w*h pixels without scaling by percentage or clipping, and its result is
+            // returned directly.
+            return applyAlpha(
+                    pixels,
+                    buffer,
+                    w * h,
+                    config[12][1],
+                    processAlpha,
+                    alpha2);
+        } else {
+            // No matching flag bits: nothing is drawn and null is returned, though the transform
+            // may already have run.
+            return null;
+        }
+    }
+
+    /**
+     * Fills the rectangle with one-pixel lines whose colour moves from colorStart to colorEnd.
+     * Direction 4 starts at the right edge, 8 at the left, 16 at the bottom and 32 at the top. Any
+     * other value draws nothing.
+     */
+    public static void fillGradientRect(Graphics g, int x, int y, int w, int h, int colorStart, int colorEnd, int direction) {
+        int startR = (colorStart >> 16) & 0xFF;
+        int startG = (colorStart >> 8) & 0xFF;
+        int startB = colorStart & 0xFF;
+        int endR = (colorEnd >> 16) & 0xFF;
+        int endG = (colorEnd >> 8) & 0xFF;
+        int endB = colorEnd & 0xFF;
+        int diffR = endR - startR;
+        int diffG = endG - startG;
+        int diffB = endB - startB;
+
+        // Both edges are inclusive, so the gradient covers length+1 lines and the last one reaches
+        // colorEnd.
+        int x2 = x + w - 1;
+        int y2 = y + h - 1;
+        // Channels are kept in 16.16 fixed point so fractional steps add up without drift.
+        int stepR = startR << 16;
+        int stepG = startG << 16;
+        int stepB = startB << 16;
+
+        if (direction == 4) { // Horizontal Right to Left
+            int length = x2 - x;
+            // For red going from 0 to 255 with w=6, length is 5 and each step adds 51<<16, giving
+            // 0, 51, 102, 153, 204, 255.
+            int incR = (diffR << 16) / length;
+            int incG = (diffG << 16) / length;
+            int incB = (diffB << 16) / length;
+            for (int i = x2; i >= x; i--) {
+                int b = stepB >> 16;
+                int gVal = stepG >> 16;
+                int r = stepR >> 16;
+                g.setColor(r << 16 | gVal << 8 | b);
+                drawLine(g, i, y, i, y2);
+                stepR += incR;
+                stepG += incG;
+                stepB += incB;
+            }
+            return;
+        }
+        if (direction == 8) { // Horizontal Left to Right
+            int length = x2 - x;
+            int incR = (diffR << 16) / length;
+            int incG = (diffG << 16) / length;
+            int incB = (diffB << 16) / length;
+            for (int i = x; i <= x2; i++) {
+                int b = stepB >> 16;
+                int gVal = stepG >> 16;
+                int r = stepR >> 16;
+                g.setColor(r << 16 | gVal << 8 | b);
+                drawLine(g, i, y, i, y2);
+                stepR += incR;
+                stepG += incG;
+                stepB += incB;
+            }
+            return;
+        }
+        if (direction == 16) { // Vertical Bottom to Top
+            int length = y2 - y;
+            int incR = (diffR << 16) / length;
+            int incG = (diffG << 16) / length;
+            int incB = (diffB << 16) / length;
+            for (int i = y2; i >= y; i--) {
+                int b = stepB >> 16;
+                int gVal = stepG >> 16;
+                int r = stepR >> 16;
+                g.setColor(r << 16 | gVal << 8 | b);
+                drawLine(g, x, i, x2, i);
+                stepR += incR;
+                stepG += incG;
+                stepB += incB;
+            }
+            return;
+        }
+        if (direction == 32) { // Vertical Top to Bottom
+            int length = y2 - y;
+            int incR = (diffR << 16) / length;
+            int incG = (diffG << 16) / length;
+            int incB = (diffB << 16) / length;
+            for (int i = y; i <= y2; i++) {
+                int b = stepB >> 16;
+                int gVal = stepG >> 16;
+                int r = stepR >> 16;
+                g.setColor(r << 16 | gVal << 8 | b);
+                drawLine(g, x, i, x2, i);
+                stepR += incR;
+                stepG += incG;
+                stepB += incB;
+            }
+        }
+    }
+
+    // Fills a rectangle with a vertical ARGB gradient, drawn in strips as wide as the shared buffer allows.
+    private static void fillGradientStrip(int x, int y, int width, int height, int bottomColor, int topColor, int length) {
+        // Draws a vertical gradient from topColor at row y to bottomColor at the last row, alpha
+        // included.
+        int segmentWidth = width;
+        int[] rowBuffer = Animation.takeBuffer(null);
+        // The strip is as wide as fits in the buffer with every row present: 1000 entries at
+        // height 20 give 50 columns, so a 100-wide fill takes two draws.
+        int stripWidth = width < rowBuffer.length / height ? width : rowBuffer.length / height;
+
+        // Row 0 gets topColor exactly, and each later row gets one more step, so the last row
+        // lands at or next to bottomColor after rounding down.
+        int color = topColor;
+        int startA = topColor >>> 24;
+        int startR = topColor >> 16 & 0xff;
+        int startG = topColor >> 8 & 0xff;
+        int startB = topColor & 0xff;
+        int endA = bottomColor >>> 24;
+        int endR = bottomColor >> 16 & 0xff;
+        int endG = bottomColor >> 8 & 0xff;
+        int endB = bottomColor & 0xff;
+
+        // There are height-1 steps, so both end colours are reached.
+        int steps = height - 1;
+        int stepA = (endA - startA << 16) / steps;
+        int stepR = (endR - startR << 16) / steps;
+        int stepG = (endG - startG << 16) / steps;
+        int stepB = (endB - startB << 16) / steps;
+
+        int va = startA << 16;
+        int vr = startR << 16;
+        int vg = startG << 16;
+        int vb = startB << 16;
+
+        int idx = 0;
+        for (int row = 0; row < height; row++) {
+            int count = stripWidth;
+            while (--count >= 0) {
+                rowBuffer[idx] = color;
+                idx++;
+            }
+            va += stepA;
+            vr += stepR;
+            vg += stepG;
+            vb += stepB;
+            // Repacks the 16.16 channels into ARGB: va<<8 puts alpha's whole part in the top byte,
+            // vr is masked in place, and vg and vb shift down to their bytes.
+            color = va << 8 & ~0xffffff | vr & 0xff0000 | vg >> 8 & 0xff00 | vb >> 16 & 0xff;
+        }
+
+        // Every strip is the same, so one buffer is drawn again at each x, and the last strip may
+        // be narrower than the buffer.
+        for (; segmentWidth > 0; segmentWidth -= stripWidth) {
+            int cur = stripWidth < segmentWidth ? stripWidth : segmentWidth;
+            // The scan length stays stripWidth while only cur columns are drawn, so the narrow
+            // last strip still reads each row correctly.
+            drawRgb(
+                    screenGraphics,
+                    rowBuffer,
+                    0,
+                    stripWidth,
+                    x,
+                    y,
+                    cur,
+                    height,
+                    true,
+                    true,
+                    0,
+                    -1,
+                    true);
+            x += stripWidth;
+        }
+    }
+
+    public final void addCommand(Command command) {
+        super.addCommand(command);
+    }
+
+    // Draws an antialiased line in one color whose alpha fades from alphaStart to alphaEnd.
+    private static void drawGradientLine(Graphics graphics, int x1, int y1, int x2, int y2, int color, int alphaStart, int alphaEnd) {
+        int deltaX = x2 - x1;
+        int deltaY = y2 - y1;
+        // Walks the longer axis one pixel at a time, so each step moves at most one pixel on the
+        // other axis and the line has no gaps.
+        if ((deltaX < 0 ? -deltaX : deltaX) > (deltaY < 0 ? -deltaY : deltaY)) {
+            // Endpoints are swapped so x rises, and the alphas are swapped with them so the fade
+            // keeps its direction.
+            if (x2 < x1) {
+                int swap = x1;
+                x1 = x2;
+                x2 = swap;
+                swap = y1;
+                y1 = y2;
+                y2 = swap;
+                swap = alphaStart;
+                alphaStart = alphaEnd;
+                alphaEnd = swap;
+            }
+            int lengthX = x2 - x1;
+            int lengthY = y2 - y1;
+            int slopeY = 0;
+            if (lengthX != 0) {
+                // Rise per x step in 16.16; a zero-length run leaves the slope and fade steps at
+                // 0.
+                slopeY = (lengthY << 16) / lengthX;
+            }
+            // The y cursor starts one step past y1.
+            int scanLineY = (y1 << 16) + slopeY;
+            int gradientStep = 0;
+            if (lengthX != 0) {
+                gradientStep = (alphaEnd - alphaStart << 16) / lengthX;
+            }
+            int[] pixelBuffer = Animation.takeBuffer(null);
+            int alpha = alphaStart << 16;
+            boolean drawn = false;
+
+            // Drawing runs from the clip's left edge or x1, whichever is larger, up to but not
+            // including x2 or the clip's right edge.
+            int startX = x1 > graphics.getClipX() ? x1 : graphics.getClipX();
+            int endX = x2 < graphics.getClipX() + graphics.getClipWidth()
+                    ? x2
+                    : graphics.getClipX() + graphics.getClipWidth();
+
+            // Columns skipped by the clip still advance the y cursor and the alpha, so the visible
+            // part stays on the same line.
+            int skipped = startX - x1;
+            scanLineY += slopeY * skipped;
+            alpha += gradientStep * skipped;
+            int clipBottom = graphics.getClipY() + graphics.getClipHeight();
+            int clipTop = graphics.getClipY();
+
+            for (int px = startX; px < endX; px++) {
+                int py = scanLineY >> 16;
+                if (py >= clipTop && py < clipBottom) {
+                    drawn = true;
+                    // The fractional y position splits coverage: a quarter (0x4000) gives weights
+                    // 191 and 64, and with alpha 255 the pixel alphas become 190 and 63.
+                    int fraction = scanLineY & 0xFFFF;
+                    // split coverage between the two pixels the line passes between
+                    pixelBuffer[0] = ((65535 - fraction) >> 8) * alpha & ~0xFFFFFF | color;
+                    pixelBuffer[1] = (fraction >> 8) * alpha & ~0xFFFFFF | color;
+                    // Draws a column one wide and two tall at (px, py) and (px, py+1).
+                    drawRgb(
+                            graphics,
+                            pixelBuffer,
+                            0,
+                            1,
+                            px,
+                            py,
+                            1,
+                            2,
+                            true,
+                            true,
+                            0,
+                            -1,
+                            true);
+                    scanLineY += slopeY;
+                    alpha += gradientStep;
+                } else {
+                    scanLineY += slopeY;
+                    alpha += gradientStep;
+                    // y only moves one way, so once the line has been drawn and then leaves the
+                    // clip it cannot come back, and the loop stops.
+                    if (drawn) {
+                        return;
+                    }
+                }
+            }
+            return;
+        }
+
+        // Mostly vertical line: the same steps with the axes swapped, after ordering the endpoints
+        // so y rises.
+        if (y2 < y1) {
+            int swap = x1;
+            x1 = x2;
+            x2 = swap;
+            swap = y1;
+            y1 = y2;
+            y2 = swap;
+            swap = alphaStart;
+            alphaStart = alphaEnd;
+            alphaEnd = swap;
+        }
+        int lengthX = x2 - x1;
+        int lengthY = y2 - y1;
+        int slopeX = 0;
+        if (lengthY != 0) {
+            slopeX = (lengthX << 16) / lengthY;
+        }
+        int scanLineX = (x1 << 16) + slopeX;
+        int gradientStep = 0;
+        if (lengthY != 0) {
+            gradientStep = (alphaEnd - alphaStart << 16) / lengthY;
+        }
+        int alpha = alphaStart << 16;
+        // This branch writes its two pixels into the first entries of Animation.canvasBuffer
+        // instead of a buffer from takeBuffer.
+        int[] pixelBuffer = Animation.canvasBuffer;
+        boolean drawn = false;
+
+        int startY = y1 > graphics.getClipY() ? y1 : graphics.getClipY();
+        int endY = y2 < graphics.getClipY() + graphics.getClipHeight()
+                ? y2
+                : graphics.getClipY() + graphics.getClipHeight();
+
+        int skipped = startY - y1;
+        scanLineX += slopeX * skipped;
+        alpha += gradientStep * skipped;
+        int clipRight = graphics.getClipX() + graphics.getClipWidth();
+        int clipLeft = graphics.getClipX();
+
+        for (int py = startY; py < endY; py++) {
+            int px = scanLineX >> 16;
+            if (px >= clipLeft && px < clipRight) {
+                drawn = true;
+                int fraction = scanLineX & 0xFFFF;
+                // split coverage between the two pixels the line passes between
+                pixelBuffer[0] = ((65535 - fraction) >> 8) * alpha & ~0xFFFFFF | color;
+                pixelBuffer[1] = (fraction >> 8) * alpha & ~0xFFFFFF | color;
+                // Draws a row two wide and one tall at (px, py) and (px+1, py).
+                drawRgb(
+                        graphics,
+                        pixelBuffer,
+                        0,
+                        2,
+                        px,
+                        py,
+                        2,
+                        1,
+                        true,
+                        true,
+                        0,
+                        -1,
+                        true);
+                scanLineX += slopeX;
+                alpha += gradientStep;
+            } else {
+                scanLineX += slopeX;
+                alpha += gradientStep;
+                if (drawn) {
+                    return;
+                }
+            }
         }
     }
 }
