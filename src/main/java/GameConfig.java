@@ -237,6 +237,109 @@ final class GameConfig {
     static int configValue219;
     static int configValue220;
     static int configValue221;
+    /**
+     * Layout values read once by DrawUtil's static initializer, either taken whole or added to a
+     * base number that the initializer holds itself. Each Adjust is 0, so every base stays as the
+     * initializer writes it.
+     */
+    static int gapA;
+    static int textOffsetY2Adjust;
+    static int clipWidthAdjust;
+    static int gapBAdjust;
+    static int clipHeightAdjust;
+    static int gapDAdjust;
+    static int gapEAdjust;
+    static int gapFAdjust;
+    static int gapHAdjust;
+    static int gapIAdjust;
+    static int gapJAdjust;
+    static int gapOAdjust;
+    static int transitionDelayAdjust;
+    static int transitionStepAdjust;
+    static int hudAX;
+    static int hudAY;
+    static int hudBX;
+    static int hudBY;
+    static int hudCX;
+    static int hudCY;
+    static int rowStartX;
+    static int rowSpacing;
+    static int rowY;
+    static int textBottomAdjust;
+    static int centreX;
+    static int labelY1;
+    static int labelY2;
+    static int labelY3;
+    static int textX;
+    static int textY;
+    static int lineHeight2;
+    static int blinkY;
+    static int hintYAdjust;
+    static int labelPosXAdjust;
+    static int focusXAdjust;
+    static int focusYAdjust;
+    static int projectileCountAdjust;
+    static int spacingRAdjust;
+    static int spacingSAdjust;
+    static int spacingTAdjust;
+    static int spacingUAdjust;
+    static int gridLeftAdjust;
+    static int centreYAdjust;
+    static int tileWidth;
+    /**
+     * The pie-disc pixel buffer DrawUtil.bufferPixels is ellipseMaxRows rows of ellipseMaxCols
+     * ints, so ellipseMaxCols is also its row stride.
+     */
+    static int ellipseMaxCols;
+    static int ellipseMaxRows;
+    /**
+     * Screen positions, sizes and margins on the 800 by 480 picture.
+     */
+    static int scrollSpeed;
+    static int barHeight;
+    static int iconX;
+    static int iconY;
+    static int resultsPromptOffset;
+    static int titlePromptOffset;
+    static int clipY;
+    static int clipWidth;
+    static int clipHeight;
+    static int margin;
+    static int textMargin;
+    static int TEXT_WIDTH;
+    static int DIALOG_WIDTH;
+    static int padX;
+    static int padY;
+    static int textOffset;
+    static int noticeOffsetY;
+    static int creditsBottomMargin;
+    static int creditsClipY;
+    static int creditsClipWidth;
+    static int creditsClipHeight;
+    static int option0X;
+    static int option0Y;
+    static int option1X;
+    static int option1Y;
+    static int option2X;
+    static int option2Y;
+    static int option3X;
+    static int option3Y;
+    static int option5X;
+    static int option5Y;
+    static int healthX;
+    static int pageCounterOffsetY;
+    static int leftArrowOffset;
+    static int rightArrowInset;
+    static int counterOffsetX;
+    static int counterOffsetY;
+    static int menuButton1OffsetY;
+    static int menuButton2OffsetY;
+    /**
+     * Timing switches in milliseconds. Each is tested with > 0 before use, so 0 turns it off.
+     */
+    static int callInterruptMs;
+    static int minSoundInterval;
+    static int soundDelay;
 
     static {
         // No assignment in this block reads another field, so their order does not matter.
@@ -469,5 +572,117 @@ final class GameConfig {
         configValue003 = 30;
         configValue002 = 100;
         configValue001 = 150;
+        // DrawUtil's adjustments: 0 keeps each base, so transitionDelay stays 1000 and
+        // transitionStep 50.
+        textOffsetY2Adjust = 0;
+        clipWidthAdjust = 0;
+        gapBAdjust = 0;
+        clipHeightAdjust = 0;
+        gapDAdjust = 0;
+        gapEAdjust = 0;
+        gapFAdjust = 0;
+        gapHAdjust = 0;
+        gapIAdjust = 0;
+        gapJAdjust = 0;
+        gapOAdjust = 0;
+        transitionDelayAdjust = 0;
+        transitionStepAdjust = 0;
+        textBottomAdjust = 0;
+        hintYAdjust = 0;
+        labelPosXAdjust = 0;
+        focusXAdjust = 0;
+        focusYAdjust = 0;
+        projectileCountAdjust = 0;
+        spacingRAdjust = 0;
+        spacingSAdjust = 0;
+        spacingTAdjust = 0;
+        spacingUAdjust = 0;
+        gridLeftAdjust = 0;
+        centreYAdjust = 0;
+        // HUD: the countdown sits below the portrait at x 28; hearts start at 60, 30 apart, so
+        // four end at 180, before the score at x 186.
+        gapA = 120;
+        healthX = 60;
+        tileWidth = 30;
+        // Results goal icons, placed where the results paint moves them (configValue085..088);
+        // the three special medals in a row centred under them.
+        hudAX = 69;
+        hudAY = 324;
+        hudBX = 69;
+        hudBY = 108;
+        hudCX = 69;
+        hudCY = 216;
+        rowStartX = 310;
+        rowSpacing = 90;
+        rowY = 420;
+        // Goals page before a level: three lines from (textX, textY), each award left of its line
+        // (labelY2 time, labelY3 score, labelY1 bonus), the prompt below at 280; the backdrop is
+        // centred like the results backdrop.
+        centreX = 100;
+        labelY1 = 225;
+        labelY2 = 125;
+        labelY3 = 175;
+        textX = 140;
+        textY = 110;
+        lineHeight2 = 50;
+        iconX = 400;
+        iconY = 240;
+        resultsPromptOffset = 0;
+        // Bottom of the "press a key" prompt, anchored bottom-centre.
+        blinkY = 460;
+        // A 240 by 320 buffer: 76800 ints.
+        ellipseMaxCols = 240;
+        ellipseMaxRows = 320;
+        // Loading bar: the clip from 480 - 90 = 390 (MenuLayout.menuStep) to the bottom covers
+        // the bar drawn at 391.
+        barHeight = 90;
+        // Intro text moves up 1 + 2 = 3 per update and is clipped to 60..420, where it scrolls
+        // out once its end reaches 60.
+        scrollSpeed = 2;
+        clipY = 60;
+        clipWidth = 800;
+        clipHeight = 360;
+        titlePromptOffset = 0;
+        margin = 40;
+        textMargin = 40;
+        TEXT_WIDTH = 720;
+        DIALOG_WIDTH = 600;
+        // The second action button, where TouchController puts it (LevelConfig 11/12).
+        padX = 720;
+        padY = 320;
+        // Debug pad labels sit on their cells' centres.
+        textOffset = 0;
+        noticeOffsetY = 0;
+        // Credits enter at the bottom of their clip, 60..420.
+        creditsBottomMargin = 60;
+        creditsClipY = 60;
+        creditsClipWidth = 800;
+        creditsClipHeight = 360;
+        // Pause menu under its title: two columns of two, then one centred row above the corner
+        // buttons. LevelConfig.hudSlot1..5 register the same points.
+        option0X = 200;
+        option0Y = 170;
+        option1X = 600;
+        option1Y = 170;
+        option2X = 200;
+        option2Y = 280;
+        option3X = 600;
+        option3Y = 280;
+        option5X = 400;
+        option5Y = 390;
+        // Help pager: the page counter below the text; each arrow centred in its 165 by 110 touch
+        // box (TouchController buttons 4 and 6).
+        pageCounterOffsetY = 0;
+        leftArrowOffset = 55;
+        rightArrowInset = 138;
+        counterOffsetX = 0;
+        counterOffsetY = 0;
+        // Two-button dialog: both buttons on one row, 50 below the title's centre plus half its
+        // height.
+        menuButton1OffsetY = 25;
+        menuButton2OffsetY = 0;
+        callInterruptMs = 0;
+        minSoundInterval = 0;
+        soundDelay = 0;
     }
 }

@@ -45,6 +45,41 @@ final class LevelConfig {
     static int levelValue37;
     static int levelValue38;
     static int levelValue39;
+    /**
+     * Named positions on the 800 by 480 screen, read by DrawUtil and TouchController.
+     */
+    static int gridX;
+    static int gridY;
+    static int gridCellWidth;
+    static int gridCellHeight;
+    static int gridSpacing;
+    static int actionIconX;
+    static int actionIconY;
+    static int hintIconX;
+    static int hintIconY;
+    static int arrowHeight;
+    static int hudSlot1X;
+    static int hudSlot1Y;
+    static int hudSlot2X;
+    static int hudSlot2Y;
+    static int hudSlot3X;
+    static int hudSlot3Y;
+    static int hudSlot4X;
+    static int hudSlot4Y;
+    static int hudSlot5X;
+    static int hudSlot5Y;
+    static int footerSlot1X;
+    static int footerSlot1Y;
+    static int footerSlot2X;
+    static int footerSlot2Y;
+    static int footerSlot3X;
+    static int footerSlot3Y;
+    static int menuItem0X;
+    static int menuItem0Y;
+    static int menuItem1X;
+    static int menuItem1Y;
+    static int menuItem2X;
+    static int menuItem2Y;
 
     static {
         // Each assignment stands alone, so the order of these lines does not change any result.
@@ -87,5 +122,44 @@ final class LevelConfig {
         levelValue03 = 130;
         levelValue02 = 110;
         levelValue01 = 110;
+        // Six 200 by 150 cells, 3 by 2 with 20 between, centred on the screen.
+        gridX = 80;
+        gridY = 80;
+        gridCellWidth = 200;
+        gridCellHeight = 150;
+        gridSpacing = 20;
+        // The action icon is drawn where action button A is touched (levelValue09/10), and the
+        // hint icon where the same frame 10 takes key -6 (levelValue07/08).
+        actionIconX = 580;
+        actionIconY = 400;
+        hintIconX = 756;
+        hintIconY = 44;
+        // The help arrows are as tall as their touch boxes, levelValue02, centred at y 240.
+        arrowHeight = 110;
+        // Touch regions of the pause menu items, at GameConfig.option0, 1, 2, 3 and 5.
+        hudSlot1X = 200;
+        hudSlot1Y = 170;
+        hudSlot2X = 600;
+        hudSlot2Y = 170;
+        hudSlot3X = 200;
+        hudSlot3Y = 280;
+        hudSlot4X = 600;
+        hudSlot4Y = 280;
+        hudSlot5X = 400;
+        hudSlot5Y = 390;
+        // The in-game option lists: one centred column under the title; the footer slots are
+        // their touch regions.
+        menuItem0X = 400;
+        menuItem0Y = 170;
+        menuItem1X = 400;
+        menuItem1Y = 280;
+        menuItem2X = 400;
+        menuItem2Y = 390;
+        footerSlot1X = 400;
+        footerSlot1Y = 170;
+        footerSlot2X = 400;
+        footerSlot2Y = 280;
+        footerSlot3X = 400;
+        footerSlot3Y = 390;
     }
 }

@@ -7,7 +7,7 @@ interface MenuLayout {
      * Subtraction binds tighter than the shift, so this is (canvasHeight - 404) / 2, rounded
      * toward negative infinity. If canvasHeight is below 404, the result is negative.
      */
-    int menuSpan = DrawUtil.canvasHeight - menuBase >> 1;
+    int menuSpan = Animation.canvasHeight - menuBase >> 1;
     /**
      * Set to 390 by GameConfig's static block.
      */
