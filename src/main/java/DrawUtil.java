@@ -76,7 +76,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * against it, and the loading screen copies it into menuStartTime on entry.
      */
     
-   private static int currentTime;
+   static int currentTime;
    private static int mapWidth;
    private static int mapHeight;
    public static int pixelWidth;
@@ -789,7 +789,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * Reset to 1, with animStep reset to 0, whenever the title ends or back is handled.
      */
     
-   private static int menuPage;
+   static int menuPage;
    private static int animStep;
    private static short[] wrappedLines;
     /**
@@ -1546,7 +1546,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 			screenGraphics.setColor(0);
 			fillRect(screenGraphics, 0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
 			sprites[80].setPalette(0);
-			sprites[80].drawText(screenGraphics, messageText, wrappedLines, ScreenSize.halfScreenWidth, ScreenSize.halfScreenHeight,
+			sprites[80].drawWrappedText(screenGraphics, messageText, wrappedLines, ScreenSize.halfScreenWidth, ScreenSize.halfScreenHeight,
 					0, -1, 3, -1, false);
 			drawBlinking();
 		}
@@ -1659,7 +1659,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
 		// Zeroing Geometry.buffer leaves the stored unit id at 0, so a later runUpdate starts a
 		// new game unless the buffer is filled again.
-		for (int i = 0; i < Geometry.buffer.length; ++i) Geometry.buffer[i] = 0;
+		for (int i = 0; i < DrawUtil.drawBuffer.length; ++i) DrawUtil.drawBuffer[i] = 0;
 		setPendingKey(14);
 		Geometry.initCursor();
 
@@ -1695,14 +1695,14 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 		elapsedFrames++;
 		// Geometry.buffer holds shorts: the unit id at 0, player x at 2, player y at 4, offsetX at
 		// 8 and the enabled flag at 10 (1 enables); an id of 0 means nothing was saved.
-		short selectedUnitId = readShort(Geometry.buffer, 0 + 0);
+		short selectedUnitId = readShort(DrawUtil.drawBuffer, 0 + 0);
 		if (selectedUnitId != 0) {
-			Geometry.player.posX = readShort(Geometry.buffer, 0 + 2);
-			Geometry.player.posY = readShort(Geometry.buffer, 0 + 4);
-			DrawUtil.offsetX = readShort(Geometry.buffer, 0 + 8);
+			Geometry.player.posX = readShort(DrawUtil.drawBuffer, 0 + 2);
+			Geometry.player.posY = readShort(DrawUtil.drawBuffer, 0 + 4);
+			DrawUtil.offsetX = readShort(DrawUtil.drawBuffer, 0 + 8);
 
-			Geometry unit = Geometry.findById(selectedUnitId);
-			Geometry.player.setEnabled(readShort(Geometry.buffer, 0 + 10) == 1);
+			Geometry unit = Geometry.findSprite(selectedUnitId);
+			Geometry.player.setEnabled(readShort(DrawUtil.drawBuffer, 0 + 10) == 1);
 
 			Geometry cursor = Geometry.heads[0];
 			// per-unit records in drawBuffer start at offset 15
@@ -1713,17 +1713,17 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 			while (cursor != null) {
 				// With flag 268435456 set, the next unit's target is removed from the lists and
 				// that next unit becomes the cursor.
-				if (cursor.isFlagSet(268435456)) {
+				if (cursor.hasFlag(268435456)) {
 					Geometry nextActor = cursor.nextUnit;
 					nextActor.target.removeFromLists();
 					cursor = nextActor;
 
-				} else if (!cursor.isFlagSet(2097152) || (cursor.kind != -2 && cursor.kind != -9)) {
+				} else if (!cursor.hasFlag(2097152) || (cursor.kind != -2 && cursor.kind != -9)) {
 					if (cursor.kind != 3 || cursor.mode != 1) {
-						if (cursor.entityId <= 0 && cursor != Geometry.selectedUnit) {
+						if (cursor.entityId <= 0 && cursor != Geometry.player) {
 							cursor = cursor.nextUnit;
 
-						} else if (cursor.isFlagSet(2097152) || cursor == Geometry.selectedUnit || cursor.kind < 0 || cursor.kind == 3) {
+						} else if (cursor.hasFlag(2097152) || cursor == Geometry.player || cursor.kind < 0 || cursor.kind == 3) {
 							cursor = cursor.nextUnit;
 
 						} else {
@@ -1733,7 +1733,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 							// sequence, 32 patrol, 128 and 256 one byte each. A missing block
 							// falls back to the stats values; with mask 18 a unit reads 12 bytes,
 							// so one starting at 15 leaves the next at 27.
-							int fcs = Geometry.moveDelays[actor.kind];
+							int fcs = Geometry.saveFlags[actor.kind];
 
 							if ((fcs & 2) != 0) {
 								actor.setPosX(readShort(DrawUtil.drawBuffer, DrawUtil.drawOffset));
@@ -1796,12 +1796,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 								// no sequence block exists.
 								if (fcs_gid != -86065491) {
 									actor.seed2 = fcs_gid;
-									actor.removeFlag(536870912);
+									actor.removeFlags(536870912);
 									actor.setSequence(gid1, gid1_2, gid2_2);
 									actor.movement.setValue(gid2);
 								} else {
 									actor.seed2 = fcs_gid;
-									actor.addFlag(536870912);
+									actor.addFlags(536870912);
 									actor.resetTo(gid1);
 									actor.movement.setValue(gid2);
 								}
@@ -1836,8 +1836,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 								int idleTimer = readInt(DrawUtil.drawBuffer, DrawUtil.drawOffset);
 								DrawUtil.drawOffset += 4;
 
-								if (!actor.isFlagSet(1048576) && actor.isClean()) {
-									actor.moveTo(patrolPosX, patrolPosY);
+								if (!actor.hasFlag(1048576) && actor.isClean()) {
+									actor.setPosition(patrolPosX, patrolPosY);
 									actor.timer = patrolTimer;
 									actor.idleTime = idleTimer;
 								}
@@ -1847,10 +1847,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 							// The byte is read whenever bit 128 is set; a nonzero byte sets flag
 							// 1048576, which selects applyAction(-3) below instead of -2.
 							if ((fcs & 128) != 0 && (isBonusDone = drawBuffer[DrawUtil.drawOffset++]) != 0) {
-								actor.addFlag(1048576);
+								actor.addFlags(1048576);
 							}
 
-							if (!actor.isFlagSet(1048576)) {
+							if (!actor.hasFlag(1048576)) {
 								actor.applyAction(-2, 0, 0);
 							} else {
 								actor.applyAction(-3, 0, 0);
@@ -1867,7 +1867,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
 						}
 					} else {
-						cursor.isAt(2);
+						cursor.resetTo(2);
 
 						cursor = cursor.nextUnit;
 
@@ -1889,7 +1889,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 					Geometry.player.snapToFloor();
 				Geometry.player.resetMotion();
 				Geometry.player.setState(0);
-				Geometry.player.moveTo(0, 0);
+				Geometry.player.setPosition(0, 0);
 			}
 			Geometry.player.applyAction(-2, -1, -1);
 
@@ -1910,6 +1910,27 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
 		else {
 			initGame();
+		}
+	}
+
+	/**
+	 * Writes the checkpoint that runUpdate reads back: header shorts at 0 (the checkpoint's id), 2
+	 * and 4 (the player's position), 8 (offsetX) and 10 (1 when the player is enabled), then, from
+	 * byte 15, serializeObject for every unit of Geometry.heads[0] that runUpdate reads. runUpdate
+	 * also skips units with an id of 0 or less, which serializeObject does not test, so they are
+	 * skipped here or every later record would shift.
+	 */
+	static void saveCheckpoint(Geometry unit) {
+		clearDrawBuffer();
+		writeShort(drawBuffer, 0, (short) unit.entityId);
+		writeShort(drawBuffer, 2, (short) Geometry.player.posX);
+		writeShort(drawBuffer, 4, (short) Geometry.player.posY);
+		writeShort(drawBuffer, 8, (short) offsetX);
+		writeShort(drawBuffer, 10, (short) (Geometry.player.enabled ? 1 : 0));
+		for (Geometry cursor = Geometry.heads[0]; cursor != null; cursor = cursor.nextUnit) {
+			if (cursor.entityId > 0) {
+				serializeObject(cursor);
+			}
 		}
 	}
 
@@ -2181,7 +2202,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       }
 
       int baseX = left;
-      int drawY = Animation.screenBottom - top - height;
+      int drawY = Animation.screenWidth - top - height;
       int drawX = baseX;
       if (cacheCenterX == width && cacheCenterY == height && cacheRadius == mode) {
          screenGraphics.drawRGB(bufferPixels, 0, GameConfig.ellipseMaxCols, drawY, drawX, height, width, true);
@@ -2424,6 +2445,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
          lastFrameMs = lastVibrateTime;
          totalTimeMs += frameDelta;
          ++frameTotal;
+         if (waitTimer > 0) {
+            --waitTimer;
+         }
+         ranScript = false;
 
          try {
             mainGraphics = gfx;
@@ -2536,7 +2561,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                   if (lastLoaded == 0) {
                      Animation panel = actors2[1];
                      panel.draw(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
-                     sprites[80].setStyle(2);
+                     sprites[80].setPalette(2);
                      Animation titleAnim = sprites[80];
                      String titleText = title;
                      int cx = screenWidth2 >> 1;
@@ -2547,35 +2572,35 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                      panel.draw(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
                      // Spacing is read before the title and written back after, so the title draw
                      // leaves the shared font's spacing as it found it.
-                     int savedSpacing = sprites[80].getSpacing();
+                     int savedSpacing = sprites[80].getLineSpacing();
                      Animation titleAnim = sprites[80];
-                     titleAnim.spacing = savedSpacing;
-                     sprites[80].setStyle(0);
+                     titleAnim.lineSpacing = savedSpacing;
+                     sprites[80].setPalette(0);
                      Animation titleFont = sprites[80];
                      String titleText = title;
                      int cx = screenWidth2 >> 1;
                      titleFont.drawString(screenGraphics, titleText, cx, titleY, 3, 0, titleText.length());
-                     sprites[80].spacing = savedSpacing;
+                     sprites[80].lineSpacing = savedSpacing;
                      // Two buttons sit at one quarter and three quarters of the width.
                      // decodedCount 1 highlights the first with style 1, and decodedCount 0
                      // highlights the second.
                      buttonX1 = screenWidth2 >> 2;
                      buttonY1 = titleY + 25 + GameConfig.menuButton1OffsetY + (lineHeight >> 1);
-                     sprites[80].setStyle(0);
+                     sprites[80].setPalette(0);
                      if (decodedCount == 1) {
-                        sprites[80].setStyle(1);
+                        sprites[80].setPalette(1);
                      }
 
                      updateAnimation(0, decodedCount, 1, 17, 18, 19, buttonX1, buttonY1, sprites[80], getLabel(6).toUpperCase());
                      buttonX2 = (screenWidth2 >> 2) * 3;
                      buttonY2 = titleY + 50 + GameConfig.menuButton2OffsetY + (lineHeight >> 1);
-                     sprites[80].setStyle(0);
+                     sprites[80].setPalette(0);
                      if (decodedCount == 0) {
-                        sprites[80].setStyle(1);
+                        sprites[80].setPalette(1);
                      }
 
                      updateAnimation(1, decodedCount, 0, 11, 12, 13, buttonX2, buttonY2, sprites[80], getLabel(7).toUpperCase());
-                     sprites[80].setStyle(0);
+                     sprites[80].setPalette(0);
                   }
 
                   // The soft-key values are saved, replaced for the overlay's updateMainMenu call,
@@ -3218,15 +3243,15 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             sprites[80].wrapText(text, 120, false);
                             // Splash screens, one after another
                             if (currentTime < 4000) {
-                                sprites[78].drawModule(screenGraphics, 0, ScreenSize.halfScreenWidth, ScreenSize.halfScreenHeight, 0, 0, 0);
+                                sprites[78].drawFrame(screenGraphics, 0, ScreenSize.halfScreenWidth, ScreenSize.halfScreenHeight, 0, 0, 0);
                             } else if (currentTime < 7000) {
                                 screenGraphics.setColor(-1);
                                 fillRect(screenGraphics, 0, 0, screenWidth2, screenHeight2);
-                                sprites[81].drawModule(screenGraphics, 0, screenWidth2 >> 1, screenHeight2 >> 1, 0, 0, 0);
+                                sprites[81].drawFrame(screenGraphics, 0, screenWidth2 >> 1, screenHeight2 >> 1, 0, 0, 0);
                             } else if (currentTime < 10000) {
                                 screenGraphics.setColor(-1);
                                 fillRect(screenGraphics, 0, 0, screenWidth2, screenHeight2);
-                                sprites[82].drawModule(screenGraphics, 0, screenWidth2 >> 1, screenHeight2 >> 1, 0, 0, 0);
+                                sprites[82].drawFrame(screenGraphics, 0, screenWidth2 >> 1, screenHeight2 >> 1, 0, 0, 0);
                             }
                             // Cleared after painting so the splash repaints only when something
                             // sets needsRedraw again; entry sets it once.
@@ -3484,8 +3509,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                 // Gameplay loads draw a HUD frame and backdrop frame 2 of sheet
                                 // 66. Other loads start from a black fill.
                                 if (menuCursor == 14) {
-                                    actors2[1].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
-                                    sprites[66].drawFrame(screenGraphics, 2, 0, ScreenSize.halfScreenWidth, ScreenSize.halfScreenHeight, 0, 0, 0);
+                                    actors2[1].draw(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
+                                    sprites[66].draw(screenGraphics, 2, 0, ScreenSize.halfScreenWidth, ScreenSize.halfScreenHeight, 0, 0, 0);
                                 } else {
                                     screenGraphics.setColor(0);
                                     fillRect(screenGraphics, 0, 0, screenWidth2, screenHeight2);
@@ -3509,7 +3534,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                         sprites[80].drawString(screenGraphics, getLabel(107), screenWidth2 >> 1, bottomLineY, 3);
                                         int spacing = sprites[79].getLineSpacing();
                                         sprites[79].lineSpacing = spacing;
-                                        sprites[79].drawText(screenGraphics, message, lineBreaks, screenWidth2 >> 1,
+                                        sprites[79].drawWrappedText(screenGraphics, message, lineBreaks, screenWidth2 >> 1,
                                                 (screenHeight2 >> 1) - 20, 0, 999, 3, -1, false);
                                         sprites[79].lineSpacing = spacing;
                                         // Bit 0x200 of the clock flips every 512 ms, so the prompt
@@ -3523,12 +3548,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                         // Awards are drawn and animated only where the award byte
                                         // for (level << 1) + gameMode is 1. drawFlag is raised
                                         // just around these draws and then dropped again.
-                                        spriteSheets[1].drawFrame(screenGraphics, 41, 0, GameConfig.iconX, GameConfig.iconY, 0, 0, 0);
+                                        spriteSheets[1].draw(screenGraphics, 41, 0, GameConfig.iconX, GameConfig.iconY, 0, 0, 0);
                                         sprites[80].setPalette(0);
                                         sprites[80].drawString(screenGraphics, getLabel(39), screenWidth2 >> 1, bottomLineY, 3);
-                                        activeLayer.drawFlag = 1;
-                                        bannerSprite.drawFlag = 1;
-                                        buttonSprite.drawFlag = 1;
+                                        activeLayer.visible = 1;
+                                        bannerSprite.visible = 1;
+                                        buttonSprite.visible = 1;
                                         if (extraTable[(level << 1) + flagOffset] == 1) {
                                             activeLayer.draw();
                                             activeLayer.update(frameDelta);
@@ -3541,9 +3566,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                             buttonSprite.draw();
                                             buttonSprite.update(frameDelta);
                                         }
-                                        activeLayer.drawFlag = 0;
-                                        bannerSprite.drawFlag = 0;
-                                        buttonSprite.drawFlag = 0;
+                                        activeLayer.visible = 0;
+                                        bannerSprite.visible = 0;
+                                        buttonSprite.visible = 0;
                                         // The palette of sprites[79] is saved and restored around
                                         // the three result lines, so later text using this sheet
                                         // keeps its palette.
@@ -3568,7 +3593,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                             sprites[80].setPalette(2);
                                             message = getLabel(19);
                                             lineBreaks = sprites[80].wrapText(message, screenWidth2, false);
-                                            sprites[80].drawText(screenGraphics, message, lineBreaks, screenWidth2 >> 1,
+                                            sprites[80].drawWrappedText(screenGraphics, message, lineBreaks, screenWidth2 >> 1,
                                                     280 + GameConfig.resultsPromptOffset, 0, 999, 3, -1, false);
                                         }
                                     } else {
@@ -3581,7 +3606,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                         setClipRect(screenGraphics, 0, GameConfig.clipY, GameConfig.clipWidth, GameConfig.clipHeight);
                                         lineBreaks = sprites[79].wrapText(message, screenWidth2 - 2 * GameConfig.margin, false);
                                         sprites[79].setPalette(0);
-                                        sprites[79].drawText(screenGraphics, message, lineBreaks, ScreenSize.halfScreenWidth, scrollY,
+                                        sprites[79].drawWrappedText(screenGraphics, message, lineBreaks, ScreenSize.halfScreenWidth, scrollY,
                                                 0, 999, 1, -1, false);
                                         setClipRect(screenGraphics, 0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
                                     }
@@ -3593,11 +3618,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                 }
                                 // Progress bar: empty frame, then the filled frame clipped to the progress
                                 setClipRect(screenGraphics, 0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
-                                sprites[66].drawFrame(screenGraphics, 0, 0, ScreenSize.halfScreenWidth, MenuLayout.menuStep + 1, 0, 0, 0);
+                                sprites[66].draw(screenGraphics, 0, 0, ScreenSize.halfScreenWidth, MenuLayout.menuStep + 1, 0, 0, 0);
                                 // The clip is barWidth wide from BAR_X, so only that part of the
                                 // filled frame shows over the empty frame.
                                 setClipRect(screenGraphics, MenuLayout.menuSpan, ScreenSize.screenHeight - barHeight, barWidth, barHeight);
-                                sprites[66].drawFrame(screenGraphics, 1, 0, ScreenSize.halfScreenWidth, MenuLayout.menuStep + 1, 0, 0, 0);
+                                sprites[66].draw(screenGraphics, 1, 0, ScreenSize.halfScreenWidth, MenuLayout.menuStep + 1, 0, 0, 0);
                                 setClipRect(screenGraphics, 0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
                                 sprites[80].drawString(screenGraphics, getLabel(18), screenWidth2 >> 1, hintY, 3);
                                 return;
@@ -3635,7 +3660,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                 sprites[80].setPalette(2);
                                 message = getLabel(19);
                                 lineBreaks = sprites[80].wrapText(message, screenWidth2 - 20, false);
-                                sprites[80].drawText(screenGraphics, message, lineBreaks, screenWidth2 >> 1,
+                                sprites[80].drawWrappedText(screenGraphics, message, lineBreaks, screenWidth2 >> 1,
                                         200 + GameConfig.titlePromptOffset, 0, 999, 3, -1, false);
                             }
                         }
@@ -4044,10 +4069,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                         // Toggles player flag 67108864 (bit 26); label 49
                                         // announces it set and label 54 cleared.
                                         if (Geometry.player.hasFlag(67108864)) {
-                                            Geometry.player.clearFlag(67108864);
+                                            Geometry.player.removeFlags(67108864);
                                             openTitle(getLabel(54));
                                         } else {
-                                            Geometry.player.setFlag(67108864);
+                                            Geometry.player.addFlags(67108864);
                                             openTitle(getLabel(49));
                                         }
                                         exitRequested2 = true;
@@ -4061,8 +4086,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                         spawnCodePos = 0;
                                         // Spawns kind 1015 at the player's position minus the
                                         // camera offset, with no parent actor.
-                                        Geometry.player.spawn(1015, Geometry.player.getX() - Geometry.cameraX,
-                                                Geometry.player.getY() - Geometry.cameraY, 0, (Geometry) null);
+                                        Geometry.player.query(1015, Geometry.player.centerX() - Geometry.cameraX,
+                                                Geometry.player.centerY() - Geometry.cameraY, 0, (Geometry) null);
                                         break cheats;
                                     }
                                 } else if (key != -1) {
@@ -4083,9 +4108,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                         // Toggles player flag 33554432 (bit 25). The same flag
                                         // stops the play timer below.
                                         if (Geometry.player.hasFlag(33554432)) {
-                                            Geometry.player.clearFlag(33554432);
+                                            Geometry.player.removeFlags(33554432);
                                         } else {
-                                            Geometry.player.setFlag(33554432);
+                                            Geometry.player.addFlags(33554432);
                                         }
                                         exitRequested2 = true;
                                     }
@@ -4148,7 +4173,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             }
                             // specialPad stays set only while the player keeps action 196608 with
                             // animation 317.
-                            if (mode2 == 14 && (!specialPad || Geometry.player.action != 196608 || Geometry.player.animation != 317)) {
+                            if (mode2 == 14 && (!specialPad || Geometry.player.flags2 != 196608 || Geometry.player.mode != 317)) {
                                 specialPad = false;
                             }
                             int pauseKey = findPressedKey();
@@ -4205,7 +4230,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                                         // right is allowed. padMode 19 dims 1, 4, 6, 7 and
                                                         // 9, and upLocked dims 2.
                                                         if ((TouchController.s_Key == 55 || TouchController.s_Key == 56 || TouchController.s_Key == 57)
-                                                                && (TouchController.s_Key != 56 || !climbing) && Geometry.player.action != 262144) {
+                                                                && (TouchController.s_Key != 56 || !climbing) && Geometry.player.flags2 != 262144) {
                                                             frame = 0;
                                                         }
                                                         if ((TouchController.s_Key == 49 || TouchController.s_Key == 51) && climbing) {
@@ -4241,7 +4266,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                                             if (vehicleJumpLocked && !jumpAllowed && TouchController.s_Key == 56) {
                                                                 vehicleFrame = 0;
                                                             }
-                                                            if (Geometry.attached != null && Geometry.attached.kind == 25
+                                                            if (Geometry.lastUnit != null && Geometry.lastUnit.kind == 25
                                                                     && (TouchController.s_Key == 56 || TouchController.s_Key == 50)) {
                                                                 vehicleFrame = TouchController.keyToDirection();
                                                             }
@@ -4374,8 +4399,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                 // * (k + 1) sits at the cell's center; for example, with a width
                                 // of 40 the first cell spans +20 to +60 and its label is at +40.
                                 if (cheatArmed && debugPadVisible) {
-                                    int cellWidth = sprites[19].getFrameWidth(sprites[19].getFrameId(0, 0));
-                                    int cellHeight = sprites[19].getFrameHeight(sprites[19].getFrameId(0, 0));
+                                    int cellWidth = sprites[19].getFrameWidth(sprites[19].getAnimFrame(0, 0));
+                                    int cellHeight = sprites[19].getFrameHeight(sprites[19].getAnimFrame(0, 0));
                                     drawRect(screenGraphics, debugPadX + cellWidth / 2, (debugPadY - cellHeight) / 2, cellWidth, cellHeight);
                                     drawRect(screenGraphics, debugPadX + cellWidth * 3 / 2, (debugPadY - cellHeight) / 2, cellWidth, cellHeight);
                                     drawRect(screenGraphics, debugPadX + cellWidth * 5 / 2, (debugPadY - cellHeight) / 2, cellWidth, cellHeight);
@@ -5348,7 +5373,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 			int width = image.getWidth();
 			int height = image.getHeight();
 			int[] pixels;
-			int rows = (pixels = Animation.acquirePixels((int[]) null)).length / width;
+			int rows = (pixels = Animation.takeBuffer((int[]) null)).length / width;
 			int rowStart = 0;
 			while (rows != 0)
 			{
@@ -5454,7 +5479,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 			int t3 = transform;int t4 = height;
 			
 			int t5 = width;int[] pixels1 = pixels;
-			pixels = Animation.applyTransform(pixels, t5, t4, t3, null);
+			pixels = Animation.transform(pixels, t5, t4, t3, null);
 			
 			if ((transform & 0x4) != 0) {
 				height = swap;
@@ -6007,7 +6032,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         // The axes are exchanged: the screen x becomes imageY, and imageX is counted from the
         // bottom, so with screenHeight 320, y1 10 and h 20, imageX is 290.
         int imageY = x1;
-        int imageX = Animation.screenHeight - y1 - h;
+        int imageX = Animation.screenWidth - y1 - h;
         int sizeX = w;
         int sizeY = h;
         int pcount = sizeY * sizeX;
@@ -6249,7 +6274,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     sprites[79] = createSpriteSimple(0x01, 0x07, true, false);
                     sprites[80] = createSpriteSimple(0x00, 0x07, true, false);
                     for (int i = 0x02; i < 0x0c; i++) {
-                        sprites[80].addPalette(0, i, -1);
+                        sprites[80].buildPaletteRange(0, i, -1);
                     }
                     break;
                 case 32:
@@ -6347,11 +6372,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     // built and made current.
                     if (compressedData[level * 0x05 + 0x01] != -1) {
                         sprites[0x53] = createSpriteSimple(compressedData[level * 0x05 + 0x01], 0x01 << layerShifts[level * 0x05 + 0x01], true, true);
-                        sprites[0x53].setCurrentPalette(layerShifts[level * 0x05 + 0x01]);
+                        sprites[0x53].setPalette(layerShifts[level * 0x05 + 0x01]);
                     }
                     if (compressedData[level * 0x05 + 0x02] != -1) {
                         sprites[0x54] = createSpriteSimple(compressedData[level * 0x05 + 0x02], 0x01 << layerShifts[level * 0x05 + 0x02], true, true);
-                        sprites[0x54].setCurrentPalette(layerShifts[level * 0x05 + 0x02]);
+                        sprites[0x54].setPalette(layerShifts[level * 0x05 + 0x02]);
                     }
                     if (compressedData[level * 0x05 + 0x03] != -1) {
                         sprites[0x56] = createSpriteSimple(compressedData[level * 0x05 + 0x03], 0x01, true, true);
@@ -6525,7 +6550,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     firstObjectiveMet = false;
                     flagAh = false;
                     flashMask = 0;
-                    Geometry.debugMode = false;
+                    DrawUtil.debugMode = false;
                     frameCounter = 0;
                     cooldown = 0;
                     frameReady = false;
@@ -7417,8 +7442,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 				// Both measure their offset from the unpressed frame.
 				if(mode2 == 6) {
 					if(actors2[1] != null) {
-						offsetX = actors2[1].getFrameWidth(actors2[1].getFrameId(1, 0));
-						offsetY = actors2[1].getFrameHeight(actors2[1].getFrameId(1, 0));
+						offsetX = actors2[1].getFrameWidth(actors2[1].getAnimFrame(1, 0));
+						offsetY = actors2[1].getFrameHeight(actors2[1].getAnimFrame(1, 0));
 						if(hintPanel != null && hintPanel.isButtonPressed(13) && (phase == 1 || phase == 3)) {
 							drawSpriteRight(actors2[1], 2, screenWidth2 - offsetX, screenHeight2 - offsetY);
 						} else {
@@ -7426,8 +7451,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 						}
 					}
 				} else if(actors2[1] != null) {
-					offsetX = actors2[1].getFrameWidth(actors2[1].getFrameId(3, 0));
-					offsetY = actors2[1].getFrameHeight(actors2[1].getFrameId(3, 0));
+					offsetX = actors2[1].getFrameWidth(actors2[1].getAnimFrame(3, 0));
+					offsetY = actors2[1].getFrameHeight(actors2[1].getAnimFrame(3, 0));
 					if(hintPanel != null && hintPanel.isButtonPressed(13) && (phase == 1 || phase == 3)) {
 						drawSpriteRight(actors2[1], 4, screenWidth2 - offsetX, screenHeight2 - offsetY);
 					} else if(hintPanel != null && hintPanel.isButtonPressed(13) && (stage == 12 || mode2 == 23)) {
@@ -7447,7 +7472,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 			}
 
 			if(mode2 == 15 && (stage == 27 || stage == 17)) {
-				int offsetY = actors2[1].getFrameHeight(actors2[1].getFrameId(23, 0));
+				int offsetY = actors2[1].getFrameHeight(actors2[1].getAnimFrame(23, 0));
 				if(hintPanel != null && hintPanel.isButtonPressed(12)) {
 					System.out.println("---paint left softkey33333333333333----");
 					drawSpriteRight(actors2[1], 24, 0, screenHeight2 - offsetY);
@@ -7459,7 +7484,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 					return;
 				}
 
-				int offsetY = actors2[1].getFrameHeight(actors2[1].getFrameId(23, 0));
+				int offsetY = actors2[1].getFrameHeight(actors2[1].getAnimFrame(23, 0));
 				if(hintPanel != null && hintPanel.isButtonPressed(12)) {
 					drawSpriteRight(actors2[1], 24, 0, screenHeight2 - offsetY);
 				} else {
@@ -7646,7 +7671,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         Animation font = sprites[80];
         String text = title;
         Animation sameFont = font;
-        font.layoutText(text, null);
+        font.prepareText(text, null);
         lineHeight = Animation.lastHeight;
         needsRedraw = true;
         if (hintPanel != null)
@@ -7665,7 +7690,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         Animation font = sprites[80];
         String text = title;
         Animation sameFont = font;
-        font.layoutText(text, null);
+        font.prepareText(text, null);
         lineHeight = Animation.lastHeight;
         needsRedraw = true;
         if (hintPanel != null)
@@ -7688,7 +7713,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         Animation font = sprites[80];
         String text = title;
         Animation sameFont = font;
-        font.layoutText(text, null);
+        font.prepareText(text, null);
         lineHeight = Animation.lastHeight;
         needsRedraw = true;
     }
@@ -7926,7 +7951,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     public static void serializeObject(Geometry obj) {
         // Objects carrying either flag bit, and the main object, write nothing, so they take no
         // space in the buffer.
-        if (obj.isFlagSet(2097152) || obj.isFlagSet(268435456) || obj == Geometry.mainObject)
+        if (obj.hasFlag(2097152) || obj.hasFlag(268435456) || obj == Geometry.player)
             return;
         if (obj.kind < 0 || obj.kind == 3)
             return;
@@ -7967,7 +7992,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             }
         }
         if ((flags & 64) != 0) {
-            writeShort(drawBuffer, drawOffset, (short) obj.getSequenceLength());
+            writeShort(drawBuffer, drawOffset, (short) obj.getOrder());
             drawOffset += 2;
             Movement motion = obj.movement;
             writeShort(drawBuffer, drawOffset, (short) motion.frame);
@@ -8525,7 +8550,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             if (active) {
                 // measureText leaves the measured width in Animation.textWidth, which the branches
                 // below read.
-                sprites[font].measureText(str, null);
+                sprites[font].prepareText(str, null);
                 if (needsLabelWrap) {
                     if (Animation.textWidth > width) {
                         // scrolling label, always left-anchored
@@ -8549,7 +8574,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             scrollX = x + width;
                         }
                         labelScroll = labelScroll - 2;
-                        sprites[font].measureText(str, null);
+                        sprites[font].prepareText(str, null);
                         int labelWidth = Animation.textWidth;
                         // The offset wraps once the text and a 25-pixel gap have fully left the
                         // box; e.g. a 150-pixel label wraps when labelScroll reaches -176.
@@ -9490,7 +9515,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             {
               resetItemSprite(k1, activeItems[k1]);
             } else
-            if (actors[k1].animationId == mapLayers[currentLayer][k1 + 1][6])
+            if (actors[k1].animIndex == mapLayers[currentLayer][k1 + 1][6])
             {
               playActivationAnim(selectedIndex);
             }
@@ -9728,7 +9753,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             map2[8] = word1;
           }
           Animation animation = actors[i1].animation;
-          int k = actors[i1].animationId;
+          int k = actors[i1].animIndex;
           int l1 = actors[i1].frame;
           // The label is drawn with an x offset equal to the width of the actor's current frame.
           int i3 = animation.getFrameWidth(k, l1);
@@ -9881,8 +9906,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       }
       catch (Exception ex1) { }
     }
-    Movement.stop(0);
-    Movement.play(0, j, 1, 100, k);
+    Movement.stopChannel(0);
+    Movement.playSound(0, j, 1, 100, k);
   }
 
   public static void queueSound(int i)
@@ -9941,7 +9966,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       return;
     } else
     {
-      Movement.stop(0);
+      Movement.stopChannel(0);
       return;
     }
   }
@@ -9961,7 +9986,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     try
     {
       // Stops channel 0 whatever it plays, ignoring any exception.
-      Movement.stop(0);
+      Movement.stopChannel(0);
     }
     catch (Exception exception) { }
   }
@@ -10268,7 +10293,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             // The text is wrapped to the screen width less the text margin. The wrapped lines are
             // recomputed on every draw call.
             wrappedLines = sprites[79].wrapText(title, screenWidth2 - GameConfig.textMargin, false);
-            actors2[1].drawAnimFrame(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
+            actors2[1].draw(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
             setClipRect(screenGraphics, 0, 0, screenWidth2, screenHeight2);
             sprites[80].setPalette(0);
             sprites[80].drawString(screenGraphics, getLabel(29), labelPosX, labelPosY, 3);
@@ -10351,7 +10376,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      */
     private static void drawSpriteRight(Animation sprite, int index, int x, int y) {
         if (sprite != null && index >= 0) {
-            sprite.drawAnimFrame(screenGraphics, index, 0, x, y, 0, 0, 0);
+            sprite.draw(screenGraphics, index, 0, x, y, 0, 0, 0);
         }
     }
 
@@ -10718,7 +10743,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             } else if (anims[slot].animIndex != matchValue) {
                 anims[slot].setAnimation(matchValue, -1);
             }
-            if (anims[slot].isFinished()) {
+            if (anims[slot].isAnimationDone()) {
                 anims[slot].setAnimation(resetValue, -1);
             }
             anims[slot].x = drawX;
@@ -10727,9 +10752,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             // The text is shifted by the current frame's x offset, so a label follows the animated
             // sprite.
             if (sprite != null && text != null) {
-                int e1 = anims[slot].frameIndex;
+                int e1 = anims[slot].frame;
                 int d1 = anims[slot].animIndex;
-                int c1 = anims[slot].sprite.getFrameOffsetX(d1, e1);
+                int c1 = anims[slot].animation.getFrameOffsetX(d1, e1);
                 sprite.drawString(screenGraphics, text, drawX + c1, drawY, 3);
             }
             // The animation advances only after drawing, so the frame shown is the one that was
@@ -10792,7 +10817,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
     public static boolean contentLoaded;
     static int itemWidth, container_w, container_h;
-    private static boolean dialogReady, resetPending;
+    private static boolean dialogReady;
+    static boolean resetPending;
     private static byte[] auxData;
 
     /**
@@ -11072,15 +11098,15 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             // screen width less two text margins, draws it centered at y = 250 + noticeOffsetY,
             // and then restores the saved style.
             if (firstRun) {
-                int style = sprites[79].getStyle();
-                sprites[79].setStyle(0);
+                int style = sprites[79].getPalette();
+                sprites[79].setPalette(0);
                 messageText = getLabel(176);
                 wrappedLines = sprites[79].wrapText(messageText, screenWidth2 - 2 * GameConfig.textMargin, false);
-                int lineGap = sprites[79].getLineGap();
-                sprites[79].lineGap = lineGap;
+                int lineGap = sprites[79].getLineSpacing();
+                sprites[79].lineSpacing = lineGap;
                 sprites[79].drawWrappedText(screenGraphics, messageText, wrappedLines, screenWidth2 >> 1, 250 + GameConfig.noticeOffsetY, 0, 999, 3, -1, false);
-                sprites[79].setStyle(style);
-                sprites[79].lineGap = lineGap;
+                sprites[79].setPalette(style);
+                sprites[79].lineSpacing = lineGap;
             }
             needsRedraw = false;
         }
@@ -11252,8 +11278,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         return;
 
                     int width, height;
-                    actors2[1].paintFrame(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
-                    sprites[80].setStyle(0);
+                    actors2[1].draw(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
+                    sprites[80].setPalette(0);
                     sprites[80].drawString(screenGraphics, getLabel(56), screenWidth2 >> 1, Pixelated.TOP_MARGIN + 10, 3);
                     // Paints at most min(itemCount, visibleCount) entries and wraps the position
                     // by itemCount. For example, with 6 items and scrollOffset 4, index 3 maps to
@@ -11273,10 +11299,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
                         // the top bit marks a disabled entry, which is never highlighted
                         if ((itemFlags[item] & 0x80000000) != Integer.MIN_VALUE && (index + scrollOffset) == selectedIndex) {
-                            sprites[80].setStyle(1);
+                            sprites[80].setPalette(1);
                             highlight = 5;
                         } else {
-                            sprites[80].setStyle(0);
+                            sprites[80].setPalette(0);
                         }
 
                         // From stage 9, entry 66 was removed in state 0, so the layout has six
@@ -11297,11 +11323,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                     // Bottom-left button drawn from actor frames: frame 6 when
                                     // highlighted, else frame 5, placed at y = 480 minus the
                                     // height of frame 5.
-                                    height = actors2[1].getFrameHeight(actors2[1].getFrame(5, 0));
+                                    height = actors2[1].getFrameHeight(actors2[1].getAnimFrame(5, 0));
                                     if (highlight > 0)
-                                        actors2[1].paintFrame(screenGraphics, 6, 0, 0, 480 - height, 0, 0, 0);
+                                        actors2[1].draw(screenGraphics, 6, 0, 0, 480 - height, 0, 0, 0);
                                     else
-                                        actors2[1].paintFrame(screenGraphics, 5, 0, 0, 480 - height, 0, 0, 0);
+                                        actors2[1].draw(screenGraphics, 5, 0, 0, 480 - height, 0, 0, 0);
                                     break;
                                 case 4:
                                     if (level < 9) {
@@ -11314,12 +11340,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                 case 5:
                                     // Bottom-right button: frame 2 when highlighted, else frame 1,
                                     // placed at x = 800 and y = 480 minus the size of frame 1.
-                                    width = actors2[1].getFrameWidth(actors2[1].getFrame(1, 0));
-                                    height = actors2[1].getFrameHeight(actors2[1].getFrame(1, 0));
+                                    width = actors2[1].getFrameWidth(actors2[1].getAnimFrame(1, 0));
+                                    height = actors2[1].getFrameHeight(actors2[1].getAnimFrame(1, 0));
                                     if (highlight > 0)
-                                        actors2[1].paintFrame(screenGraphics, 2, 0, 800 - width, 480 - height, 0, 0, 0);
+                                        actors2[1].draw(screenGraphics, 2, 0, 800 - width, 480 - height, 0, 0, 0);
                                     else
-                                        actors2[1].paintFrame(screenGraphics, 1, 0, 800 - width, 480 - height, 0, 0, 0);
+                                        actors2[1].draw(screenGraphics, 1, 0, 800 - width, 480 - height, 0, 0, 0);
                                     break;
                             }
                         } else {
@@ -11337,22 +11363,22 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                     updateAnimation(5, selectedIndex, 3, 11, 12, 13, GameConfig.option3X, GameConfig.option3Y, sprites[80], str.toUpperCase());
                                     break;
                                 case 4:
-                                    height = actors2[1].getFrameHeight(actors2[1].getFrame(5, 0));
+                                    height = actors2[1].getFrameHeight(actors2[1].getAnimFrame(5, 0));
                                     if (highlight > 0)
-                                        actors2[1].paintFrame(screenGraphics, 6, 0, 0, 480 - height, 0, 0, 0);
+                                        actors2[1].draw(screenGraphics, 6, 0, 0, 480 - height, 0, 0, 0);
                                     else
-                                        actors2[1].paintFrame(screenGraphics, 5, 0, 0, 480 - height, 0, 0, 0);
+                                        actors2[1].draw(screenGraphics, 5, 0, 0, 480 - height, 0, 0, 0);
                                     break;
                                 case 5:
                                     updateAnimation(6, selectedIndex, 5, 17, 18, 19, GameConfig.option5X, GameConfig.option5Y, sprites[80], str.toUpperCase());
                                     break;
                                 case 6:
-                                    width = actors2[1].getFrameWidth(actors2[1].getFrame(1, 0));
-                                    height = actors2[1].getFrameHeight(actors2[1].getFrame(1, 0));
+                                    width = actors2[1].getFrameWidth(actors2[1].getAnimFrame(1, 0));
+                                    height = actors2[1].getFrameHeight(actors2[1].getAnimFrame(1, 0));
                                     if (highlight > 0)
-                                        actors2[1].paintFrame(screenGraphics, 2, 0, 800 - width, 480 - height, 0, 0, 0);
+                                        actors2[1].draw(screenGraphics, 2, 0, 800 - width, 480 - height, 0, 0, 0);
                                     else
-                                        actors2[1].paintFrame(screenGraphics, 1, 0, 800 - width, 480 - height, 0, 0, 0);
+                                        actors2[1].draw(screenGraphics, 1, 0, 800 - width, 480 - height, 0, 0, 0);
                                     break;
                             }
                         }
@@ -11437,7 +11463,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             // total height of the wrapped text: line heights plus the gaps between lines
             int lines = wrappedLines[0] + 1;
             Animation font = sprites[79];
-            int textHeight = lines * font.getLineHeight() + (lines - 1) * font.getLineGap();
+            int textHeight = lines * font.getLineHeight() + (lines - 1) * font.getLineSpacing();
             if (scrollY > -textHeight)
                 scrollY -= speed;
             else
@@ -11445,18 +11471,18 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         }
 
         if (state == 2) {
-            actors2[1].paintFrame(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
+            actors2[1].draw(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
             // Clips the text to the credits region and restores the full-screen clip before the
             // overlays, so the gradients and label are not cut.
             setClipRect(screenGraphics, 0, GameConfig.creditsClipY, GameConfig.creditsClipWidth, GameConfig.creditsClipHeight);
-            sprites[79].setStyle(0);
+            sprites[79].setPalette(0);
             sprites[79].drawWrappedText(screenGraphics, messageText, wrappedLines, screenWidth2 >> 1, scrollY, 0, 999, 17, -1, false);
             setClipRect(screenGraphics, 0, 0, screenWidth2, screenHeight2);
             // Overlays two gradient strips: the top half runs from 0 to 0xFF000000 and the bottom
             // half runs the reverse, both in 16 steps.
             fillGradientStrip(0, 0, screenWidth2, screenHeight2 >> 1, 0, 0xFF000000, 16);
             fillGradientStrip(0, (screenHeight2 >> 1), screenWidth2, (screenHeight2 >> 1), 0xFF000000, 0, 16);
-            sprites[80].setStyle(0);
+            sprites[80].setPalette(0);
             // Draws label 33 last so it sits above the gradients, at labelPosX and labelPosY.
             sprites[80].drawString(screenGraphics, getLabel(33), labelPosX, labelPosY, 3);
         }
@@ -11489,6 +11515,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                                state) {
         if (state == 0) {
             initQueue(1, mainMenuItems, Pixelated.MENU_STYLE);
+            defaultIndex = mainMenuItems.length - 1;
             (focusSprite = new Movement(spriteSheets[1], 0, 0)).setAnimation(37, -1);
             readSavedLevel();
             readSettings();
@@ -11615,16 +11642,16 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             sprite.x = sx;
             spr.y = fy;
             Movement focus2;
-            (focus2 = focusSprite).drawMode = 1;
+            (focus2 = focusSprite).visible = 1;
             focusSprite.draw();
             focusSprite.update(frameDelta);
-            sprites[80].setFontStyle(1);
+            sprites[80].setPalette(1);
             // The counter sits 25 px right of and 10 px above the focus point, plus the GameConfig
             // offsets. For example, checksum 17 draws "17/42".
             sprites[80].drawString(screenGraphics, new StringBuffer().append(checksum).append("/").append(42).toString(), focusX + 25 + GameConfig.counterOffsetX,
                     focusY - 10 + GameConfig.counterOffsetY, 0);
             // Font style 1 is reset to 0 so that later text on the shared font is not affected.
-            sprites[80].setFontStyle(0);
+            sprites[80].setPalette(0);
             needsRedraw = false;
         }
         // In this menu the effect plays on state 4 only when stage is 6. The level menu plays it
@@ -11705,7 +11732,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             int width = screenWidth2;
             int height = screenHeight2;
             fillRect(screenGraphics, 0, 0, width, height);
-            sprites[79].setFontStyle(0);
+            sprites[79].setPalette(0);
             Animation anim = sprites[79];
             Graphics gfx = screenGraphics;
             String titleText = title;
@@ -11739,6 +11766,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                                 state) {
         if (state == 0) {
             initQueue(12, levelMenuItems, Pixelated.MENU_STYLE);
+            defaultIndex = levelMenuItems.length - 1;
             (focusSprite = new Movement(spriteSheets[1], 0, 0)).setAnimation(37, -1);
             readSavedLevel();
             readSettings();
@@ -11846,13 +11874,13 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             sprite.x = sx;
             spr.y = fy;
             Movement focus2;
-            (focus2 = focusSprite).drawMode = 1;
+            (focus2 = focusSprite).visible = 1;
             focusSprite.draw();
             focusSprite.update(frameDelta);
-            sprites[80].setFontStyle(1);
+            sprites[80].setPalette(1);
             sprites[80].drawString(screenGraphics, new StringBuffer().append(checksum).append("/").append(42).toString(), focusX + 25 + GameConfig.counterOffsetX,
                     focusY - 10 + GameConfig.counterOffsetY, 0);
-            sprites[80].setFontStyle(0);
+            sprites[80].setPalette(0);
             needsRedraw = false;
         }
         // Plays effect 8 on every state 4, whatever the stage.
@@ -11902,7 +11930,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             int width = screenWidth2;
             int height = screenHeight2;
             fillRect(screenGraphics, 0, 0, width, height);
-            sprites[79].setFontStyle(0);
+            sprites[79].setPalette(0);
             Animation anim = sprites[79];
             Graphics gfx = screenGraphics;
             String titleText = title;
@@ -11979,7 +12007,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     // Setting handled skips the queued sound 28 at the end. Here sound 28 is
                     // played directly on channel 0, after stopping whatever was playing there.
                     handled = 1;
-                    Movement.stopSound(0);
+                    Movement.stopChannel(0);
                     Movement.playSound(0, 28, 1, 100, soundPriorityOf(28));
                     loadSettings();
                 } else if ((itemFlags[selectedIndex] & 0xfffffff) == 14) {
@@ -12033,8 +12061,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 Animation actor = actors2[1];
                 Graphics gfx = screenGraphics;
                 Animation actor2 = actor;
-                actor.drawFrame(gfx, 0, 0, 0, 0, 0, 0, 0);
-                sprites[80].setFontStyle(0);
+                actor.draw(gfx, 0, 0, 0, 0, 0, 0, 0);
+                sprites[80].setPalette(0);
                 sprites[80].drawString(screenGraphics, getLabel(28).toUpperCase(), screenWidth2 >> 1, Pixelated.TOP_MARGIN + 10, 3);
                 // At most min(itemCount, visibleCount) rows are drawn, and the modulo wraps rows
                 // past the end. For example, scrollOffset 2 and itemCount 3 make row 1 draw slot
@@ -12057,9 +12085,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         // Highlight style 1 is used only on the selected row, and only when its
                         // entry's top flag bit is clear.
                         if ((itemFlags[slot] & 0x80000000) != Integer.MIN_VALUE && row + scrollOffset == selectedIndex) {
-                            sprites[80].setFontStyle(1);
+                            sprites[80].setPalette(1);
                         } else {
-                            sprites[80].setFontStyle(0);
+                            sprites[80].setPalette(0);
                         }
                         // Only slots 0 to 2 have a draw case, each at its own LevelConfig position
                         // with its own animation slot.
@@ -12079,8 +12107,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 if (keyState != -1 && keyState != 5 && actors2 != null && actors2[1] != null) {
                     // The corner button uses frame 4 while panel button 13 is held and frame 3
                     // otherwise. Both are placed at the bottom-right by the size of frame 3.
-                    int width2 = actors2[1].getFrameWidth(actors2[1].getFrameIndex(3, 0));
-                    int height2 = actors2[1].getFrameHeight(actors2[1].getFrameIndex(3, 0));
+                    int width2 = actors2[1].getFrameWidth(actors2[1].getAnimFrame(3, 0));
+                    int height2 = actors2[1].getFrameHeight(actors2[1].getAnimFrame(3, 0));
                     if (hintPanel != null && hintPanel.isButtonPressed(13)) {
                         drawSpriteRight(actors2[1], 4, screenWidth2 - width2, screenHeight2 - height2);
                     } else {
@@ -12193,8 +12221,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 Animation actor = actors2[1];
                 Graphics gfx = screenGraphics;
                 Animation actor2 = actor;
-                actor.drawFrame(gfx, 0, 0, 0, 0, 0, 0, 0);
-                sprites[80].setFontStyle(2);
+                actor.draw(gfx, 0, 0, 0, 0, 0, 0, 0);
+                sprites[80].setPalette(2);
                 // Only boundZ 1 and 2 draw a heading. boundZ 3 shows the list without one.
                 switch (boundZ) {
                     case 1:
@@ -12223,12 +12251,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         // drawn in style 0 but 5 px lower, and other rows use style 2.
                         int offsetY = 0;
                         if ((itemFlags[slot] & 0x80000000) == Integer.MIN_VALUE) {
-                            sprites[80].setFontStyle(0);
+                            sprites[80].setPalette(0);
                         } else if (row + scrollOffset == selectedIndex) {
-                            sprites[80].setFontStyle(0);
+                            sprites[80].setPalette(0);
                             offsetY = 5;
                         } else {
-                            sprites[80].setFontStyle(2);
+                            sprites[80].setPalette(2);
                         }
                         // Only slots 0 and 1 have a draw position, matching the two-choice list.
                         switch (slot) {
@@ -12242,8 +12270,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     }
                 }
                 if (keyState != -1 && keyState != 5 && actors2 != null && actors2[1] != null) {
-                    int width2 = actors2[1].getFrameWidth(actors2[1].getFrameIndex(3, 0));
-                    int height2 = actors2[1].getFrameHeight(actors2[1].getFrameIndex(3, 0));
+                    int width2 = actors2[1].getFrameWidth(actors2[1].getAnimFrame(3, 0));
+                    int height2 = actors2[1].getFrameHeight(actors2[1].getAnimFrame(3, 0));
                     if (hintPanel != null && hintPanel.isButtonPressed(13)) {
                         drawSpriteRight(actors2[1], 4, screenWidth2 - width2, screenHeight2 - height2);
                     } else {
@@ -12332,7 +12360,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         Geometry.rebuildLists();
 
         // fade out and clear all game objects
-        if (Geometry.player != null && Geometry.player.isStateSet(134217728)) {
+        if (Geometry.player != null && Geometry.player.hasFlag(134217728)) {
             // With a target of 255 the level rises 0, 10, …, 250, and then 260 is capped to 255,
             // which takes 26 frames.
             if (fadeLevel < Geometry.player.counters[7]) {
@@ -12438,7 +12466,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 // Action 14 is issued only when neither flag 64 nor flag 1048576 is set, no script
                 // is busy, and scripting is enabled.
                 if (!image.hasFlag(64) && !image.hasFlag(1048576) && !Script.anyBusy() && Script.enabled) {
-                    image.setAction(14, -1, -1);
+                    image.applyAction(14, -1, -1);
                 }
 
                 // References are dropped so the array can be refilled for the next frame.
@@ -12454,10 +12482,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
             } else {
 
-                overlaySprite.start = Geometry.frameTime;
-                overlaySprite.count = projectileCount;
+                overlaySprite.x = Geometry.frameTime;
+                overlaySprite.y = projectileCount;
                 if (!recordSaved && projectileCount > 0) {
-                    overlaySprite.update();
+                    overlaySprite.draw();
                 }
                 recordSaved = false;
 
@@ -12564,9 +12592,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
         if (debugOverlay) {
             screenGraphics.setColor(0x000000);
-            screenGraphics.fillRect(Animation.hudX - 30 - 60, 0, 60, 30);
+            screenGraphics.fillRect(Animation.screenWidth - 30 - 60, 0, 60, 30);
             screenGraphics.setColor(0xff0000);
-            screenGraphics.drawString(Geometry.player.posX + "," + Geometry.player.posY, Animation.hudX - 30 - 60, 0, 0);
+            screenGraphics.drawString(Geometry.player.posX + "," + Geometry.player.posY, Animation.screenWidth - 30 - 60, 0, 0);
         }
     }
 
@@ -12580,7 +12608,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         if (countdown2 > 0) {
             countdown2 -= DrawUtil.frameDelta;
             if (countdown2 <= 0) {
-                Geometry.player.sendEvent(1015, Geometry.player.centerX() - Geometry.cellY, Geometry.player.centerY() - Geometry.offsetY, -86065491, (Geometry) null);
+                Geometry.player.query(1015, Geometry.player.centerX() - Geometry.cameraX, Geometry.player.centerY() - Geometry.cameraY, -86065491, (Geometry) null);
                 return;
             }
             if (countdown2 <= 10000 && fadeIn) {
@@ -12607,7 +12635,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             }
 
             needsRedraw = true;
-            Geometry.counter = 0;
+            Geometry.frameCount = 0;
             hintShown = false;
         }
 
@@ -12717,7 +12745,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 setPendingKey(14);
             }
 
-            Geometry.refresh(0);
+            Geometry.draw(0);
         }
 
         if (state == 2) {
@@ -12726,7 +12754,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             // The condition always holds, so every draw call redraws the frame and the dialog.
             if (true != false || forceRedraw) {
 
-                Geometry.refresh(0);
+                Geometry.draw(0);
                 drawFrame();
 
                 if (dialogIndex != dialogCount) {
@@ -12813,7 +12841,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             iconRowY = gapG;
                             cursorY = gapK;
 
-                            sprites[51].drawAll(screenGraphics, 0, 0, 0, 0, 0, 0);
+                            sprites[51].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
                         } else {
                             textY = clipWidth;
                             if (type == gapL) {
@@ -12822,7 +12850,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             iconRowY = gapF;
                             cursorY = gapJ;
 
-                            sprites[51].drawAll(screenGraphics, 0, 0, 0, 0, 0, 0);
+                            sprites[51].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
                         }
 
                         // blinking cursor
@@ -13000,7 +13028,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             // top.
             if (transitionTimer2 >= 0) {
 
-                Geometry.refresh(0);
+                Geometry.draw(0);
                 drawFrame();
 
                 drawMap();
@@ -13118,11 +13146,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             if (spotY == 0) {
                 spotY = ScreenSize.halfScreenHeight;
             }
-            Movement.resetSlot(0);
-            Movement.resetSlot(1);
-            Movement.resetSlot(0);
-            Movement.resetSlot(3);
-            Movement.resetSlot(4);
+            Movement.stopChannel(0);
+            Movement.stopChannel(1);
+            Movement.stopChannel(0);
+            Movement.stopChannel(3);
+            Movement.stopChannel(4);
             releaseImages();
             tileData = null;
             Geometry.flushLists();
@@ -13165,16 +13193,16 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             timeIcon = new Movement(spriteSheets[1], 0, 0);
             scoreIcon = new Movement(spriteSheets[1], 0, 0);
             medalIcon = new Movement(spriteSheets[1], 0, 0);
-            bonusIcon.setAnim(34, -1);
+            bonusIcon.setAnimation(34, -1);
             bonusIcon.x = bonusIconX;
             bonusIcon.y = bonusIconY;
-            timeIcon.setAnim(35, -1);
+            timeIcon.setAnimation(35, -1);
             timeIcon.x = timeIconX;
             timeIcon.y = timeIconY;
-            scoreIcon.setAnim(36, -1);
+            scoreIcon.setAnimation(36, -1);
             scoreIcon.x = scoreIconX;
             scoreIcon.y = scoreIconY;
-            medalIcon.setAnim(37, -1);
+            medalIcon.setAnimation(37, -1);
             resultScore = Geometry.player.counters[3];
             // Example: 125000 ms gives 125 s, so 2 minutes and 5 seconds, which becomes "02:05".
             // Minutes above 99 keep all their digits.
@@ -13349,7 +13377,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                     else {
                                         revealTimer = ((revealStep < 3) ? -10 : -5);
                                         queueSound((revealStep < 3) ? 18 : 13);
-                                        sparkle.setAnim(120, 1);
+                                        sparkle.setAnimation(120, 1);
                                         switch (revealStep) {
                                             case 0: {
                                                 sparkle.x = timeIcon.x;
@@ -13529,33 +13557,33 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         setFlag(13, false);
                         config[13][1] = revealTimer;
                     }
-                    timeIcon.updateAnim();
+                    timeIcon.draw();
                     if (revealStep == 0 && revealTimer > 0) {
                         clearFlag(13, false);
                     }
-                    timeIcon.render(frameDelta);
+                    timeIcon.update(frameDelta);
                 }
                 if (scoreGoalMet && revealStep >= 1) {
                     if (revealStep == 1 && revealTimer > 0) {
                         setFlag(13, false);
                         config[13][1] = revealTimer;
                     }
-                    scoreIcon.updateAnim();
+                    scoreIcon.draw();
                     if (revealStep == 1 && revealTimer > 0) {
                         clearFlag(13, false);
                     }
-                    scoreIcon.render(frameDelta);
+                    scoreIcon.update(frameDelta);
                 }
                 if (sceneReset && revealStep >= 2) {
                     if (revealStep == 2 && revealTimer > 0) {
                         setFlag(13, false);
                         config[13][1] = revealTimer;
                     }
-                    bonusIcon.updateAnim();
+                    bonusIcon.draw();
                     if (revealStep == 2 && revealTimer > 0) {
                         clearFlag(13, false);
                     }
-                    bonusIcon.render(frameDelta);
+                    bonusIcon.update(frameDelta);
                 }
                 if (specialMedals > 0) {
                     // Medal n is handled once revealStep - 2 > n; for example, revealStep 5 covers
@@ -13568,23 +13596,23 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             }
                             medalIcon.x = rowStartX + n * rowSpacing;
                             medalIcon.y = rowY;
-                            medalIcon.updateAnim();
+                            medalIcon.draw();
                             if (n == revealStep - 2 - 1 && revealTimer > 0) {
                                 clearFlag(13, false);
                             }
                         }
                     }
-                    medalIcon.render(frameDelta);
+                    medalIcon.update(frameDelta);
                 }
                 // The sparkle is drawn on every results frame; it exists because it was created
                 // when timer reached 0, the same moment drawing switched to this branch.
-                sparkle.updateAnim();
-                sparkle.render(frameDelta);
+                sparkle.draw();
+                sparkle.update(frameDelta);
                 bonusIcon.visible = 0;
                 scoreIcon.visible = 0;
                 timeIcon.visible = 0;
                 medalIcon.visible = 0;
-                sprites[80].setFrame(0);
+                sprites[80].setPalette(0);
                 drawLabel(getLabel(40), 7, 1, 0, 0);
             }
         }
@@ -13627,9 +13655,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         config[13][1] = transitionTimer2;
         // Centres on the player's screen position, raised by half the height of the player's
         // bounds.
-        spotX = Geometry.player.posX - Geometry.xOffset;
-        spotY = Geometry.player.posY - Geometry.yOffset - (Geometry.player.bounds[3] - Geometry.player.bounds[1]) / 2;
-        sprites[33].drawAt(screenGraphics, 0, spotX, spotY, 0, 0, 0);
+        spotX = Geometry.player.posX - Geometry.cameraX;
+        spotY = Geometry.player.posY - Geometry.cameraY - (Geometry.player.bounds[3] - Geometry.player.bounds[1]) / 2;
+        sprites[33].drawFrame(screenGraphics, 0, spotX, spotY, 0, 0, 0);
         clearFlag(13, false);
         // Four black rectangles cover the area outside the scaled box. A rectangle is skipped when
         // its edge lies off-screen, and the +3 and +1 stretch each one slightly into the sprite's
@@ -13793,7 +13821,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             int stepX = (w << 8) / pixelWidth;
             int stepY = (h << 8) / pixelHeight;
 
-            int canvasW = Animation.canvasWidth;
+            int canvasW = Animation.screenWidth;
             int canvasH = Animation.canvasHeight;
 
             // The unclipped width is kept because the mirrored cursors count back from the full
@@ -14444,4 +14472,96 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             }
         }
     }
+
+   /*
+    * Members that the level scripts (Script) and the touch layer (TouchController) read and set.
+    */
+
+   /**
+    * When true, PathNode.findHit tests every node, not only the nodes on the active object's edge.
+    * Nothing sets it, so it stays false.
+    */
+   static boolean anyEdge;
+
+   /**
+    * Frames left before the scripts step again. Script.stepScript returns at once while it is above
+    * 0, and Script.updateAll allows no skip until it is 0 or below. The game loop counts it down
+    * once per frame.
+    */
+   static int waitTimer;
+   /**
+    * The number of frames that a used-up resetPending puts into waitTimer.
+    */
+   static int waitTime;
+
+   /**
+    * Cancels a pending wait: clears resetPending and waitTimer, so the scripts step again at once.
+    */
+   static void endWait() {
+      resetPending = false;
+      waitTimer = 0;
+   }
+
+   /**
+    * True once Script.updateAll has stepped a script in the current frame. The game loop clears it
+    * at the start of every frame.
+    */
+   static boolean ranScript;
+
+   /**
+    * Sets script switch 0..6, which are blockedA..blockedG in that order. Any other number is
+    * ignored.
+    */
+   static void setSwitch(int index, boolean on) {
+      switch (index) {
+         case 0:
+            blockedA = on;
+            break;
+         case 1:
+            blockedB = on;
+            break;
+         case 2:
+            blockedC = on;
+            break;
+         case 3:
+            blockedD = on;
+            break;
+         case 4:
+            blockedE = on;
+            break;
+         case 5:
+            blockedF = on;
+            break;
+         case 6:
+            blockedG = on;
+            break;
+         default:
+            break;
+      }
+   }
+
+   /**
+    * The level-script phase: opcode 103 with 0 resets it, and any other value advances it by one.
+    */
+   static int scriptPhase;
+
+   static void setPhase(int value) {
+      scriptPhase = value;
+   }
+
+   static void nextPhase() {
+      ++scriptPhase;
+   }
+
+   /**
+    * Cleared by TouchController when a level-select entry is touched (screens 20 and 28).
+    */
+   static boolean fired;
+   static boolean wasPressed;
+
+   /**
+    * Index of the last entry of the level-select list: the entry that leads to the other list. A
+    * touch on a region after the unlocked levels selects it.
+    */
+   static int defaultIndex;
 }

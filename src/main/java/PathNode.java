@@ -124,21 +124,21 @@ public final class PathNode
         }
 
         g.setColor(clr);
-        Engine.drawLine(g, x1 - cmrx, y1 - cmry, x2 - cmrx, y2 - cmry);
-        Engine.drawBox(g, x2 - cmrx, y2 - cmry, 2, 2);
+        DrawUtil.drawLine(g, x1 - cmrx, y1 - cmry, x2 - cmrx, y2 - cmry);
+        DrawUtil.drawRect(g, x2 - cmrx, y2 - cmry, 2, 2);
         flg = getAngle();
         g.setColor(0xffff00ff);
         int cod[] = Geometry.vectorFromAngle(20, flg);
-        Engine.drawLine(g, x1 - cmrx, y1 - cmry, x1 + cod[0] - cmrx, y1 + cod[1] - cmry);
+        DrawUtil.drawLine(g, x1 - cmrx, y1 - cmry, x1 + cod[0] - cmrx, y1 + cod[1] - cmry);
         int x3 = x1 + cod[0] - cmrx;
         int y3 = y1 + cod[1] - cmry;
-        Engine.drawTriangle(g, x3, y3, x3 + 4, y3, x3, y3 - 4);
+        DrawUtil.fillTriangle(g, x3, y3, x3 + 4, y3, x3, y3 - 4);
         g.drawString((new StringBuffer()).append(i).append("").toString(), x3, y3, 0);
     }
 
     public final PathNode findNearest(Geometry g1, int leng1, int leng2)
     {
-        return findHit(g1.x, g1.y - leng1, g1.x, g1.y + leng2, false);
+        return findHit(g1.posX, g1.posY - leng1, g1.posX, g1.posY + leng2, false);
     }
 
     /**
@@ -162,20 +162,20 @@ public final class PathNode
             {
                 edgecnt++;
             }
-            if((!interedge || Engine.anyEdge || Geometry.active.values[6] == edgecnt))
+            if((!interedge || DrawUtil.anyEdge || Geometry.active.stats[6] == edgecnt))
             {
                 PathNode p3 = p1;
                 int y3 = y2;
                 int x3 = x2;
                 int y = y1;
                 int x = x1;
-                int cnst = Engine.intersectSegments(p3.x1, p3.y1, p3.x2, p3.y2, x, y, x3, y3);
+                int cnst = DrawUtil.segmentIntersect(p3.x1, p3.y1, p3.x2, p3.y2, x, y, x3, y3);
                 boolean hit;
                 // A result of -1 is taken as a hit at the query start point.
                 if(cnst == -1)
                 {
-                    Engine.hitX = x;
-                    Engine.hitY = y;
+                    DrawUtil.hitX = x;
+                    DrawUtil.hitY = y;
                     hit = true;
                 } else
                 {
@@ -185,14 +185,14 @@ public final class PathNode
                 {
                     // Measured from (x2, y1), which for the vertical probe of findNearest is the
                     // query's bottom end.
-                    int curdist = Geometry.distance(Engine.hitX - x2, Engine.hitY - y1); // distance from the hit point
+                    int curdist = Geometry.distance(DrawUtil.hitX - x2, DrawUtil.hitY - y1); // distance from the hit point
 
                     if(curdist < dist)
                     {
                         dist = curdist;
                         p2 = p1;
-                        hitx = Engine.hitX;
-                        hity = Engine.hitY;
+                        hitx = DrawUtil.hitX;
+                        hity = DrawUtil.hitY;
                         Geometry.hitEdge = edgecnt;
                     }
                 }
@@ -204,8 +204,8 @@ public final class PathNode
         // before returning.
         if(p2 != null)
         {
-            Engine.hitX = hitx;
-            Engine.hitY = hity;
+            DrawUtil.hitX = hitx;
+            DrawUtil.hitY = hity;
             return p2;
         } else
         {
@@ -226,13 +226,13 @@ public final class PathNode
             if(Geometry.intersectsBox(p1.x1, p1.y1, p1.x2, p1.y2, box))
             {
                 // distance from the hit point to the centre of the box
-                int curdist = Geometry.distance(Engine.hitX - (box[0] + box[2] >> 1), Engine.hitY - (box[1] + box[3] >> 1));
+                int curdist = Geometry.distance(DrawUtil.hitX - (box[0] + box[2] >> 1), DrawUtil.hitY - (box[1] + box[3] >> 1));
                 if(curdist < dist)
                 {
                     dist = curdist;
                     p2 = p1;
-                    hitx = Engine.hitX;
-                    hity = Engine.hitY;
+                    hitx = DrawUtil.hitX;
+                    hity = DrawUtil.hitY;
                     Geometry.hitEdge = 0;
                 }
             }
@@ -240,8 +240,8 @@ public final class PathNode
 
         if(p2 != null)
         {
-            Engine.hitX = hitx;
-            Engine.hitY = hity;
+            DrawUtil.hitX = hitx;
+            DrawUtil.hitY = hity;
             return p2;
         } else
         {
@@ -412,10 +412,10 @@ public final class PathNode
         int f1 = computeLength();
         // Wraps below zero by one full turn, e.g. 10 minus an offset of 30 with a full angle of
         // 360 gives 340.
-        f1 -= Engine.angleOffset;
+        f1 -= DrawUtil.quarterSteps;
         if(f1 < 0)
         {
-            f1 += Engine.fullAngle;
+            f1 += DrawUtil.angleSteps;
         }
         return f1;
     }

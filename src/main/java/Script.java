@@ -15,6 +15,8 @@ public final class Script implements OpcodeSizeTable {
     public static boolean fastForward = false;
     static boolean sawFlag70 = false;
     public static int pendingCommand = -1;
+    /** Objects are sent action 14 in DrawUtil.drawFrame only while this is true; nothing clears it. */
+    public static boolean enabled = true;
     
     private static int[] savedX = new int[32];
     private static int[] savedY = new int[32];
@@ -58,7 +60,7 @@ public final class Script implements OpcodeSizeTable {
     public static boolean hasWaitOp() {
         for (Script s = head; s != null; s = s.next) {
             if (s.hasFlag(1 << 16)) {
-                if ((s.id == 70) & (Game.mode == 8)) {
+                if ((s.id == 70) & (DrawUtil.level == 8)) {
                     sawFlag70 = true;
                 }
                 if (s.id == 61 || s.id == 62) {
@@ -96,10 +98,10 @@ public final class Script implements OpcodeSizeTable {
                 trigger.setPosition(0xC, 0x28);
                 trigger.setId(id);
             }
-            if (Game.resetPending) {
-                Game.endWait();
+            if (DrawUtil.resetPending) {
+                DrawUtil.endWait();
             } else if (hasFlag(1 << 1)) {
-                Game.sendCommand(5, -2, false);
+                DrawUtil.setPending(5, -2, false);
             }
             // Bit 16 marks the script as running. Only the branch above sets it, so a script that
             // is already running or has finished is never restarted by execute.
@@ -257,14 +259,14 @@ public final class Script implements OpcodeSizeTable {
     public static boolean updateAll() {
         anyActive = false;
         Script script = head;
-        if (Game.waitTimer <= 0 && !Game.resetPending && Game.checkFlag(19)) {
+        if (DrawUtil.waitTimer <= 0 && !DrawUtil.resetPending && DrawUtil.isKeyHeld(19)) {
             fastForward = true;
         }
         while (script != null) {
             if (script.hasFlag(1 << 16)) {
                 if (fastForward && script.hasFlag(1 << 1)) {
                     // run to completion
-                    Game.queueCommand(28);
+                    DrawUtil.queueSound(28);
                     // Under fastForward a script with bit 1 is stepped until bit 17 (finished) is
                     // set, all within one call.
                     while (!script.hasFlag(1 << 17)) {
@@ -275,7 +277,7 @@ public final class Script implements OpcodeSizeTable {
                     // list.
                     fastForward = false;
                     script.stepScript();
-                    Game.ranScript = true;
+                    DrawUtil.ranScript = true;
                 }
                 if (script.hasFlag(1 << 0)) {
                     anyActive = true;
@@ -294,7 +296,7 @@ public final class Script implements OpcodeSizeTable {
             savedX[i] = -1;
             savedY[i] = -1;
             if (savedSprites[i] != null) {
-                savedSprites[i].moveTo(-1, -1);
+                savedSprites[i].setTargetPos(-1, -1);
             }
             savedSprites[i] = null;
         }
@@ -305,34 +307,34 @@ public final class Script implements OpcodeSizeTable {
         // While a command is pending, ordinary stepping is suspended. The block only watches for
         // the matching game flag (6 + command, or flag 5 for command 5) to release it.
         if (pendingCommand >= 0 && (!anyWaitingPair() || !fastForward)) {
-            Geometry miniX = Geometry.mainSprite.getChild();
+            Geometry miniX = Geometry.player.getChild();
             // cachedSlot remembers the child's order from the first pending frame so setOrder can
             // toggle between it and it+1 without drifting.
             if (cachedSlot == -1) {
                 cachedSlot = miniX.getOrder();
             }
-            if (Game.commandFilter != null && Game.commandFilter.contains(pendingCommand)) {
+            if (DrawUtil.hintPanel != null && DrawUtil.hintPanel.isButtonPressed(pendingCommand)) {
                 miniX.setOrder(cachedSlot + 1);
             } else {
                 miniX.setOrder(cachedSlot);
             }
-            if (Game.checkFlag(6 + pendingCommand) || (pendingCommand == 5 && Game.checkFlag(5))) {
+            if (DrawUtil.isKeyHeld(6 + pendingCommand) || (pendingCommand == 5 && DrawUtil.isKeyHeld(5))) {
                 pendingCommand = -1;
-                Geometry.mainSprite.release();
+                Geometry.player.release();
                 cachedSlot = -1;
             }
         } else {
             cachedSlot = -1;
             
-            if (Game.waitTimer > 0) {
+            if (DrawUtil.waitTimer > 0) {
                 return;
             }
 
-            if (Game.resetPending) {
+            if (DrawUtil.resetPending) {
                 // A pending reset starts a fresh wait, so this step returns early on the next call
                 // while waitTimer counts down.
-                Game.waitTimer = Game.waitTime;
-                Game.resetPending = false;
+                DrawUtil.waitTimer = DrawUtil.waitTime;
+                DrawUtil.resetPending = false;
             }
             int n = this.code.length;
             boolean finished = true;
@@ -367,7 +369,7 @@ public final class Script implements OpcodeSizeTable {
                 
                 finished = false;
                 if (sprite != null) {
-                    sprite.setActive(true);
+                    sprite.setEnabled(true);
                     sprite.addFlags(1 << 23);
                     // Records that this channel took over its sprite, so restoreSprite only undoes
                     // sprites that were actually touched.
@@ -415,27 +417,27 @@ public final class Script implements OpcodeSizeTable {
                                     newX = Geometry.cameraX + (int) (targetX - Geometry.cameraX) / (1 + duration - frame);
                                     newY = Geometry.cameraY + (int) (targetY - Geometry.cameraY) / (1 + duration - frame);
                                     sprite.setPos(newX, newY);
-                                    Geometry.focusOn(sprite.x, sprite.y);
+                                    Geometry.focusOn(sprite.posX, sprite.posY);
                                     break;
                                 }
                                 // Snaps the sprite back to the position this channel last wrote,
                                 // so another change between frames does not skew the
                                 // interpolation. Both x and y must differ, and a saved pair of
                                 // (-1,-1) counts as unset.
-                                if ((savedX[ch] != -1 || savedY[ch] != -1) && sprite.x != savedX[ch] && sprite.y != savedY[ch])
+                                if ((savedX[ch] != -1 || savedY[ch] != -1) && sprite.posX != savedX[ch] && sprite.posY != savedY[ch])
                                 {
                                     sprite.setPos(savedX[ch], savedY[ch]);
                                 }
-                                newX = sprite.x + (int) (targetX - sprite.x) / (1 + duration - frame);
-                                newY = sprite.y + (int) (targetY - sprite.y) / (1 + duration - frame);
+                                newX = sprite.posX + (int) (targetX - sprite.posX) / (1 + duration - frame);
+                                newY = sprite.posY + (int) (targetY - sprite.posY) / (1 + duration - frame);
                                 sprite.setPos(newX, newY);
 
-                                savedX[ch] = sprite.x;
-                                savedY[ch] = sprite.y;
+                                savedX[ch] = sprite.posX;
+                                savedY[ch] = sprite.posY;
                                 savedSprites[ch] = sprite;
-                                sprite.moveTo(savedX[ch], savedY[ch]);
+                                sprite.setTargetPos(savedX[ch], savedY[ch]);
                                 if (channelType == 1)
-                                    Geometry.focusOn(sprite.x, sprite.y);
+                                    Geometry.focusOn(sprite.posX, sprite.posY);
                             }
                             break;
                             
@@ -462,7 +464,7 @@ public final class Script implements OpcodeSizeTable {
                             if (frameMatch) {
                                 int flagsValue = (code[p] & 255) + ((code[p + 1] & 255) << 8) + ((code[p + 2] & 255) << 16) + ((code[p + 3] & 255) << 24);
 
-                                if (opcode == 23 && (flagsValue & 0x800000) == 0x800000) {
+                                if (opcode == 24 && (flagsValue & 0x800000) == 0x800000) {
                                     flagsValue |= 1024;
                                 }
                                 sprite.removeFlags(flagsValue);
@@ -476,9 +478,9 @@ public final class Script implements OpcodeSizeTable {
                                 p += 2;
                                 short value = Script.readShort(code, p);
                                 if (command <= 7) {
-                                    Game.setSwitch(command, value == 1);
+                                    DrawUtil.setSwitch(command, value == 1);
                                 } else {
-                                    Game.queueCommand(command);
+                                    DrawUtil.queueSound(command);
                                 }
                             }
                             break;
@@ -486,9 +488,9 @@ public final class Script implements OpcodeSizeTable {
                             if (frameMatch) {
                                 short phase = Script.readShort(code, p);
                                 if (phase == 0) {
-                                    Game.setPhase(0);
+                                    DrawUtil.setPhase(0);
                                 } else {
-                                    Game.nextPhase();
+                                    DrawUtil.nextPhase();
                                 }
                             }
                             break;
@@ -509,8 +511,8 @@ public final class Script implements OpcodeSizeTable {
                                 short x = (short) ((code[p] & 255) + ((code[p + 1] & 255) << 8));
                                 p += 2;
                                 short y = (short) ((code[p] & 255) + ((code[p + 1] & 255) << 8));
-                                if (!fastForward && Game.inRange(0, 1 + Game.mode, x, y)) {
-                                    Game.raiseEvent(21);
+                                if (!fastForward && DrawUtil.loadDialogLines(0, 1 + DrawUtil.level, x, y)) {
+                                    DrawUtil.setPendingKey(21);
                                 }
                             }
                             
@@ -560,10 +562,10 @@ public final class Script implements OpcodeSizeTable {
                                         // asks for a random value. A zero value is replaced by a
                                         // random value from 1.
                                         if (1 << triggers[slot][2] == 2048) {
-                                            triggers[slot][2] = Game.randomRange(0, 9);
+                                            triggers[slot][2] = DrawUtil.randomRange(0, 9);
                                         }
                                         if (triggers[slot][2] == 0) {
-                                            triggers[slot][2] = Game.randomRange(1, 9);
+                                            triggers[slot][2] = DrawUtil.randomRange(1, 9);
                                         }
                                         
                                         triggers[slot][3] = width;
@@ -577,7 +579,7 @@ public final class Script implements OpcodeSizeTable {
                                         triggers[slot][6] = maxY;
                                         // Column 7 is the creation time; a trigger's first update
                                         // is found by comparing it with currentTime.
-                                        triggers[slot][7] = Geometry.currentTime;
+                                        triggers[slot][7] = DrawUtil.currentTime;
                                         triggers[slot][8] = scriptId;
                                         
                                         // Width -1 marks the trigger as pending entry, which
@@ -590,7 +592,7 @@ public final class Script implements OpcodeSizeTable {
                                     }
                                     ++slot;
                                 }
-                                Game.applyTriggers();
+                                DrawUtil.findFirstActive();
                             }
                             break;
                         case 112:
@@ -609,7 +611,7 @@ public final class Script implements OpcodeSizeTable {
                                     target = Geometry.findSprite(spriteId);
                                 }
                                 if (target == null) {
-                                    target = Geometry.mainSprite;
+                                    target = Geometry.player;
                                 }
                                 if (target != null) {
                                     target.query(action, index, x, y, sprite);
@@ -675,9 +677,9 @@ public final class Script implements OpcodeSizeTable {
                     other.execute();
                     pendingScript = -1;
                 }
-                Geometry.setFocus(Geometry.focusSprite);
+                Geometry.setFocus(Geometry.player);
                 if (hasFlag(1 << 1)) {
-                    Game.sendCommand(-1, -2, false);
+                    DrawUtil.setPending(-1, -2, false);
                 }
             }
                 
@@ -695,20 +697,20 @@ public final class Script implements OpcodeSizeTable {
                     // Despite the name, timeout -1 means the trigger never expires: "expired" is
                     // true while the trigger is still within its time window, or always for -1.
                     boolean finite = timeout == -1;
-                    expired = Geometry.currentTime - triggers[slot][7] < timeout;
+                    expired = DrawUtil.currentTime - triggers[slot][7] < timeout;
                     expired |= finite;
                     int t = triggers[slot][4];
                     int trigType = triggers[slot][1];
                     switch (trigType) {
                         case 0:
                         case 3:
-                            Geometry character = Geometry.mainSprite;
+                            Geometry character = Geometry.player;
                                 
                             if (expired) {
                                 
                                 // The slot was created this very tick, so the icon is built now;
                                 // later ticks only refresh it.
-                                if (triggers[slot][7] == Geometry.currentTime) {
+                                if (triggers[slot][7] == DrawUtil.currentTime) {
                                     /* first update */
                                     int duration = triggers[slot][3];
                                     if (duration == -1) {
@@ -725,8 +727,12 @@ public final class Script implements OpcodeSizeTable {
                                         character.setChild(icon);
                                         icon.extent[0] = (icon.extent[1] = triggerValue[slot]);
                                         if (3 == t) {
-                                            character.getChild().setPos(character.x + triggers[slot][5], character.y + triggers[slot][6]);
+                                            character.getChild().setPos(character.posX + triggers[slot][5], character.posY + triggers[slot][6]);
                                         }
+                                        // The popup opens where the icon stands on screen; below it stays there while the
+                                        // camera moves, and TouchController puts the digit's touch button on the same spot.
+                                        TouchController.iconPopUpX = icon.posX - Geometry.cameraX;
+                                        TouchController.iconPopUpY = icon.posY - Geometry.cameraY;
                                     } else {
                                         character.setChild(null);
                                     }
@@ -738,7 +744,7 @@ public final class Script implements OpcodeSizeTable {
                                     character.clearChildren();
                                     if (4 == t) {
                                         character.initLayout();
-                                        character.getChild().setPos(character.x, character.bounds[1] - (ButtonLayout.buttonHeight << 1));
+                                        character.getChild().setPos(character.posX, character.bounds[1] - (ButtonLayout.buttonHeight << 1));
                                     }
                                 }
                                 character.getChild().setPos(Geometry.cameraX + TouchController.iconPopUpX, Geometry.cameraY + TouchController.iconPopUpY);
@@ -761,7 +767,7 @@ public final class Script implements OpcodeSizeTable {
                                 }
                             } else {
                                 if (character.getChild() != null) {
-                                    character.clearChild();
+                                    character.release();
                                 }
                             }
                             break;
@@ -781,7 +787,7 @@ public final class Script implements OpcodeSizeTable {
                 ++slot;
             }
             if (stopped != false) {
-                Game.stopTriggers();
+                DrawUtil.clearActive();
                 // A fired trigger's column 0 becomes the chained script. Values of 0 or below mean
                 // no chain.
                 pendingScript = triggers[slot][0];
@@ -794,7 +800,7 @@ public final class Script implements OpcodeSizeTable {
                 }
                 // If focus has returned to the focus sprite, the rest of the script runs at once,
                 // recursively, until it finishes.
-                if (Geometry.checkFocus(Geometry.focusSprite)) {
+                if (Geometry.checkFocus(Geometry.player)) {
                     while (!hasFlag(1 << 17)) {
                         stepScript();
                     }
@@ -816,24 +822,24 @@ public final class Script implements OpcodeSizeTable {
             sprite.removeFlags(1 << 23);
             return;
         }
-        if (sprite.state != -86065491) {
+        if (sprite.seed2 != -86065491) {
             boolean blockingX = sprite.hasFlag(536870912);
             // Splits state into its high and low 16-bit halves when reapplying it.
-            sprite.setSpriteState(sprite.getOrder(), sprite.state & -65536, sprite.state & 65535);
-            if (sprite == Geometry.mainSprite) {
+            sprite.setSequence(sprite.getOrder(), sprite.seed2 & -65536, sprite.seed2 & 65535);
+            if (sprite == Geometry.player) {
                 if (blockingX) {
                     sprite.setLayer(-1);
                     int height = sprite.getHeight();
-                    sprite.setY(sprite.y - height);
-                    sprite.commit();
+                    sprite.setPosY(sprite.posY - height);
+                    sprite.initLayout();
                     sprite.stack.setSize((sprite.stack.getSize() - 1));
                 }
-                sprite.reset();
-                if (Geometry.mainSprite.drawFlags == 0 || Geometry.mainSprite.drawFlags == 131072) {
+                sprite.resetStates();
+                if (Geometry.player.facing == 0 || Geometry.player.facing == 131072) {
                     sprite.setPosition(0, 0);
                 }
             }
-        } else if (sprite == Geometry.mainSprite) {
+        } else if (sprite == Geometry.player) {
             sprite.playSound(22);
         }
         sprite.removeFlags(1 << 23);
@@ -855,7 +861,7 @@ public final class Script implements OpcodeSizeTable {
                 // Looks only at the current block of a channel driving mainSprite and returns the
                 // first opcode 21 target. It returns null if none is found, and r is filled only
                 // on success.
-                if (geometry == Geometry.mainSprite && pcs[ch] < code.length) {
+                if (geometry == Geometry.player && pcs[ch] < code.length) {
                     int pc = pcs[ch];
                     pc += 2;
                     byte opCount = code[pc++];

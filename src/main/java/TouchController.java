@@ -45,9 +45,9 @@ public final class TouchController
 	}
 
 	private static int lastMode = -1;
-	/** Last pointer x seen from DrawUtil. */
+	/** Last left soft-key state (frameIndex) seen from DrawUtil. */
 	private int pointerX = -1;
-	/** Last pointer y seen from DrawUtil. */
+	/** Last right soft-key state (keyState) seen from DrawUtil. */
 	private int pointerY = -1;
 
 	/** Popup icon x-coordinate */
@@ -55,15 +55,15 @@ public final class TouchController
 	/** Popup icon y-coordinate */
 	static int iconPopUpY = -1;
 
-	/** Picks up pointer changes from DrawUtil; returns true if anything changed. */
+	/** Picks up soft-key changes from DrawUtil; returns true if anything changed. */
 	private boolean refreshInput()
 	{
-		// Redraws only when DrawUtil's pointer has moved. The return value lets callers rebuild
+		// Redraws only when DrawUtil's soft keys change. The return value lets callers rebuild
 		// their regions.
-		if (pointerX != DrawUtil.pointerX || pointerY != DrawUtil.pointerY)
+		if (pointerX != DrawUtil.frameIndex || pointerY != DrawUtil.keyState)
 		{
-			pointerX 		= DrawUtil.pointerX;
-			pointerY 	= DrawUtil.pointerY;
+			pointerX 		= DrawUtil.frameIndex;
+			pointerY 	= DrawUtil.keyState;
 
 			if (pointerX != -1 && pointerY != -1)
 			{
@@ -88,7 +88,7 @@ public final class TouchController
 	private static int lastSelection = -1;
 	private static int lastDigit = -1;
 	private static int lastSlot = -1;
-	private static boolean lastInMenu = DrawUtil.touchMode;
+	private static boolean lastInMenu = DrawUtil.exitRequested2;
 
 	/**
 	 * Shows the popup icon for a digit key code ('1' to '9').
@@ -96,16 +96,16 @@ public final class TouchController
 	private static void selectDigit(final int digit)
 	{
 	    // Resets animation 12 before it is replaced, so the popup starts from its first frame.
-	    if (DrawUtil.sprites[0] != null)
+	    if (DrawUtil.actors2[0] != null)
 	    {
-	        DrawUtil.sprites[0].resetAnimation(12);
-	        DrawUtil.sprites[0].clearAnimation(12);
+	        DrawUtil.actors2[0].resetAnimation(12);
+	        DrawUtil.actors2[0].resetAnimation(12);
 	    }
 
 	    System.out.println("s_IconPopUpX = " + iconPopUpX + ", s_IconPopUpY = " + iconPopUpY);
 
 		// digit - 48 turns key code '1' to '9' into frame 1 to 9.
-		DrawUtil.setSpriteFrame(DrawUtil.sprites[0] , 12 , iconPopUpX
+		DrawUtil.drawCenteredAlt(DrawUtil.actors2[0] , 12 , iconPopUpX
 				, iconPopUpY , digit - 48 , 1);
 	}
 	private int screenState = -1;
@@ -193,7 +193,7 @@ public final class TouchController
 	/** Lays out the 3x2 grid of selectable cells, or a full-screen region in touch mode. */
 	private void drawGrid()
 	{
-		if (DrawUtil.touchMode)
+		if (DrawUtil.exitRequested2)
 		{
 			resetPointer();
 			if (DrawUtil.menuPage == 0)
@@ -202,7 +202,7 @@ public final class TouchController
 			}
 			else
 			{
-				DrawUtil.resetLayout();
+				DrawUtil.drawLabels();
 			}
 			setSoftKeys(false, false);
 			return;
@@ -227,7 +227,7 @@ public final class TouchController
 		final int px = touchX;
 		final int py = touchY;
 		int hit = 0;
-		if (suppressedScreen <= -1 || suppressedScreen != DrawUtil.screen)
+		if (suppressedScreen <= -1 || suppressedScreen != DrawUtil.mode2)
 		{
 			if (hoverTimer > 0)
 			{
@@ -541,7 +541,7 @@ public final class TouchController
 	{
 		if (suppressedScreen > -1)
 		{
-			if (suppressedScreen != DrawUtil.screen || DrawUtil.touchMode)
+			if (suppressedScreen != DrawUtil.mode2 || DrawUtil.exitRequested2)
 			{
 				suppressedScreen = -1;
 			}
@@ -594,7 +594,7 @@ public final class TouchController
 				}
 			}
 		}
-		final int screen = DrawUtil.screen;
+		final int screen = DrawUtil.mode2;
 		// A pending sub-state or state forces the same full reset as a real screen change.
 		if (screen != screenState || pendingSub != -1 || pendingState != -1)
 		{
@@ -624,7 +624,7 @@ public final class TouchController
 				}
 			}
 			hitCount = 0;
-			DrawUtil.clearHighlight();
+			DrawUtil.clearActive();
 			setSoftKeys(false, false);
 			clearAllButtonFlags();
 			s_KeyPad92 = false;
@@ -635,9 +635,9 @@ public final class TouchController
 				if (changed || redraw)
 				{
 					redraw = false;
-					if (DrawUtil.touchMode)
+					if (DrawUtil.exitRequested2)
 					{
-						DrawUtil.resetLayout();
+						DrawUtil.drawLabels();
 					}
 					updateSoftKeys();
 				}
@@ -660,7 +660,7 @@ public final class TouchController
 				if (changed || redraw)
 				{
 					redraw = false;
-					if (DrawUtil.heroVisible && DrawUtil.pendingAction)
+					if (DrawUtil.gameOver && DrawUtil.introStarted)
 					{
 						setButton(8, 0, 0, 800 - LevelConfig.levelValue01, 480, 0);
 					}
@@ -717,7 +717,7 @@ public final class TouchController
 				if (changed || redraw)
 				{
 					redraw = false;
-					if (DrawUtil.touchMode)
+					if (DrawUtil.exitRequested2)
 					{
 						resetPointer();
 						clearAllButtonFlags();
@@ -727,22 +727,22 @@ public final class TouchController
 						}
 						else
 						{
-							DrawUtil.resetLayout();
+							DrawUtil.drawLabels();
 						}
 						setSoftKeys(false, false);
 					}
 					else
 					{
 						resetPointer();
-						DrawUtil.showScreen(5, 53);
+						DrawUtil.drawTiles(5, 53);
 						setSoftKeys(false, true);
 					}
 					updateSoftKeys();
 				}
-				if (lastInMenu != DrawUtil.touchMode)
+				if (lastInMenu != DrawUtil.exitRequested2)
 				{
 					redraw = true;
-					lastInMenu = DrawUtil.touchMode;
+					lastInMenu = DrawUtil.exitRequested2;
 				}
 				processTouchButtons();
 				processHitRegions();
@@ -784,7 +784,7 @@ public final class TouchController
 				if (changed || redraw)
 				{
 					redraw = false;
-					if (DrawUtil.touchMode)
+					if (DrawUtil.exitRequested2)
 					{
 						resetPointer();
 						if (DrawUtil.menuPage == 0)
@@ -793,22 +793,22 @@ public final class TouchController
 						}
 						else
 						{
-							DrawUtil.resetLayout();
+							DrawUtil.drawLabels();
 						}
 						setSoftKeys(false, false);
 					}
 					else
 					{
 						resetPointer();
-						DrawUtil.showScreen(9, 53);
+						DrawUtil.drawTiles(9, 53);
 						setSoftKeys(false, true);
 					}
 					updateSoftKeys();
 				}
-				if (lastInMenu != DrawUtil.touchMode)
+				if (lastInMenu != DrawUtil.exitRequested2)
 				{
 					redraw = true;
-					lastInMenu = DrawUtil.touchMode;
+					lastInMenu = DrawUtil.exitRequested2;
 				}
 				processTouchButtons();
 				processHitRegions();
@@ -833,10 +833,10 @@ public final class TouchController
 					drawGrid();
 					updateSoftKeys();
 				}
-				if (lastInMenu != DrawUtil.touchMode)
+				if (lastInMenu != DrawUtil.exitRequested2)
 				{
 					redraw = true;
-					lastInMenu = DrawUtil.touchMode;
+					lastInMenu = DrawUtil.exitRequested2;
 				}
 				processTouchButtons();
 				processHitRegions();
@@ -858,7 +858,7 @@ public final class TouchController
 				if (changed || redraw)
 				{
 					redraw = false;
-					DrawUtil.showScreen(4, 53);
+					DrawUtil.drawTiles(4, 53);
 					setSoftKeys(false, true);
 					updateSoftKeys();
 				}
@@ -882,23 +882,23 @@ public final class TouchController
 				if (changed || redraw)
 				{
 					redraw = false;
-					if (DrawUtil.touchMode)
+					if (DrawUtil.exitRequested2)
 					{
 						resetPointer();
-						DrawUtil.resetLayout();
+						DrawUtil.drawLabels();
 					}
 					else
 					{
 						resetPointer();
-						DrawUtil.hideMenu();
+						DrawUtil.drawHud();
 					}
 					setSoftKeys(false, false);
 					updateSoftKeys();
 				}
-				if (lastInMenu != DrawUtil.touchMode)
+				if (lastInMenu != DrawUtil.exitRequested2)
 				{
 					redraw = true;
-					lastInMenu = DrawUtil.touchMode;
+					lastInMenu = DrawUtil.exitRequested2;
 				}
 				processHitRegions();
 				if (lastTargetHit != targetHit)
@@ -919,7 +919,7 @@ public final class TouchController
 				if (changed || redraw)
 				{
 					redraw = false;
-					DrawUtil.showMenu();
+					DrawUtil.drawFooter();
 					setSoftKeys(false, true);
 					updateSoftKeys();
 				}
@@ -943,7 +943,7 @@ public final class TouchController
 				if (changed || redraw)
 				{
 					redraw = false;
-					DrawUtil.showMenu();
+					DrawUtil.drawFooter();
 					setSoftKeys(false, true);
 					updateSoftKeys();
 				}
@@ -967,19 +967,19 @@ public final class TouchController
 				if (changed || redraw)
 				{
 					redraw = false;
-					DrawUtil.setSpriteState(
-							DrawUtil.sprites[0], 10,
+					DrawUtil.drawCentered(
+							DrawUtil.actors2[0], 10,
 							LevelConfig.levelValue07,
 							LevelConfig.levelValue08, -6);
-					if (DrawUtil.touchMode)
+					if (DrawUtil.exitRequested2)
 					{
 						addPointerRegion(0, 0, 800, 480, -6);
 					}
-					if (!DrawUtil.editingNumber)
+					if (!DrawUtil.inputBlocked)
 					{
-						// 48 + digitKey lies in 49..57 only for digitKey 1..9. In that case no
+						// 48 + activeIndex lies in 49..57 only for activeIndex 1..9. In that case no
 						// joystick is set up.
-						if (48 + DrawUtil.digitKey > 48 && 48 + DrawUtil.digitKey <= 57)
+						if (48 + DrawUtil.activeIndex > 48 && 48 + DrawUtil.activeIndex <= 57)
 						{
 							s_KeyPad92 = false;
 						}
@@ -1009,12 +1009,12 @@ public final class TouchController
 										s_Radius + s_Ratio << 1);
 							}
 							s_KeyPad92 = true;
-							switch (Geometry.hero.type)
+							switch (Geometry.player.kind)
 							{
 								case 0:
-									System.out.println("ACTOR_HEROMIKISAYAKA, cActor.hero.m_type = " + Geometry.hero.type );
-									DrawUtil.setSpriteState(
-											DrawUtil.sprites[0],
+									System.out.println("ACTOR_HEROMIKISAYAKA, cActor.hero.m_type = " + Geometry.player.kind );
+									DrawUtil.drawCentered(
+											DrawUtil.actors2[0],
 											12,
 											LevelConfig.levelValue09,
 											LevelConfig.levelValue10,
@@ -1022,14 +1022,14 @@ public final class TouchController
 									break;
 
 								case 4:
-									System.out.println("ACTOR_HERO_SCRAT, cActor.hero.m_type = " + Geometry.hero.type);
+									System.out.println("ACTOR_HERO_SCRAT, cActor.hero.m_type = " + Geometry.player.kind);
 									break;
 								case 8:
-									System.out.println("ACTOR_MANNY, cActor.hero.m_type = " + Geometry.hero.type);
-									if (DrawUtil.selectedItem != 25)
+									System.out.println("ACTOR_MANNY, cActor.hero.m_type = " + Geometry.player.kind);
+									if (DrawUtil.dialogSelect != 25)
 									{
-										DrawUtil.setSpriteState(
-												DrawUtil.sprites[0],
+										DrawUtil.drawCentered(
+												DrawUtil.actors2[0],
 												16,
 												LevelConfig.levelValue09,
 												LevelConfig.levelValue10,
@@ -1037,11 +1037,11 @@ public final class TouchController
 									}
 									break;
 								case 18:
-									System.out.println("ACTOR_SID, cActor.hero.m_type = " + Geometry.hero.type);
-									if (DrawUtil.selectedItem != 19)
+									System.out.println("ACTOR_SID, cActor.hero.m_type = " + Geometry.player.kind);
+									if (DrawUtil.dialogSelect != 19)
 									{
-										DrawUtil.setSpriteState(
-												DrawUtil.sprites[0],
+										DrawUtil.drawCentered(
+												DrawUtil.actors2[0],
 												14,
 												LevelConfig.levelValue09,
 												LevelConfig.levelValue10,
@@ -1050,24 +1050,24 @@ public final class TouchController
 									break;
 
 								default:
-									System.out.println("cActor.hero.m_type = " + Geometry.hero.type);
+									System.out.println("cActor.hero.m_type = " + Geometry.player.kind);
 									break;
 							}
-							switch (Geometry.hero.type)
+							switch (Geometry.player.kind)
 							{
 								case 0:
-									DrawUtil.setSpriteState(
-											DrawUtil.sprites[0],
+									DrawUtil.drawCentered(
+											DrawUtil.actors2[0],
 											18,
 											LevelConfig.levelValue11,
 											LevelConfig.levelValue12,
 											50);
 									break;
 								case 8:
-									if (DrawUtil.selectedItem != 25)
+									if (DrawUtil.dialogSelect != 25)
 									{
-										DrawUtil.setSpriteState(
-												DrawUtil.sprites[0],
+										DrawUtil.drawCentered(
+												DrawUtil.actors2[0],
 												25,
 												LevelConfig.levelValue11,
 												LevelConfig.levelValue12,
@@ -1075,8 +1075,8 @@ public final class TouchController
 									}
 									break;
 								case 18:
-									DrawUtil.setSpriteState(
-											DrawUtil.sprites[0],
+									DrawUtil.drawCentered(
+											DrawUtil.actors2[0],
 											21,
 											LevelConfig.levelValue11,
 											LevelConfig.levelValue12,
@@ -1095,10 +1095,10 @@ public final class TouchController
 							resetPointer();
 							selectDigit(48 + Script.pendingCommand);
 						}
-						if ((48 + DrawUtil.digitKey > 48 && 48 + DrawUtil.digitKey <= 57))
+						if ((48 + DrawUtil.activeIndex > 48 && 48 + DrawUtil.activeIndex <= 57))
 						{
 							resetPointer();
-							selectDigit(48 + DrawUtil.digitKey);
+							selectDigit(48 + DrawUtil.activeIndex);
 						}
 					}
 					// Resetting pointerX and pointerY makes the next refreshInput see a change and
@@ -1107,26 +1107,26 @@ public final class TouchController
 					pointerY = -1;
 					updateSoftKeys();
 				}
-				DrawUtil.updateInput();
+				DrawUtil.checkEvent();
 				refreshInput();
 				// Any change in edit mode, command, digit or selected item rebuilds the layout on
 				// the next update.
-				if (lastLockState != DrawUtil.editingNumber
+				if (lastLockState != DrawUtil.inputBlocked
 						|| lastSelection != Script.pendingCommand
-						|| lastDigit != DrawUtil.digitKey
-						|| lastSlot != DrawUtil.selectedItem)
+						|| lastDigit != DrawUtil.activeIndex
+						|| lastSlot != DrawUtil.dialogSelect)
 				{
 					resetPointer();
 					redraw = true;
 
-					lastLockState = DrawUtil.editingNumber;
+					lastLockState = DrawUtil.inputBlocked;
 					lastSelection = Script.pendingCommand;
-					lastDigit = DrawUtil.digitKey;
-					lastSlot = DrawUtil.selectedItem;
+					lastDigit = DrawUtil.activeIndex;
+					lastSlot = DrawUtil.dialogSelect;
 				}
 				processTouchButtons();
 				processHitRegions();
-				if (!DrawUtil.editingNumber && (48 + DrawUtil.digitKey <= 48 || 48 + DrawUtil.digitKey > 57))
+				if (!DrawUtil.inputBlocked && (48 + DrawUtil.activeIndex <= 48 || 48 + DrawUtil.activeIndex > 57))
 				{
 					final int px = touchX;
 					final int py = touchY;
@@ -1223,7 +1223,7 @@ public final class TouchController
 					redraw = false;
 					setButton(8, 0, 0, 800 - LevelConfig.levelValue01, 480, 0);
 					setButton(14, 800 - LevelConfig.levelValue01, 0, LevelConfig.levelValue01, 480 - LevelConfig.levelValue02, 0);
-					if (DrawUtil.currentScreen != 27 && DrawUtil.currentScreen != 17)
+					if (DrawUtil.stage != 27 && DrawUtil.stage != 17)
 					{
 						setSoftKeys(false, true);
 					}
@@ -1274,24 +1274,24 @@ public final class TouchController
 				if (changed || redraw)
 				{
 					redraw = false;
-					if (DrawUtil.touchMode)
+					if (DrawUtil.exitRequested2)
 					{
 						resetPointer();
-						DrawUtil.resetLayout();
+						DrawUtil.drawLabels();
 						setSoftKeys(false, false);
 					}
 					else
 					{
 						resetPointer();
-						DrawUtil.showScreen(6, 53);
+						DrawUtil.drawTiles(6, 53);
 						setSoftKeys(false, true);
 					}
 					updateSoftKeys();
 				}
-				if (lastInMenu != DrawUtil.touchMode)
+				if (lastInMenu != DrawUtil.exitRequested2)
 				{
 					redraw = true;
-					lastInMenu = DrawUtil.touchMode;
+					lastInMenu = DrawUtil.exitRequested2;
 				}
 				processTouchButtons();
 				processHitRegions();
@@ -1313,7 +1313,7 @@ public final class TouchController
 				if (changed || redraw)
 				{
 					redraw = false;
-					DrawUtil.setSpriteState(DrawUtil.sprites[0] , 10 , LevelConfig.levelValue07
+					DrawUtil.drawCentered(DrawUtil.actors2[0] , 10 , LevelConfig.levelValue07
 							, LevelConfig.levelValue08 , -6);
 					setButton(5, LevelConfig.levelValue23, LevelConfig.levelValue24, LevelConfig.levelValue25, LevelConfig.levelValue26, 1);
 					pointerX = -1;
@@ -1341,17 +1341,17 @@ public final class TouchController
 				if (changed || redraw)
 				{
 					redraw = false;
-					if (DrawUtil.touchMode)
+					if (DrawUtil.exitRequested2)
 					{
 						resetPointer();
-						DrawUtil.resetLayout();
+						DrawUtil.drawLabels();
 					}
 					updateSoftKeys();
 				}
-				if (lastInMenu != DrawUtil.touchMode)
+				if (lastInMenu != DrawUtil.exitRequested2)
 				{
 					redraw = true;
-					lastInMenu = DrawUtil.touchMode;
+					lastInMenu = DrawUtil.exitRequested2;
 				}
 				processHitRegions();
 				if (lastTargetHit != targetHit)
@@ -1373,7 +1373,7 @@ public final class TouchController
 				{
 					redraw = false;
 
-					if (DrawUtil.touchMode)
+					if (DrawUtil.exitRequested2)
 					{
 						resetPointer();
 						clearAllButtonFlags();
@@ -1383,7 +1383,7 @@ public final class TouchController
 						}
 						else
 						{
-							DrawUtil.resetLayout();
+							DrawUtil.drawLabels();
 						}
 						setSoftKeys(false, false);
 					}
@@ -1394,10 +1394,10 @@ public final class TouchController
 					}
 					updateSoftKeys();
 				}
-				if (lastInMenu != DrawUtil.touchMode)
+				if (lastInMenu != DrawUtil.exitRequested2)
 				{
 					redraw = true;
-					lastInMenu = DrawUtil.touchMode;
+					lastInMenu = DrawUtil.exitRequested2;
 					lastMode = DrawUtil.menuPage;
 				}
 				if (lastMode != DrawUtil.menuPage)
@@ -1425,24 +1425,24 @@ public final class TouchController
 				if (changed || redraw)
 				{
 					redraw = false;
-					if (DrawUtil.touchMode)
+					if (DrawUtil.exitRequested2)
 					{
 						resetPointer();
-						DrawUtil.resetLayout();
+						DrawUtil.drawLabels();
 						setSoftKeys(false, false);
 					}
 					else
 					{
 						resetPointer();
-						DrawUtil.showScreen(11, 53);
+						DrawUtil.drawTiles(11, 53);
 						setSoftKeys(false, true);
 					}
 					updateSoftKeys();
 				}
-				if (lastInMenu != DrawUtil.touchMode)
+				if (lastInMenu != DrawUtil.exitRequested2)
 				{
 					redraw = true;
-					lastInMenu = DrawUtil.touchMode;
+					lastInMenu = DrawUtil.exitRequested2;
 				}
 				processTouchButtons();
 				processHitRegions();
@@ -1510,24 +1510,24 @@ public final class TouchController
 				if (changed || redraw)
 				{
 					redraw = false;
-					if (DrawUtil.touchMode)
+					if (DrawUtil.exitRequested2)
 					{
 						resetPointer();
-						DrawUtil.resetLayout();
+						DrawUtil.drawLabels();
 						setSoftKeys(false, false);
 					}
 					else
 					{
 						resetPointer();
-						DrawUtil.showScreen(12, 53);
+						DrawUtil.drawTiles(12, 53);
 						setSoftKeys(false, true);
 					}
 					updateSoftKeys();
 				}
-				if (lastInMenu != DrawUtil.touchMode)
+				if (lastInMenu != DrawUtil.exitRequested2)
 				{
 					redraw = true;
-					lastInMenu = DrawUtil.touchMode;
+					lastInMenu = DrawUtil.exitRequested2;
 				}
 				processTouchButtons();
 				processHitRegions();
@@ -1585,10 +1585,10 @@ public final class TouchController
 		pointerCount = 0;
 		pointerIndex = -1;
 		touchedCount = 0;
-		if (DrawUtil.screen != 20)
+		if (DrawUtil.mode2 != 20)
 		{
 			DrawUtil.selectedIndex = -1;
-			DrawUtil.menuIndex = -1;
+			DrawUtil.decodedCount = -1;
 		}
 	}
 
@@ -1613,7 +1613,7 @@ public final class TouchController
 		final int py = touchY;
 		if (suppressedScreen > -1)
 		{
-			if (suppressedScreen == DrawUtil.screen)
+			if (suppressedScreen == DrawUtil.mode2)
 				return -1;
 		}
 		if (touchPhase == -1)
@@ -1640,7 +1640,7 @@ public final class TouchController
 			case 2:
 				{
 					pointerIndex = index;
-					switch (DrawUtil.screen)
+					switch (DrawUtil.mode2)
 					{
 					case 3:
 					case 8:
@@ -1650,57 +1650,57 @@ public final class TouchController
 					case 22:
 					case 23:
 
-						if (DrawUtil.touchMode == true)
+						if (DrawUtil.exitRequested2 == true)
 						{
-							// In touch mode only two choices exist: region 0 maps to menuIndex 1,
+							// In touch mode only two choices exist: region 0 maps to decodedCount 1,
 							// and any other region maps to 0.
-							DrawUtil.menuIndex = (index) == 0 ? 1 : 0;
+							DrawUtil.decodedCount = (index) == 0 ? 1 : 0;
 						}
 						else
 						{
 							DrawUtil.selectedIndex = index;
 						}
-						DrawUtil.needsUpdate = true;
+						DrawUtil.needsRedraw = true;
 						break;
 					case 6:
 					case 25:
-						if (DrawUtil.touchMode == true)
+						if (DrawUtil.exitRequested2 == true)
 						{
-							DrawUtil.menuIndex = (index) == 0 ? 1 : 0;
+							DrawUtil.decodedCount = (index) == 0 ? 1 : 0;
 						}
 						else
 						{
-							if (DrawUtil.modeFlag == 1
-									|| DrawUtil.modeFlag == 3) {
+							if (DrawUtil.phase == 1
+									|| DrawUtil.phase == 3) {
 								DrawUtil.selectedIndex = index;
 							}
 						}
-						DrawUtil.needsUpdate = true;
+						DrawUtil.needsRedraw = true;
 						break;
 
 					case 14:
 						if (!Script.anyBusy() || index == 0)
 						{
-							DrawUtil.choiceValue = index;
+							DrawUtil.hoverState = index;
 						}
-						switch (Geometry.hero.type)
+						switch (Geometry.player.kind)
 						{
 						case 0:
 						case 18:
-							if (DrawUtil.choiceValue == 2
-									&& !DrawUtil.locked
-									&& !DrawUtil.blocked
-									|| DrawUtil.selectedItem == 19
-									&& DrawUtil.choiceValue == 1)
+							if (DrawUtil.hoverState == 2
+									&& !DrawUtil.actionsDisabled
+									&& !DrawUtil.climbing
+									|| DrawUtil.dialogSelect == 19
+									&& DrawUtil.hoverState == 1)
 							{
-								if (Geometry.hero.isCharged())
+								if (Geometry.player.isCharged())
 								{
 									// Rewrites the key code of the third pointer region in place,
 									// so a later release of that region sends whichever key this
 									// branch chose.
 									pointerData[2 * 5 + 4] = 49;
 								}
-								else if (Geometry.hero.isDamaged())
+								else if (Geometry.player.isDamaged())
 								{
 									pointerData[2 * 5 + 4] = 51;
 								}
@@ -1710,7 +1710,7 @@ public final class TouchController
 								}
 								pressKey(pointerData[2 * 5 + 4]);
 							}
-							else if (DrawUtil.choiceValue == 1)
+							else if (DrawUtil.hoverState == 1)
 							{
 								pressKey(pointerData[1 * 5 + 4]);
 							}
@@ -1721,20 +1721,20 @@ public final class TouchController
 							// choice's key.
 							if (pendingChoice == -1)
 							{
-								pendingChoice = DrawUtil.choiceValue;
+								pendingChoice = DrawUtil.hoverState;
 							}
-							else if (pendingChoice != DrawUtil.choiceValue)
+							else if (pendingChoice != DrawUtil.hoverState)
 							{
 								pendingChoice = -1;
-								DrawUtil.choiceValue = -1;
+								DrawUtil.hoverState = -1;
 								pressButtonKey(pointerData[1 * 5 + 4]);
 								break;
 							}
-							if (DrawUtil.choiceValue == 2)
+							if (DrawUtil.hoverState == 2)
 							{
 								pressKey(pointerData[2 * 5 + 4]);
 							}
-							else if (DrawUtil.choiceValue == 1)
+							else if (DrawUtil.hoverState == 1)
 							{
 								pressKey(pointerData[1 * 5 + 4]);
 							}
@@ -1747,12 +1747,12 @@ public final class TouchController
 					case 20:
 						DrawUtil.fired = false;
 						DrawUtil.wasPressed = false;
-						if (DrawUtil.touchMode)
+						if (DrawUtil.exitRequested2)
 						{
-							DrawUtil.menuIndex = (index) == 0 ? 1 : 0;
+							DrawUtil.decodedCount = (index) == 0 ? 1 : 0;
 						}
-						DrawUtil.previousIndex = DrawUtil.selectedIndex;
-						if (index > DrawUtil.slotLimits[0])
+						DrawUtil.pendingSelection = DrawUtil.selectedIndex;
+						if (index > DrawUtil.colorTable[0])
 						{
 							DrawUtil.selectedIndex = DrawUtil.defaultIndex;
 						}
@@ -1760,24 +1760,24 @@ public final class TouchController
 						{
 							DrawUtil.selectedIndex = index;
 						}
-						DrawUtil.needsUpdate = true;
+						DrawUtil.needsRedraw = true;
 						break;
 
 					case 21:
-						DrawUtil.choiceValue = index;
+						DrawUtil.hoverState = index;
 						break;
 
 					case 28:
 						DrawUtil.fired = false;
 						DrawUtil.wasPressed = false;
-						if (DrawUtil.touchMode)
+						if (DrawUtil.exitRequested2)
 						{
-							DrawUtil.menuIndex = (index) == 0 ? 1 : 0;
+							DrawUtil.decodedCount = (index) == 0 ? 1 : 0;
 						}
-						DrawUtil.previousIndex = DrawUtil.selectedIndex;
+						DrawUtil.pendingSelection = DrawUtil.selectedIndex;
 						// The -9 offset and the nonzero check limit selection to the slots that
-						// slotLimits[1] allows. Any other index falls back to defaultIndex.
-						if (index <= DrawUtil.slotLimits[1] - 9 && DrawUtil.slotLimits[1] != 0)
+						// colorTable[1] allows. Any other index falls back to defaultIndex.
+						if (index <= DrawUtil.colorTable[1] - 9 && DrawUtil.colorTable[1] != 0)
 						{
 							DrawUtil.selectedIndex = index;
 						}
@@ -1785,7 +1785,7 @@ public final class TouchController
 						{
 							DrawUtil.selectedIndex = DrawUtil.defaultIndex;
 						}
-						DrawUtil.needsUpdate = true;
+						DrawUtil.needsRedraw = true;
 						break;
 
 					default:
@@ -1808,16 +1808,16 @@ public final class TouchController
 					// edge does not activate the region.
 					if (touchX > x && touchY > y && touchX < x + w && touchY < y + h)
 					{
-						switch (DrawUtil.screen)
+						switch (DrawUtil.mode2)
 						{
 						case 6:
 						case 25:
-							if (DrawUtil.modeFlag == 1
-									|| DrawUtil.modeFlag == 3)
+							if (DrawUtil.phase == 1
+									|| DrawUtil.phase == 3)
 							{
 								// Suppresses further touch handling on this screen until the
 								// screen changes or touch mode turns on (see the start of update).
-								suppressedScreen = DrawUtil.screen;
+								suppressedScreen = DrawUtil.mode2;
 							}
 							break;
 
@@ -1828,12 +1828,12 @@ public final class TouchController
 
 						case 14:
 						case 21:
-							if (DrawUtil.selectedItem == 19 && index == 1)
+							if (DrawUtil.dialogSelect == 19 && index == 1)
 							{
 								pressButtonKey(pointerData[2 * 5 + 4]);
 							}
 							pendingChoice = -1;
-							DrawUtil.choiceValue = -1;
+							DrawUtil.hoverState = -1;
 							break;
 
 						default:
@@ -1856,7 +1856,7 @@ public final class TouchController
 		else if (pointerIndex >= 0)
 		{
 			pointerIndex = index;
-			switch (DrawUtil.screen)
+			switch (DrawUtil.mode2)
 			{
 			case 3:
 			case 6:
@@ -1869,28 +1869,28 @@ public final class TouchController
 			case 23:
 			case 25:
 			case 28:
-				if (DrawUtil.touchMode)
+				if (DrawUtil.exitRequested2)
 				{
-					DrawUtil.menuIndex = -1;
+					DrawUtil.decodedCount = -1;
 				}
 				else
 				{
 					DrawUtil.selectedIndex = -1;
 				}
-				DrawUtil.needsUpdate = true;
+				DrawUtil.needsRedraw = true;
 				break;
 			case 14:
-				switch (Geometry.hero.type)
+				switch (Geometry.player.kind)
 				{
 				case 0:
 				case 18:
-					if (DrawUtil.choiceValue == 2
-							&& !DrawUtil.locked
-							&& !DrawUtil.blocked)
+					if (DrawUtil.hoverState == 2
+							&& !DrawUtil.actionsDisabled
+							&& !DrawUtil.climbing)
 					{
 						pressButtonKey(pointerData[2 * 5 + 4]);
 					}
-					else if (DrawUtil.choiceValue == 1)
+					else if (DrawUtil.hoverState == 1)
 					{
 						pressButtonKey(pointerData[1 * 5 + 4]);
 					}
@@ -1898,7 +1898,7 @@ public final class TouchController
 
 				case 8:
 					pendingChoice = -1;
-					if (DrawUtil.choiceValue == 1)
+					if (DrawUtil.hoverState == 1)
 					{
 						pressButtonKey(pointerData[1 * 5 + 4]);
 					}
@@ -1906,10 +1906,10 @@ public final class TouchController
 				default:
 					break;
 				}
-				DrawUtil.choiceValue = -1;
+				DrawUtil.hoverState = -1;
 				break;
 			case 21:
-				DrawUtil.choiceValue = -1;
+				DrawUtil.hoverState = -1;
 				break;
 			default:
 				DrawUtil.selectedIndex = -1;
