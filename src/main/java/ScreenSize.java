@@ -1,6 +1,11 @@
 interface ScreenSize {
-    int screenWidth = initScreenWidth();
-    int screenHeight = initScreenHeight();
+    /**
+     * The initial values are those of initScreenWidth, initScreenHeight and initFrameDelay, written
+     * out: the MIDP host rewrites the game's classes with a tool that cannot call an interface's
+     * static method.
+     */
+    int screenWidth = 800;
+    int screenHeight = 480;
     /**
      * Example: 800 >> 1 = 400 and 480 >> 1 = 240.
      */
@@ -13,7 +18,7 @@ interface ScreenSize {
     /**
      * Fixed at 66 by initFrameDelay.
      */
-    int frameDelay = initFrameDelay();
+    int frameDelay = 66;
 
     static int initScreenWidth() {
         return 800;

@@ -19,8 +19,10 @@ interface TableData {
 
     /**
      * initTables always returns true, so this flag is always true once TableData is initialized.
+     * The value is written out: the MIDP host rewrites the game's classes with a tool that cannot
+     * call an interface's static method.
      */
-    boolean initialized = initTables();
+    boolean initialized = true;
 
     static boolean initTables() {
         int[] pad = { 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100 };
