@@ -2349,7 +2349,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     */
    public final void run() {
       try {
-         this.enterFullScreen();
+         // The constructor has already asked for the screen. Asking again while that request is
+         // pending makes MicroEmulator send hideNotify after showNotify, which leaves the game hidden.
          inPaint = false;
 
          while(exitFlag >= 0) {
