@@ -1446,7 +1446,6 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
 	private static boolean loaded;
 	public static int[] layerIds;
-	private static Movement buffer;
 	private static Geometry[] unitSlots;
 	public static int tickCount;
 	private static boolean gameReady;
@@ -4150,11 +4149,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                     keyReleasedSent = false;
                                 }
                                 if (Geometry.powerUpActive) {
-                                    buffer.setAnimation(18, -1);
+                                    overlaySprite.setAnimation(18, -1);
                                 } else {
-                                    buffer.setAnimation(0, -1);
+                                    overlaySprite.setAnimation(0, -1);
                                 }
-                                buffer.update(frameDelta);
+                                overlaySprite.update(frameDelta);
                             }
                             // In normal frames timerStopped is cleared before the actor update. It
                             // therefore stops the timer only in frames where it is set again after
@@ -6362,7 +6361,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     spriteSheets[0x01] = createSpriteSimple(0x01, 0x03, true, false);
                     break;
                 case 48:
-                    buffer = new Movement(sprites[0x10], 0x00, 0x00);
+                    overlaySprite = new Movement(sprites[0x10], 0x00, 0x00);
                     break;
                 case 49:
                     openArchive("/9");
