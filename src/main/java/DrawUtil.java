@@ -5821,9 +5821,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 str1[ndx++] = (char) (bytes[j++]);
                 continue;
             }
-            // The three-byte test comes first because a lead byte of 0xE0 or more also passes the
-            // two-byte mask test.
-            if ((bytes[j] & 0xE0) == 0xE0 &&
+            // A lead byte 1110xxxx starts three bytes and 110xxxxx two; any other is malformed.
+            if ((bytes[j] & 0xF0) == 0xE0 &&
                     j + 2 < maxIndex &&
                     (bytes[j + 1] & 0xC0) == 128 &&
                     (bytes[j + 2] & 0xC0) == 128) {
@@ -5833,7 +5832,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 j += 3;
                 continue;
             }
-            if ((bytes[j] & 0xC0) == 192 &&
+            if ((bytes[j] & 0xE0) == 0xC0 &&
                     j + 1 < maxIndex &&
                     (bytes[j + 1] & 0xC0) == 128) {
                 // Bytes 0xC3,0xA9 give (0x03 << 6) | 0x29 = 0xE9.
