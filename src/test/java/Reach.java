@@ -2,11 +2,13 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Random;
 
 import org.microemu.Injected;
 import org.tukaani.xz.LZMA2Options;
@@ -18,6 +20,8 @@ import org.microemu.app.util.MIDletResourceLoader;
 import org.microemu.app.util.MIDletThread;
 import org.microemu.app.util.MIDletTimer;
 import org.microemu.app.util.MIDletTimerTask;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.util.MemoryRecordStoreManager;
 
 /**
@@ -28,8 +32,9 @@ final class Reach {
     /** The resources the game opens, by name without the leading slash ("6", "6.1", "EN"). */
     static final Map<String, byte[]> FILES = new HashMap<String, byte[]>();
 
-    /** DrawUtil of a new copy of the game (fresh statics) and an empty record store. */
+    /** DrawUtil of a new copy of the game (fresh statics), no files and an empty record store. */
     static Class<?> game() throws Exception {
+        FILES.clear();
         MIDletClassLoaderConfig config = new MIDletClassLoaderConfig();
         config.setDelegationType("delegating");
         config.addAppClassPath("target/classes");
@@ -49,6 +54,50 @@ final class Reach {
         };
         recordStore();
         return loader.loadClass("DrawUtil");
+    }
+
+    /** A bank payload: its number, the count, the end offsets and the bytes of each string. */
+    static byte[] bank(int number, byte[]... strings) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(number);
+        le(out, strings.length, 4);
+        int end = 0;
+        for (byte[] s : strings) {
+            le(out, end += s.length, 4);
+        }
+        for (byte[] s : strings) {
+            out.write(s, 0, s.length);
+        }
+        return out.toByteArray();
+    }
+
+    static byte[] bank(int number, String... strings) throws IOException {
+        byte[][] bytes = new byte[strings.length][];
+        for (int i = 0; i < strings.length; i++) {
+            bytes[i] = strings[i].getBytes("UTF-8");
+        }
+        return bank(number, bytes);
+    }
+
+    /** A blank sprite sheet: one palette, no frames, animations or glyphs. */
+    static final byte[] SHEET = {1, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+
+    /**
+     * The game's canvas as GloftICEA makes it, with the key arrays and the random source that
+     * startLoop makes (without starting the loop), after state 1's entry made the sprite tables.
+     */
+    static Object canvas(Class<?> game) throws Exception {
+        DeviceFactory.setDevice(new J2SEDevice());
+        Constructor<?> make = game.getDeclaredConstructor(Object.class, Object.class);
+        make.setAccessible(true);
+        Object canvas = make.newInstance(null, null);
+        set(game, "prevKeyState", new byte[25]);
+        set(game, "keyState2", new byte[25]);
+        set(game, "random", new Random(1));
+        set(game, "screenWidth2", 800);
+        set(game, "screenHeight2", 480);
+        call(canvas, "dispatchState", 0);
+        return canvas;
     }
 
     /** An empty record store in memory, where RecordStore finds it. */
@@ -113,6 +162,26 @@ final class Reach {
 
     static byte[] lzma(byte[] payload) throws IOException {
         return lzma(payload, new LZMA2Options());
+    }
+
+    /**
+     * Archive /1: entry 0 the square roots table, entry 1 a quarter turn of cosines times 256
+     * (fixedSin folds it as a cosine, and its callers take fixedSin(a - quarter) as the sine).
+     */
+    static void tables() {
+        ByteArrayOutputStream roots = new ByteArrayOutputStream();
+        roots.write(0x2A);
+        le(roots, 256, 2);
+        for (int root : roots()) {
+            le(roots, root, 4);
+        }
+        ByteArrayOutputStream cosines = new ByteArrayOutputStream();
+        cosines.write(0x22);
+        cosines.write(65);
+        for (int i = 0; i <= 64; i++) {
+            le(cosines, (int) Math.round(256 * Math.cos(i * Math.PI / 128)), 4);
+        }
+        archive("1", raw(roots.toByteArray()), raw(cosines.toByteArray()));
     }
 
     /** The table of /1 entry 0: 16 times the square roots of 0 to 255. */

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.io.ByteArrayOutputStream;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -15,28 +13,13 @@ public class StringBankTest {
         game = Reach.game();
     }
 
-    /** A bank payload: its number, the count, the end offsets and the bytes of each string. */
-    private static byte[] bank(int number, byte[]... strings) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(number);
-        Reach.le(out, strings.length, 4);
-        int end = 0;
-        for (byte[] s : strings) {
-            Reach.le(out, end += s.length, 4);
-        }
-        for (byte[] s : strings) {
-            out.write(s, 0, s.length);
-        }
-        return out.toByteArray();
-    }
-
     private String label(int id) throws Exception {
         return (String) Reach.call(game, "getLabel", id);
     }
 
     @Test
     public void utf8DecodesOneToThreeByteCharactersAndAnythingElseIsEmpty() throws Exception {
-        Reach.archive("EN", Reach.raw(bank(0,
+        Reach.archive("EN", Reach.raw(Reach.bank(0,
                 "Start".getBytes("UTF-8"),
                 new byte[0],
                 "Caf\u00e9 \u20ac5 \u0416".getBytes("UTF-8"),
@@ -58,8 +41,8 @@ public class StringBankTest {
 
     @Test
     public void theBankNumberInTheDataPicksTheSlotAndReloadingATypeReleasesItsBank() throws Exception {
-        Reach.archive("EN", Reach.raw(bank(0, "menu".getBytes())), Reach.lzma(bank(2, "one".getBytes(), "two".getBytes())));
-        Reach.archive("DE", new byte[0], Reach.raw(bank(3, "drei".getBytes())));
+        Reach.archive("EN", Reach.raw(Reach.bank(0, "menu".getBytes())), Reach.lzma(Reach.bank(2, "one".getBytes(), "two".getBytes())));
+        Reach.archive("DE", new byte[0], Reach.raw(Reach.bank(3, "drei".getBytes())));
         Reach.call(game, "loadBank", "/EN", 0);
         Reach.call(game, "loadBank", "/EN", 1);
         assertEquals("menu", label(0));
