@@ -20,7 +20,15 @@ import org.microemu.app.util.MIDletResourceLoader;
 import org.microemu.app.util.MIDletThread;
 import org.microemu.app.util.MIDletTimer;
 import org.microemu.app.util.MIDletTimerTask;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.device.DeviceDisplay;
 import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.util.MemoryRecordStoreManager;
 
@@ -79,15 +87,59 @@ final class Reach {
         return bank(number, bytes);
     }
 
-    /** A blank sprite sheet: one palette, no frames, animations or glyphs. */
-    static final byte[] SHEET = {1, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    /** A blank sprite sheet: one palette, one 8x8 frame, 121 animations showing it, no glyphs. */
+    static final byte[] SHEET = sheet();
+
+    private static byte[] sheet() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        le(out, 0x04000A01, 4);
+        for (int v : new int[] {1, 0, 0, 8, 8, 0, 0, 8, 8, 121}) {
+            le(out, v, 2);
+        }
+        for (int a = 0; a < 121; a++) {
+            out.write(1);
+            le(out, 100L << 48, 8);
+        }
+        le(out, 0, 2);
+        return out.toByteArray();
+    }
 
     /**
      * The game's canvas as GloftICEA makes it, with the key arrays and the random source that
      * startLoop makes (without starting the loop), after state 1's entry made the sprite tables.
      */
     static Object canvas(Class<?> game) throws Exception {
-        DeviceFactory.setDevice(new J2SEDevice());
+        J2SEDevice device = new J2SEDevice();
+        device.init(new EmulatorContext() {
+            private final DeviceDisplay display = new J2SEDeviceDisplay(this);
+            private final FontManager fonts = new J2SEFontManager();
+            private final InputMethod input = new J2SEInputMethod();
+
+            public DisplayComponent getDisplayComponent() {
+                return null;
+            }
+
+            public InputMethod getDeviceInputMethod() {
+                return input;
+            }
+
+            public DeviceDisplay getDeviceDisplay() {
+                return display;
+            }
+
+            public FontManager getDeviceFontManager() {
+                return fonts;
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return null;
+            }
+
+            public boolean platformRequest(String url) {
+                return false;
+            }
+        });
+        DeviceFactory.setDevice(device);
         Constructor<?> make = game.getDeclaredConstructor(Object.class, Object.class);
         make.setAccessible(true);
         Object canvas = make.newInstance(null, null);
@@ -137,9 +189,9 @@ final class Reach {
         archive(name, new int[] {0}, entries);
     }
 
-    static void le(ByteArrayOutputStream out, int value, int bytes) {
+    static void le(ByteArrayOutputStream out, long value, int bytes) {
         for (int i = 0; i < bytes; i++) {
-            out.write(value >> 8 * i);
+            out.write((int) (value >> 8 * i));
         }
     }
 
