@@ -10,8 +10,8 @@ public final class TouchController
 	 * <ul>
 	 * 	<li>-1: No touch</li>
 	 * 	<li> 2: Set by pressAt</li>
-	 * 	<li> 1: Set by dragAt, activates what is under the pointer</li>
-	 * 	<li> 0: Set by releaseAt</li>
+	 * 	<li> 1: Set by releaseAt, activates what is under the pointer</li>
+	 * 	<li> 0: Set by dragAt</li>
 	 * </ul>
 	 * Phases 0 and 2 highlight what is under the pointer.
 	 */
@@ -32,7 +32,7 @@ public final class TouchController
 		touchX = temp[0];
 		touchY = temp[1];
 
-		touchPhase = 1;
+		touchPhase = 0;
 	}
 
 	final void releaseAt(final int px, final int py)
@@ -41,7 +41,7 @@ public final class TouchController
 		touchX = temp[0];
 		touchY = temp[1];
 
-		touchPhase = 0;
+		touchPhase = 1;
 	}
 
 	private static int lastMode = -1;
@@ -251,7 +251,7 @@ public final class TouchController
 						switch (type)
 						{
 							// Type 0 works like a physical key. It presses on the first frame of
-							// contact and releases on drag or when the pointer leaves.
+							// contact and releases on lift or when the pointer leaves.
 							case 0:
 								if (hit == 0 && px >= buttons[i][0]
 										&& px <= buttons[i][0] + buttons[i][2]
@@ -294,7 +294,7 @@ public final class TouchController
 									buttons[i][5] = 1;
 								}
 								break;
-							// Type 1 fires on drag (phase 1). Type 2 fires on press (phase 2).
+							// Type 1 fires on release (phase 1). Type 2 fires on press (phase 2).
 							// Either one defers the press by the repeat delay in column 7 when
 							// that delay is above 0.
 							case 1:
@@ -1796,7 +1796,7 @@ public final class TouchController
 				break;
 
 			case 1:
-				// A drag activates a region only if it is the same region the press started on.
+				// A release activates a region only if it is the same region the press started on.
 				// Moving to another region cancels the touch.
 				if (pointerIndex == index)
 				{
