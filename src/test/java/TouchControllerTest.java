@@ -1,0 +1,79 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * TouchController turns pointer events on the canvas into the game's keys: screen regions that
+ * fire on release, key-like buttons held from touch to lift, and the joystick's eight sectors.
+ */
+public class TouchControllerTest {
+    private Class<?> game;
+    private Object canvas;
+    private Object panel;
+
+    @Before
+    public void start() throws Exception {
+        game = Reach.game();
+        canvas = Reach.canvas(game);
+        panel = Reach.get(game, "hintPanel");
+    }
+
+    private void update() throws Exception {
+        Reach.call(panel, "update");
+    }
+
+    /** The state of the key slot the canvas maps the key code to: 1 pressed, below 0 released. */
+    private int key(char code) throws Exception {
+        return ((byte[]) Reach.get(game, "keyState2"))[(Byte) Reach.call(game, "getKeyState", (int) code)];
+    }
+
+    @Test
+    public void aTapOnTheTitleScreenPressesFiveOnLiftAndReleasesItAnUpdateLater() throws Exception {
+        Reach.set(game, "mode2", 5);
+        update();
+        Reach.call(canvas, "pointerPressed", 240, 400);
+        update();
+        assertEquals("a touch alone only highlights", 0, key('5'));
+        Reach.call(canvas, "pointerReleased", 240, 400);
+        update();
+        assertEquals(1, key('5'));
+        update();
+        assertTrue("released", key('5') < 0);
+    }
+
+    @Test
+    public void aKeyLikeButtonIsDownFromTouchToLift() throws Exception {
+        // The loading screen, once the level is loaded and its intro shown, is button 8 ('8').
+        Reach.set(game, "mode2", 4);
+        Reach.set(game, "gameOver", true);
+        Reach.set(game, "introStarted", true);
+        update();
+        Reach.call(canvas, "pointerPressed", 240, 400);
+        update();
+        update();
+        assertEquals("pressed once while the finger stays", 1, key('8'));
+        Reach.call(canvas, "pointerReleased", 240, 400);
+        update();
+        assertTrue("released on lift", key('8') < 0);
+    }
+
+    @Test
+    public void theJoystickSendsTheKeypadKeyOfEachDirectionAndNothingInItsCentre() throws Exception {
+        // Screen y grows downwards: up is '2', and directions count clockwise from it.
+        String keys = "23698741";
+        for (int d = 0; d < 8; d++) {
+            double angle = d * Math.PI / 4;
+            Reach.set(panel, "hitTouchX", TouchController.boardX + (int) Math.round(60 * Math.sin(angle)));
+            Reach.set(panel, "hitTouchY", TouchController.boardY - (int) Math.round(60 * Math.cos(angle)));
+            int key = (Integer) Reach.call(panel, "sectorForTouch");
+            assertEquals("direction " + d, keys.charAt(d), key);
+            Reach.set(panel.getClass(), "s_Key", key);
+            assertEquals(d + 1, Reach.call(panel.getClass(), "keyToDirection"));
+        }
+        Reach.set(panel, "hitTouchX", TouchController.boardX + 20);
+        Reach.set(panel, "hitTouchY", TouchController.boardY - 20);
+        assertEquals(-9999, Reach.call(panel, "sectorForTouch"));
+    }
+}
