@@ -46,7 +46,8 @@ public class PathNodeTest {
         assertNull(head.findNearest(feet, 10, 10));
 
         PathNode along = node(100, 200, 100, 400, 0);
-        assertSame("a node on the probe's line is hit at the probe's start", along, head.findHit(100, 0, 100, 300, false));
+        assertSame("a node on the probe's line is hit at the probe's start", along,
+                head.findHit(100, 0, 100, 300, false));
         assertEquals(0, DrawUtil.hitY);
     }
 

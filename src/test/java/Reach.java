@@ -10,9 +10,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
 
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
 import org.microemu.Injected;
-import org.tukaani.xz.LZMA2Options;
-import org.tukaani.xz.LZMAOutputStream;
 import org.microemu.app.Common;
 import org.microemu.app.classloader.MIDletClassLoader;
 import org.microemu.app.classloader.MIDletClassLoaderConfig;
@@ -20,17 +20,17 @@ import org.microemu.app.util.MIDletResourceLoader;
 import org.microemu.app.util.MIDletThread;
 import org.microemu.app.util.MIDletTimer;
 import org.microemu.app.util.MIDletTimerTask;
-import org.microemu.DisplayComponent;
-import org.microemu.EmulatorContext;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
-import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.util.MemoryRecordStoreManager;
+import org.tukaani.xz.LZMA2Options;
+import org.tukaani.xz.LZMAOutputStream;
 
 /**
  * For the rule tests: a fresh copy of the game loaded the way MicroEmulator loads a MIDlet, so
@@ -48,7 +48,8 @@ final class Reach {
         config.addAppClassPath("target/classes");
         MIDletClassLoader loader = new MIDletClassLoader(Reach.class.getClassLoader());
         loader.configure(config, true);
-        for (Class<?> c : new Class<?>[] {Injected.class, MIDletThread.class, MIDletTimer.class, MIDletTimerTask.class}) {
+        for (Class<?> c : new Class<?>[] {Injected.class, MIDletThread.class, MIDletTimer.class,
+            MIDletTimerTask.class}) {
             loader.disableClassPreporcessing(c);
         }
         // Reflection's generated accessors extend these; they must come from the JDK.

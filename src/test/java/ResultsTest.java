@@ -40,17 +40,22 @@ public class ResultsTest {
         Reach.set(game, "elapsedMs", seconds * 1000 + 999);
         Reach.call(game, "updateResults", 0);
         int slot = (level << 1) + flagOffset;
-        return new int[] {((byte[]) Reach.get(game, "headerBuffer"))[slot], ((byte[]) Reach.get(game, "bonusTable"))[slot]};
+        byte[] scoreMet = (byte[]) Reach.get(game, "headerBuffer");
+        byte[] timeMet = (byte[]) Reach.get(game, "bonusTable");
+        return new int[] {scoreMet[slot], timeMet[slot]};
     }
 
     @Test
     public void goalsAreMetAtTheLimitOnEitherTableAndABonusLevelsTimeIsAMinimum() throws Exception {
-        assertArrayEquals(new int[] {1, 1}, finish(2, 0, TableData.stageWidthsA[2], TableData.stageHeightsA[2]));
+        int[] scores = TableData.stageWidthsA;
+        int[] times = TableData.stageHeightsA;
+        assertArrayEquals(new int[] {1, 1}, finish(2, 0, scores[2], times[2]));
         assertEquals("05:00", Reach.get(game, "resultTime"));
-        assertArrayEquals(new int[] {0, 0}, finish(2, 0, TableData.stageWidthsA[2] - 1, TableData.stageHeightsA[2] + 1));
+        assertArrayEquals(new int[] {0, 0}, finish(2, 0, scores[2] - 1, times[2] + 1));
         assertArrayEquals("flagOffset 1 takes table B, whose score goal here is higher", new int[] {0, 1},
-                finish(6, 1, TableData.stageWidthsA[6], TableData.stageHeightsB[6]));
-        assertArrayEquals(new int[] {1, 1}, finish(10, 1, TableData.stageWidthsB[10], TableData.stageHeightsB[10] + 60));
+                finish(6, 1, scores[6], TableData.stageHeightsB[6]));
+        assertArrayEquals("a bonus level's time is a minimum", new int[] {1, 1},
+                finish(10, 1, TableData.stageWidthsB[10], TableData.stageHeightsB[10] + 60));
         assertArrayEquals(new int[] {0, 0}, finish(10, 1, 0, TableData.stageHeightsB[10] - 1));
     }
 
@@ -62,11 +67,11 @@ public class ResultsTest {
         assertEquals("the next level is saved", 3, Reach.call(game, "readSavedLevel"));
         finish(0, 0, 0, 0);
         assertEquals("an earlier level does not move it back", 3, progress[0]);
+        finish(10, 0, 0, 0);
+        assertEquals("a bonus level does not move it", 3, progress[0]);
         progress[0] = 8;
         finish(8, 0, 0, 0);
         assertEquals(8, progress[0]);
-        finish(10, 0, 0, 0);
-        assertEquals("a bonus level does not move it", 8, progress[0]);
         assertEquals(8, Reach.call(game, "readSavedLevel"));
     }
 

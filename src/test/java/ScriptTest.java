@@ -10,7 +10,10 @@ import org.junit.Test;
 
 /** Script: the bytecode loadScripts reads, each opcode's operand size, and stepping the ops. */
 public class ScriptTest {
-    /** Operand bytes of each opcode: what its case in stepScript reads, or Script's own size table; 21 is the last op of the test. */
+    /**
+     * Operand bytes of each opcode: what its case in stepScript reads, or else Script's own size
+     * table. 21 is left out: it is the op the test looks for.
+     */
     private static final int[][] SIZES = {{11, 4}, {12, 4}, {22, 2}, {23, 4}, {24, 4}, {25, 2}, {31, 4},
         {32, 1}, {34, 4}, {35, 6}, {36, 8}, {37, 2}, {38, 4}, {39, 6}, {41, 4}, {42, 1}, {43, 4}, {44, 4}, {99, 8},
         {100, 0}, {101, 0}, {102, 4}, {103, 2}, {104, 5}, {105, 6}, {106, 8}, {107, 22}, {108, 0}, {109, 0},
@@ -104,7 +107,7 @@ public class ScriptTest {
         assertEquals("the camera went to (120, 80) at once", 120, Geometry.cameraX);
         assertEquals(80, Geometry.cameraY);
         Script.updateAll();
-        assertTrue("finished", Script.findById(4).isBlocked() == false);
+        assertFalse("finished", Script.findById(4).isBlocked());
         assertFalse("the object is let go", box.hasFlag(1 << 23));
         box.setPos(0, 0);
         Script.startScript(4, 0);

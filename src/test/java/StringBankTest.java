@@ -41,8 +41,8 @@ public class StringBankTest {
 
     @Test
     public void theBankNumberInTheDataPicksTheSlotAndReloadingATypeReleasesItsBank() throws Exception {
-        Reach.archive("EN", Reach.raw(Reach.bank(0, "menu".getBytes())), Reach.lzma(Reach.bank(2, "one".getBytes(), "two".getBytes())));
-        Reach.archive("DE", new byte[0], Reach.raw(Reach.bank(3, "drei".getBytes())));
+        Reach.archive("EN", Reach.raw(Reach.bank(0, "menu")), Reach.lzma(Reach.bank(2, "one", "two")));
+        Reach.archive("DE", new byte[0], Reach.raw(Reach.bank(3, "drei")));
         Reach.call(game, "loadBank", "/EN", 0);
         Reach.call(game, "loadBank", "/EN", 1);
         assertEquals("menu", label(0));
