@@ -93,6 +93,8 @@ final class Reach {
 
     private static byte[] sheet() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
+        // Palettes, line height 10, spacing 0, space 4; one frame (place, size, box); 121 animations
+        // of one step: frame 0 at (0, 0) for 100 ms.
         le(out, 0x04000A01, 4);
         for (int v : new int[] {1, 0, 0, 8, 8, 0, 0, 8, 8, 121}) {
             le(out, v, 2);
@@ -106,8 +108,9 @@ final class Reach {
     }
 
     /**
-     * The game's canvas as GloftICEA makes it, with the key arrays and the random source that
-     * startLoop makes (without starting the loop), after state 1's entry made the sprite tables.
+     * The game's canvas on a MicroEmulator device (made without a MIDlet or Display), with the key
+     * arrays and random source startLoop makes, without its thread, after state 1's entry made the
+     * sprite tables.
      */
     static Object canvas(Class<?> game) throws Exception {
         J2SEDevice device = new J2SEDevice();
