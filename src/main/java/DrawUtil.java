@@ -6045,7 +6045,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             limitY = sizeX + imageY;
             for (sx = imageX; sx < limitX; sx += 16) {
                 for (sy = imageY; sy < limitY; sy += 16) {
-                    drawRgb(g, fillBuffer, 0, 16, sx, sy, 16, 16, true, true, 0, -1, false);
+                    // Edge tiles are cut at the rectangle: MicroEmulator's drawRGB ignores the clip
+                    // and throws for pixels off the screen.
+                    drawRgb(g, fillBuffer, 0, 16, sx, sy, Math.min(16, limitX - sx), Math.min(16, limitY - sy), true, true, 0, -1, false);
                 }
             }
         }
