@@ -3949,7 +3949,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             // Only a fresh start from the loading screen resets the play and pause
                             // times; coming back from other states keeps them.
                             if (stage == 4) {
-                                playTime = 0;
+                                elapsedMs = 0;
                                 pauseTime = 0;
                             }
                             activeMenu = null;
@@ -4160,7 +4160,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             // that point.
                             if (!Geometry.player.hasFlag(33554432) && !timerStopped) {
                                 tickTimers();
-                                playTime += frameDelta;
+                                elapsedMs += frameDelta;
                             }
                             // The hint timer counts down by frameDelta and can go below zero.
                             if (hintTimer > 0) {
