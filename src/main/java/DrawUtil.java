@@ -3369,6 +3369,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                     timeBuffer.append(getLabel(45).substring(getLabel(45).indexOf("$") + 1, getLabel(45).length()));
                                 }
                                 timeLine = timeBuffer.toString();
+                                // The results page shows the same two goal lines as its items 5 and 6.
+                                headerText = timeLine;
+                                footerText = scoreLine;
                                 // All three awards animate from sheets[1], which must already be
                                 // loaded, with looping animations 34 to 36. They share awardX and
                                 // each has its own Y.
