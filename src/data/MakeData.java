@@ -453,8 +453,9 @@ public class MakeData {
      * moved by script 2), three pick-ups (7, [6] score: the two on the floor make the level's score
      * goal, the last one [7] 1 counts for the bonus medal), a hazard patrolling 150 px (6), a
      * checkpoint (3) and the goal (5, [6] the time limit: the time goal plus a minute; none on the
-     * bonus levels 9-13, whose time goal is a minimum). Even levels add a power-up (16), levels from
-     * 4 on a second hazard, every third level a vehicle (25).
+     * bonus levels 9-13, whose time goal is a minimum) and a power-up (16: its sheet, slot 16, is
+     * also the HUD status icon's, which loader step 48 takes on every level). Levels from 4 on add
+     * a second hazard, every third level a vehicle (25).
      */
     static final int[] SCORE_GOAL = {200, 170, 190, 200, 550, 500, 280, 200, 9, 380, 180, 425, 450, 250};
     static final int[] TIME_GOAL = {180, 180, 300, 240, 300, 420, 450, 150, 150, 150, 80, 90, 90, 90};
@@ -467,7 +468,7 @@ public class MakeData {
         record(o, 1, 40, 260, FLOOR);
         record(o, 7, 20, 330, FLOOR, goal / 2, 0);
         record(o, 7, 21, 360, 11 * TILE, goal / 4, 0);
-        if (level % 2 == 0) record(o, 16, 30, 520, FLOOR, 0);
+        record(o, 16, 30, 520, FLOOR, 0);
         record(o, 6, 10, 640, FLOOR, 150, 0);
         record(o, 3, 3, 900, FLOOR, 0);
         if (level % 3 == 2) record(o, 25, 50, 1000, FLOOR);
