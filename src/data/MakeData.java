@@ -451,11 +451,11 @@ public class MakeData {
      * [5] start frame, then the kind's own values from [6].
      * Every level: the player (0), a script trigger (33, [6] script 1), a piece of scenery (1,
      * moved by script 2), three pick-ups (7, [6] score: the two on the floor make the level's score
-     * goal, the last one [7] 1 counts for the bonus medal), a hazard patrolling 150 px (6), a
-     * checkpoint (3) and the goal (5, [6] the time limit: the time goal plus a minute; none on the
-     * bonus levels 9-13, whose time goal is a minimum) and a power-up (16: its sheet, slot 16, is
-     * also the HUD status icon's, which loader step 48 takes on every level). Levels from 4 on add
-     * a second hazard, every third level a vehicle (25).
+     * goal, the last one [7] 1 counts for the bonus medal; [8] 1, 2, 3: they are the level's three
+     * medals), a hazard patrolling 150 px (6), a checkpoint (3), the goal (5, [6] the time limit:
+     * the time goal plus a minute; none on the bonus levels 9-13, whose time goal is a minimum)
+     * and a power-up (16: its sheet, slot 16, is also the HUD status icon's, which loader step 48
+     * takes on every level). Levels from 4 on add a second hazard, every third level a vehicle (25).
      */
     static final int[] SCORE_GOAL = {200, 170, 190, 200, 550, 500, 280, 200, 9, 380, 180, 425, 450, 250};
     static final int[] TIME_GOAL = {180, 180, 300, 240, 300, 420, 450, 150, 150, 150, 80, 90, 90, 90};
@@ -466,13 +466,13 @@ public class MakeData {
         record(o, 0, 1, 60, FLOOR);
         record(o, 33, 31, 180, FLOOR, 1);
         record(o, 1, 40, 260, FLOOR);
-        record(o, 7, 20, 330, FLOOR, goal / 2, 0);
-        record(o, 7, 21, 360, 11 * TILE, goal / 4, 0);
+        record(o, 7, 20, 330, FLOOR, goal / 2, 0, 1);
+        record(o, 7, 21, 360, 11 * TILE, goal / 4, 0, 2);
         record(o, 16, 30, 520, FLOOR, 0);
         record(o, 6, 10, 640, FLOOR, 150, 0);
         record(o, 3, 3, 900, FLOOR, 0);
         if (level % 3 == 2) record(o, 25, 50, 1000, FLOOR);
-        record(o, 7, 22, 1100, FLOOR, goal - goal / 2, 1);
+        record(o, 7, 22, 1100, FLOOR, goal - goal / 2, 1, 3);
         if (level >= 4) record(o, 6, 11, 1180, FLOOR, 100, 0);
         record(o, 5, 2, 1380, FLOOR, level < 9 ? TIME_GOAL[level] + 60 : 0);
         return o.toByteArray();

@@ -21,7 +21,8 @@
  *                are a patrol distance in x and y that it walks to and fro on a PathNode segment.
  *                The fire key in front of it, or touching it under the power-up, defeats it.
  *   7            pick-up: [6] the score it gives (0: typeValue(7, SCORE)); [7] 1 makes it count for
- *                the bonus medal.
+ *                the bonus medal; [8] n (1 to 3) makes it the level's medal n, lit among the HUD's
+ *                three medal icons for 2 s and, at the goal, shown on the results and kept.
  *   33           script trigger: [6] the script the player starts by walking in (the screen fades,
  *                then the script runs with flags 7). Once per level. No sheet.
  *   16           power-up: [6] the variant, whose sheet is angleTableA[variant] (variant 0: slot
@@ -470,6 +471,9 @@ public final class Geometry {
             }
         }
         active = null;
+        if (DrawUtil.cooldown > 0) {
+            DrawUtil.cooldown -= dt;
+        }
         if (player != null) {
             touchPlayer();
         }
@@ -656,6 +660,9 @@ public final class Geometry {
                     break;
                 case 5:
                     player.setState(FINISHED);
+                    // The medals taken on this run are the results' to show, and the level's to keep.
+                    DrawUtil.specialMedals = DrawUtil.flashMask;
+                    DrawUtil.flagBytes[(DrawUtil.level << 1) + DrawUtil.flagOffset] |= DrawUtil.flashMask;
                     DrawUtil.setPendingKey(19);
                     break;
                 case 6:
@@ -672,6 +679,10 @@ public final class Geometry {
                 case 7:
                     if (g.kind == 7 && g.getParam(7) == 1) {
                         DrawUtil.sceneReset = true;
+                    }
+                    if (g.kind == 7 && g.getParam(8) > 0) {
+                        DrawUtil.flashMask |= 1 << g.getParam(8) - 1;
+                        DrawUtil.resetTimeout();
                     }
                     g.useUp(player);
                     break;
