@@ -561,6 +561,15 @@ public final class Geometry {
         if (dy != 0) {
             int y = posY + dy;
             int edge = dy > 0 ? y - 1 : y - height;
+            // A move of more than a tile in one frame (a fall reaches 40 px at 15 frames a second)
+            // stops at the first solid row it passes, not in the floor beneath it.
+            int step = dy > 0 ? 1 : -1;
+            for (int row = tile(dy > 0 ? posY : posY - height - 1, ButtonLayout.buttonHeight); row != tile(edge, ButtonLayout.buttonHeight); row += step) {
+                if (solid(posX - half, posX + half - 1, row * ButtonLayout.buttonHeight, row * ButtonLayout.buttonHeight)) {
+                    edge = row * ButtonLayout.buttonHeight;
+                    break;
+                }
+            }
             if (solid(posX - half, posX + half - 1, edge, edge)) {
                 int row = tile(edge, ButtonLayout.buttonHeight);
                 y = dy > 0 ? row * ButtonLayout.buttonHeight : (row + 1) * ButtonLayout.buttonHeight + height;
