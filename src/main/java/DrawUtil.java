@@ -7788,6 +7788,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             firstRun = record[157] == 0;
             bonusUnlocked = record[159] == 1;
             exitRequested = record[158] == 1;
+            hasSavedLevel = record[11] == 1;
             colorTable[0] = record[7];
             colorTable[1] = record[8];
             colorTable[2] = record[9];
