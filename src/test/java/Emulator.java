@@ -8,6 +8,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
@@ -27,6 +28,8 @@ import org.microemu.device.j2se.J2SEInputMethod;
  */
 final class Emulator {
     static Class<?> game;
+    /** When set, the next start uses this record store, as a phone keeps its store between runs. */
+    static RecordStoreManager records;
 
     static void start() {
         EmulatorContext context = new EmulatorContext() {
@@ -65,6 +68,9 @@ final class Emulator {
             params.add(p);
         }
         Common emulator = new Common(context);
+        if (records != null) {
+            emulator.setRecordStoreManager(records);
+        }
         emulator.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
                 J2SEDevice.class);
         emulator.initMIDlet(true);

@@ -1,0 +1,283 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/**
+ * The menu jobs (PLAN.md 1, 2, 9, 10, 14), each played from the start in MicroEmulator by keys:
+ * '5' (53) selects, '8' (56) moves down, '4'/'6' (52/54) page, the left soft key (-6) answers yes
+ * and the right one (-7) goes back or answers no.
+ */
+public class MenuJobsTest {
+    private static final String RECORD = "SampleApp_v003";
+
+    /** The phone closes the game if it still runs, so that the next test starts afresh. */
+    @After
+    public void closeGame() throws Exception {
+        close();
+    }
+
+    private static void close() throws Exception {
+        if (running()) {
+            MIDletBridge.getMIDletAccess().destroyApp(true);
+        }
+        for (int i = 0; i < 100 && Emulator.game != null && !ended(); i++) {
+            Emulator.sleep(50);
+        }
+    }
+
+    /** Once the game has called notifyDestroyed, the host's launcher is the current MIDlet. */
+    private static boolean ended() {
+        Object midlet = MIDletBridge.getCurrentMIDlet();
+        return midlet != null && midlet.getClass().getSimpleName().equals("Launcher");
+    }
+
+    private static boolean running() {
+        Object midlet = MIDletBridge.getCurrentMIDlet();
+        return midlet != null && midlet.getClass().getName().equals("GloftICEA");
+    }
+
+    /** Waits for the state and for its menu to finish opening. */
+    private static void reach(int state) {
+        screen(state);
+        long end = System.currentTimeMillis() + 3000;
+        while (Emulator.i("phase") != 1 && System.currentTimeMillis() < end) {
+            Emulator.sleep(20);
+        }
+        Emulator.sleep(300);
+    }
+
+    /** Waits for a state that has no menu. */
+    private static void screen(int state) {
+        assertTrue("state " + state + ", still " + Emulator.i("mode2"), Emulator.waitState(state, 15000));
+        Emulator.sleep(300);
+    }
+
+    private static int[] entries() {
+        return Arrays.copyOf((int[]) Emulator.get("itemFlags"), Emulator.i("itemCount"));
+    }
+
+    private static int selected() {
+        int index = Emulator.i("selectedIndex");
+        return index < 0 ? -1 : entries()[index] & 0xfffffff;
+    }
+
+    /** Moves down the list to the entry with this label id and selects it. */
+    private static void choose(int id) {
+        for (int i = 0; i < 8 && selected() != id; i++) {
+            Emulator.key(56);
+        }
+        assertEquals(id, selected());
+        Emulator.key(53);
+    }
+
+    /** Waits for the dialog to open over the screen and answers it with the key. */
+    private static void answer(int dialog, int keyCode) {
+        long end = System.currentTimeMillis() + 3000;
+        while (!(Emulator.z("exitRequested2") && Emulator.i("menuPage") == 0) && System.currentTimeMillis() < end) {
+            Emulator.sleep(20);
+        }
+        assertEquals(dialog, Emulator.i("anchorZ"));
+        Emulator.key(keyCode);
+        Emulator.sleep(800);
+    }
+
+    private static byte[] record() throws Exception {
+        return MIDletBridge.getRecordStoreManager().openRecordStore(RECORD, false).getRecord(1);
+    }
+
+    /** Starts with this record store (a new one when null) and goes on from the title. */
+    private static void startToMenu(byte[] saved) throws Exception {
+        Emulator.records = new MemoryRecordStoreManager();
+        if (saved != null) {
+            Emulator.records.openRecordStore(RECORD, true).addRecord(saved, 0, saved.length);
+        }
+        restart();
+    }
+
+    /** Starts the game with the record store of Emulator.records and goes on from the title. */
+    private static void restart() throws Exception {
+        close();
+        Emulator.start();
+        screen(5);
+        Emulator.key(53);
+        reach(6);
+    }
+
+    /** The record a game leaves once its first level is finished: level 1 open, a save, results. */
+    private static byte[] finishedLevel() {
+        byte[] record = new byte[160];
+        record[0] = record[2] = record[12] = record[7] = record[11] = record[14] = 1;
+        return record;
+    }
+
+    @Test
+    public void startGoesThroughSplashAndLoadingToTheTitleAndMenu() throws Exception {
+        Emulator.records = new MemoryRecordStoreManager();
+        Emulator.start();
+        List<Integer> states = new ArrayList<Integer>();
+        long end = System.currentTimeMillis() + 20000;
+        while (!states.contains(5) && System.currentTimeMillis() < end) {
+            int state = Emulator.i("mode2");
+            if (states.isEmpty() || states.get(states.size() - 1) != state) {
+                states.add(state);
+            }
+            Emulator.sleep(10);
+        }
+        Emulator.sleep(300);
+        Emulator.key(53);
+        reach(6);
+        assertEquals(Arrays.asList(1, 4, 2, 4, 5), states.subList(states.indexOf(1), states.size()));
+        assertArrayEquals("quick start, new game, options", new int[] {31, 23, 28}, entries());
+        choose(31);
+        screen(4);
+        assertEquals(0, Emulator.i("level"));
+        assertTrue(waitFor("gameOver"));
+        Emulator.key(53);
+        screen(14);
+    }
+
+    private static boolean waitFor(String flag) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!Emulator.z(flag) && System.currentTimeMillis() < end) {
+            Emulator.sleep(20);
+        }
+        return Emulator.z(flag);
+    }
+
+    @Test
+    public void mainMenuEntriesGoWhereTheCodeSendsThemAndExitEndsTheMidlet() throws Exception {
+        startToMenu(finishedLevel());
+        assertArrayEquals("continue, new game, options, extras", new int[] {57, 23, 28, 24 | 0x60000000}, entries());
+        choose(23);
+        answer(21, -7);
+        assertEquals(6, Emulator.i("mode2"));
+        assertEquals("no keeps the save", 1, record()[11]);
+        choose(57);
+        reach(20);
+        Emulator.key(-7);
+        answer(60, -6);
+        reach(6);
+        choose(28);
+        reach(25);
+        Emulator.key(-7);
+        reach(6);
+        choose(23);
+        answer(21, -6);
+        reach(10);
+        assertEquals("yes resets the progress", 0, record()[11]);
+        Emulator.key(-7);
+        reach(6);
+        assertArrayEquals(new int[] {31, 23, 28}, entries());
+        Emulator.key(-7);
+        answer(20, -7);
+        Emulator.sleep(500);
+        assertEquals("no stays", 0, Emulator.i("exitFlag"));
+        Emulator.key(-7);
+        answer(20, -6);
+        for (int i = 0; i < 40 && !ended(); i++) {
+            Emulator.sleep(50);
+        }
+        assertEquals(-1, Emulator.i("exitFlag"));
+        assertTrue("notifyDestroyed gave the screen back to the launcher", ended());
+    }
+
+    @Test
+    public void optionsSettingsHelpAndCredits() throws Exception {
+        startToMenu(finishedLevel());
+        choose(28);
+        reach(25);
+        assertArrayEquals("settings, help, credits", new int[] {32, 29, 33}, entries());
+        choose(32);
+        reach(8);
+        assertArrayEquals("sound, music, reset", new int[] {11, 14, 37}, entries());
+        choose(11);
+        Emulator.sleep(300);
+        assertFalse(Emulator.z("keyLeftHeld"));
+        assertEquals("sound off saved", 0, record()[2]);
+        assertEquals(8, ((int[]) Emulator.get("Movement", "channelSound"))[0]);
+        choose(14);
+        Emulator.sleep(300);
+        assertFalse(Emulator.z("fadeIn"));
+        assertEquals("music off saved", 0, record()[12]);
+        assertEquals("the music stopped", -1, ((int[]) Emulator.get("Movement", "channelSound"))[0]);
+        assertArrayEquals(new int[] {12, 15, 37}, entries());
+        choose(37);
+        answer(46, -6);
+        answer(47, -6);
+        reach(6);
+        byte[] record = record();
+        assertEquals("progress reset", 0, record[7] + record[11] + record[14]);
+        assertEquals("sound stays off", 0, record[2]);
+        choose(28);
+        reach(25);
+        choose(29);
+        screen(26);
+        Emulator.key(54);
+        Emulator.key(54);
+        Emulator.key(52);
+        assertEquals(1, Emulator.i("pageIndex"));
+        Emulator.key(52);
+        Emulator.key(52);
+        assertEquals("left from the first page wraps to the last", 24, Emulator.i("pageIndex"));
+        Emulator.key(-7);
+        reach(25);
+        choose(33);
+        screen(15);
+        int top = Emulator.i("scrollY");
+        Emulator.sleep(500);
+        assertTrue("the credits scroll", Emulator.i("scrollY") < top);
+        Emulator.key(-7);
+        reach(25);
+        Emulator.key(-7);
+        reach(6);
+    }
+
+    @Test
+    public void progressSurvivesARestartAndContinueLeadsToLevelSelect() throws Exception {
+        startToMenu(null);
+        choose(23);
+        reach(10);
+        choose(35);
+        screen(4);
+        assertTrue(waitFor("gameOver"));
+        assertEquals("the saved-level flag is written", 1, record()[11]);
+        restart();
+        assertTrue(Emulator.z("hasSavedLevel"));
+        assertArrayEquals("continue, new game, options", new int[] {57, 23, 28}, entries());
+        choose(57);
+        reach(20);
+    }
+
+    @Test
+    public void extrasMessageScreenAndTopicPicker() throws Exception {
+        startToMenu(finishedLevel());
+        choose(24);
+        screen(30);
+        Emulator.key(53);
+        reach(6);
+        // Nothing in the game enters 29 or 23 (29 only from the credits when Records is available).
+        Emulator.call("setPendingKey", 29);
+        screen(29);
+        Emulator.key(-6);
+        screen(30);
+        Emulator.key(-7);
+        reach(6);
+        Emulator.call("setPendingKey", 23);
+        reach(23);
+        assertArrayEquals(new int[] {179, 180, 181, 182}, entries());
+        choose(180);
+        answer(184, -7);
+        Emulator.key(-7);
+        reach(6);
+    }
+}
