@@ -11208,6 +11208,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     int key = findHeldKey();
 
                     if (key == 18 || key == 5 || key == 11) {
+                        // The soft key that paused the game is released on the menu's first frame.
+                        if (selectedIndex < 0) return;
                         queueSound(28);
                         // Entry 65 opens currentPath through the platform, then sets exitFlag to
                         // -1 and clears the selection to -1.
