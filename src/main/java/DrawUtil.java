@@ -11160,7 +11160,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             // transitionStep, and the frame it goes negative calls startReturn for 67 or
             // startAdvance otherwise. For example, a delay of 10 and step of 3 give 7, 4, 1, then
             // -2, which fires on the fourth frame. Return screen 22 bypasses the countdown.
-            if (transitionTimer2 >= 0 && stage != 22) {
+            if (transitioning && transitionTimer2 >= 0 && stage != 22) {
                 transitionTimer2 -= transitionStep;
 
                 if (transitionTimer2 < 0) {
@@ -11261,7 +11261,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             // During the countdown the screen is cleared and drawFrame runs only while the timer
             // is still within one step of transitionDelay. With delay 10 and step 3 that is only
             // while it reads 7 or more. Every countdown frame ends with releaseRedraw.
-            if (transitionTimer2 >= 0 && stage != 22) {
+            if (transitioning && transitionTimer2 >= 0 && stage != 22) {
                 if (transitionTimer2 >= transitionDelay - transitionStep) {
                     Renderer.clear(0);
                     drawFrame();
