@@ -1663,6 +1663,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 		Geometry.initCursor();
 
 		countdown2 = -1;
+		// A restart from the pause menu during a script's fade would otherwise keep the world black.
+		fadedOut = false;
 		byte[] record;
 		// The record is used only when it has at least 160 bytes (5 << 5) and its first byte is 1;
 		// the level's flag is copied from 128 + level * 2 + flagOffset, so level 3 with flagOffset
