@@ -4393,7 +4393,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                         updateButtons();
                                     }
                                 }
-                                drawHud();
+                                updateHint();
                                 // The debug pad is a 2 by 4 grid of cells, each the size of the
                                 // first frame of sprites[19]. The top row is labelled 1, 3, 7, 9
                                 // and the bottom row 2, 4, 6, 8. Cell k starts at debugPadX +
