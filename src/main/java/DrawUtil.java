@@ -836,6 +836,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    
    static boolean hidden;
    /**
+    * True while showNotify resumes the game: the host is already making the canvas current then.
+    */
+   private static boolean showing;
+   /**
     * A negative value means the loop is stopped. startLoop sets it to 0, and any exception sets it
     * back to -1.
     */
@@ -1634,7 +1638,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 	public final void showNotify() {
 
 		// Mirror of hideNotify: resumes the game and sends phase 4 to the current screen.
+		showing = true;
 		resumeGame();
+		showing = false;
 		dispatchState(4);
 	}
 
@@ -2338,6 +2344,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
    private void enterFullScreen() {
       this.setFullScreenMode(true);
+      // Asking for the screen again while the host's request is pending makes MicroEmulator send
+      // hideNotify after showNotify, which leaves the game hidden.
+      if (showing) return;
       if (display != null && display.getCurrent() != this) {
          display.setCurrent(this);
       }
