@@ -27,6 +27,8 @@ import org.microemu.device.j2se.J2SEInputMethod;
  */
 final class Emulator {
     static Class<?> game;
+    /** The last URL the game asked the platform to open (MIDlet.platformRequest). */
+    static String request;
 
     static void start() {
         EmulatorContext context = new EmulatorContext() {
@@ -56,6 +58,7 @@ final class Emulator {
             }
 
             public boolean platformRequest(String url) {
+                request = url;
                 return false;
             }
         };
