@@ -12007,6 +12007,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             moveSelection();
             int action;
             if ((action = findHeldKey()) == 18 || action == 5 || action == 11) {
+                // Nothing is selected on entry; a confirm then has no entry to act on.
+                if (selectedIndex < 0) return;
                 int handled = 0;
                 // The mask keeps the low 28 bits as the entry id and drops the top flag bit.
                 if ((itemFlags[selectedIndex] & 0xfffffff) == 11) {
