@@ -191,8 +191,8 @@ public class PauseJobsTest {
         pick(28);
         state(12);
         boolean sound = Emulator.z("keyLeftHeld");
-        keys('8', '5');
-        assertEquals(!sound, Emulator.z("keyLeftHeld"));
+        keys('5', '8', '5');
+        assertEquals("the first 5, with nothing selected, does nothing", !sound, Emulator.z("keyLeftHeld"));
         Emulator.key(-7);
         state(11);
         Emulator.key(-7);
