@@ -836,6 +836,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    
    static boolean hidden;
    /**
+    * True while showNotify resumes the game: the host is already making the canvas current then.
+    */
+   private static boolean showing;
+   /**
     * A negative value means the loop is stopped. startLoop sets it to 0, and any exception sets it
     * back to -1.
     */
@@ -1634,7 +1638,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 	public final void showNotify() {
 
 		// Mirror of hideNotify: resumes the game and sends phase 4 to the current screen.
+		showing = true;
 		resumeGame();
+		showing = false;
 		dispatchState(4);
 	}
 
@@ -1663,6 +1669,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 		Geometry.initCursor();
 
 		countdown2 = -1;
+		// A restart from the pause menu during a script's fade would otherwise keep the world black.
+		fadedOut = false;
 		byte[] record;
 		// The record is used only when it has at least 160 bytes (5 << 5) and its first byte is 1;
 		// the level's flag is copied from 128 + level * 2 + flagOffset, so level 3 with flagOffset
@@ -2336,6 +2344,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
    private void enterFullScreen() {
       this.setFullScreenMode(true);
+      // Asking for the screen again while the host's request is pending makes MicroEmulator send
+      // hideNotify after showNotify, which leaves the game hidden.
+      if (showing) return;
       if (display != null && display.getCurrent() != this) {
          display.setCurrent(this);
       }
@@ -4394,7 +4405,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                         updateButtons();
                                     }
                                 }
-                                drawHud();
+                                updateHint();
                                 // The debug pad is a 2 by 4 grid of cells, each the size of the
                                 // first frame of sprites[19]. The top row is labelled 1, 3, 7, 9
                                 // and the bottom row 2, 4, 6, 8. Cell k starts at debugPadX +
@@ -11166,7 +11177,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             // transitionStep, and the frame it goes negative calls startReturn for 67 or
             // startAdvance otherwise. For example, a delay of 10 and step of 3 give 7, 4, 1, then
             // -2, which fires on the fourth frame. Return screen 22 bypasses the countdown.
-            if (transitionTimer2 >= 0 && stage != 22) {
+            if (transitioning && transitionTimer2 >= 0 && stage != 22) {
                 transitionTimer2 -= transitionStep;
 
                 if (transitionTimer2 < 0) {
@@ -11214,6 +11225,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     int key = findHeldKey();
 
                     if (key == 18 || key == 5 || key == 11) {
+                        // The soft key that paused the game is released on the menu's first frame.
+                        if (selectedIndex < 0) return;
                         queueSound(28);
                         // Entry 65 opens currentPath through the platform, then sets exitFlag to
                         // -1 and clears the selection to -1.
@@ -11265,7 +11278,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             // During the countdown the screen is cleared and drawFrame runs only while the timer
             // is still within one step of transitionDelay. With delay 10 and step 3 that is only
             // while it reads 7 or more. Every countdown frame ends with releaseRedraw.
-            if (transitionTimer2 >= 0 && stage != 22) {
+            if (transitioning && transitionTimer2 >= 0 && stage != 22) {
                 if (transitionTimer2 >= transitionDelay - transitionStep) {
                     Renderer.clear(0);
                     drawFrame();
@@ -11589,6 +11602,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     }
                 }
                 // Actions 18, 5 and 11 are all treated as confirm.
+                if (selectedIndex < 0) action = -1; // nothing selected: no level to start
                 if (ending && (action == 18 || action == 5 || action == 11)) {
                     queueSound(28);
                     if (selectedIndex < 9) {
@@ -11829,6 +11843,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     // selects item 1, which is level 10.
                     selectedIndex = exitCode - 9 - 1;
                 }
+                if (selectedIndex < 0) action = -1; // nothing selected: no level to start
                 if (ending && (action == 18 || action == 5 || action == 11)) {
                     queueSound(28);
                     // Only items 0 to 4 start a level, as levels 9 to 13.
@@ -11998,6 +12013,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             moveSelection();
             int action;
             if ((action = findHeldKey()) == 18 || action == 5 || action == 11) {
+                // Nothing is selected on entry; a confirm then has no entry to act on.
+                if (selectedIndex < 0) return;
                 int handled = 0;
                 // The mask keeps the low 28 bits as the entry id and drops the top flag bit.
                 if ((itemFlags[selectedIndex] & 0xfffffff) == 11) {

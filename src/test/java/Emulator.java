@@ -30,6 +30,8 @@ final class Emulator {
     static Class<?> game;
     /** When set, the next start uses this record store, as a phone keeps its store between runs. */
     static RecordStoreManager records;
+    /** The last URL the game asked the platform to open (MIDlet.platformRequest). */
+    static String request;
 
     static void start() {
         EmulatorContext context = new EmulatorContext() {
@@ -59,6 +61,7 @@ final class Emulator {
             }
 
             public boolean platformRequest(String url) {
+                request = url;
                 return false;
             }
         };
