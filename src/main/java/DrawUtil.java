@@ -11602,7 +11602,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     }
                 }
                 // Actions 18, 5 and 11 are all treated as confirm.
-                if (selectedIndex < 0) action = -1; // nothing selected: no level to start
+                if (selectedIndex < 0 && action != 19) action = -1; // nothing selected: no level to start
                 if (ending && (action == 18 || action == 5 || action == 11)) {
                     queueSound(28);
                     if (selectedIndex < 9) {
@@ -11843,7 +11843,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     // selects item 1, which is level 10.
                     selectedIndex = exitCode - 9 - 1;
                 }
-                if (selectedIndex < 0) action = -1; // nothing selected: no level to start
+                if (selectedIndex < 0 && action != 19) action = -1; // nothing selected: no level to start
                 if (ending && (action == 18 || action == 5 || action == 11)) {
                     queueSound(28);
                     // Only items 0 to 4 start a level, as levels 9 to 13.
