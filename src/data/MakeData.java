@@ -468,7 +468,7 @@ public class MakeData {
         record(o, 1, 40, 260, FLOOR);
         record(o, 7, 20, 330, FLOOR, goal / 2, 0, 1);
         record(o, 7, 21, 360, 11 * TILE, goal / 4, 0, 2);
-        record(o, 16, 30, 520, FLOOR, 0);
+        record(o, 16, 30, level % 2 == 0 ? 520 : 960, FLOOR, 0);
         record(o, 6, 10, 640, FLOOR, 150, 0);
         record(o, 3, 3, 900, FLOOR, 0);
         if (level % 3 == 2) record(o, 25, 50, 1000, FLOOR);

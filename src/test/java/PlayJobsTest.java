@@ -18,7 +18,7 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayJobsTest {
-    private static final int FIRE = 53, UP = 50, DOWN = 56, RIGHT = 54, JUMP_RIGHT = 51, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    private static final int FIRE = 53, UP = 50, DOWN = 56, RIGHT = 54, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     @BeforeClass
     public static void start() {
@@ -177,9 +177,8 @@ public class PlayJobsTest {
         state(14, 3000);
         assertEquals(2, Emulator.i("dialogIndex"));
         waitFor("the script ends", 10000, () -> (Integer) Emulator.get("Geometry", "cameraX") == 0);
-        hold(RIGHT, "up to the power-up", 8000, () -> x() >= 450);
-        hold(JUMP_RIGHT, "over it into the hazard's beat", 8000, () -> x() > 690);
-        assertFalse("no power-up", (Boolean) Emulator.get("Geometry", "powerUpActive"));
+        hold(RIGHT, "into the hazard's beat", 8000, () -> x() > 690);
+        assertFalse("no power-up before the hazard on level 1", (Boolean) Emulator.get("Geometry", "powerUpActive"));
         answerGameOver(LEFT_SOFT);
         assertEquals("lost every hit point", 0, hitPoints());
         state(14, 5000);
