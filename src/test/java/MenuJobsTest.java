@@ -136,7 +136,9 @@ public class MenuJobsTest {
         Emulator.sleep(300);
         Emulator.key(53);
         reach(6);
-        assertEquals(Arrays.asList(1, 4, 2, 4, 5), states.subList(states.indexOf(1), states.size()));
+        // State 1 may be gone before the first look; what follows it is fixed.
+        assertEquals(Arrays.asList(4, 2, 4, 5), states.subList(states.indexOf(4), states.size()));
+        assertTrue(states.toString(), states.indexOf(4) <= 1 + states.indexOf(1));
         assertArrayEquals("quick start, new game, options", new int[] {31, 23, 28}, entries());
         choose(31);
         screen(4);
