@@ -33,8 +33,9 @@ final class Emulator {
     /** The last URL the game asked the platform to open (MIDlet.platformRequest). */
     static String request;
 
-    static void start() {
-        EmulatorContext context = new EmulatorContext() {
+    /** MicroEmulator's headless device context; resources come from the running MIDlet. */
+    static EmulatorContext context() {
+        return new EmulatorContext() {
             private final DisplayComponent displayComponent = new NoUiDisplayComponent();
             private final InputMethod inputMethod = new J2SEInputMethod();
             private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
@@ -65,6 +66,10 @@ final class Emulator {
                 return false;
             }
         };
+    }
+
+    static void start() {
+        EmulatorContext context = context();
         List<String> params = new ArrayList<String>();
         for (String p : ("--rms memory --resizableDevice 480 800 --appclasspath target/classes GloftICEA"
                 + " --propertiesjad GloftICEA.jad").split(" ")) {

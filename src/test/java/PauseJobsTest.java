@@ -181,7 +181,7 @@ public class PauseJobsTest {
     }
 
     @Test
-    public void job07PauseMenuResumesOpensOptionsRestartsReturnsToTheCheckpointQuitsExitsAndLinks() throws Exception {
+    public void job07PauseMenuResumesOpensOptionsAndHelpRestartsReturnsToTheCheckpointQuitsExitsAndLinks() throws Exception {
         inPlay();
         pause();
         assertArrayEquals(new int[] {65, 58, 59, 66, 28, 63, 30}, items(7));
@@ -190,6 +190,11 @@ public class PauseJobsTest {
         pause();
         pick(28);
         state(12);
+        pick(29);
+        state(26);
+        Emulator.key(-7);
+        state(12);
+        until("menuPage", 0);
         boolean sound = Emulator.z("keyLeftHeld");
         keys('5', '8', '5');
         assertEquals("the first 5, with nothing selected, does nothing", !sound, Emulator.z("keyLeftHeld"));

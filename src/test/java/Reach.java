@@ -10,8 +10,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
 
-import org.microemu.DisplayComponent;
-import org.microemu.EmulatorContext;
 import org.microemu.Injected;
 import org.microemu.app.Common;
 import org.microemu.app.classloader.MIDletClassLoader;
@@ -25,9 +23,6 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
 import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEFontManager;
-import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.util.MemoryRecordStoreManager;
 import org.tukaani.xz.LZMA2Options;
 import org.tukaani.xz.LZMAOutputStream;
@@ -114,35 +109,7 @@ final class Reach {
      */
     static Object canvas(Class<?> game) throws Exception {
         J2SEDevice device = new J2SEDevice();
-        device.init(new EmulatorContext() {
-            private final DeviceDisplay display = new J2SEDeviceDisplay(this);
-            private final FontManager fonts = new J2SEFontManager();
-            private final InputMethod input = new J2SEInputMethod();
-
-            public DisplayComponent getDisplayComponent() {
-                return null;
-            }
-
-            public InputMethod getDeviceInputMethod() {
-                return input;
-            }
-
-            public DeviceDisplay getDeviceDisplay() {
-                return display;
-            }
-
-            public FontManager getDeviceFontManager() {
-                return fonts;
-            }
-
-            public InputStream getResourceAsStream(String name) {
-                return null;
-            }
-
-            public boolean platformRequest(String url) {
-                return false;
-            }
-        });
+        device.init(Emulator.context());
         DeviceFactory.setDevice(device);
         Constructor<?> make = game.getDeclaredConstructor(Object.class, Object.class);
         make.setAccessible(true);
