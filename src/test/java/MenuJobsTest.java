@@ -33,6 +33,9 @@ public class MenuJobsTest {
         for (int i = 0; i < 100 && Emulator.game != null && !ended(); i++) {
             Emulator.sleep(50);
         }
+        // The launcher takes the screen a moment after the game ends; a game started before that
+        // is never shown.
+        Emulator.sleep(500);
     }
 
     /** Once the game has called notifyDestroyed, the host's launcher is the current MIDlet. */
