@@ -89,6 +89,32 @@ final class Emulator {
         }
     }
 
+    /**
+     * Ends the running game the way its own exit does (exitFlag -1; the loop then calls
+     * notifyDestroyed) and waits for the host's launcher to take the screen: a game started before
+     * that is never shown. (The platform's destroyApp would also end the loop, but MicroEmulator
+     * then tears the MIDlet down while the loop's own notifyDestroyed does the same, and once that
+     * threw a ConcurrentModificationException.)
+     */
+    static void stop() {
+        if (game == null) {
+            return;
+        }
+        if (i("exitFlag") >= 0) {
+            set("exitFlag", -1);
+        }
+        for (int i = 0; i < 100 && !ended(); i++) {
+            sleep(50);
+        }
+        sleep(500);
+    }
+
+    /** Once the game has called notifyDestroyed, the host's launcher is the current MIDlet. */
+    static boolean ended() {
+        Object midlet = MIDletBridge.getCurrentMIDlet();
+        return midlet != null && midlet.getClass().getSimpleName().equals("Launcher");
+    }
+
     static Field field(Class<?> c, String name) {
         try {
             Field f = c.getDeclaredField(name);

@@ -22,31 +22,8 @@ public class MenuJobsTest {
 
     /** The phone closes the game if it still runs, so that the next test starts afresh. */
     @After
-    public void closeGame() throws Exception {
-        close();
-    }
-
-    private static void close() throws Exception {
-        if (running()) {
-            MIDletBridge.getMIDletAccess().destroyApp(true);
-        }
-        for (int i = 0; i < 100 && Emulator.game != null && !ended(); i++) {
-            Emulator.sleep(50);
-        }
-        // The launcher takes the screen a moment after the game ends; a game started before that
-        // is never shown.
-        Emulator.sleep(500);
-    }
-
-    /** Once the game has called notifyDestroyed, the host's launcher is the current MIDlet. */
-    private static boolean ended() {
-        Object midlet = MIDletBridge.getCurrentMIDlet();
-        return midlet != null && midlet.getClass().getSimpleName().equals("Launcher");
-    }
-
-    private static boolean running() {
-        Object midlet = MIDletBridge.getCurrentMIDlet();
-        return midlet != null && midlet.getClass().getName().equals("GloftICEA");
+    public void closeGame() {
+        Emulator.stop();
     }
 
     /** Waits for the state and for its menu to finish opening. */
@@ -109,7 +86,7 @@ public class MenuJobsTest {
 
     /** Starts the game with the record store of Emulator.records and goes on from the title. */
     private static void restart() throws Exception {
-        close();
+        Emulator.stop();
         Emulator.start();
         screen(5);
         Emulator.key(53);
@@ -189,11 +166,11 @@ public class MenuJobsTest {
         assertEquals("no stays", 0, Emulator.i("exitFlag"));
         Emulator.key(-7);
         answer(20, -6);
-        for (int i = 0; i < 40 && !ended(); i++) {
+        for (int i = 0; i < 40 && !Emulator.ended(); i++) {
             Emulator.sleep(50);
         }
         assertEquals(-1, Emulator.i("exitFlag"));
-        assertTrue("notifyDestroyed gave the screen back to the launcher", ended());
+        assertTrue("notifyDestroyed gave the screen back to the launcher", Emulator.ended());
     }
 
     @Test

@@ -30,14 +30,17 @@ import org.microemu.MIDletBridge;
 public class PauseJobsTest {
     /**
      * Exceptions the game's frame caught and printed while it ran; the game runs on after them.
-     * (Once its loop has ended, a paint MicroEmulator had queued finds the key arrays gone.)
+     * A game whose loop has ended gets one more paint when the next game starts (MicroEmulator
+     * repaints the old canvas), and that paint finds the key arrays gone. A running game always
+     * holds them, so that exception is the old game's, even when Emulator.game is already the new.
      */
     private static final List<String> CAUGHT = new ArrayList<String>();
 
     static {
         System.setErr(new PrintStream(System.err, true) {
             public void println(Object x) {
-                if (x instanceof Throwable && Emulator.game != null && Emulator.i("exitFlag") >= 0) {
+                if (x instanceof Throwable && Emulator.game != null && Emulator.i("exitFlag") >= 0
+                        && !x.toString().contains("\"DrawUtil.keyState2\" is null")) {
                     CAUGHT.add(x.toString());
                 }
                 super.println(x);
@@ -58,10 +61,7 @@ public class PauseJobsTest {
     /** Ends the running game, if any: its loop stops and the MIDlet is destroyed. */
     @AfterClass
     public static void stop() {
-        if (Emulator.game != null && Emulator.i("exitFlag") >= 0) {
-            Emulator.set("exitFlag", -1);
-            Emulator.sleep(500);
-        }
+        Emulator.stop();
     }
 
     /** A new game, at the title. */
