@@ -514,7 +514,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     */
    public static final int transitionStep;
     /**
-     * Set to the screen centre on entering the title.
+     * Set to the screen centre on entering the title; the results draw their spotlight around it
+     * (phase 0 replaces a zero value with the screen centre).
      */
     
    public static int cameraX;
@@ -525,7 +526,15 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    private static Movement buttonSprite;
    private static Movement focusSprite;
    private static Movement cursorSprite;
+    /**
+     * Reveal position 0 to 6: steps 0 to 2 are the time, score and bonus goals, steps 3 to 5 are
+     * specialMedals bits 0 to 2, and 6 means the reveal is done.
+     */
    private static int objectiveIndex;
+    /**
+     * Starts at 300 for each step and falls toward 100; a negative value is a pause that counts up
+     * to 0 before the next step.
+     */
    private static int objectiveTimer;
    private static int hudAX;
    private static int hudAY;
@@ -13105,37 +13114,6 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     private static Movement[] movements;
     private static boolean toggled;
     private static int[] add;
-    private static int resultScore;
-    private static String resultTime;
-    private static int stageMedals;
-    private static boolean scoreGoalMet;
-    private static boolean timeGoalMet;
-    /**
-     * Spotlight centre on screen; phase 0 replaces a zero value with the screen centre.
-     */
-    public static int spotX;
-    public static int spotY;
-    private static Movement bonusIcon;
-    private static Movement timeIcon;
-    private static Movement scoreIcon;
-    private static Movement medalIcon;
-    private static Movement sparkle;
-    /**
-     * Reveal position 0 to 6: steps 0 to 2 are the time, score and bonus goals, steps 3 to 5 are
-     * specialMedals bits 0 to 2, and 6 means the reveal is done.
-     */
-    private static int revealStep;
-    /**
-     * Starts at 300 for each step and falls toward 100; a negative value is a pause that counts up
-     * to 0 before the next step.
-     */
-    private static int revealTimer;
-    private static int bonusIconX;
-    private static int bonusIconY;
-    private static int timeIconX;
-    private static int timeIconY;
-    private static int scoreIconX;
-    private static int scoreIconY;
     private static String unlockMessage;
     /**
      * -1 while waiting, 0 for key 18 and 1 for key 19; read once exitDelay has run out.
@@ -13161,11 +13139,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         // images drawMap needs.
         if (i == 0) {
             transitionTimer2 = transitionDelay;
-            if (spotX == 0) {
-                spotX = ScreenSize.halfScreenWidth;
+            if (cameraX == 0) {
+                cameraX = ScreenSize.halfScreenWidth;
             }
-            if (spotY == 0) {
-                spotY = ScreenSize.halfScreenHeight;
+            if (cameraY == 0) {
+                cameraY = ScreenSize.halfScreenHeight;
             }
             Movement.stopChannel(0);
             Movement.stopChannel(1);
@@ -13181,20 +13159,20 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             loadQueuedSlots();
             needsRedraw = false;
             // Counts bits 0 to 2 of this stage's medal byte; for example, 0b101 gives 2.
-            stageMedals = 0;
+            starCount = 0;
             for (int n = 0; n < 3; ++n) {
                 if ((flagBytes[(level << 1) + flagOffset] & 1 << n) != 0) {
-                    ++stageMedals;
+                    ++starCount;
                 }
             }
             // Sums the medal counts of levels 0 to 13, then replaces the current level's stored
-            // count with stageMedals.
+            // count with starCount.
             totalMedals = 0;
             for (int n = 0; n < 14; ++n) {
                 totalMedals += countMedals(n);
             }
             totalMedals -= countMedals(level);
-            totalMedals += stageMedals;
+            totalMedals += starCount;
             playEffect(9, false);
             openArchive("/7");
             // Each sprite is built only if its slot is empty, and each initFont/closeFont pair
@@ -13210,21 +13188,21 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             releaseResources2();
             // All four icons use the same sheet and differ only by animation id 34 to 37; phase 2
             // overwrites the bonus, time and score positions with Layout values every frame.
-            bonusIcon = new Movement(spriteSheets[1], 0, 0);
-            timeIcon = new Movement(spriteSheets[1], 0, 0);
-            scoreIcon = new Movement(spriteSheets[1], 0, 0);
-            medalIcon = new Movement(spriteSheets[1], 0, 0);
-            bonusIcon.setAnimation(34, -1);
-            bonusIcon.x = bonusIconX;
-            bonusIcon.y = bonusIconY;
-            timeIcon.setAnimation(35, -1);
-            timeIcon.x = timeIconX;
-            timeIcon.y = timeIconY;
-            scoreIcon.setAnimation(36, -1);
-            scoreIcon.x = scoreIconX;
-            scoreIcon.y = scoreIconY;
-            medalIcon.setAnimation(37, -1);
-            resultScore = Geometry.player.counters[3];
+            activeLayer = new Movement(spriteSheets[1], 0, 0);
+            bannerSprite = new Movement(spriteSheets[1], 0, 0);
+            buttonSprite = new Movement(spriteSheets[1], 0, 0);
+            focusSprite = new Movement(spriteSheets[1], 0, 0);
+            activeLayer.setAnimation(34, -1);
+            activeLayer.x = hudAX;
+            activeLayer.y = hudAY;
+            bannerSprite.setAnimation(35, -1);
+            bannerSprite.x = hudBX;
+            bannerSprite.y = hudBY;
+            buttonSprite.setAnimation(36, -1);
+            buttonSprite.x = hudCX;
+            buttonSprite.y = hudCY;
+            focusSprite.setAnimation(37, -1);
+            playerScore = Geometry.player.counters[3];
             // Example: 125000 ms gives 125 s, so 2 minutes and 5 seconds, which becomes "02:05".
             // Minutes above 99 keep all their digits.
             int minutes = elapsedMs / 1000 / 60;
@@ -13241,37 +13219,37 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             } else {
                 secondText = "" + seconds;
             }
-            resultTime = minuteText + ":" + secondText;
+            timeText = minuteText + ":" + secondText;
             // Regular stages need a time at or below the limit, bonus stages at or above it
             if (level < 9) {
                 if (flagOffset == 0) {
                     // Each assignment inside the expression also sets the matching *Met flag.
                     // Table A applies when num is 0 and table B when num is 1. Any other num
                     // stores nothing and leaves the flags as they were.
-                    headerBuffer[(level << 1) + flagOffset] = (byte) ((scoreGoalMet = Geometry.player.counters[3] >= TableData.stageWidthsA[level]) ? 1 : 0);
-                    bonusTable[(level << 1) + flagOffset] = (byte) ((timeGoalMet = elapsedMs / 1000 <= TableData.stageHeightsA[level]) ? 1 : 0);
+                    headerBuffer[(level << 1) + flagOffset] = (byte) ((flagAh = Geometry.player.counters[3] >= TableData.stageWidthsA[level]) ? 1 : 0);
+                    bonusTable[(level << 1) + flagOffset] = (byte) ((firstObjectiveMet = elapsedMs / 1000 <= TableData.stageHeightsA[level]) ? 1 : 0);
                     extraTable[(level << 1) + flagOffset] = (byte) (sceneReset ? 1 : 0);
                 }
                 else if (flagOffset == 1) {
-                    headerBuffer[(level << 1) + flagOffset] = (byte) ((scoreGoalMet = Geometry.player.counters[3] >= TableData.stageWidthsB[level]) ? 1 : 0);
-                    bonusTable[(level << 1) + flagOffset] = (byte) ((timeGoalMet = elapsedMs / 1000 <= TableData.stageHeightsB[level]) ? 1 : 0);
+                    headerBuffer[(level << 1) + flagOffset] = (byte) ((flagAh = Geometry.player.counters[3] >= TableData.stageWidthsB[level]) ? 1 : 0);
+                    bonusTable[(level << 1) + flagOffset] = (byte) ((firstObjectiveMet = elapsedMs / 1000 <= TableData.stageHeightsB[level]) ? 1 : 0);
                     extraTable[(level << 1) + flagOffset] = (byte) (sceneReset ? 1 : 0);
                 }
             }
             else if (flagOffset == 0) {
-                headerBuffer[(level << 1) + flagOffset] = (byte) ((scoreGoalMet = Geometry.player.counters[3] >= TableData.stageWidthsA[level]) ? 1 : 0);
+                headerBuffer[(level << 1) + flagOffset] = (byte) ((flagAh = Geometry.player.counters[3] >= TableData.stageWidthsA[level]) ? 1 : 0);
                 // On a bonus stage the time test is reversed: with a limit of 60, an elapsed 75 s
                 // meets the goal here but would fail on a regular stage.
-                bonusTable[(level << 1) + flagOffset] = (byte) ((timeGoalMet = elapsedMs / 1000 >= TableData.stageHeightsA[level]) ? 1 : 0);
+                bonusTable[(level << 1) + flagOffset] = (byte) ((firstObjectiveMet = elapsedMs / 1000 >= TableData.stageHeightsA[level]) ? 1 : 0);
                 extraTable[(level << 1) + flagOffset] = (byte) (sceneReset ? 1 : 0);
             }
             else if (flagOffset == 1) {
-                headerBuffer[(level << 1) + flagOffset] = (byte) ((scoreGoalMet = Geometry.player.counters[3] >= TableData.stageWidthsB[level]) ? 1 : 0);
-                bonusTable[(level << 1) + flagOffset] = (byte) ((timeGoalMet = elapsedMs / 1000 >= TableData.stageHeightsB[level]) ? 1 : 0);
+                headerBuffer[(level << 1) + flagOffset] = (byte) ((flagAh = Geometry.player.counters[3] >= TableData.stageWidthsB[level]) ? 1 : 0);
+                bonusTable[(level << 1) + flagOffset] = (byte) ((firstObjectiveMet = elapsedMs / 1000 >= TableData.stageHeightsB[level]) ? 1 : 0);
                 extraTable[(level << 1) + flagOffset] = (byte) (sceneReset ? 1 : 0);
             }
-            revealStep = 0;
-            revealTimer = 300;
+            objectiveIndex = 0;
+            objectiveTimer = 300;
             initSelectSprites(mapLayers[2]);
             // Only clearing the furthest reached regular stage moves progress[0] forward, and the
             // new value is capped at 8.
@@ -13321,7 +13299,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         openArchive("/6");
                         sprites[14] = createSpriteSimple(14, 1, true, true);
                         releaseResources2();
-                        sparkle = new Movement(sprites[14], 0, 0);
+                        cursorSprite = new Movement(sprites[14], 0, 0);
                     }
                 }
                 else {
@@ -13357,14 +13335,14 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         boolean flag = false;
                         // Each step first checks whether its medal was earned; an unearned step is
                         // skipped within one update.
-                        if (revealStep < 6) {
-                            switch (revealStep) {
+                        if (objectiveIndex < 6) {
+                            switch (objectiveIndex) {
                                 case 0: {
-                                    flag = timeGoalMet;
+                                    flag = firstObjectiveMet;
                                     break;
                                 }
                                 case 1: {
-                                    flag = scoreGoalMet;
+                                    flag = flagAh;
                                     break;
                                 }
                                 case 2: {
@@ -13391,28 +13369,28 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                 // -10 for steps 0 to 2 or -5 for medal steps, plays the sound and
                                 // places the sparkle. The pause then counts up to 0, after which
                                 // the timer resets to 300 and the step advances.
-                                if (revealTimer >= 0) {
-                                    if (revealTimer > 100) {
-                                        revealTimer -= 50;
+                                if (objectiveTimer >= 0) {
+                                    if (objectiveTimer > 100) {
+                                        objectiveTimer -= 50;
                                     }
                                     else {
-                                        revealTimer = ((revealStep < 3) ? -10 : -5);
-                                        queueSound((revealStep < 3) ? 18 : 13);
-                                        sparkle.setAnimation(120, 1);
-                                        switch (revealStep) {
+                                        objectiveTimer = ((objectiveIndex < 3) ? -10 : -5);
+                                        queueSound((objectiveIndex < 3) ? 18 : 13);
+                                        cursorSprite.setAnimation(120, 1);
+                                        switch (objectiveIndex) {
                                             case 0: {
-                                                sparkle.x = timeIcon.x;
-                                                sparkle.y = timeIcon.y;
+                                                cursorSprite.x = bannerSprite.x;
+                                                cursorSprite.y = bannerSprite.y;
                                                 break;
                                             }
                                             case 1: {
-                                                sparkle.x = scoreIcon.x;
-                                                sparkle.y = scoreIcon.y;
+                                                cursorSprite.x = buttonSprite.x;
+                                                cursorSprite.y = buttonSprite.y;
                                                 break;
                                             }
                                             case 2: {
-                                                sparkle.x = bonusIcon.x;
-                                                sparkle.y = bonusIcon.y;
+                                                cursorSprite.x = activeLayer.x;
+                                                cursorSprite.y = activeLayer.y;
                                                 break;
                                             }
                                             case 3:
@@ -13421,8 +13399,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                                 // Medal steps 3 to 5 map to slots 0 to 2; for
                                                 // example, step 4 puts the sparkle at medalIconX +
                                                 // medalIconSpacing.
-                                                sparkle.x = rowStartX + (revealStep - 3) * rowSpacing;
-                                                sparkle.y = rowY;
+                                                cursorSprite.x = rowStartX + (objectiveIndex - 3) * rowSpacing;
+                                                cursorSprite.y = rowY;
                                                 break;
                                             }
                                             default:
@@ -13430,18 +13408,18 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                         }
                                     }
                                 }
-                                else if (++revealTimer == 0) {
-                                    revealTimer = 300;
-                                    ++revealStep;
+                                else if (++objectiveTimer == 0) {
+                                    objectiveTimer = 300;
+                                    ++objectiveIndex;
                                 }
                             }
                             else {
-                                ++revealStep;
+                                ++objectiveIndex;
                             }
                             // Soft keys are set once, when the reveal finishes. Stage 8 offers no
                             // first key and bonus stages offer no second key, matching the key 19
                             // check below.
-                            if (revealStep == 6) {
+                            if (objectiveIndex == 6) {
                                 if (level < 8) {
                                     setPending(2, 4, false);
                                 }
@@ -13547,8 +13525,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 renderPage(2);
                 sprites[66].draw(screenGraphics, 3, 0, GameConfig.configValue083, GameConfig.configValue084, 0, 0, 0);
                 spriteSheets[1].draw(screenGraphics, 33, 0, 0, 0, 0, 0, 0);
-                drawLabel("" + resultScore, 7, 3, 0, 0);
-                drawLabel("" + resultTime, 7, 2, 0, 0);
+                drawLabel("" + playerScore, 7, 3, 0, 0);
+                drawLabel("" + timeText, 7, 2, 0, 0);
                 // Label 41 is used for regular stages and label 44 for bonus stages.
                 if (level < 9) {
                     drawLabel(getLabel(41), 7, 4, 0, 0);
@@ -13559,80 +13537,80 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 drawLabel(headerText, 7, 5, 0, 0);
                 drawLabel(footerText, 7, 6, 0, 0);
                 // The icons are visible only for this draw and hidden again at its end.
-                bonusIcon.visible = 1;
-                timeIcon.visible = 1;
-                scoreIcon.visible = 1;
-                medalIcon.visible = 1;
-                bonusIcon.x = GameConfig.configValue085;
-                bonusIcon.y = GameConfig.configValue086;
-                timeIcon.x = GameConfig.configValue085;
-                timeIcon.y = GameConfig.configValue087;
-                scoreIcon.x = GameConfig.configValue085;
-                scoreIcon.y = GameConfig.configValue088;
+                activeLayer.visible = 1;
+                bannerSprite.visible = 1;
+                buttonSprite.visible = 1;
+                focusSprite.visible = 1;
+                activeLayer.x = GameConfig.configValue085;
+                activeLayer.y = GameConfig.configValue086;
+                bannerSprite.x = GameConfig.configValue085;
+                bannerSprite.y = GameConfig.configValue087;
+                buttonSprite.x = GameConfig.configValue085;
+                buttonSprite.y = GameConfig.configValue088;
                 // Each goal icon appears once its step is reached. During its own step, while
-                // revealTimer is positive, its frame update runs inside effect 13 with revealTimer
+                // objectiveTimer is positive, its frame update runs inside effect 13 with objectiveTimer
                 // as the parameter. The time icon needs no step test because step 0 is always
                 // reached.
-                if (timeGoalMet) {
-                    if (revealStep == 0 && revealTimer > 0) {
+                if (firstObjectiveMet) {
+                    if (objectiveIndex == 0 && objectiveTimer > 0) {
                         setFlag(13, false);
-                        config[13][1] = revealTimer;
+                        config[13][1] = objectiveTimer;
                     }
-                    timeIcon.draw();
-                    if (revealStep == 0 && revealTimer > 0) {
+                    bannerSprite.draw();
+                    if (objectiveIndex == 0 && objectiveTimer > 0) {
                         clearFlag(13, false);
                     }
-                    timeIcon.update(frameDelta);
+                    bannerSprite.update(frameDelta);
                 }
-                if (scoreGoalMet && revealStep >= 1) {
-                    if (revealStep == 1 && revealTimer > 0) {
+                if (flagAh && objectiveIndex >= 1) {
+                    if (objectiveIndex == 1 && objectiveTimer > 0) {
                         setFlag(13, false);
-                        config[13][1] = revealTimer;
+                        config[13][1] = objectiveTimer;
                     }
-                    scoreIcon.draw();
-                    if (revealStep == 1 && revealTimer > 0) {
+                    buttonSprite.draw();
+                    if (objectiveIndex == 1 && objectiveTimer > 0) {
                         clearFlag(13, false);
                     }
-                    scoreIcon.update(frameDelta);
+                    buttonSprite.update(frameDelta);
                 }
-                if (sceneReset && revealStep >= 2) {
-                    if (revealStep == 2 && revealTimer > 0) {
+                if (sceneReset && objectiveIndex >= 2) {
+                    if (objectiveIndex == 2 && objectiveTimer > 0) {
                         setFlag(13, false);
-                        config[13][1] = revealTimer;
+                        config[13][1] = objectiveTimer;
                     }
-                    bonusIcon.draw();
-                    if (revealStep == 2 && revealTimer > 0) {
+                    activeLayer.draw();
+                    if (objectiveIndex == 2 && objectiveTimer > 0) {
                         clearFlag(13, false);
                     }
-                    bonusIcon.update(frameDelta);
+                    activeLayer.update(frameDelta);
                 }
                 if (specialMedals > 0) {
-                    // Medal n is handled once revealStep - 2 > n; for example, revealStep 5 covers
+                    // Medal n is handled once objectiveIndex - 2 > n; for example, objectiveIndex 5 covers
                     // bits 0 to 2, and n = 2 is the one still being revealed.
-                    for (int n = 0; n < revealStep - 2; ++n) {
+                    for (int n = 0; n < objectiveIndex - 2; ++n) {
                         if ((specialMedals & 1 << n) != 0x0) {
-                            if (n == revealStep - 2 - 1 && revealTimer > 0) {
+                            if (n == objectiveIndex - 2 - 1 && objectiveTimer > 0) {
                                 setFlag(13, false);
-                                config[13][1] = revealTimer;
+                                config[13][1] = objectiveTimer;
                             }
-                            medalIcon.x = rowStartX + n * rowSpacing;
-                            medalIcon.y = rowY;
-                            medalIcon.draw();
-                            if (n == revealStep - 2 - 1 && revealTimer > 0) {
+                            focusSprite.x = rowStartX + n * rowSpacing;
+                            focusSprite.y = rowY;
+                            focusSprite.draw();
+                            if (n == objectiveIndex - 2 - 1 && objectiveTimer > 0) {
                                 clearFlag(13, false);
                             }
                         }
                     }
-                    medalIcon.update(frameDelta);
+                    focusSprite.update(frameDelta);
                 }
                 // The sparkle is drawn on every results frame; it exists because it was created
                 // when timer reached 0, the same moment drawing switched to this branch.
-                sparkle.draw();
-                sparkle.update(frameDelta);
-                bonusIcon.visible = 0;
-                scoreIcon.visible = 0;
-                timeIcon.visible = 0;
-                medalIcon.visible = 0;
+                cursorSprite.draw();
+                cursorSprite.update(frameDelta);
+                activeLayer.visible = 0;
+                buttonSprite.visible = 0;
+                bannerSprite.visible = 0;
+                focusSprite.visible = 0;
                 sprites[80].setPalette(0);
                 drawLabel(getLabel(40), 7, 1, 0, 0);
             }
@@ -13643,7 +13621,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             sprites[33] = null;
             transitionTimer2 = -1;
             clearSprites();
-            sparkle = null;
+            cursorSprite = null;
             sprites[14] = null;
             bonusUnlocked = false;
         }
@@ -13676,25 +13654,25 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         config[13][1] = transitionTimer2;
         // Centres on the player's screen position, raised by half the height of the player's
         // bounds.
-        spotX = Geometry.player.posX - Geometry.cameraX;
-        spotY = Geometry.player.posY - Geometry.cameraY - (Geometry.player.bounds[3] - Geometry.player.bounds[1]) / 2;
-        sprites[33].drawFrame(screenGraphics, 0, spotX, spotY, 0, 0, 0);
+        cameraX = Geometry.player.posX - Geometry.cameraX;
+        cameraY = Geometry.player.posY - Geometry.cameraY - (Geometry.player.bounds[3] - Geometry.player.bounds[1]) / 2;
+        sprites[33].drawFrame(screenGraphics, 0, cameraX, cameraY, 0, 0, 0);
         clearFlag(13, false);
         // Four black rectangles cover the area outside the scaled box. A rectangle is skipped when
         // its edge lies off-screen, and the +3 and +1 stretch each one slightly into the sprite's
         // edge.
         screenGraphics.setColor(0);
-        if (spotX + halfWidth < ScreenSize.screenWidth) {
-            fillRect(screenGraphics, spotX + halfWidth, 0, ScreenSize.screenWidth - (spotX + halfWidth) + 3, ScreenSize.screenHeight);
+        if (cameraX + halfWidth < ScreenSize.screenWidth) {
+            fillRect(screenGraphics, cameraX + halfWidth, 0, ScreenSize.screenWidth - (cameraX + halfWidth) + 3, ScreenSize.screenHeight);
         }
-        if (spotX - halfWidth > 0) {
-            fillRect(screenGraphics, 0, 0, spotX - halfWidth + 3, ScreenSize.screenHeight);
+        if (cameraX - halfWidth > 0) {
+            fillRect(screenGraphics, 0, 0, cameraX - halfWidth + 3, ScreenSize.screenHeight);
         }
-        if (spotY + halfHeight < ScreenSize.screenHeight) {
-            fillRect(screenGraphics, 0, spotY + halfHeight, ScreenSize.screenWidth, ScreenSize.screenHeight - (spotY + halfHeight) + 1);
+        if (cameraY + halfHeight < ScreenSize.screenHeight) {
+            fillRect(screenGraphics, 0, cameraY + halfHeight, ScreenSize.screenWidth, ScreenSize.screenHeight - (cameraY + halfHeight) + 1);
         }
-        if (spotY - halfHeight > 0) {
-            fillRect(screenGraphics, 0, 0, ScreenSize.screenWidth, spotY - halfHeight + 1);
+        if (cameraY - halfHeight > 0) {
+            fillRect(screenGraphics, 0, 0, ScreenSize.screenWidth, cameraY - halfHeight + 1);
         }
     }
 
@@ -13735,8 +13713,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         if (record == null || record.length < 160 || record[0] != 1) {
             return;
         }
-        if (resultScore > readInt(record, 16)) {
-            writeInt(record, 16, resultScore);
+        if (playerScore > readInt(record, 16)) {
+            writeInt(record, 16, playerScore);
             writeRecord("SampleApp_v003", record);
             highScoreShown = true;
         }

@@ -152,9 +152,9 @@ public class PlayJobsTest {
             return Emulator.i("mode2") == 19;
         });
         assertTrue("the power-up", powerUp[0]);
-        waitFor("the results revealed", 15000, () -> Emulator.i("revealStep") == 6);
-        assertTrue(Emulator.z("timeGoalMet") && Emulator.z("scoreGoalMet") && Emulator.z("sceneReset"));
-        assertFalse("00:00".equals(Emulator.get("resultTime")));
+        waitFor("the results revealed", 15000, () -> Emulator.i("objectiveIndex") == 6);
+        assertTrue(Emulator.z("firstObjectiveMet") && Emulator.z("flagAh") && Emulator.z("sceneReset"));
+        assertFalse("00:00".equals(Emulator.get("timeText")));
         assertEquals("medals 1 and 3", 5, Emulator.i("specialMedals"));
         byte[] record = (byte[]) Emulator.call("readRecord", "SampleApp_v003");
         assertEquals("progress saved: next level", 1, record[7]);

@@ -50,7 +50,7 @@ public class ResultsTest {
         int[] scores = TableData.stageWidthsA;
         int[] times = TableData.stageHeightsA;
         assertArrayEquals(new int[] {1, 1}, finish(2, 0, scores[2], times[2]));
-        assertEquals("05:00", Reach.get(game, "resultTime"));
+        assertEquals("05:00", Reach.get(game, "timeText"));
         assertArrayEquals(new int[] {0, 0}, finish(2, 0, scores[2] - 1, times[2] + 1));
         assertArrayEquals("flagOffset 1 takes table B, whose score goal here is higher", new int[] {0, 1},
                 finish(6, 1, scores[6], TableData.stageHeightsB[6]));
