@@ -11937,6 +11937,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             Animation anim2 = anim;
             wrappedLines = anim.wrapText(text, textX, false);
             exitRequested = true;
+            firstRun = false;
             loadSettings();
             messageIndex = 0;
         }
