@@ -13,9 +13,9 @@ import org.microemu.MIDletBridge;
 import org.microemu.util.MemoryRecordStoreManager;
 
 /**
- * The menu jobs (PLAN.md 1, 2, 9, 10, 14), each played from the start in MicroEmulator by keys:
- * '5' (53) selects, '8' (56) moves down, '4'/'6' (52/54) page, the left soft key (-6) answers yes
- * and the right one (-7) goes back or answers no.
+ * The menu jobs (PLAN.md 1, 2, 9, 10, 14) and the game's end (5), each played from the start in
+ * MicroEmulator by keys: '5' (53) selects, '8' (56) moves down, '4'/'6' (52/54) page, the left soft
+ * key (-6) answers yes and the right one (-7) goes back or answers no.
  */
 public class MenuJobsTest {
     private static final String RECORD = "SampleApp_v003";
@@ -238,6 +238,58 @@ public class MenuJobsTest {
         assertArrayEquals("continue, new game, options", new int[] {57, 23, 28}, entries());
         choose(57);
         reach(20);
+    }
+
+    @Test
+    public void finishingTheLastLevelEndsTheGameAndOpensHardMode() throws Exception {
+        byte[] saved = finishedLevel();
+        saved[7] = 8;
+        startToMenu(saved);
+        choose(57);
+        reach(20);
+        for (int i = 0; i < 8 && Emulator.i("selectedIndex") != 8; i++) {
+            Emulator.key(Emulator.i("selectedIndex") < 6 ? 56 : 54);
+        }
+        Emulator.key(53);
+        screen(4);
+        assertTrue(waitFor("gameOver"));
+        Emulator.key(53);
+        screen(14);
+        assertEquals(8, Emulator.i("level"));
+        // Right held, jumps and key 5 for the script's prompt, story dialogs skipped, to the goal.
+        for (long end = System.currentTimeMillis() + 90000; Emulator.i("mode2") != 19; ) {
+            assertTrue("the goal, still " + Emulator.i("mode2"), System.currentTimeMillis() < end);
+            if (Emulator.i("mode2") == 21) {
+                Emulator.key(-7);
+            } else {
+                Emulator.display().keyReleased(54);
+                Emulator.display().keyPressed(54);
+                Emulator.key(50);
+                Emulator.key(53);
+            }
+        }
+        Emulator.display().keyReleased(54);
+        for (long end = System.currentTimeMillis() + 15000; Emulator.i("objectiveIndex") != 6; ) {
+            assertTrue("the results revealed", System.currentTimeMillis() < end);
+            Emulator.sleep(20);
+        }
+        Emulator.key(-6);
+        screen(27);
+        Emulator.key(-6);
+        screen(17);
+        assertEquals("no longer the first run", 1, record()[157]);
+        Emulator.key(-6);
+        screen(15);
+        Emulator.key(-6);
+        reach(6);
+        choose(23);
+        answer(21, -6);
+        reach(10);
+        assertArrayEquals("easy, hard", new int[] {35, 36}, entries());
+        choose(36);
+        screen(4);
+        assertEquals(0, Emulator.i("level"));
+        assertEquals(1, Emulator.i("flagOffset"));
     }
 
     @Test
