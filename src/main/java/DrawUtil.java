@@ -32,7 +32,7 @@ import javax.microedition.rms.RecordStoreException;
 public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayout, Pixelated, SpriteTable, Runnable, ScreenSize {
     /**
      * Index of the current level. It is used in LevelRecords lookups, in award lookups at (level
-     * << 1) + gameMode, and in label ids such as level + 188 and 159 + level. A value of 9 or more
+     * << 1) + flagOffset, and in label ids such as level + 188 and 159 + level. A value of 9 or more
      * selects the alternate labels and bonus hints.
      */
     
@@ -73,7 +73,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    private static int frameCount;
     /**
      * Elapsed time in the current state. The splash uses the thresholds 4000, 7000 and 10000
-     * against it, and the loading screen copies it into menuStartTime on entry.
+     * against it, and the loading screen copies it into animStep on entry.
      */
     
    static int currentTime;
@@ -106,7 +106,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    private static int[] bufferInts;
     /**
      * The step lists below are compared by reference on loading-screen entry to pick
-     * extraLoadSteps, so any list meant to get extra bar steps must be one of these same arrays.
+     * hintOffset, so any list meant to get extra bar steps must be one of these same arrays.
      */
     
    private static int[] layoutA;
@@ -140,8 +140,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     
    private static int menuCursor;
     /**
-     * Numerator of the progress bar. The hint swap happens when loadIndex + 1 equals 14, and the
-     * level title replaces the message once loadIndex equals loadCount.
+     * Numerator of the progress bar. The hint swap happens when menuIndex + 1 equals 14, and the
+     * level title replaces the message once menuIndex equals menuCount.
      */
     
    private static int menuIndex;
@@ -213,12 +213,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    private static int[] scoreTable;
     /**
      * Menu entries keep an item id in the low 28 bits, which is why every comparison masks with
-     * 0xfffffff. Higher bits carry extra data set through setMenuItem.
+     * 0xfffffff. Higher bits carry extra data set through replaceInQueue.
      */
     
    private static int[] itemFlags;
     /**
-     * Index into menuEntries, or -1 when nothing is selected. An activation with a negative value
+     * Index into itemFlags, or -1 when nothing is selected. An activation with a negative value
      * only clears TouchPad.selected.
      */
     
@@ -233,22 +233,22 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    private static int visibleCount;
     /**
      * How the menu leaves once an item is chosen. Type 2 goes through the delayed confirmation
-     * dialog 21; every other type runs a 1000-long transition phase 2 before startTransition.
+     * dialog 21; every other type runs a 1000-long transition phase 2 before startAction.
      */
     
    private static int nextState;
    private static int boundZ;
    public static boolean exitRequested2;
     /**
-     * Set when a dialog has been answered. The next menu update then reads dialogId and
-     * dialogChoice instead of handling menu keys, and clears the flag.
+     * Set when a dialog has been answered. The next menu update then reads anchorZ and
+     * decodedCount instead of handling menu keys, and clears the flag.
      */
     
    private static boolean backPressed;
    public static int lastLoaded;
     /**
      * Together with decodedCount, selects the back action: values 61 and 1 reset the title,
-     * anything else opens gameMenu2.
+     * anything else opens stepTable.
      */
     
    private static int anchorZ;
@@ -275,14 +275,14 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    public static byte[] flagBytes;
     /**
      * Each entry is 1 if the score goal for that stage variant was met on the last result and 0
-     * otherwise; timeGoals and bonusGoals follow the same layout.
+     * otherwise; bonusTable and extraTable follow the same layout.
      */
     
    private static byte[] headerBuffer;
    private static byte[] bonusTable;
    private static byte[] extraTable;
     /**
-     * 0 reads the timesNormal and scoresNormal records and 1 reads the Hard ones. Any other value
+     * 0 reads the stageHeightsA and stageWidthsA records and 1 reads the Hard ones. Any other value
      * shows 0:00 and no score number.
      */
     
@@ -436,13 +436,13 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    private static int gapJ;
    private static int gapK;
     /**
-     * Dialog types at or above this value wrap at shortWidth and draw no speaker icon; a type
-     * exactly equal to it is centred and drawn at lastRowY.
+     * Dialog types at or above this value wrap at gapO and draw no speaker icon; a type
+     * exactly equal to it is centred and drawn at gapP.
      */
     
    private static int gapL;
     /**
-     * Dialog type centred horizontally like selectLimit, but drawn on the lower row at altRowY.
+     * Dialog type centred horizontally like gapL, but drawn on the lower row at gapQ.
      */
     
    private static int gapM;
@@ -499,9 +499,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    private static boolean firstObjectiveMet;
    public static boolean sceneReset;
     /**
-     * -1 means no fade. A fade-out counts down from fadeLength by transitionStep to 0 and then
-     * opens pendingDialog. A value between 1 and fadeLength counts back up, and returns to -1 once
-     * it reaches fadeLength.
+     * -1 means no fade. A fade-out counts down from transitionDelay by transitionStep to 0 and then
+     * opens pendingDialog. A value between 1 and transitionDelay counts back up, and returns to -1 once
+     * it reaches transitionDelay.
      */
     
    public static int transitionTimer2;
@@ -620,8 +620,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    static long lastTime;
    private static boolean showDigits;
     /**
-     * The gameplay pad is drawn only while 48 + digitKey lies outside 49 to 57, that is while
-     * digitKey is not 1 to 9. It is reset to -1 each frame that input is not blocked.
+     * The gameplay pad is drawn only while 48 + activeIndex lies outside 49 to 57, that is while
+     * activeIndex is not 1 to 9. It is reset to -1 each frame that input is not blocked.
      */
     
    static int activeIndex;
@@ -651,7 +651,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    private static int[] codeSeqB;
     /**
      * Key sequences matched one key press at a time during gameplay, each with its own position
-     * field below. They are checked only when cheatsEnabled is set.
+     * field below. They are checked only when cheatArmed is set.
      */
     
    private static int[] codeSeqC;
@@ -747,7 +747,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    private static int gridLeft;
    private static int centreY;
     /**
-     * Player kind values compared in drawFrame: stateA selects icon frame 2, stateB or kind 0
+     * Player kind values compared in drawFrame: spacingV selects icon frame 2, spacingW or kind 0
      * selects frame 14.
      */
     
@@ -1744,7 +1744,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
 						} else {
 							Geometry actor = cursor;
-							// moveDelays[kind] is a bit mask of the record blocks stored for this
+							// saveFlags[kind] is a bit mask of the record blocks stored for this
 							// kind: 2 position, 16 facing and frame, 4 motion, 8 counters, 64
 							// sequence, 32 patrol, 128 and 256 one byte each. A missing block
 							// falls back to the stats values; with mask 18 a unit reads 12 bytes,
@@ -1841,7 +1841,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
 							if ((fcs & 32) != 0) {
 								// x is shifted left 16 bits while y is passed as read; the 12
-								// bytes are consumed even when moveTo is skipped, keeping later
+								// bytes are consumed even when setPosition is skipped, keeping later
 								// records aligned.
 								int patrolPosX = readShort(DrawUtil.drawBuffer, DrawUtil.drawOffset) << 16;
 								DrawUtil.drawOffset += 2;
@@ -3053,7 +3053,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    }
 
 /*
- * Runs a message-driven screen state machine on a MIDP Canvas: handleState switches on mode2 and
+ * Runs a message-driven screen state machine on a MIDP Canvas: dispatchState switches on mode2 and
  * hands the message to that state's code, where 0 enters, 1 updates, 2 paints, 3 leaves, and 4 and
  * 5 clear or set the interrupted flag. States pass data to each other through shared static
  * fields, not arguments. Startup (1) loads through the loading screen (4) into timed splash images
@@ -3076,12 +3076,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     private static String[] texts;
     private static byte[] textData;
     /**
-     * Set on loading entry and cleared when the finished load moves on, so the move to targetState
+     * Set on loading entry and cleared when the finished load moves on, so the move to menuCursor
      * or to gameplay happens only once per load.
      */
     private static boolean loadPending;
     /**
-     * While both extraProgress and a positive extraSteps are set, every loading paint adds one to
+     * While both loading and a positive requestIndex are set, every loading paint adds one to
      * extraLoadDone, so the bar also moves with paints and not only with load steps.
      */
     private static boolean loading;
@@ -3098,7 +3098,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     private static int firstSetting;
     public static boolean quickStart;
     /**
-     * When this is 1, entering the loading screen marks savedGame and stores level in progress[2]
+     * When this is 1, entering the loading screen marks hasSavedLevel and stores level in progress[2]
      * before saveProgress. It is not cleared there.
      */
     private static int startFlag;
@@ -3197,7 +3197,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     {
                         // Entry allocates the sprite tables (88 sheets, 43 pack flags) and clears
                         // the audio and warning flags before anything reads them. Then three
-                        // splash sheets are loaded between openArchive and closeArchive, which
+                        // splash sheets are loaded between openArchive and releaseResources2, which
                         // must stay paired.
                         if (msg == 0) {
                             charsetName = "UTF-8";
@@ -3223,14 +3223,14 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             currentPath = midlet.getAppProperty("URL-SUPPORT");
                             String appProperty;
                             // Integer.parseInt throws on a non-numeric value. Since this is the
-                            // last step of entry, only autoAdvance would be left unset before the
+                            // last step of entry, only exitCode would be left unset before the
                             // outer catch.
                             if ((appProperty = midlet.getAppProperty("QPL")) != null) {
                                 exitCode = Integer.parseInt(appProperty);
                             }
                         }
                         // The first startup update goes straight to the loading screen with
-                        // startupSteps and names the splash state 2 as the state to enter once
+                        // layoutA and names the splash state 2 as the state to enter once
                         // loading is done.
                         if (msg == 1) {
                             activeMenu = layoutA;
@@ -3252,7 +3252,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         if (msg == 0) {
                             needsRedraw = true;
                         }
-                        // The splash ends after 10000 of stateTime, or at once when autoAdvance is
+                        // The splash ends after 10000 of currentTime, or at once when exitCode is
                         // set, by loading the menu resources through state 4.
                         if (msg == 1 && (currentTime > 10000 || exitCode >= 0)) {
                             activeMenu = layoutOne;
@@ -3303,7 +3303,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             setPending(-1, -1, false);
                             gameOver = false;
                             loadPending = true;
-                            // The bar counts from 0 to loadSteps.length. An empty list outside the
+                            // The bar counts from 0 to activeMenu.length. An empty list outside the
                             // three named ones would make the bar divisor zero.
                             menuIndex = 0;
                             menuCount = activeMenu.length;
@@ -3320,7 +3320,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             screenLoaded = false;
                             // Sheet 66 holds the progress bar frames and the gameplay loading
                             // backdrop. It is loaded on every entry and dropped on leave unless
-                            // spriteRefs[66] counts other holders.
+                            // indexTable[66] counts other holders.
                             openArchive("/6");
                             sprites[66] = createSpriteSimple(66, 1, true, false);
                             releaseResources2();
@@ -3334,8 +3334,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             // animations.
                             if (menuCursor == 14) {
                                 message = getLabel(level + 188);
-                                // randomInt's result is used directly as an array index, so it has
-                                // to stay below introTexts.length.
+                                // randomRange's result is used directly as an array index, so it has
+                                // to stay below easyPool.length.
                                 int introIndex = randomRange(0, easyPool.length);
                                 message = getLabel(easyPool[introIndex]);
                                 messageBase = 192;
@@ -3393,7 +3393,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                 headerText = timeLine;
                                 footerText = scoreLine;
                                 // All three awards animate from sheets[1], which must already be
-                                // loaded, with looping animations 34 to 36. They share awardX and
+                                // loaded, with looping animations 34 to 36. They share centreX and
                                 // each has its own Y.
                                 activeLayer = new Movement(spriteSheets[1], 0, 0);
                                 bannerSprite = new Movement(spriteSheets[1], 0, 0);
@@ -3409,7 +3409,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                 buttonSprite.y = labelY3;
                             }
                         }
-                        // On leave, loadSteps becomes null, so the next load must set a list
+                        // On leave, activeMenu becomes null, so the next load must set a list
                         // first. When going on to gameplay, the results objects and sheets[1] are
                         // released.
                         if (msg == 3) {
@@ -3424,14 +3424,14 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             }
                         }
                         if (msg == 1) {
-                            // One load step runs per update until loadComplete turns true, which
+                            // One load step runs per update until gameOver turns true, which
                             // spreads loading over frames so the bar can repaint.
                             if (!gameOver) {
                                 updateStage();
                             }
                             if (loadPending && gameOver) {
                                 // Menu and startup loads move on as soon as loading completes.
-                                // Game and level loads wait for the intro: key 19 or autoAdvance
+                                // Game and level loads wait for the intro: key 19 or exitCode
                                 // once the intro has started, or the text having finished
                                 // scrolling (introDone). Then the level is started in state 14.
                                 if (activeMenu != idList && activeMenu != layoutThree) {
@@ -3508,7 +3508,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                 }
                             }
                             int pressed;
-                            // After loading, the first confirm (key 5 or 11, or autoAdvance)
+                            // After loading, the first confirm (key 5 or 11, or exitCode)
                             // starts the intro, or with quickStart skips it entirely. This check
                             // comes after the move check above, so the state change happens on a
                             // later update.
@@ -3541,9 +3541,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                 if (loading && requestIndex > 0) {
                                     extraLoadDone++;
                                 }
-                                // The filled width is BAR_WIDTH * (loadIndex + 1 + extraLoadDone)
-                                // / (loadCount + extraLoadSteps), with integer division. For
-                                // example, with a width of 200, loadIndex 9, no extras done, 20
+                                // The filled width is BAR_WIDTH * (menuIndex + 1 + extraLoadDone)
+                                // / (menuCount + hintOffset), with integer division. For
+                                // example, with a width of 200, menuIndex 9, no extras done, 20
                                 // steps and 58 extra steps, the result is 200 * 10 / 78 = 25.
                                 int barWidth = MenuLayout.menuBase * (menuIndex + 1 + extraLoadDone) / (menuCount + hintOffset);
                                 // The gameplay-load screen has three pages: a loading title with
@@ -3569,7 +3569,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                         }
                                     } else if (!introStarted) {
                                         // Awards are drawn and animated only where the award byte
-                                        // for (level << 1) + gameMode is 1. drawFlag is raised
+                                        // for (level << 1) + flagOffset is 1. visible is raised
                                         // just around these draws and then dropped again.
                                         spriteSheets[1].draw(screenGraphics, 41, 0, GameConfig.iconX, GameConfig.iconY, 0, 0, 0);
                                         sprites[80].setPalette(0);
@@ -3597,8 +3597,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                         // keeps its palette.
                                         int palette = sprites[79].getPalette();
                                         sprites[79].setPalette(2);
-                                        // The lines sit at resultsY, resultsY + resultsLineHeight
-                                        // and resultsY + 2 * resultsLineHeight. The third line
+                                        // The lines sit at textY, textY + lineHeight2
+                                        // and textY + 2 * lineHeight2. The third line
                                         // uses label 41 below level 9 and label 44 from level 9
                                         // on.
                                         if (level < 9) {
@@ -3669,7 +3669,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         }
                         if (msg == 1) {
                             int key;
-                            // Key 11, key 5 or autoAdvance opens the menu. needsRedraw is set on
+                            // Key 11, key 5 or exitCode opens the menu. needsRedraw is set on
                             // every update so the blinking prompt keeps repainting.
                             if ((key = findPressedKey()) == 11 || key == 5 || exitCode >= 0) {
                                 queueSound(28);
@@ -3701,7 +3701,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     {
                         if (msg == 0) {
                             // The menu is rebuilt on every entry. Items are then swapped or
-                            // removed based on saved state before layoutMenu positions the final
+                            // removed based on saved state before loadMenuLayer positions the final
                             // list.
                             initQueue(0, flagData, Pixelated.MENU_STYLE);
                             setPending(-3, 0, false);
@@ -3752,7 +3752,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             exitCounter = 0;
                             confirmCounter = 0;
                         }
-                        // The selection is stored in savedSelections[0] when the menu is left.
+                        // The selection is stored in cursorMemory[0] when the menu is left.
                         if (msg == 3) {
                             cursorMemory[0] = selectedIndex;
                         }
@@ -3788,7 +3788,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                         resetSettings();
                                         startFlag = 1;
                                         level = 0;
-                                        // A saved acceptance is copied into warningAccepted before
+                                        // A saved acceptance is copied into exitRequested before
                                         // deciding whether warning dialog 177 has to be shown.
                                         if (bonusUnlocked) {
                                             exitRequested = bonusUnlocked;
@@ -3813,7 +3813,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                     navigate();
                                     updateTransition(true);
                                     int key = findPressedKey();
-                                    // autoAdvance skips the menu and heads to state 20 with a
+                                    // exitCode skips the menu and heads to state 20 with a
                                     // new-game flag.
                                     if (exitCode >= 0) {
                                         startFlag = 1;
@@ -3826,7 +3826,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                         exitCounter++;
                                     }
                                     // Keys 18, 5 and 11 activate the selected item only while
-                                    // menuActive. Menu activation clears menuActive for animated
+                                    // ending. Menu activation clears ending for animated
                                     // exits, so no second choice is taken during one.
                                     if (ending && (key == 18 || key == 5 || key == 11)) {
                                         if (selectedIndex < 0) {
@@ -3904,8 +3904,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                 }
                                 confirmCounter = 0;
                                 // When the transition reports done and the phase is 3,
-                                // startTransition gets the chosen type, target and load list.
-                                // autoAdvance forces this on every update.
+                                // startAction gets the chosen type, target and load list.
+                                // exitCode forces this on every update.
                                 boolean transitionDone = advanceTransition(frameDelta);
                                 if (exitCode >= 0) {
                                     transitionDone = true;
@@ -3929,7 +3929,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         if (msg == 2) {
                             // Painting stops while a message or dialog is up, or after exit was
                             // confirmed. Otherwise only layers 1 and 5 are redrawn, and only when
-                            // needsRedraw or focusLost is set.
+                            // needsRedraw or forceRedraw is set.
                             if (exitRequested2 || anchorZ == 20 && decodedCount == 1) {
                                 return;
                             }
@@ -4019,7 +4019,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             if (Geometry.powerUpActive) {
                                 powerUpTime += frameDelta;
                             }
-                            // A fade-out first loads fadeTimer with fadeLength, then drops by
+                            // A fade-out first loads transitionTimer2 with transitionDelay, then drops by
                             // transitionStep per update. Each update with time left skips the rest
                             // of gameplay. At 0 or below it opens pendingDialog. For example, a
                             // length of 300 with a step of 50 takes 6 updates.
@@ -4157,9 +4157,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                 } else {
                                     Geometry.updateAll();
                                 }
-                                // When a dialog starts to block input, one keyReleased for heldKey
+                                // When a dialog starts to block input, one keyReleased for lastKeyCode
                                 // is sent, guarded by keyReleasedSent so it is not repeated.
-                                // digitKey is reset only once input is free again.
+                                // activeIndex is reset only once input is free again.
                                 if (Script.anyBusy()) {
                                     if (!keyReleasedSent) {
                                         keyReleased(lastKeyCode);
@@ -4232,8 +4232,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             }
                             if (mode2 == 14) {
                                 // The pad needs unblocked input, no fade and no digit key 1 to 9.
-                                // For example, digitKey -1 gives 47 and the pad is drawn, while
-                                // digitKey 5 gives 53 and it is hidden.
+                                // For example, activeIndex -1 gives 47 and the pad is drawn, while
+                                // activeIndex 5 gives 53 and it is hidden.
                                 if (!inputBlocked && transitionTimer2 < 0 && (48 + activeIndex <= 48 || 48 + activeIndex > 57)) {
                                     if (!padHidden) {
                                         if ((!vehiclePadHidden || Geometry.player.kind != 8) && !padDisabled) {
@@ -4250,7 +4250,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                                         // later ones win. Keys 7, 8 and 9 are dimmed except
                                                         // 8 while climbing or during action 262144. Keys 1
                                                         // and 3 are dimmed while climbing unless left or
-                                                        // right is allowed. padMode 19 dims 1, 4, 6, 7 and
+                                                        // right is allowed. dialogSelect 19 dims 1, 4, 6, 7 and
                                                         // 9, and upLocked dims 2.
                                                         if ((TouchController.s_Key == 55 || TouchController.s_Key == 56 || TouchController.s_Key == 57)
                                                                 && (TouchController.s_Key != 56 || !climbing) && Geometry.player.flags2 != 262144) {
@@ -4312,7 +4312,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                             // noActionIcon it falls through to default, which
                                             // hides the button (-1). Kind 4 keeps the previous
                                             // frame. Kind 8 uses 25 and 26, and kind 18 uses 21
-                                            // and 22, where the lit state is padState 1 in padMode
+                                            // and 22, where the lit state is padState 1 in dialogSelect
                                             // 19. Disabled cases give -1.
                                             switch (Geometry.player.kind) {
                                                 case 0:
@@ -5383,7 +5383,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 	
 	/**
 	 * With a pixel buffer, the image is drawn in horizontal strips through a scratch array from
-	 * Animation.acquirePixels, each strip holding as many full rows as fit. Example: width 100,
+	 * Animation.takeBuffer, each strip holding as many full rows as fit. Example: width 100,
 	 * height 250 and a 12000-int array give strips of 120, 120 and 10 rows, and the loop ends when
 	 * no rows remain. Otherwise the image is drawn with anchor 20, which is top-left.
 	 */
@@ -7685,7 +7685,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     /**
      * Looks up the label text, wraps it to 20 pixels less than the text width, and lays it out
      * once so that Animation.lastHeight holds the wrapped text's height. That height has to be
-     * read right after layoutText, because the next layout call overwrites it.
+     * read right after prepareText, because the next layout call overwrites it.
      */
     private static void openLevel(int labelId) {
         lastLoaded = 0;
@@ -8572,7 +8572,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             drawRect(screenGraphics, textX, textY, width, height);
         } else {
             if (active) {
-                // measureText leaves the measured width in Animation.textWidth, which the branches
+                // prepareText leaves the measured width in Animation.textWidth, which the branches
                 // below read.
                 sprites[font].prepareText(str, null);
                 if (needsLabelWrap) {
@@ -10021,7 +10021,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
  * reads keys and advances the transition, 2 draws, and 3, 4 and 5 run on leaving or on latch
  * changes. A chosen entry sets nextState and menuCursor; phase and transitionTimer then delay
  * startAction until advanceTransition reports the transition done. Pointer events are rotated into
- * canvas coordinates and passed to hudButtons. The drawing helpers size touch regions from sprite
+ * canvas coordinates and passed to hintPanel. The drawing helpers size touch regions from sprite
  * frame bounds and draw the action icons with a short press animation.
  */
 
@@ -10249,7 +10249,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         if (state == 2) {
             renderPage(2);
             renderPage(11);
-            // The back label is centred horizontally at backLabelY, using anchor 3.
+            // The back label is centred horizontally at bottomLineY, using anchor 3.
             sprites[80].drawString(screenGraphics, getLabel(28), screenWidth2 >> 1, bottomLineY, 3);
         }
         if (state == 3) {
@@ -10359,7 +10359,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
     // the touch panel is rotated against the canvas
     public final void pointerPressed(int eventX, int eventY) {
-        // The raw event goes to Renderer unrotated. hudButtons gets it rotated: x becomes eventY
+        // The raw event goes to Renderer unrotated. hintPanel gets it rotated: x becomes eventY
         // and y becomes screenHeight2 - eventX, so the event (100, 300) becomes (300, 380) at
         // height 480.
         Renderer.pointerDown(eventX, eventY);
@@ -10437,7 +10437,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
     /**
      * Draws nothing. It registers a touch region of the frame's bounds size, centred on the bounds
-     * centre, and passes align on as the region's tag. It needs hudButtons and a frame of 0 or
+     * centre, and passes align on as the region's tag. It needs hintPanel and a frame of 0 or
      * more.
      */
     static void drawCentered(Animation sprite, int frame, int x, int y, int align) {
@@ -10831,7 +10831,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
  * selectedIndex indexes itemFlags, nextState and menuCursor name the destination, and phase,
  * transitionTimer and needsRedraw drive the transition. A select key on an entry either toggles a
  * setting in place, opens a confirmation dialog whose answer is handled on a later frame through
- * backPressed and anchorZ, or starts a transition through startTransition or setPendingKey.
+ * backPressed and anchorZ, or starts a transition through startAction or setPendingKey.
  */
 
 /**
@@ -11023,7 +11023,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 }
             }
             // A non-negative exitCode forces the transition to count as finished in phase 3, so
-            // startTransition runs this frame whatever the timer holds.
+            // startAction runs this frame whatever the timer holds.
             boolean transitionDone = advanceTransition(frameDelta);
             if (exitCode >= 0) {
                 transitionDone = true;
@@ -11183,8 +11183,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
         if (state == 1) {
             // Exit countdown after dialog 62 or 67 is confirmed. Each frame subtracts
-            // transitionStep, and the frame it goes negative calls startReturn for 67 or
-            // startAdvance otherwise. For example, a delay of 10 and step of 3 give 7, 4, 1, then
+            // transitionStep, and the frame it goes negative calls runUpdate for 67 or
+            // initGame otherwise. For example, a delay of 10 and step of 3 give 7, 4, 1, then
             // -2, which fires on the fourth frame. Return screen 22 bypasses the countdown.
             if (transitioning && transitionTimer2 >= 0 && stage != 22) {
                 transitionTimer2 -= transitionStep;
@@ -12370,7 +12370,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     private static boolean titleLatched;
 
     /**
-     * Draws the player's position in red over a black box near Animation.hudX.
+     * Draws the player's position in red over a black box near Animation.screenWidth.
      */
     public static boolean debugOverlay;
 
@@ -12522,7 +12522,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
                 // draw player icon
                 int frame = 0;
-                // The kind checks run in this order, so if kind matches both stateA and stateB,
+                // The kind checks run in this order, so if kind matches both spacingV and spacingW,
                 // frame 14 wins.
                 if (Geometry.player.kind == spacingV) {
                     frame = 2;
@@ -12631,8 +12631,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
     /**
      * Counts countdown2 down by frameDelta. When it reaches zero, it sends event 1015 with the
-     * player's centre offset by Geometry.cellY and offsetY, then returns. In the last 10000 ms, if
-     * timerSoundOn is set, it raises channel 0's tempo from 100000 to 200000 unless that channel's
+     * player's centre offset by Geometry.cameraX and cameraY, then returns. In the last 10000 ms, if
+     * fadeIn is set, it raises channel 0's tempo from 100000 to 200000 unless that channel's
      * state is 10; the tempo check stops the change from being applied again.
      */
     private static void tickTimers() {
@@ -12842,8 +12842,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         int offsetX;
                         int cursorX;
 
-                        // Types selectLimit and clampMax2 are centred at half the screen width
-                        // with cursor x clampMin2, and iconX stays 0.
+                        // Types gapL and gapM are centred at half the screen width
+                        // with cursor x gapN, and iconX stays 0.
                         if (type != gapL && type != gapM) {
                             if (type % 2 == 0) {
                                 offsetX = gapB;
@@ -12862,8 +12862,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         int textY;
                         int iconRowY;
                         int cursorY;
-                        // Types of 2 or more, except selectLimit, use the lower rows; clampMax2
-                        // replaces the text row with altRowY.
+                        // Types of 2 or more, except gapL, use the lower rows; gapM
+                        // replaces the text row with gapQ.
                         if (type >= 2 && type != gapL) {
                             textY = gapC;
                             if (type == gapM) {
@@ -12909,7 +12909,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
                         sprite.resetBuffer();
 
-                        // Only types below selectLimit draw a speaker icon, using the animation
+                        // Only types below gapL draw a speaker icon, using the animation
                         // chosen by the line's flag.
                         if (type < gapL) {
                             int imageOffset = DrawUtil.frameCount % sprites[19].getFrameCount(background);
@@ -13041,7 +13041,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     animStep = 0;
                     menuPage = 1;
 
-                    // Back opens gameMenu2 with pending key 4, except when anchorZ is 61 and
+                    // Back opens stepTable with pending key 4, except when anchorZ is 61 and
                     // decodedCount is 1, which resets the title state instead.
                     if (anchorZ != 61 || decodedCount != 1) {
                         activeMenu = stepTable;
@@ -13136,7 +13136,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
     // Results screen: 0 set up, 1 update, 2 draw, 3 tear down, 4/5 pause flag
     private static void updateResults(int i) {
-        // Setup starts the spotlight at timerStart, releases the earlier images and loads the
+        // Setup starts the spotlight at transitionDelay, releases the earlier images and loads the
         // images drawMap needs.
         if (i == 0) {
             transitionTimer2 = transitionDelay;
@@ -13176,8 +13176,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             totalMedals += starCount;
             playEffect(9, false);
             openArchive("/7");
-            // Each sprite is built only if its slot is empty, and each initFont/closeFont pair
-            // wraps the load that uses that font.
+            // Each sprite is built only if its slot is empty, and each openArchive/releaseResources2 pair
+            // wraps the load that uses that archive.
             if (spriteSheets[1] == null) {
                 spriteSheets[1] = createSpriteSimple(1, 1, true, false);
             }
@@ -13398,8 +13398,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                             case 4:
                                             case 5: {
                                                 // Medal steps 3 to 5 map to slots 0 to 2; for
-                                                // example, step 4 puts the sparkle at medalIconX +
-                                                // medalIconSpacing.
+                                                // example, step 4 puts the sparkle at rowStartX +
+                                                // rowSpacing.
                                                 cursorSprite.x = rowStartX + (objectiveIndex - 3) * rowSpacing;
                                                 cursorSprite.y = rowY;
                                                 break;

@@ -3,7 +3,7 @@
  */
 interface Pixelated {
     /**
-     * Visible-row count passed to initQueue and initMenu, where it becomes visibleCount. 10 is the
+     * Visible-row count passed to initQueue, where it becomes visibleCount. 10 is the
      * longest list passed with it (mainMenuItems), so no menu hides or scrolls its entries, whose
      * positions are fixed per entry.
      */

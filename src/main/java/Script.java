@@ -858,7 +858,7 @@ public final class Script implements OpcodeSizeTable {
                         }
                     default:
                 }
-                // Looks only at the current block of a channel driving mainSprite and returns the
+                // Looks only at the current block of a channel driving player and returns the
                 // first opcode 21 target. It returns null if none is found, and r is filled only
                 // on success.
                 if (geometry == Geometry.player && pcs[ch] < code.length) {
