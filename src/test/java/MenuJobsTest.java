@@ -269,10 +269,7 @@ public class MenuJobsTest {
             }
         }
         Emulator.display().keyReleased(54);
-        for (long end = System.currentTimeMillis() + 15000; Emulator.i("objectiveIndex") != 6; ) {
-            assertTrue("the results revealed", System.currentTimeMillis() < end);
-            Emulator.sleep(20);
-        }
+        PlayJobsTest.waitFor("the results revealed", 15000, () -> Emulator.i("objectiveIndex") == 6);
         Emulator.key(-6);
         screen(27);
         Emulator.key(-6);
