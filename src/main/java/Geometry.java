@@ -285,9 +285,12 @@ public final class Geometry {
 
     /**
      * Called as drawFrame starts: the objects it is about to take are registered again next time.
+     * While the iris wipe runs drawFrame takes none, so they stay registered.
      */
     static void rebuildLists() {
-        registered = false;
+        if (DrawUtil.pendingCommand < 0) {
+            registered = false;
+        }
     }
 
     static void resetPositions() {

@@ -253,6 +253,7 @@ public class MenuJobsTest {
         Emulator.key(53);
         screen(4);
         assertTrue(waitFor("gameOver"));
+        PauseJobsTest.CAUGHT.clear();
         Emulator.key(53);
         screen(14);
         assertEquals(8, Emulator.i("level"));
@@ -269,6 +270,7 @@ public class MenuJobsTest {
             }
         }
         Emulator.display().keyReleased(54);
+        assertEquals("exceptions caught by the game", "[]", PauseJobsTest.CAUGHT.toString());
         PlayJobsTest.waitFor("the results revealed", 15000, () -> Emulator.i("objectiveIndex") == 6);
         Emulator.key(-6);
         screen(27);

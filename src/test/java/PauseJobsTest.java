@@ -34,7 +34,7 @@ public class PauseJobsTest {
      * repaints the old canvas), and that paint finds the key arrays gone. A running game always
      * holds them, so that exception is the old game's, even when Emulator.game is already the new.
      */
-    private static final List<String> CAUGHT = new ArrayList<String>();
+    static final List<String> CAUGHT = new ArrayList<String>();
 
     static {
         System.setErr(new PrintStream(System.err, true) {
