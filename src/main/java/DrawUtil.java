@@ -3,8 +3,8 @@
  * directly. This covers screen size and graphics handles, key and menu state, map and sprite data,
  * timing, layout positions, a resource and byte-decoding pipeline, record-store access and several
  * id tables. The static initializer runs once, when the class is first used, and fills in
- * defaults. Many positions come from DeviceLayout, either whole or as a base value plus a
- * per-device adjustment, so DeviceLayout must be initialized before these values exist. Fields the
+ * defaults. Many positions come from GameConfig, either whole or as a base value plus a
+ * per-device adjustment, so GameConfig must be initialized before these values exist. Fields the
  * initializer leaves alone keep Java's defaults of 0, false or null. The one method,
  * setPendingKey, records a scene number and raises the paused flag.
  */
@@ -31,7 +31,7 @@ import javax.microedition.rms.RecordStoreException;
  */
 public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayout, Pixelated, SpriteTable, Runnable, ScreenSize {
     /**
-     * Index of the current level. It is used in LevelRecords lookups, in award lookups at (level
+     * Index of the current level. It is used in TableData lookups, in award lookups at (level
      * << 1) + flagOffset, and in label ids such as level + 188 and 159 + level. A value of 9 or more
      * selects the alternate labels and bonus hints.
      */
@@ -219,7 +219,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    private static int[] itemFlags;
     /**
      * Index into itemFlags, or -1 when nothing is selected. An activation with a negative value
-     * only clears TouchPad.selected.
+     * only clears TouchController.suppressedScreen.
      */
     
    public static int selectedIndex;
@@ -508,7 +508,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    private static int transitionDelay;
    /**
     * Blank final: it has no initializer here and is assigned exactly once in the static block,
-    * from DeviceLayout. Its value is therefore fixed at class initialization and cannot change
+    * from GameConfig. Its value is therefore fixed at class initialization and cannot change
     * afterwards. The same holds for tileWidth, angleSteps, scaleFactor, enabledC and the other
     * static finals below.
     */
@@ -1238,8 +1238,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       textOffsetX2 = 0;
       hintShown = false;
       // From here down, layout values follow one of two patterns: a base number plus a
-      // DeviceLayout adjustment, or a DeviceLayout value taken whole. For example, if
-      // textOffsetY2Adjust were -20, textOffsetY2 would be 180 - 20 = 160. Reading DeviceLayout
+      // GameConfig adjustment, or a GameConfig value taken whole. For example, if
+      // textOffsetY2Adjust were -20, textOffsetY2 would be 180 - 20 = 160. Reading GameConfig
       // here triggers its class initialization first, unless these are compile-time constants.
       textOffsetY2 = 180 + GameConfig.textOffsetY2Adjust;
       clipWidth = 5 + GameConfig.clipWidthAdjust;
@@ -1402,7 +1402,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       centreY = 49 + GameConfig.centreYAdjust;
       spacingV = 18;
       spacingW = 4;
-      // Blank final taken whole from DeviceLayout and fixed from here on.
+      // Blank final taken whole from GameConfig and fixed from here on.
       tileWidth = GameConfig.tileWidth;
       skipFrame = false;
       recordSaved = false;
@@ -1420,7 +1420,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       frameTick = 0;
       lastCallTimeMs = 0L;
       fadeLevel = 0;
-      // Allocated at class initialization with one int per pixel of a DeviceLayout-sized buffer,
+      // Allocated at class initialization with one int per pixel of a GameConfig-sized buffer,
       // so the memory is taken up front. A 240 by 320 buffer, for example, would be 76800 ints,
       // about 300 KB.
       bufferPixels = new int[GameConfig.ellipseMaxCols * GameConfig.ellipseMaxRows];
@@ -3065,7 +3065,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
  */
 
     /**
-     * Holds the result of DialogBox.update() for each normal gameplay frame. While it is true,
+     * Holds the result of Script.updateAll() for each normal gameplay frame. While it is true,
      * actors are drawn but not updated.
      */
     public static boolean dialogShowing;
@@ -3541,7 +3541,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                 if (loading && requestIndex > 0) {
                                     extraLoadDone++;
                                 }
-                                // The filled width is BAR_WIDTH * (menuIndex + 1 + extraLoadDone)
+                                // The filled width is MenuLayout.menuBase * (menuIndex + 1 + extraLoadDone)
                                 // / (menuCount + hintOffset), with integer division. For
                                 // example, with a width of 200, menuIndex 9, no extras done, 20
                                 // steps and 58 extra steps, the result is 200 * 10 / 78 = 25.
@@ -3642,7 +3642,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                 // Progress bar: empty frame, then the filled frame clipped to the progress
                                 setClipRect(screenGraphics, 0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
                                 sprites[66].draw(screenGraphics, 0, 0, ScreenSize.halfScreenWidth, MenuLayout.menuStep + 1, 0, 0, 0);
-                                // The clip is barWidth wide from BAR_X, so only that part of the
+                                // The clip is barWidth wide from MenuLayout.menuSpan, so only that part of the
                                 // filled frame shows over the empty frame.
                                 setClipRect(screenGraphics, MenuLayout.menuSpan, ScreenSize.screenHeight - barHeight, barWidth, barHeight);
                                 sprites[66].draw(screenGraphics, 1, 0, ScreenSize.halfScreenWidth, MenuLayout.menuStep + 1, 0, 0, 0);
@@ -4238,7 +4238,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                     if (!padHidden) {
                                         if ((!vehiclePadHidden || Geometry.player.kind != 8) && !padDisabled) {
                                             if (hintPanel != null) {
-                                                // TouchPad.keyCode values 49 to 57 are the character
+                                                // TouchController.s_Key values 49 to 57 are the character
                                                 // codes '1' to '9'. The frame starts as the
                                                 // pressed-direction frame and is set to 0 to show
                                                 // that direction as unavailable.
@@ -13225,7 +13225,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             if (level < 9) {
                 if (flagOffset == 0) {
                     // Each assignment inside the expression also sets the matching *Met flag.
-                    // Table A applies when num is 0 and table B when num is 1. Any other num
+                    // Table A applies when flagOffset is 0 and table B when flagOffset is 1. Any other flagOffset
                     // stores nothing and leaves the flags as they were.
                     headerBuffer[(level << 1) + flagOffset] = (byte) ((flagAh = Geometry.player.counters[3] >= TableData.stageWidthsA[level]) ? 1 : 0);
                     bonusTable[(level << 1) + flagOffset] = (byte) ((firstObjectiveMet = elapsedMs / 1000 <= TableData.stageHeightsA[level]) ? 1 : 0);
@@ -13678,8 +13678,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     }
 
     /**
-     * Counts bits 0 to 2 of the entry at 128 + (level << 1) + num, using the current num; for
-     * example, level 2 with num 1 reads index 133. Returns 0 to 3.
+     * Counts bits 0 to 2 of the entry at 128 + (level << 1) + flagOffset, using the current flagOffset; for
+     * example, level 2 with flagOffset 1 reads index 133. Returns 0 to 3.
      */
     private static int countSetBits(final byte[] array, final int level) {
         int count = 0;
@@ -13692,7 +13692,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     }
 
     /**
-     * Counts bits 0 to 2 of medals at (level << 1) + num for the current num, giving 0 to 3; phase
+     * Counts bits 0 to 2 of medals at (level << 1) + flagOffset for the current flagOffset, giving 0 to 3; phase
      * 0 adds these up over all levels.
      */
     private static int countMedals(final int level) {
