@@ -1896,7 +1896,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 				}
 			}
 
-			if (!unit.isExtFlagSet(8)) {
+			if (unit != null && !unit.isExtFlagSet(8)) {
 				// The player is placed above the unit by twice buttonHeight, so a buttonHeight of
 				// 16 puts it 32 higher.
 				Geometry.player.setTargetPos(unit.posX, unit.posY - (ButtonLayout.buttonHeight << 1));
@@ -2415,11 +2415,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       // A gap of over 2 s between paints is handled as an interruption: pausing and then resuming
       // resets timing and keys.
       long elapsed = System.currentTimeMillis() - lastPaintMs;
-      lastPaintMs = System.currentTimeMillis();
       if (elapsed > 2000L && lastPaintMs != 0L) {
          pauseGame();
          self.resumeGame();
       }
+      lastPaintMs = System.currentTimeMillis();
 
       if (!hidden && !inPaint) {
          inPaint = true;
@@ -5097,13 +5097,14 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 	/**
 	 * Loads the string table from its own resource once: a count byte, then for each entry a
 	 * length byte and that many bytes, so counts and lengths are limited to 255. The archive
-	 * stream is saved before and restored after.
+	 * stream and its streamPos are saved before and restored after.
 	 */
 	private static final void loadStrings(String name)
 	{
 		if (cachedBytes == null)
 		{
 			InputStream saved = dataStream;
+			int savedPos = streamPos;
 			dataStream = openStream(name);
 			int count;
 			cachedBytes = new byte[count = readByte()][];
@@ -5118,6 +5119,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 				dataStream.close();
 			} catch (Exception ex) {}
 			dataStream = saved;
+			streamPos = savedPos;
 		}
 	}
 	
@@ -6139,7 +6141,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     }
 
     private static final void drawPixelBlock(Graphics g, int[] pixels, int offset, int scanlength, int x, int y, int w, int h, boolean alphaEnabled) {
-        drawRgb(g, pixels, 0, scanlength, x, y, w, h, alphaEnabled, true, 0, -1, false);
+        drawRgb(g, pixels, offset, scanlength, x, y, w, h, alphaEnabled, true, 0, -1, false);
     }
 
     /**
@@ -6273,7 +6275,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 case 21:
                     Movement.stopChannel(0);
                     Movement.stopChannel(0x01);
-                    Movement.stopChannel(0);
+                    Movement.stopChannel(0x02);
                     Movement.stopChannel(0x03);
                     Movement.stopChannel(0x04);
                     releaseImages();
@@ -7008,7 +7010,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         // scrollOffset 2.
         if (shifted) {
             --itemCount;
-            if (selectedIndex > itemCount) {
+            if (selectedIndex >= itemCount) {
                 selectedIndex = 0;
             }
             if (selectedIndex > visibleCount - 1) {
@@ -7495,7 +7497,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 				return;
 			}
 
-			if(mode2 == 15 && (stage == 27 || stage == 17)) {
+			if(mode2 == 15 && (stage == 27 || stage == 17) && actors2[1] != null) {
 				int offsetY = actors2[1].getFrameHeight(actors2[1].getAnimFrame(23, 0));
 				if(hintPanel != null && hintPanel.isButtonPressed(12)) {
 					System.out.println("---paint left softkey33333333333333----");
@@ -7949,6 +7951,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         hasSavedLevel = false;
         colorTable[0] = 0;
         colorTable[1] = 0;
+        colorTable[2] = 0;
         pendingCount = 0;
         bonusReady = false;
         for (int i = 0; i < 28; ++i) {
@@ -8178,6 +8181,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             case 206:
             case 207:
             case 208:
+            default:
                // Fills entries 0 to 4 and moves offset past the 8 header bytes, so each payload
                // read below starts right after its header.
                offset = readPageHeader(data, offset, record);
@@ -8608,12 +8612,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
                         if (labelWidth > width) {
                             setClipRect(screenGraphics, x, 0, width, screenHeight2);
-                            sprites[80].drawString(screenGraphics, str, labelScroll + scrollX, scrollY, scrollAnchor);
+                            sprites[font].drawString(screenGraphics, str, labelScroll + scrollX, scrollY, scrollAnchor);
                             // A second copy is drawn labelWidth + 25 to the right once the gap
                             // scrolls into view, which gives a seamless loop; with width 100 and
                             // labelWidth 150 this starts below -75.
                             if (-labelScroll + width > labelWidth + 25) {
-                                sprites[80].drawString(screenGraphics, str, labelScroll + scrollX + labelWidth + 25, scrollY, scrollAnchor);
+                                sprites[font].drawString(screenGraphics, str, labelScroll + scrollX + labelWidth + 25, scrollY, scrollAnchor);
                             }
 
                             setClipRect(screenGraphics, 0, 0, screenWidth2, screenHeight2);
@@ -10101,6 +10105,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 }
             }
             if (key == 5 || key == 11) {
+                // With nothing selected, the suppressed touch screen is cleared and the rest of
+                // the frame is skipped, as on the select screen.
+                if (selectedIndex < 0) {
+                    TouchController.suppressedScreen = -1;
+                    return;
+                }
                 // The low 28 bits of the entry flags name the picked item. Items 179 to 182 open
                 // levels 183 to 186 with a title, so 181 opens 185.
                 if ((itemFlags[selectedIndex] & 0xfffffff) == 179) {
@@ -10695,7 +10705,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             }
             // The region size comes from frame 1's bounds. It is placed twice, flush with the
             // bottom-left and bottom-right corners of the fixed 800 by 480 area.
-            int hudW = measureHeight(actors2[1], actors2[1].getAnimFrame(1, 0));
+            int hudW = measureWidth(actors2[1], actors2[1].getAnimFrame(1, 0));
             int hudH = measureHeight(actors2[1], actors2[1].getAnimFrame(1, 0));
             hintPanel.addPointerRegion(0, 480 - hudH, hudW, hudH, 53);
             // Below level 9 the fifth slot uses its configured spot; from level 9 on it is centred

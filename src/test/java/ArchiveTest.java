@@ -88,6 +88,20 @@ public class ArchiveTest {
         assertArrayEquals(new short[] {5, -1}, (short[]) read(1));
     }
 
+    @Test
+    public void aPageRecordOfAnUnknownTypeIsItsHeaderAloneAndTheNextRecordStillDecodes() throws Exception {
+        // Each record: type, three shorts and a byte of header; type 201 then two shorts and five bytes.
+        byte[] page = {(byte) 200, 1, 0, 2, 0, 3, 0, 4,
+            (byte) 201, 5, 0, 6, 0, 7, 0, 8, 40, 0, 30, 0, 1, 2, 3, 4, 5};
+        Reach.archive("8", Reach.raw(page));
+        Reach.call(game, "resetCaches");
+        Reach.call(game, "loadPage", 0, false);
+        short[][] records = ((short[][][]) Reach.get(game, "mapLayers"))[0];
+        assertEquals(2, records.length);
+        assertArrayEquals(new short[] {200, 1, 2, 3, 4}, records[0]);
+        assertArrayEquals(new short[] {201, 5, 6, 7, 8, 40, 30, 1, 2, 3, 4, 5}, records[1]);
+    }
+
     private Object read(int index) throws Exception {
         return Reach.call(game, "readObject", index);
     }

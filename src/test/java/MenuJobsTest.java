@@ -308,6 +308,10 @@ public class MenuJobsTest {
         Emulator.call("setPendingKey", 23);
         reach(23);
         assertArrayEquals(new int[] {179, 180, 181, 182}, entries());
+        PauseJobsTest.CAUGHT.clear();
+        Emulator.key(53);
+        assertEquals("a confirm with nothing selected does nothing", "[]", PauseJobsTest.CAUGHT.toString());
+        assertEquals(23, Emulator.i("mode2"));
         choose(180);
         answer(184, -7);
         Emulator.key(-7);

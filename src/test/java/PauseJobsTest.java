@@ -325,6 +325,11 @@ public class PauseJobsTest {
         touch(788, 76);
         state(11);
         until("menuPage", 0);
+        // The corner regions are as wide as the soft key frame (100): exit, the last entry.
+        touch(710, 455);
+        answer(20, -7);
+        until("exitRequested2", false);
+        until("menuPage", 0);
         touch(25, 455);
         state(12);
         until("menuPage", 0);
