@@ -2017,8 +2017,8 @@ public final class TouchController
 						keyHandler.keyReleased(s_Key2);
 					}
 
+					s_Key2 = s_Key;
 					if (s_Key >= 0) {
-						s_Key2 = s_Key;
 						pressKey(s_Key);
 					}
 				}

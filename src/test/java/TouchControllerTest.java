@@ -29,6 +29,20 @@ public class TouchControllerTest {
         return ((byte[]) Reach.get(game, "keyState2"))[(Byte) Reach.call(game, "getKeyState", (int) code)];
     }
 
+    /** A pointer event at a point of the game's 800x480 picture, which lies turned on the screen. */
+    private void pointer(String event, int x, int y) throws Exception {
+        Reach.call(canvas, event, 480 - y, x);
+    }
+
+    /** A level's screen (14) with a hero of this kind; the first update lays out its touch pad. */
+    private void level(int kind) throws Exception {
+        Class<?> geometry = game.getClassLoader().loadClass("Geometry");
+        Reach.call(geometry, "resetPositions");
+        Reach.call(geometry, "create", kind, new int[] {1, 0, 0, -1, 0, 0});
+        Reach.set(game, "mode2", 14);
+        update();
+    }
+
     @Test
     public void aTapOnTheTitleScreenPressesFiveOnLiftAndReleasesItAnUpdateLater() throws Exception {
         Reach.set(game, "mode2", 5);
@@ -75,5 +89,22 @@ public class TouchControllerTest {
         Reach.set(panel, "hitTouchX", TouchController.boardX + 20);
         Reach.set(panel, "hitTouchY", TouchController.boardY - 20);
         assertEquals(-9999, Reach.call(panel, "sectorForTouch"));
+    }
+
+    @Test
+    public void aFingerBackFromTheJoysticksCentrePressesItsDirectionAgain() throws Exception {
+        level(0);
+        int x = TouchController.boardX, y = TouchController.boardY;
+        pointer("pointerPressed", x, y);
+        update();
+        pointer("pointerDragged", x + 60, y);
+        update();
+        assertEquals(1, key('6'));
+        pointer("pointerDragged", x, y);
+        update();
+        assertTrue("released in the centre", key('6') < 0);
+        pointer("pointerDragged", x + 60, y);
+        update();
+        assertEquals("pressed again", 1, key('6'));
     }
 }
