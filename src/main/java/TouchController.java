@@ -1725,9 +1725,9 @@ public final class TouchController
 							}
 							else if (pendingChoice != DrawUtil.hoverState)
 							{
+								pressButtonKey(pointerData[pendingChoice * 5 + 4]);
 								pendingChoice = -1;
 								DrawUtil.hoverState = -1;
-								pressButtonKey(pointerData[1 * 5 + 4]);
 								break;
 							}
 							if (DrawUtil.hoverState == 2)
@@ -1898,9 +1898,9 @@ public final class TouchController
 
 				case 8:
 					pendingChoice = -1;
-					if (DrawUtil.hoverState == 1)
+					if (DrawUtil.hoverState == 1 || DrawUtil.hoverState == 2)
 					{
-						pressButtonKey(pointerData[1 * 5 + 4]);
+						pressButtonKey(pointerData[DrawUtil.hoverState * 5 + 4]);
 					}
 					break;
 				default:

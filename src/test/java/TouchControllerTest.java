@@ -43,6 +43,13 @@ public class TouchControllerTest {
         update();
     }
 
+    /** The hero's pause button and two choices where the level's sheet puts them, with their keys. */
+    private void choices(char first, char second) throws Exception {
+        Reach.call(panel, "addPointerRegion", 716, 4, 80, 80, -6);
+        Reach.call(panel, "addPointerRegion", 540, 360, 80, 80, (int) first);
+        Reach.call(panel, "addPointerRegion", 680, 280, 80, 80, (int) second);
+    }
+
     @Test
     public void aTapOnTheTitleScreenPressesFiveOnLiftAndReleasesItAnUpdateLater() throws Exception {
         Reach.set(game, "mode2", 5);
@@ -106,5 +113,25 @@ public class TouchControllerTest {
         pointer("pointerDragged", x + 60, y);
         update();
         assertEquals("pressed again", 1, key('6'));
+    }
+
+    @Test
+    public void aVehicleHerosChoiceKeyIsReleasedWhenTheFingerSlidesOffOrOntoTheOtherChoice() throws Exception {
+        level(8);
+        choices('5', '8');
+        pointer("pointerPressed", 720, 320);
+        update();
+        assertEquals(1, key('8'));
+        pointer("pointerDragged", 400, 200);
+        update();
+        update();
+        assertTrue("released off the choices", key('8') < 0);
+        pointer("pointerPressed", 720, 320);
+        update();
+        assertEquals(1, key('8'));
+        pointer("pointerDragged", 580, 400);
+        update();
+        update();
+        assertTrue("released on the other choice", key('8') < 0);
     }
 }
