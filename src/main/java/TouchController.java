@@ -1886,7 +1886,9 @@ public final class TouchController
 				case 18:
 					if (DrawUtil.hoverState == 2
 							&& !DrawUtil.actionsDisabled
-							&& !DrawUtil.climbing)
+							&& !DrawUtil.climbing
+							|| DrawUtil.dialogSelect == 19
+							&& DrawUtil.hoverState == 1)
 					{
 						pressButtonKey(pointerData[2 * 5 + 4]);
 					}

@@ -134,4 +134,21 @@ public class TouchControllerTest {
         update();
         assertTrue("released on the other choice", key('8') < 0);
     }
+
+    @Test
+    public void byAVehicleOfKind19TheKeyTheFirstChoiceSendsIsReleasedWhenTheFingerSlidesOff() throws Exception {
+        level(0);
+        Class<?> geometry = game.getClassLoader().loadClass("Geometry");
+        Reach.set(geometry, "lastUnit", Reach.call(geometry, "create", 19, new int[] {2, 0, 0, -1, 0, 0}));
+        update();
+        choices('5', '2');
+        // There the first choice sends the second's slot, set to '0' for a hero neither charged nor hurt.
+        pointer("pointerPressed", 580, 400);
+        update();
+        assertEquals(1, key('0'));
+        pointer("pointerDragged", 400, 200);
+        update();
+        update();
+        assertTrue("released off the choices", key('0') < 0);
+    }
 }
