@@ -1725,9 +1725,9 @@ public final class TouchController
 							}
 							else if (pendingChoice != DrawUtil.hoverState)
 							{
+								pressButtonKey(pointerData[pendingChoice * 5 + 4]);
 								pendingChoice = -1;
 								DrawUtil.hoverState = -1;
-								pressButtonKey(pointerData[1 * 5 + 4]);
 								break;
 							}
 							if (DrawUtil.hoverState == 2)
@@ -1886,7 +1886,9 @@ public final class TouchController
 				case 18:
 					if (DrawUtil.hoverState == 2
 							&& !DrawUtil.actionsDisabled
-							&& !DrawUtil.climbing)
+							&& !DrawUtil.climbing
+							|| DrawUtil.dialogSelect == 19
+							&& DrawUtil.hoverState == 1)
 					{
 						pressButtonKey(pointerData[2 * 5 + 4]);
 					}
@@ -1898,9 +1900,9 @@ public final class TouchController
 
 				case 8:
 					pendingChoice = -1;
-					if (DrawUtil.hoverState == 1)
+					if (DrawUtil.hoverState == 1 || DrawUtil.hoverState == 2)
 					{
-						pressButtonKey(pointerData[1 * 5 + 4]);
+						pressButtonKey(pointerData[DrawUtil.hoverState * 5 + 4]);
 					}
 					break;
 				default:
@@ -2017,8 +2019,8 @@ public final class TouchController
 						keyHandler.keyReleased(s_Key2);
 					}
 
+					s_Key2 = s_Key;
 					if (s_Key >= 0) {
-						s_Key2 = s_Key;
 						pressKey(s_Key);
 					}
 				}

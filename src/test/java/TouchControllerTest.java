@@ -29,6 +29,27 @@ public class TouchControllerTest {
         return ((byte[]) Reach.get(game, "keyState2"))[(Byte) Reach.call(game, "getKeyState", (int) code)];
     }
 
+    /** A pointer event at a point of the game's 800x480 picture, which lies turned on the screen. */
+    private void pointer(String event, int x, int y) throws Exception {
+        Reach.call(canvas, event, 480 - y, x);
+    }
+
+    /** A level's screen (14) with a hero of this kind; the first update lays out its touch pad. */
+    private void level(int kind) throws Exception {
+        Class<?> geometry = game.getClassLoader().loadClass("Geometry");
+        Reach.call(geometry, "resetPositions");
+        Reach.call(geometry, "create", kind, new int[] {1, 0, 0, -1, 0, 0});
+        Reach.set(game, "mode2", 14);
+        update();
+    }
+
+    /** The hero's pause button and two choices where the level's sheet puts them, with their keys. */
+    private void choices(char first, char second) throws Exception {
+        Reach.call(panel, "addPointerRegion", 716, 4, 80, 80, -6);
+        Reach.call(panel, "addPointerRegion", 540, 360, 80, 80, (int) first);
+        Reach.call(panel, "addPointerRegion", 680, 280, 80, 80, (int) second);
+    }
+
     @Test
     public void aTapOnTheTitleScreenPressesFiveOnLiftAndReleasesItAnUpdateLater() throws Exception {
         Reach.set(game, "mode2", 5);
@@ -75,5 +96,59 @@ public class TouchControllerTest {
         Reach.set(panel, "hitTouchX", TouchController.boardX + 20);
         Reach.set(panel, "hitTouchY", TouchController.boardY - 20);
         assertEquals(-9999, Reach.call(panel, "sectorForTouch"));
+    }
+
+    @Test
+    public void aFingerBackFromTheJoysticksCentrePressesItsDirectionAgain() throws Exception {
+        level(0);
+        int x = TouchController.boardX, y = TouchController.boardY;
+        pointer("pointerPressed", x, y);
+        update();
+        pointer("pointerDragged", x + 60, y);
+        update();
+        assertEquals(1, key('6'));
+        pointer("pointerDragged", x, y);
+        update();
+        assertTrue("released in the centre", key('6') < 0);
+        pointer("pointerDragged", x + 60, y);
+        update();
+        assertEquals("pressed again", 1, key('6'));
+    }
+
+    @Test
+    public void aVehicleHerosChoiceKeyIsReleasedWhenTheFingerSlidesOffOrOntoTheOtherChoice() throws Exception {
+        level(8);
+        choices('5', '8');
+        pointer("pointerPressed", 720, 320);
+        update();
+        assertEquals(1, key('8'));
+        pointer("pointerDragged", 400, 200);
+        update();
+        update();
+        assertTrue("released off the choices", key('8') < 0);
+        pointer("pointerPressed", 720, 320);
+        update();
+        assertEquals(1, key('8'));
+        pointer("pointerDragged", 580, 400);
+        update();
+        update();
+        assertTrue("released on the other choice", key('8') < 0);
+    }
+
+    @Test
+    public void byAVehicleOfKind19TheKeyTheFirstChoiceSendsIsReleasedWhenTheFingerSlidesOff() throws Exception {
+        level(0);
+        Class<?> geometry = game.getClassLoader().loadClass("Geometry");
+        Reach.set(geometry, "lastUnit", Reach.call(geometry, "create", 19, new int[] {2, 0, 0, -1, 0, 0}));
+        update();
+        choices('5', '2');
+        // There the first choice sends the second's slot, set to '0' for a hero neither charged nor hurt.
+        pointer("pointerPressed", 580, 400);
+        update();
+        assertEquals(1, key('0'));
+        pointer("pointerDragged", 400, 200);
+        update();
+        update();
+        assertTrue("released off the choices", key('0') < 0);
     }
 }
