@@ -10979,6 +10979,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
                 // the low 28 bits of an entry hold its label id
                 if ((key == 18 || key == 5 || key == 11) && ending) {
+                    if (selectedIndex < 0) {
+                        TouchController.suppressedScreen = -1;
+                        return;
+                    }
                     if ((itemFlags[selectedIndex] & 0xfffffff) == 37) {
                         queueSound(28);
                         nextState = 2;
@@ -11088,6 +11092,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             int key = findHeldKey();
 
             if ((key == 18 || key == 5 || key == 11) && ending) {
+                if (selectedIndex < 0) {
+                    TouchController.suppressedScreen = -1;
+                    return;
+                }
                 // Any other entry leaves flagOffset as it was but still starts the transition.
                 if ((itemFlags[selectedIndex] & 0xfffffff) == 35)
                     flagOffset = 0;
@@ -13158,7 +13166,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             }
             Movement.stopChannel(0);
             Movement.stopChannel(1);
-            Movement.stopChannel(0);
+            Movement.stopChannel(2);
             Movement.stopChannel(3);
             Movement.stopChannel(4);
             releaseImages();

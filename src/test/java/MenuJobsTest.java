@@ -60,6 +60,15 @@ public class MenuJobsTest {
         Emulator.key(53);
     }
 
+    /** On a list entered with nothing selected, a confirm does nothing: no exception, the same screen. */
+    private static void confirmWithNothingSelected(int state) {
+        assertEquals(-1, Emulator.i("selectedIndex"));
+        PauseJobsTest.CAUGHT.clear();
+        Emulator.key(53);
+        assertEquals("exceptions caught by the game", "[]", PauseJobsTest.CAUGHT.toString());
+        assertEquals(state, Emulator.i("mode2"));
+    }
+
     /** Waits for the dialog to open over the screen and answers it with the key. */
     private static void answer(int dialog, int keyCode) {
         long end = System.currentTimeMillis() + 3000;
@@ -157,6 +166,7 @@ public class MenuJobsTest {
         answer(21, -6);
         reach(10);
         assertEquals("yes resets the progress", 0, record()[11]);
+        confirmWithNothingSelected(10);
         Emulator.key(-7);
         reach(6);
         assertArrayEquals(new int[] {31, 23, 28}, entries());
@@ -182,6 +192,7 @@ public class MenuJobsTest {
         choose(32);
         reach(8);
         assertArrayEquals("sound, music, reset", new int[] {11, 14, 37}, entries());
+        confirmWithNothingSelected(8);
         choose(11);
         Emulator.sleep(300);
         assertFalse(Emulator.z("keyLeftHeld"));
@@ -308,10 +319,7 @@ public class MenuJobsTest {
         Emulator.call("setPendingKey", 23);
         reach(23);
         assertArrayEquals(new int[] {179, 180, 181, 182}, entries());
-        PauseJobsTest.CAUGHT.clear();
-        Emulator.key(53);
-        assertEquals("a confirm with nothing selected does nothing", "[]", PauseJobsTest.CAUGHT.toString());
-        assertEquals(23, Emulator.i("mode2"));
+        confirmWithNothingSelected(23);
         choose(180);
         answer(184, -7);
         Emulator.key(-7);
