@@ -267,9 +267,9 @@ public final class Script implements OpcodeSizeTable {
                 if (fastForward && script.hasFlag(1 << 1)) {
                     // run to completion
                     DrawUtil.queueSound(28);
-                    // Under fastForward a script with bit 1 is stepped until bit 17 (finished) is
-                    // set, all within one call.
-                    while (!script.hasFlag(1 << 17)) {
+                    // Under fastForward a script with bit 1 is stepped until it no longer runs (bit
+                    // 16), all within one call.
+                    while (script.hasFlag(1 << 16)) {
                         script.stepScript();
                     }
                 } else {
@@ -662,9 +662,6 @@ public final class Script implements OpcodeSizeTable {
                 }
                 
                 pendingCommand = -1;
-                // Bit 3 rewinds the script straight away so it can run again.
-                if (hasFlag(1 << 3))
-                    resetState();
                 
                 // A chained script inherits bit 2 and starts here, but not while fast-forwarding;
                 // pendingScript is kept for later in that case.
@@ -681,6 +678,9 @@ public final class Script implements OpcodeSizeTable {
                 if (hasFlag(1 << 1)) {
                     DrawUtil.setPending(-1, -2, false);
                 }
+                // Bit 3 then rewinds the script, its flags and chain included, so it can run again.
+                if (hasFlag(1 << 3))
+                    resetState();
             }
                 
             short scriptId = id;
@@ -801,7 +801,7 @@ public final class Script implements OpcodeSizeTable {
                 // If focus has returned to the focus sprite, the rest of the script runs at once,
                 // recursively, until it finishes.
                 if (Geometry.checkFocus(Geometry.player)) {
-                    while (!hasFlag(1 << 17)) {
+                    while (hasFlag(1 << 16)) {
                         stepScript();
                     }
                 }

@@ -40,8 +40,17 @@ public class ScriptTest {
         shorts(objectId, blocks);
     }
 
+    /** Op 107's operands: the script to chain, the type (0 a key, 2 a time), the digit, the ms. */
+    private void trigger(int chain, int type, int digit, int ms) {
+        shorts(chain, type);
+        Reach.le(code, digit, 4);
+        shorts(ms);
+        Reach.le(code, 0, 12);
+    }
+
     private Geometry player;
     private Geometry box;
+    private final byte[] keys = new byte[25];
 
     @Before
     public void level() throws Exception {
@@ -49,7 +58,7 @@ public class ScriptTest {
         Geometry.create(500, new int[] {0, 0, 0, -1, 0, 0});
         player = Geometry.create(0, new int[] {1, 0, 0, -1, 0, 0});
         box = Geometry.create(7, new int[] {9, 0, 0, -1, 0, 0});
-        Reach.set(DrawUtil.class, "prevKeyState", new byte[25]);
+        Reach.set(DrawUtil.class, "prevKeyState", keys);
         DrawUtil.pixelWidth = DrawUtil.pixelHeight = 10000;
     }
 
@@ -113,5 +122,35 @@ public class ScriptTest {
         Script.startScript(4, 0);
         Script.updateAll();
         assertEquals("a finished script does not start again", 0, box.posX);
+    }
+
+    @Test
+    public void aScriptThatRewindsAtItsEndStillStartsItsChainReleasesTheSoftKeysAndRunsOnceWhenSkipped() throws Exception {
+        // Script 6 sets a 5 s time trigger that chains script 7 when 6 ends before it runs out.
+        bytes(2);
+        script(6, 9, 2);
+        shorts(0);
+        bytes(1, 107);
+        trigger(7, 2, 1, 5000);
+        shorts(1);
+        bytes(0);
+        script(7, 9, 1);
+        shorts(0);
+        bytes(0);
+        Script.loadScripts(code.toByteArray());
+        Script.startScript(6, 1 << 1 | 1 << 3);
+        assertEquals("the soft keys are taken", 5, DrawUtil.keyState);
+        for (int frame = 0; frame < 3; frame++) {
+            Script.updateAll();
+        }
+        assertTrue("the time trigger's script is chained at the end", Script.findById(7).isBlocked());
+        assertEquals("the soft keys are given back", -1, DrawUtil.keyState);
+        Script.startScript(6, 1 << 1 | 1 << 3);
+        assertTrue("bit 3 lets it run again", Script.findById(6).isBlocked());
+        keys[19] = 1;
+        Script.updateAll();
+        assertFalse("the skip key runs it to its end", Script.findById(6).isBlocked());
+        Script.startScript(6, 1 << 1 | 1 << 3);
+        assertTrue("once, and rewound", Script.findById(6).isBlocked());
     }
 }
