@@ -794,10 +794,10 @@ public final class Script implements OpcodeSizeTable {
                 if (pendingScript <= 0) {
                     pendingScript = -1;
                 }
-                deactivateTriggers(triggers[slot][8], false);
                 if (pendingEntry > 0) {
                     pendingEntry = -1;
                 }
+                deactivateTriggers(triggers[slot][8], false);
                 // If focus has returned to the focus sprite, the rest of the script runs at once,
                 // recursively, until it finishes.
                 if (Geometry.checkFocus(Geometry.player)) {

@@ -153,4 +153,27 @@ public class ScriptTest {
         Script.startScript(6, 1 << 1 | 1 << 3);
         assertTrue("once, and rewound", Script.findById(6).isBlocked());
     }
+
+    @Test
+    public void anAnsweredKeyPromptWithoutTimeLimitGivesUpItsSlot() throws Exception {
+        // The camera op takes the view off the player, so the script goes on frame by frame after
+        // the prompt is answered; ms -1 gives the prompt no time limit.
+        bytes(1);
+        script(5, 9, 2);
+        shorts(0);
+        bytes(2, 104);
+        shorts(0, 0);
+        bytes(0, 107);
+        trigger(0, 0, 3, -1);
+        shorts(5);
+        bytes(0);
+        Script.loadScripts(code.toByteArray());
+        DrawUtil.sprites = new Animation[88];
+        Script.startScript(5, 0);
+        Script.updateAll();
+        assertEquals("the prompt is up", 0, Script.triggers[0][0]);
+        keys[6 + 3] = 1;
+        Script.updateAll();
+        assertEquals("key 3 answers it and its slot is freed", -1, Script.triggers[0][0]);
+    }
 }
