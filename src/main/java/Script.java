@@ -268,8 +268,8 @@ public final class Script implements OpcodeSizeTable {
                     // run to completion
                     DrawUtil.queueSound(28);
                     // Under fastForward a script with bit 1 is stepped until it no longer runs (bit
-                    // 16), all within one call.
-                    while (script.hasFlag(1 << 16)) {
+                    // 16), all within one call, unless a wait holds the scripts.
+                    while (script.hasFlag(1 << 16) && DrawUtil.waitTimer <= 0) {
                         script.stepScript();
                     }
                 } else {
@@ -799,9 +799,9 @@ public final class Script implements OpcodeSizeTable {
                 }
                 deactivateTriggers(triggers[slot][8], false);
                 // If focus has returned to the focus sprite, the rest of the script runs at once,
-                // recursively, until it finishes.
+                // recursively, until it finishes, unless a wait holds the scripts.
                 if (Geometry.checkFocus(Geometry.player)) {
-                    while (hasFlag(1 << 16)) {
+                    while (hasFlag(1 << 16) && DrawUtil.waitTimer <= 0) {
                         stepScript();
                     }
                 }
