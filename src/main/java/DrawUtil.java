@@ -1181,7 +1181,6 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       mapRight = new int[]{65, 58, 59, 66, 28, 63, 30};
       mapBottom = new int[]{16, 17};
       titleLayout = new int[]{35, 36};
-      int[] spareIds = {6, 7};
       itemMenuItems = new int[]{11, 14, 29, 37};
       menuItems = new int[]{179, 180, 181, 182};
       cursorLayout = new int[]{32, 29, 33};
@@ -1341,7 +1340,6 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       busy = false;
       keyWasDown = false;
       lastTime = 0L;
-      int[] cornerSteps = {1, 3, 7, 9};
       showDigits = false;
       activeIndex = -1;
       dialogSelect = -1;
@@ -1386,8 +1384,6 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       targetScene = -1;
       focusX = 20 + GameConfig.focusXAdjust;
       focusY = 20 + GameConfig.focusYAdjust;
-      int[] highIconIds = {159, 160, 161, 162, 163, 164, 165, 166, 167, 168, 169, 170, 171, 172};
-      int[] lowIconIds = {129, 130, 131, 132, 133, 134, 135, 136, 137, 138, 139, 140, 141, 142};
       checksum = 0;
       actorCount = 0;
       layers = null;
@@ -1407,7 +1403,6 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       skipFrame = false;
       recordSaved = false;
       bannerTimer = 0;
-      int[] iconPositions = {43, 112, 88, 200, 123, 112, 168, 200, 203, 112};
       errorText = null;
       dialogOpen2 = false;
       // flagTable has 43 entries: the first 8 are 0 and the other 35 are 1. flagArray has the same
