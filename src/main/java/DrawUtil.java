@@ -1681,8 +1681,6 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 		// 0 copies record[134] into flagBytes[6].
 		if ((record = readRecord("SampleApp_v003")) != null && record.length >= (5 << 5) && (record[0] == 1)) {
 			flagBytes[(level << 1) + flagOffset] = record[128 + (level << 1) + 0 + (flagOffset)];
-
-			byte param_val = flagBytes[(level << 1) + flagOffset + 0];
 		} else {
 			// With no usable record, defaults are saved and flagOffset goes back to 0; with a
 			// valid record flagOffset keeps its value.
@@ -1854,10 +1852,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 								}
 							}
 
-							byte isBonusDone;
 							// The byte is read whenever bit 128 is set; a nonzero byte sets flag
 							// 1048576, which selects applyAction(-3) below instead of -2.
-							if ((fcs & 128) != 0 && (isBonusDone = drawBuffer[DrawUtil.drawOffset++]) != 0) {
+							if ((fcs & 128) != 0 && drawBuffer[DrawUtil.drawOffset++] != 0) {
 								actor.addFlags(1048576);
 							}
 
@@ -1867,10 +1864,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 								actor.applyAction(-3, 0, 0);
 							}
 
-							byte actorIsDirty;
-							// The assignment runs before the comparison, so the offset advances
+							// The read runs before the comparison, so the offset advances
 							// whenever bit 256 is set; only a zero byte clears the dirty state.
-							if ((fcs & 256) != 0 && (actorIsDirty = drawBuffer[DrawUtil.drawOffset++]) == 0) {
+							if ((fcs & 256) != 0 && drawBuffer[DrawUtil.drawOffset++] == 0) {
 								actor.clearDirty();
 							}
 
