@@ -2400,15 +2400,13 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    }
 
    public final void paint(Graphics graphics) {
-      Graphics gfx = graphics;
-      DrawUtil self = this;
-      paintGraphics = gfx;
+      paintGraphics = graphics;
       // A gap of over 2 s between paints is handled as an interruption: pausing and then resuming
       // resets timing and keys.
       long elapsed = System.currentTimeMillis() - lastPaintMs;
       if (elapsed > 2000L && lastPaintMs != 0L) {
          pauseGame();
-         self.resumeGame();
+         this.resumeGame();
       }
       lastPaintMs = System.currentTimeMillis();
 
@@ -2462,8 +2460,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
          ranScript = false;
 
          try {
-            mainGraphics = gfx;
-            screenGraphics = gfx;
+            mainGraphics = graphics;
+            screenGraphics = graphics;
             if (hintPanel != null) {
                hintPanel.update();
             }
@@ -2472,7 +2470,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             // The animating flag then makes state 0 run with reset counters, before the usual
             // update (1) and draw (2).
             if (paused) {
-               self.dispatchState(3);
+               this.dispatchState(3);
                paused = false;
                animating = true;
                stage = mode2;
@@ -2484,7 +2482,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                animating = false;
                frameCount = 0;
                currentTime = 0;
-               self.dispatchState(0);
+               this.dispatchState(0);
             }
 
             // Overlay input: introTimer counts from 1 to 2 over successive frames after key 18
@@ -2538,10 +2536,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                updateTransition(true);
                if (!exitRequested2) {
                   clearKeyStates();
-                  self.dispatchState(1);
+                  this.dispatchState(1);
                }
             } else {
-               self.dispatchState(1);
+               this.dispatchState(1);
             }
 
             ++frameCount;
@@ -2561,7 +2559,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                // The condition is always true, so the state draw and overlay run on every overlay
                // frame.
                if (true != false || forceRedraw) {
-                  self.dispatchState(2);
+                  this.dispatchState(2);
                   int w = screenWidth2;
                   // With w equal to screenWidth2, x0 evaluates to 0, so the clip covers the whole
                   // screen.
@@ -2635,7 +2633,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                   needsRedraw = false;
                }
             } else {
-               self.dispatchState(2);
+               this.dispatchState(2);
                updateMainMenu();
             }
 
@@ -2646,12 +2644,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             // A gap between frames longer than GameConfig.callInterruptMs is handled as an
             // incoming interruption, by running hideNotify and then showNotify.
             if (GameConfig.callInterruptMs > 0) {
-               long now;
-               long elapsedCall;
-               if ((elapsedCall = (now = System.currentTimeMillis()) - lastCallTimeMs) > (long)GameConfig.callInterruptMs && lastCallTimeMs != 0L) {
+               if (System.currentTimeMillis() - lastCallTimeMs > GameConfig.callInterruptMs && lastCallTimeMs != 0L) {
                   System.out.println("call interrupt");
-                  self.hideNotify();
-                  self.showNotify();
+                  this.hideNotify();
+                  this.showNotify();
                }
 
                lastCallTimeMs = System.currentTimeMillis();
