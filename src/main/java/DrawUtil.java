@@ -2549,9 +2549,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             // frames draw over the previous contents.
             if (needsRedraw || forceRedraw) {
                screenGraphics.setColor(0);
-               int w = screenWidth2;
-               int h = screenHeight2;
-               fillRect(screenGraphics, 0, 0, w, h);
+               fillRect(screenGraphics, 0, 0, screenWidth2, screenHeight2);
             }
 
             if (exitRequested2) {
@@ -2568,27 +2566,18 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                   setClipRect(screenGraphics, x0, 0, w, h);
                   int titleY = Pixelated.TOP_MARGIN;
                   if (lastLoaded == 0) {
-                     Animation panel = actors2[1];
-                     panel.draw(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
+                     actors2[1].draw(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
                      sprites[80].setPalette(2);
-                     Animation titleAnim = sprites[80];
-                     String titleText = title;
-                     int cx = screenWidth2 >> 1;
-                     titleAnim.drawString(screenGraphics, titleText, cx, titleY, 3, 0, titleText.length());
+                     sprites[80].drawString(screenGraphics, title, screenWidth2 >> 1, titleY, 3, 0, title.length());
                      drawBlinking();
                   } else if (lastLoaded == 1) {
-                     Animation panel = actors2[1];
-                     panel.draw(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
+                     actors2[1].draw(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
                      // Spacing is read before the title and written back after, so the title draw
                      // leaves the shared font's spacing as it found it.
                      int savedSpacing = sprites[80].getLineSpacing();
-                     Animation titleAnim = sprites[80];
-                     titleAnim.lineSpacing = savedSpacing;
+                     sprites[80].lineSpacing = savedSpacing;
                      sprites[80].setPalette(0);
-                     Animation titleFont = sprites[80];
-                     String titleText = title;
-                     int cx = screenWidth2 >> 1;
-                     titleFont.drawString(screenGraphics, titleText, cx, titleY, 3, 0, titleText.length());
+                     sprites[80].drawString(screenGraphics, title, screenWidth2 >> 1, titleY, 3, 0, title.length());
                      sprites[80].lineSpacing = savedSpacing;
                      // Two buttons sit at one quarter and three quarters of the width.
                      // decodedCount 1 highlights the first with style 1, and decodedCount 0
