@@ -2379,10 +2379,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                   if (drawMode == 0) {
                      Thread.yield();
                   } else {
-                     Thread.sleep((long)drawMode);
+                     Thread.sleep(drawMode);
                   }
                } else {
-                  Thread.sleep(Math.max(1L, (long)frameDelayMs - (currentTimeMillis - lastTickMs)));
+                  Thread.sleep(Math.max(1L, frameDelayMs - (currentTimeMillis - lastTickMs)));
                }
 
                lastTickMs = System.currentTimeMillis();
@@ -2683,8 +2683,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
          return;
       } else {
          if (keyState2[keyIndex] > 0) {
-            byte[] states = keyState2;
-            states[keyIndex] = (byte)(-states[keyIndex]);
+            keyState2[keyIndex] = (byte)(-keyState2[keyIndex]);
          }
       }
    }
@@ -2695,13 +2694,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     */
    private static void putKeyOverride(boolean flag, int keyCode, int keyIndex) {
       Integer key = new Integer(keyCode);
-      Hashtable table;
-      Integer existing;
-      if ((existing = (Integer)(table = cacheTable).get(key)) != null) {
-         table.remove(key);
+      if (cacheTable.get(key) != null) {
+         cacheTable.remove(key);
       }
 
-      table.put(key, new Integer(keyIndex));
+      cacheTable.put(key, new Integer(keyIndex));
    }
 
    /**
@@ -2828,18 +2825,14 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       }
 
       int wrapped;
-      int index;
       if ((wrapped = angle & sinFull - 1) <= quarterSteps) {
          return bootTableA[wrapped];
       } else if (wrapped < sinHalf) {
-         index = sinHalf - wrapped;
-         return -bootTableA[index];
+         return -bootTableA[sinHalf - wrapped];
       } else if (wrapped <= sinThreeQuarter) {
-         index = wrapped - sinHalf;
-         return -bootTableA[index];
+         return -bootTableA[wrapped - sinHalf];
       } else {
-         index = sinFull - wrapped;
-         return bootTableA[index];
+         return bootTableA[sinFull - wrapped];
       }
    }
 
@@ -2852,8 +2845,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       if ((sinVal = fixedSin(angle)) == 0) {
          return Integer.MAX_VALUE;
       } else {
-         int cosVal;
-         return ((cosVal = fixedSin(quarterSteps - angle)) << 8) / sinVal;
+         return (fixedSin(quarterSteps - angle) << 8) / sinVal;
       }
    }
 
@@ -2942,8 +2934,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     * products from overflowing.
     */
    static int segmentIntersect(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4) {
-      long dx12 = (long)(x2 - x1);
-      long dx34 = (long)(x3 - x4);
+      long dx12 = x2 - x1;
+      long dx34 = x3 - x4;
       int minX;
       int maxX;
       if (dx12 < 0L) {
@@ -2962,8 +2954,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
          return 0;
       }
 
-      long dy12 = (long)(y2 - y1);
-      long dy34 = (long)(y3 - y4);
+      long dy12 = y2 - y1;
+      long dy34 = y3 - y4;
       int minY;
       int maxY;
       if (dy12 < 0L) {
@@ -2984,8 +2976,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
       // numA/denom and numB/denom are the hit positions along each segment. Comparing the signs
       // against denom checks that both lie in 0..1 without dividing.
-      long dx13 = (long)(x1 - x3);
-      long dy13 = (long)(y1 - y3);
+      long dx13 = x1 - x3;
+      long dy13 = y1 - y3;
       long numA = dy34 * dx13 - dx34 * dy13;
       long denom;
       if ((denom = dy12 * dx34 - dx12 * dy34) > 0L) {
@@ -3013,9 +3005,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
          // The half divisor added takes the quotient's sign, so ties round away from zero.
          // Example: (0,0)-(10,0) against (5,-5)-(5,5) gives numA 50 and denom 100, so hitX =
          // 550/100 = 5 and hitY = 0.
-         hitX = (int)((long)x1 + (offX + ((offX ^ denom) >= 0L ? denom >> 1 : -denom >> 1)) / denom);
+         hitX = (int)(x1 + (offX + ((offX ^ denom) >= 0L ? denom >> 1 : -denom >> 1)) / denom);
          long offY = numA * dy12;
-         hitY = (int)((long)y1 + (offY + ((offY ^ denom) >= 0L ? denom >> 1 : -denom >> 1)) / denom);
+         hitY = (int)(y1 + (offY + ((offY ^ denom) >= 0L ? denom >> 1 : -denom >> 1)) / denom);
          return 1;
       }
    }
@@ -3025,7 +3017,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     * 10 with scaleFactor 384 gives (3840 + 128) >> 8 = 15.
     */
    static final int fixedScale(int value) {
-      return (int)((long)value * (long)scaleFactor + 128L >> 8);
+      return (int)((long)value * scaleFactor + 128L >> 8);
    }
 
 /*
