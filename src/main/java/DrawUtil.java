@@ -2208,9 +2208,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
          height = Math.min(height, GameConfig.ellipseMaxCols - 1);
       }
 
-      int baseX = left;
       int drawY = Animation.screenWidth - top - height;
-      int drawX = baseX;
+      int drawX = left;
       if (cacheCenterX == width && cacheCenterY == height && cacheRadius == mode) {
          screenGraphics.drawRGB(bufferPixels, 0, GameConfig.ellipseMaxCols, drawY, drawX, height, width, true);
       } else {
@@ -2229,12 +2228,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
          System.arraycopy(Geometry.blankRow, 0, bufferPixels, offset, total - offset);
          int halfW = width >> 1;
          int halfH = height >> 1;
-         int cy = halfH;
-         int rawMode = mode;
          int rx = halfW;
          int ry = halfH;
          int centerX = halfW;
-         int centerY = cy;
+         int centerY = halfH;
          int ry2 = ry * ry;
          int rx2 = rx * rx;
          int fourRy2 = ry2 * 4;
@@ -2245,7 +2242,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
          // Each step advances x and lowers yPos only when err is non-negative, until the slope
          // condition flips.
          int err = ry2 - fourRy2 * rx + fourRx2;
-         setHorizontalPixels(centerY, centerX, 0, rx, rawMode);
+         setHorizontalPixels(centerY, centerX, 0, rx, mode);
 
          while(ry2 * yPos > rx2 * x) {
             if (err >= 0) {
@@ -2256,7 +2253,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             }
 
             ++x;
-            setHorizontalPixels(centerY, centerX, x, yPos, rawMode);
+            setHorizontalPixels(centerY, centerX, x, yPos, mode);
          }
 
          // Second region with the radii swapped. setHorizontalPixels gets its offsets in reverse
@@ -2264,7 +2261,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
          int yy = ry;
          int xx = 0;
          int err2 = rx2 - fourRx2 * ry + fourRy2;
-         setHorizontalPixels(centerY, centerX, ry, 0, rawMode);
+         setHorizontalPixels(centerY, centerX, ry, 0, mode);
 
          while(rx2 * yy > ry2 * xx) {
             if (err2 >= 0) {
@@ -2275,7 +2272,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             }
 
             ++xx;
-            setHorizontalPixels(centerY, centerX, yy, xx, rawMode);
+            setHorizontalPixels(centerY, centerX, yy, xx, mode);
          }
 
          screenGraphics.drawRGB(bufferPixels, 0, GameConfig.ellipseMaxCols, drawY, drawX, height, width, true);
