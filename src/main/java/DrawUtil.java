@@ -867,8 +867,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * It is separate from the ScreenSize constants used for clips.
      */
     
-   static int screenWidth2 = 800;
-   static int screenHeight2 = 480;
+   static int screenWidth2 = ScreenSize.screenWidth;
+   static int screenHeight2 = ScreenSize.screenHeight;
    private static Display display;
    /**
     * Re-entry guard, so resumeGame does not request a repaint from inside paint.
@@ -880,7 +880,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     * Target milliseconds per frame, used only while drawMode is negative.
     */
    
-   private static int frameDelayMs = 66;
+   private static int frameDelayMs = ScreenSize.frameDelay;
    /**
     * The only instance field: each DrawUtil object keeps its own lastTickMs, while every other
     * field is shared by all instances.
@@ -2289,8 +2289,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
          return;
       }
 
-      screenWidth2 = 800;
-      screenHeight2 = 480;
+      screenWidth2 = ScreenSize.screenWidth;
+      screenHeight2 = ScreenSize.screenHeight;
       prevKeyState = new byte[keyCount];
       keyState2 = new byte[keyCount];
       long currentTimeMillis = System.currentTimeMillis();
