@@ -1742,9 +1742,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 							// sequence, 32 patrol, 128 and 256 one byte each. A missing block
 							// falls back to the stats values; with mask 18 a unit reads 12 bytes,
 							// so one starting at 15 leaves the next at 27.
-							int fcs = Geometry.saveFlags[actor.kind];
+							int saveMask = Geometry.saveFlags[actor.kind];
 
-							if ((fcs & 2) != 0) {
+							if ((saveMask & 2) != 0) {
 								actor.setPosX(readShort(DrawUtil.drawBuffer, DrawUtil.drawOffset));
 								DrawUtil.drawOffset += 2;
 								actor.setPosY(readShort(DrawUtil.drawBuffer, DrawUtil.drawOffset));
@@ -1754,7 +1754,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 								actor.setPosY(actor.stats[2]);
 							}
 
-							if ((fcs & 16) != 0) {
+							if ((saveMask & 16) != 0) {
 								actor.facing = readInt(DrawUtil.drawBuffer, DrawUtil.drawOffset);
 								DrawUtil.drawOffset += 4;
 								actor.animFrame = readInt(DrawUtil.drawBuffer, DrawUtil.drawOffset);
@@ -1768,7 +1768,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 								actor.animFrame = actor.stats[5];
 							}
 
-							if ((fcs & 4) != 0) {
+							if ((saveMask & 4) != 0) {
 								// Each short is shifted left 8 bits, and the four are read in the
 								// order velocityX, velY, velX, cooldown2.
 								actor.velocityX = (readShort(DrawUtil.drawBuffer, DrawUtil.drawOffset) << 8);
@@ -1781,38 +1781,38 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 								DrawUtil.drawOffset += 2;
 							} else actor.resetMotion();
 
-							if ((fcs & 8) != 0 && actor.counters != null)
+							if ((saveMask & 8) != 0 && actor.counters != null)
 								for (int counterIdx = 0; counterIdx < actor.counters.length; ++counterIdx) {
 									actor.counters[counterIdx] = readInt(DrawUtil.drawBuffer, DrawUtil.drawOffset);
 									DrawUtil.drawOffset += 4;
 								}
-							if ((fcs & 64) != 0) {
-								short gid1 = readShort(DrawUtil.drawBuffer, DrawUtil.drawOffset);
+							if ((saveMask & 64) != 0) {
+								short order = readShort(DrawUtil.drawBuffer, DrawUtil.drawOffset);
 								DrawUtil.drawOffset += 2;
-								short gid2 = readShort(DrawUtil.drawBuffer, DrawUtil.drawOffset);
+								short frame = readShort(DrawUtil.drawBuffer, DrawUtil.drawOffset);
 								DrawUtil.drawOffset += 2;
 
-								int fcs_gid = readInt(DrawUtil.drawBuffer, DrawUtil.drawOffset);
+								int seed = readInt(DrawUtil.drawBuffer, DrawUtil.drawOffset);
 								DrawUtil.drawOffset += 4;
 
 								// The high 16 bits stay in place rather than being shifted down;
 								// the low 16 bits are the second sequence argument.
-								int gid1_2 = fcs_gid & -65536;
-								int gid2_2 = fcs_gid & 65535;
+								int seedHigh = seed & -65536;
+								int seedLow = seed & 65535;
 
 								// The marker -86065491 picks resetTo instead of setSequence and
 								// sets flag 536870912; the else below stores the same marker when
 								// no sequence block exists.
-								if (fcs_gid != -86065491) {
-									actor.seed2 = fcs_gid;
+								if (seed != -86065491) {
+									actor.seed2 = seed;
 									actor.removeFlags(536870912);
-									actor.setSequence(gid1, gid1_2, gid2_2);
-									actor.movement.setValue(gid2);
+									actor.setSequence(order, seedHigh, seedLow);
+									actor.movement.setValue(frame);
 								} else {
-									actor.seed2 = fcs_gid;
+									actor.seed2 = seed;
 									actor.addFlags(536870912);
-									actor.resetTo(gid1);
-									actor.movement.setValue(gid2);
+									actor.resetTo(order);
+									actor.movement.setValue(frame);
 								}
 							}
 
@@ -1832,7 +1832,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 							actor.targetX = actor.posX;
 							actor.targetY = actor.posY;
 
-							if ((fcs & 32) != 0) {
+							if ((saveMask & 32) != 0) {
 								// x is shifted left 16 bits while y is passed as read; the 12
 								// bytes are consumed even when setPosition is skipped, keeping later
 								// records aligned.
@@ -1854,7 +1854,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
 							// The byte is read whenever bit 128 is set; a nonzero byte sets flag
 							// 1048576, which selects applyAction(-3) below instead of -2.
-							if ((fcs & 128) != 0 && drawBuffer[DrawUtil.drawOffset++] != 0) {
+							if ((saveMask & 128) != 0 && drawBuffer[DrawUtil.drawOffset++] != 0) {
 								actor.addFlags(1048576);
 							}
 
@@ -1866,7 +1866,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
 							// The read runs before the comparison, so the offset advances
 							// whenever bit 256 is set; only a zero byte clears the dirty state.
-							if ((fcs & 256) != 0 && drawBuffer[DrawUtil.drawOffset++] == 0) {
+							if ((saveMask & 256) != 0 && drawBuffer[DrawUtil.drawOffset++] == 0) {
 								actor.clearDirty();
 							}
 
