@@ -2004,9 +2004,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 		// gives the cosine; the shift by 8 takes fixedSin's result as scaled by 256.
 		xx = cx + ((r * fixedSin(angle * angleSteps / 360)) >> 8);
 		yy = cy + ((r * fixedSin(quarterSteps - angle * angleSteps / 360)) >> 8);
-		int[] pix2 = Geometry.angleTable3;
+		int[] linePoints = Geometry.angleTable3;
 
-		// Bresenham line from the centre to (xx, yy), stored as x << 16 | y; pix2[0] holds the count
+		// Bresenham line from the centre to (xx, yy), stored as x << 16 | y; linePoints[0] holds
+		// the count
 		int fromX = cx;
 		int fromY = cy;
 		int toX = xx;
@@ -2032,7 +2033,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 		int deltaX = toX - fromX;
 		int deltaY = Math.abs(toY - fromY);
 		// Traced from (0,0) to (4,2): deltaX 4, deltaY 2, error 2; points (0,0), (1,0), (2,1),
-		// (3,1), (4,2), with y stepping when error drops below 0, so pix2[0] ends at 5.
+		// (3,1), (4,2), with y stepping when error drops below 0, so linePoints[0] ends at 5.
 		int error = deltaX >> 1;
 		int lineY = fromY;
 		int stepY;
@@ -2043,9 +2044,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 		}
 		for (int lineX = fromX; lineX <= toX; lineX++) {
 			if (steep) {
-				pix2[lineCount] = Math.abs(lineY) << 16 | Math.abs(lineX);
+				linePoints[lineCount] = Math.abs(lineY) << 16 | Math.abs(lineX);
 			} else {
-				pix2[lineCount] = Math.abs(lineX) << 16 | Math.abs(lineY);
+				linePoints[lineCount] = Math.abs(lineX) << 16 | Math.abs(lineY);
 			}
 			if ((error -= deltaY) < 0) {
 				lineY += stepY;
@@ -2053,17 +2054,17 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 			}
 			lineCount++;
 		}
-		pix2[0] = lineCount - 1;
+		linePoints[0] = lineCount - 1;
 
-		int count2 = vertices[0];
+		int circleIndex = vertices[0];
 
-		boolean flipy2 = false;
+		boolean reversed = false;
 		// When the first stored point has the larger y, the walk runs backwards so rows come in
 		// rising y order.
-		if ((pix2[0] >= 2) && ((pix2[1] & 65535) > (pix2[pix2[0]] & 65535)))
-			flipy2 = true;
-		int start2 = flipy2 ? pix2[0] : 1;
-		final int inc2 = flipy2 ? -1 : 1;
+		if ((linePoints[0] >= 2) && ((linePoints[1] & 65535) > (linePoints[linePoints[0]] & 65535)))
+			reversed = true;
+		int lineIndex = reversed ? linePoints[0] : 1;
+		final int lineStep = reversed ? -1 : 1;
 
 		if (angle <= 180) {
 			// For each row down to the line's end, finds the circle point for that row and the
@@ -2072,8 +2073,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 			for (int py = 0; py < yy - cy; ++py) {
 				int px;
 				while (true) {
-					px = vertices[count2] >> 16;
-					int py2 = vertices[count2--] & 65535;
+					px = vertices[circleIndex] >> 16;
+					int py2 = vertices[circleIndex--] & 65535;
 					if (r - py2 == py) {
 						break;
 					}
@@ -2081,9 +2082,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
 				int px2;
 				while (true) {
-					px2 = pix2[start2] >> 16;
-					int py3 = pix2[start2] & 65535;
-					start2 += inc2;
+					px2 = linePoints[lineIndex] >> 16;
+					int py3 = linePoints[lineIndex] & 65535;
+					lineIndex += lineStep;
 					if (py3 - cy == py) {
 						break;
 					}
@@ -2737,8 +2738,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     * The argument is a slot index, 0..keyCount-1, not a device code. Returns true on every frame
     * the key is down.
     */
-   public static boolean isKeyPressed(int keyCode) {
-      if (prevKeyState[keyCode] > 0) {
+   public static boolean isKeyPressed(int slot) {
+      if (prevKeyState[slot] > 0) {
          return true;
       } else {
          return false;
@@ -2786,8 +2787,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    /**
     * Returns true only on the first frame of a press, when the snapshot is exactly 1.
     */
-   public static boolean isKeyHeld(int keyCode) {
-      if (prevKeyState[keyCode] == 1) {
+   public static boolean isKeyHeld(int slot) {
+      if (prevKeyState[slot] == 1) {
          return true;
       } else {
          return false;
