@@ -1533,8 +1533,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 			// Text 206 is wrapped once here with the font in sprites[80]; phase 2 then reuses
 			// wrappedLines rather than wrapping on every paint.
 			messageText = getLabel(206);
-			Animation font = sprites[80];
-			wrappedLines = font.wrapText(messageText, screenWidth2 - 20, false);
+			wrappedLines = sprites[80].wrapText(messageText, screenWidth2 - 20, false);
 			needsRedraw = true;
 		}
 		// Action 18 is the one the constructor maps to key code -6; it queues key 30 and moves to
