@@ -4110,7 +4110,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                         // Spawns kind 1015 at the player's position minus the
                                         // camera offset, with no parent actor.
                                         Geometry.player.query(1015, Geometry.player.centerX() - Geometry.cameraX,
-                                                Geometry.player.centerY() - Geometry.cameraY, 0, (Geometry) null);
+                                                Geometry.player.centerY() - Geometry.cameraY, 0, null);
                                         break cheats;
                                     }
                                 } else if (key != -1) {
@@ -4209,8 +4209,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                 queueSound(28);
                                 setPendingKey(11);
                             }
-                            int toggleKey;
-                            if (cheatArmed && (toggleKey = findPressedKey()) == 16) {
+                            if (cheatArmed && findPressedKey() == 16) {
                                 debugPadVisible = !debugPadVisible;
                             }
                         }
