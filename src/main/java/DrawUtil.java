@@ -4580,13 +4580,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 		{
 			try
 			{
-				InputStream source = dataStream;
-				int count = size;
-				InputStream input = source;
 				// One spare byte is allocated beyond the payload and filled with 0xFF below, so a
 				// normalisation read one byte past the stored data stays inside the array.
-				byte[] header = new byte[count + 1];
-				readFully(input, header, 0, count);
+				byte[] header = new byte[size + 1];
+				readFully(dataStream, header, 0, size);
 				int dataLength = 0;
 				// Header bytes 5 to 8 hold the decoded length little-endian, and only these four
 				// bytes are used. Example: 00 10 00 00 gives 4096.
@@ -4607,14 +4604,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 				
 				outBuffer = new byte[dataLength];
 				probs = new short[probCount];
-				int outSize = dataLength;
-				byte[] buffer = header;
-				int pbCopy = pb;
-				int lpCopy = lp;
-				int lcCopy = lc;
 				int twice = probCount << 1;
-				int literalProbs = 1846 + (768 << lcCopy + lpCopy);
-				short[] probArr = probs;
+				int literalProbs = 1846 + (768 << lc + lp);
 				// state tracks the kinds of the last few symbols and picks which probability sets
 				// are used. rep0 to rep3 are the four most recent match distances, and all start
 				// at 1.
@@ -4629,28 +4620,24 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 				// These masks select the low pb and lp bits of the output position for
 				// position-dependent contexts. With pb = 2, positions 0 to 3 give contexts 0 to 3,
 				// and the pattern then repeats.
-				int pbMask = (1 << pbCopy) - 1;
-				int lpMask = (1 << lpCopy) - 1;
+				int pbMask = (1 << pb) - 1;
+				int lpMask = (1 << lp) - 1;
 				if (twice >= literalProbs << 1)
 				{
 					// Every probability starts at 1024, an even split on the 2048 scale.
 					for (int idx = 0; idx < literalProbs; idx++)
-						probArr[idx] = 1024;
-					int length = buffer.length;
-					
-					byte[] buf = buffer;
-					inBuffer = buffer;
-					
-					inLength = length;
+						probs[idx] = 1024;
+					inBuffer = header;
+					inLength = header.length;
 					// Range-coded input begins after the 13-byte header. Its first five bytes
 					// prime rangeCode, with the range set to its 32-bit maximum.
 					inPos = 13;
 					rangeCode = 0;
 					rangeSize = 4294967295L;
-					buf[inLength - 1] = -1;
+					header[inLength - 1] = -1;
 					for (int idx = 0; idx < 5; idx++)
 						rangeCode = rangeCode << 8 | inBuffer[inPos++] & 0xFF;
-					while (outPos < outSize)
+					while (outPos < dataLength)
 					{
 						int idx = outPos & pbMask;
 						// The first bit, drawn from a set indexed by state and position context,
@@ -4661,7 +4648,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 							// and the top lc bits of the previous byte, 768 per context. Example:
 							// lc = 3, lp = 0 and previous byte 0xC5 give 0xC5 >> 5 = 6, so base is
 							// 1846 + 4608 = 6454.
-							int base = 1846 + 768 * (((outPos & lpMask) << lcCopy) + ((prevByte & 0xFF) >> 8 - lcCopy));
+							int base = 1846 + 768 * (((outPos & lpMask) << lc) + ((prevByte & 0xFF) >> 8 - lc));
 							// After a literal the state falls back toward 0: states below 4 become
 							// 0, states 4 to 9 lose 3, and higher states lose 6.
 							if (state < 4)
@@ -4676,25 +4663,25 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 							// finishes the remaining bits.
 							if (afterMatch) {
 								byte matchByte = outBuffer[outPos - rep0];
-								int base2 = base;int sym = 1;
+								int sym = 1;
 								do {
 									int matchBit = matchByte >> 7 & 0x1;
 									matchByte <<= 1;
-									int decoded = decodeBit(base2 + (matchBit + 1 << 8) + sym);
+									int decoded = decodeBit(base + (matchBit + 1 << 8) + sym);
 									sym = sym << 1 | decoded;
 									if (matchBit != decoded) {
 										while (sym < 256)
-											sym = sym << 1 | decodeBit(base2 + sym);
+											sym = sym << 1 | decodeBit(base + sym);
 										break;
 									}
 								} while (sym < 256);
 								prevByte = sym & 0xFF;
 								afterMatch = false;
 							} else {
-								int base2 = base;int sym = 1;
+								int sym = 1;
 								// A plain literal is eight bits read down a binary tree; sym
 								// starts at 1 and ends as 256 plus the byte.
-								while ((sym = sym << 1 | decodeBit(base2 + sym)) < 256) {}
+								while ((sym = sym << 1 | decodeBit(base + sym)) < 256) {}
 								prevByte = sym & 0xFF;
 							}
 							outBuffer[(outPos++)] = (byte)prevByte;
@@ -4779,8 +4766,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 										}
 										rangeSize = rng;
 										rangeCode = cd;
-										int dist2;
-										rep0 = (dist2 = base3 + (dist << 4)) + decodeReverse(802, 4);
+										rep0 = base3 + (dist << 4) + decodeReverse(802, 4);
 									}
 								} else rep0 = slot;
 								// Stored distances are one more than the decoded value, so slot 0
@@ -4794,7 +4780,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 							len += 2;
 							do { prevByte = outBuffer[(outPos - rep0)] & 0xFF;
 								outBuffer[(outPos++)] = (byte)prevByte;
-							} while ((--len > 0) && (outPos < outSize));
+							} while ((--len > 0) && (outPos < dataLength));
 						}
 					}
 				}
