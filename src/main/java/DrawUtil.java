@@ -4831,16 +4831,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 	 */
 	static final void openArchive(String name)
 	{
-		String path = name;
 		sourceType = 1;
-		int index = 0;
-		
-		Object holder = null;
-		String newPath = path;
-		if ((resourceName == null) || (newPath == null) || (newPath.compareTo(resourceName) != 0))
+		if ((resourceName == null) || (name == null) || (name.compareTo(resourceName) != 0))
 		{
 			releaseResources2();
-			resourceName = newPath;
+			resourceName = name;
 			archiveBytes = null;
 			archiveOffset = 0;
 			dataStream = openStream(resourceName);
@@ -4863,10 +4858,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 		if (sourceType == 3) {
 			stream = new ByteArrayInputStream(archiveBytes, archiveOffset, archiveBytes.length - archiveOffset);
 		} else if ((sourceType != 2) && (sourceType == 1)) {
-			InputStream resourceStream;
 			// The lookup goes through the String class, so a path without a leading slash is
 			// resolved relative to the java.lang package.
-			stream = resourceStream = "".getClass().getResourceAsStream(path);
+			stream = "".getClass().getResourceAsStream(path);
 		}
 		return stream;
 	}
@@ -4940,10 +4934,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 		// rel indexes blockOffsets, and the entry spans offsets rel to rel + 1, including its flag
 		// byte.
 		int rel = blockIdx - blockStarts[currentBlock];
-		int start = blockOffsets[rel];
 		int len = blockOffsets[(rel + 1)] - blockOffsets[rel];
 		
-		int skip = start;
+		int skip = blockOffsets[rel];
 		if (streamPos != skip)
 		{
 			// Streams only move forward, so a target behind the current position reopens the part
@@ -4964,7 +4957,6 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 		if (len > 0)
 		{
 			int first = readByte() & 0xFF;
-			int firstCopy = first;
 			lastByte = first;
 			// A flag byte of 127 or more marks a compressed payload, and lastByte keeps the flag
 			// minus 127. The returned length excludes the flag byte, and an empty entry returns 0
@@ -5061,14 +5053,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 	 */
 	private static final Object readObject(int index)
 	{
-		int idx = index;
 		seekTo(index);
 		Object result = null;
 		bytesRead = 0;
 		if (compressed)
 		{
-			int idx2 = idx;
-			byte[] data = decodeBlock(idx);
+			byte[] data = decodeBlock(index);
 			result = readValue(new ByteArrayInputStream(data));
 		}
 		else
@@ -5142,7 +5132,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 		}
 		rangeSize -= bound;
 		rangeCode -= bound;
-		short i = probs[index]; i = (short)(i - (i >> 5)); probs[index] = i;
+		probs[index] -= (probs[index] >> 5);
 		if (rangeSize < 16777216L) {
 			rangeCode = rangeCode << 8 | inBuffer[(inPos++)] & 0xFF;
 			rangeSize <<= 8; }
@@ -5554,8 +5544,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     }
 
     static byte readByte(byte[] bytes, int offset) {
-        byte b1 = bytes[offset];
-        return b1;
+        return bytes[offset];
     }
 
     /**
