@@ -5227,29 +5227,22 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 	 */
 	static final void intersectClip(Graphics graphics, int x, int y, int w, int h) {
 		int flippedX = Animation.screenWidth - y - h;
-		
-		int clipX0 = x;
-		int clipY0 = w;
-		
-		int clipH = h;
-		
-		int clipW = clipY0;
 		if (Animation.pixelBuffer != null)
 		{
 			Animation.clipWidth += Animation.clipX;
 			Animation.clipHeight += Animation.clipY;
 			
-			int right = clipH + flippedX;
-			int bottom = clipW + clipX0;
+			int right = h + flippedX;
+			int bottom = w + x;
 			Animation.clipX = (Animation.clipX > flippedX ? Animation.clipX : flippedX);
-			Animation.clipY = (Animation.clipY > clipX0 ? Animation.clipY : clipX0);
+			Animation.clipY = (Animation.clipY > x ? Animation.clipY : x);
 			Animation.clipWidth = (Animation.clipWidth < right ? Animation.clipWidth : right);
 			Animation.clipHeight = (Animation.clipHeight < bottom ? Animation.clipHeight : bottom);
 			Animation.clipWidth -= Animation.clipX;
 			Animation.clipHeight -= Animation.clipY;
 			return;
 		}
-		graphics.clipRect(flippedX, clipX0, clipH, clipW);
+		graphics.clipRect(flippedX, x, h, w);
 	}
 	
 	/**
@@ -5258,37 +5251,29 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 	 */
 	static final void setClipRect(Graphics graphics, int x, int y, int w, int h) {
 		int flippedX = Animation.screenWidth - y - h;
-		int clipX0 = x;
-		int clipY0 = w;
-		int clipH = h;
-		
-		int clipW = clipY0;
 		if (Animation.pixelBuffer != null) {
 			Animation.clipX = flippedX;
-			Animation.clipY = clipX0;
-			Animation.clipWidth = clipH;
-			Animation.clipHeight = clipW;
+			Animation.clipY = x;
+			Animation.clipWidth = h;
+			Animation.clipHeight = w;
 			return; }
-		graphics.setClip(flippedX, clipX0, clipH, clipW);
+		graphics.setClip(flippedX, x, h, w);
 	}
 	
 	/**
 	 * Maps each endpoint (px, py) to (screenWidth - py - 1, px). The -1 keeps a single-pixel
 	 * column inside the screen, whereas rectangles subtract their size instead.
 	 */
-	static final void drawLine(Graphics graphics, int x, int y, int w, int h) {
-		int fx0 = Animation.screenWidth - y - 1;
-		int fy0 = x;
-		int fx1 = w;
-		
-		int fy1 = Animation.screenWidth - h - 1;int fx1c = fx1;
+	static final void drawLine(Graphics graphics, int x1, int y1, int x2, int y2) {
+		int deviceX1 = Animation.screenWidth - y1 - 1;
+		int deviceX2 = Animation.screenWidth - y2 - 1;
 		if (Animation.pixelBuffer != null)
 		{
-			Animation.drawLinePixels(Animation.pixelBuffer, Animation.bufferOffset, Animation.bufferStride, Animation.bufferLength, fx0, fy0, fy1, fx1c, 0xFF000000 | graphics.getColor());
+			Animation.drawLinePixels(Animation.pixelBuffer, Animation.bufferOffset, Animation.bufferStride, Animation.bufferLength, deviceX1, x1, deviceX2, x2, 0xFF000000 | graphics.getColor());
 			return;
 		}
 		
-		graphics.drawLine(fx0, fy0, fy1, fx1c);
+		graphics.drawLine(deviceX1, x1, deviceX2, x2);
 	}
 	
 	/**
@@ -5296,18 +5281,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 	 */
 	static final void fillRect(Graphics graphics, int x, int y, int w, int h) {
 		int flippedX = Animation.screenWidth - y - h;
-		
-		int clipX0 = x;
-		int clipY0 = w;
-		int clipH = h;
-		
-		int clipW = clipY0;
 		if (Animation.pixelBuffer != null) {
-			Animation.fillRectPixels(Animation.pixelBuffer, Animation.bufferOffset, Animation.bufferStride, Animation.bufferLength, flippedX, clipX0, clipH, clipW, 0xFF000000 | graphics.getColor());
+			Animation.fillRectPixels(Animation.pixelBuffer, Animation.bufferOffset, Animation.bufferStride, Animation.bufferLength, flippedX, x, h, w, 0xFF000000 | graphics.getColor());
 			return;
 		}
 		
-		graphics.fillRect(flippedX, clipX0, clipH, clipW);
+		graphics.fillRect(flippedX, x, h, w);
 	}
 	
 	/**
@@ -5315,18 +5294,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 	 */
 	static final void drawRect(Graphics graphics, int x, int y, int w, int h) {
 		int flippedX = fixedWidth - y - h - 1;
-		int clipX0 = x;
-		int clipY0 = w;
-		
-		int clipH = h;
-		
-		int clipW = clipY0;
 		if (Animation.pixelBuffer != null) {
-			Animation.drawRectPixels(Animation.pixelBuffer, Animation.bufferOffset, Animation.bufferStride, Animation.bufferLength, flippedX, clipX0, clipH, clipW, 0xFF000000 | graphics.getColor());
+			Animation.drawRectPixels(Animation.pixelBuffer, Animation.bufferOffset, Animation.bufferStride, Animation.bufferLength, flippedX, x, h, w, 0xFF000000 | graphics.getColor());
 			return;
 		}
 		
-		graphics.drawRect(flippedX, clipX0, clipH, clipW);
+		graphics.drawRect(flippedX, x, h, w);
 	}
 	
 	/**
@@ -5334,28 +5307,18 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 	 * swapped axes. It always draws through the Graphics, even in pixel-buffer mode.
 	 */
 	static final void fillArc(Graphics graphics, int x, int y, int w, int h, int startAngle, int arcAngle) {
-		int flippedX = x;
 		int arcX = Animation.screenWidth - y - h;
-		
-		int arcY = flippedX;int arcW = h;
-		
-		int arcH = w;int arcHc = arcH;
 		startAngle -= 90;
-		graphics.fillArc(arcX, arcY, arcW, arcHc, startAngle, arcAngle);
+		graphics.fillArc(arcX, x, h, w, startAngle, arcAngle);
 	}
 	
 	/**
 	 * Draws the outline counterpart of fillArc with the same mapping.
 	 */
 	static final void drawArc(Graphics graphics, int x, int y, int w, int h, int startAngle, int arcAngle) {
-		int flippedX = x;
 		int arcX = Animation.screenWidth - y - h;
-		
-		int arcY = flippedX;int arcW = h;
-		
-		int arcH = w;int arcHc = arcH;
 		startAngle -= 90;
-		graphics.drawArc(arcX, arcY, arcW, arcHc, startAngle, arcAngle);
+		graphics.drawArc(arcX, x, h, w, startAngle, arcAngle);
 	}
 	
 	/**
