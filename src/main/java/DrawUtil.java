@@ -5329,40 +5329,20 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 	 */
 	static final void drawImage(Graphics graphics, Image image, int x, int y, int extra, boolean clipped)
 	{
-		int pixelCount = 0;
-		int rowsDone = 0;
 		if (Animation.pixelBuffer != null)
 		{
 			int width = image.getWidth();
 			int height = image.getHeight();
 			int[] pixels;
-			int rows = (pixels = Animation.takeBuffer((int[]) null)).length / width;
+			int rows = (pixels = Animation.takeBuffer(null)).length / width;
 			int rowStart = 0;
 			while (rows != 0)
 			{
 				rows = rows < height - rowStart ? rows : height - rowStart;
 				readImagePixels(image, pixels, 0, width, 0, rowStart, width, rows);
-				int rowsCopy = rows;
-				int rowWidth = width;
-				int destY = y + rowStart;
-				
-				int rowWidth2 = width;int[] pixels1 = pixels;
-				
-				Graphics graphics1 = graphics;int rowsC2 = rowsCopy;
-				
-				int rowW2 = rowWidth2;int destYc = destY;
-				
-				int destX = x;int[] pixels2 = pixels1;
-				
-				Graphics graphics2 = graphics;int rowsC3 = rowsC2;
-				
-				int destYd = destYc;int rowW3 = rowWidth;
-				
-				int[] pixels3 = pixels2;
-				Graphics graphics3 = graphics;
 				// Each strip is passed in logical coordinates with mirroring on, so drawRgb
 				// applies the same axis swap as the other helpers.
-				drawRgb(graphics, pixels3, 0, rowW2, destX, destYd, rowW3, rowsC3, false, true, 0, -1, true);
+				drawRgb(graphics, pixels, 0, width, x, y + rowStart, width, rows, false, true, 0, -1, true);
 				
 				rowStart += rows;
 			}
@@ -5439,10 +5419,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 				scanlen = width;
 			}
 			
-			int t3 = transform;int t4 = height;
-			
-			int t5 = width;int[] pixels1 = pixels;
-			pixels = Animation.transform(pixels, t5, t4, t3, null);
+			pixels = Animation.transform(pixels, width, height, transform, null);
 			
 			if ((transform & 0x4) != 0) {
 				height = swap;
