@@ -5532,7 +5532,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     byte[] bytes = new byte[count];
                     for (j = 0; j < count; j++)
                         bytes[j] = (byte) readUnsignedByte(in);
-                    object = (Object) bytes;
+                    object = bytes;
                     break;
                 case 1:
                     short[] shorts = new short[count];
@@ -5545,7 +5545,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         for (j = 0; j < count; j++)
                             shorts[j] = (short) readUnsignedShort(in);
                     }
-                    object = (Object) shorts;
+                    object = shorts;
                     break;
                 case 2:
                     int[] ints = new int[count];
@@ -5559,7 +5559,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         for (j = 0; j < count; j++)
                             ints[j] = readIntLE(in);
                     }
-                    object = (Object) ints;
+                    object = ints;
                     break;
                 // Kinds 3 to 7 build arrays of arrays. The low two bits pick byte, short or int,
                 // and a size nibble of 2 gives two dimensions, any other value three; header 0x24
@@ -5594,7 +5594,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     // Each child carries its own header and is read by a recursive call.
                     for (j = 0; j < count; j++)
                         r[j] = readValue(in);
-                    object = (Object) r;
+                    object = r;
                     break;
             }
         } catch (Exception exception) {
