@@ -5693,20 +5693,20 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * Reads one byte with the bank number, a four-byte count, count offsets (the first is implied
      * to be 0) and then the data. It returns the bank number, or 0 if the first read throws.
      */
-    private static int readBank(InputStream sl) {
+    private static int readBank(InputStream in) {
         int type = 0;
         try {
-            type = readUnsignedByte(sl);
-            bankCounts[type] = readIntLE(sl);
+            type = readUnsignedByte(in);
+            bankCounts[type] = readIntLE(in);
             // The cap keeps every entry number within the ten low bits of a label index.
             if (bankCounts[type] > 1024)
                 bankCounts[type] = 1024;
             bankOffsets[type] = new int[bankCounts[type] + 1];
             for (int i = 1; i < bankCounts[type] + 1; i++)
-                bankOffsets[type][i] = readIntLE(sl);
+                bankOffsets[type][i] = readIntLE(in);
             // The last offset is the total data length.
             bankData[type] = new byte[bankOffsets[type][bankCounts[type]]];
-            readFully(sl, bankData[type], 0, bankData[type].length);
+            readFully(in, bankData[type], 0, bankData[type].length);
         } catch (Exception exception) {
         }
         return type;
@@ -5753,10 +5753,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         int ndx = 0;
         int j = offset;
         int maxIndex = offset + length;
-        char[] str1 = new char[length];
+        char[] chars = new char[length];
         while (j < maxIndex) {
             if ((bytes[j] & 0x80) == 0) {
-                str1[ndx++] = (char) (bytes[j++]);
+                chars[ndx++] = (char) (bytes[j++]);
                 continue;
             }
             // A lead byte 1110xxxx starts three bytes and 110xxxxx two; any other is malformed.
@@ -5764,7 +5764,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     j + 2 < maxIndex &&
                     (bytes[j + 1] & 0xC0) == 128 &&
                     (bytes[j + 2] & 0xC0) == 128) {
-                str1[ndx++] = (char) ((bytes[j] & 0xF) << 12 |
+                chars[ndx++] = (char) ((bytes[j] & 0xF) << 12 |
                         (bytes[j + 1] & 0x3F) << 6 |
                         bytes[j + 2] & 0x3F);
                 j += 3;
@@ -5774,14 +5774,14 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     j + 1 < maxIndex &&
                     (bytes[j + 1] & 0xC0) == 128) {
                 // Bytes 0xC3,0xA9 give (0x03 << 6) | 0x29 = 0xE9.
-                str1[ndx++] = (char) ((bytes[j] & 0x1F) << 6 | bytes[j + 1] & 0x3F);
+                chars[ndx++] = (char) ((bytes[j] & 0x1F) << 6 | bytes[j + 1] & 0x3F);
                 j += 2;
                 continue;
             }
             return "";
         }
 
-        return new String(str1, 0, ndx);
+        return new String(chars, 0, ndx);
     }
 
     /**
@@ -5849,36 +5849,36 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * characters; any other % is kept. "Lv %s0 of %s1" with {"3","9"} gives "Lv 3 of 9".
      */
     private static String formatMessage(String inString, String[] args) {
-        int ndx1, ndx2, ndx3;
+        int searchPos, copyFrom;
         String outStr;
-        if ((ndx1 = inString.indexOf('%')) < 0) {
+        if (inString.indexOf('%') < 0) {
             return inString;
         }
         outStr = "";
-        ndx2 = ndx3 = 0;
+        searchPos = copyFrom = 0;
         do {
             // When no % remains, or the last character is %, the rest of the string is appended
             // and the loop ends.
-            if ((ndx2 = inString.indexOf('%', ndx2)) < 0 || ndx2 == inString.length() - 1) {
-                outStr += inString.substring(ndx3);
-                ndx2 = -1;
+            if ((searchPos = inString.indexOf('%', searchPos)) < 0 || searchPos == inString.length() - 1) {
+                outStr += inString.substring(copyFrom);
+                searchPos = -1;
                 continue;
             }
-            if (inString.charAt(ndx2 + 1) == 's') {
+            if (inString.charAt(searchPos + 1) == 's') {
                 int argNum = -1;
-                if (ndx2 + 2 < inString.length())
-                    argNum = inString.charAt(ndx2 + 2) - '0';
+                if (searchPos + 2 < inString.length())
+                    argNum = inString.charAt(searchPos + 2) - '0';
 
                 if (argNum >= 0 && argNum <= 9) {
-                    outStr += inString.substring(ndx3, ndx2);
+                    outStr += inString.substring(copyFrom, searchPos);
                     outStr += args[argNum];
-                    ndx2 = ndx3 = ndx2 + 3;
+                    searchPos = copyFrom = searchPos + 3;
                     continue;
                 }
             }
-            ndx2++;
+            searchPos++;
             continue;
-        } while (ndx2 >= 0);
+        } while (searchPos >= 0);
         return outStr;
     }
 
@@ -5954,14 +5954,14 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * clip is restored at the end.
      */
     public static void fillClippedRect(Graphics g, int x, int y, int w, int h) {
-        int clipLx = clipTop(g);
-        int clipTy = clipLeft(g);
-        int clipRx = clipHeight(g);
-        int clipHy = clipWidth(g);
-        int x1 = (x > clipLx) ? x : clipLx;
-        int y1 = (y > clipTy) ? y : clipTy;
-        int x2 = ((x + w) < (clipLx + clipRx)) ? (x + w) : (clipLx + clipRx);
-        int y2 = ((y + h) < (clipTy + clipHy)) ? (y + h) : (clipTy + clipHy);
+        int clipX = clipTop(g);
+        int clipY = clipLeft(g);
+        int clipW = clipHeight(g);
+        int clipH = clipWidth(g);
+        int x1 = (x > clipX) ? x : clipX;
+        int y1 = (y > clipY) ? y : clipY;
+        int x2 = ((x + w) < (clipX + clipW)) ? (x + w) : (clipX + clipW);
+        int y2 = ((y + h) < (clipY + clipH)) ? (y + h) : (clipY + clipH);
         w = x2 - x1;
         h = y2 - y1;
         if (w <= 0 || h <= 0)
@@ -5990,7 +5990,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 }
             }
         }
-        setClipRect(g, clipLx, clipTy, clipRx, clipHy);
+        setClipRect(g, clipX, clipY, clipW, clipH);
     }
 
     /**
@@ -6006,11 +6006,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      */
     static void drawRectOutline(Graphics g, int x, int y, int w, int h, int color) {
         int alpha = color >>> 24;
-        int color2 = color & 0xFFFFFF;
-        drawGradientLine(g, x + 1, y, x + w, y, color2, alpha, alpha);
-        drawGradientLine(g, x, y, x, y + h, color2, alpha, alpha);
-        drawGradientLine(g, x + w, y + h, x + w, y, color2, alpha, alpha);
-        drawGradientLine(g, x + w + 1, y + h, x, y + h, color2, alpha, alpha);
+        int rgb = color & 0xFFFFFF;
+        drawGradientLine(g, x + 1, y, x + w, y, rgb, alpha, alpha);
+        drawGradientLine(g, x, y, x, y + h, rgb, alpha, alpha);
+        drawGradientLine(g, x + w, y + h, x + w, y, rgb, alpha, alpha);
+        drawGradientLine(g, x + w + 1, y + h, x, y + h, rgb, alpha, alpha);
     }
 
     /**
