@@ -4567,7 +4567,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 	private static byte[] byteTable;
 	private static String subtitle;
 	// Flip extent used by drawRect
-	static int fixedWidth = 480;
+	static int fixedWidth = ScreenSize.screenHeight;
 	
 	// Reads a block; blocks flagged as compressed are LZMA-decoded
 	private static final byte[] decodeBlock(int blockIndex)
