@@ -5996,9 +5996,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     /**
      * Takes alpha from the top byte of color and passes it for both ends, so the fill is uniform.
      */
-    private static void fillRectAlpha(Graphics g, int x, int y, int w, int h, int color) {
+    private static void fillRectAlpha(Graphics g, int x1, int y1, int x2, int y2, int color) {
         int alpha = color >>> 24;
-        drawGradientLine(g, x, y, w, h, color & 0xFFFFFF, alpha, alpha);
+        drawGradientLine(g, x1, y1, x2, y2, color & 0xFFFFFF, alpha, alpha);
     }
 
     /**
