@@ -5629,14 +5629,14 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * is swallowed.
      */
     private static int readFully(InputStream in, byte[] target, int offset, int length) {
-        int read = 0;
-        int tot = length;
+        int pos = 0;
+        int remaining = length;
         try {
-            int read2;
-            while (tot > 0) {
-                read2 = in.read(target, read, tot);
-                tot -= read2;
-                read += read2;
+            int read;
+            while (remaining > 0) {
+                read = in.read(target, pos, remaining);
+                remaining -= read;
+                pos += read;
             }
         } catch (Exception exception) {
         }
