@@ -4075,7 +4075,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                         // Spawns kind 1015 at the player's position minus the
                                         // camera offset, with no parent actor.
                                         Geometry.player.query(1015, Geometry.player.centerX() - Geometry.cameraX,
-                                                Geometry.player.centerY() - Geometry.cameraY, 0, (Geometry) null);
+                                                Geometry.player.centerY() - Geometry.cameraY, 0, null);
                                         break cheats;
                                     }
                                 } else if (key != -1) {
@@ -4174,8 +4174,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                 queueSound(28);
                                 setPendingKey(11);
                             }
-                            int toggleKey;
-                            if (cheatArmed && (toggleKey = findPressedKey()) == 16) {
+                            if (cheatArmed && findPressedKey() == 16) {
                                 debugPadVisible = !debugPadVisible;
                             }
                         }
@@ -4533,7 +4532,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 	private static byte[] byteTable;
 	private static String subtitle;
 	// Flip extent used by drawRect
-	static int fixedWidth = 480;
+	static int fixedWidth = ScreenSize.screenHeight;
 	
 	// Reads a block; blocks flagged as compressed are LZMA-decoded
 	private static final byte[] decodeBlock(int blockIndex)
@@ -4546,13 +4545,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 		{
 			try
 			{
-				InputStream source = dataStream;
-				int count = size;
-				InputStream input = source;
 				// One spare byte is allocated beyond the payload and filled with 0xFF below, so a
 				// normalisation read one byte past the stored data stays inside the array.
-				byte[] header = new byte[count + 1];
-				readFully(input, header, 0, count);
+				byte[] header = new byte[size + 1];
+				readFully(dataStream, header, 0, size);
 				int dataLength = 0;
 				// Header bytes 5 to 8 hold the decoded length little-endian, and only these four
 				// bytes are used. Example: 00 10 00 00 gives 4096.
@@ -4573,14 +4569,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 				
 				outBuffer = new byte[dataLength];
 				probs = new short[probCount];
-				int outSize = dataLength;
-				byte[] buffer = header;
-				int pbCopy = pb;
-				int lpCopy = lp;
-				int lcCopy = lc;
 				int twice = probCount << 1;
-				int literalProbs = 1846 + (768 << lcCopy + lpCopy);
-				short[] probArr = probs;
+				int literalProbs = 1846 + (768 << lc + lp);
 				// state tracks the kinds of the last few symbols and picks which probability sets
 				// are used. rep0 to rep3 are the four most recent match distances, and all start
 				// at 1.
@@ -4595,28 +4585,24 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 				// These masks select the low pb and lp bits of the output position for
 				// position-dependent contexts. With pb = 2, positions 0 to 3 give contexts 0 to 3,
 				// and the pattern then repeats.
-				int pbMask = (1 << pbCopy) - 1;
-				int lpMask = (1 << lpCopy) - 1;
+				int pbMask = (1 << pb) - 1;
+				int lpMask = (1 << lp) - 1;
 				if (twice >= literalProbs << 1)
 				{
 					// Every probability starts at 1024, an even split on the 2048 scale.
 					for (int idx = 0; idx < literalProbs; idx++)
-						probArr[idx] = 1024;
-					int length = buffer.length;
-					
-					byte[] buf = buffer;
-					inBuffer = buffer;
-					
-					inLength = length;
+						probs[idx] = 1024;
+					inBuffer = header;
+					inLength = header.length;
 					// Range-coded input begins after the 13-byte header. Its first five bytes
 					// prime rangeCode, with the range set to its 32-bit maximum.
 					inPos = 13;
 					rangeCode = 0;
 					rangeSize = 4294967295L;
-					buf[inLength - 1] = -1;
+					header[inLength - 1] = -1;
 					for (int idx = 0; idx < 5; idx++)
 						rangeCode = rangeCode << 8 | inBuffer[inPos++] & 0xFF;
-					while (outPos < outSize)
+					while (outPos < dataLength)
 					{
 						int idx = outPos & pbMask;
 						// The first bit, drawn from a set indexed by state and position context,
@@ -4627,7 +4613,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 							// and the top lc bits of the previous byte, 768 per context. Example:
 							// lc = 3, lp = 0 and previous byte 0xC5 give 0xC5 >> 5 = 6, so base is
 							// 1846 + 4608 = 6454.
-							int base = 1846 + 768 * (((outPos & lpMask) << lcCopy) + ((prevByte & 0xFF) >> 8 - lcCopy));
+							int base = 1846 + 768 * (((outPos & lpMask) << lc) + ((prevByte & 0xFF) >> 8 - lc));
 							// After a literal the state falls back toward 0: states below 4 become
 							// 0, states 4 to 9 lose 3, and higher states lose 6.
 							if (state < 4)
@@ -4642,25 +4628,25 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 							// finishes the remaining bits.
 							if (afterMatch) {
 								byte matchByte = outBuffer[outPos - rep0];
-								int base2 = base;int sym = 1;
+								int sym = 1;
 								do {
 									int matchBit = matchByte >> 7 & 0x1;
 									matchByte <<= 1;
-									int decoded = decodeBit(base2 + (matchBit + 1 << 8) + sym);
+									int decoded = decodeBit(base + (matchBit + 1 << 8) + sym);
 									sym = sym << 1 | decoded;
 									if (matchBit != decoded) {
 										while (sym < 256)
-											sym = sym << 1 | decodeBit(base2 + sym);
+											sym = sym << 1 | decodeBit(base + sym);
 										break;
 									}
 								} while (sym < 256);
 								prevByte = sym & 0xFF;
 								afterMatch = false;
 							} else {
-								int base2 = base;int sym = 1;
+								int sym = 1;
 								// A plain literal is eight bits read down a binary tree; sym
 								// starts at 1 and ends as 256 plus the byte.
-								while ((sym = sym << 1 | decodeBit(base2 + sym)) < 256) {}
+								while ((sym = sym << 1 | decodeBit(base + sym)) < 256) {}
 								prevByte = sym & 0xFF;
 							}
 							outBuffer[(outPos++)] = (byte)prevByte;
@@ -4745,8 +4731,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 										}
 										rangeSize = rng;
 										rangeCode = cd;
-										int dist2;
-										rep0 = (dist2 = base3 + (dist << 4)) + decodeReverse(802, 4);
+										rep0 = base3 + (dist << 4) + decodeReverse(802, 4);
 									}
 								} else rep0 = slot;
 								// Stored distances are one more than the decoded value, so slot 0
@@ -4760,7 +4745,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 							len += 2;
 							do { prevByte = outBuffer[(outPos - rep0)] & 0xFF;
 								outBuffer[(outPos++)] = (byte)prevByte;
-							} while ((--len > 0) && (outPos < outSize));
+							} while ((--len > 0) && (outPos < dataLength));
 						}
 					}
 				}
@@ -4811,16 +4796,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 	 */
 	static final void openArchive(String name)
 	{
-		String path = name;
 		sourceType = 1;
-		int index = 0;
-		
-		Object holder = null;
-		String newPath = path;
-		if ((resourceName == null) || (newPath == null) || (newPath.compareTo(resourceName) != 0))
+		if ((resourceName == null) || (name == null) || (name.compareTo(resourceName) != 0))
 		{
 			releaseResources2();
-			resourceName = newPath;
+			resourceName = name;
 			archiveBytes = null;
 			archiveOffset = 0;
 			dataStream = openStream(resourceName);
@@ -4843,10 +4823,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 		if (sourceType == 3) {
 			stream = new ByteArrayInputStream(archiveBytes, archiveOffset, archiveBytes.length - archiveOffset);
 		} else if ((sourceType != 2) && (sourceType == 1)) {
-			InputStream resourceStream;
 			// The lookup goes through the String class, so a path without a leading slash is
 			// resolved relative to the java.lang package.
-			stream = resourceStream = "".getClass().getResourceAsStream(path);
+			stream = "".getClass().getResourceAsStream(path);
 		}
 		return stream;
 	}
@@ -4920,10 +4899,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 		// rel indexes blockOffsets, and the entry spans offsets rel to rel + 1, including its flag
 		// byte.
 		int rel = blockIdx - blockStarts[currentBlock];
-		int start = blockOffsets[rel];
 		int len = blockOffsets[(rel + 1)] - blockOffsets[rel];
 		
-		int skip = start;
+		int skip = blockOffsets[rel];
 		if (streamPos != skip)
 		{
 			// Streams only move forward, so a target behind the current position reopens the part
@@ -4944,7 +4922,6 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 		if (len > 0)
 		{
 			int first = readByte() & 0xFF;
-			int firstCopy = first;
 			lastByte = first;
 			// A flag byte of 127 or more marks a compressed payload, and lastByte keeps the flag
 			// minus 127. The returned length excludes the flag byte, and an empty entry returns 0
@@ -5041,14 +5018,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 	 */
 	private static final Object readObject(int index)
 	{
-		int idx = index;
 		seekTo(index);
 		Object result = null;
 		bytesRead = 0;
 		if (compressed)
 		{
-			int idx2 = idx;
-			byte[] data = decodeBlock(idx);
+			byte[] data = decodeBlock(index);
 			result = readValue(new ByteArrayInputStream(data));
 		}
 		else
@@ -5122,7 +5097,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 		}
 		rangeSize -= bound;
 		rangeCode -= bound;
-		short i = probs[index]; i = (short)(i - (i >> 5)); probs[index] = i;
+		probs[index] -= (probs[index] >> 5);
 		if (rangeSize < 16777216L) {
 			rangeCode = rangeCode << 8 | inBuffer[(inPos++)] & 0xFF;
 			rangeSize <<= 8; }
@@ -5217,29 +5192,22 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 	 */
 	static final void intersectClip(Graphics graphics, int x, int y, int w, int h) {
 		int flippedX = Animation.screenWidth - y - h;
-		
-		int clipX0 = x;
-		int clipY0 = w;
-		
-		int clipH = h;
-		
-		int clipW = clipY0;
 		if (Animation.pixelBuffer != null)
 		{
 			Animation.clipWidth += Animation.clipX;
 			Animation.clipHeight += Animation.clipY;
 			
-			int right = clipH + flippedX;
-			int bottom = clipW + clipX0;
+			int right = h + flippedX;
+			int bottom = w + x;
 			Animation.clipX = (Animation.clipX > flippedX ? Animation.clipX : flippedX);
-			Animation.clipY = (Animation.clipY > clipX0 ? Animation.clipY : clipX0);
+			Animation.clipY = (Animation.clipY > x ? Animation.clipY : x);
 			Animation.clipWidth = (Animation.clipWidth < right ? Animation.clipWidth : right);
 			Animation.clipHeight = (Animation.clipHeight < bottom ? Animation.clipHeight : bottom);
 			Animation.clipWidth -= Animation.clipX;
 			Animation.clipHeight -= Animation.clipY;
 			return;
 		}
-		graphics.clipRect(flippedX, clipX0, clipH, clipW);
+		graphics.clipRect(flippedX, x, h, w);
 	}
 	
 	/**
@@ -5248,37 +5216,29 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 	 */
 	static final void setClipRect(Graphics graphics, int x, int y, int w, int h) {
 		int flippedX = Animation.screenWidth - y - h;
-		int clipX0 = x;
-		int clipY0 = w;
-		int clipH = h;
-		
-		int clipW = clipY0;
 		if (Animation.pixelBuffer != null) {
 			Animation.clipX = flippedX;
-			Animation.clipY = clipX0;
-			Animation.clipWidth = clipH;
-			Animation.clipHeight = clipW;
+			Animation.clipY = x;
+			Animation.clipWidth = h;
+			Animation.clipHeight = w;
 			return; }
-		graphics.setClip(flippedX, clipX0, clipH, clipW);
+		graphics.setClip(flippedX, x, h, w);
 	}
 	
 	/**
 	 * Maps each endpoint (px, py) to (screenWidth - py - 1, px). The -1 keeps a single-pixel
 	 * column inside the screen, whereas rectangles subtract their size instead.
 	 */
-	static final void drawLine(Graphics graphics, int x, int y, int w, int h) {
-		int fx0 = Animation.screenWidth - y - 1;
-		int fy0 = x;
-		int fx1 = w;
-		
-		int fy1 = Animation.screenWidth - h - 1;int fx1c = fx1;
+	static final void drawLine(Graphics graphics, int x1, int y1, int x2, int y2) {
+		int deviceX1 = Animation.screenWidth - y1 - 1;
+		int deviceX2 = Animation.screenWidth - y2 - 1;
 		if (Animation.pixelBuffer != null)
 		{
-			Animation.drawLinePixels(Animation.pixelBuffer, Animation.bufferOffset, Animation.bufferStride, Animation.bufferLength, fx0, fy0, fy1, fx1c, 0xFF000000 | graphics.getColor());
+			Animation.drawLinePixels(Animation.pixelBuffer, Animation.bufferOffset, Animation.bufferStride, Animation.bufferLength, deviceX1, x1, deviceX2, x2, 0xFF000000 | graphics.getColor());
 			return;
 		}
 		
-		graphics.drawLine(fx0, fy0, fy1, fx1c);
+		graphics.drawLine(deviceX1, x1, deviceX2, x2);
 	}
 	
 	/**
@@ -5286,18 +5246,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 	 */
 	static final void fillRect(Graphics graphics, int x, int y, int w, int h) {
 		int flippedX = Animation.screenWidth - y - h;
-		
-		int clipX0 = x;
-		int clipY0 = w;
-		int clipH = h;
-		
-		int clipW = clipY0;
 		if (Animation.pixelBuffer != null) {
-			Animation.fillRectPixels(Animation.pixelBuffer, Animation.bufferOffset, Animation.bufferStride, Animation.bufferLength, flippedX, clipX0, clipH, clipW, 0xFF000000 | graphics.getColor());
+			Animation.fillRectPixels(Animation.pixelBuffer, Animation.bufferOffset, Animation.bufferStride, Animation.bufferLength, flippedX, x, h, w, 0xFF000000 | graphics.getColor());
 			return;
 		}
 		
-		graphics.fillRect(flippedX, clipX0, clipH, clipW);
+		graphics.fillRect(flippedX, x, h, w);
 	}
 	
 	/**
@@ -5305,18 +5259,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 	 */
 	static final void drawRect(Graphics graphics, int x, int y, int w, int h) {
 		int flippedX = fixedWidth - y - h - 1;
-		int clipX0 = x;
-		int clipY0 = w;
-		
-		int clipH = h;
-		
-		int clipW = clipY0;
 		if (Animation.pixelBuffer != null) {
-			Animation.drawRectPixels(Animation.pixelBuffer, Animation.bufferOffset, Animation.bufferStride, Animation.bufferLength, flippedX, clipX0, clipH, clipW, 0xFF000000 | graphics.getColor());
+			Animation.drawRectPixels(Animation.pixelBuffer, Animation.bufferOffset, Animation.bufferStride, Animation.bufferLength, flippedX, x, h, w, 0xFF000000 | graphics.getColor());
 			return;
 		}
 		
-		graphics.drawRect(flippedX, clipX0, clipH, clipW);
+		graphics.drawRect(flippedX, x, h, w);
 	}
 	
 	/**
@@ -5324,28 +5272,18 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 	 * swapped axes. It always draws through the Graphics, even in pixel-buffer mode.
 	 */
 	static final void fillArc(Graphics graphics, int x, int y, int w, int h, int startAngle, int arcAngle) {
-		int flippedX = x;
 		int arcX = Animation.screenWidth - y - h;
-		
-		int arcY = flippedX;int arcW = h;
-		
-		int arcH = w;int arcHc = arcH;
 		startAngle -= 90;
-		graphics.fillArc(arcX, arcY, arcW, arcHc, startAngle, arcAngle);
+		graphics.fillArc(arcX, x, h, w, startAngle, arcAngle);
 	}
 	
 	/**
 	 * Draws the outline counterpart of fillArc with the same mapping.
 	 */
 	static final void drawArc(Graphics graphics, int x, int y, int w, int h, int startAngle, int arcAngle) {
-		int flippedX = x;
 		int arcX = Animation.screenWidth - y - h;
-		
-		int arcY = flippedX;int arcW = h;
-		
-		int arcH = w;int arcHc = arcH;
 		startAngle -= 90;
-		graphics.drawArc(arcX, arcY, arcW, arcHc, startAngle, arcAngle);
+		graphics.drawArc(arcX, x, h, w, startAngle, arcAngle);
 	}
 	
 	/**
@@ -5356,40 +5294,20 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 	 */
 	static final void drawImage(Graphics graphics, Image image, int x, int y, int extra, boolean clipped)
 	{
-		int pixelCount = 0;
-		int rowsDone = 0;
 		if (Animation.pixelBuffer != null)
 		{
 			int width = image.getWidth();
 			int height = image.getHeight();
 			int[] pixels;
-			int rows = (pixels = Animation.takeBuffer((int[]) null)).length / width;
+			int rows = (pixels = Animation.takeBuffer(null)).length / width;
 			int rowStart = 0;
 			while (rows != 0)
 			{
 				rows = rows < height - rowStart ? rows : height - rowStart;
 				readImagePixels(image, pixels, 0, width, 0, rowStart, width, rows);
-				int rowsCopy = rows;
-				int rowWidth = width;
-				int destY = y + rowStart;
-				
-				int rowWidth2 = width;int[] pixels1 = pixels;
-				
-				Graphics graphics1 = graphics;int rowsC2 = rowsCopy;
-				
-				int rowW2 = rowWidth2;int destYc = destY;
-				
-				int destX = x;int[] pixels2 = pixels1;
-				
-				Graphics graphics2 = graphics;int rowsC3 = rowsC2;
-				
-				int destYd = destYc;int rowW3 = rowWidth;
-				
-				int[] pixels3 = pixels2;
-				Graphics graphics3 = graphics;
 				// Each strip is passed in logical coordinates with mirroring on, so drawRgb
 				// applies the same axis swap as the other helpers.
-				drawRgb(graphics, pixels3, 0, rowW2, destX, destYd, rowW3, rowsC3, false, true, 0, -1, true);
+				drawRgb(graphics, pixels, 0, width, x, y + rowStart, width, rows, false, true, 0, -1, true);
 				
 				rowStart += rows;
 			}
@@ -5466,10 +5384,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 				scanlen = width;
 			}
 			
-			int t3 = transform;int t4 = height;
-			
-			int t5 = width;int[] pixels1 = pixels;
-			pixels = Animation.transform(pixels, t5, t4, t3, null);
+			pixels = Animation.transform(pixels, width, height, transform, null);
 			
 			if ((transform & 0x4) != 0) {
 				height = swap;
@@ -5534,8 +5449,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     }
 
     static byte readByte(byte[] bytes, int offset) {
-        byte b1 = bytes[offset];
-        return b1;
+        return bytes[offset];
     }
 
     /**
@@ -5583,7 +5497,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     byte[] bytes = new byte[count];
                     for (j = 0; j < count; j++)
                         bytes[j] = (byte) readUnsignedByte(in);
-                    object = (Object) bytes;
+                    object = bytes;
                     break;
                 case 1:
                     short[] shorts = new short[count];
@@ -5596,7 +5510,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         for (j = 0; j < count; j++)
                             shorts[j] = (short) readUnsignedShort(in);
                     }
-                    object = (Object) shorts;
+                    object = shorts;
                     break;
                 case 2:
                     int[] ints = new int[count];
@@ -5610,7 +5524,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         for (j = 0; j < count; j++)
                             ints[j] = readIntLE(in);
                     }
-                    object = (Object) ints;
+                    object = ints;
                     break;
                 // Kinds 3 to 7 build arrays of arrays. The low two bits pick byte, short or int,
                 // and a size nibble of 2 gives two dimensions, any other value three; header 0x24
@@ -5645,7 +5559,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     // Each child carries its own header and is read by a recursive call.
                     for (j = 0; j < count; j++)
                         r[j] = readValue(in);
-                    object = (Object) r;
+                    object = r;
                     break;
             }
         } catch (Exception exception) {
@@ -5680,14 +5594,14 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * is swallowed.
      */
     private static int readFully(InputStream in, byte[] target, int offset, int length) {
-        int read = 0;
-        int tot = length;
+        int pos = 0;
+        int remaining = length;
         try {
-            int read2;
-            while (tot > 0) {
-                read2 = in.read(target, read, tot);
-                tot -= read2;
-                read += read2;
+            int read;
+            while (remaining > 0) {
+                read = in.read(target, pos, remaining);
+                remaining -= read;
+                pos += read;
             }
         } catch (Exception exception) {
         }
@@ -5744,20 +5658,20 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * Reads one byte with the bank number, a four-byte count, count offsets (the first is implied
      * to be 0) and then the data. It returns the bank number, or 0 if the first read throws.
      */
-    private static int readBank(InputStream sl) {
+    private static int readBank(InputStream in) {
         int type = 0;
         try {
-            type = readUnsignedByte(sl);
-            bankCounts[type] = readIntLE(sl);
+            type = readUnsignedByte(in);
+            bankCounts[type] = readIntLE(in);
             // The cap keeps every entry number within the ten low bits of a label index.
             if (bankCounts[type] > 1024)
                 bankCounts[type] = 1024;
             bankOffsets[type] = new int[bankCounts[type] + 1];
             for (int i = 1; i < bankCounts[type] + 1; i++)
-                bankOffsets[type][i] = readIntLE(sl);
+                bankOffsets[type][i] = readIntLE(in);
             // The last offset is the total data length.
             bankData[type] = new byte[bankOffsets[type][bankCounts[type]]];
-            readFully(sl, bankData[type], 0, bankData[type].length);
+            readFully(in, bankData[type], 0, bankData[type].length);
         } catch (Exception exception) {
         }
         return type;
@@ -5804,10 +5718,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         int ndx = 0;
         int j = offset;
         int maxIndex = offset + length;
-        char[] str1 = new char[length];
+        char[] chars = new char[length];
         while (j < maxIndex) {
             if ((bytes[j] & 0x80) == 0) {
-                str1[ndx++] = (char) (bytes[j++]);
+                chars[ndx++] = (char) (bytes[j++]);
                 continue;
             }
             // A lead byte 1110xxxx starts three bytes and 110xxxxx two; any other is malformed.
@@ -5815,7 +5729,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     j + 2 < maxIndex &&
                     (bytes[j + 1] & 0xC0) == 128 &&
                     (bytes[j + 2] & 0xC0) == 128) {
-                str1[ndx++] = (char) ((bytes[j] & 0xF) << 12 |
+                chars[ndx++] = (char) ((bytes[j] & 0xF) << 12 |
                         (bytes[j + 1] & 0x3F) << 6 |
                         bytes[j + 2] & 0x3F);
                 j += 3;
@@ -5825,14 +5739,14 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     j + 1 < maxIndex &&
                     (bytes[j + 1] & 0xC0) == 128) {
                 // Bytes 0xC3,0xA9 give (0x03 << 6) | 0x29 = 0xE9.
-                str1[ndx++] = (char) ((bytes[j] & 0x1F) << 6 | bytes[j + 1] & 0x3F);
+                chars[ndx++] = (char) ((bytes[j] & 0x1F) << 6 | bytes[j + 1] & 0x3F);
                 j += 2;
                 continue;
             }
             return "";
         }
 
-        return new String(str1, 0, ndx);
+        return new String(chars, 0, ndx);
     }
 
     /**
@@ -5900,36 +5814,36 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * characters; any other % is kept. "Lv %s0 of %s1" with {"3","9"} gives "Lv 3 of 9".
      */
     private static String formatMessage(String inString, String[] args) {
-        int ndx1, ndx2, ndx3;
+        int searchPos, copyFrom;
         String outStr;
-        if ((ndx1 = inString.indexOf('%')) < 0) {
+        if (inString.indexOf('%') < 0) {
             return inString;
         }
         outStr = "";
-        ndx2 = ndx3 = 0;
+        searchPos = copyFrom = 0;
         do {
             // When no % remains, or the last character is %, the rest of the string is appended
             // and the loop ends.
-            if ((ndx2 = inString.indexOf('%', ndx2)) < 0 || ndx2 == inString.length() - 1) {
-                outStr += inString.substring(ndx3);
-                ndx2 = -1;
+            if ((searchPos = inString.indexOf('%', searchPos)) < 0 || searchPos == inString.length() - 1) {
+                outStr += inString.substring(copyFrom);
+                searchPos = -1;
                 continue;
             }
-            if (inString.charAt(ndx2 + 1) == 's') {
+            if (inString.charAt(searchPos + 1) == 's') {
                 int argNum = -1;
-                if (ndx2 + 2 < inString.length())
-                    argNum = inString.charAt(ndx2 + 2) - '0';
+                if (searchPos + 2 < inString.length())
+                    argNum = inString.charAt(searchPos + 2) - '0';
 
                 if (argNum >= 0 && argNum <= 9) {
-                    outStr += inString.substring(ndx3, ndx2);
+                    outStr += inString.substring(copyFrom, searchPos);
                     outStr += args[argNum];
-                    ndx2 = ndx3 = ndx2 + 3;
+                    searchPos = copyFrom = searchPos + 3;
                     continue;
                 }
             }
-            ndx2++;
+            searchPos++;
             continue;
-        } while (ndx2 >= 0);
+        } while (searchPos >= 0);
         return outStr;
     }
 
@@ -6005,14 +5919,14 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * clip is restored at the end.
      */
     public static void fillClippedRect(Graphics g, int x, int y, int w, int h) {
-        int clipLx = clipTop(g);
-        int clipTy = clipLeft(g);
-        int clipRx = clipHeight(g);
-        int clipHy = clipWidth(g);
-        int x1 = (x > clipLx) ? x : clipLx;
-        int y1 = (y > clipTy) ? y : clipTy;
-        int x2 = ((x + w) < (clipLx + clipRx)) ? (x + w) : (clipLx + clipRx);
-        int y2 = ((y + h) < (clipTy + clipHy)) ? (y + h) : (clipTy + clipHy);
+        int clipX = clipTop(g);
+        int clipY = clipLeft(g);
+        int clipW = clipHeight(g);
+        int clipH = clipWidth(g);
+        int x1 = (x > clipX) ? x : clipX;
+        int y1 = (y > clipY) ? y : clipY;
+        int x2 = ((x + w) < (clipX + clipW)) ? (x + w) : (clipX + clipW);
+        int y2 = ((y + h) < (clipY + clipH)) ? (y + h) : (clipY + clipH);
         w = x2 - x1;
         h = y2 - y1;
         if (w <= 0 || h <= 0)
@@ -6041,15 +5955,15 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 }
             }
         }
-        setClipRect(g, clipLx, clipTy, clipRx, clipHy);
+        setClipRect(g, clipX, clipY, clipW, clipH);
     }
 
     /**
      * Takes alpha from the top byte of color and passes it for both ends, so the fill is uniform.
      */
-    private static void fillRectAlpha(Graphics g, int x, int y, int w, int h, int color) {
+    private static void fillRectAlpha(Graphics g, int x1, int y1, int x2, int y2, int color) {
         int alpha = color >>> 24;
-        drawGradientLine(g, x, y, w, h, color & 0xFFFFFF, alpha, alpha);
+        drawGradientLine(g, x1, y1, x2, y2, color & 0xFFFFFF, alpha, alpha);
     }
 
     /**
@@ -6057,11 +5971,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      */
     static void drawRectOutline(Graphics g, int x, int y, int w, int h, int color) {
         int alpha = color >>> 24;
-        int color2 = color & 0xFFFFFF;
-        drawGradientLine(g, x + 1, y, x + w, y, color2, alpha, alpha);
-        drawGradientLine(g, x, y, x, y + h, color2, alpha, alpha);
-        drawGradientLine(g, x + w, y + h, x + w, y, color2, alpha, alpha);
-        drawGradientLine(g, x + w + 1, y + h, x, y + h, color2, alpha, alpha);
+        int rgb = color & 0xFFFFFF;
+        drawGradientLine(g, x + 1, y, x + w, y, rgb, alpha, alpha);
+        drawGradientLine(g, x, y, x, y + h, rgb, alpha, alpha);
+        drawGradientLine(g, x + w, y + h, x + w, y, rgb, alpha, alpha);
+        drawGradientLine(g, x + w + 1, y + h, x, y + h, rgb, alpha, alpha);
     }
 
     /**
