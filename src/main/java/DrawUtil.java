@@ -6289,10 +6289,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     releaseResources();
                     break;
                 case 30:
-                    String path;
                     // Bank 0 of the language file for levelId; step 53 later loads bank level+1
                     // from the same path.
-                    loadBank(path = "/" + languageCode(levelId), 0);
+                    loadBank("/" + languageCode(levelId), 0);
                     break;
                 case 31:
                     // Mask 7 builds palettes 0, 1 and 2 for both sprites; sprite 80 then gets
@@ -6312,10 +6311,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     break;
                 case 34:
                     openArchive("/4");
-                    int iSize;
                     // Block 0 of archive "/4" becomes images[2], and the archive resources are
                     // released before Renderer.init.
-                    byte[] image = decodeBlock(iSize = 0);
+                    byte[] image = decodeBlock(0);
                     images[0x02] = Image.createImage(image, 0, image.length);
                     releaseResources2();
                     Renderer.init(GloftICEA.instance, instance, screenWidth2, screenHeight2);
@@ -6327,11 +6325,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     menuCursor = 5;
                     break;
                 case 37:
-                    int iSize2;
-                    // sa and the opened path are both "/1"; the two boot tables come from blocks 1
-                    // and 0.
-                    String sa = "/" + (iSize2 = 1);
-                    openArchive("/" + iSize2);
+                    // The two boot tables come from blocks 1 and 0 of archive "/1".
+                    openArchive("/1");
                     bootTableA = (int[]) readObject(0x01);
                     bootTableB = (int[]) readObject(0);
                     releaseResources2();
@@ -6421,9 +6416,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     // Block 1 is the level script scanned below and kept in bytesB; block 0 goes
                     // to Script.loadScripts.
                     int iMis = level;
-                    int n;
-                    byte[] bytes1 = decodeBlock(n = 0x01);
-                    byte[] bytes0 = decodeBlock(n - 0x01);
+                    byte[] bytes1 = decodeBlock(0x01);
+                    byte[] bytes0 = decodeBlock(0);
                     bytesB = bytes1;
                     for (int i = 0; i < 0x4e; i++) {
                         indexTable[i] = 0;
@@ -6528,8 +6522,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         }
                     }
                     Script.loadScripts(bytes0);
-                    String path2;
-                    loadBank(path2 = "/" + languageCode(levelId), iMis + 1);
+                    loadBank("/" + languageCode(levelId), iMis + 1);
                     countdown2 = -1;
                     hintOffset = 0;
                     // hintOffset ends as the number of slots still to load.
@@ -6564,7 +6557,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         applyDefaults(0x0d);
                         jobCount = 0;
                         initialized = true;
-                        Animation.setSharedBuffer((int[]) null);
+                        Animation.setSharedBuffer(null);
                     }
                     break;
                 case 57:
@@ -6615,11 +6608,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     // Processes one pending sprite request per call.
                     if (!loading) {
                         loading = true;
-                        int submitted = 0;
-                        requestIndex = submitted;
+                        requestIndex = 0;
                         pulseTimer = countActiveSlots();
-                        String s10;
-                        (s10 = "[" + requestIndex + "/" + pulseTimer + "] - EXECUTE SPRITE REQUESTS").length();
+                        ("[" + requestIndex + "/" + pulseTimer + "] - EXECUTE SPRITE REQUESTS").length();
                     }
                     int slot;
                     // At most one slot is handled per call; loading stays true while another
@@ -6636,11 +6627,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     // Processes one pending sound request per call.
                     if (!loading) {
                         loading = true;
-                        int tagCount = 0;
-                        requestIndex = tagCount;
+                        requestIndex = 0;
                         pulseTimer = countSounds();
-                        String s9;
-                        (s9 = "[" + requestIndex + "/" + pulseTimer + "] - EXECUTE SOUND REQUESTS").length();
+                        ("[" + requestIndex + "/" + pulseTimer + "] - EXECUTE SOUND REQUESTS").length();
                     }
                     int soundIndex;
                     // Handles at most one sound per call; loading stays true while a later entry
