@@ -6305,9 +6305,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 case 32:
                     // Both sprites share the same color table array; this step uses the sprites
                     // made in step 31, so it must run after it.
-                    short[] ss = (short[]) readObject(0x02);
-                    sprites[79].setColorTable(ss);
-                    sprites[80].setColorTable(ss);
+                    short[] colors = (short[]) readObject(0x02);
+                    sprites[79].setColorTable(colors);
+                    sprites[80].setColorTable(colors);
                     break;
                 case 34:
                     openArchive("/4");
@@ -6415,7 +6415,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 case 53:
                     // Block 1 is the level script scanned below and kept in bytesB; block 0 goes
                     // to Script.loadScripts.
-                    int iMis = level;
+                    int levelNo = level;
                     byte[] bytes1 = decodeBlock(0x01);
                     byte[] bytes0 = decodeBlock(0);
                     bytesB = bytes1;
@@ -6499,7 +6499,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     indexTable[0x41] |= indexTable[0x11];
                     indexTable[0x41] |= indexTable[0x08];
                     indexTable[0x0f] = 1;
-                    if (iMis == 7) {
+                    if (levelNo == 7) {
                         indexTable[0x35] = 1;
                     }
                     indexTable[0x21] = 1;
@@ -6522,7 +6522,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         }
                     }
                     Script.loadScripts(bytes0);
-                    loadBank("/" + languageCode(levelId), iMis + 1);
+                    loadBank("/" + languageCode(levelId), levelNo + 1);
                     countdown2 = -1;
                     hintOffset = 0;
                     // hintOffset ends as the number of slots still to load.
