@@ -6665,35 +6665,33 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         }
     }
 
-    private static Animation createSprite(int spriteId, int mask, boolean z1, boolean z2, boolean z3) {
+    private static Animation createSprite(int spriteId, int mask, boolean buildPalettes, boolean finish, boolean cached) {
         // Places the sprite at 0, 0.
-        return createSpriteFull(spriteId, mask, 0, 0, z1, z2, z3);
+        return createSpriteFull(spriteId, mask, 0, 0, buildPalettes, finish, cached);
     }
 
-    private static Animation createSpriteSimple(int spriteId, int mask, boolean z1, boolean z2) {
-        // Always passes true for palette building and false for caching, whatever z1 is.
-        return createSpriteFull(spriteId, mask, 0, 0, true, z2, false);
+    private static Animation createSpriteSimple(int spriteId, int mask, boolean buildPalettes, boolean finish) {
+        // Always passes true for palette building and false for caching, whatever buildPalettes is.
+        return createSpriteFull(spriteId, mask, 0, 0, true, finish, false);
     }
 
     // Loads a sprite and builds the palettes whose bits are set in mask.
-    private static Animation createSpriteFull(int spriteId, int mask, int x, int y, boolean z1, boolean z2, boolean z3) {
+    private static Animation createSpriteFull(int spriteId, int mask, int x, int y, boolean buildPalettes, boolean finish, boolean cached) {
         Animation anim = new Animation();
-        int spriteIndex = spriteId;
         // The sprite data is block spriteId from decodeBlock.
-        anim.load(decodeBlock(spriteIndex), 0);
-        if (z3) {
+        anim.load(decodeBlock(spriteId), 0);
+        if (cached) {
             anim.setCacheEnabled(true);
         }
         // The loop stops when no set bits remain; for example, mask 5 builds palettes 0 and 2 and
-        // ends at bit 3. Nothing is built unless z1 is true.
+        // ends at bit 3. Nothing is built unless buildPalettes is true.
         for (int bit = 0; (mask >> bit) != 0; ++bit) {
-            if (((mask >> bit) & 1) != 0 && z1) {
+            if (((mask >> bit) & 1) != 0 && buildPalettes) {
                 anim.buildPalette(bit, 0, -1, -1);
             }
         }
-        // finishLoading is called only when both z1 and z2 are true.
-        if (z1 && z2) {
-            Animation anim2 = anim;
+        // finishLoading is called only when both buildPalettes and finish are true.
+        if (buildPalettes && finish) {
             anim.finishLoading(true);
         }
         return anim;
