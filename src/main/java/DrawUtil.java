@@ -6831,67 +6831,59 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             if (indexTable[slot] != 0) {
                 switch (slot) {
                     case 0: {
-                        int bl = slot;
                         if (level == 3) {
-                            setSlotState(bl, 1, 0, 0);
+                            setSlotState(slot, 1, 0, 0);
                             break;
                         }
-                        setSlotState(bl, 1, 0, 24);
+                        setSlotState(slot, 1, 0, 24);
                         break;
                     }
                     case 3: {
-                        int bl = slot;
                         if (level != 4 && level != 11) {
-                            setSlotState(bl, 1, 0, 24);
+                            setSlotState(slot, 1, 0, 24);
                             break;
                         }
-                        setSlotState(bl, 2, 0, 8);
+                        setSlotState(slot, 2, 0, 8);
                         break;
                     }
                     case 4:
                     case 46: {
-                        int bl = slot;
                         if (level == 6) {
-                            setSlotState(bl, 2, 0, 24);
+                            setSlotState(slot, 2, 0, 24);
                             break;
                         }
-                        setSlotState(bl, 1, 0, 24);
+                        setSlotState(slot, 1, 0, 24);
                         break;
                     }
                     case 7: {
-                        int bl = slot;
                         if (level == 2) {
-                            setSlotState(bl, 1, 0, 0);
+                            setSlotState(slot, 1, 0, 0);
                             break;
                         }
-                        setSlotState(bl, 1, 0, 24);
+                        setSlotState(slot, 1, 0, 24);
                         break;
                     }
                     case 10:
                     case 31: {
-                        int bl = slot;
-                        setSlotState(bl, 1, 0, 8);
+                        setSlotState(slot, 1, 0, 8);
                         break;
                     }
                     case 13: {
-                        int bl = slot;
                         if (level == 5) {
-                            setSlotState(bl, 4, 0, 24);
+                            setSlotState(slot, 4, 0, 24);
                             break;
                         }
-                        setSlotState(bl, 1, 0, 8);
+                        setSlotState(slot, 1, 0, 8);
                         break;
                     }
                     case 58:
                     case 60:
                     case 33: {
-                        int bl = slot;
-                        setSlotState(bl, 1, 0, 0);
+                        setSlotState(slot, 1, 0, 0);
                         break;
                     }
                     default: {
-                        int bl = slot;
-                        setSlotState(bl, 1, 0, 24);
+                        setSlotState(slot, 1, 0, 24);
                     }
                 }
             }
@@ -6918,9 +6910,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 return true;
             } else {
                 try {
-                    String path;
                     // Loads the sound from "/2"; if it throws, bit 1 stays set.
-                    Movement.load(path = "/2", soundIndex, false, 0x01);
+                    Movement.load("/2", soundIndex, false, 0x01);
                     dataBuffer[soundIndex] &= -2;
                 } catch (Exception ex) {
                 }
@@ -6969,9 +6960,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         for (int k = 0; k < itemCount; k++) {
             itemFlags[k] = values[k];
         }
-        int visible = start;
         scrollOffset = 0;
-        visibleCount = visible;
+        visibleCount = start;
         selectedIndex = -1;
     }
 
