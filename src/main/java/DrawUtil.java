@@ -6952,16 +6952,16 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         return count;
     }
 
-    private static void initQueue(int queueId, int[] values, int start) {
-        // Copies the ids into itemFlags, which must hold at least values.length entries; start
-        // becomes the visible row count and the scroll and selection are reset.
+    private static void initQueue(int queueId, int[] values, int visibleRows) {
+        // Copies the ids into itemFlags, which must hold at least values.length entries;
+        // visibleRows becomes the visible row count and the scroll and selection are reset.
         scoreTable = values;
         itemCount = values.length;
         for (int k = 0; k < itemCount; k++) {
             itemFlags[k] = values[k];
         }
         scrollOffset = 0;
-        visibleCount = start;
+        visibleCount = visibleRows;
         selectedIndex = -1;
     }
 
