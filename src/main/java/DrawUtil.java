@@ -7051,17 +7051,13 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 		Movement.initViewport(width, height, ButtonLayout.buttonBase, ButtonLayout.buttonHeight);
 		boolean flag = false;
 		byte[] buffer = new byte[80000];
-		int slot;
 		// Layer 4 loads first because its sprite size decides the flag passed to layer 0. The flag
 		// is true only when layerInfo[4][5] and [4][6] are both positive, and layer 0 then
 		// receives false. Each layer reads three consecutive blocks: header, table and one more,
 		// here 16, 14 and 15.
 		if(compressedData[level * 5 + 4] != -1) {
-			int id = 16;
 			byte[] header = decodeBlock(16);
-			int tableId = 14;
 			byte[] table = decodeBlock(14);
-			int extra = 15;
 			Movement.loadLayer(4, header, table, decodeBlock(15), sprites[87], true, 16, 1, 1);
 			spriteWidth = Movement.layerInfo[4][5];
 			spriteHeight = Movement.layerInfo[4][6];
@@ -7069,11 +7065,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 		}
 
 		if(compressedData[level * 5 + 1] != -1) {
-			int id = 4;
 			byte[] header = decodeBlock(4);
-			int tableId = 2;
 			byte[] table = decodeBlock(2);
-			int extra = 3;
 			Movement.loadLayer(0, header, table, decodeBlock(3), sprites[83], !flag, 16, 0, 0);
 			Movement.configureLayer(0, 1, 1);
 			// Layers 0, 1 and 3 all attach the same 80000-byte buffer allocated above.
@@ -7081,28 +7074,21 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 		}
 
 		if(compressedData[level * 5 + 2] != -1) {
-			int id = 7;
 			byte[] header = decodeBlock(7);
-			int tableId = 5;
 			byte[] table = decodeBlock(5);
-			int extra = 6;
 			Movement.loadLayer(1, header, table, decodeBlock(6), sprites[84], false, 16, 0, 0);
 			Movement.configureLayer(1, 1, 1);
 			Movement.attachBuffer(1, buffer);
 		}
 
 		if(compressedData[level * 5 + 3] != -1) {
-			int id = 13;
 			byte[] header = decodeBlock(13);
-			int tableId = 11;
 			byte[] table = decodeBlock(11);
-			int extra = 12;
 			Movement.loadLayer(3, header, table, decodeBlock(12), sprites[86], false, 16, 0, 0);
 			Movement.configureLayer(3, 1, 1);
 			Movement.attachBuffer(3, buffer);
 		}
 
-		int id = 10;
 		byte[] header;
 		// Bytes 0 and 2 of block 10 hold the map width and height in tiles. The pixel size is
 		// tiles times tile size, so 50 tiles of width 24 give 1200 pixels.
@@ -7110,7 +7096,6 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 		mapHeight = readShort(header, 2);
 		pixelWidth = mapWidth * ButtonLayout.buttonBase;
 		pixelHeight = mapHeight * ButtonLayout.buttonHeight;
-		slot = 8;
 		tileData = decodeBlock(8);
 
 		// After this pass an in-range tileAt never returns -1.
@@ -7154,9 +7139,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 		int size = 15;
 
 		while(pos < data.length) {
-			int start = pos;
-			byte[] dataRef = data;
-			int type = data[start] & 255;
+			int type = data[pos] & 255;
 			int id = readShort(data, ++pos);
 			pos += 2;
 			id &= '\uffff';
@@ -7164,9 +7147,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 			pos += 2;
 			short fieldB = readShort(data, pos);
 			pos += 2;
-			int countPos = pos;
-			byte[] dataCopy = data;
-			int count = data[countPos] & 255;
+			int count = data[pos] & 255;
 			++pos;
 			int length;
 			// The values array always has at least six slots, so indexes 3 to 5 exist even for
