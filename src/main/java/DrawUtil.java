@@ -7652,10 +7652,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         anchorZ = labelId;
         currentTitle = getLabel(labelId);
         title = sprites[80].wrapText(currentTitle, GameConfig.TEXT_WIDTH - 20);
-        Animation font = sprites[80];
-        String text = title;
-        Animation sameFont = font;
-        font.prepareText(text, null);
+        sprites[80].prepareText(title, null);
         lineHeight = Animation.lastHeight;
         needsRedraw = true;
         if (hintPanel != null)
@@ -7671,10 +7668,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         anchorZ = -1;
         currentTitle = newTitle;
         title = sprites[80].wrapText(currentTitle, GameConfig.TEXT_WIDTH);
-        Animation font = sprites[80];
-        String text = title;
-        Animation sameFont = font;
-        font.prepareText(text, null);
+        sprites[80].prepareText(title, null);
         lineHeight = Animation.lastHeight;
         needsRedraw = true;
         if (hintPanel != null)
@@ -7694,10 +7688,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         currentTitle = getLabel(labelId);
         decodedCount = -1;
         title = sprites[80].wrapText(currentTitle, GameConfig.DIALOG_WIDTH);
-        Animation font = sprites[80];
-        String text = title;
-        Animation sameFont = font;
-        font.prepareText(text, null);
+        sprites[80].prepareText(title, null);
         lineHeight = Animation.lastHeight;
         needsRedraw = true;
     }
@@ -7730,7 +7721,6 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * the progress bytes are kept; otherwise it falls back to a fresh default record.
      */
     private static void loadSettings() {
-        String recordName = "SampleApp_v003";
         byte[] record = readRecord("SampleApp_v003");
         // A record counts as valid only if it exists, holds at least 160 bytes and starts with
         // version byte 1; every reader uses this same check.
@@ -7758,7 +7748,6 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * invalid record is replaced by defaults, and the in-memory values stay as they were.
      */
     private static void readSettings() {
-        String recordName = "SampleApp_v003";
         byte[] record = readRecord("SampleApp_v003");
         if (record == null || record.length < 160 || record[0] != 1) {
             saveDefaults();
@@ -7800,7 +7789,6 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * it writes defaults, sets flagOffset to 0 and returns 0.
      */
     private static int readSavedLevel() {
-        String recordName = "SampleApp_v003";
         byte[] record = readRecord("SampleApp_v003");
         if (record == null || record.length < 160 || record[0] != 1) {
             saveDefaults();
@@ -7816,7 +7804,6 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * as they are.
      */
     private static void saveProgress() {
-        String recordName = "SampleApp_v003";
         byte[] record = readRecord("SampleApp_v003");
         if (record == null || record.length < 160 || record[0] != 1) {
             saveDefaults();
@@ -7865,7 +7852,6 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * by the current level. Bytes 10 and 11 are left as they were.
      */
     public static void saveLevel(int savedLevel) {
-        String recordName = "SampleApp_v003";
         byte[] record = readRecord("SampleApp_v003");
         if (record == null || record.length < 160 || record[0] != 1) {
             saveDefaults();
