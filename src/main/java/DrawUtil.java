@@ -7579,7 +7579,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             if (animStep > 300) {
                 animStep = 300;
                 menuPage = 0;
-                return false | true;
+                return true;
             }
         } else if (menuPage < 0) {
             animStep -= frameDelta;
@@ -7602,10 +7602,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     menuPage = 1;
                 }
                 nextState = 0;
-                return false | true;
+                return true;
             }
         }
-        return (false | false);
+        return false;
     }
 
     /**
