@@ -8231,19 +8231,19 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                break;
             case 207:
                // signed bytes
-               record[5] = (short)data[offset++];
-               record[6] = (short)data[offset++];
-               record[7] = (short)data[offset++];
-               record[8] = (short)data[offset++];
-               record[9] = (short)data[offset++];
-               record[10] = (short)data[offset++];
-               record[11] = (short)data[offset++];
-               record[12] = (short)data[offset++];
-               record[13] = (short)data[offset++];
-               record[14] = (short)data[offset++];
-               record[15] = (short)data[offset++];
-               record[16] = (short)data[offset++];
-               record[17] = (short)data[offset++];
+               record[5] = data[offset++];
+               record[6] = data[offset++];
+               record[7] = data[offset++];
+               record[8] = data[offset++];
+               record[9] = data[offset++];
+               record[10] = data[offset++];
+               record[11] = data[offset++];
+               record[12] = data[offset++];
+               record[13] = data[offset++];
+               record[14] = data[offset++];
+               record[15] = data[offset++];
+               record[16] = data[offset++];
+               record[17] = data[offset++];
                break;
             case 208:
                record[5] = (short)(data[offset++] & 255);
