@@ -8922,14 +8922,13 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
                     // row background entry stored after the item entries
                     int rowTop = rowY + (rowHeight + rowGap) * j;
-                    int layer = currentLayer;
                     short[] template = mapLayers[currentLayer][currentTemplate];
                     short[] framedata = frameTables[f];
                     int extraLength = getRecordSize(204);
                     // The array writes up to index 14, so getRecordSize(204) must be at least 10.
                     short[] background = new short[extraLength + 5];
                     background[0] = 204;
-                    background[1] = (short) layer;
+                    background[1] = (short) currentLayer;
                     background[2] = left;
                     background[3] = (short) rowTop;
                     background[4] = (short) extraLength;
@@ -9053,8 +9052,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 }
 
                 // cache item state at i + 1
-                short[] menudata2 = mapLayers[layerId][index + 1];
-                activeItems[index] = menudata2;
+                activeItems[index] = mapLayers[layerId][index + 1];
             }
             return;
         }
@@ -9128,14 +9126,13 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       short[] menuItemRecord = buildItemState(layerIndex, j, mapLayers[layerIndex][j1][2], mapLayers[layerIndex][j1][3], mapLayers[layerIndex][j1]);
       if (j == 0)
       {
-        short[] is2 = menuItemRecord;
         if (bonusReady)
         {
           // Item 0 gets its animation columns shifted by 8 when bonusReady, matching the +8 that
           // playIdleAnim adds for item 0.
-          is2[7] += 8;
-          is2[8] += 8;
-          is2[9] += 8;
+          menuItemRecord[7] += 8;
+          menuItemRecord[8] += 8;
+          menuItemRecord[9] += 8;
         }
       }
       activeItems[j] = menuItemRecord;
@@ -9532,10 +9529,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
           if (selectedIndex == j4 && actors[k1].isAnimationDone())
           {
             short[] item = activeItems[k1];
-            int i1 = k1;
             if (item[8] > -1 && mode2 != 20 && mode2 != 28)
             {
-              actors[i1].setAnimation(item[8] + 1, -1);
+              actors[k1].setAnimation(item[8] + 1, -1);
             }
           }
         }
@@ -9679,7 +9675,6 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
           }
           short word0 = -1;
           short word1 = -1;
-          int k1 = (j << 1) + 1;
           if (currentLayer == 5 && j == 3)
           {
             active = true;
@@ -9697,11 +9692,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
           } else
           if ((itemFlags[j] & 0x80000000) == -2147483648)
           {
-            word0 = mapLayers[currentLayer][k1][11];
-            word1 = mapLayers[currentLayer][k1][16];
+            word0 = mapLayers[currentLayer][j1][11];
+            word1 = mapLayers[currentLayer][j1][16];
           } else
           {
-            word1 = mapLayers[currentLayer][k1][14];
+            word1 = mapLayers[currentLayer][j1][14];
           }
           short[] map1 = new short[activeItems[i1].length];
           for (int i2 = 0; i2 < activeItems[i1].length; i2++)
