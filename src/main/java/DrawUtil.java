@@ -9795,34 +9795,34 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     System.gc();
   }
 
-  private static int soundPriorityOf(int i)
+  private static int soundPriorityOf(int soundId)
   {
     // A negative id gets priority 9 without reading the table.
-    if (i < 0)
+    if (soundId < 0)
     {
       return 9;
     }
-    return flagTable[i];
+    return flagTable[soundId];
   }
 
   /**
-   * i selects a gate (1 and 2 need keyLeftHeld, 0 needs fadeIn), but the stop and play calls
-   * always pass 0 as their first argument.
+   * channel selects a gate (1 and 2 need keyLeftHeld, 0 needs fadeIn), but the stop and play
+   * calls always pass 0 as their first argument.
    */
-  private static void tryPlaySound(int i, int j)
+  private static void tryPlaySound(int channel, int soundId)
   {
-    if (j < 0)
+    if (soundId < 0)
     {
       return;
     }
-    if (i == 1 || i == 2)
+    if (channel == 1 || channel == 2)
     {
       if (!keyLeftHeld)
       {
         return;
       }
     } else
-    if (i == 0)
+    if (channel == 0)
     {
       if (!fadeIn)
       {
@@ -9830,42 +9830,42 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       }
     }
     // In mode 4, sound 27 is silent on channels 1 and 2.
-    if (mode2 == 4 && j == 27 && (i == 1 || i == 2))
+    if (mode2 == 4 && soundId == 27 && (channel == 1 || channel == 2))
     {
       return;
     }
-    int k = soundPriorityOf(j);
+    int priority = soundPriorityOf(soundId);
     try
     {
-      boolean flag = Movement.isPlaying(0);
-      if (flag)
+      boolean playing = Movement.isPlaying(0);
+      if (playing)
       {
         // While channel 0 plays, a new sound is rejected if it repeats the current one, if the
         // current one is 0 to 9 and the new one is above 10, or if it lacks strictly lower
         // priority. Playing 12 with priority 3, a new 15 with priority 2 plays.
-        if (lastSound >= 0 && lastSound <= 9 && j > 10)
+        if (lastSound >= 0 && lastSound <= 9 && soundId > 10)
         {
           return;
         }
-        if (j == lastSound)
+        if (soundId == lastSound)
         {
           return;
         }
-        if (flagTable[j] >= flagTable[lastSound])
+        if (flagTable[soundId] >= flagTable[lastSound])
         {
           return;
         }
-        if (GameConfig.minSoundInterval > 0 && flag && (i == 1 || i == 2) && System.currentTimeMillis() - lastSoundTime <= GameConfig.minSoundInterval && flagTable[j] > 0)
+        if (GameConfig.minSoundInterval > 0 && playing && (channel == 1 || channel == 2) && System.currentTimeMillis() - lastSoundTime <= GameConfig.minSoundInterval && flagTable[soundId] > 0)
         {
           return;
         }
       }
     }
     catch (Exception ex) { }
-    lastSound = j;
+    lastSound = soundId;
     lastSoundTime = System.currentTimeMillis();
     // The optional delay applies only to channels 1 and 2, before the current sound is stopped.
-    if (GameConfig.soundDelay > 0 && (i == 1 || i == 2))
+    if (GameConfig.soundDelay > 0 && (channel == 1 || channel == 2))
     {
       try
       {
@@ -9874,12 +9874,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       catch (Exception ex1) { }
     }
     Movement.stopChannel(0);
-    Movement.playSound(0, j, 1, 100, k);
+    Movement.playSound(0, soundId, 1, 100, priority);
   }
 
-  public static void queueSound(int i)
+  public static void queueSound(int soundId)
   {
-    if (i < 0)
+    if (soundId < 0)
     {
       return;
     }
@@ -9887,7 +9887,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     {
       // A sound already held in hoverX or hoverY, or already playing on Movement channel 1 or 2,
       // is not queued again; a failure in this check is printed and the sound goes ahead.
-      if (hoverX != -1 && hoverX == i || hoverY != -1 && hoverY == i || Movement.isPlaying(1) && Movement.getPlayingSound(1) == i || Movement.isPlaying(2) && Movement.getPlayingSound(2) == i)
+      if (hoverX != -1 && hoverX == soundId || hoverY != -1 && hoverY == soundId || Movement.isPlaying(1) && Movement.getPlayingSound(1) == soundId || Movement.isPlaying(2) && Movement.getPlayingSound(2) == soundId)
       {
         return;
       }
@@ -9898,24 +9898,24 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     }
     if (keyLeftHeld)
     {
-      tryPlaySound(1, i);
+      tryPlaySound(1, soundId);
     }
   }
 
-  public static void playEffect(int i, boolean flag)
+  public static void playEffect(int soundId, boolean flag)
   {
     // The flag argument does not affect the result; the sound goes through the channel 0 gate.
-    if (i < 0)
+    if (soundId < 0)
     {
       return;
     }
     if (fadeIn)
     {
-      tryPlaySound(0, i);
+      tryPlaySound(0, soundId);
     }
   }
 
-  public static void stopIfIdle(int i)
+  public static void stopIfIdle(int channel)
   {
     if (!keyLeftHeld && !fadeIn)
     {
@@ -9923,12 +9923,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     }
     // Acts only for 0 and stops channel 0 only when its sound id is below 10; other arguments
     // return at this check.
-    if (i != 0)
+    if (channel != 0)
     {
       return;
     }
-    int j = Movement.getPlayingSound(0);
-    if (j >= 10)
+    int playingSound = Movement.getPlayingSound(0);
+    if (playingSound >= 10)
     {
       return;
     } else
