@@ -9147,50 +9147,50 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    * 24 records. false sizes for paired items: n actors, three extra sprites per actor and 2n
    * records.
    */
-  private static void allocateArrays(boolean flag)
+  private static void allocateArrays(boolean listLayout)
   {
-    if (flag)
+    if (listLayout)
     {
-      int i1 = itemFlags.length * 3;
-      int l2 = i1 + itemFlags.length * 3;
-      actors = new Movement[i1];
-      activeItems = new short[l2][];
+      int actorSlots = itemFlags.length * 3;
+      int recordSlots = actorSlots + itemFlags.length * 3;
+      actors = new Movement[actorSlots];
+      activeItems = new short[recordSlots][];
     } else
     {
-      int i = itemFlags.length;
-      int l = i + itemFlags.length;
-      actors = new Movement[i];
-      sprites2 = new Movement[i * 3];
-      activeItems = new short[l][];
+      int actorSlots = itemFlags.length;
+      int recordSlots = actorSlots + itemFlags.length;
+      actors = new Movement[actorSlots];
+      sprites2 = new Movement[actorSlots * 3];
+      activeItems = new short[recordSlots][];
     }
   }
 
-  private static short[] buildItemState(int i, int j, int k, int l, short[] map)
+  private static short[] buildItemState(int layer, int itemIndex, int x, int y, short[] row)
   {
     // Indices up to 17 are written, so getRecordSize(205) must return at least 13.
-    int i1 = getRecordSize(205);
-    short[] is2 = new short[i1 + 5];
+    int payloadSize = getRecordSize(205);
+    short[] record = new short[payloadSize + 5];
     // Slot 0 holds the record kind, slot 5 the sprite sheet index read by resetItemSprite, and
     // slots 7 to 9 copy row columns 6 to 8.
-    is2[0] = 205;
-    is2[1] = (short) i;
-    is2[2] = (short) k;
-    is2[3] = (short) l;
-    is2[4] = (short) i1;
-    is2[5] = map[5];
-    is2[6] = -1;
-    is2[7] = map[6];
-    is2[8] = map[7];
-    is2[9] = map[8];
-    is2[10] = 1;
-    is2[11] = 1;
-    is2[12] = 0;
-    is2[13] = 0;
-    is2[14] = 0;
-    is2[15] = busy2 ? mapLayers[i][j + 1][13] : 0;
-    is2[16] = busy2 ? mapLayers[i][j + 1][14] : 0;
-    is2[17] = 0;
-    return is2;
+    record[0] = 205;
+    record[1] = (short) layer;
+    record[2] = (short) x;
+    record[3] = (short) y;
+    record[4] = (short) payloadSize;
+    record[5] = row[5];
+    record[6] = -1;
+    record[7] = row[6];
+    record[8] = row[7];
+    record[9] = row[8];
+    record[10] = 1;
+    record[11] = 1;
+    record[12] = 0;
+    record[13] = 0;
+    record[14] = 0;
+    record[15] = busy2 ? mapLayers[layer][itemIndex + 1][13] : 0;
+    record[16] = busy2 ? mapLayers[layer][itemIndex + 1][14] : 0;
+    record[17] = 0;
+    return record;
   }
 
   private static void resetTransition()
