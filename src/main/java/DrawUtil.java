@@ -9238,65 +9238,65 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     }
   }
 
-  private static void resetItemSprite(int i, short[] map)
+  private static void resetItemSprite(int slot, short[] record)
   {
     // A mode change since the last navigate forces a new actor; otherwise an existing actor is
     // kept.
     if (lastType != mode2)
     {
-      actors[i] = new Movement(spriteSheets[map[5]], 0, 0);
+      actors[slot] = new Movement(spriteSheets[record[5]], 0, 0);
     } else
     {
-      if (actors[i] == null)
+      if (actors[slot] == null)
       {
-        actors[i] = new Movement(spriteSheets[map[5]], 0, 0);
+        actors[slot] = new Movement(spriteSheets[record[5]], 0, 0);
       }
     }
     for (int j = 0; j < 3; j++)
     {
-      sprites2[i * 3 + j] = new Movement(spriteSheets[map[5]], 0, 0);
+      sprites2[slot * 3 + j] = new Movement(spriteSheets[record[5]], 0, 0);
     }
-    // In modes 20 and 28 actors come in pairs, so i / 2 is the entry number; entries below k (9 or
-    // 5) get item animations and entry k gets 63.
+    // In modes 20 and 28 actors come in pairs, so slot / 2 is the entry number; entries below
+    // lastEntry (9 or 5) get item animations and entry lastEntry gets 63.
     if (mode2 == 20 || mode2 == 28)
     {
-      int k = mode2 != 20 ? 5 : 9;
-      if (i / 2 < k)
+      int lastEntry = mode2 != 20 ? 5 : 9;
+      if (slot / 2 < lastEntry)
       {
         if (mode2 == 20)
         {
-          actors[i].setAnimation(25, -1);
+          actors[slot].setAnimation(25, -1);
           for (int l = 0; l < 3; l++)
           {
-            sprites2[i * 3 + l].setAnimation(61, -1);
+            sprites2[slot * 3 + l].setAnimation(61, -1);
           }
 
         } else
         {
-          // Mode 28 picks 53 for entries up to colorTable[1] - 9. With colorTable[1] = 12, i = 6
-          // gives 3 + 9 = 12 and picks 53, while i = 8 gives 13 and picks 24.
-          if (i / 2 + 9 <= colorTable[1])
+          // Mode 28 picks 53 for entries up to colorTable[1] - 9. With colorTable[1] = 12, slot 6
+          // gives 3 + 9 = 12 and picks 53, while slot 8 gives 13 and picks 24.
+          if (slot / 2 + 9 <= colorTable[1])
           {
-            actors[i].setAnimation(53, -1);
+            actors[slot].setAnimation(53, -1);
           } else
           {
-            actors[i].setAnimation(24, -1);
+            actors[slot].setAnimation(24, -1);
           }
           for (int i1 = 0; i1 < 3; i1++)
           {
-            sprites2[i * 3 + i1].setAnimation(61, -1);
+            sprites2[slot * 3 + i1].setAnimation(61, -1);
           }
 
         }
       } else
-      if (i / 2 == k)
+      if (slot / 2 == lastEntry)
       {
-        actors[i].setAnimation(63, -1);
+        actors[slot].setAnimation(63, -1);
       }
     } else
-    if (map[7] > -1)
+    if (record[7] > -1)
     {
-      actors[i].setAnimation(map[7], -1);
+      actors[slot].setAnimation(record[7], -1);
     }
   }
 
@@ -9306,12 +9306,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     // advanceTransition means phase 1.
     if (phase != 0 && phase != 2 && transitionTimer != 0)
     {
-      int i = findHeldKey();
+      int key = findHeldKey();
       // Up: modes 20 and 28 accept keys 3 or 10, and every mode except 20 accepts 1 or 8. In modes
       // 20 and 28 there is no wrap from the top because selectedIndex must be above 0.
-      if (((mode2 == 20 || mode2 == 28) && (i == 3 || i == 10) || mode2 != 20 && (i == 1 || i == 8)) && (mode2 != 20 && mode2 != 28 || selectedIndex > 0))
+      if (((mode2 == 20 || mode2 == 28) && (key == 3 || key == 10) || mode2 != 20 && (key == 1 || key == 8)) && (mode2 != 20 && mode2 != 28 || selectedIndex > 0))
       {
-        int k4 = selectedIndex;
+        int previous = selectedIndex;
         // entries with the high bit set are disabled and skipped
         do
         {
@@ -9330,15 +9330,15 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
           }
         } while ((itemFlags[selectedIndex] & 0x80000000) == -2147483648);
         needsRedraw = true;
-        if (k4 != selectedIndex)
+        if (previous != selectedIndex)
         {
           queueSound(27);
         }
       }
       // Down mirrors up, with keys 4 or 12 and 2 or 14, and wraps to entry 0 with offset 0.
-      if (((mode2 == 20 || mode2 == 28) && (i == 4 || i == 12) || mode2 != 20 && (i == 2 || i == 14)) && (mode2 != 20 && mode2 != 28 || selectedIndex < itemCount - 1))
+      if (((mode2 == 20 || mode2 == 28) && (key == 4 || key == 12) || mode2 != 20 && (key == 2 || key == 14)) && (mode2 != 20 && mode2 != 28 || selectedIndex < itemCount - 1))
       {
-        int l4 = selectedIndex;
+        int previous = selectedIndex;
         do
         {
           selectedIndex++;
@@ -9353,7 +9353,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             scrollOffset = 0;
           }
         } while ((itemFlags[selectedIndex] & 0x80000000) == -2147483648);
-        if (l4 != selectedIndex)
+        if (previous != selectedIndex)
         {
           queueSound(27);
         }
@@ -9361,9 +9361,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       }
       // Mode 20 treats entries 0 to 8 as a three-column grid with entry 9 below it. Up moves back
       // 3 (7 goes to 4), stays on the top row, and from 9 steps back to the nearest enabled entry.
-      if (mode2 == 20 && (i == 1 || i == 8))
+      if (mode2 == 20 && (key == 1 || key == 8))
       {
-        int i5 = selectedIndex;
+        int previous = selectedIndex;
         do
         {
           switch (selectedIndex)
@@ -9389,7 +9389,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             selectedIndex += itemCount;
           }
         } while ((itemFlags[selectedIndex] & 0x80000000) == -2147483648);
-        if (i5 != selectedIndex)
+        if (previous != selectedIndex)
         {
           queueSound(27);
         }
@@ -9397,9 +9397,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       }
       // Down moves forward 3 (2 goes to 5), sends the bottom row 6 to 8 to entry 9, and keeps 9 in
       // place.
-      if (mode2 == 20 && (i == 2 || i == 14))
+      if (mode2 == 20 && (key == 2 || key == 14))
       {
-        int j5 = selectedIndex;
+        int previous = selectedIndex;
         do
         {
           switch (selectedIndex)
@@ -9422,55 +9422,55 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             selectedIndex -= itemCount;
           }
         } while ((itemFlags[selectedIndex] & 0x80000000) == -2147483648);
-        if (j5 != selectedIndex)
+        if (previous != selectedIndex)
         {
           queueSound(27);
         }
         needsRedraw = true;
       }
       // Confirm-type keys sound 28 except in modes 20 and 8; key 19 sounds 26.
-      if ((i == 18 || i == 11 || i == 5) && mode2 != 20 && mode2 != 8)
+      if ((key == 18 || key == 11 || key == 5) && mode2 != 20 && mode2 != 8)
       {
         queueSound(28);
       }
-      if (i == 19)
+      if (key == 19)
       {
         queueSound(26);
       }
     }
-    int j = pendingSelection;
+    int pending = pendingSelection;
     if (busy2)
     {
       // One actor per item. When pendingSelection differs from the selection, the pending actor is
       // reset and the selected one gets its idle animation; every actor is then updated.
       if (fullRedraw)
       {
-        for (int i4 = 0; i4 < itemCount; i4++)
+        for (int entry = 0; entry < itemCount; entry++)
         {
-          if (actors[i4] != null)
+          if (actors[entry] != null)
           {
-            if (j != selectedIndex)
+            if (pending != selectedIndex)
             {
-              if (i4 == j)
+              if (entry == pending)
               {
-                resetItemSprite(i4, activeItems[i4]);
+                resetItemSprite(entry, activeItems[entry]);
               } else
-              if (i4 == selectedIndex)
+              if (entry == selectedIndex)
               {
-                playIdleAnim(i4);
+                playIdleAnim(entry);
               }
             }
-            actors[i4].update(frameDelta);
+            actors[entry].update(frameDelta);
           }
         }
 
         return;
       }
-      // Paired layout: item j4 owns actor j4 << 1.
-      for (int j4 = 0; j4 < itemCount; j4++)
+      // Paired layout: item number entry owns actor entry << 1.
+      for (int entry = 0; entry < itemCount; entry++)
       {
-        int k1 = j4 << 1;
-        if (actors[k1] != null)
+        int actorIndex = entry << 1;
+        if (actors[actorIndex] != null)
         {
           if (mode2 != 20 && mode2 != 28)
           {
@@ -9478,60 +9478,60 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             // activation animation once it shows its row's column 6 animation.
             if (selectedIndex == -1)
             {
-              resetItemSprite(k1, activeItems[k1]);
+              resetItemSprite(actorIndex, activeItems[actorIndex]);
             } else
-            if (selectedIndex != j4)
+            if (selectedIndex != entry)
             {
-              resetItemSprite(k1, activeItems[k1]);
+              resetItemSprite(actorIndex, activeItems[actorIndex]);
             } else
-            if (actors[k1].animIndex == mapLayers[currentLayer][k1 + 1][6])
+            if (actors[actorIndex].animIndex == mapLayers[currentLayer][actorIndex + 1][6])
             {
               playActivationAnim(selectedIndex);
             }
           } else
           {
-            // Grid modes reset unselected entries while j4 - 1 is below the colorTable count, and
-            // reset entry l2 (9 or 5) every frame.
-            int l3 = mode2 != 20 ? colorTable[1] : colorTable[0];
-            int l2 = mode2 != 20 ? 5 : 9;
-            if (j4 == selectedIndex)
+            // Grid modes reset unselected entries while entry - 1 is below the colorTable count,
+            // and reset entry lastEntry (9 or 5) every frame.
+            int colorLimit = mode2 != 20 ? colorTable[1] : colorTable[0];
+            int lastEntry = mode2 != 20 ? 5 : 9;
+            if (entry == selectedIndex)
             {
               if (selectedIndex != -1)
               {
                 playActivationAnim(selectedIndex);
               }
             } else
-            if (j4 - 1 < l3)
+            if (entry - 1 < colorLimit)
             {
-              resetItemSprite(k1, activeItems[k1]);
+              resetItemSprite(actorIndex, activeItems[actorIndex]);
             }
-            if (j4 == l2)
+            if (entry == lastEntry)
             {
-              resetItemSprite(k1, activeItems[k1]);
+              resetItemSprite(actorIndex, activeItems[actorIndex]);
             }
           }
           // Grid modes advance only the selected actor and its three extra sprites.
           if (mode2 != 20 && mode2 != 28)
           {
-            actors[k1].update(frameDelta);
+            actors[actorIndex].update(frameDelta);
           } else
-          if (selectedIndex << 1 == k1)
+          if (selectedIndex << 1 == actorIndex)
           {
-            actors[k1].update(frameDelta);
+            actors[actorIndex].update(frameDelta);
             for (int i2 = 0; i2 < 3; i2++)
             {
-              sprites2[k1 * 3 + i2].update(frameDelta);
+              sprites2[actorIndex * 3 + i2].update(frameDelta);
             }
 
           }
           // When the selected actor's animation ends outside grid modes, it switches to record
           // slot 8 plus 1.
-          if (selectedIndex == j4 && actors[k1].isAnimationDone())
+          if (selectedIndex == entry && actors[actorIndex].isAnimationDone())
           {
-            short[] item = activeItems[k1];
+            short[] item = activeItems[actorIndex];
             if (item[8] > -1 && mode2 != 20 && mode2 != 28)
             {
-              actors[k1].setAnimation(item[8] + 1, -1);
+              actors[actorIndex].setAnimation(item[8] + 1, -1);
             }
           }
         }
