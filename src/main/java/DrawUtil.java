@@ -9557,87 +9557,86 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       }
     } else
     {
-      // List layout: the selected record lies in block 1 (l + n) and its label in block 4 (l +
-      // 4n), so with n = 5 and l = 2 these are 7 and 22. This needs actors sized by
-      // allocateArrays(true).
-      int i = selectedIndex;
-      int l = i;
-      short word1 = frameTables[1][7];
-      int k1 = l + itemCount;
-      int i1 = l + (itemCount << 2);
-      short word0 = activeItems[k1][17];
+      // List layout: the selected record lies in block 1 (selected + n) and its label in block 4
+      // (selected + 4n), so with n = 5 and selected = 2 these are 7 and 22. This needs actors
+      // sized by allocateArrays(true).
+      int selected = selectedIndex;
+      short anim = frameTables[1][7];
+      int recordIndex = selected + itemCount;
+      int labelIndex = selected + (itemCount << 2);
+      short recordAnim = activeItems[recordIndex][17];
       // Nothing starts unless both the record's slot 17 and frameTables[1][7] hold an animation
       // id.
-      if (word0 <= -1 || word1 <= -1)
+      if (recordAnim <= -1 || anim <= -1)
       {
         return;
       }
-      activeIndex2 = l;
-      actors[k1].setAnimation(word1, 1);
-      activeItems[k1][15] = 0;
-      activeItems[k1][16] = 0;
-      activeItems[i1][13] = 0;
-      activeItems[i1][14] = 0;
+      activeIndex2 = selected;
+      actors[recordIndex].setAnimation(anim, 1);
+      activeItems[recordIndex][15] = 0;
+      activeItems[recordIndex][16] = 0;
+      activeItems[labelIndex][13] = 0;
+      activeItems[labelIndex][14] = 0;
     }
   }
 
-  private static void playActivationAnim(int i)
+  private static void playActivationAnim(int item)
   {
-    // Item i uses actor i << 1 and row (i << 1) + 1; a negative column 7 means there is no
-    // activation animation.
-    int j = i << 1;
-    short word0 = mapLayers[currentLayer][j + 1][7];
-    if (word0 > -1)
+    // The item uses actor item << 1 and row (item << 1) + 1; a negative column 7 means there is
+    // no activation animation.
+    int actorIndex = item << 1;
+    short anim = mapLayers[currentLayer][actorIndex + 1][7];
+    if (anim > -1)
     {
       String s = "activation anim : ";
-      s = new StringBuffer().append(s).append(word0).toString();
-      activeIndex2 = i;
+      s = new StringBuffer().append(s).append(anim).toString();
+      activeIndex2 = item;
       if (mode2 == 20 || mode2 == 28)
       {
-        int k = mode2 != 20 ? 5 : 9;
-        if (i < k)
+        int lastEntry = mode2 != 20 ? 5 : 9;
+        if (item < lastEntry)
         {
           if (mode2 == 20)
           {
-            actors[j].setAnimation(42, -1);
+            actors[actorIndex].setAnimation(42, -1);
             for (int l = 0; l < 3; l++)
             {
-              sprites2[j * 3 + l].setAnimation(62, -1);
+              sprites2[actorIndex * 3 + l].setAnimation(62, -1);
             }
 
           } else
           {
-            actors[j].setAnimation(57, -1);
+            actors[actorIndex].setAnimation(57, -1);
             for (int i1 = 0; i1 < 3; i1++)
             {
-              sprites2[j * 3 + i1].setAnimation(62, -1);
+              sprites2[actorIndex * 3 + i1].setAnimation(62, -1);
             }
 
           }
         } else
-        if (i == k)
+        if (item == lastEntry)
         {
-          actors[j].setAnimation(64, -1);
+          actors[actorIndex].setAnimation(64, -1);
         }
       } else
       {
-        actors[j].setAnimation(word0, 1);
+        actors[actorIndex].setAnimation(anim, 1);
       }
     }
   }
 
-  private static void playIdleAnim(int i)
+  private static void playIdleAnim(int item)
   {
-    // Indexes actors by i directly, as in the one-actor-per-item layout.
-    int word0 = mapLayers[currentLayer][i + 1][7];
-    if (bonusReady && i == 0)
+    // Indexes actors by item directly, as in the one-actor-per-item layout.
+    int anim = mapLayers[currentLayer][item + 1][7];
+    if (bonusReady && item == 0)
     {
-      word0 += 8;
+      anim += 8;
     }
-    if (word0 > -1)
+    if (anim > -1)
     {
-      activeIndex2 = i;
-      actors[i].setAnimation(word0, 1);
+      activeIndex2 = item;
+      actors[item].setAnimation(anim, 1);
     }
   }
 
