@@ -9666,14 +9666,14 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       {
         for (int j = 0; j < itemCount; j++)
         {
-          int i1 = j << 1;
-          int j1 = (j << 1) + 1;
-          if (activeItems[i1] == null)
+          int actorIndex = j << 1;
+          int labelIndex = (j << 1) + 1;
+          if (activeItems[actorIndex] == null)
           {
             continue;
           }
-          short word0 = -1;
-          short word1 = -1;
+          short spriteOverride = -1;
+          short labelOverride = -1;
           if (currentLayer == 5 && j == 3)
           {
             active = true;
@@ -9686,78 +9686,78 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
           // one from 11 and 16, and a normal one only a label override from 14.
           if (selectedIndex == j)
           {
-            word0 = mapLayers[currentLayer][j1][10];
-            word1 = mapLayers[currentLayer][j1][15];
+            spriteOverride = mapLayers[currentLayer][labelIndex][10];
+            labelOverride = mapLayers[currentLayer][labelIndex][15];
           } else
           if ((itemFlags[j] & 0x80000000) == -2147483648)
           {
-            word0 = mapLayers[currentLayer][j1][11];
-            word1 = mapLayers[currentLayer][j1][16];
+            spriteOverride = mapLayers[currentLayer][labelIndex][11];
+            labelOverride = mapLayers[currentLayer][labelIndex][16];
           } else
           {
-            word1 = mapLayers[currentLayer][j1][14];
+            labelOverride = mapLayers[currentLayer][labelIndex][14];
           }
-          short[] map1 = new short[activeItems[i1].length];
-          for (int i2 = 0; i2 < activeItems[i1].length; i2++)
+          short[] spriteRecord = new short[activeItems[actorIndex].length];
+          for (int i2 = 0; i2 < activeItems[actorIndex].length; i2++)
           {
-            map1[i2] = activeItems[i1][i2];
+            spriteRecord[i2] = activeItems[actorIndex][i2];
           }
 
-          if (word0 > -1)
+          if (spriteOverride > -1)
           {
-            map1[8] = word0;
+            spriteRecord[8] = spriteOverride;
           }
-          drawMenuSprite(map1, 0, 0, i1);
-          short[] map2 = new short[activeItems[j1].length];
-          for (int j2 = 0; j2 < activeItems[j1].length; j2++)
+          drawMenuSprite(spriteRecord, 0, 0, actorIndex);
+          short[] labelRecord = new short[activeItems[labelIndex].length];
+          for (int j2 = 0; j2 < activeItems[labelIndex].length; j2++)
           {
-            map2[j2] = activeItems[j1][j2];
+            labelRecord[j2] = activeItems[labelIndex][j2];
           }
 
-          if (word1 > -1)
+          if (labelOverride > -1)
           {
-            map2[8] = word1;
+            labelRecord[8] = labelOverride;
           }
-          Animation animation = actors[i1].animation;
-          int k = actors[i1].animIndex;
-          int l1 = actors[i1].frame;
+          Animation animation = actors[actorIndex].animation;
+          int anim = actors[actorIndex].animIndex;
+          int frame = actors[actorIndex].frame;
           // The label is drawn with an x offset equal to the width of the actor's current frame.
-          int i3 = animation.getFrameWidth(k, l1);
-          drawFrame(itemFlags[j] & 0xfffffff, currentLayer, map2, i3, 0);
+          int frameWidth = animation.getFrameWidth(anim, frame);
+          drawFrame(itemFlags[j] & 0xfffffff, currentLayer, labelRecord, frameWidth, 0);
         }
 
       }
     } else
     {
       // Columns 9 and 10 of the template row add up to the row step. With scrollOffset 2 and 20 +
-      // 4, l3 is -48.
-      short word2 = mapLayers[currentLayer][currentTemplate][9];
-      short word3 = mapLayers[currentLayer][currentTemplate][10];
-      int j3 = itemCount >= visibleCount ? visibleCount : itemCount;
-      for (int k2 = 0; k2 < j3; k2++)
+      // 4, offsetY is -48.
+      short rowHeight = mapLayers[currentLayer][currentTemplate][9];
+      short rowGap = mapLayers[currentLayer][currentTemplate][10];
+      int rowCount = itemCount >= visibleCount ? visibleCount : itemCount;
+      for (int row = 0; row < rowCount; row++)
       {
-        int l2 = (scrollOffset + k2) % itemCount;
-        int l3 = -(scrollOffset * (word2 + word3));
-        short[] map3;
-        int j4;
+        int entry = (scrollOffset + row) % itemCount;
+        int offsetY = -(scrollOffset * (rowHeight + rowGap));
+        short[] spriteRecord;
+        int labelIndex;
         // The selected entry draws blocks 1 and 4, a disabled one blocks 2 and 5, and a normal one
         // blocks 0 and 3; the label is drawn 7 below the sprite.
-        if (selectedIndex == l2)
+        if (selectedIndex == entry)
         {
-          map3 = activeItems[l2 + itemCount];
-          j4 = l2 + (itemCount << 2);
+          spriteRecord = activeItems[entry + itemCount];
+          labelIndex = entry + (itemCount << 2);
         } else
-        if ((itemFlags[l2] & 0x80000000) == -2147483648)
+        if ((itemFlags[entry] & 0x80000000) == -2147483648)
         {
-          map3 = activeItems[l2 + (itemCount << 1)];
-          j4 = l2 + (itemCount << 2) + itemCount;
+          spriteRecord = activeItems[entry + (itemCount << 1)];
+          labelIndex = entry + (itemCount << 2) + itemCount;
         } else
         {
-          map3 = activeItems[l2 + 0];
-          j4 = l2 + itemCount * 3;
+          spriteRecord = activeItems[entry + 0];
+          labelIndex = entry + itemCount * 3;
         }
-        drawSpriteItem(map3, 0, l3);
-        drawFrame(itemFlags[l2] & 0xfffffff, currentLayer, activeItems[j4], 0, l3 + 7);
+        drawSpriteItem(spriteRecord, 0, offsetY);
+        drawFrame(itemFlags[entry] & 0xfffffff, currentLayer, activeItems[labelIndex], 0, offsetY + 7);
       }
 
     }
