@@ -7543,7 +7543,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     scrollOffset = 0 > (itemCount - visibleCount) ? 0 : (itemCount - visibleCount);
                 }
             }
-            while ((itemFlags[selectedIndex] & -2147483648) == -2147483648);
+            while ((itemFlags[selectedIndex] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
             needsRedraw = true;
         }
         // Moving down past the last item wraps to index 0 and resets scrolling to the top.
@@ -7558,7 +7558,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     scrollOffset = 0;
                 }
             }
-            while ((itemFlags[selectedIndex] & -2147483648) == -2147483648);
+            while ((itemFlags[selectedIndex] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
             needsRedraw = true;
         }
     }
@@ -9328,7 +9328,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             // with 5 visible give offset 2.
             scrollOffset = 0 > itemCount - visibleCount ? 0 : itemCount - visibleCount;
           }
-        } while ((itemFlags[selectedIndex] & 0x80000000) == -2147483648);
+        } while ((itemFlags[selectedIndex] & 0x80000000) == Integer.MIN_VALUE);
         needsRedraw = true;
         if (previous != selectedIndex)
         {
@@ -9352,7 +9352,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             selectedIndex = 0;
             scrollOffset = 0;
           }
-        } while ((itemFlags[selectedIndex] & 0x80000000) == -2147483648);
+        } while ((itemFlags[selectedIndex] & 0x80000000) == Integer.MIN_VALUE);
         if (previous != selectedIndex)
         {
           queueSound(27);
@@ -9372,7 +9372,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
               do
               {
                 selectedIndex--;
-              } while ((itemFlags[selectedIndex] & 0x80000000) == -2147483648);
+              } while ((itemFlags[selectedIndex] & 0x80000000) == Integer.MIN_VALUE);
               break;
 
             case 0:
@@ -9388,7 +9388,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
           {
             selectedIndex += itemCount;
           }
-        } while ((itemFlags[selectedIndex] & 0x80000000) == -2147483648);
+        } while ((itemFlags[selectedIndex] & 0x80000000) == Integer.MIN_VALUE);
         if (previous != selectedIndex)
         {
           queueSound(27);
@@ -9421,7 +9421,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
           {
             selectedIndex -= itemCount;
           }
-        } while ((itemFlags[selectedIndex] & 0x80000000) == -2147483648);
+        } while ((itemFlags[selectedIndex] & 0x80000000) == Integer.MIN_VALUE);
         if (previous != selectedIndex)
         {
           queueSound(27);
@@ -9689,7 +9689,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             spriteOverride = mapLayers[currentLayer][labelIndex][10];
             labelOverride = mapLayers[currentLayer][labelIndex][15];
           } else
-          if ((itemFlags[j] & 0x80000000) == -2147483648)
+          if ((itemFlags[j] & 0x80000000) == Integer.MIN_VALUE)
           {
             spriteOverride = mapLayers[currentLayer][labelIndex][11];
             labelOverride = mapLayers[currentLayer][labelIndex][16];
@@ -9747,7 +9747,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
           spriteRecord = activeItems[entry + itemCount];
           labelIndex = entry + (itemCount << 2);
         } else
-        if ((itemFlags[entry] & 0x80000000) == -2147483648)
+        if ((itemFlags[entry] & 0x80000000) == Integer.MIN_VALUE)
         {
           spriteRecord = activeItems[entry + (itemCount << 1)];
           labelIndex = entry + (itemCount << 2) + itemCount;
