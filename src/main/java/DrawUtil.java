@@ -7528,11 +7528,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * either end and scroll the visible window so the selection stays in it.
      */
     private static void moveSelection() {
-        int results = findHeldKey();
+        int key = findHeldKey();
         // Moving up past index 0 wraps to the last item and scrolls to the last full page; with
         // itemCount 10 and visibleCount 4, selectedIndex becomes 9 and scrollOffset becomes max(0,
         // 6) = 6.
-        if (results == 1 || results == 8) {
+        if (key == 1 || key == 8) {
             queueSound(27);
             do {
                 selectedIndex--;
@@ -7547,7 +7547,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             needsRedraw = true;
         }
         // Moving down past the last item wraps to index 0 and resets scrolling to the top.
-        if (results == 2 || results == 14) {
+        if (key == 2 || key == 14) {
             queueSound(27);
             do {
                 selectedIndex++;
