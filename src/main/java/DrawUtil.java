@@ -6168,10 +6168,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     releaseResources();
                     break;
                 case 30:
-                    String path;
                     // Bank 0 of the language file for levelId; step 53 later loads bank level+1
                     // from the same path.
-                    loadBank(path = "/" + languageCode(levelId), 0);
+                    loadBank("/" + languageCode(levelId), 0);
                     break;
                 case 31:
                     // Mask 7 builds palettes 0, 1 and 2 for both sprites; sprite 80 then gets
@@ -6185,16 +6184,15 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 case 32:
                     // Both sprites share the same color table array; this step uses the sprites
                     // made in step 31, so it must run after it.
-                    short[] ss = (short[]) readObject(0x02);
-                    sprites[79].setColorTable(ss);
-                    sprites[80].setColorTable(ss);
+                    short[] colors = (short[]) readObject(0x02);
+                    sprites[79].setColorTable(colors);
+                    sprites[80].setColorTable(colors);
                     break;
                 case 34:
                     openArchive("/4");
-                    int iSize;
                     // Block 0 of archive "/4" becomes images[2], and the archive resources are
                     // released before Renderer.init.
-                    byte[] image = decodeBlock(iSize = 0);
+                    byte[] image = decodeBlock(0);
                     images[0x02] = Image.createImage(image, 0, image.length);
                     releaseResources2();
                     Renderer.init(GloftICEA.instance, instance, screenWidth2, screenHeight2);
@@ -6206,11 +6204,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     menuCursor = 5;
                     break;
                 case 37:
-                    int iSize2;
-                    // sa and the opened path are both "/1"; the two boot tables come from blocks 1
-                    // and 0.
-                    String sa = "/" + (iSize2 = 1);
-                    openArchive("/" + iSize2);
+                    // The two boot tables come from blocks 1 and 0 of archive "/1".
+                    openArchive("/1");
                     bootTableA = (int[]) readObject(0x01);
                     bootTableB = (int[]) readObject(0);
                     releaseResources2();
@@ -6299,10 +6294,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 case 53:
                     // Block 1 is the level script scanned below and kept in bytesB; block 0 goes
                     // to Script.loadScripts.
-                    int iMis = level;
-                    int n;
-                    byte[] bytes1 = decodeBlock(n = 0x01);
-                    byte[] bytes0 = decodeBlock(n - 0x01);
+                    int levelNo = level;
+                    byte[] bytes1 = decodeBlock(0x01);
+                    byte[] bytes0 = decodeBlock(0);
                     bytesB = bytes1;
                     for (int i = 0; i < 0x4e; i++) {
                         indexTable[i] = 0;
@@ -6384,7 +6378,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     indexTable[0x41] |= indexTable[0x11];
                     indexTable[0x41] |= indexTable[0x08];
                     indexTable[0x0f] = 1;
-                    if (iMis == 7) {
+                    if (levelNo == 7) {
                         indexTable[0x35] = 1;
                     }
                     indexTable[0x21] = 1;
@@ -6407,8 +6401,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         }
                     }
                     Script.loadScripts(bytes0);
-                    String path2;
-                    loadBank(path2 = "/" + languageCode(levelId), iMis + 1);
+                    loadBank("/" + languageCode(levelId), levelNo + 1);
                     countdown2 = -1;
                     hintOffset = 0;
                     // hintOffset ends as the number of slots still to load.
@@ -6443,7 +6436,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         applyDefaults(0x0d);
                         jobCount = 0;
                         initialized = true;
-                        Animation.setSharedBuffer((int[]) null);
+                        Animation.setSharedBuffer(null);
                     }
                     break;
                 case 57:
@@ -6494,11 +6487,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     // Processes one pending sprite request per call.
                     if (!loading) {
                         loading = true;
-                        int submitted = 0;
-                        requestIndex = submitted;
+                        requestIndex = 0;
                         pulseTimer = countActiveSlots();
-                        String s10;
-                        (s10 = "[" + requestIndex + "/" + pulseTimer + "] - EXECUTE SPRITE REQUESTS").length();
+                        ("[" + requestIndex + "/" + pulseTimer + "] - EXECUTE SPRITE REQUESTS").length();
                     }
                     int slot;
                     // At most one slot is handled per call; loading stays true while another
@@ -6515,11 +6506,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     // Processes one pending sound request per call.
                     if (!loading) {
                         loading = true;
-                        int tagCount = 0;
-                        requestIndex = tagCount;
+                        requestIndex = 0;
                         pulseTimer = countSounds();
-                        String s9;
-                        (s9 = "[" + requestIndex + "/" + pulseTimer + "] - EXECUTE SOUND REQUESTS").length();
+                        ("[" + requestIndex + "/" + pulseTimer + "] - EXECUTE SOUND REQUESTS").length();
                     }
                     int soundIndex;
                     // Handles at most one sound per call; loading stays true while a later entry
@@ -6555,35 +6544,33 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         }
     }
 
-    private static Animation createSprite(int spriteId, int mask, boolean z1, boolean z2, boolean z3) {
+    private static Animation createSprite(int spriteId, int mask, boolean buildPalettes, boolean finish, boolean cached) {
         // Places the sprite at 0, 0.
-        return createSpriteFull(spriteId, mask, 0, 0, z1, z2, z3);
+        return createSpriteFull(spriteId, mask, 0, 0, buildPalettes, finish, cached);
     }
 
-    private static Animation createSpriteSimple(int spriteId, int mask, boolean z1, boolean z2) {
-        // Always passes true for palette building and false for caching, whatever z1 is.
-        return createSpriteFull(spriteId, mask, 0, 0, true, z2, false);
+    private static Animation createSpriteSimple(int spriteId, int mask, boolean buildPalettes, boolean finish) {
+        // Always passes true for palette building and false for caching, whatever buildPalettes is.
+        return createSpriteFull(spriteId, mask, 0, 0, true, finish, false);
     }
 
     // Loads a sprite and builds the palettes whose bits are set in mask.
-    private static Animation createSpriteFull(int spriteId, int mask, int x, int y, boolean z1, boolean z2, boolean z3) {
+    private static Animation createSpriteFull(int spriteId, int mask, int x, int y, boolean buildPalettes, boolean finish, boolean cached) {
         Animation anim = new Animation();
-        int spriteIndex = spriteId;
         // The sprite data is block spriteId from decodeBlock.
-        anim.load(decodeBlock(spriteIndex), 0);
-        if (z3) {
+        anim.load(decodeBlock(spriteId), 0);
+        if (cached) {
             anim.setCacheEnabled(true);
         }
         // The loop stops when no set bits remain; for example, mask 5 builds palettes 0 and 2 and
-        // ends at bit 3. Nothing is built unless z1 is true.
+        // ends at bit 3. Nothing is built unless buildPalettes is true.
         for (int bit = 0; (mask >> bit) != 0; ++bit) {
-            if (((mask >> bit) & 1) != 0 && z1) {
+            if (((mask >> bit) & 1) != 0 && buildPalettes) {
                 anim.buildPalette(bit, 0, -1, -1);
             }
         }
-        // finishLoading is called only when both z1 and z2 are true.
-        if (z1 && z2) {
-            Animation anim2 = anim;
+        // finishLoading is called only when both buildPalettes and finish are true.
+        if (buildPalettes && finish) {
             anim.finishLoading(true);
         }
         return anim;
@@ -6723,67 +6710,59 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             if (indexTable[slot] != 0) {
                 switch (slot) {
                     case 0: {
-                        int bl = slot;
                         if (level == 3) {
-                            setSlotState(bl, 1, 0, 0);
+                            setSlotState(slot, 1, 0, 0);
                             break;
                         }
-                        setSlotState(bl, 1, 0, 24);
+                        setSlotState(slot, 1, 0, 24);
                         break;
                     }
                     case 3: {
-                        int bl = slot;
                         if (level != 4 && level != 11) {
-                            setSlotState(bl, 1, 0, 24);
+                            setSlotState(slot, 1, 0, 24);
                             break;
                         }
-                        setSlotState(bl, 2, 0, 8);
+                        setSlotState(slot, 2, 0, 8);
                         break;
                     }
                     case 4:
                     case 46: {
-                        int bl = slot;
                         if (level == 6) {
-                            setSlotState(bl, 2, 0, 24);
+                            setSlotState(slot, 2, 0, 24);
                             break;
                         }
-                        setSlotState(bl, 1, 0, 24);
+                        setSlotState(slot, 1, 0, 24);
                         break;
                     }
                     case 7: {
-                        int bl = slot;
                         if (level == 2) {
-                            setSlotState(bl, 1, 0, 0);
+                            setSlotState(slot, 1, 0, 0);
                             break;
                         }
-                        setSlotState(bl, 1, 0, 24);
+                        setSlotState(slot, 1, 0, 24);
                         break;
                     }
                     case 10:
                     case 31: {
-                        int bl = slot;
-                        setSlotState(bl, 1, 0, 8);
+                        setSlotState(slot, 1, 0, 8);
                         break;
                     }
                     case 13: {
-                        int bl = slot;
                         if (level == 5) {
-                            setSlotState(bl, 4, 0, 24);
+                            setSlotState(slot, 4, 0, 24);
                             break;
                         }
-                        setSlotState(bl, 1, 0, 8);
+                        setSlotState(slot, 1, 0, 8);
                         break;
                     }
                     case 58:
                     case 60:
                     case 33: {
-                        int bl = slot;
-                        setSlotState(bl, 1, 0, 0);
+                        setSlotState(slot, 1, 0, 0);
                         break;
                     }
                     default: {
-                        int bl = slot;
-                        setSlotState(bl, 1, 0, 24);
+                        setSlotState(slot, 1, 0, 24);
                     }
                 }
             }
@@ -6810,9 +6789,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 return true;
             } else {
                 try {
-                    String path;
                     // Loads the sound from "/2"; if it throws, bit 1 stays set.
-                    Movement.load(path = "/2", soundIndex, false, 0x01);
+                    Movement.load("/2", soundIndex, false, 0x01);
                     dataBuffer[soundIndex] &= -2;
                 } catch (Exception ex) {
                 }
@@ -6853,17 +6831,16 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         return count;
     }
 
-    private static void initQueue(int queueId, int[] values, int start) {
-        // Copies the ids into itemFlags, which must hold at least values.length entries; start
-        // becomes the visible row count and the scroll and selection are reset.
+    private static void initQueue(int queueId, int[] values, int visibleRows) {
+        // Copies the ids into itemFlags, which must hold at least values.length entries;
+        // visibleRows becomes the visible row count and the scroll and selection are reset.
         scoreTable = values;
         itemCount = values.length;
         for (int k = 0; k < itemCount; k++) {
             itemFlags[k] = values[k];
         }
-        int visible = start;
         scrollOffset = 0;
-        visibleCount = visible;
+        visibleCount = visibleRows;
         selectedIndex = -1;
     }
 
@@ -6953,17 +6930,13 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 		Movement.initViewport(width, height, ButtonLayout.buttonBase, ButtonLayout.buttonHeight);
 		boolean flag = false;
 		byte[] buffer = new byte[80000];
-		int slot;
 		// Layer 4 loads first because its sprite size decides the flag passed to layer 0. The flag
 		// is true only when layerInfo[4][5] and [4][6] are both positive, and layer 0 then
 		// receives false. Each layer reads three consecutive blocks: header, table and one more,
 		// here 16, 14 and 15.
 		if(compressedData[level * 5 + 4] != -1) {
-			int id = 16;
 			byte[] header = decodeBlock(16);
-			int tableId = 14;
 			byte[] table = decodeBlock(14);
-			int extra = 15;
 			Movement.loadLayer(4, header, table, decodeBlock(15), sprites[87], true, 16, 1, 1);
 			spriteWidth = Movement.layerInfo[4][5];
 			spriteHeight = Movement.layerInfo[4][6];
@@ -6971,11 +6944,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 		}
 
 		if(compressedData[level * 5 + 1] != -1) {
-			int id = 4;
 			byte[] header = decodeBlock(4);
-			int tableId = 2;
 			byte[] table = decodeBlock(2);
-			int extra = 3;
 			Movement.loadLayer(0, header, table, decodeBlock(3), sprites[83], !flag, 16, 0, 0);
 			Movement.configureLayer(0, 1, 1);
 			// Layers 0, 1 and 3 all attach the same 80000-byte buffer allocated above.
@@ -6983,28 +6953,21 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 		}
 
 		if(compressedData[level * 5 + 2] != -1) {
-			int id = 7;
 			byte[] header = decodeBlock(7);
-			int tableId = 5;
 			byte[] table = decodeBlock(5);
-			int extra = 6;
 			Movement.loadLayer(1, header, table, decodeBlock(6), sprites[84], false, 16, 0, 0);
 			Movement.configureLayer(1, 1, 1);
 			Movement.attachBuffer(1, buffer);
 		}
 
 		if(compressedData[level * 5 + 3] != -1) {
-			int id = 13;
 			byte[] header = decodeBlock(13);
-			int tableId = 11;
 			byte[] table = decodeBlock(11);
-			int extra = 12;
 			Movement.loadLayer(3, header, table, decodeBlock(12), sprites[86], false, 16, 0, 0);
 			Movement.configureLayer(3, 1, 1);
 			Movement.attachBuffer(3, buffer);
 		}
 
-		int id = 10;
 		byte[] header;
 		// Bytes 0 and 2 of block 10 hold the map width and height in tiles. The pixel size is
 		// tiles times tile size, so 50 tiles of width 24 give 1200 pixels.
@@ -7012,7 +6975,6 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 		mapHeight = readShort(header, 2);
 		pixelWidth = mapWidth * ButtonLayout.buttonBase;
 		pixelHeight = mapHeight * ButtonLayout.buttonHeight;
-		slot = 8;
 		tileData = decodeBlock(8);
 
 		// After this pass an in-range tileAt never returns -1.
@@ -7056,9 +7018,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 		int size = 15;
 
 		while(pos < data.length) {
-			int start = pos;
-			byte[] dataRef = data;
-			int type = data[start] & 255;
+			int type = data[pos] & 255;
 			int id = readShort(data, ++pos);
 			pos += 2;
 			id &= '\uffff';
@@ -7066,9 +7026,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 			pos += 2;
 			short fieldB = readShort(data, pos);
 			pos += 2;
-			int countPos = pos;
-			byte[] dataCopy = data;
-			int count = data[countPos] & 255;
+			int count = data[pos] & 255;
 			++pos;
 			int length;
 			// The values array always has at least six slots, so indexes 3 to 5 exist even for
@@ -7449,11 +7407,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * either end and scroll the visible window so the selection stays in it.
      */
     private static void moveSelection() {
-        int results = findHeldKey();
+        int key = findHeldKey();
         // Moving up past index 0 wraps to the last item and scrolls to the last full page; with
         // itemCount 10 and visibleCount 4, selectedIndex becomes 9 and scrollOffset becomes max(0,
         // 6) = 6.
-        if (results == 1 || results == 8) {
+        if (key == 1 || key == 8) {
             queueSound(27);
             do {
                 selectedIndex--;
@@ -7464,11 +7422,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     scrollOffset = 0 > (itemCount - visibleCount) ? 0 : (itemCount - visibleCount);
                 }
             }
-            while ((itemFlags[selectedIndex] & -2147483648) == -2147483648);
+            while ((itemFlags[selectedIndex] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
             needsRedraw = true;
         }
         // Moving down past the last item wraps to index 0 and resets scrolling to the top.
-        if (results == 2 || results == 14) {
+        if (key == 2 || key == 14) {
             queueSound(27);
             do {
                 selectedIndex++;
@@ -7479,7 +7437,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     scrollOffset = 0;
                 }
             }
-            while ((itemFlags[selectedIndex] & -2147483648) == -2147483648);
+            while ((itemFlags[selectedIndex] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
             needsRedraw = true;
         }
     }
@@ -7500,7 +7458,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             if (animStep > 300) {
                 animStep = 300;
                 menuPage = 0;
-                return false | true;
+                return true;
             }
         } else if (menuPage < 0) {
             animStep -= frameDelta;
@@ -7523,10 +7481,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     menuPage = 1;
                 }
                 nextState = 0;
-                return false | true;
+                return true;
             }
         }
-        return (false | false);
+        return false;
     }
 
     /**
@@ -7573,10 +7531,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         anchorZ = labelId;
         currentTitle = getLabel(labelId);
         title = sprites[80].wrapText(currentTitle, GameConfig.TEXT_WIDTH - 20);
-        Animation font = sprites[80];
-        String text = title;
-        Animation sameFont = font;
-        font.prepareText(text, null);
+        sprites[80].prepareText(title, null);
         lineHeight = Animation.lastHeight;
         needsRedraw = true;
         if (hintPanel != null)
@@ -7592,10 +7547,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         anchorZ = -1;
         currentTitle = newTitle;
         title = sprites[80].wrapText(currentTitle, GameConfig.TEXT_WIDTH);
-        Animation font = sprites[80];
-        String text = title;
-        Animation sameFont = font;
-        font.prepareText(text, null);
+        sprites[80].prepareText(title, null);
         lineHeight = Animation.lastHeight;
         needsRedraw = true;
         if (hintPanel != null)
@@ -7615,10 +7567,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         currentTitle = getLabel(labelId);
         decodedCount = -1;
         title = sprites[80].wrapText(currentTitle, GameConfig.DIALOG_WIDTH);
-        Animation font = sprites[80];
-        String text = title;
-        Animation sameFont = font;
-        font.prepareText(text, null);
+        sprites[80].prepareText(title, null);
         lineHeight = Animation.lastHeight;
         needsRedraw = true;
     }
@@ -7651,7 +7600,6 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * the progress bytes are kept; otherwise it falls back to a fresh default record.
      */
     private static void loadSettings() {
-        String recordName = "SampleApp_v003";
         byte[] record = readRecord("SampleApp_v003");
         // A record counts as valid only if it exists, holds at least 160 bytes and starts with
         // version byte 1; every reader uses this same check.
@@ -7679,7 +7627,6 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * invalid record is replaced by defaults, and the in-memory values stay as they were.
      */
     private static void readSettings() {
-        String recordName = "SampleApp_v003";
         byte[] record = readRecord("SampleApp_v003");
         if (record == null || record.length < 160 || record[0] != 1) {
             saveDefaults();
@@ -7721,7 +7668,6 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * it writes defaults, sets flagOffset to 0 and returns 0.
      */
     private static int readSavedLevel() {
-        String recordName = "SampleApp_v003";
         byte[] record = readRecord("SampleApp_v003");
         if (record == null || record.length < 160 || record[0] != 1) {
             saveDefaults();
@@ -7737,7 +7683,6 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * as they are.
      */
     private static void saveProgress() {
-        String recordName = "SampleApp_v003";
         byte[] record = readRecord("SampleApp_v003");
         if (record == null || record.length < 160 || record[0] != 1) {
             saveDefaults();
@@ -7786,7 +7731,6 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * by the current level. Bytes 10 and 11 are left as they were.
      */
     public static void saveLevel(int savedLevel) {
-        String recordName = "SampleApp_v003";
         byte[] record = readRecord("SampleApp_v003");
         if (record == null || record.length < 160 || record[0] != 1) {
             saveDefaults();
@@ -8166,19 +8110,19 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                break;
             case 207:
                // signed bytes
-               record[5] = (short)data[offset++];
-               record[6] = (short)data[offset++];
-               record[7] = (short)data[offset++];
-               record[8] = (short)data[offset++];
-               record[9] = (short)data[offset++];
-               record[10] = (short)data[offset++];
-               record[11] = (short)data[offset++];
-               record[12] = (short)data[offset++];
-               record[13] = (short)data[offset++];
-               record[14] = (short)data[offset++];
-               record[15] = (short)data[offset++];
-               record[16] = (short)data[offset++];
-               record[17] = (short)data[offset++];
+               record[5] = data[offset++];
+               record[6] = data[offset++];
+               record[7] = data[offset++];
+               record[8] = data[offset++];
+               record[9] = data[offset++];
+               record[10] = data[offset++];
+               record[11] = data[offset++];
+               record[12] = data[offset++];
+               record[13] = data[offset++];
+               record[14] = data[offset++];
+               record[15] = data[offset++];
+               record[16] = data[offset++];
+               record[17] = data[offset++];
                break;
             case 208:
                record[5] = (short)(data[offset++] & 255);
@@ -8857,14 +8801,13 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
                     // row background entry stored after the item entries
                     int rowTop = rowY + (rowHeight + rowGap) * j;
-                    int layer = currentLayer;
                     short[] template = mapLayers[currentLayer][currentTemplate];
                     short[] framedata = frameTables[f];
                     int extraLength = getRecordSize(204);
                     // The array writes up to index 14, so getRecordSize(204) must be at least 10.
                     short[] background = new short[extraLength + 5];
                     background[0] = 204;
-                    background[1] = (short) layer;
+                    background[1] = (short) currentLayer;
                     background[2] = left;
                     background[3] = (short) rowTop;
                     background[4] = (short) extraLength;
@@ -8988,8 +8931,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 }
 
                 // cache item state at i + 1
-                short[] menudata2 = mapLayers[layerId][index + 1];
-                activeItems[index] = menudata2;
+                activeItems[index] = mapLayers[layerId][index + 1];
             }
             return;
         }
@@ -9063,14 +9005,13 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       short[] menuItemRecord = buildItemState(layerIndex, j, mapLayers[layerIndex][j1][2], mapLayers[layerIndex][j1][3], mapLayers[layerIndex][j1]);
       if (j == 0)
       {
-        short[] is2 = menuItemRecord;
         if (bonusReady)
         {
           // Item 0 gets its animation columns shifted by 8 when bonusReady, matching the +8 that
           // playIdleAnim adds for item 0.
-          is2[7] += 8;
-          is2[8] += 8;
-          is2[9] += 8;
+          menuItemRecord[7] += 8;
+          menuItemRecord[8] += 8;
+          menuItemRecord[9] += 8;
         }
       }
       activeItems[j] = menuItemRecord;
@@ -9085,50 +9026,50 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    * 24 records. false sizes for paired items: n actors, three extra sprites per actor and 2n
    * records.
    */
-  private static void allocateArrays(boolean flag)
+  private static void allocateArrays(boolean listLayout)
   {
-    if (flag)
+    if (listLayout)
     {
-      int i1 = itemFlags.length * 3;
-      int l2 = i1 + itemFlags.length * 3;
-      actors = new Movement[i1];
-      activeItems = new short[l2][];
+      int actorSlots = itemFlags.length * 3;
+      int recordSlots = actorSlots + itemFlags.length * 3;
+      actors = new Movement[actorSlots];
+      activeItems = new short[recordSlots][];
     } else
     {
-      int i = itemFlags.length;
-      int l = i + itemFlags.length;
-      actors = new Movement[i];
-      sprites2 = new Movement[i * 3];
-      activeItems = new short[l][];
+      int actorSlots = itemFlags.length;
+      int recordSlots = actorSlots + itemFlags.length;
+      actors = new Movement[actorSlots];
+      sprites2 = new Movement[actorSlots * 3];
+      activeItems = new short[recordSlots][];
     }
   }
 
-  private static short[] buildItemState(int i, int j, int k, int l, short[] map)
+  private static short[] buildItemState(int layer, int itemIndex, int x, int y, short[] row)
   {
     // Indices up to 17 are written, so getRecordSize(205) must return at least 13.
-    int i1 = getRecordSize(205);
-    short[] is2 = new short[i1 + 5];
+    int payloadSize = getRecordSize(205);
+    short[] record = new short[payloadSize + 5];
     // Slot 0 holds the record kind, slot 5 the sprite sheet index read by resetItemSprite, and
     // slots 7 to 9 copy row columns 6 to 8.
-    is2[0] = 205;
-    is2[1] = (short) i;
-    is2[2] = (short) k;
-    is2[3] = (short) l;
-    is2[4] = (short) i1;
-    is2[5] = map[5];
-    is2[6] = -1;
-    is2[7] = map[6];
-    is2[8] = map[7];
-    is2[9] = map[8];
-    is2[10] = 1;
-    is2[11] = 1;
-    is2[12] = 0;
-    is2[13] = 0;
-    is2[14] = 0;
-    is2[15] = busy2 ? mapLayers[i][j + 1][13] : 0;
-    is2[16] = busy2 ? mapLayers[i][j + 1][14] : 0;
-    is2[17] = 0;
-    return is2;
+    record[0] = 205;
+    record[1] = (short) layer;
+    record[2] = (short) x;
+    record[3] = (short) y;
+    record[4] = (short) payloadSize;
+    record[5] = row[5];
+    record[6] = -1;
+    record[7] = row[6];
+    record[8] = row[7];
+    record[9] = row[8];
+    record[10] = 1;
+    record[11] = 1;
+    record[12] = 0;
+    record[13] = 0;
+    record[14] = 0;
+    record[15] = busy2 ? mapLayers[layer][itemIndex + 1][13] : 0;
+    record[16] = busy2 ? mapLayers[layer][itemIndex + 1][14] : 0;
+    record[17] = 0;
+    return record;
   }
 
   private static void resetTransition()
@@ -9176,65 +9117,65 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     }
   }
 
-  private static void resetItemSprite(int i, short[] map)
+  private static void resetItemSprite(int slot, short[] record)
   {
     // A mode change since the last navigate forces a new actor; otherwise an existing actor is
     // kept.
     if (lastType != mode2)
     {
-      actors[i] = new Movement(spriteSheets[map[5]], 0, 0);
+      actors[slot] = new Movement(spriteSheets[record[5]], 0, 0);
     } else
     {
-      if (actors[i] == null)
+      if (actors[slot] == null)
       {
-        actors[i] = new Movement(spriteSheets[map[5]], 0, 0);
+        actors[slot] = new Movement(spriteSheets[record[5]], 0, 0);
       }
     }
     for (int j = 0; j < 3; j++)
     {
-      sprites2[i * 3 + j] = new Movement(spriteSheets[map[5]], 0, 0);
+      sprites2[slot * 3 + j] = new Movement(spriteSheets[record[5]], 0, 0);
     }
-    // In modes 20 and 28 actors come in pairs, so i / 2 is the entry number; entries below k (9 or
-    // 5) get item animations and entry k gets 63.
+    // In modes 20 and 28 actors come in pairs, so slot / 2 is the entry number; entries below
+    // lastEntry (9 or 5) get item animations and entry lastEntry gets 63.
     if (mode2 == 20 || mode2 == 28)
     {
-      int k = mode2 != 20 ? 5 : 9;
-      if (i / 2 < k)
+      int lastEntry = mode2 != 20 ? 5 : 9;
+      if (slot / 2 < lastEntry)
       {
         if (mode2 == 20)
         {
-          actors[i].setAnimation(25, -1);
+          actors[slot].setAnimation(25, -1);
           for (int l = 0; l < 3; l++)
           {
-            sprites2[i * 3 + l].setAnimation(61, -1);
+            sprites2[slot * 3 + l].setAnimation(61, -1);
           }
 
         } else
         {
-          // Mode 28 picks 53 for entries up to colorTable[1] - 9. With colorTable[1] = 12, i = 6
-          // gives 3 + 9 = 12 and picks 53, while i = 8 gives 13 and picks 24.
-          if (i / 2 + 9 <= colorTable[1])
+          // Mode 28 picks 53 for entries up to colorTable[1] - 9. With colorTable[1] = 12, slot 6
+          // gives 3 + 9 = 12 and picks 53, while slot 8 gives 13 and picks 24.
+          if (slot / 2 + 9 <= colorTable[1])
           {
-            actors[i].setAnimation(53, -1);
+            actors[slot].setAnimation(53, -1);
           } else
           {
-            actors[i].setAnimation(24, -1);
+            actors[slot].setAnimation(24, -1);
           }
           for (int i1 = 0; i1 < 3; i1++)
           {
-            sprites2[i * 3 + i1].setAnimation(61, -1);
+            sprites2[slot * 3 + i1].setAnimation(61, -1);
           }
 
         }
       } else
-      if (i / 2 == k)
+      if (slot / 2 == lastEntry)
       {
-        actors[i].setAnimation(63, -1);
+        actors[slot].setAnimation(63, -1);
       }
     } else
-    if (map[7] > -1)
+    if (record[7] > -1)
     {
-      actors[i].setAnimation(map[7], -1);
+      actors[slot].setAnimation(record[7], -1);
     }
   }
 
@@ -9244,12 +9185,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     // advanceTransition means phase 1.
     if (phase != 0 && phase != 2 && transitionTimer != 0)
     {
-      int i = findHeldKey();
+      int key = findHeldKey();
       // Up: modes 20 and 28 accept keys 3 or 10, and every mode except 20 accepts 1 or 8. In modes
       // 20 and 28 there is no wrap from the top because selectedIndex must be above 0.
-      if (((mode2 == 20 || mode2 == 28) && (i == 3 || i == 10) || mode2 != 20 && (i == 1 || i == 8)) && (mode2 != 20 && mode2 != 28 || selectedIndex > 0))
+      if (((mode2 == 20 || mode2 == 28) && (key == 3 || key == 10) || mode2 != 20 && (key == 1 || key == 8)) && (mode2 != 20 && mode2 != 28 || selectedIndex > 0))
       {
-        int k4 = selectedIndex;
+        int previous = selectedIndex;
         // entries with the high bit set are disabled and skipped
         do
         {
@@ -9266,17 +9207,17 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             // with 5 visible give offset 2.
             scrollOffset = 0 > itemCount - visibleCount ? 0 : itemCount - visibleCount;
           }
-        } while ((itemFlags[selectedIndex] & 0x80000000) == -2147483648);
+        } while ((itemFlags[selectedIndex] & 0x80000000) == Integer.MIN_VALUE);
         needsRedraw = true;
-        if (k4 != selectedIndex)
+        if (previous != selectedIndex)
         {
           queueSound(27);
         }
       }
       // Down mirrors up, with keys 4 or 12 and 2 or 14, and wraps to entry 0 with offset 0.
-      if (((mode2 == 20 || mode2 == 28) && (i == 4 || i == 12) || mode2 != 20 && (i == 2 || i == 14)) && (mode2 != 20 && mode2 != 28 || selectedIndex < itemCount - 1))
+      if (((mode2 == 20 || mode2 == 28) && (key == 4 || key == 12) || mode2 != 20 && (key == 2 || key == 14)) && (mode2 != 20 && mode2 != 28 || selectedIndex < itemCount - 1))
       {
-        int l4 = selectedIndex;
+        int previous = selectedIndex;
         do
         {
           selectedIndex++;
@@ -9290,8 +9231,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             selectedIndex = 0;
             scrollOffset = 0;
           }
-        } while ((itemFlags[selectedIndex] & 0x80000000) == -2147483648);
-        if (l4 != selectedIndex)
+        } while ((itemFlags[selectedIndex] & 0x80000000) == Integer.MIN_VALUE);
+        if (previous != selectedIndex)
         {
           queueSound(27);
         }
@@ -9299,9 +9240,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       }
       // Mode 20 treats entries 0 to 8 as a three-column grid with entry 9 below it. Up moves back
       // 3 (7 goes to 4), stays on the top row, and from 9 steps back to the nearest enabled entry.
-      if (mode2 == 20 && (i == 1 || i == 8))
+      if (mode2 == 20 && (key == 1 || key == 8))
       {
-        int i5 = selectedIndex;
+        int previous = selectedIndex;
         do
         {
           switch (selectedIndex)
@@ -9310,7 +9251,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
               do
               {
                 selectedIndex--;
-              } while ((itemFlags[selectedIndex] & 0x80000000) == -2147483648);
+              } while ((itemFlags[selectedIndex] & 0x80000000) == Integer.MIN_VALUE);
               break;
 
             case 0:
@@ -9326,8 +9267,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
           {
             selectedIndex += itemCount;
           }
-        } while ((itemFlags[selectedIndex] & 0x80000000) == -2147483648);
-        if (i5 != selectedIndex)
+        } while ((itemFlags[selectedIndex] & 0x80000000) == Integer.MIN_VALUE);
+        if (previous != selectedIndex)
         {
           queueSound(27);
         }
@@ -9335,9 +9276,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       }
       // Down moves forward 3 (2 goes to 5), sends the bottom row 6 to 8 to entry 9, and keeps 9 in
       // place.
-      if (mode2 == 20 && (i == 2 || i == 14))
+      if (mode2 == 20 && (key == 2 || key == 14))
       {
-        int j5 = selectedIndex;
+        int previous = selectedIndex;
         do
         {
           switch (selectedIndex)
@@ -9359,56 +9300,56 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
           {
             selectedIndex -= itemCount;
           }
-        } while ((itemFlags[selectedIndex] & 0x80000000) == -2147483648);
-        if (j5 != selectedIndex)
+        } while ((itemFlags[selectedIndex] & 0x80000000) == Integer.MIN_VALUE);
+        if (previous != selectedIndex)
         {
           queueSound(27);
         }
         needsRedraw = true;
       }
       // Confirm-type keys sound 28 except in modes 20 and 8; key 19 sounds 26.
-      if ((i == 18 || i == 11 || i == 5) && mode2 != 20 && mode2 != 8)
+      if ((key == 18 || key == 11 || key == 5) && mode2 != 20 && mode2 != 8)
       {
         queueSound(28);
       }
-      if (i == 19)
+      if (key == 19)
       {
         queueSound(26);
       }
     }
-    int j = pendingSelection;
+    int pending = pendingSelection;
     if (busy2)
     {
       // One actor per item. When pendingSelection differs from the selection, the pending actor is
       // reset and the selected one gets its idle animation; every actor is then updated.
       if (fullRedraw)
       {
-        for (int i4 = 0; i4 < itemCount; i4++)
+        for (int entry = 0; entry < itemCount; entry++)
         {
-          if (actors[i4] != null)
+          if (actors[entry] != null)
           {
-            if (j != selectedIndex)
+            if (pending != selectedIndex)
             {
-              if (i4 == j)
+              if (entry == pending)
               {
-                resetItemSprite(i4, activeItems[i4]);
+                resetItemSprite(entry, activeItems[entry]);
               } else
-              if (i4 == selectedIndex)
+              if (entry == selectedIndex)
               {
-                playIdleAnim(i4);
+                playIdleAnim(entry);
               }
             }
-            actors[i4].update(frameDelta);
+            actors[entry].update(frameDelta);
           }
         }
 
         return;
       }
-      // Paired layout: item j4 owns actor j4 << 1.
-      for (int j4 = 0; j4 < itemCount; j4++)
+      // Paired layout: item number entry owns actor entry << 1.
+      for (int entry = 0; entry < itemCount; entry++)
       {
-        int k1 = j4 << 1;
-        if (actors[k1] != null)
+        int actorIndex = entry << 1;
+        if (actors[actorIndex] != null)
         {
           if (mode2 != 20 && mode2 != 28)
           {
@@ -9416,61 +9357,60 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             // activation animation once it shows its row's column 6 animation.
             if (selectedIndex == -1)
             {
-              resetItemSprite(k1, activeItems[k1]);
+              resetItemSprite(actorIndex, activeItems[actorIndex]);
             } else
-            if (selectedIndex != j4)
+            if (selectedIndex != entry)
             {
-              resetItemSprite(k1, activeItems[k1]);
+              resetItemSprite(actorIndex, activeItems[actorIndex]);
             } else
-            if (actors[k1].animIndex == mapLayers[currentLayer][k1 + 1][6])
+            if (actors[actorIndex].animIndex == mapLayers[currentLayer][actorIndex + 1][6])
             {
               playActivationAnim(selectedIndex);
             }
           } else
           {
-            // Grid modes reset unselected entries while j4 - 1 is below the colorTable count, and
-            // reset entry l2 (9 or 5) every frame.
-            int l3 = mode2 != 20 ? colorTable[1] : colorTable[0];
-            int l2 = mode2 != 20 ? 5 : 9;
-            if (j4 == selectedIndex)
+            // Grid modes reset unselected entries while entry - 1 is below the colorTable count,
+            // and reset entry lastEntry (9 or 5) every frame.
+            int colorLimit = mode2 != 20 ? colorTable[1] : colorTable[0];
+            int lastEntry = mode2 != 20 ? 5 : 9;
+            if (entry == selectedIndex)
             {
               if (selectedIndex != -1)
               {
                 playActivationAnim(selectedIndex);
               }
             } else
-            if (j4 - 1 < l3)
+            if (entry - 1 < colorLimit)
             {
-              resetItemSprite(k1, activeItems[k1]);
+              resetItemSprite(actorIndex, activeItems[actorIndex]);
             }
-            if (j4 == l2)
+            if (entry == lastEntry)
             {
-              resetItemSprite(k1, activeItems[k1]);
+              resetItemSprite(actorIndex, activeItems[actorIndex]);
             }
           }
           // Grid modes advance only the selected actor and its three extra sprites.
           if (mode2 != 20 && mode2 != 28)
           {
-            actors[k1].update(frameDelta);
+            actors[actorIndex].update(frameDelta);
           } else
-          if (selectedIndex << 1 == k1)
+          if (selectedIndex << 1 == actorIndex)
           {
-            actors[k1].update(frameDelta);
+            actors[actorIndex].update(frameDelta);
             for (int i2 = 0; i2 < 3; i2++)
             {
-              sprites2[k1 * 3 + i2].update(frameDelta);
+              sprites2[actorIndex * 3 + i2].update(frameDelta);
             }
 
           }
           // When the selected actor's animation ends outside grid modes, it switches to record
           // slot 8 plus 1.
-          if (selectedIndex == j4 && actors[k1].isAnimationDone())
+          if (selectedIndex == entry && actors[actorIndex].isAnimationDone())
           {
-            short[] item = activeItems[k1];
-            int i1 = k1;
+            short[] item = activeItems[actorIndex];
             if (item[8] > -1 && mode2 != 20 && mode2 != 28)
             {
-              actors[i1].setAnimation(item[8] + 1, -1);
+              actors[actorIndex].setAnimation(item[8] + 1, -1);
             }
           }
         }
@@ -9496,87 +9436,86 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       }
     } else
     {
-      // List layout: the selected record lies in block 1 (l + n) and its label in block 4 (l +
-      // 4n), so with n = 5 and l = 2 these are 7 and 22. This needs actors sized by
-      // allocateArrays(true).
-      int i = selectedIndex;
-      int l = i;
-      short word1 = frameTables[1][7];
-      int k1 = l + itemCount;
-      int i1 = l + (itemCount << 2);
-      short word0 = activeItems[k1][17];
+      // List layout: the selected record lies in block 1 (selected + n) and its label in block 4
+      // (selected + 4n), so with n = 5 and selected = 2 these are 7 and 22. This needs actors
+      // sized by allocateArrays(true).
+      int selected = selectedIndex;
+      short anim = frameTables[1][7];
+      int recordIndex = selected + itemCount;
+      int labelIndex = selected + (itemCount << 2);
+      short recordAnim = activeItems[recordIndex][17];
       // Nothing starts unless both the record's slot 17 and frameTables[1][7] hold an animation
       // id.
-      if (word0 <= -1 || word1 <= -1)
+      if (recordAnim <= -1 || anim <= -1)
       {
         return;
       }
-      activeIndex2 = l;
-      actors[k1].setAnimation(word1, 1);
-      activeItems[k1][15] = 0;
-      activeItems[k1][16] = 0;
-      activeItems[i1][13] = 0;
-      activeItems[i1][14] = 0;
+      activeIndex2 = selected;
+      actors[recordIndex].setAnimation(anim, 1);
+      activeItems[recordIndex][15] = 0;
+      activeItems[recordIndex][16] = 0;
+      activeItems[labelIndex][13] = 0;
+      activeItems[labelIndex][14] = 0;
     }
   }
 
-  private static void playActivationAnim(int i)
+  private static void playActivationAnim(int item)
   {
-    // Item i uses actor i << 1 and row (i << 1) + 1; a negative column 7 means there is no
-    // activation animation.
-    int j = i << 1;
-    short word0 = mapLayers[currentLayer][j + 1][7];
-    if (word0 > -1)
+    // The item uses actor item << 1 and row (item << 1) + 1; a negative column 7 means there is
+    // no activation animation.
+    int actorIndex = item << 1;
+    short anim = mapLayers[currentLayer][actorIndex + 1][7];
+    if (anim > -1)
     {
       String s = "activation anim : ";
-      s = new StringBuffer().append(s).append(word0).toString();
-      activeIndex2 = i;
+      s = new StringBuffer().append(s).append(anim).toString();
+      activeIndex2 = item;
       if (mode2 == 20 || mode2 == 28)
       {
-        int k = mode2 != 20 ? 5 : 9;
-        if (i < k)
+        int lastEntry = mode2 != 20 ? 5 : 9;
+        if (item < lastEntry)
         {
           if (mode2 == 20)
           {
-            actors[j].setAnimation(42, -1);
+            actors[actorIndex].setAnimation(42, -1);
             for (int l = 0; l < 3; l++)
             {
-              sprites2[j * 3 + l].setAnimation(62, -1);
+              sprites2[actorIndex * 3 + l].setAnimation(62, -1);
             }
 
           } else
           {
-            actors[j].setAnimation(57, -1);
+            actors[actorIndex].setAnimation(57, -1);
             for (int i1 = 0; i1 < 3; i1++)
             {
-              sprites2[j * 3 + i1].setAnimation(62, -1);
+              sprites2[actorIndex * 3 + i1].setAnimation(62, -1);
             }
 
           }
         } else
-        if (i == k)
+        if (item == lastEntry)
         {
-          actors[j].setAnimation(64, -1);
+          actors[actorIndex].setAnimation(64, -1);
         }
       } else
       {
-        actors[j].setAnimation(word0, 1);
+        actors[actorIndex].setAnimation(anim, 1);
       }
     }
   }
 
-  private static void playIdleAnim(int i)
+  private static void playIdleAnim(int item)
   {
-    // Indexes actors by i directly, as in the one-actor-per-item layout.
-    int word0 = mapLayers[currentLayer][i + 1][7];
-    if (bonusReady && i == 0)
+    // Indexes actors by item directly, as in the one-actor-per-item layout.
+    int anim = mapLayers[currentLayer][item + 1][7];
+    if (bonusReady && item == 0)
     {
-      word0 += 8;
+      anim += 8;
     }
-    if (word0 > -1)
+    if (anim > -1)
     {
-      activeIndex2 = i;
-      actors[i].setAnimation(word0, 1);
+      activeIndex2 = item;
+      actors[item].setAnimation(anim, 1);
     }
   }
 
@@ -9606,15 +9545,14 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       {
         for (int j = 0; j < itemCount; j++)
         {
-          int i1 = j << 1;
-          int j1 = (j << 1) + 1;
-          if (activeItems[i1] == null)
+          int actorIndex = j << 1;
+          int labelIndex = (j << 1) + 1;
+          if (activeItems[actorIndex] == null)
           {
             continue;
           }
-          short word0 = -1;
-          short word1 = -1;
-          int k1 = (j << 1) + 1;
+          short spriteOverride = -1;
+          short labelOverride = -1;
           if (currentLayer == 5 && j == 3)
           {
             active = true;
@@ -9627,78 +9565,78 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
           // one from 11 and 16, and a normal one only a label override from 14.
           if (selectedIndex == j)
           {
-            word0 = mapLayers[currentLayer][j1][10];
-            word1 = mapLayers[currentLayer][j1][15];
+            spriteOverride = mapLayers[currentLayer][labelIndex][10];
+            labelOverride = mapLayers[currentLayer][labelIndex][15];
           } else
-          if ((itemFlags[j] & 0x80000000) == -2147483648)
+          if ((itemFlags[j] & 0x80000000) == Integer.MIN_VALUE)
           {
-            word0 = mapLayers[currentLayer][k1][11];
-            word1 = mapLayers[currentLayer][k1][16];
+            spriteOverride = mapLayers[currentLayer][labelIndex][11];
+            labelOverride = mapLayers[currentLayer][labelIndex][16];
           } else
           {
-            word1 = mapLayers[currentLayer][k1][14];
+            labelOverride = mapLayers[currentLayer][labelIndex][14];
           }
-          short[] map1 = new short[activeItems[i1].length];
-          for (int i2 = 0; i2 < activeItems[i1].length; i2++)
+          short[] spriteRecord = new short[activeItems[actorIndex].length];
+          for (int i2 = 0; i2 < activeItems[actorIndex].length; i2++)
           {
-            map1[i2] = activeItems[i1][i2];
+            spriteRecord[i2] = activeItems[actorIndex][i2];
           }
 
-          if (word0 > -1)
+          if (spriteOverride > -1)
           {
-            map1[8] = word0;
+            spriteRecord[8] = spriteOverride;
           }
-          drawMenuSprite(map1, 0, 0, i1);
-          short[] map2 = new short[activeItems[j1].length];
-          for (int j2 = 0; j2 < activeItems[j1].length; j2++)
+          drawMenuSprite(spriteRecord, 0, 0, actorIndex);
+          short[] labelRecord = new short[activeItems[labelIndex].length];
+          for (int j2 = 0; j2 < activeItems[labelIndex].length; j2++)
           {
-            map2[j2] = activeItems[j1][j2];
+            labelRecord[j2] = activeItems[labelIndex][j2];
           }
 
-          if (word1 > -1)
+          if (labelOverride > -1)
           {
-            map2[8] = word1;
+            labelRecord[8] = labelOverride;
           }
-          Animation animation = actors[i1].animation;
-          int k = actors[i1].animIndex;
-          int l1 = actors[i1].frame;
+          Animation animation = actors[actorIndex].animation;
+          int anim = actors[actorIndex].animIndex;
+          int frame = actors[actorIndex].frame;
           // The label is drawn with an x offset equal to the width of the actor's current frame.
-          int i3 = animation.getFrameWidth(k, l1);
-          drawFrame(itemFlags[j] & 0xfffffff, currentLayer, map2, i3, 0);
+          int frameWidth = animation.getFrameWidth(anim, frame);
+          drawFrame(itemFlags[j] & 0xfffffff, currentLayer, labelRecord, frameWidth, 0);
         }
 
       }
     } else
     {
       // Columns 9 and 10 of the template row add up to the row step. With scrollOffset 2 and 20 +
-      // 4, l3 is -48.
-      short word2 = mapLayers[currentLayer][currentTemplate][9];
-      short word3 = mapLayers[currentLayer][currentTemplate][10];
-      int j3 = itemCount >= visibleCount ? visibleCount : itemCount;
-      for (int k2 = 0; k2 < j3; k2++)
+      // 4, offsetY is -48.
+      short rowHeight = mapLayers[currentLayer][currentTemplate][9];
+      short rowGap = mapLayers[currentLayer][currentTemplate][10];
+      int rowCount = itemCount >= visibleCount ? visibleCount : itemCount;
+      for (int row = 0; row < rowCount; row++)
       {
-        int l2 = (scrollOffset + k2) % itemCount;
-        int l3 = -(scrollOffset * (word2 + word3));
-        short[] map3;
-        int j4;
+        int entry = (scrollOffset + row) % itemCount;
+        int offsetY = -(scrollOffset * (rowHeight + rowGap));
+        short[] spriteRecord;
+        int labelIndex;
         // The selected entry draws blocks 1 and 4, a disabled one blocks 2 and 5, and a normal one
         // blocks 0 and 3; the label is drawn 7 below the sprite.
-        if (selectedIndex == l2)
+        if (selectedIndex == entry)
         {
-          map3 = activeItems[l2 + itemCount];
-          j4 = l2 + (itemCount << 2);
+          spriteRecord = activeItems[entry + itemCount];
+          labelIndex = entry + (itemCount << 2);
         } else
-        if ((itemFlags[l2] & 0x80000000) == -2147483648)
+        if ((itemFlags[entry] & 0x80000000) == Integer.MIN_VALUE)
         {
-          map3 = activeItems[l2 + (itemCount << 1)];
-          j4 = l2 + (itemCount << 2) + itemCount;
+          spriteRecord = activeItems[entry + (itemCount << 1)];
+          labelIndex = entry + (itemCount << 2) + itemCount;
         } else
         {
-          map3 = activeItems[l2 + 0];
-          j4 = l2 + itemCount * 3;
+          spriteRecord = activeItems[entry + 0];
+          labelIndex = entry + itemCount * 3;
         }
-        drawSpriteItem(map3, 0, l3);
-        drawFrame(itemFlags[l2] & 0xfffffff, currentLayer, activeItems[j4], 0, l3 + 7);
+        drawSpriteItem(spriteRecord, 0, offsetY);
+        drawFrame(itemFlags[entry] & 0xfffffff, currentLayer, activeItems[labelIndex], 0, offsetY + 7);
       }
 
     }
@@ -9735,34 +9673,34 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     System.gc();
   }
 
-  private static int soundPriorityOf(int i)
+  private static int soundPriorityOf(int soundId)
   {
     // A negative id gets priority 9 without reading the table.
-    if (i < 0)
+    if (soundId < 0)
     {
       return 9;
     }
-    return flagTable[i];
+    return flagTable[soundId];
   }
 
   /**
-   * i selects a gate (1 and 2 need keyLeftHeld, 0 needs fadeIn), but the stop and play calls
-   * always pass 0 as their first argument.
+   * channel selects a gate (1 and 2 need keyLeftHeld, 0 needs fadeIn), but the stop and play
+   * calls always pass 0 as their first argument.
    */
-  private static void tryPlaySound(int i, int j)
+  private static void tryPlaySound(int channel, int soundId)
   {
-    if (j < 0)
+    if (soundId < 0)
     {
       return;
     }
-    if (i == 1 || i == 2)
+    if (channel == 1 || channel == 2)
     {
       if (!keyLeftHeld)
       {
         return;
       }
     } else
-    if (i == 0)
+    if (channel == 0)
     {
       if (!fadeIn)
       {
@@ -9770,42 +9708,42 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       }
     }
     // In mode 4, sound 27 is silent on channels 1 and 2.
-    if (mode2 == 4 && j == 27 && (i == 1 || i == 2))
+    if (mode2 == 4 && soundId == 27 && (channel == 1 || channel == 2))
     {
       return;
     }
-    int k = soundPriorityOf(j);
+    int priority = soundPriorityOf(soundId);
     try
     {
-      boolean flag = Movement.isPlaying(0);
-      if (flag)
+      boolean playing = Movement.isPlaying(0);
+      if (playing)
       {
         // While channel 0 plays, a new sound is rejected if it repeats the current one, if the
         // current one is 0 to 9 and the new one is above 10, or if it lacks strictly lower
         // priority. Playing 12 with priority 3, a new 15 with priority 2 plays.
-        if (lastSound >= 0 && lastSound <= 9 && j > 10)
+        if (lastSound >= 0 && lastSound <= 9 && soundId > 10)
         {
           return;
         }
-        if (j == lastSound)
+        if (soundId == lastSound)
         {
           return;
         }
-        if (flagTable[j] >= flagTable[lastSound])
+        if (flagTable[soundId] >= flagTable[lastSound])
         {
           return;
         }
-        if (GameConfig.minSoundInterval > 0 && flag && (i == 1 || i == 2) && System.currentTimeMillis() - lastSoundTime <= GameConfig.minSoundInterval && flagTable[j] > 0)
+        if (GameConfig.minSoundInterval > 0 && playing && (channel == 1 || channel == 2) && System.currentTimeMillis() - lastSoundTime <= GameConfig.minSoundInterval && flagTable[soundId] > 0)
         {
           return;
         }
       }
     }
     catch (Exception ex) { }
-    lastSound = j;
+    lastSound = soundId;
     lastSoundTime = System.currentTimeMillis();
     // The optional delay applies only to channels 1 and 2, before the current sound is stopped.
-    if (GameConfig.soundDelay > 0 && (i == 1 || i == 2))
+    if (GameConfig.soundDelay > 0 && (channel == 1 || channel == 2))
     {
       try
       {
@@ -9814,12 +9752,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       catch (Exception ex1) { }
     }
     Movement.stopChannel(0);
-    Movement.playSound(0, j, 1, 100, k);
+    Movement.playSound(0, soundId, 1, 100, priority);
   }
 
-  public static void queueSound(int i)
+  public static void queueSound(int soundId)
   {
-    if (i < 0)
+    if (soundId < 0)
     {
       return;
     }
@@ -9827,7 +9765,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     {
       // A sound already held in hoverX or hoverY, or already playing on Movement channel 1 or 2,
       // is not queued again; a failure in this check is printed and the sound goes ahead.
-      if (hoverX != -1 && hoverX == i || hoverY != -1 && hoverY == i || Movement.isPlaying(1) && Movement.getPlayingSound(1) == i || Movement.isPlaying(2) && Movement.getPlayingSound(2) == i)
+      if (hoverX != -1 && hoverX == soundId || hoverY != -1 && hoverY == soundId || Movement.isPlaying(1) && Movement.getPlayingSound(1) == soundId || Movement.isPlaying(2) && Movement.getPlayingSound(2) == soundId)
       {
         return;
       }
@@ -9838,24 +9776,24 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     }
     if (keyLeftHeld)
     {
-      tryPlaySound(1, i);
+      tryPlaySound(1, soundId);
     }
   }
 
-  public static void playEffect(int i, boolean flag)
+  public static void playEffect(int soundId, boolean flag)
   {
     // The flag argument does not affect the result; the sound goes through the channel 0 gate.
-    if (i < 0)
+    if (soundId < 0)
     {
       return;
     }
     if (fadeIn)
     {
-      tryPlaySound(0, i);
+      tryPlaySound(0, soundId);
     }
   }
 
-  public static void stopIfIdle(int i)
+  public static void stopIfIdle(int channel)
   {
     if (!keyLeftHeld && !fadeIn)
     {
@@ -9863,12 +9801,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     }
     // Acts only for 0 and stops channel 0 only when its sound id is below 10; other arguments
     // return at this check.
-    if (i != 0)
+    if (channel != 0)
     {
       return;
     }
-    int j = Movement.getPlayingSound(0);
-    if (j >= 10)
+    int playingSound = Movement.getPlayingSound(0);
+    if (playingSound >= 10)
     {
       return;
     } else
