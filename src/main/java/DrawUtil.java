@@ -11732,17 +11732,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             String label = getLabel(202);
             title = label;
             String appProperty = midlet.getAppProperty("MIDlet-Version");
-            String copy = label;
             // The label is passed through formatMessage with the MIDlet-Version property as its
             // only argument. The result is wrapped once here to the screen width minus 10, so
             // state 2 does not wrap it again every frame.
             title = formatMessage(label, new String[]{appProperty});
-            Animation anim = sprites[79];
-            String titleText = title;
-            int textX = screenWidth2 - 10;
-            String text = titleText;
-            Animation anim2 = anim;
-            wrappedLines = anim.wrapText(text, textX, false);
+            wrappedLines = sprites[79].wrapText(title, screenWidth2 - 10, false);
             messageIndex = 0;
         }
         if (state == 1) {
@@ -11750,8 +11744,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             // and 3, and the tick after that changes screen. That gives three ticks between the
             // press and the change.
             if (messageIndex == 0) {
-                int key;
-                if ((key = findPressedKey()) == 18) {
+                if (findPressedKey() == 18) {
                     queueSound(28);
                     messageIndex++;
                 }
@@ -11774,24 +11767,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         }
         if (state == 2) {
             screenGraphics.setColor(0);
-            int width = screenWidth2;
-            int height = screenHeight2;
-            fillRect(screenGraphics, 0, 0, width, height);
+            fillRect(screenGraphics, 0, 0, screenWidth2, screenHeight2);
             sprites[79].setPalette(0);
-            Animation anim = sprites[79];
-            Graphics gfx = screenGraphics;
-            String titleText = title;
-            short[] titleShorts = wrappedLines;
             // The wrapped text is centred on half the screen size. With the default size that is
             // (400, 240).
-            int cx = screenWidth2 >> 1;
-            int cy = screenHeight2 >> 1;
-            int centerX = cx;
-            short[] shortsCopy = titleShorts;
-            String text = titleText;
-            Graphics graphics = gfx;
-            Animation anim2 = anim;
-            anim.drawWrappedText(graphics, text, shortsCopy, centerX, cy, 0, 999, 3, -1, false);
+            sprites[79].drawWrappedText(screenGraphics, title, wrappedLines, screenWidth2 >> 1, screenHeight2 >> 1, 0, 999,
+                    3, -1, false);
             drawBlinking();
         }
         // State 4 clears the latch and state 5 sets it. No other branch here touches it.
@@ -11946,14 +11927,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             String label = getLabel(177);
             title = label;
             String appProperty = midlet.getAppProperty("MIDlet-Version");
-            String copy = label;
             title = formatMessage(label, new String[]{appProperty});
-            Animation anim = sprites[79];
-            String titleText = title;
-            int textX = screenWidth2 - 10;
-            String text = titleText;
-            Animation anim2 = anim;
-            wrappedLines = anim.wrapText(text, textX, false);
+            wrappedLines = sprites[79].wrapText(title, screenWidth2 - 10, false);
             exitRequested = true;
             firstRun = false;
             loadSettings();
@@ -11961,8 +11936,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         }
         if (state == 1) {
             if (messageIndex == 0) {
-                int key;
-                if ((key = findPressedKey()) == 18) {
+                if (findPressedKey() == 18) {
                     queueSound(28);
                     messageIndex++;
                 }
@@ -11974,22 +11948,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         }
         if (state == 2) {
             screenGraphics.setColor(0);
-            int width = screenWidth2;
-            int height = screenHeight2;
-            fillRect(screenGraphics, 0, 0, width, height);
+            fillRect(screenGraphics, 0, 0, screenWidth2, screenHeight2);
             sprites[79].setPalette(0);
-            Animation anim = sprites[79];
-            Graphics gfx = screenGraphics;
-            String titleText = title;
-            short[] titleShorts = wrappedLines;
-            int cx = screenWidth2 >> 1;
-            int cy = screenHeight2 >> 1;
-            int centerX = cx;
-            short[] shortsCopy = titleShorts;
-            String text = titleText;
-            Graphics graphics = gfx;
-            Animation anim2 = anim;
-            anim.drawWrappedText(graphics, text, shortsCopy, centerX, cy, 0, 999, 3, -1, false);
+            sprites[79].drawWrappedText(screenGraphics, title, wrappedLines, screenWidth2 >> 1, screenHeight2 >> 1, 0, 999,
+                    3, -1, false);
             drawBlinking();
         }
         if (state == 4) {
@@ -12343,8 +12305,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         }
         if (state == 1) {
             moveSelection();
-            int key;
-            if ((key = findPressedKey()) != -1) {
+            if (findPressedKey() != -1) {
                 // Any key returns to the screen numbered by stage.
                 setPendingKey(stage);
             }
@@ -12352,9 +12313,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         if (state == 2) {
             // The value is 0xFF000000. setColor uses only the low 24 bits, so this draws black.
             screenGraphics.setColor(-16777216);
-            int width = screenWidth2;
-            int height = screenHeight2;
-            fillRect(screenGraphics, 0, 0, width, height);
+            fillRect(screenGraphics, 0, 0, screenWidth2, screenHeight2);
             // Anchor 17 is Graphics.TOP | Graphics.HCENTER, so the text hangs from y = 0 centred
             // on x = 120.
             sprites[80].drawString(screenGraphics, "404 - An Exception is watching you", 120, 0, 17);
