@@ -11581,7 +11581,6 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     }
                 }
             }
-            String version = "SampleApp_v003";
             byte[] bytes = readRecord("SampleApp_v003");
             // sum over the 14 saved bytes, shown as "<sum>/42"
             checksum = 0;
@@ -11677,17 +11676,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         if (state == 2 && (needsRedraw || forceRedraw)) {
             renderPage(2);
             renderPage(6);
-            Movement sprite = focusSprite;
-            int fx = focusX;
-            int fy = focusY;
-            int sx = fx;
-            Movement spr = sprite;
             // The focus sprite is moved to focusX and focusY before each draw, and it advances by
             // frameDelta only after it has been drawn.
-            sprite.x = sx;
-            spr.y = fy;
-            Movement focus2;
-            (focus2 = focusSprite).visible = 1;
+            focusSprite.x = focusX;
+            focusSprite.y = focusY;
+            focusSprite.visible = 1;
             focusSprite.draw();
             focusSprite.update(frameDelta);
             sprites[80].setPalette(1);
@@ -11799,7 +11792,6 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             initSelectSprites(mapLayers[2]);
             loadMenuLayer(12, 12, 0, 12, 0, 3);
             setPending(2, 0, false);
-            String version = "SampleApp_v003";
             byte[] bytes = readRecord("SampleApp_v003");
             // sum over the 14 saved bytes, shown as "<sum>/42"
             checksum = 0;
@@ -11893,15 +11885,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         if (state == 2 && (needsRedraw || forceRedraw)) {
             renderPage(2);
             renderPage(12);
-            Movement sprite = focusSprite;
-            int fx = focusX;
-            int fy = focusY;
-            int sx = fx;
-            Movement spr = sprite;
-            sprite.x = sx;
-            spr.y = fy;
-            Movement focus2;
-            (focus2 = focusSprite).visible = 1;
+            focusSprite.x = focusX;
+            focusSprite.y = focusY;
+            focusSprite.visible = 1;
             focusSprite.draw();
             focusSprite.update(frameDelta);
             sprites[80].setPalette(1);
