@@ -12055,10 +12055,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             }
             needsRedraw = true;
             if (true != false || forceRedraw) {
-                Animation actor = actors2[1];
-                Graphics gfx = screenGraphics;
-                Animation actor2 = actor;
-                actor.draw(gfx, 0, 0, 0, 0, 0, 0, 0);
+                actors2[1].draw(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
                 sprites[80].setPalette(0);
                 sprites[80].drawString(screenGraphics, getLabel(28).toUpperCase(), screenWidth2 >> 1, Pixelated.TOP_MARGIN + 10, 3);
                 // At most min(itemCount, visibleCount) rows are drawn, and the modulo wraps rows
@@ -12070,15 +12067,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                      row++) {
                     int slot;
                     if ((slot = (scrollOffset + row) % itemCount) >= 0) {
-                        int code;
                         // With scoreTable set, the label comes from the entry id. Otherwise a
                         // numbered fallback is built, such as label 0 followed by " 2" for slot 1.
-                        String text = scoreTable != null ? getLabel(code = itemFlags[slot] & 0xfffffff)
+                        String text = scoreTable != null ? getLabel(itemFlags[slot] & 0xfffffff)
                                 : new StringBuffer().append(getLabel(0)).append(" ").append(slot + 1).toString();
-                        Animation font = sprites[80];
-                        String upperText = text.toUpperCase();
-                        Animation font2 = font;
-                        font.prepareText(upperText, null);
+                        sprites[80].prepareText(text.toUpperCase(), null);
                         // Highlight style 1 is used only on the selected row, and only when its
                         // entry's top flag bit is clear.
                         if ((itemFlags[slot] & 0x80000000) != Integer.MIN_VALUE && row + scrollOffset == selectedIndex) {
@@ -12215,10 +12208,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 }
             }
             if (needsRedraw || forceRedraw) {
-                Animation actor = actors2[1];
-                Graphics gfx = screenGraphics;
-                Animation actor2 = actor;
-                actor.draw(gfx, 0, 0, 0, 0, 0, 0, 0);
+                actors2[1].draw(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
                 sprites[80].setPalette(2);
                 // Only boundZ 1 and 2 draw a heading. boundZ 3 shows the list without one.
                 switch (boundZ) {
@@ -12237,13 +12227,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                      row++) {
                     int slot;
                     if ((slot = (scrollOffset + row) % itemCount) >= 0) {
-                        int code;
-                        String text = scoreTable != null ? getLabel(code = itemFlags[slot] & 0xfffffff)
+                        String text = scoreTable != null ? getLabel(itemFlags[slot] & 0xfffffff)
                                 : new StringBuffer().append(getLabel(0)).append(" ").append(slot + 1).toString();
-                        Animation font = sprites[80];
-                        String upperText = text.toUpperCase();
-                        Animation font2 = font;
-                        font.prepareText(upperText, null);
+                        sprites[80].prepareText(text.toUpperCase(), null);
                         // A flagged entry is drawn in style 0 at rest. The selected row is also
                         // drawn in style 0 but 5 px lower, and other rows use style 2.
                         int offsetY = 0;
