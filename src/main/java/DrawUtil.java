@@ -10321,9 +10321,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             if (title == null) {
                 title = getLabel(achievementFlags[0]);
             }
-            String titleText = title;
             String appVersion = midlet.getAppProperty("MIDlet-Version");
-            title = formatMessage(titleText, new String[]{appVersion});
+            title = formatMessage(title, new String[]{appVersion});
             // The text is wrapped to the screen width less the text margin. The wrapped lines are
             // recomputed on every draw call.
             wrappedLines = sprites[79].wrapText(title, screenWidth2 - GameConfig.textMargin, false);
@@ -11258,8 +11257,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         // Entry 65 opens currentPath through the platform, then sets exitFlag to
                         // -1 and clears the selection to -1.
                         if ((itemFlags[selectedIndex] & 0xfffffff) == 65) {
-                            String path = currentPath;
-                            midlet.platformRequest(path);
+                            midlet.platformRequest(currentPath);
                             exitFlag = -1;
                             selectedIndex = -1;
                         } else if ((itemFlags[selectedIndex] & 0xfffffff) == 58) {
@@ -12332,10 +12330,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     private void drawFrame() {
         // Full buffer size, so the clip is reset to the whole canvas before anything else is
         // drawn.
-        int x_2 = screenWidth2;
-        int y_2 = screenHeight2;
-
-        setClipRect(screenGraphics, 0, 0, x_2, y_2);
+        setClipRect(screenGraphics, 0, 0, screenWidth2, screenHeight2);
 
         Geometry.rebuildLists();
 
@@ -12368,11 +12363,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
             // clear the top part of the screen
             screenGraphics.setColor(0x000000);
-            int width_0 = ScreenSize.screenWidth;
             // For example, with halfScreenHeight 240 and radius 40, rows 0 to 199 are filled
             // black.
-            int height_0 = ScreenSize.halfScreenHeight - halfDiameter;
-            fillRect(screenGraphics, 0, 0, width_0, height_0);
+            fillRect(screenGraphics, 0, 0, ScreenSize.screenWidth, ScreenSize.halfScreenHeight - halfDiameter);
 
             int centreX = ScreenSize.halfScreenWidth;
             int centreY = ScreenSize.halfScreenHeight;
@@ -12411,9 +12404,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
             // clear the bottom part of the screen
             int yBottom = ScreenSize.halfScreenHeight + pendingCommand;
-            int width_1 = ScreenSize.screenWidth;
-            int height_1 = ScreenSize.halfScreenHeight - pendingCommand;
-            fillRect(screenGraphics, 0, yBottom, width_1, height_1);
+            fillRect(screenGraphics, 0, yBottom, ScreenSize.screenWidth, ScreenSize.halfScreenHeight - pendingCommand);
 
             // grow the iris until it covers the screen, then stop the wipe
             pendingCommand += 10;
@@ -12588,7 +12579,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         if (countdown2 > 0) {
             countdown2 -= DrawUtil.frameDelta;
             if (countdown2 <= 0) {
-                Geometry.player.query(1015, Geometry.player.centerX() - Geometry.cameraX, Geometry.player.centerY() - Geometry.cameraY, -86065491, (Geometry) null);
+                Geometry.player.query(1015, Geometry.player.centerX() - Geometry.cameraX, Geometry.player.centerY() - Geometry.cameraY, -86065491, null);
                 return;
             }
             if (countdown2 <= 10000 && fadeIn) {
