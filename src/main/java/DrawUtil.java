@@ -12625,8 +12625,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         if (state == 1) {
             // Because && binds tighter than ||, key 18 always confirms, while forceRedraw confirms
             // only while actionLatched is clear.
-            int a_101 = findHeldKey();
-            if (a_101 == 18 || forceRedraw && !actionLatched) {
+            int key = findHeldKey();
+            if (key == 18 || forceRedraw && !actionLatched) {
 
                 actionLatched = true;
 
@@ -12653,39 +12653,39 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 // wrapped lines: count first, then 3 entries per line
                 short[] out = sprite.wrapText(source, width, false);
                 short renderCount = out[0];
-                int x_3;
+                int revealEnd;
                 // While more lines follow this three-line page, the target is the entry of the
                 // page's third line.
                 if (renderCount > widths[0] + 3) {
-                    x_3 = out[((widths[0] + 3) - 1) * 3 + 1];
+                    revealEnd = out[((widths[0] + 3) - 1) * 3 + 1];
                 } else {
                     // The condition reduces to renderCount of 4 or more; then the target is the
                     // difference between the last two lines' entries, for example out[10] - out[7]
                     // when renderCount is 4.
                     if (((renderCount - 1) * 3 + 1) - 3 > 4) {
-                        x_3 = (out[((renderCount - 1) * 3 + 1)] - out[((renderCount - 1) * 3 + 1) - 3]);
+                        revealEnd = (out[((renderCount - 1) * 3 + 1)] - out[((renderCount - 1) * 3 + 1) - 3]);
                     } else {
-                        x_3 = out[((renderCount - 1) * 3 + 1)];
+                        revealEnd = out[((renderCount - 1) * 3 + 1)];
                     }
                 }
 
                 // show all of the current page, else go to the next page or the next dialog
                 if (widths[0] < renderCount - 3) {
-                    if (heights[0] >= x_3) {
+                    if (heights[0] >= revealEnd) {
                         widths[0] = widths[0] + 3;
                         heights[0] = 0;
                     } else {
-                        heights[0] = x_3;
+                        heights[0] = revealEnd;
                     }
                 } else {
-                    if (heights[0] >= x_3) {
+                    if (heights[0] >= revealEnd) {
                         // On the last page, a press after the full reveal moves to the next dialog
                         // line and resets the page and the reveal count.
                         dialogIndex++;
                         widths[0] = 0;
                         heights[0] = 0;
                     } else {
-                        heights[0] = x_3;
+                        heights[0] = revealEnd;
                     }
                 }
 
@@ -12730,15 +12730,14 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
                 if (dialogIndex != dialogCount) {
 
-                    Graphics alterGraphics = screenGraphics;
                     Animation sprite = sprites[79];
 
                     sprite.setPalette(0);
 
                     // The line height is read here and written back after drawing, keeping the
                     // font unchanged for other callers.
-                    int b2 = sprite.getLineHeight();
-                    sprite.lineHeight = b2;
+                    int savedLineHeight = sprite.getLineHeight();
+                    sprite.lineHeight = savedLineHeight;
 
                     String source = dialogTexts[dialogIndex];
                     if (source != null) {
@@ -12763,17 +12762,17 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
                         short[] out = sprite.wrapText(source, width, false);
                         short renderCount = out[0];
-                        short x_3;
+                        short revealEnd;
                         // Unlike the input state, the draw target never uses the difference
                         // between the last two lines.
                         if (renderCount > widths[0] + 3) {
-                            x_3 = out[((widths[0] + 3) - 1) * 3 + 1];
+                            revealEnd = out[((widths[0] + 3) - 1) * 3 + 1];
                         } else {
-                            x_3 = out[((renderCount - 1) * 3 + 1)];
+                            revealEnd = out[((renderCount - 1) * 3 + 1)];
                         }
 
                         // reveal one more character
-                        if (heights[0] < x_3) {
+                        if (heights[0] < revealEnd) {
                             heights[0]++;
                         }
 
@@ -12838,11 +12837,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         // Flag 6 centres the text on the full canvas width, 20 pixels below the
                         // row.
                         if (background == 6) {
-                            sprite.drawText(alterGraphics, source, out, screenWidth2 >> 1, textY + 20, widths[0], 3, 3, heights[0]);
+                            sprite.drawText(screenGraphics, source, out, screenWidth2 >> 1, textY + 20, widths[0], 3, 3, heights[0]);
                         } else if (type < gapL) {
-                            sprite.drawText(alterGraphics, source, out, offsetX, textY, widths[0], 3, 20, heights[0]);
+                            sprite.drawText(screenGraphics, source, out, offsetX, textY, widths[0], 3, 20, heights[0]);
                         } else {
-                            sprite.drawText(alterGraphics, source, out, offsetX, textY + 15, widths[0], 3, 3, heights[0]);
+                            sprite.drawText(screenGraphics, source, out, offsetX, textY + 15, widths[0], 3, 3, heights[0]);
                         }
 
                         sprite.clearGlyphs();
@@ -12856,7 +12855,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             sprites[19].draw(screenGraphics, background, imageOffset, iconX, iconRowY, 0, 0, 0);
                         }
 
-                        sprite.lineHeight = b2;
+                        sprite.lineHeight = savedLineHeight;
                     }
                 }
 
