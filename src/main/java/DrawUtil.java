@@ -12347,9 +12347,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             }
 
             // Every slot is emptied on each frame for as long as the state bit stays set.
-            for (int i2 = 0; i2 < Geometry.slots.length; i2++) {
-                if (Geometry.slots[i2] != null) {
-                    Geometry.slots[i2] = null;
+            for (int i = 0; i < Geometry.slots.length; i++) {
+                if (Geometry.slots[i] != null) {
+                    Geometry.slots[i] = null;
                 }
             }
         }
@@ -12380,13 +12380,13 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 // Each point gives an x inset from the circle's side and a y from its edge;
                 // mirroring left/right and top/bottom lets one quadrant's points blank the whole
                 // outside ring.
-                int x_3 = windingPoints[winding] >> 16;
-                int y_3 = -(windingPoints[winding] & 0xffff);
+                int insetX = windingPoints[winding] >> 16;
+                int pointY = -(windingPoints[winding] & 0xffff);
 
-                int xLeft = centreX - halfDiameter + x_3;
-                int xRight = centreX + halfDiameter - x_3;
-                int yTop = centreY + y_3 + halfDiameter;
-                int yBottom = centreY - y_3 - halfDiameter;
+                int xLeft = centreX - halfDiameter + insetX;
+                int xRight = centreX + halfDiameter - insetX;
+                int yTop = centreY + pointY + halfDiameter;
+                int yBottom = centreY - pointY - halfDiameter;
 
                 // blank everything outside the circle on this row
                 drawSegment(0, yTop, xLeft, yTop);
@@ -12415,24 +12415,24 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         } else {
 
             // sort objects from lowest to highest sortY using a selection sort
-            for (int i2 = 0; i2 < actorCount; i2++) {
-                Geometry minImage = layers[i2];
-                int minIndex = i2;
-                for (int j2 = i2; j2 < actorCount; j2++) {
-                    if (layers[j2].sortY < minImage.sortY) {
-                        minImage = layers[j2];
-                        minIndex = j2;
+            for (int i = 0; i < actorCount; i++) {
+                Geometry minImage = layers[i];
+                int minIndex = i;
+                for (int j = i; j < actorCount; j++) {
+                    if (layers[j].sortY < minImage.sortY) {
+                        minImage = layers[j];
+                        minIndex = j;
                     }
                 }
 
-                Geometry temp = layers[i2];
-                layers[i2] = minImage;
+                Geometry temp = layers[i];
+                layers[i] = minImage;
                 layers[minIndex] = temp;
             }
 
-            for (int i2 = 0; i2 < actorCount; i2++) {
+            for (int i = 0; i < actorCount; i++) {
 
-                Geometry image = layers[i2];
+                Geometry image = layers[i];
 
                 // Action 14 is issued only when neither flag 64 nor flag 1048576 is set, no script
                 // is busy, and scripting is enabled.
@@ -12441,7 +12441,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 }
 
                 // References are dropped so the array can be refilled for the next frame.
-                layers[i2] = null;
+                layers[i] = null;
             }
 
             actorCount = 0;
@@ -12477,16 +12477,16 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 int maxHealthSegments = Geometry.player.getMaxHp() / 64;
                 // Empty frame 15 is drawn for every slot first, then full frame 12 is drawn over
                 // the filled ones.
-                for (int i2 = 0; i2 < maxHealthSegments; i2++) {
-                    int drawX = GameConfig.healthX + i2 * tileWidth;
+                for (int i = 0; i < maxHealthSegments; i++) {
+                    int drawX = GameConfig.healthX + i * tileWidth;
                     sprites[19].draw(screenGraphics, 15, 1, drawX, 0, 0, 0, 0);
                 }
 
                 if (healthSegments > 0) {
                     setClipRect(screenGraphics, 0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
 
-                    for (int i2 = 0; i2 < healthSegments; i2++) {
-                        int drawX = GameConfig.healthX + i2 * tileWidth;
+                    for (int i = 0; i < healthSegments; i++) {
+                        int drawX = GameConfig.healthX + i * tileWidth;
                         sprites[19].draw(screenGraphics, 12, 1, drawX, 0, 0, 0, 0);
                     }
                 }
@@ -12546,15 +12546,15 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 // icons, dimmed unless their bit in flashMask is set
                 if (cooldown > 0) {
                     int orig = sprites[19].getPalette();
-                    for (int i2 = 0; i2 < 3; i2++) {
+                    for (int i = 0; i < 3; i++) {
                         // For example, a flashMask of 5 draws icons 0 and 2 with palette 0 and
                         // icon 1 with palette 1.
-                        if ((flashMask & 1 << i2) == 0) {
+                        if ((flashMask & 1 << i) == 0) {
                             sprites[19].setPalette(1);
                         } else {
                             sprites[19].setPalette(0);
                         }
-                        sprites[19].draw(screenGraphics, 17, 0, spacingR + i2 * spacingS, spacingT, 0, 0, 0);
+                        sprites[19].draw(screenGraphics, 17, 0, spacingR + i * spacingS, spacingT, 0, 0, 0);
                     }
                     sprites[19].setPalette(orig);
                 }
