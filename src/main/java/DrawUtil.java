@@ -12898,38 +12898,37 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         dialogCount = end - start + 1;
 
         // Both ends are inclusive; for example, start 5 and end 7 load 3 lines.
-        for (int key = 0; key < dialogCount; key++) {
-            int readLine = start + key;
+        for (int line = 0; line < dialogCount; line++) {
+            int readLine = start + line;
 
-            String s2;
-            int count = (category << 10) | readLine;
-            s2 = DrawUtil.getLabel(count);
+            String label;
+            int labelId = (category << 10) | readLine;
+            label = DrawUtil.getLabel(labelId);
 
             // get control code as ASCII value (ASCII numerals are 0x30 through 0x39)
-            int min = s2.charAt(0);
+            int flag = label.charAt(0);
             // Subtracting 0x30 turns a digit character into its value. Labels shorter than two
             // characters make charAt throw StringIndexOutOfBoundsException.
-            min -= 0x30;
+            flag -= 0x30;
 
-            xOffsets[key] = min;
+            xOffsets[line] = flag;
 
-            int code = s2.charAt(1);
-            code -= 0x30;
+            int type = label.charAt(1);
+            type -= 0x30;
 
-            yOffsets[key] = code;
+            yOffsets[line] = type;
 
-            int strEnd = s2.length();
             // The text after the two-character prefix is trimmed of surrounding whitespace.
-            s2 = s2.substring(2, strEnd);
+            label = label.substring(2, label.length());
 
-            dialogTexts[key] = s2.trim();
+            dialogTexts[line] = label.trim();
         }
 
         // Both reveal entries are reset, so the first line starts from an empty page.
         dialogIndex = 0;
-        for (int i3 = 0; i3 < 2; i3++) {
-            heights[i3] = 0;
-            widths[i3] = 0;
+        for (int i = 0; i < 2; i++) {
+            heights[i] = 0;
+            widths[i] = 0;
         }
 
         return true;
