@@ -10419,14 +10419,14 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * 10. A zero-width box falls back to the full frame width with offset 0.
      */
     private static int measureWidth(Animation sprite, int frame) {
-        int[] is = new int[4];
-        sprite.getFrameBounds(frame, 0, is, 0);
+        int[] bounds = new int[4];
+        sprite.getFrameBounds(frame, 0, bounds, 0);
         textOffsetX = 0;
-        if (is[2] == 0) {
+        if (bounds[2] == 0) {
             return sprite.getFrameWidth(frame);
         }
-        textOffsetX = is[2] / 2 + is[0];
-        return is[2];
+        textOffsetX = bounds[2] / 2 + bounds[0];
+        return bounds[2];
     }
 
     /**
@@ -10434,14 +10434,14 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * for example a box at y 4 with height 20 gives an offset of 14.
      */
     private static int measureHeight(Animation sprite, int frame) {
-        int[] is = new int[4];
-        sprite.getFrameBounds(frame, 0, is, 0);
+        int[] bounds = new int[4];
+        sprite.getFrameBounds(frame, 0, bounds, 0);
         textOffsetY = 0;
-        if (is[3] == 0) {
+        if (bounds[3] == 0) {
             return sprite.getFrameHeight(frame);
         }
-        textOffsetY = is[3] / 2 + is[1];
-        return is[3];
+        textOffsetY = bounds[3] / 2 + bounds[1];
+        return bounds[3];
     }
 
     /**
@@ -10496,7 +10496,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                 && (column <= colorTable[1] - 9 || column > maxColumn - 1))
                         && mapCells[layer][cell][0] == 207) {
                     short tileIndex = mapCells[layer][cell][5];
-                    short frameS = mapCells[layer][cell][6];
+                    short animId = mapCells[layer][cell][6];
                     short tileX = mapCells[layer][cell][2];
                     short tileY = mapCells[layer][cell][3];
                     String urlOperator = midlet.getAppProperty("URL-OPERATOR");
@@ -10507,7 +10507,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         if (layer == 4 && column == 1 && firstRun) {
                             return;
                         }
-                        drawCentered(spriteSheets[tileIndex], spriteSheets[tileIndex].getAnimFrame(frameS, 0), tileX,
+                        drawCentered(spriteSheets[tileIndex], spriteSheets[tileIndex].getAnimFrame(animId, 0), tileX,
                                 tileY, 53);
                     }
                 }
@@ -10661,10 +10661,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * -1) and has type 0, 1 or 3. It stores -1 when none matches.
      */
     static void findFirstActive() {
-        for (int i1 = 0; i1 < 20; ++i1) {
-            if (Script.triggers[i1][0] != -1 && (Script.triggers[i1][1] == 0 || Script.triggers[i1][1] == 1
-                    || Script.triggers[i1][1] == 3)) {
-                activeIndex = Script.triggers[i1][2];
+        for (int i = 0; i < 20; ++i) {
+            if (Script.triggers[i][0] != -1 && (Script.triggers[i][1] == 0 || Script.triggers[i][1] == 1
+                    || Script.triggers[i][1] == 3)) {
+                activeIndex = Script.triggers[i][2];
                 return;
             }
         }
@@ -10762,14 +10762,14 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     }
 
     /**
-     * Advances one animation slot each frame. When cond1 equals cond2, a slot showing matchValue
+     * Advances one animation slot each frame. When selected equals item, a slot showing matchValue
      * switches to setValue and plays it once. Otherwise it is forced back to looping matchValue. A
      * finished once-only animation falls back to looping resetValue.
      */
-    private static void updateAnimation(int slot, int cond1, int cond2, int matchValue, int setValue, int resetValue,
+    private static void updateAnimation(int slot, int selected, int item, int matchValue, int setValue, int resetValue,
             int drawX, int drawY, Animation sprite, String text) {
         if (slot >= 0 && slot < 7 && anims[slot] != null) {
-            if (cond1 == cond2) {
+            if (selected == item) {
                 if (anims[slot].animIndex == matchValue) {
                     anims[slot].setAnimation(setValue, 1);
                 }
@@ -10785,10 +10785,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             // The text is shifted by the current frame's x offset, so a label follows the animated
             // sprite.
             if (sprite != null && text != null) {
-                int e1 = anims[slot].frame;
-                int d1 = anims[slot].animIndex;
-                int c1 = anims[slot].animation.getFrameOffsetX(d1, e1);
-                sprite.drawString(screenGraphics, text, drawX + c1, drawY, 3);
+                int animFrame = anims[slot].frame;
+                int anim = anims[slot].animIndex;
+                int frameOffsetX = anims[slot].animation.getFrameOffsetX(anim, animFrame);
+                sprite.drawString(screenGraphics, text, drawX + frameOffsetX, drawY, 3);
             }
             // The animation advances only after drawing, so the frame shown is the one that was
             // current on entry.
