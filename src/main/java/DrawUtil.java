@@ -10706,16 +10706,16 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             // bottom-left and bottom-right corners of the fixed 800 by 480 area.
             int hudW = measureWidth(actors2[1], actors2[1].getAnimFrame(1, 0));
             int hudH = measureHeight(actors2[1], actors2[1].getAnimFrame(1, 0));
-            hintPanel.addPointerRegion(0, 480 - hudH, hudW, hudH, 53);
+            hintPanel.addPointerRegion(0, ScreenSize.screenHeight - hudH, hudW, hudH, 53);
             // Below level 9 the fifth slot uses its configured spot; from level 9 on it is centred
             // at x 400.
             if (level < 9) {
                 drawCentered(actors2[1], actors2[1].getAnimFrame(17, 0), LevelConfig.hudSlot5X,
                         LevelConfig.hudSlot5Y, 53);
             } else {
-                drawCentered(actors2[1], actors2[1].getAnimFrame(17, 0), 400, LevelConfig.hudSlot5Y, 53);
+                drawCentered(actors2[1], actors2[1].getAnimFrame(17, 0), ScreenSize.halfScreenWidth, LevelConfig.hudSlot5Y, 53);
             }
-            hintPanel.addPointerRegion(800 - hudW, 480 - hudH, hudW, hudH, 53);
+            hintPanel.addPointerRegion(ScreenSize.screenWidth - hudW, ScreenSize.screenHeight - hudH, hudW, hudH, 53);
         }
     }
 
@@ -11367,9 +11367,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                     // height of frame 5.
                                     height = actors2[1].getFrameHeight(actors2[1].getAnimFrame(5, 0));
                                     if (highlight > 0)
-                                        actors2[1].draw(screenGraphics, 6, 0, 0, 480 - height, 0, 0, 0);
+                                        actors2[1].draw(screenGraphics, 6, 0, 0, ScreenSize.screenHeight - height, 0, 0, 0);
                                     else
-                                        actors2[1].draw(screenGraphics, 5, 0, 0, 480 - height, 0, 0, 0);
+                                        actors2[1].draw(screenGraphics, 5, 0, 0, ScreenSize.screenHeight - height, 0, 0, 0);
                                     break;
                                 case 4:
                                     if (level < 9) {
@@ -11377,7 +11377,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                         break;
                                     }
                                     // In this layout slot 4 is drawn with its x fixed at 400.
-                                    updateAnimation(6, selectedIndex, 5, 17, 18, 19, 400, GameConfig.option5Y, sprites[80], str.toUpperCase());
+                                    updateAnimation(6, selectedIndex, 5, 17, 18, 19, ScreenSize.halfScreenWidth, GameConfig.option5Y, sprites[80], str.toUpperCase());
                                     break;
                                 case 5:
                                     // Bottom-right button: frame 2 when highlighted, else frame 1,
@@ -11385,9 +11385,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                     width = actors2[1].getFrameWidth(actors2[1].getAnimFrame(1, 0));
                                     height = actors2[1].getFrameHeight(actors2[1].getAnimFrame(1, 0));
                                     if (highlight > 0)
-                                        actors2[1].draw(screenGraphics, 2, 0, 800 - width, 480 - height, 0, 0, 0);
+                                        actors2[1].draw(screenGraphics, 2, 0, ScreenSize.screenWidth - width, ScreenSize.screenHeight - height, 0, 0, 0);
                                     else
-                                        actors2[1].draw(screenGraphics, 1, 0, 800 - width, 480 - height, 0, 0, 0);
+                                        actors2[1].draw(screenGraphics, 1, 0, ScreenSize.screenWidth - width, ScreenSize.screenHeight - height, 0, 0, 0);
                                     break;
                             }
                         } else {
@@ -11407,9 +11407,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                 case 4:
                                     height = actors2[1].getFrameHeight(actors2[1].getAnimFrame(5, 0));
                                     if (highlight > 0)
-                                        actors2[1].draw(screenGraphics, 6, 0, 0, 480 - height, 0, 0, 0);
+                                        actors2[1].draw(screenGraphics, 6, 0, 0, ScreenSize.screenHeight - height, 0, 0, 0);
                                     else
-                                        actors2[1].draw(screenGraphics, 5, 0, 0, 480 - height, 0, 0, 0);
+                                        actors2[1].draw(screenGraphics, 5, 0, 0, ScreenSize.screenHeight - height, 0, 0, 0);
                                     break;
                                 case 5:
                                     updateAnimation(6, selectedIndex, 5, 17, 18, 19, GameConfig.option5X, GameConfig.option5Y, sprites[80], str.toUpperCase());
@@ -11418,9 +11418,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                     width = actors2[1].getFrameWidth(actors2[1].getAnimFrame(1, 0));
                                     height = actors2[1].getFrameHeight(actors2[1].getAnimFrame(1, 0));
                                     if (highlight > 0)
-                                        actors2[1].draw(screenGraphics, 2, 0, 800 - width, 480 - height, 0, 0, 0);
+                                        actors2[1].draw(screenGraphics, 2, 0, ScreenSize.screenWidth - width, ScreenSize.screenHeight - height, 0, 0, 0);
                                     else
-                                        actors2[1].draw(screenGraphics, 1, 0, 800 - width, 480 - height, 0, 0, 0);
+                                        actors2[1].draw(screenGraphics, 1, 0, ScreenSize.screenWidth - width, ScreenSize.screenHeight - height, 0, 0, 0);
                                     break;
                             }
                         }
