@@ -10330,13 +10330,13 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             setClipRect(screenGraphics, 0, 0, screenWidth2, screenHeight2);
             sprites[80].setPalette(0);
             sprites[80].drawString(screenGraphics, getLabel(29), labelPosX, labelPosY, 3);
-            int lineHeight = sprites[79].getLineHeight();
+            int fontLineHeight = sprites[79].getLineHeight();
             // lineSpacing is set to the font's own line height before and after the wrapped draw,
             // so later callers get the same spacing.
-            sprites[79].lineSpacing = lineHeight;
+            sprites[79].lineSpacing = fontLineHeight;
             sprites[79].drawWrappedText(screenGraphics, title, wrappedLines, screenWidth2 >> 1, textBottom, 0, 999, 3,
                     -1, false);
-            sprites[79].lineSpacing = lineHeight;
+            sprites[79].lineSpacing = fontLineHeight;
             sprites[79].setPalette(0);
             // The counter is 1-based with 25 shown in place of 0. For example, pageIndex 24 gives
             // (24+1) % 25 = 0 and shows "25 / 25", while pageIndex 25 shows "1 / 25".
