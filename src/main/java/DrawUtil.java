@@ -10138,9 +10138,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             if (title == null) {
                 title = getLabel(achievementFlags[0]);
             }
-            String titleText = title;
             String appVersion = midlet.getAppProperty("MIDlet-Version");
-            title = formatMessage(titleText, new String[]{appVersion});
+            title = formatMessage(title, new String[]{appVersion});
             // The text is wrapped to the screen width less the text margin. The wrapped lines are
             // recomputed on every draw call.
             wrappedLines = sprites[79].wrapText(title, screenWidth2 - GameConfig.textMargin, false);
@@ -10148,13 +10147,13 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             setClipRect(screenGraphics, 0, 0, screenWidth2, screenHeight2);
             sprites[80].setPalette(0);
             sprites[80].drawString(screenGraphics, getLabel(29), labelPosX, labelPosY, 3);
-            int lineHeight = sprites[79].getLineHeight();
+            int fontLineHeight = sprites[79].getLineHeight();
             // lineSpacing is set to the font's own line height before and after the wrapped draw,
             // so later callers get the same spacing.
-            sprites[79].lineSpacing = lineHeight;
+            sprites[79].lineSpacing = fontLineHeight;
             sprites[79].drawWrappedText(screenGraphics, title, wrappedLines, screenWidth2 >> 1, textBottom, 0, 999, 3,
                     -1, false);
-            sprites[79].lineSpacing = lineHeight;
+            sprites[79].lineSpacing = fontLineHeight;
             sprites[79].setPalette(0);
             // The counter is 1-based with 25 shown in place of 0. For example, pageIndex 24 gives
             // (24+1) % 25 = 0 and shows "25 / 25", while pageIndex 25 shows "1 / 25".
@@ -10237,14 +10236,14 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * 10. A zero-width box falls back to the full frame width with offset 0.
      */
     private static int measureWidth(Animation sprite, int frame) {
-        int[] is = new int[4];
-        sprite.getFrameBounds(frame, 0, is, 0);
+        int[] bounds = new int[4];
+        sprite.getFrameBounds(frame, 0, bounds, 0);
         textOffsetX = 0;
-        if (is[2] == 0) {
+        if (bounds[2] == 0) {
             return sprite.getFrameWidth(frame);
         }
-        textOffsetX = is[2] / 2 + is[0];
-        return is[2];
+        textOffsetX = bounds[2] / 2 + bounds[0];
+        return bounds[2];
     }
 
     /**
@@ -10252,14 +10251,14 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * for example a box at y 4 with height 20 gives an offset of 14.
      */
     private static int measureHeight(Animation sprite, int frame) {
-        int[] is = new int[4];
-        sprite.getFrameBounds(frame, 0, is, 0);
+        int[] bounds = new int[4];
+        sprite.getFrameBounds(frame, 0, bounds, 0);
         textOffsetY = 0;
-        if (is[3] == 0) {
+        if (bounds[3] == 0) {
             return sprite.getFrameHeight(frame);
         }
-        textOffsetY = is[3] / 2 + is[1];
-        return is[3];
+        textOffsetY = bounds[3] / 2 + bounds[1];
+        return bounds[3];
     }
 
     /**
@@ -10314,7 +10313,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                 && (column <= colorTable[1] - 9 || column > maxColumn - 1))
                         && mapCells[layer][cell][0] == 207) {
                     short tileIndex = mapCells[layer][cell][5];
-                    short frameS = mapCells[layer][cell][6];
+                    short animId = mapCells[layer][cell][6];
                     short tileX = mapCells[layer][cell][2];
                     short tileY = mapCells[layer][cell][3];
                     String urlOperator = midlet.getAppProperty("URL-OPERATOR");
@@ -10325,7 +10324,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         if (layer == 4 && column == 1 && firstRun) {
                             return;
                         }
-                        drawCentered(spriteSheets[tileIndex], spriteSheets[tileIndex].getAnimFrame(frameS, 0), tileX,
+                        drawCentered(spriteSheets[tileIndex], spriteSheets[tileIndex].getAnimFrame(animId, 0), tileX,
                                 tileY, 53);
                     }
                 }
@@ -10479,10 +10478,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * -1) and has type 0, 1 or 3. It stores -1 when none matches.
      */
     static void findFirstActive() {
-        for (int i1 = 0; i1 < 20; ++i1) {
-            if (Script.triggers[i1][0] != -1 && (Script.triggers[i1][1] == 0 || Script.triggers[i1][1] == 1
-                    || Script.triggers[i1][1] == 3)) {
-                activeIndex = Script.triggers[i1][2];
+        for (int i = 0; i < 20; ++i) {
+            if (Script.triggers[i][0] != -1 && (Script.triggers[i][1] == 0 || Script.triggers[i][1] == 1
+                    || Script.triggers[i][1] == 3)) {
+                activeIndex = Script.triggers[i][2];
                 return;
             }
         }
@@ -10524,16 +10523,16 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             // bottom-left and bottom-right corners of the fixed 800 by 480 area.
             int hudW = measureWidth(actors2[1], actors2[1].getAnimFrame(1, 0));
             int hudH = measureHeight(actors2[1], actors2[1].getAnimFrame(1, 0));
-            hintPanel.addPointerRegion(0, 480 - hudH, hudW, hudH, 53);
+            hintPanel.addPointerRegion(0, ScreenSize.screenHeight - hudH, hudW, hudH, 53);
             // Below level 9 the fifth slot uses its configured spot; from level 9 on it is centred
             // at x 400.
             if (level < 9) {
                 drawCentered(actors2[1], actors2[1].getAnimFrame(17, 0), LevelConfig.hudSlot5X,
                         LevelConfig.hudSlot5Y, 53);
             } else {
-                drawCentered(actors2[1], actors2[1].getAnimFrame(17, 0), 400, LevelConfig.hudSlot5Y, 53);
+                drawCentered(actors2[1], actors2[1].getAnimFrame(17, 0), ScreenSize.halfScreenWidth, LevelConfig.hudSlot5Y, 53);
             }
-            hintPanel.addPointerRegion(800 - hudW, 480 - hudH, hudW, hudH, 53);
+            hintPanel.addPointerRegion(ScreenSize.screenWidth - hudW, ScreenSize.screenHeight - hudH, hudW, hudH, 53);
         }
     }
 
@@ -10580,14 +10579,14 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     }
 
     /**
-     * Advances one animation slot each frame. When cond1 equals cond2, a slot showing matchValue
+     * Advances one animation slot each frame. When selected equals item, a slot showing matchValue
      * switches to setValue and plays it once. Otherwise it is forced back to looping matchValue. A
      * finished once-only animation falls back to looping resetValue.
      */
-    private static void updateAnimation(int slot, int cond1, int cond2, int matchValue, int setValue, int resetValue,
+    private static void updateAnimation(int slot, int selected, int item, int matchValue, int setValue, int resetValue,
             int drawX, int drawY, Animation sprite, String text) {
         if (slot >= 0 && slot < 7 && anims[slot] != null) {
-            if (cond1 == cond2) {
+            if (selected == item) {
                 if (anims[slot].animIndex == matchValue) {
                     anims[slot].setAnimation(setValue, 1);
                 }
@@ -10603,10 +10602,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             // The text is shifted by the current frame's x offset, so a label follows the animated
             // sprite.
             if (sprite != null && text != null) {
-                int e1 = anims[slot].frame;
-                int d1 = anims[slot].animIndex;
-                int c1 = anims[slot].animation.getFrameOffsetX(d1, e1);
-                sprite.drawString(screenGraphics, text, drawX + c1, drawY, 3);
+                int animFrame = anims[slot].frame;
+                int anim = anims[slot].animIndex;
+                int frameOffsetX = anims[slot].animation.getFrameOffsetX(anim, animFrame);
+                sprite.drawString(screenGraphics, text, drawX + frameOffsetX, drawY, 3);
             }
             // The animation advances only after drawing, so the frame shown is the one that was
             // current on entry.
@@ -11075,8 +11074,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         // Entry 65 opens currentPath through the platform, then sets exitFlag to
                         // -1 and clears the selection to -1.
                         if ((itemFlags[selectedIndex] & 0xfffffff) == 65) {
-                            String path = currentPath;
-                            midlet.platformRequest(path);
+                            midlet.platformRequest(currentPath);
                             exitFlag = -1;
                             selectedIndex = -1;
                         } else if ((itemFlags[selectedIndex] & 0xfffffff) == 58) {
@@ -11186,9 +11184,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                     // height of frame 5.
                                     height = actors2[1].getFrameHeight(actors2[1].getAnimFrame(5, 0));
                                     if (highlight > 0)
-                                        actors2[1].draw(screenGraphics, 6, 0, 0, 480 - height, 0, 0, 0);
+                                        actors2[1].draw(screenGraphics, 6, 0, 0, ScreenSize.screenHeight - height, 0, 0, 0);
                                     else
-                                        actors2[1].draw(screenGraphics, 5, 0, 0, 480 - height, 0, 0, 0);
+                                        actors2[1].draw(screenGraphics, 5, 0, 0, ScreenSize.screenHeight - height, 0, 0, 0);
                                     break;
                                 case 4:
                                     if (level < 9) {
@@ -11196,7 +11194,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                         break;
                                     }
                                     // In this layout slot 4 is drawn with its x fixed at 400.
-                                    updateAnimation(6, selectedIndex, 5, 17, 18, 19, 400, GameConfig.option5Y, sprites[80], str.toUpperCase());
+                                    updateAnimation(6, selectedIndex, 5, 17, 18, 19, ScreenSize.halfScreenWidth, GameConfig.option5Y, sprites[80], str.toUpperCase());
                                     break;
                                 case 5:
                                     // Bottom-right button: frame 2 when highlighted, else frame 1,
@@ -11204,9 +11202,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                     width = actors2[1].getFrameWidth(actors2[1].getAnimFrame(1, 0));
                                     height = actors2[1].getFrameHeight(actors2[1].getAnimFrame(1, 0));
                                     if (highlight > 0)
-                                        actors2[1].draw(screenGraphics, 2, 0, 800 - width, 480 - height, 0, 0, 0);
+                                        actors2[1].draw(screenGraphics, 2, 0, ScreenSize.screenWidth - width, ScreenSize.screenHeight - height, 0, 0, 0);
                                     else
-                                        actors2[1].draw(screenGraphics, 1, 0, 800 - width, 480 - height, 0, 0, 0);
+                                        actors2[1].draw(screenGraphics, 1, 0, ScreenSize.screenWidth - width, ScreenSize.screenHeight - height, 0, 0, 0);
                                     break;
                             }
                         } else {
@@ -11226,9 +11224,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                 case 4:
                                     height = actors2[1].getFrameHeight(actors2[1].getAnimFrame(5, 0));
                                     if (highlight > 0)
-                                        actors2[1].draw(screenGraphics, 6, 0, 0, 480 - height, 0, 0, 0);
+                                        actors2[1].draw(screenGraphics, 6, 0, 0, ScreenSize.screenHeight - height, 0, 0, 0);
                                     else
-                                        actors2[1].draw(screenGraphics, 5, 0, 0, 480 - height, 0, 0, 0);
+                                        actors2[1].draw(screenGraphics, 5, 0, 0, ScreenSize.screenHeight - height, 0, 0, 0);
                                     break;
                                 case 5:
                                     updateAnimation(6, selectedIndex, 5, 17, 18, 19, GameConfig.option5X, GameConfig.option5Y, sprites[80], str.toUpperCase());
@@ -11237,9 +11235,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                     width = actors2[1].getFrameWidth(actors2[1].getAnimFrame(1, 0));
                                     height = actors2[1].getFrameHeight(actors2[1].getAnimFrame(1, 0));
                                     if (highlight > 0)
-                                        actors2[1].draw(screenGraphics, 2, 0, 800 - width, 480 - height, 0, 0, 0);
+                                        actors2[1].draw(screenGraphics, 2, 0, ScreenSize.screenWidth - width, ScreenSize.screenHeight - height, 0, 0, 0);
                                     else
-                                        actors2[1].draw(screenGraphics, 1, 0, 800 - width, 480 - height, 0, 0, 0);
+                                        actors2[1].draw(screenGraphics, 1, 0, ScreenSize.screenWidth - width, ScreenSize.screenHeight - height, 0, 0, 0);
                                     break;
                             }
                         }
@@ -11398,7 +11396,6 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     }
                 }
             }
-            String version = "SampleApp_v003";
             byte[] bytes = readRecord("SampleApp_v003");
             // sum over the 14 saved bytes, shown as "<sum>/42"
             checksum = 0;
@@ -11494,17 +11491,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         if (state == 2 && (needsRedraw || forceRedraw)) {
             renderPage(2);
             renderPage(6);
-            Movement sprite = focusSprite;
-            int fx = focusX;
-            int fy = focusY;
-            int sx = fx;
-            Movement spr = sprite;
             // The focus sprite is moved to focusX and focusY before each draw, and it advances by
             // frameDelta only after it has been drawn.
-            sprite.x = sx;
-            spr.y = fy;
-            Movement focus2;
-            (focus2 = focusSprite).visible = 1;
+            focusSprite.x = focusX;
+            focusSprite.y = focusY;
+            focusSprite.visible = 1;
             focusSprite.draw();
             focusSprite.update(frameDelta);
             sprites[80].setPalette(1);
@@ -11549,17 +11540,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             String label = getLabel(202);
             title = label;
             String appProperty = midlet.getAppProperty("MIDlet-Version");
-            String copy = label;
             // The label is passed through formatMessage with the MIDlet-Version property as its
             // only argument. The result is wrapped once here to the screen width minus 10, so
             // state 2 does not wrap it again every frame.
             title = formatMessage(label, new String[]{appProperty});
-            Animation anim = sprites[79];
-            String titleText = title;
-            int textX = screenWidth2 - 10;
-            String text = titleText;
-            Animation anim2 = anim;
-            wrappedLines = anim.wrapText(text, textX, false);
+            wrappedLines = sprites[79].wrapText(title, screenWidth2 - 10, false);
             messageIndex = 0;
         }
         if (state == 1) {
@@ -11567,8 +11552,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             // and 3, and the tick after that changes screen. That gives three ticks between the
             // press and the change.
             if (messageIndex == 0) {
-                int key;
-                if ((key = findPressedKey()) == 18) {
+                if (findPressedKey() == 18) {
                     queueSound(28);
                     messageIndex++;
                 }
@@ -11591,24 +11575,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         }
         if (state == 2) {
             screenGraphics.setColor(0);
-            int width = screenWidth2;
-            int height = screenHeight2;
-            fillRect(screenGraphics, 0, 0, width, height);
+            fillRect(screenGraphics, 0, 0, screenWidth2, screenHeight2);
             sprites[79].setPalette(0);
-            Animation anim = sprites[79];
-            Graphics gfx = screenGraphics;
-            String titleText = title;
-            short[] titleShorts = wrappedLines;
             // The wrapped text is centred on half the screen size. With the default size that is
             // (400, 240).
-            int cx = screenWidth2 >> 1;
-            int cy = screenHeight2 >> 1;
-            int centerX = cx;
-            short[] shortsCopy = titleShorts;
-            String text = titleText;
-            Graphics graphics = gfx;
-            Animation anim2 = anim;
-            anim.drawWrappedText(graphics, text, shortsCopy, centerX, cy, 0, 999, 3, -1, false);
+            sprites[79].drawWrappedText(screenGraphics, title, wrappedLines, screenWidth2 >> 1, screenHeight2 >> 1, 0, 999,
+                    3, -1, false);
             drawBlinking();
         }
         // State 4 clears the latch and state 5 sets it. No other branch here touches it.
@@ -11635,7 +11607,6 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             initSelectSprites(mapLayers[2]);
             loadMenuLayer(12, 12, 0, 12, 0, 3);
             setPending(2, 0, false);
-            String version = "SampleApp_v003";
             byte[] bytes = readRecord("SampleApp_v003");
             // sum over the 14 saved bytes, shown as "<sum>/42"
             checksum = 0;
@@ -11729,15 +11700,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         if (state == 2 && (needsRedraw || forceRedraw)) {
             renderPage(2);
             renderPage(12);
-            Movement sprite = focusSprite;
-            int fx = focusX;
-            int fy = focusY;
-            int sx = fx;
-            Movement spr = sprite;
-            sprite.x = sx;
-            spr.y = fy;
-            Movement focus2;
-            (focus2 = focusSprite).visible = 1;
+            focusSprite.x = focusX;
+            focusSprite.y = focusY;
+            focusSprite.visible = 1;
             focusSprite.draw();
             focusSprite.update(frameDelta);
             sprites[80].setPalette(1);
@@ -11763,14 +11728,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             String label = getLabel(177);
             title = label;
             String appProperty = midlet.getAppProperty("MIDlet-Version");
-            String copy = label;
             title = formatMessage(label, new String[]{appProperty});
-            Animation anim = sprites[79];
-            String titleText = title;
-            int textX = screenWidth2 - 10;
-            String text = titleText;
-            Animation anim2 = anim;
-            wrappedLines = anim.wrapText(text, textX, false);
+            wrappedLines = sprites[79].wrapText(title, screenWidth2 - 10, false);
             exitRequested = true;
             firstRun = false;
             loadSettings();
@@ -11778,8 +11737,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         }
         if (state == 1) {
             if (messageIndex == 0) {
-                int key;
-                if ((key = findPressedKey()) == 18) {
+                if (findPressedKey() == 18) {
                     queueSound(28);
                     messageIndex++;
                 }
@@ -11791,22 +11749,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         }
         if (state == 2) {
             screenGraphics.setColor(0);
-            int width = screenWidth2;
-            int height = screenHeight2;
-            fillRect(screenGraphics, 0, 0, width, height);
+            fillRect(screenGraphics, 0, 0, screenWidth2, screenHeight2);
             sprites[79].setPalette(0);
-            Animation anim = sprites[79];
-            Graphics gfx = screenGraphics;
-            String titleText = title;
-            short[] titleShorts = wrappedLines;
-            int cx = screenWidth2 >> 1;
-            int cy = screenHeight2 >> 1;
-            int centerX = cx;
-            short[] shortsCopy = titleShorts;
-            String text = titleText;
-            Graphics graphics = gfx;
-            Animation anim2 = anim;
-            anim.drawWrappedText(graphics, text, shortsCopy, centerX, cy, 0, 999, 3, -1, false);
+            sprites[79].drawWrappedText(screenGraphics, title, wrappedLines, screenWidth2 >> 1, screenHeight2 >> 1, 0, 999,
+                    3, -1, false);
             drawBlinking();
         }
         if (state == 4) {
@@ -11924,10 +11870,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             }
             needsRedraw = true;
             if (true != false || forceRedraw) {
-                Animation actor = actors2[1];
-                Graphics gfx = screenGraphics;
-                Animation actor2 = actor;
-                actor.draw(gfx, 0, 0, 0, 0, 0, 0, 0);
+                actors2[1].draw(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
                 sprites[80].setPalette(0);
                 sprites[80].drawString(screenGraphics, getLabel(28).toUpperCase(), screenWidth2 >> 1, Pixelated.TOP_MARGIN + 10, 3);
                 // At most min(itemCount, visibleCount) rows are drawn, and the modulo wraps rows
@@ -11939,15 +11882,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                      row++) {
                     int slot;
                     if ((slot = (scrollOffset + row) % itemCount) >= 0) {
-                        int code;
                         // With scoreTable set, the label comes from the entry id. Otherwise a
                         // numbered fallback is built, such as label 0 followed by " 2" for slot 1.
-                        String text = scoreTable != null ? getLabel(code = itemFlags[slot] & 0xfffffff)
+                        String text = scoreTable != null ? getLabel(itemFlags[slot] & 0xfffffff)
                                 : new StringBuffer().append(getLabel(0)).append(" ").append(slot + 1).toString();
-                        Animation font = sprites[80];
-                        String upperText = text.toUpperCase();
-                        Animation font2 = font;
-                        font.prepareText(upperText, null);
+                        sprites[80].prepareText(text.toUpperCase(), null);
                         // Highlight style 1 is used only on the selected row, and only when its
                         // entry's top flag bit is clear.
                         if ((itemFlags[slot] & 0x80000000) != Integer.MIN_VALUE && row + scrollOffset == selectedIndex) {
@@ -12084,10 +12023,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 }
             }
             if (needsRedraw || forceRedraw) {
-                Animation actor = actors2[1];
-                Graphics gfx = screenGraphics;
-                Animation actor2 = actor;
-                actor.draw(gfx, 0, 0, 0, 0, 0, 0, 0);
+                actors2[1].draw(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
                 sprites[80].setPalette(2);
                 // Only boundZ 1 and 2 draw a heading. boundZ 3 shows the list without one.
                 switch (boundZ) {
@@ -12106,13 +12042,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                      row++) {
                     int slot;
                     if ((slot = (scrollOffset + row) % itemCount) >= 0) {
-                        int code;
-                        String text = scoreTable != null ? getLabel(code = itemFlags[slot] & 0xfffffff)
+                        String text = scoreTable != null ? getLabel(itemFlags[slot] & 0xfffffff)
                                 : new StringBuffer().append(getLabel(0)).append(" ").append(slot + 1).toString();
-                        Animation font = sprites[80];
-                        String upperText = text.toUpperCase();
-                        Animation font2 = font;
-                        font.prepareText(upperText, null);
+                        sprites[80].prepareText(text.toUpperCase(), null);
                         // A flagged entry is drawn in style 0 at rest. The selected row is also
                         // drawn in style 0 but 5 px lower, and other rows use style 2.
                         int offsetY = 0;
@@ -12160,8 +12092,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         }
         if (state == 1) {
             moveSelection();
-            int key;
-            if ((key = findPressedKey()) != -1) {
+            if (findPressedKey() != -1) {
                 // Any key returns to the screen numbered by stage.
                 setPendingKey(stage);
             }
@@ -12169,9 +12100,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         if (state == 2) {
             // The value is 0xFF000000. setColor uses only the low 24 bits, so this draws black.
             screenGraphics.setColor(-16777216);
-            int width = screenWidth2;
-            int height = screenHeight2;
-            fillRect(screenGraphics, 0, 0, width, height);
+            fillRect(screenGraphics, 0, 0, screenWidth2, screenHeight2);
             // Anchor 17 is Graphics.TOP | Graphics.HCENTER, so the text hangs from y = 0 centred
             // on x = 120.
             sprites[80].drawString(screenGraphics, "404 - An Exception is watching you", 120, 0, 17);
@@ -12218,10 +12147,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     private void drawFrame() {
         // Full buffer size, so the clip is reset to the whole canvas before anything else is
         // drawn.
-        int x_2 = screenWidth2;
-        int y_2 = screenHeight2;
-
-        setClipRect(screenGraphics, 0, 0, x_2, y_2);
+        setClipRect(screenGraphics, 0, 0, screenWidth2, screenHeight2);
 
         Geometry.rebuildLists();
 
@@ -12238,9 +12164,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             }
 
             // Every slot is emptied on each frame for as long as the state bit stays set.
-            for (int i2 = 0; i2 < Geometry.slots.length; i2++) {
-                if (Geometry.slots[i2] != null) {
-                    Geometry.slots[i2] = null;
+            for (int i = 0; i < Geometry.slots.length; i++) {
+                if (Geometry.slots[i] != null) {
+                    Geometry.slots[i] = null;
                 }
             }
         }
@@ -12254,11 +12180,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
             // clear the top part of the screen
             screenGraphics.setColor(0x000000);
-            int width_0 = ScreenSize.screenWidth;
             // For example, with halfScreenHeight 240 and radius 40, rows 0 to 199 are filled
             // black.
-            int height_0 = ScreenSize.halfScreenHeight - halfDiameter;
-            fillRect(screenGraphics, 0, 0, width_0, height_0);
+            fillRect(screenGraphics, 0, 0, ScreenSize.screenWidth, ScreenSize.halfScreenHeight - halfDiameter);
 
             int centreX = ScreenSize.halfScreenWidth;
             int centreY = ScreenSize.halfScreenHeight;
@@ -12273,13 +12197,13 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 // Each point gives an x inset from the circle's side and a y from its edge;
                 // mirroring left/right and top/bottom lets one quadrant's points blank the whole
                 // outside ring.
-                int x_3 = windingPoints[winding] >> 16;
-                int y_3 = -(windingPoints[winding] & 0xffff);
+                int insetX = windingPoints[winding] >> 16;
+                int pointY = -(windingPoints[winding] & 0xffff);
 
-                int xLeft = centreX - halfDiameter + x_3;
-                int xRight = centreX + halfDiameter - x_3;
-                int yTop = centreY + y_3 + halfDiameter;
-                int yBottom = centreY - y_3 - halfDiameter;
+                int xLeft = centreX - halfDiameter + insetX;
+                int xRight = centreX + halfDiameter - insetX;
+                int yTop = centreY + pointY + halfDiameter;
+                int yBottom = centreY - pointY - halfDiameter;
 
                 // blank everything outside the circle on this row
                 drawSegment(0, yTop, xLeft, yTop);
@@ -12297,9 +12221,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
             // clear the bottom part of the screen
             int yBottom = ScreenSize.halfScreenHeight + pendingCommand;
-            int width_1 = ScreenSize.screenWidth;
-            int height_1 = ScreenSize.halfScreenHeight - pendingCommand;
-            fillRect(screenGraphics, 0, yBottom, width_1, height_1);
+            fillRect(screenGraphics, 0, yBottom, ScreenSize.screenWidth, ScreenSize.halfScreenHeight - pendingCommand);
 
             // grow the iris until it covers the screen, then stop the wipe
             pendingCommand += 10;
@@ -12310,24 +12232,24 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         } else {
 
             // sort objects from lowest to highest sortY using a selection sort
-            for (int i2 = 0; i2 < actorCount; i2++) {
-                Geometry minImage = layers[i2];
-                int minIndex = i2;
-                for (int j2 = i2; j2 < actorCount; j2++) {
-                    if (layers[j2].sortY < minImage.sortY) {
-                        minImage = layers[j2];
-                        minIndex = j2;
+            for (int i = 0; i < actorCount; i++) {
+                Geometry minImage = layers[i];
+                int minIndex = i;
+                for (int j = i; j < actorCount; j++) {
+                    if (layers[j].sortY < minImage.sortY) {
+                        minImage = layers[j];
+                        minIndex = j;
                     }
                 }
 
-                Geometry temp = layers[i2];
-                layers[i2] = minImage;
+                Geometry temp = layers[i];
+                layers[i] = minImage;
                 layers[minIndex] = temp;
             }
 
-            for (int i2 = 0; i2 < actorCount; i2++) {
+            for (int i = 0; i < actorCount; i++) {
 
-                Geometry image = layers[i2];
+                Geometry image = layers[i];
 
                 // Action 14 is issued only when neither flag 64 nor flag 1048576 is set, no script
                 // is busy, and scripting is enabled.
@@ -12336,7 +12258,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 }
 
                 // References are dropped so the array can be refilled for the next frame.
-                layers[i2] = null;
+                layers[i] = null;
             }
 
             actorCount = 0;
@@ -12372,16 +12294,16 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 int maxHealthSegments = Geometry.player.getMaxHp() / 64;
                 // Empty frame 15 is drawn for every slot first, then full frame 12 is drawn over
                 // the filled ones.
-                for (int i2 = 0; i2 < maxHealthSegments; i2++) {
-                    int drawX = GameConfig.healthX + i2 * tileWidth;
+                for (int i = 0; i < maxHealthSegments; i++) {
+                    int drawX = GameConfig.healthX + i * tileWidth;
                     sprites[19].draw(screenGraphics, 15, 1, drawX, 0, 0, 0, 0);
                 }
 
                 if (healthSegments > 0) {
                     setClipRect(screenGraphics, 0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
 
-                    for (int i2 = 0; i2 < healthSegments; i2++) {
-                        int drawX = GameConfig.healthX + i2 * tileWidth;
+                    for (int i = 0; i < healthSegments; i++) {
+                        int drawX = GameConfig.healthX + i * tileWidth;
                         sprites[19].draw(screenGraphics, 12, 1, drawX, 0, 0, 0, 0);
                     }
                 }
@@ -12441,15 +12363,15 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 // icons, dimmed unless their bit in flashMask is set
                 if (cooldown > 0) {
                     int orig = sprites[19].getPalette();
-                    for (int i2 = 0; i2 < 3; i2++) {
+                    for (int i = 0; i < 3; i++) {
                         // For example, a flashMask of 5 draws icons 0 and 2 with palette 0 and
                         // icon 1 with palette 1.
-                        if ((flashMask & 1 << i2) == 0) {
+                        if ((flashMask & 1 << i) == 0) {
                             sprites[19].setPalette(1);
                         } else {
                             sprites[19].setPalette(0);
                         }
-                        sprites[19].draw(screenGraphics, 17, 0, spacingR + i2 * spacingS, spacingT, 0, 0, 0);
+                        sprites[19].draw(screenGraphics, 17, 0, spacingR + i * spacingS, spacingT, 0, 0, 0);
                     }
                     sprites[19].setPalette(orig);
                 }
@@ -12474,7 +12396,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         if (countdown2 > 0) {
             countdown2 -= DrawUtil.frameDelta;
             if (countdown2 <= 0) {
-                Geometry.player.query(1015, Geometry.player.centerX() - Geometry.cameraX, Geometry.player.centerY() - Geometry.cameraY, -86065491, (Geometry) null);
+                Geometry.player.query(1015, Geometry.player.centerX() - Geometry.cameraX, Geometry.player.centerY() - Geometry.cameraY, -86065491, null);
                 return;
             }
             if (countdown2 <= 10000 && fadeIn) {
@@ -12520,8 +12442,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         if (state == 1) {
             // Because && binds tighter than ||, key 18 always confirms, while forceRedraw confirms
             // only while actionLatched is clear.
-            int a_101 = findHeldKey();
-            if (a_101 == 18 || forceRedraw && !actionLatched) {
+            int key = findHeldKey();
+            if (key == 18 || forceRedraw && !actionLatched) {
 
                 actionLatched = true;
 
@@ -12548,39 +12470,39 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 // wrapped lines: count first, then 3 entries per line
                 short[] out = sprite.wrapText(source, width, false);
                 short renderCount = out[0];
-                int x_3;
+                int revealEnd;
                 // While more lines follow this three-line page, the target is the entry of the
                 // page's third line.
                 if (renderCount > widths[0] + 3) {
-                    x_3 = out[((widths[0] + 3) - 1) * 3 + 1];
+                    revealEnd = out[((widths[0] + 3) - 1) * 3 + 1];
                 } else {
                     // The condition reduces to renderCount of 4 or more; then the target is the
                     // difference between the last two lines' entries, for example out[10] - out[7]
                     // when renderCount is 4.
                     if (((renderCount - 1) * 3 + 1) - 3 > 4) {
-                        x_3 = (out[((renderCount - 1) * 3 + 1)] - out[((renderCount - 1) * 3 + 1) - 3]);
+                        revealEnd = (out[((renderCount - 1) * 3 + 1)] - out[((renderCount - 1) * 3 + 1) - 3]);
                     } else {
-                        x_3 = out[((renderCount - 1) * 3 + 1)];
+                        revealEnd = out[((renderCount - 1) * 3 + 1)];
                     }
                 }
 
                 // show all of the current page, else go to the next page or the next dialog
                 if (widths[0] < renderCount - 3) {
-                    if (heights[0] >= x_3) {
+                    if (heights[0] >= revealEnd) {
                         widths[0] = widths[0] + 3;
                         heights[0] = 0;
                     } else {
-                        heights[0] = x_3;
+                        heights[0] = revealEnd;
                     }
                 } else {
-                    if (heights[0] >= x_3) {
+                    if (heights[0] >= revealEnd) {
                         // On the last page, a press after the full reveal moves to the next dialog
                         // line and resets the page and the reveal count.
                         dialogIndex++;
                         widths[0] = 0;
                         heights[0] = 0;
                     } else {
-                        heights[0] = x_3;
+                        heights[0] = revealEnd;
                     }
                 }
 
@@ -12625,15 +12547,14 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
                 if (dialogIndex != dialogCount) {
 
-                    Graphics alterGraphics = screenGraphics;
                     Animation sprite = sprites[79];
 
                     sprite.setPalette(0);
 
                     // The line height is read here and written back after drawing, keeping the
                     // font unchanged for other callers.
-                    int b2 = sprite.getLineHeight();
-                    sprite.lineHeight = b2;
+                    int savedLineHeight = sprite.getLineHeight();
+                    sprite.lineHeight = savedLineHeight;
 
                     String source = dialogTexts[dialogIndex];
                     if (source != null) {
@@ -12658,17 +12579,17 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
                         short[] out = sprite.wrapText(source, width, false);
                         short renderCount = out[0];
-                        short x_3;
+                        short revealEnd;
                         // Unlike the input state, the draw target never uses the difference
                         // between the last two lines.
                         if (renderCount > widths[0] + 3) {
-                            x_3 = out[((widths[0] + 3) - 1) * 3 + 1];
+                            revealEnd = out[((widths[0] + 3) - 1) * 3 + 1];
                         } else {
-                            x_3 = out[((renderCount - 1) * 3 + 1)];
+                            revealEnd = out[((renderCount - 1) * 3 + 1)];
                         }
 
                         // reveal one more character
-                        if (heights[0] < x_3) {
+                        if (heights[0] < revealEnd) {
                             heights[0]++;
                         }
 
@@ -12733,11 +12654,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         // Flag 6 centres the text on the full canvas width, 20 pixels below the
                         // row.
                         if (background == 6) {
-                            sprite.drawText(alterGraphics, source, out, screenWidth2 >> 1, textY + 20, widths[0], 3, 3, heights[0]);
+                            sprite.drawText(screenGraphics, source, out, screenWidth2 >> 1, textY + 20, widths[0], 3, 3, heights[0]);
                         } else if (type < gapL) {
-                            sprite.drawText(alterGraphics, source, out, offsetX, textY, widths[0], 3, 20, heights[0]);
+                            sprite.drawText(screenGraphics, source, out, offsetX, textY, widths[0], 3, 20, heights[0]);
                         } else {
-                            sprite.drawText(alterGraphics, source, out, offsetX, textY + 15, widths[0], 3, 3, heights[0]);
+                            sprite.drawText(screenGraphics, source, out, offsetX, textY + 15, widths[0], 3, 3, heights[0]);
                         }
 
                         sprite.clearGlyphs();
@@ -12751,7 +12672,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             sprites[19].draw(screenGraphics, background, imageOffset, iconX, iconRowY, 0, 0, 0);
                         }
 
-                        sprite.lineHeight = b2;
+                        sprite.lineHeight = savedLineHeight;
                     }
                 }
 
@@ -12794,38 +12715,37 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         dialogCount = end - start + 1;
 
         // Both ends are inclusive; for example, start 5 and end 7 load 3 lines.
-        for (int key = 0; key < dialogCount; key++) {
-            int readLine = start + key;
+        for (int line = 0; line < dialogCount; line++) {
+            int readLine = start + line;
 
-            String s2;
-            int count = (category << 10) | readLine;
-            s2 = DrawUtil.getLabel(count);
+            String label;
+            int labelId = (category << 10) | readLine;
+            label = DrawUtil.getLabel(labelId);
 
             // get control code as ASCII value (ASCII numerals are 0x30 through 0x39)
-            int min = s2.charAt(0);
+            int flag = label.charAt(0);
             // Subtracting 0x30 turns a digit character into its value. Labels shorter than two
             // characters make charAt throw StringIndexOutOfBoundsException.
-            min -= 0x30;
+            flag -= 0x30;
 
-            xOffsets[key] = min;
+            xOffsets[line] = flag;
 
-            int code = s2.charAt(1);
-            code -= 0x30;
+            int type = label.charAt(1);
+            type -= 0x30;
 
-            yOffsets[key] = code;
+            yOffsets[line] = type;
 
-            int strEnd = s2.length();
             // The text after the two-character prefix is trimmed of surrounding whitespace.
-            s2 = s2.substring(2, strEnd);
+            label = label.substring(2, label.length());
 
-            dialogTexts[key] = s2.trim();
+            dialogTexts[line] = label.trim();
         }
 
         // Both reveal entries are reset, so the first line starts from an empty page.
         dialogIndex = 0;
-        for (int i3 = 0; i3 < 2; i3++) {
-            heights[i3] = 0;
-            widths[i3] = 0;
+        for (int i = 0; i < 2; i++) {
+            heights[i] = 0;
+            widths[i] = 0;
         }
 
         return true;
