@@ -13153,10 +13153,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     private static int exitDelay;
 
     // Results screen: 0 set up, 1 update, 2 draw, 3 tear down, 4/5 pause flag
-    private static void updateResults(int i) {
+    private static void updateResults(int resultsPhase) {
         // Setup starts the spotlight at transitionDelay, releases the earlier images and loads the
         // images drawMap needs.
-        if (i == 0) {
+        if (resultsPhase == 0) {
             transitionTimer2 = transitionDelay;
             if (cameraX == 0) {
                 cameraX = ScreenSize.halfScreenWidth;
@@ -13299,7 +13299,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             exitDelay = 0;
             nextAction = -1;
         }
-        if (i == 1) {
+        if (resultsPhase == 1) {
             if (exitDelay == 0) {
                 // Example with a step of 50 starting from 300: 250, 200, 150, 100; reaching 100 or
                 // less snaps to 10, then ten single steps reach 0.
@@ -13351,39 +13351,39 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         }
                     }
                     else {
-                        boolean flag = false;
+                        boolean earned = false;
                         // Each step first checks whether its medal was earned; an unearned step is
                         // skipped within one update.
                         if (objectiveIndex < 6) {
                             switch (objectiveIndex) {
                                 case 0: {
-                                    flag = firstObjectiveMet;
+                                    earned = firstObjectiveMet;
                                     break;
                                 }
                                 case 1: {
-                                    flag = flagAh;
+                                    earned = flagAh;
                                     break;
                                 }
                                 case 2: {
-                                    flag = sceneReset;
+                                    earned = sceneReset;
                                     break;
                                 }
                                 case 3: {
-                                    flag = ((specialMedals & 1) != 0x0);
+                                    earned = ((specialMedals & 1) != 0x0);
                                     break;
                                 }
                                 case 4: {
-                                    flag = ((specialMedals & 0x2) != 0x0);
+                                    earned = ((specialMedals & 0x2) != 0x0);
                                     break;
                                 }
                                 case 5: {
-                                    flag = ((specialMedals & 0x4) != 0x0);
+                                    earned = ((specialMedals & 0x4) != 0x0);
                                     break;
                                 }
                                 default:
                                     break;
                             }
-                            if (flag) {
+                            if (earned) {
                                 // Earned step trace: 300, 250, 200, 150, 100. The next update sets
                                 // -10 for steps 0 to 2 or -5 for medal steps, plays the sound and
                                 // places the sparkle. The pause then counts up to 0, after which
@@ -13525,7 +13525,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 }
             }
         }
-        if (i == 2) {
+        if (resultsPhase == 2) {
             // While timer is above 100, the spotlight is scaled by timer / 100. During the final
             // 10-to-1 countdown it is drawn at 100, so it holds full sprite size, and the real
             // timer is restored afterwards.
@@ -13634,7 +13634,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 drawLabel(getLabel(40), 7, 1, 0, 0);
             }
         }
-        if (i == 3) {
+        if (resultsPhase == 3) {
             elapsedFrames = 0;
             decodeBuffer[33] = 0;
             sprites[33] = null;
@@ -13644,10 +13644,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             sprites[14] = null;
             bonusUnlocked = false;
         }
-        if (i == 4) {
+        if (resultsPhase == 4) {
             actionLatched = false;
         }
-        if (i == 5) {
+        if (resultsPhase == 5) {
             actionLatched = true;
         }
     }
