@@ -13656,18 +13656,18 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     private static void drawMap() {
         // Width is scaled by timer / 100 with rounding at each step; for example, a 64-pixel frame
         // at timer 150 gives 96, and at timer 100 stays 64. Height follows the same path.
-        final int fixed = Geometry.toFixed(sprites[33].getFrameWidth(0));
-        final int fixed2 = Geometry.toFixed(transitionTimer2);
-        final int n = (int)((long)fixed * fixed2 + 128 >> 8);
-        final int fixed3 = Geometry.toFixed(100);
-        int n2 = Geometry.fromFixed((int)(((long)n << 8 << 1) / fixed3 + 1L) >> 1);
-        final int fixed4 = Geometry.toFixed(sprites[33].getFrameHeight(0));
-        final int fixed5 = Geometry.toFixed(transitionTimer2);
-        final int n6 = (int)((long)fixed4 * fixed5 + 128 >> 8);
-        final int fixed6 = Geometry.toFixed(100);
-        int n8 = Geometry.fromFixed((int)(((long)n6 << 8 << 1) / fixed6 + 1L) >> 1);
-        final int halfWidth = n2 >> 1;
-        final int halfHeight = n8 >> 1;
+        final int frameWidthFixed = Geometry.toFixed(sprites[33].getFrameWidth(0));
+        final int widthTimerFixed = Geometry.toFixed(transitionTimer2);
+        final int widthTimesTimer = (int)((long)frameWidthFixed * widthTimerFixed + 128 >> 8);
+        final int widthDivisorFixed = Geometry.toFixed(100);
+        int spotWidth = Geometry.fromFixed((int)(((long)widthTimesTimer << 8 << 1) / widthDivisorFixed + 1L) >> 1);
+        final int frameHeightFixed = Geometry.toFixed(sprites[33].getFrameHeight(0));
+        final int heightTimerFixed = Geometry.toFixed(transitionTimer2);
+        final int heightTimesTimer = (int)((long)frameHeightFixed * heightTimerFixed + 128 >> 8);
+        final int heightDivisorFixed = Geometry.toFixed(100);
+        int spotHeight = Geometry.fromFixed((int)(((long)heightTimesTimer << 8 << 1) / heightDivisorFixed + 1L) >> 1);
+        final int halfWidth = spotWidth >> 1;
+        final int halfHeight = spotHeight >> 1;
         setFlag(13, false);
         // Effect 13 gets the timer as its parameter while the spotlight sprite is drawn.
         config[13][1] = transitionTimer2;
