@@ -13795,9 +13795,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             // false.
             boolean keepAlpha = alphaConfig == 1 ? false : alphaConfig == 2 ? true : alpha;
 
-            // var7 and var8 act as width and height percentages in the rounding below.
-            int var7 = getCellWidth();
-            int var8 = getCellHeight();
+            // Width and height percentages for the rounding below.
+            int widthPercent = getCellWidth();
+            int heightPercent = getCellHeight();
             int alphaValue = config[13][2];
 
             // bit 0 mirrors horizontally; the remaining bits are applied as a separate transform
@@ -13824,8 +13824,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             }
 
             // scale factors are percentages, rounded up
-            int pixelWidth = w * var7 / 100 + (w * var7 % 100 != 0 ? 1 : 0);
-            int pixelHeight = h * var8 / 100 + (h * var8 % 100 != 0 ? 1 : 0);
+            int pixelWidth = w * widthPercent / 100 + (w * widthPercent % 100 != 0 ? 1 : 0);
+            int pixelHeight = h * heightPercent / 100 + (h * heightPercent % 100 != 0 ? 1 : 0);
 
             dstWidth = pixelWidth;
             dstHeight = pixelHeight;
@@ -13921,7 +13921,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 if (rowsThisBatch == 0) {
                     rowsThisBatch = bufferHeight;
                 }
-                int rowsRemaining = rowsThisBatch;
+                int batchHeight = rowsThisBatch;
                 int batchPixels = rowsThisBatch * pixelWidth;
                 int batchY = y + pixelHeight - rowsThisBatch;
                 int rowsLeft = pixelHeight;
@@ -13954,12 +13954,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                     x,
                                     batchY,
                                     pixelWidth,
-                                    rowsRemaining,
+                                    batchHeight,
                                     processAlpha);
                         }
                         // Every batch after the first is full, so the cursors reset to a whole
                         // buffer and move up one buffer height.
-                        rowsRemaining = bufferHeight;
+                        batchHeight = bufferHeight;
                         batchY -= bufferHeight;
                         rowsThisBatch = bufferHeight;
                         batchPixels = bufferSize;
@@ -13986,17 +13986,17 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 if (!keepAlpha && !processAlpha) {
                     int alphaBits = (alphaValue & 0xFF) << 24;
                     scanY = offsetY * stepY;
-                    int rowsToCopy = 0;
+                    int rowsCopied = 0;
 
-                    while (rowsToCopy < pixelHeight) {
+                    while (rowsCopied < pixelHeight) {
                         int rowStart = (scanY >> 8) * w;
                         int columnsCopied = 0;
-                        int startCursor = horizontalCursor;
+                        int columnCursor = horizontalCursor;
 
                         while (columnsCopied < pixelWidth) {
-                            buffer[writeIndex++] = alphaBits | pixels[rowStart + (startCursor >> 8)] & 0xFFFFFF;
+                            buffer[writeIndex++] = alphaBits | pixels[rowStart + (columnCursor >> 8)] & 0xFFFFFF;
                             columnsCopied++;
-                            startCursor += stepXVal;
+                            columnCursor += stepXVal;
                         }
 
                         // A full buffer is drawn, or only discarded when flush is false, and
@@ -14019,31 +14019,31 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             writeIndex = 0;
                         }
 
-                        rowsToCopy++;
+                        rowsCopied++;
                         scanY += stepY;
                     }
                 } else if (!keepAlpha && processAlpha) {
                     // magenta and black are treated as transparent
                     int alphaBits = (alphaValue & 0xFF) << 24;
                     scanY = offsetY * stepY;
-                    int rowsToCopy = 0;
+                    int rowsCopied = 0;
 
-                    while (rowsToCopy < pixelHeight) {
+                    while (rowsCopied < pixelHeight) {
                         int rowStart = (scanY >> 8) * w;
                         int columnsCopied = 0;
-                        int startCursor = horizontalCursor;
+                        int columnCursor = horizontalCursor;
 
                         while (columnsCopied < pixelWidth) {
                             // Source alpha is masked off first, so a transparent magenta pixel is
                             // still matched by its RGB.
-                            int color = pixels[rowStart + (startCursor >> 8)] & 0xFFFFFF;
+                            int color = pixels[rowStart + (columnCursor >> 8)] & 0xFFFFFF;
                             if (color != 0xFF00FF && color != 0) {
                                 buffer[writeIndex++] = alphaBits | color;
                             } else {
                                 buffer[writeIndex++] = 0;
                             }
                             columnsCopied++;
-                            startCursor += stepXVal;
+                            columnCursor += stepXVal;
                         }
 
                         rowsBeforeFlush--;
@@ -14064,27 +14064,27 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             writeIndex = 0;
                         }
 
-                        rowsToCopy++;
+                        rowsCopied++;
                         scanY += stepY;
                     }
                 } else {
                     // scales the existing alpha of each pixel by alphaValue / 256
                     scanY = offsetY * stepY;
-                    int rowsToCopy = 0;
+                    int rowsCopied = 0;
 
-                    while (rowsToCopy < pixelHeight) {
+                    while (rowsCopied < pixelHeight) {
                         int rowStart = (scanY >> 8) * w;
                         int columnsCopied = 0;
-                        int startCursor = horizontalCursor;
+                        int columnCursor = horizontalCursor;
 
                         while (columnsCopied < pixelWidth) {
-                            int sourceIndex = rowStart + (startCursor >> 8);
+                            int sourceIndex = rowStart + (columnCursor >> 8);
                             // For example, source alpha 200 with alphaValue 128 gives 200*128>>8 =
                             // 100.
                             int alphaPart = ((pixels[sourceIndex] >>> 24) * alphaValue >> 8 & 0xFF) << 24;
                             buffer[writeIndex++] = alphaPart | pixels[sourceIndex] & 0xFFFFFF;
                             columnsCopied++;
-                            startCursor += stepXVal;
+                            columnCursor += stepXVal;
                         }
 
                         rowsBeforeFlush--;
@@ -14105,7 +14105,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             writeIndex = 0;
                         }
 
-                        rowsToCopy++;
+                        rowsCopied++;
                         scanY += stepY;
                     }
                 }
