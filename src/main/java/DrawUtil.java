@@ -14169,9 +14169,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         int x2 = x + w - 1;
         int y2 = y + h - 1;
         // Channels are kept in 16.16 fixed point so fractional steps add up without drift.
-        int stepR = startR << 16;
-        int stepG = startG << 16;
-        int stepB = startB << 16;
+        int currentR = startR << 16;
+        int currentG = startG << 16;
+        int currentB = startB << 16;
 
         if (direction == 4) { // Horizontal Right to Left
             int length = x2 - x;
@@ -14181,14 +14181,14 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             int incG = (diffG << 16) / length;
             int incB = (diffB << 16) / length;
             for (int i = x2; i >= x; i--) {
-                int b = stepB >> 16;
-                int gVal = stepG >> 16;
-                int r = stepR >> 16;
+                int b = currentB >> 16;
+                int gVal = currentG >> 16;
+                int r = currentR >> 16;
                 g.setColor(r << 16 | gVal << 8 | b);
                 drawLine(g, i, y, i, y2);
-                stepR += incR;
-                stepG += incG;
-                stepB += incB;
+                currentR += incR;
+                currentG += incG;
+                currentB += incB;
             }
             return;
         }
@@ -14198,14 +14198,14 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             int incG = (diffG << 16) / length;
             int incB = (diffB << 16) / length;
             for (int i = x; i <= x2; i++) {
-                int b = stepB >> 16;
-                int gVal = stepG >> 16;
-                int r = stepR >> 16;
+                int b = currentB >> 16;
+                int gVal = currentG >> 16;
+                int r = currentR >> 16;
                 g.setColor(r << 16 | gVal << 8 | b);
                 drawLine(g, i, y, i, y2);
-                stepR += incR;
-                stepG += incG;
-                stepB += incB;
+                currentR += incR;
+                currentG += incG;
+                currentB += incB;
             }
             return;
         }
@@ -14215,14 +14215,14 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             int incG = (diffG << 16) / length;
             int incB = (diffB << 16) / length;
             for (int i = y2; i >= y; i--) {
-                int b = stepB >> 16;
-                int gVal = stepG >> 16;
-                int r = stepR >> 16;
+                int b = currentB >> 16;
+                int gVal = currentG >> 16;
+                int r = currentR >> 16;
                 g.setColor(r << 16 | gVal << 8 | b);
                 drawLine(g, x, i, x2, i);
-                stepR += incR;
-                stepG += incG;
-                stepB += incB;
+                currentR += incR;
+                currentG += incG;
+                currentB += incB;
             }
             return;
         }
@@ -14232,14 +14232,14 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             int incG = (diffG << 16) / length;
             int incB = (diffB << 16) / length;
             for (int i = y; i <= y2; i++) {
-                int b = stepB >> 16;
-                int gVal = stepG >> 16;
-                int r = stepR >> 16;
+                int b = currentB >> 16;
+                int gVal = currentG >> 16;
+                int r = currentR >> 16;
                 g.setColor(r << 16 | gVal << 8 | b);
                 drawLine(g, x, i, x2, i);
-                stepR += incR;
-                stepG += incG;
-                stepB += incB;
+                currentR += incR;
+                currentG += incG;
+                currentB += incB;
             }
         }
     }
