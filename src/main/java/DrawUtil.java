@@ -14131,7 +14131,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         } else if ((flags & 0x10000) == 0 && (flags & 0x1000) != 0) {
             int alphaConfig = config[12][0];
             // Same three-way choice as config[13][0], read from row 12.
-            boolean alpha2 = alphaConfig == 1 ? false : alphaConfig == 2 ? true : alpha;
+            boolean keepAlpha = alphaConfig == 1 ? false : alphaConfig == 2 ? true : alpha;
             // Works on all w*h pixels without scaling by percentage or clipping, and its result is
             // returned directly.
             return applyAlpha(
@@ -14140,7 +14140,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     w * h,
                     config[12][1],
                     processAlpha,
-                    alpha2);
+                    keepAlpha);
         } else {
             // No matching flag bits: nothing is drawn and null is returned, though the transform
             // may already have run.
