@@ -12890,10 +12890,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     private static int exitDelay;
 
     // Results screen: 0 set up, 1 update, 2 draw, 3 tear down, 4/5 pause flag
-    private static void updateResults(int i) {
+    private static void updateResults(int resultsPhase) {
         // Setup starts the spotlight at transitionDelay, releases the earlier images and loads the
         // images drawMap needs.
-        if (i == 0) {
+        if (resultsPhase == 0) {
             transitionTimer2 = transitionDelay;
             if (cameraX == 0) {
                 cameraX = ScreenSize.halfScreenWidth;
@@ -13036,7 +13036,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             exitDelay = 0;
             nextAction = -1;
         }
-        if (i == 1) {
+        if (resultsPhase == 1) {
             if (exitDelay == 0) {
                 // Example with a step of 50 starting from 300: 250, 200, 150, 100; reaching 100 or
                 // less snaps to 10, then ten single steps reach 0.
@@ -13088,39 +13088,39 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         }
                     }
                     else {
-                        boolean flag = false;
+                        boolean earned = false;
                         // Each step first checks whether its medal was earned; an unearned step is
                         // skipped within one update.
                         if (objectiveIndex < 6) {
                             switch (objectiveIndex) {
                                 case 0: {
-                                    flag = firstObjectiveMet;
+                                    earned = firstObjectiveMet;
                                     break;
                                 }
                                 case 1: {
-                                    flag = flagAh;
+                                    earned = flagAh;
                                     break;
                                 }
                                 case 2: {
-                                    flag = sceneReset;
+                                    earned = sceneReset;
                                     break;
                                 }
                                 case 3: {
-                                    flag = ((specialMedals & 1) != 0x0);
+                                    earned = ((specialMedals & 1) != 0x0);
                                     break;
                                 }
                                 case 4: {
-                                    flag = ((specialMedals & 0x2) != 0x0);
+                                    earned = ((specialMedals & 0x2) != 0x0);
                                     break;
                                 }
                                 case 5: {
-                                    flag = ((specialMedals & 0x4) != 0x0);
+                                    earned = ((specialMedals & 0x4) != 0x0);
                                     break;
                                 }
                                 default:
                                     break;
                             }
-                            if (flag) {
+                            if (earned) {
                                 // Earned step trace: 300, 250, 200, 150, 100. The next update sets
                                 // -10 for steps 0 to 2 or -5 for medal steps, plays the sound and
                                 // places the sparkle. The pause then counts up to 0, after which
@@ -13262,7 +13262,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 }
             }
         }
-        if (i == 2) {
+        if (resultsPhase == 2) {
             // While timer is above 100, the spotlight is scaled by timer / 100. During the final
             // 10-to-1 countdown it is drawn at 100, so it holds full sprite size, and the real
             // timer is restored afterwards.
@@ -13371,7 +13371,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 drawLabel(getLabel(40), 7, 1, 0, 0);
             }
         }
-        if (i == 3) {
+        if (resultsPhase == 3) {
             elapsedFrames = 0;
             decodeBuffer[33] = 0;
             sprites[33] = null;
@@ -13381,10 +13381,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             sprites[14] = null;
             bonusUnlocked = false;
         }
-        if (i == 4) {
+        if (resultsPhase == 4) {
             actionLatched = false;
         }
-        if (i == 5) {
+        if (resultsPhase == 5) {
             actionLatched = true;
         }
     }
@@ -13393,18 +13393,18 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     private static void drawMap() {
         // Width is scaled by timer / 100 with rounding at each step; for example, a 64-pixel frame
         // at timer 150 gives 96, and at timer 100 stays 64. Height follows the same path.
-        final int fixed = Geometry.toFixed(sprites[33].getFrameWidth(0));
-        final int fixed2 = Geometry.toFixed(transitionTimer2);
-        final int n = (int)((long)fixed * fixed2 + 128 >> 8);
-        final int fixed3 = Geometry.toFixed(100);
-        int n2 = Geometry.fromFixed((int)(((long)n << 8 << 1) / fixed3 + 1L) >> 1);
-        final int fixed4 = Geometry.toFixed(sprites[33].getFrameHeight(0));
-        final int fixed5 = Geometry.toFixed(transitionTimer2);
-        final int n6 = (int)((long)fixed4 * fixed5 + 128 >> 8);
-        final int fixed6 = Geometry.toFixed(100);
-        int n8 = Geometry.fromFixed((int)(((long)n6 << 8 << 1) / fixed6 + 1L) >> 1);
-        final int halfWidth = n2 >> 1;
-        final int halfHeight = n8 >> 1;
+        final int frameWidthFixed = Geometry.toFixed(sprites[33].getFrameWidth(0));
+        final int widthTimerFixed = Geometry.toFixed(transitionTimer2);
+        final int widthTimesTimer = (int)((long)frameWidthFixed * widthTimerFixed + 128 >> 8);
+        final int widthDivisorFixed = Geometry.toFixed(100);
+        int spotWidth = Geometry.fromFixed((int)(((long)widthTimesTimer << 8 << 1) / widthDivisorFixed + 1L) >> 1);
+        final int frameHeightFixed = Geometry.toFixed(sprites[33].getFrameHeight(0));
+        final int heightTimerFixed = Geometry.toFixed(transitionTimer2);
+        final int heightTimesTimer = (int)((long)frameHeightFixed * heightTimerFixed + 128 >> 8);
+        final int heightDivisorFixed = Geometry.toFixed(100);
+        int spotHeight = Geometry.fromFixed((int)(((long)heightTimesTimer << 8 << 1) / heightDivisorFixed + 1L) >> 1);
+        final int halfWidth = spotWidth >> 1;
+        final int halfHeight = spotHeight >> 1;
         setFlag(13, false);
         // Effect 13 gets the timer as its parameter while the spotlight sprite is drawn.
         config[13][1] = transitionTimer2;
@@ -13532,9 +13532,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             // false.
             boolean keepAlpha = alphaConfig == 1 ? false : alphaConfig == 2 ? true : alpha;
 
-            // var7 and var8 act as width and height percentages in the rounding below.
-            int var7 = getCellWidth();
-            int var8 = getCellHeight();
+            // Width and height percentages for the rounding below.
+            int widthPercent = getCellWidth();
+            int heightPercent = getCellHeight();
             int alphaValue = config[13][2];
 
             // bit 0 mirrors horizontally; the remaining bits are applied as a separate transform
@@ -13561,8 +13561,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             }
 
             // scale factors are percentages, rounded up
-            int pixelWidth = w * var7 / 100 + (w * var7 % 100 != 0 ? 1 : 0);
-            int pixelHeight = h * var8 / 100 + (h * var8 % 100 != 0 ? 1 : 0);
+            int pixelWidth = w * widthPercent / 100 + (w * widthPercent % 100 != 0 ? 1 : 0);
+            int pixelHeight = h * heightPercent / 100 + (h * heightPercent % 100 != 0 ? 1 : 0);
 
             dstWidth = pixelWidth;
             dstHeight = pixelHeight;
@@ -13658,7 +13658,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 if (rowsThisBatch == 0) {
                     rowsThisBatch = bufferHeight;
                 }
-                int rowsRemaining = rowsThisBatch;
+                int batchHeight = rowsThisBatch;
                 int batchPixels = rowsThisBatch * pixelWidth;
                 int batchY = y + pixelHeight - rowsThisBatch;
                 int rowsLeft = pixelHeight;
@@ -13691,12 +13691,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                     x,
                                     batchY,
                                     pixelWidth,
-                                    rowsRemaining,
+                                    batchHeight,
                                     processAlpha);
                         }
                         // Every batch after the first is full, so the cursors reset to a whole
                         // buffer and move up one buffer height.
-                        rowsRemaining = bufferHeight;
+                        batchHeight = bufferHeight;
                         batchY -= bufferHeight;
                         rowsThisBatch = bufferHeight;
                         batchPixels = bufferSize;
@@ -13723,17 +13723,17 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 if (!keepAlpha && !processAlpha) {
                     int alphaBits = (alphaValue & 0xFF) << 24;
                     scanY = offsetY * stepY;
-                    int rowsToCopy = 0;
+                    int rowsCopied = 0;
 
-                    while (rowsToCopy < pixelHeight) {
+                    while (rowsCopied < pixelHeight) {
                         int rowStart = (scanY >> 8) * w;
                         int columnsCopied = 0;
-                        int startCursor = horizontalCursor;
+                        int columnCursor = horizontalCursor;
 
                         while (columnsCopied < pixelWidth) {
-                            buffer[writeIndex++] = alphaBits | pixels[rowStart + (startCursor >> 8)] & 0xFFFFFF;
+                            buffer[writeIndex++] = alphaBits | pixels[rowStart + (columnCursor >> 8)] & 0xFFFFFF;
                             columnsCopied++;
-                            startCursor += stepXVal;
+                            columnCursor += stepXVal;
                         }
 
                         // A full buffer is drawn, or only discarded when flush is false, and
@@ -13756,31 +13756,31 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             writeIndex = 0;
                         }
 
-                        rowsToCopy++;
+                        rowsCopied++;
                         scanY += stepY;
                     }
                 } else if (!keepAlpha && processAlpha) {
                     // magenta and black are treated as transparent
                     int alphaBits = (alphaValue & 0xFF) << 24;
                     scanY = offsetY * stepY;
-                    int rowsToCopy = 0;
+                    int rowsCopied = 0;
 
-                    while (rowsToCopy < pixelHeight) {
+                    while (rowsCopied < pixelHeight) {
                         int rowStart = (scanY >> 8) * w;
                         int columnsCopied = 0;
-                        int startCursor = horizontalCursor;
+                        int columnCursor = horizontalCursor;
 
                         while (columnsCopied < pixelWidth) {
                             // Source alpha is masked off first, so a transparent magenta pixel is
                             // still matched by its RGB.
-                            int color = pixels[rowStart + (startCursor >> 8)] & 0xFFFFFF;
+                            int color = pixels[rowStart + (columnCursor >> 8)] & 0xFFFFFF;
                             if (color != 0xFF00FF && color != 0) {
                                 buffer[writeIndex++] = alphaBits | color;
                             } else {
                                 buffer[writeIndex++] = 0;
                             }
                             columnsCopied++;
-                            startCursor += stepXVal;
+                            columnCursor += stepXVal;
                         }
 
                         rowsBeforeFlush--;
@@ -13801,27 +13801,27 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             writeIndex = 0;
                         }
 
-                        rowsToCopy++;
+                        rowsCopied++;
                         scanY += stepY;
                     }
                 } else {
                     // scales the existing alpha of each pixel by alphaValue / 256
                     scanY = offsetY * stepY;
-                    int rowsToCopy = 0;
+                    int rowsCopied = 0;
 
-                    while (rowsToCopy < pixelHeight) {
+                    while (rowsCopied < pixelHeight) {
                         int rowStart = (scanY >> 8) * w;
                         int columnsCopied = 0;
-                        int startCursor = horizontalCursor;
+                        int columnCursor = horizontalCursor;
 
                         while (columnsCopied < pixelWidth) {
-                            int sourceIndex = rowStart + (startCursor >> 8);
+                            int sourceIndex = rowStart + (columnCursor >> 8);
                             // For example, source alpha 200 with alphaValue 128 gives 200*128>>8 =
                             // 100.
                             int alphaPart = ((pixels[sourceIndex] >>> 24) * alphaValue >> 8 & 0xFF) << 24;
                             buffer[writeIndex++] = alphaPart | pixels[sourceIndex] & 0xFFFFFF;
                             columnsCopied++;
-                            startCursor += stepXVal;
+                            columnCursor += stepXVal;
                         }
 
                         rowsBeforeFlush--;
@@ -13842,7 +13842,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             writeIndex = 0;
                         }
 
-                        rowsToCopy++;
+                        rowsCopied++;
                         scanY += stepY;
                     }
                 }
@@ -13868,7 +13868,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         } else if ((flags & 0x10000) == 0 && (flags & 0x1000) != 0) {
             int alphaConfig = config[12][0];
             // Same three-way choice as config[13][0], read from row 12.
-            boolean alpha2 = alphaConfig == 1 ? false : alphaConfig == 2 ? true : alpha;
+            boolean keepAlpha = alphaConfig == 1 ? false : alphaConfig == 2 ? true : alpha;
             // Works on all w*h pixels without scaling by percentage or clipping, and its result is
             // returned directly.
             return applyAlpha(
@@ -13877,7 +13877,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     w * h,
                     config[12][1],
                     processAlpha,
-                    alpha2);
+                    keepAlpha);
         } else {
             // No matching flag bits: nothing is drawn and null is returned, though the transform
             // may already have run.
@@ -13906,9 +13906,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         int x2 = x + w - 1;
         int y2 = y + h - 1;
         // Channels are kept in 16.16 fixed point so fractional steps add up without drift.
-        int stepR = startR << 16;
-        int stepG = startG << 16;
-        int stepB = startB << 16;
+        int currentR = startR << 16;
+        int currentG = startG << 16;
+        int currentB = startB << 16;
 
         if (direction == 4) { // Horizontal Right to Left
             int length = x2 - x;
@@ -13918,14 +13918,14 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             int incG = (diffG << 16) / length;
             int incB = (diffB << 16) / length;
             for (int i = x2; i >= x; i--) {
-                int b = stepB >> 16;
-                int gVal = stepG >> 16;
-                int r = stepR >> 16;
+                int b = currentB >> 16;
+                int gVal = currentG >> 16;
+                int r = currentR >> 16;
                 g.setColor(r << 16 | gVal << 8 | b);
                 drawLine(g, i, y, i, y2);
-                stepR += incR;
-                stepG += incG;
-                stepB += incB;
+                currentR += incR;
+                currentG += incG;
+                currentB += incB;
             }
             return;
         }
@@ -13935,14 +13935,14 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             int incG = (diffG << 16) / length;
             int incB = (diffB << 16) / length;
             for (int i = x; i <= x2; i++) {
-                int b = stepB >> 16;
-                int gVal = stepG >> 16;
-                int r = stepR >> 16;
+                int b = currentB >> 16;
+                int gVal = currentG >> 16;
+                int r = currentR >> 16;
                 g.setColor(r << 16 | gVal << 8 | b);
                 drawLine(g, i, y, i, y2);
-                stepR += incR;
-                stepG += incG;
-                stepB += incB;
+                currentR += incR;
+                currentG += incG;
+                currentB += incB;
             }
             return;
         }
@@ -13952,14 +13952,14 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             int incG = (diffG << 16) / length;
             int incB = (diffB << 16) / length;
             for (int i = y2; i >= y; i--) {
-                int b = stepB >> 16;
-                int gVal = stepG >> 16;
-                int r = stepR >> 16;
+                int b = currentB >> 16;
+                int gVal = currentG >> 16;
+                int r = currentR >> 16;
                 g.setColor(r << 16 | gVal << 8 | b);
                 drawLine(g, x, i, x2, i);
-                stepR += incR;
-                stepG += incG;
-                stepB += incB;
+                currentR += incR;
+                currentG += incG;
+                currentB += incB;
             }
             return;
         }
@@ -13969,14 +13969,14 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             int incG = (diffG << 16) / length;
             int incB = (diffB << 16) / length;
             for (int i = y; i <= y2; i++) {
-                int b = stepB >> 16;
-                int gVal = stepG >> 16;
-                int r = stepR >> 16;
+                int b = currentB >> 16;
+                int gVal = currentG >> 16;
+                int r = currentR >> 16;
                 g.setColor(r << 16 | gVal << 8 | b);
                 drawLine(g, x, i, x2, i);
-                stepR += incR;
-                stepG += incG;
-                stepB += incB;
+                currentR += incR;
+                currentG += incG;
+                currentB += incB;
             }
         }
     }
