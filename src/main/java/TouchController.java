@@ -198,7 +198,7 @@ public final class TouchController
 			resetPointer();
 			if (DrawUtil.menuPage == 0)
 			{
-				addPointerRegion(0, 0, 800, 480, -6);
+				addPointerRegion(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight, -6);
 			}
 			else
 			{
@@ -505,7 +505,7 @@ public final class TouchController
 	 * Joystick centre, placed one radius in from the left and bottom edges of the 800x480 screen.
 	 */
 	public static final int boardX = s_Radius + s_Ratio;
-	public static final int boardY = 480 - s_Radius - s_Ratio;
+	public static final int boardY = ScreenSize.screenHeight - s_Radius - s_Ratio;
 	private static int s_Ratio0 = LevelConfig.levelValue06;
 	/**
 	 * Keypad key codes, three per quadrant, indexed by the offset of 0, 3, 6 or 9 chosen in
@@ -662,11 +662,11 @@ public final class TouchController
 					redraw = false;
 					if (DrawUtil.gameOver && DrawUtil.introStarted)
 					{
-						setButton(8, 0, 0, 800 - LevelConfig.levelValue01, 480, 0);
+						setButton(8, 0, 0, ScreenSize.screenWidth - LevelConfig.levelValue01, ScreenSize.screenHeight, 0);
 					}
 					if (pointerY == -1)
 					{
-						addPointerRegion(0, 0, 800, 480, 53);
+						addPointerRegion(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight, 53);
 					}
 					updateSoftKeys();
 				}
@@ -695,7 +695,7 @@ public final class TouchController
 				if (changed || redraw)
 				{
 					redraw = false;
-					addPointerRegion(0, 0, 800, 480, 53);
+					addPointerRegion(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight, 53);
 					updateSoftKeys();
 				}
 				processHitRegions();
@@ -723,7 +723,7 @@ public final class TouchController
 						clearAllButtonFlags();
 						if (DrawUtil.menuPage == 0)
 						{
-							addPointerRegion(0, 0, 800, 480, -6);
+							addPointerRegion(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight, -6);
 						}
 						else
 						{
@@ -789,7 +789,7 @@ public final class TouchController
 						resetPointer();
 						if (DrawUtil.menuPage == 0)
 						{
-							addPointerRegion(0, 0, 800, 480, -6);
+							addPointerRegion(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight, -6);
 						}
 						else
 						{
@@ -973,7 +973,7 @@ public final class TouchController
 							LevelConfig.levelValue08, -6);
 					if (DrawUtil.exitRequested2)
 					{
-						addPointerRegion(0, 0, 800, 480, -6);
+						addPointerRegion(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight, -6);
 					}
 					if (!DrawUtil.inputBlocked)
 					{
@@ -1221,8 +1221,8 @@ public final class TouchController
 				if (changed || redraw)
 				{
 					redraw = false;
-					setButton(8, 0, 0, 800 - LevelConfig.levelValue01, 480, 0);
-					setButton(14, 800 - LevelConfig.levelValue01, 0, LevelConfig.levelValue01, 480 - LevelConfig.levelValue02, 0);
+					setButton(8, 0, 0, ScreenSize.screenWidth - LevelConfig.levelValue01, ScreenSize.screenHeight, 0);
+					setButton(14, ScreenSize.screenWidth - LevelConfig.levelValue01, 0, LevelConfig.levelValue01, ScreenSize.screenHeight - LevelConfig.levelValue02, 0);
 					if (DrawUtil.stage != 27 && DrawUtil.stage != 17)
 					{
 						setSoftKeys(false, true);
@@ -1252,7 +1252,7 @@ public final class TouchController
 				if (changed || redraw)
 				{
 					redraw = false;
-					addPointerRegion(0, 0, 800, 480, -6);
+					addPointerRegion(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight, -6);
 					updateSoftKeys();
 				}
 				processHitRegions();
@@ -1379,7 +1379,7 @@ public final class TouchController
 						clearAllButtonFlags();
 						if (DrawUtil.menuPage == 0)
 						{
-							addPointerRegion(0, 0, 800, 480, -6);
+							addPointerRegion(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight, -6);
 						}
 						else
 						{
@@ -1464,8 +1464,8 @@ public final class TouchController
 				if (changed || redraw)
 				{
 					redraw = false;
-					setButton(4, 0, 240 - (LevelConfig.levelValue02 >> 1), LevelConfig.levelValue01 * 3 / 2, LevelConfig.levelValue02, 1);
-					setButton(6, 800 - LevelConfig.levelValue01 * 3 / 2, 240 - (LevelConfig.levelValue02 >> 1), LevelConfig.levelValue01 * 3 / 2, LevelConfig.levelValue02, 1);
+					setButton(4, 0, ScreenSize.halfScreenHeight - (LevelConfig.levelValue02 >> 1), LevelConfig.levelValue01 * 3 / 2, LevelConfig.levelValue02, 1);
+					setButton(6, ScreenSize.screenWidth - LevelConfig.levelValue01 * 3 / 2, ScreenSize.halfScreenHeight - (LevelConfig.levelValue02 >> 1), LevelConfig.levelValue01 * 3 / 2, LevelConfig.levelValue02, 1);
 					setSoftKeys(false, true);
 					updateSoftKeys();
 				}
@@ -1488,7 +1488,7 @@ public final class TouchController
 				if (changed || redraw)
 				{
 					redraw = false;
-					addPointerRegion(0, 0, 800, 480, -6);
+					addPointerRegion(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight, -6);
 					updateSoftKeys();
 				}
 				processHitRegions();
@@ -1549,7 +1549,7 @@ public final class TouchController
 				if (changed || redraw)
 				{
 					redraw = false;
-					addPointerRegion(0, 0, 800, 480, -6);
+					addPointerRegion(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight, -6);
 					updateSoftKeys();
 				}
 				processHitRegions();
@@ -1929,7 +1929,7 @@ public final class TouchController
 		{
 			if (softKeyLeftVisible)
 			{
-				setButtonRegion(12, 0, 480 - LevelConfig.levelValue02, LevelConfig.levelValue01, LevelConfig.levelValue02);
+				setButtonRegion(12, 0, ScreenSize.screenHeight - LevelConfig.levelValue02, LevelConfig.levelValue01, LevelConfig.levelValue02);
 			}
 			else
 			{
@@ -1947,7 +1947,7 @@ public final class TouchController
 		}
 		if (softKeyRightVisible)
 		{
-			setButtonRegion(13, 800 - LevelConfig.levelValue01, 480 - LevelConfig.levelValue02, LevelConfig.levelValue01, LevelConfig.levelValue02);
+			setButtonRegion(13, ScreenSize.screenWidth - LevelConfig.levelValue01, ScreenSize.screenHeight - LevelConfig.levelValue02, LevelConfig.levelValue01, LevelConfig.levelValue02);
 		}
 		else
 		{
