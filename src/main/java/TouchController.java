@@ -46,9 +46,9 @@ public final class TouchController
 
 	private static int lastMode = -1;
 	/** Last left soft-key state (frameIndex) seen from DrawUtil. */
-	private int pointerX = -1;
+	private int lastLeftSoftKey = -1;
 	/** Last right soft-key state (keyState) seen from DrawUtil. */
-	private int pointerY = -1;
+	private int lastRightSoftKey = -1;
 
 	/** Popup icon x-coordinate */
 	static int iconPopUpX = -1;
@@ -60,16 +60,16 @@ public final class TouchController
 	{
 		// Redraws only when DrawUtil's soft keys change. The return value lets callers rebuild
 		// their regions.
-		if (pointerX != DrawUtil.frameIndex || pointerY != DrawUtil.keyState)
+		if (lastLeftSoftKey != DrawUtil.frameIndex || lastRightSoftKey != DrawUtil.keyState)
 		{
-			pointerX 		= DrawUtil.frameIndex;
-			pointerY 	= DrawUtil.keyState;
+			lastLeftSoftKey 		= DrawUtil.frameIndex;
+			lastRightSoftKey 	= DrawUtil.keyState;
 
-			if (pointerX != -1 && pointerY != -1)
+			if (lastLeftSoftKey != -1 && lastRightSoftKey != -1)
 			{
 				setSoftKeys(false, true);
 			}
-			else if (pointerX == -1 && pointerY != -1)
+			else if (lastLeftSoftKey == -1 && lastRightSoftKey != -1)
 			{
 				setSoftKeys(false, true);
 			}
@@ -664,7 +664,7 @@ public final class TouchController
 					{
 						setButton(8, 0, 0, ScreenSize.screenWidth - LevelConfig.levelValue01, ScreenSize.screenHeight, 0);
 					}
-					if (pointerY == -1)
+					if (lastRightSoftKey == -1)
 					{
 						addPointerRegion(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight, 53);
 					}
@@ -1101,10 +1101,10 @@ public final class TouchController
 							selectDigit(48 + DrawUtil.activeIndex);
 						}
 					}
-					// Resetting pointerX and pointerY makes the next refreshInput see a change and
+					// Resetting lastLeftSoftKey and lastRightSoftKey makes the next refreshInput see a change and
 					// rebuild the soft keys.
-					pointerX = -1;
-					pointerY = -1;
+					lastLeftSoftKey = -1;
+					lastRightSoftKey = -1;
 					updateSoftKeys();
 				}
 				DrawUtil.checkEvent();
@@ -1316,8 +1316,8 @@ public final class TouchController
 					DrawUtil.drawCentered(DrawUtil.actors2[0] , 10 , LevelConfig.levelValue07
 							, LevelConfig.levelValue08 , -6);
 					setButton(5, LevelConfig.levelValue23, LevelConfig.levelValue24, LevelConfig.levelValue25, LevelConfig.levelValue26, 1);
-					pointerX = -1;
-					pointerY = -1;
+					lastLeftSoftKey = -1;
+					lastRightSoftKey = -1;
 					updateSoftKeys();
 				}
 				refreshInput();
