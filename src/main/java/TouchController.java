@@ -44,7 +44,7 @@ public final class TouchController
 		touchPhase = 1;
 	}
 
-	private static int lastMode = -1;
+	private static int lastMenuPage = -1;
 	/** Last left soft-key state (frameIndex) seen from DrawUtil. */
 	private int lastLeftSoftKey = -1;
 	/** Last right soft-key state (keyState) seen from DrawUtil. */
@@ -85,9 +85,9 @@ public final class TouchController
 		return false;
 	}
 	private static boolean lastLockState = false;
-	private static int lastSelection = -1;
+	private static int lastPendingCommand = -1;
 	private static int lastDigit = -1;
-	private static int lastSlot = -1;
+	private static int lastVehicleKind = -1;
 	private static boolean lastInMenu = DrawUtil.exitRequested2;
 
 	/**
@@ -1109,20 +1109,20 @@ public final class TouchController
 				}
 				DrawUtil.checkEvent();
 				refreshInput();
-				// Any change in edit mode, command, digit or selected item rebuilds the layout on
+				// Any change in edit mode, command, digit or vehicle kind rebuilds the layout on
 				// the next update.
 				if (lastLockState != DrawUtil.inputBlocked
-						|| lastSelection != Script.pendingCommand
+						|| lastPendingCommand != Script.pendingCommand
 						|| lastDigit != DrawUtil.activeIndex
-						|| lastSlot != DrawUtil.dialogSelect)
+						|| lastVehicleKind != DrawUtil.dialogSelect)
 				{
 					resetPointer();
 					redraw = true;
 
 					lastLockState = DrawUtil.inputBlocked;
-					lastSelection = Script.pendingCommand;
+					lastPendingCommand = Script.pendingCommand;
 					lastDigit = DrawUtil.activeIndex;
-					lastSlot = DrawUtil.dialogSelect;
+					lastVehicleKind = DrawUtil.dialogSelect;
 				}
 				processTouchButtons();
 				processHitRegions();
@@ -1398,12 +1398,12 @@ public final class TouchController
 				{
 					redraw = true;
 					lastInMenu = DrawUtil.exitRequested2;
-					lastMode = DrawUtil.menuPage;
+					lastMenuPage = DrawUtil.menuPage;
 				}
-				if (lastMode != DrawUtil.menuPage)
+				if (lastMenuPage != DrawUtil.menuPage)
 				{
 					redraw = true;
-					lastMode = DrawUtil.menuPage;
+					lastMenuPage = DrawUtil.menuPage;
 				}
 				processTouchButtons();
 				processHitRegions();
