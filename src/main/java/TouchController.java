@@ -120,9 +120,9 @@ public final class TouchController
 
 	private boolean[] keysDown = new boolean[15];
 	private boolean keyReleasePending = false;
-	private boolean repeating = false;
-	private int repeatCountdown = -1;
-	private int repeatAction = 0;
+	private boolean pressDelayed = false;
+	private int delayCountdown = -1;
+	private int delayedAction = 0;
 	private boolean redraw = false;
 	/** touch buttons: x, y, width, height, key code, state, type, repeat delay */
 	private int[][] buttons =
@@ -176,7 +176,7 @@ public final class TouchController
 	private int[] pointerData = new int[20 * 5];
 	private int pointerIndex;
 	private int touchedCount = 0;
-	private int repeatTarget = 0;
+	private int delayedKey = 0;
 	private void clearAllButtonFlags()
 	{
 		for (int i = 0; i < buttons.length; i++)
@@ -308,9 +308,9 @@ public final class TouchController
 									{
 										if (buttons[i][7] > 0)
 										{
-											repeating = true;
-											repeatAction = 1;
-											repeatCountdown = buttons[i][7];
+											pressDelayed = true;
+											delayedAction = 1;
+											delayCountdown = buttons[i][7];
 											activeButton = i;
 											activeValue = 1;
 											// activeFlags 7 makes the delayed press in update
@@ -351,9 +351,9 @@ public final class TouchController
 									{
 										if (buttons[i][7] > 0)
 										{
-											repeating = true;
-											repeatAction = 1;
-											repeatCountdown = buttons[i][7];
+											pressDelayed = true;
+											delayedAction = 1;
+											delayCountdown = buttons[i][7];
 											activeButton = i;
 											activeValue = 1;
 											activeFlags = 7;
@@ -548,13 +548,13 @@ public final class TouchController
 		}
 		// While a delayed press is counting down, the rest of update is skipped entirely. Screen
 		// changes and touches wait until the countdown passes below 0.
-		if (repeating)
+		if (pressDelayed)
 		{
-			repeatCountdown--;
-			if (repeatCountdown < 0)
+			delayCountdown--;
+			if (delayCountdown < 0)
 			{
-				repeating = false;
-				if (repeatAction == 1)
+				pressDelayed = false;
+				if (delayedAction == 1)
 				{
 					pressKey(buttons[activeButton][4]);
 					if ((activeFlags & 1) != 0)
@@ -570,10 +570,10 @@ public final class TouchController
 						pressButtonKey(buttons[activeButton][4]);
 					}
 				}
-				else if (repeatAction == 2)
+				else if (delayedAction == 2)
 				{
-					pressKey(repeatTarget);
-					pressButtonKey(repeatTarget);
+					pressKey(delayedKey);
+					pressButtonKey(delayedKey);
 				}
 			}
 			return;
