@@ -93,7 +93,7 @@ public final class TouchController
 	/**
 	 * Shows the popup icon for a digit key code ('1' to '9').
 	 */
-	private static void selectDigit(final int digit)
+	private static void setDigitButton(final int digit)
 	{
 	    // Resets animation 12 before it is replaced, so the popup starts from its first frame.
 	    if (DrawUtil.actors2[0] != null)
@@ -191,7 +191,7 @@ public final class TouchController
 	private int lastHitState = -9999;
 
 	/** Lays out the 3x2 grid of selectable cells, or a full-screen region in touch mode. */
-	private void drawGrid()
+	private void layoutGrid()
 	{
 		if (DrawUtil.exitRequested2)
 		{
@@ -323,7 +323,7 @@ public final class TouchController
 											pressKey(buttons[i][4]);
 											clearTouch();
 											buttons[i][5] = 1;
-											pressButtonKey(buttons[i][4]);
+											queueKeyRelease(buttons[i][4]);
 											holdButton(i);
 										}
 									}
@@ -362,7 +362,7 @@ public final class TouchController
 										{
 											pressKey(buttons[i][4]);
 											clearTouch();
-											pressButtonKey(buttons[i][4]);
+											queueKeyRelease(buttons[i][4]);
 											buttons[i][5] = 1;
 										}
 									}
@@ -396,7 +396,7 @@ public final class TouchController
 		hoverTimer = 1;
 	}
 
-	private void pressButtonKey(final int key)
+	private void queueKeyRelease(final int key)
 	{
 		for (int i = 0; i < buttons.length; i++)
 		{
@@ -567,18 +567,18 @@ public final class TouchController
 					}
 					if ((activeFlags & 4) != 0)
 					{
-						pressButtonKey(buttons[activeButton][4]);
+						queueKeyRelease(buttons[activeButton][4]);
 					}
 				}
 				else if (delayedAction == 2)
 				{
 					pressKey(delayedKey);
-					pressButtonKey(delayedKey);
+					queueKeyRelease(delayedKey);
 				}
 			}
 			return;
 		}
-		// Keys flagged by pressButtonKey are released one frame after being pressed, so every tap
+		// Keys flagged by queueKeyRelease are released one frame after being pressed, so every tap
 		// gives a press and release pair across two updates.
 		if (keyReleasePending)
 		{
@@ -830,7 +830,7 @@ public final class TouchController
 				if (changed || redraw)
 				{
 					redraw = false;
-					drawGrid();
+					layoutGrid();
 					updateSoftKeys();
 				}
 				if (lastInMenu != DrawUtil.exitRequested2)
@@ -1093,12 +1093,12 @@ public final class TouchController
 						if ((48 + Script.pendingCommand > 48 && 48 + Script.pendingCommand <= 57))
 						{
 							resetPointer();
-							selectDigit(48 + Script.pendingCommand);
+							setDigitButton(48 + Script.pendingCommand);
 						}
 						if ((48 + DrawUtil.activeIndex > 48 && 48 + DrawUtil.activeIndex <= 57))
 						{
 							resetPointer();
-							selectDigit(48 + DrawUtil.activeIndex);
+							setDigitButton(48 + DrawUtil.activeIndex);
 						}
 					}
 					// Resetting lastLeftSoftKey and lastRightSoftKey makes the next refreshInput see a change and
@@ -1725,7 +1725,7 @@ public final class TouchController
 							}
 							else if (pendingChoice != DrawUtil.hoverState)
 							{
-								pressButtonKey(pointerData[pendingChoice * 5 + 4]);
+								queueKeyRelease(pointerData[pendingChoice * 5 + 4]);
 								pendingChoice = -1;
 								DrawUtil.hoverState = -1;
 								break;
@@ -1830,7 +1830,7 @@ public final class TouchController
 						case 21:
 							if (DrawUtil.dialogSelect == 19 && index == 1)
 							{
-								pressButtonKey(pointerData[2 * 5 + 4]);
+								queueKeyRelease(pointerData[2 * 5 + 4]);
 							}
 							pendingChoice = -1;
 							DrawUtil.hoverState = -1;
@@ -1841,7 +1841,7 @@ public final class TouchController
 							break;
 						}
 						pressKey(pointerData[index * 5 + 4]);
-						pressButtonKey(pointerData[index * 5 + 4]);
+						queueKeyRelease(pointerData[index * 5 + 4]);
 					}
 				}
 				else
@@ -1890,11 +1890,11 @@ public final class TouchController
 							|| DrawUtil.dialogSelect == 19
 							&& DrawUtil.hoverState == 1)
 					{
-						pressButtonKey(pointerData[2 * 5 + 4]);
+						queueKeyRelease(pointerData[2 * 5 + 4]);
 					}
 					else if (DrawUtil.hoverState == 1)
 					{
-						pressButtonKey(pointerData[1 * 5 + 4]);
+						queueKeyRelease(pointerData[1 * 5 + 4]);
 					}
 					break;
 
@@ -1902,7 +1902,7 @@ public final class TouchController
 					pendingChoice = -1;
 					if (DrawUtil.hoverState == 1 || DrawUtil.hoverState == 2)
 					{
-						pressButtonKey(pointerData[DrawUtil.hoverState * 5 + 4]);
+						queueKeyRelease(pointerData[DrawUtil.hoverState * 5 + 4]);
 					}
 					break;
 				default:
@@ -2052,7 +2052,7 @@ public final class TouchController
 			int eventKeyCode = sectorForTouch();
 			if (eventKeyCode >= 0) {
 				pressKey(eventKeyCode);
-				pressButtonKey(eventKeyCode);
+				queueKeyRelease(eventKeyCode);
 			}
 		}
 		s_Key = -1;
