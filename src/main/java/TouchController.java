@@ -500,19 +500,19 @@ public final class TouchController
 	private boolean hideSoftKeys = false;
 	private static int s_Radius = LevelConfig.levelValue03;
 	private static int s_StartRadius = LevelConfig.levelValue04;
-	private static int s_Ratio = 0;
+	private static int s_Margin = 0;
 	/**
 	 * Joystick centre, placed one radius in from the left and bottom edges of the 800x480 screen.
 	 */
-	public static final int boardX = s_Radius + s_Ratio;
-	public static final int boardY = ScreenSize.screenHeight - s_Radius - s_Ratio;
+	public static final int boardX = s_Radius + s_Margin;
+	public static final int boardY = ScreenSize.screenHeight - s_Radius - s_Margin;
 	private static int s_Ratio0 = LevelConfig.levelValue06;
 	/**
 	 * Keypad key codes, three per quadrant, indexed by the offset of 0, 3, 6 or 9 chosen in
 	 * sectorForTouch. Entries that share a value make neighbouring quadrants agree on the key for
 	 * a shared axis.
 	 */
-	private static int[] s_MinorLookup = new int[]
+	private static int[] s_SectorKeys = new int[]
 	                                             {
 		54, 57, 56, 56, 55, 52, 52, 49, 50, 50, 51, 54
 	};
@@ -528,9 +528,9 @@ public final class TouchController
 	private static int s_Ratio2 = 256 - s_Ratio1;
 	private static int s_RatioLow= (s_Ratio1 << 8) / s_Ratio2;
 	private static int s_RatioHigh = (s_Ratio2 << 8) / s_Ratio1;
-	private static boolean s_KeyPad92 = false;
+	private static boolean s_JoystickActive = false;
 	public static int s_Key = -1;
-	private static int s_Key2 = -1;
+	private static int s_PrevKey = -1;
 	private static int s_TouchState = -1;
 	private static boolean s_DragTouch = false;
 	private int pendingChoice = -1;
@@ -627,7 +627,7 @@ public final class TouchController
 			DrawUtil.clearActive();
 			setSoftKeys(false, false);
 			clearAllButtonFlags();
-			s_KeyPad92 = false;
+			s_JoystickActive = false;
 		}
 		switch (screenState)
 		{
@@ -981,19 +981,19 @@ public final class TouchController
 						// joystick is set up.
 						if (48 + DrawUtil.activeIndex > 48 && 48 + DrawUtil.activeIndex <= 57)
 						{
-							s_KeyPad92 = false;
+							s_JoystickActive = false;
 						}
 						else
 						{
-							s_KeyPad92 = false;
+							s_JoystickActive = false;
 							s_Key = -1;
-							s_Key2 = -1;
+							s_PrevKey = -1;
 							s_TouchState = 0;
 							s_DragTouch = false;
-							// With s_Ratio 0 or above, the joystick hit box grows by s_Ratio on
-							// every side. Its side is 2 * (s_Radius + s_Ratio), because + binds
+							// With s_Margin 0 or above, the joystick hit box grows by s_Margin on
+							// every side. Its side is 2 * (s_Radius + s_Margin), because + binds
 							// tighter than <<.
-							if (s_Ratio < 0)
+							if (s_Margin < 0)
 							{
 								addHitRegion(10000,
 										boardX - s_Radius,
@@ -1003,12 +1003,12 @@ public final class TouchController
 							else
 							{
 								addHitRegion(10000,
-										boardX - s_Radius - s_Ratio,
-										boardY - s_Radius - s_Ratio,
-										s_Radius + s_Ratio << 1,
-										s_Radius + s_Ratio << 1);
+										boardX - s_Radius - s_Margin,
+										boardY - s_Radius - s_Margin,
+										s_Radius + s_Margin << 1,
+										s_Radius + s_Margin << 1);
 							}
-							s_KeyPad92 = true;
+							s_JoystickActive = true;
 							switch (Geometry.player.kind)
 							{
 								case 0:
@@ -1089,7 +1089,7 @@ public final class TouchController
 					}
 					else
 					{
-						s_KeyPad92 = false;
+						s_JoystickActive = false;
 						if ((48 + Script.pendingCommand > 48 && 48 + Script.pendingCommand <= 57))
 						{
 							resetPointer();
@@ -1572,7 +1572,7 @@ public final class TouchController
 		}
 		// The joystick is polled after the screen switch in every frame in which case 14 installed
 		// it.
-		if (s_KeyPad92)
+		if (s_JoystickActive)
 		{
 			updateDragKey();
 		}
@@ -1971,11 +1971,11 @@ public final class TouchController
 	}
 	private void updateDragKey()
 	{
-		if (!s_KeyPad92)
+		if (!s_JoystickActive)
 		{
 			return;
 		}
-		if (s_KeyPad92 && s_TouchState == 0)
+		if (s_JoystickActive && s_TouchState == 0)
 		{
 			int foundRegion;
 			// binary search for the joystick region (id 10000)
@@ -2014,12 +2014,12 @@ public final class TouchController
 				// A key event fires only when the sector changes. The previous sector key is
 				// released before the new one is pressed, so at most one joystick key is down at a
 				// time.
-				if (s_Key2 != s_Key) {
-					if (s_Key2 >= 0) {
-						keyHandler.keyReleased(s_Key2);
+				if (s_PrevKey != s_Key) {
+					if (s_PrevKey >= 0) {
+						keyHandler.keyReleased(s_PrevKey);
 					}
 
-					s_Key2 = s_Key;
+					s_PrevKey = s_Key;
 					if (s_Key >= 0) {
 						pressKey(s_Key);
 					}
@@ -2032,23 +2032,23 @@ public final class TouchController
 					keyHandler.keyReleased(s_Key);
 				}
 
-				if (s_Key2 >= 0) {
-					keyHandler.keyReleased(s_Key2);
+				if (s_PrevKey >= 0) {
+					keyHandler.keyReleased(s_PrevKey);
 				}
 				s_Key = -1;
-				s_Key2 = -1;
+				s_PrevKey = -1;
 			}
 		}
 	}
 	private void releaseDragKey()
 	{
-		if (!s_KeyPad92)
+		if (!s_JoystickActive)
 		{
 			return;
 		}
 		// Only sends a key when s_TouchState is nonzero. Case 14 sets it to 0, so the per-frame
 		// path in updateDragKey handles the joystick instead.
-		if (s_KeyPad92 && s_TouchState != 0) {
+		if (s_JoystickActive && s_TouchState != 0) {
 			int eventKeyCode = sectorForTouch();
 			if (eventKeyCode >= 0) {
 				pressKey(eventKeyCode);
@@ -2091,16 +2091,16 @@ public final class TouchController
 			int ratio = (py << 8) / px;
 			int tanSq = ratio * ratio;
 			if (tanSq >> 8 <= s_RatioLow) {
-				return s_MinorLookup[offset];
+				return s_SectorKeys[offset];
 			}
 			if (tanSq >> 8 <= s_RatioHigh) {
-				return s_MinorLookup[offset + 1];
+				return s_SectorKeys[offset + 1];
 			}
-			return s_MinorLookup[offset + 2];
+			return s_SectorKeys[offset + 2];
 		}
 		// px is 0 only on the rotated y axis, where the angle is 90 degrees. That maps to the
 		// third entry of the group, and the check also avoids dividing by zero.
-		return s_MinorLookup[offset + 2];
+		return s_SectorKeys[offset + 2];
 	}
 	/**
 	 * Maps keypad digits to directions 1 to 8. The middle digit and -1 map to 0.
