@@ -44,11 +44,11 @@ public final class TouchController
 		touchPhase = 1;
 	}
 
-	private static int lastMode = -1;
+	private static int lastMenuPage = -1;
 	/** Last left soft-key state (frameIndex) seen from DrawUtil. */
-	private int pointerX = -1;
+	private int lastLeftSoftKey = -1;
 	/** Last right soft-key state (keyState) seen from DrawUtil. */
-	private int pointerY = -1;
+	private int lastRightSoftKey = -1;
 
 	/** Popup icon x-coordinate */
 	static int iconPopUpX = -1;
@@ -60,16 +60,16 @@ public final class TouchController
 	{
 		// Redraws only when DrawUtil's soft keys change. The return value lets callers rebuild
 		// their regions.
-		if (pointerX != DrawUtil.frameIndex || pointerY != DrawUtil.keyState)
+		if (lastLeftSoftKey != DrawUtil.frameIndex || lastRightSoftKey != DrawUtil.keyState)
 		{
-			pointerX 		= DrawUtil.frameIndex;
-			pointerY 	= DrawUtil.keyState;
+			lastLeftSoftKey 		= DrawUtil.frameIndex;
+			lastRightSoftKey 	= DrawUtil.keyState;
 
-			if (pointerX != -1 && pointerY != -1)
+			if (lastLeftSoftKey != -1 && lastRightSoftKey != -1)
 			{
 				setSoftKeys(false, true);
 			}
-			else if (pointerX == -1 && pointerY != -1)
+			else if (lastLeftSoftKey == -1 && lastRightSoftKey != -1)
 			{
 				setSoftKeys(false, true);
 			}
@@ -85,15 +85,15 @@ public final class TouchController
 		return false;
 	}
 	private static boolean lastLockState = false;
-	private static int lastSelection = -1;
+	private static int lastPendingCommand = -1;
 	private static int lastDigit = -1;
-	private static int lastSlot = -1;
+	private static int lastVehicleKind = -1;
 	private static boolean lastInMenu = DrawUtil.exitRequested2;
 
 	/**
 	 * Shows the popup icon for a digit key code ('1' to '9').
 	 */
-	private static void selectDigit(final int digit)
+	private static void setDigitButton(final int digit)
 	{
 	    // Resets animation 12 before it is replaced, so the popup starts from its first frame.
 	    if (DrawUtil.actors2[0] != null)
@@ -120,9 +120,9 @@ public final class TouchController
 
 	private boolean[] keysDown = new boolean[15];
 	private boolean keyReleasePending = false;
-	private boolean repeating = false;
-	private int repeatCountdown = -1;
-	private int repeatAction = 0;
+	private boolean pressDelayed = false;
+	private int delayCountdown = -1;
+	private int delayedAction = 0;
 	private boolean redraw = false;
 	/** touch buttons: x, y, width, height, key code, state, type, repeat delay */
 	private int[][] buttons =
@@ -176,7 +176,7 @@ public final class TouchController
 	private int[] pointerData = new int[20 * 5];
 	private int pointerIndex;
 	private int touchedCount = 0;
-	private int repeatTarget = 0;
+	private int delayedKey = 0;
 	private void clearAllButtonFlags()
 	{
 		for (int i = 0; i < buttons.length; i++)
@@ -191,14 +191,14 @@ public final class TouchController
 	private int lastHitState = -9999;
 
 	/** Lays out the 3x2 grid of selectable cells, or a full-screen region in touch mode. */
-	private void drawGrid()
+	private void layoutGrid()
 	{
 		if (DrawUtil.exitRequested2)
 		{
 			resetPointer();
 			if (DrawUtil.menuPage == 0)
 			{
-				addPointerRegion(0, 0, 800, 480, -6);
+				addPointerRegion(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight, -6);
 			}
 			else
 			{
@@ -308,9 +308,9 @@ public final class TouchController
 									{
 										if (buttons[i][7] > 0)
 										{
-											repeating = true;
-											repeatAction = 1;
-											repeatCountdown = buttons[i][7];
+											pressDelayed = true;
+											delayedAction = 1;
+											delayCountdown = buttons[i][7];
 											activeButton = i;
 											activeValue = 1;
 											// activeFlags 7 makes the delayed press in update
@@ -323,7 +323,7 @@ public final class TouchController
 											pressKey(buttons[i][4]);
 											clearTouch();
 											buttons[i][5] = 1;
-											pressButtonKey(buttons[i][4]);
+											queueKeyRelease(buttons[i][4]);
 											holdButton(i);
 										}
 									}
@@ -351,9 +351,9 @@ public final class TouchController
 									{
 										if (buttons[i][7] > 0)
 										{
-											repeating = true;
-											repeatAction = 1;
-											repeatCountdown = buttons[i][7];
+											pressDelayed = true;
+											delayedAction = 1;
+											delayCountdown = buttons[i][7];
 											activeButton = i;
 											activeValue = 1;
 											activeFlags = 7;
@@ -362,7 +362,7 @@ public final class TouchController
 										{
 											pressKey(buttons[i][4]);
 											clearTouch();
-											pressButtonKey(buttons[i][4]);
+											queueKeyRelease(buttons[i][4]);
 											buttons[i][5] = 1;
 										}
 									}
@@ -396,7 +396,7 @@ public final class TouchController
 		hoverTimer = 1;
 	}
 
-	private void pressButtonKey(final int key)
+	private void queueKeyRelease(final int key)
 	{
 		for (int i = 0; i < buttons.length; i++)
 		{
@@ -500,19 +500,19 @@ public final class TouchController
 	private boolean hideSoftKeys = false;
 	private static int s_Radius = LevelConfig.levelValue03;
 	private static int s_StartRadius = LevelConfig.levelValue04;
-	private static int s_Ratio = 0;
+	private static int s_Margin = 0;
 	/**
 	 * Joystick centre, placed one radius in from the left and bottom edges of the 800x480 screen.
 	 */
-	public static final int boardX = s_Radius + s_Ratio;
-	public static final int boardY = 480 - s_Radius - s_Ratio;
+	public static final int boardX = s_Radius + s_Margin;
+	public static final int boardY = ScreenSize.screenHeight - s_Radius - s_Margin;
 	private static int s_Ratio0 = LevelConfig.levelValue06;
 	/**
 	 * Keypad key codes, three per quadrant, indexed by the offset of 0, 3, 6 or 9 chosen in
 	 * sectorForTouch. Entries that share a value make neighbouring quadrants agree on the key for
 	 * a shared axis.
 	 */
-	private static int[] s_MinorLookup = new int[]
+	private static int[] s_SectorKeys = new int[]
 	                                             {
 		54, 57, 56, 56, 55, 52, 52, 49, 50, 50, 51, 54
 	};
@@ -528,9 +528,9 @@ public final class TouchController
 	private static int s_Ratio2 = 256 - s_Ratio1;
 	private static int s_RatioLow= (s_Ratio1 << 8) / s_Ratio2;
 	private static int s_RatioHigh = (s_Ratio2 << 8) / s_Ratio1;
-	private static boolean s_KeyPad92 = false;
+	private static boolean s_JoystickActive = false;
 	public static int s_Key = -1;
-	private static int s_Key2 = -1;
+	private static int s_PrevKey = -1;
 	private static int s_TouchState = -1;
 	private static boolean s_DragTouch = false;
 	private int pendingChoice = -1;
@@ -548,13 +548,13 @@ public final class TouchController
 		}
 		// While a delayed press is counting down, the rest of update is skipped entirely. Screen
 		// changes and touches wait until the countdown passes below 0.
-		if (repeating)
+		if (pressDelayed)
 		{
-			repeatCountdown--;
-			if (repeatCountdown < 0)
+			delayCountdown--;
+			if (delayCountdown < 0)
 			{
-				repeating = false;
-				if (repeatAction == 1)
+				pressDelayed = false;
+				if (delayedAction == 1)
 				{
 					pressKey(buttons[activeButton][4]);
 					if ((activeFlags & 1) != 0)
@@ -567,18 +567,18 @@ public final class TouchController
 					}
 					if ((activeFlags & 4) != 0)
 					{
-						pressButtonKey(buttons[activeButton][4]);
+						queueKeyRelease(buttons[activeButton][4]);
 					}
 				}
-				else if (repeatAction == 2)
+				else if (delayedAction == 2)
 				{
-					pressKey(repeatTarget);
-					pressButtonKey(repeatTarget);
+					pressKey(delayedKey);
+					queueKeyRelease(delayedKey);
 				}
 			}
 			return;
 		}
-		// Keys flagged by pressButtonKey are released one frame after being pressed, so every tap
+		// Keys flagged by queueKeyRelease are released one frame after being pressed, so every tap
 		// gives a press and release pair across two updates.
 		if (keyReleasePending)
 		{
@@ -627,7 +627,7 @@ public final class TouchController
 			DrawUtil.clearActive();
 			setSoftKeys(false, false);
 			clearAllButtonFlags();
-			s_KeyPad92 = false;
+			s_JoystickActive = false;
 		}
 		switch (screenState)
 		{
@@ -662,11 +662,11 @@ public final class TouchController
 					redraw = false;
 					if (DrawUtil.gameOver && DrawUtil.introStarted)
 					{
-						setButton(8, 0, 0, 800 - LevelConfig.levelValue01, 480, 0);
+						setButton(8, 0, 0, ScreenSize.screenWidth - LevelConfig.levelValue01, ScreenSize.screenHeight, 0);
 					}
-					if (pointerY == -1)
+					if (lastRightSoftKey == -1)
 					{
-						addPointerRegion(0, 0, 800, 480, 53);
+						addPointerRegion(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight, 53);
 					}
 					updateSoftKeys();
 				}
@@ -695,7 +695,7 @@ public final class TouchController
 				if (changed || redraw)
 				{
 					redraw = false;
-					addPointerRegion(0, 0, 800, 480, 53);
+					addPointerRegion(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight, 53);
 					updateSoftKeys();
 				}
 				processHitRegions();
@@ -723,7 +723,7 @@ public final class TouchController
 						clearAllButtonFlags();
 						if (DrawUtil.menuPage == 0)
 						{
-							addPointerRegion(0, 0, 800, 480, -6);
+							addPointerRegion(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight, -6);
 						}
 						else
 						{
@@ -789,7 +789,7 @@ public final class TouchController
 						resetPointer();
 						if (DrawUtil.menuPage == 0)
 						{
-							addPointerRegion(0, 0, 800, 480, -6);
+							addPointerRegion(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight, -6);
 						}
 						else
 						{
@@ -830,7 +830,7 @@ public final class TouchController
 				if (changed || redraw)
 				{
 					redraw = false;
-					drawGrid();
+					layoutGrid();
 					updateSoftKeys();
 				}
 				if (lastInMenu != DrawUtil.exitRequested2)
@@ -973,7 +973,7 @@ public final class TouchController
 							LevelConfig.levelValue08, -6);
 					if (DrawUtil.exitRequested2)
 					{
-						addPointerRegion(0, 0, 800, 480, -6);
+						addPointerRegion(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight, -6);
 					}
 					if (!DrawUtil.inputBlocked)
 					{
@@ -981,19 +981,19 @@ public final class TouchController
 						// joystick is set up.
 						if (48 + DrawUtil.activeIndex > 48 && 48 + DrawUtil.activeIndex <= 57)
 						{
-							s_KeyPad92 = false;
+							s_JoystickActive = false;
 						}
 						else
 						{
-							s_KeyPad92 = false;
+							s_JoystickActive = false;
 							s_Key = -1;
-							s_Key2 = -1;
+							s_PrevKey = -1;
 							s_TouchState = 0;
 							s_DragTouch = false;
-							// With s_Ratio 0 or above, the joystick hit box grows by s_Ratio on
-							// every side. Its side is 2 * (s_Radius + s_Ratio), because + binds
+							// With s_Margin 0 or above, the joystick hit box grows by s_Margin on
+							// every side. Its side is 2 * (s_Radius + s_Margin), because + binds
 							// tighter than <<.
-							if (s_Ratio < 0)
+							if (s_Margin < 0)
 							{
 								addHitRegion(10000,
 										boardX - s_Radius,
@@ -1003,12 +1003,12 @@ public final class TouchController
 							else
 							{
 								addHitRegion(10000,
-										boardX - s_Radius - s_Ratio,
-										boardY - s_Radius - s_Ratio,
-										s_Radius + s_Ratio << 1,
-										s_Radius + s_Ratio << 1);
+										boardX - s_Radius - s_Margin,
+										boardY - s_Radius - s_Margin,
+										s_Radius + s_Margin << 1,
+										s_Radius + s_Margin << 1);
 							}
-							s_KeyPad92 = true;
+							s_JoystickActive = true;
 							switch (Geometry.player.kind)
 							{
 								case 0:
@@ -1089,40 +1089,40 @@ public final class TouchController
 					}
 					else
 					{
-						s_KeyPad92 = false;
+						s_JoystickActive = false;
 						if ((48 + Script.pendingCommand > 48 && 48 + Script.pendingCommand <= 57))
 						{
 							resetPointer();
-							selectDigit(48 + Script.pendingCommand);
+							setDigitButton(48 + Script.pendingCommand);
 						}
 						if ((48 + DrawUtil.activeIndex > 48 && 48 + DrawUtil.activeIndex <= 57))
 						{
 							resetPointer();
-							selectDigit(48 + DrawUtil.activeIndex);
+							setDigitButton(48 + DrawUtil.activeIndex);
 						}
 					}
-					// Resetting pointerX and pointerY makes the next refreshInput see a change and
+					// Resetting lastLeftSoftKey and lastRightSoftKey makes the next refreshInput see a change and
 					// rebuild the soft keys.
-					pointerX = -1;
-					pointerY = -1;
+					lastLeftSoftKey = -1;
+					lastRightSoftKey = -1;
 					updateSoftKeys();
 				}
 				DrawUtil.checkEvent();
 				refreshInput();
-				// Any change in edit mode, command, digit or selected item rebuilds the layout on
+				// Any change in edit mode, command, digit or vehicle kind rebuilds the layout on
 				// the next update.
 				if (lastLockState != DrawUtil.inputBlocked
-						|| lastSelection != Script.pendingCommand
+						|| lastPendingCommand != Script.pendingCommand
 						|| lastDigit != DrawUtil.activeIndex
-						|| lastSlot != DrawUtil.dialogSelect)
+						|| lastVehicleKind != DrawUtil.dialogSelect)
 				{
 					resetPointer();
 					redraw = true;
 
 					lastLockState = DrawUtil.inputBlocked;
-					lastSelection = Script.pendingCommand;
+					lastPendingCommand = Script.pendingCommand;
 					lastDigit = DrawUtil.activeIndex;
-					lastSlot = DrawUtil.dialogSelect;
+					lastVehicleKind = DrawUtil.dialogSelect;
 				}
 				processTouchButtons();
 				processHitRegions();
@@ -1221,8 +1221,8 @@ public final class TouchController
 				if (changed || redraw)
 				{
 					redraw = false;
-					setButton(8, 0, 0, 800 - LevelConfig.levelValue01, 480, 0);
-					setButton(14, 800 - LevelConfig.levelValue01, 0, LevelConfig.levelValue01, 480 - LevelConfig.levelValue02, 0);
+					setButton(8, 0, 0, ScreenSize.screenWidth - LevelConfig.levelValue01, ScreenSize.screenHeight, 0);
+					setButton(14, ScreenSize.screenWidth - LevelConfig.levelValue01, 0, LevelConfig.levelValue01, ScreenSize.screenHeight - LevelConfig.levelValue02, 0);
 					if (DrawUtil.stage != 27 && DrawUtil.stage != 17)
 					{
 						setSoftKeys(false, true);
@@ -1252,7 +1252,7 @@ public final class TouchController
 				if (changed || redraw)
 				{
 					redraw = false;
-					addPointerRegion(0, 0, 800, 480, -6);
+					addPointerRegion(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight, -6);
 					updateSoftKeys();
 				}
 				processHitRegions();
@@ -1316,8 +1316,8 @@ public final class TouchController
 					DrawUtil.drawCentered(DrawUtil.actors2[0] , 10 , LevelConfig.levelValue07
 							, LevelConfig.levelValue08 , -6);
 					setButton(5, LevelConfig.levelValue23, LevelConfig.levelValue24, LevelConfig.levelValue25, LevelConfig.levelValue26, 1);
-					pointerX = -1;
-					pointerY = -1;
+					lastLeftSoftKey = -1;
+					lastRightSoftKey = -1;
 					updateSoftKeys();
 				}
 				refreshInput();
@@ -1379,7 +1379,7 @@ public final class TouchController
 						clearAllButtonFlags();
 						if (DrawUtil.menuPage == 0)
 						{
-							addPointerRegion(0, 0, 800, 480, -6);
+							addPointerRegion(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight, -6);
 						}
 						else
 						{
@@ -1398,12 +1398,12 @@ public final class TouchController
 				{
 					redraw = true;
 					lastInMenu = DrawUtil.exitRequested2;
-					lastMode = DrawUtil.menuPage;
+					lastMenuPage = DrawUtil.menuPage;
 				}
-				if (lastMode != DrawUtil.menuPage)
+				if (lastMenuPage != DrawUtil.menuPage)
 				{
 					redraw = true;
-					lastMode = DrawUtil.menuPage;
+					lastMenuPage = DrawUtil.menuPage;
 				}
 				processTouchButtons();
 				processHitRegions();
@@ -1464,8 +1464,8 @@ public final class TouchController
 				if (changed || redraw)
 				{
 					redraw = false;
-					setButton(4, 0, 240 - (LevelConfig.levelValue02 >> 1), LevelConfig.levelValue01 * 3 / 2, LevelConfig.levelValue02, 1);
-					setButton(6, 800 - LevelConfig.levelValue01 * 3 / 2, 240 - (LevelConfig.levelValue02 >> 1), LevelConfig.levelValue01 * 3 / 2, LevelConfig.levelValue02, 1);
+					setButton(4, 0, ScreenSize.halfScreenHeight - (LevelConfig.levelValue02 >> 1), LevelConfig.levelValue01 * 3 / 2, LevelConfig.levelValue02, 1);
+					setButton(6, ScreenSize.screenWidth - LevelConfig.levelValue01 * 3 / 2, ScreenSize.halfScreenHeight - (LevelConfig.levelValue02 >> 1), LevelConfig.levelValue01 * 3 / 2, LevelConfig.levelValue02, 1);
 					setSoftKeys(false, true);
 					updateSoftKeys();
 				}
@@ -1488,7 +1488,7 @@ public final class TouchController
 				if (changed || redraw)
 				{
 					redraw = false;
-					addPointerRegion(0, 0, 800, 480, -6);
+					addPointerRegion(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight, -6);
 					updateSoftKeys();
 				}
 				processHitRegions();
@@ -1549,7 +1549,7 @@ public final class TouchController
 				if (changed || redraw)
 				{
 					redraw = false;
-					addPointerRegion(0, 0, 800, 480, -6);
+					addPointerRegion(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight, -6);
 					updateSoftKeys();
 				}
 				processHitRegions();
@@ -1572,7 +1572,7 @@ public final class TouchController
 		}
 		// The joystick is polled after the screen switch in every frame in which case 14 installed
 		// it.
-		if (s_KeyPad92)
+		if (s_JoystickActive)
 		{
 			updateDragKey();
 		}
@@ -1725,7 +1725,7 @@ public final class TouchController
 							}
 							else if (pendingChoice != DrawUtil.hoverState)
 							{
-								pressButtonKey(pointerData[pendingChoice * 5 + 4]);
+								queueKeyRelease(pointerData[pendingChoice * 5 + 4]);
 								pendingChoice = -1;
 								DrawUtil.hoverState = -1;
 								break;
@@ -1830,7 +1830,7 @@ public final class TouchController
 						case 21:
 							if (DrawUtil.dialogSelect == 19 && index == 1)
 							{
-								pressButtonKey(pointerData[2 * 5 + 4]);
+								queueKeyRelease(pointerData[2 * 5 + 4]);
 							}
 							pendingChoice = -1;
 							DrawUtil.hoverState = -1;
@@ -1841,7 +1841,7 @@ public final class TouchController
 							break;
 						}
 						pressKey(pointerData[index * 5 + 4]);
-						pressButtonKey(pointerData[index * 5 + 4]);
+						queueKeyRelease(pointerData[index * 5 + 4]);
 					}
 				}
 				else
@@ -1890,11 +1890,11 @@ public final class TouchController
 							|| DrawUtil.dialogSelect == 19
 							&& DrawUtil.hoverState == 1)
 					{
-						pressButtonKey(pointerData[2 * 5 + 4]);
+						queueKeyRelease(pointerData[2 * 5 + 4]);
 					}
 					else if (DrawUtil.hoverState == 1)
 					{
-						pressButtonKey(pointerData[1 * 5 + 4]);
+						queueKeyRelease(pointerData[1 * 5 + 4]);
 					}
 					break;
 
@@ -1902,7 +1902,7 @@ public final class TouchController
 					pendingChoice = -1;
 					if (DrawUtil.hoverState == 1 || DrawUtil.hoverState == 2)
 					{
-						pressButtonKey(pointerData[DrawUtil.hoverState * 5 + 4]);
+						queueKeyRelease(pointerData[DrawUtil.hoverState * 5 + 4]);
 					}
 					break;
 				default:
@@ -1929,7 +1929,7 @@ public final class TouchController
 		{
 			if (softKeyLeftVisible)
 			{
-				setButtonRegion(12, 0, 480 - LevelConfig.levelValue02, LevelConfig.levelValue01, LevelConfig.levelValue02);
+				setButtonRegion(12, 0, ScreenSize.screenHeight - LevelConfig.levelValue02, LevelConfig.levelValue01, LevelConfig.levelValue02);
 			}
 			else
 			{
@@ -1947,7 +1947,7 @@ public final class TouchController
 		}
 		if (softKeyRightVisible)
 		{
-			setButtonRegion(13, 800 - LevelConfig.levelValue01, 480 - LevelConfig.levelValue02, LevelConfig.levelValue01, LevelConfig.levelValue02);
+			setButtonRegion(13, ScreenSize.screenWidth - LevelConfig.levelValue01, ScreenSize.screenHeight - LevelConfig.levelValue02, LevelConfig.levelValue01, LevelConfig.levelValue02);
 		}
 		else
 		{
@@ -1971,11 +1971,11 @@ public final class TouchController
 	}
 	private void updateDragKey()
 	{
-		if (!s_KeyPad92)
+		if (!s_JoystickActive)
 		{
 			return;
 		}
-		if (s_KeyPad92 && s_TouchState == 0)
+		if (s_JoystickActive && s_TouchState == 0)
 		{
 			int foundRegion;
 			// binary search for the joystick region (id 10000)
@@ -2014,12 +2014,12 @@ public final class TouchController
 				// A key event fires only when the sector changes. The previous sector key is
 				// released before the new one is pressed, so at most one joystick key is down at a
 				// time.
-				if (s_Key2 != s_Key) {
-					if (s_Key2 >= 0) {
-						keyHandler.keyReleased(s_Key2);
+				if (s_PrevKey != s_Key) {
+					if (s_PrevKey >= 0) {
+						keyHandler.keyReleased(s_PrevKey);
 					}
 
-					s_Key2 = s_Key;
+					s_PrevKey = s_Key;
 					if (s_Key >= 0) {
 						pressKey(s_Key);
 					}
@@ -2032,27 +2032,27 @@ public final class TouchController
 					keyHandler.keyReleased(s_Key);
 				}
 
-				if (s_Key2 >= 0) {
-					keyHandler.keyReleased(s_Key2);
+				if (s_PrevKey >= 0) {
+					keyHandler.keyReleased(s_PrevKey);
 				}
 				s_Key = -1;
-				s_Key2 = -1;
+				s_PrevKey = -1;
 			}
 		}
 	}
 	private void releaseDragKey()
 	{
-		if (!s_KeyPad92)
+		if (!s_JoystickActive)
 		{
 			return;
 		}
 		// Only sends a key when s_TouchState is nonzero. Case 14 sets it to 0, so the per-frame
 		// path in updateDragKey handles the joystick instead.
-		if (s_KeyPad92 && s_TouchState != 0) {
+		if (s_JoystickActive && s_TouchState != 0) {
 			int eventKeyCode = sectorForTouch();
 			if (eventKeyCode >= 0) {
 				pressKey(eventKeyCode);
-				pressButtonKey(eventKeyCode);
+				queueKeyRelease(eventKeyCode);
 			}
 		}
 		s_Key = -1;
@@ -2091,16 +2091,16 @@ public final class TouchController
 			int ratio = (py << 8) / px;
 			int tanSq = ratio * ratio;
 			if (tanSq >> 8 <= s_RatioLow) {
-				return s_MinorLookup[offset];
+				return s_SectorKeys[offset];
 			}
 			if (tanSq >> 8 <= s_RatioHigh) {
-				return s_MinorLookup[offset + 1];
+				return s_SectorKeys[offset + 1];
 			}
-			return s_MinorLookup[offset + 2];
+			return s_SectorKeys[offset + 2];
 		}
 		// px is 0 only on the rotated y axis, where the angle is 90 degrees. That maps to the
 		// third entry of the group, and the check also avoids dividing by zero.
-		return s_MinorLookup[offset + 2];
+		return s_SectorKeys[offset + 2];
 	}
 	/**
 	 * Maps keypad digits to directions 1 to 8. The middle digit and -1 map to 0.
