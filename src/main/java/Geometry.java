@@ -29,14 +29,14 @@
  *                16). Gives its score and the power-up (music 10, hazards fall at a touch).
  *   19, 25       vehicles: while the player touches one it is lastUnit, which changes the hero's
  *                touch buttons. Kind 19 has no sheet (slot 19 is the HUD).
- *   any other    placed on the sheet piece 4 loads for it and animated.
+ *   any other    placed on the sheet the level loader loads for it and animated.
  * Kinds no record can hold: -4 the marker a story script spawns (it fades the world back in when
  * its script has ended), -5 a prompt icon over an object (sheet 19, animation 20 + 2 * digit, the
  * next one lit), 500 the camera dummy of script channel 1, 502, 504 and 505 tile layers 0 and 1, 3
  * and 4 (through Movement.drawLayer), 506 the backdrop, 501 nothing.
- * A kind K object draws on DrawUtil.sprites[ImageSet.slotByOpcode[K]] (slot K, the sheet piece 4
- * loads for it), or for the kinds piece 4 maps through a table, the table's slot for the record
- * value it reads; typeValue holds each kind's size, speeds, hit points, damage and score.
+ * A kind K object draws on DrawUtil.sprites[ImageSet.slotByOpcode[K]] (slot K, the sheet the level
+ * loader loads for it), or for the kinds the loader maps through a table, the table's slot for the
+ * record value it reads; typeValue holds each kind's size, speeds, hit points, damage and score.
  */
 import javax.microedition.lcdui.Graphics;
 
@@ -119,7 +119,7 @@ public final class Geometry {
      */
     static int[] saveFlags;
     /**
-     * Sprite slot by record value for the kinds piece 4 maps through a table.
+     * Sprite slot by record value for the kinds the level loader maps through a table.
      */
     static byte[] frameTable, angleTableB2, angleTableA, animTable, actionTable2, angleTableB, facingTable, angleTable4, colorMap, actionCodes;
     static int[] angleTable2, angleTable3, blankRow;
@@ -422,8 +422,8 @@ public final class Geometry {
         initLayout();
     }
 
-    // The sheet piece 4 loads for this object: a table's slot for the record value piece 4 reads,
-    // else the kind's default.
+    // The sheet the level loader loads for this object: a table's slot for the record value the
+    // loader reads, else the kind's default.
     private int sheetSlot() {
         byte[] table = null;
         int k = 6;
