@@ -144,8 +144,8 @@ public final class PathNode
     /**
      * Tests every node after this one against the segment from (x1, y1) to (x2, y2) and keeps the
      * closest hit. Every node flagged 1024 advances the edge counter, and when interedge is true
-     * only nodes on the active edge count unless Engine.anyEdge is set. Returns null when nothing
-     * is hit.
+     * only nodes on the active edge count unless DrawUtil.anyEdge is set. Returns null when
+     * nothing is hit.
      */
     public final PathNode findHit(int x1, int y1, int x2, int y2, boolean interedge)
     {
@@ -200,8 +200,8 @@ public final class PathNode
             }
             p1 = p1.next;
         }
-        // Engine.hitX and Engine.hitY are overwritten by each test, so the closest hit is restored
-        // before returning.
+        // DrawUtil.hitX and DrawUtil.hitY are overwritten by each test, so the closest hit is
+        // restored before returning.
         if(p2 != null)
         {
             DrawUtil.hitX = hitx;
