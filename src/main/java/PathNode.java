@@ -105,9 +105,7 @@ public final class PathNode
         // Only the low 8 flag bits choose the colour: each set bit adds two adjacent bits at
         // position 3*i, each clear bit adds one bit counted down from 23. Flags of 0 leave the
         // colour black.
-        int flg = flags;
-        short flg2 = (short)(flags & 0xffff);
-        flg = flg2 & 0xff;
+        int flg = (short)(flags & 0xffff) & 0xff;
         int clr = 0;
         int i2 = 0;
         while(flg != 0)
@@ -149,7 +147,6 @@ public final class PathNode
      */
     public final PathNode findHit(int x1, int y1, int x2, int y2, boolean interedge)
     {
-        PathNode p = this;
         PathNode p1 = next;
         PathNode p2 = null;
         int dist = 0x7fffffff;
@@ -164,18 +161,13 @@ public final class PathNode
             }
             if((!interedge || DrawUtil.anyEdge || Geometry.active.stats[6] == edgecnt))
             {
-                PathNode p3 = p1;
-                int y3 = y2;
-                int x3 = x2;
-                int y = y1;
-                int x = x1;
-                int cnst = DrawUtil.segmentIntersect(p3.x1, p3.y1, p3.x2, p3.y2, x, y, x3, y3);
+                int cnst = DrawUtil.segmentIntersect(p1.x1, p1.y1, p1.x2, p1.y2, x1, y1, x2, y2);
                 boolean hit;
                 // A result of -1 is taken as a hit at the query start point.
                 if(cnst == -1)
                 {
-                    DrawUtil.hitX = x;
-                    DrawUtil.hitY = y;
+                    DrawUtil.hitX = x1;
+                    DrawUtil.hitY = y1;
                     hit = true;
                 } else
                 {
@@ -215,7 +207,6 @@ public final class PathNode
 
     public final PathNode findHitBox(int box[])
     {
-        PathNode p = this;
         PathNode p2 = null;
         int dist = 0x7fffffff;
         int hitx = 0;
@@ -408,7 +399,6 @@ public final class PathNode
 
     public final int getAngle()
     {
-        PathNode p = this;
         int f1 = computeLength();
         // Wraps below zero by one full turn, e.g. 10 minus an offset of 30 with a full angle of
         // 360 gives 340.
