@@ -67,16 +67,16 @@ public final class PathNode
     public static int create(int x1, int y1, int x2, int y2, int extraFlags, boolean terminal)
     {
         int idx = count++;
-        PathNode pthnd = new PathNode();
-        pool[idx] = pthnd;
-        pthnd.x1 = x1;
-        pthnd.x2 = x2;
-        pthnd.y1 = y1;
-        pthnd.y2 = y2;
-        pthnd.addFlags(extraFlags);
+        PathNode node = new PathNode();
+        pool[idx] = node;
+        node.x1 = x1;
+        node.x2 = x2;
+        node.y1 = y1;
+        node.y2 = y2;
+        node.addFlags(extraFlags);
         if(terminal)
         {
-            pthnd.addFlags(0x10000);
+            node.addFlags(0x10000);
         }
         return count - 1;
     }
@@ -89,10 +89,10 @@ public final class PathNode
     /**
      * Sets both links, so the argument must not be null.
      */
-    public final void setNext(PathNode pathnd)
+    public final void setNext(PathNode node)
     {
-        next = pathnd;
-        pathnd.prev = this;
+        next = node;
+        node.prev = this;
     }
 
     public final PathNode getNext()
@@ -100,43 +100,43 @@ public final class PathNode
         return next;
     }
 
-    public final void draw(Graphics g, int cmrx, int cmry, int i)
+    public final void draw(Graphics g, int cameraX, int cameraY, int index)
     {
         // Only the low 8 flag bits choose the colour: each set bit adds two adjacent bits at
         // position 3*i, each clear bit adds one bit counted down from 23. Flags of 0 leave the
         // colour black.
-        int flg = (short)(flags & 0xffff) & 0xff;
-        int clr = 0;
-        int i2 = 0;
-        while(flg != 0)
+        int colorBits = (short)(flags & 0xffff) & 0xff;
+        int color = 0;
+        int bitIndex = 0;
+        while(colorBits != 0)
         {
-            if((flg & 1) == 0)
+            if((colorBits & 1) == 0)
             {
-                clr |= 1 << 23 - i2 * 3;
+                color |= 1 << 23 - bitIndex * 3;
             } else
             {
-                clr |= 1 << i2 * 3 + 1 | 1 << i2 * 3;
+                color |= 1 << bitIndex * 3 + 1 | 1 << bitIndex * 3;
             }
-            flg = flg >> 1;
-            i2++;
+            colorBits = colorBits >> 1;
+            bitIndex++;
         }
 
-        g.setColor(clr);
-        DrawUtil.drawLine(g, x1 - cmrx, y1 - cmry, x2 - cmrx, y2 - cmry);
-        DrawUtil.drawRect(g, x2 - cmrx, y2 - cmry, 2, 2);
-        flg = getAngle();
+        g.setColor(color);
+        DrawUtil.drawLine(g, x1 - cameraX, y1 - cameraY, x2 - cameraX, y2 - cameraY);
+        DrawUtil.drawRect(g, x2 - cameraX, y2 - cameraY, 2, 2);
+        int angle = getAngle();
         g.setColor(0xffff00ff);
-        int cod[] = Geometry.vectorFromAngle(20, flg);
-        DrawUtil.drawLine(g, x1 - cmrx, y1 - cmry, x1 + cod[0] - cmrx, y1 + cod[1] - cmry);
-        int x3 = x1 + cod[0] - cmrx;
-        int y3 = y1 + cod[1] - cmry;
+        int arrow[] = Geometry.vectorFromAngle(20, angle);
+        DrawUtil.drawLine(g, x1 - cameraX, y1 - cameraY, x1 + arrow[0] - cameraX, y1 + arrow[1] - cameraY);
+        int x3 = x1 + arrow[0] - cameraX;
+        int y3 = y1 + arrow[1] - cameraY;
         DrawUtil.fillTriangle(g, x3, y3, x3 + 4, y3, x3, y3 - 4);
-        g.drawString((new StringBuffer()).append(i).append("").toString(), x3, y3, 0);
+        g.drawString((new StringBuffer()).append(index).append("").toString(), x3, y3, 0);
     }
 
-    public final PathNode findNearest(Geometry g1, int leng1, int leng2)
+    public final PathNode findNearest(Geometry g, int above, int below)
     {
-        return findHit(g1.posX, g1.posY - leng1, g1.posX, g1.posY + leng2, false);
+        return findHit(g.posX, g.posY - above, g.posX, g.posY + below, false);
     }
 
     /**
@@ -147,31 +147,31 @@ public final class PathNode
      */
     public final PathNode findHit(int x1, int y1, int x2, int y2, boolean interedge)
     {
-        PathNode p1 = next;
-        PathNode p2 = null;
+        PathNode node = next;
+        PathNode best = null;
         int dist = 0x7fffffff;
         int hitx = 0;
         int hity = 0;
         int edgecnt = 0;
-        while(p1 != null) 
+        while(node != null) 
         {
-            if(p1.hasFlag(1024))
+            if(node.hasFlag(1024))
             {
                 edgecnt++;
             }
             if((!interedge || DrawUtil.anyEdge || Geometry.active.stats[6] == edgecnt))
             {
-                int cnst = DrawUtil.segmentIntersect(p1.x1, p1.y1, p1.x2, p1.y2, x1, y1, x2, y2);
+                int result = DrawUtil.segmentIntersect(node.x1, node.y1, node.x2, node.y2, x1, y1, x2, y2);
                 boolean hit;
                 // A result of -1 is taken as a hit at the query start point.
-                if(cnst == -1)
+                if(result == -1)
                 {
                     DrawUtil.hitX = x1;
                     DrawUtil.hitY = y1;
                     hit = true;
                 } else
                 {
-                    hit = cnst == 1;
+                    hit = result == 1;
                 }
                 if(hit)
                 {
@@ -182,7 +182,7 @@ public final class PathNode
                     if(curdist < dist)
                     {
                         dist = curdist;
-                        p2 = p1;
+                        best = node;
                         hitx = DrawUtil.hitX;
                         hity = DrawUtil.hitY;
                         Geometry.hitEdge = edgecnt;
@@ -190,15 +190,15 @@ public final class PathNode
                 }
 
             }
-            p1 = p1.next;
+            node = node.next;
         }
         // DrawUtil.hitX and DrawUtil.hitY are overwritten by each test, so the closest hit is
         // restored before returning.
-        if(p2 != null)
+        if(best != null)
         {
             DrawUtil.hitX = hitx;
             DrawUtil.hitY = hity;
-            return p2;
+            return best;
         } else
         {
             return null;
@@ -207,21 +207,21 @@ public final class PathNode
 
     public final PathNode findHitBox(int box[])
     {
-        PathNode p2 = null;
+        PathNode best = null;
         int dist = 0x7fffffff;
         int hitx = 0;
         int hity = 0;
         // Scans only the nodes after this one, and Geometry.hitEdge is reset to 0 on a hit.
-        for(PathNode p1 = next; p1 != null; p1 = p1.next)
+        for(PathNode node = next; node != null; node = node.next)
         { 
-            if(Geometry.intersectsBox(p1.x1, p1.y1, p1.x2, p1.y2, box))
+            if(Geometry.intersectsBox(node.x1, node.y1, node.x2, node.y2, box))
             {
                 // distance from the hit point to the centre of the box
                 int curdist = Geometry.distance(DrawUtil.hitX - (box[0] + box[2] >> 1), DrawUtil.hitY - (box[1] + box[3] >> 1));
                 if(curdist < dist)
                 {
                     dist = curdist;
-                    p2 = p1;
+                    best = node;
                     hitx = DrawUtil.hitX;
                     hity = DrawUtil.hitY;
                     Geometry.hitEdge = 0;
@@ -229,11 +229,11 @@ public final class PathNode
             }
         }
 
-        if(p2 != null)
+        if(best != null)
         {
             DrawUtil.hitX = hitx;
             DrawUtil.hitY = hity;
-            return p2;
+            return best;
         } else
         {
             return null;
@@ -399,15 +399,15 @@ public final class PathNode
 
     public final int getAngle()
     {
-        int f1 = computeLength();
+        int angle = computeLength();
         // Wraps below zero by one full turn, e.g. 10 minus an offset of 30 with a full angle of
         // 360 gives 340.
-        f1 -= DrawUtil.quarterSteps;
-        if(f1 < 0)
+        angle -= DrawUtil.quarterSteps;
+        if(angle < 0)
         {
-            f1 += DrawUtil.angleSteps;
+            angle += DrawUtil.angleSteps;
         }
-        return f1;
+        return angle;
     }
 
     public final boolean isRightward()
