@@ -141,11 +141,11 @@ public final class PathNode
 
     /**
      * Tests every node after this one against the segment from (x1, y1) to (x2, y2) and keeps the
-     * closest hit. Every node flagged 1024 advances the edge counter, and when interedge is true
-     * only nodes on the active edge count unless DrawUtil.anyEdge is set. Returns null when
+     * closest hit. Every node flagged 1024 advances the edge counter, and when activeEdgeOnly is
+     * true only nodes on the active edge count unless DrawUtil.anyEdge is set. Returns null when
      * nothing is hit.
      */
-    public final PathNode findHit(int x1, int y1, int x2, int y2, boolean interedge)
+    public final PathNode findHit(int x1, int y1, int x2, int y2, boolean activeEdgeOnly)
     {
         PathNode node = next;
         PathNode best = null;
@@ -159,7 +159,7 @@ public final class PathNode
             {
                 edgecnt++;
             }
-            if((!interedge || DrawUtil.anyEdge || Geometry.active.stats[6] == edgecnt))
+            if((!activeEdgeOnly || DrawUtil.anyEdge || Geometry.active.stats[6] == edgecnt))
             {
                 int result = DrawUtil.segmentIntersect(node.x1, node.y1, node.x2, node.y2, x1, y1, x2, y2);
                 boolean hit;
@@ -247,44 +247,44 @@ public final class PathNode
      */
     public final PathNode walkPath(int x1, int y1, int l, int opt[], boolean back)
     {        
-        PathNode pathnd = this;
+        PathNode node = this;
         int x = 0;
         int y = 0;
 
         do
         {
-            int x2 = pathnd.x1;
-            int y2 = pathnd.y1;
-            int x3 = pathnd.x2;
-            int y3 = pathnd.y2;
+            int x2 = node.x1;
+            int y2 = node.y1;
+            int x3 = node.x2;
+            int y3 = node.y2;
             if(back)
             {
-                x2 = pathnd.x2;
-                y2 = pathnd.y2;
-                x3 = pathnd.x1;
-                y3 = pathnd.y1;
+                x2 = node.x2;
+                y2 = node.y2;
+                x3 = node.x1;
+                y3 = node.y1;
             }
             
             int dx = x3 - x2;
             int dy = y3 - y2;
-            int euclied = Geometry.distance(dx, dy); // Length of the current segment
+            int length = Geometry.distance(dx, dy); // Length of the current segment
             int remain = Geometry.fromFixed(Geometry.distance(Geometry.toFixed(x3) - x1, Geometry.toFixed(y3) - y1)); // Leftover distance, if any
                             // The distance between me and end node
-            int proced = Geometry.fromFixed(Geometry.distance(Geometry.toFixed(x2) - x1, Geometry.toFixed(y2) - y1)); // Proceeded distance, if any
+            int travelled = Geometry.fromFixed(Geometry.distance(Geometry.toFixed(x2) - x1, Geometry.toFixed(y2) - y1)); // Proceeded distance, if any
                             // The distance between me and start node
 
-            int snmcdx = (int)((long)l * dx + 128L >> 8);
-            int snmcdy = (int)((long)l * dy + 128L >> 8);
+            int scaledDx = (int)((long)l * dx + 128L >> 8);
+            int scaledDy = (int)((long)l * dy + 128L >> 8);
             // Divides by the segment length with rounding, by doubling the numerator, adding 1 and
             // halving; a zero-length segment throws ArithmeticException.
-            x = (int)(((long)snmcdx << 8 << 1) / euclied + 1L) >> 1;
-            y = (int)(((long)snmcdy << 8 << 1) / euclied + 1L) >> 1;
+            x = (int)(((long)scaledDx << 8 << 1) / length + 1L) >> 1;
+            y = (int)(((long)scaledDy << 8 << 1) / length + 1L) >> 1;
             int step = Geometry.distance(x, y);
 
             // Stop once the step ends on the current segment
-            if((l == 0 || l < Geometry.toFixed(remain)) && (step == 0 || step < Geometry.toFixed(remain)) && (l == 0 || step == 0 || proced < euclied)) { break; }
+            if((l == 0 || l < Geometry.toFixed(remain)) && (step == 0 || step < Geometry.toFixed(remain)) && (l == 0 || step == 0 || travelled < length)) { break; }
 
-            PathNode nextNode = back ? pathnd.prev : pathnd.next;
+            PathNode nextNode = back ? node.prev : node.next;
             // A terminal node is skipped once, so the walk moves on to the segment after it.
             if(nextNode != null && nextNode.hasFlag(0x10000))
             {
@@ -298,7 +298,7 @@ public final class PathNode
                 opt[1] = y1 + y;
                 // Running off the end of a flat segment that does not point rightward yields code
                 // 6 and moves the position down by the active object's box height.
-                if(!pathnd.isRightward() && pathnd.y1 == pathnd.y2)
+                if(!node.isRightward() && node.y1 == node.y2)
                 {
                     opt[2] = 6;
                     opt[1] += Geometry.toFixed(Geometry.active.bounds[3] - Geometry.active.bounds[1]);
@@ -326,14 +326,14 @@ public final class PathNode
 
             int dx1 = nx2 - nx1;
             int dy1 = ny2 - ny1;
-            int euclied1 = Geometry.distance(dx1, dy1);
+            int nextLength = Geometry.distance(dx1, dy1);
 
             // Only l modulo 8 carries over into the next segment.
-            int osncdx = (int)((long)(l % 8) * dx1 + 128L >> 8);
-            int osncdy = (int)((long)(l % 8) * dy1 + 128L >> 8);
+            int restDx = (int)((long)(l % 8) * dx1 + 128L >> 8);
+            int restDy = (int)((long)(l % 8) * dy1 + 128L >> 8);
 
-            int x1plus = (int)(((long)osncdx << 8 << 1) / euclied1 + 1L) >> 1;
-            int y1plus = (int)(((long)osncdy << 8 << 1) / euclied1 + 1L) >> 1;
+            int x1plus = (int)(((long)restDx << 8 << 1) / nextLength + 1L) >> 1;
+            int y1plus = (int)(((long)restDy << 8 << 1) / nextLength + 1L) >> 1;
 
             x1 = Geometry.toFixed(nx1) + x1plus;
             y1 = Geometry.toFixed(ny1) + y1plus;
@@ -341,19 +341,19 @@ public final class PathNode
             // Stop at the end of this segment when the next node is a waypoint
             if(nextNode.hasFlag(16) && !Geometry.canPassWaypoints())
             {
-                opt[0] = Geometry.toFixed(back ? pathnd.x1 : pathnd.x2);
-                opt[1] = Geometry.toFixed(back ? pathnd.y1 : pathnd.y2);
+                opt[0] = Geometry.toFixed(back ? node.x1 : node.x2);
+                opt[1] = Geometry.toFixed(back ? node.y1 : node.y2);
                 opt[2] = 2;
-                return pathnd;
+                return node;
             }
 
-            pathnd = nextNode;
+            node = nextNode;
         } while(true);
 
         opt[0] = x1 + x;
         opt[1] = y1 + y;
         opt[2] = 0; // no special event
-        if(pathnd.hasFlag(1024))
+        if(node.hasFlag(1024))
         {
             if(back)
             {
@@ -364,24 +364,24 @@ public final class PathNode
             }
         }
 
-        if(pathnd.hasFlag(4096))
+        if(node.hasFlag(4096))
         {
-            if(pathnd.hasFlag(16))
+            if(node.hasFlag(16))
             {
                 if(!Geometry.canPassWaypoints())
                 {
                     opt[2] = 7;
-                    return pathnd;
+                    return node;
                 }
             } else
             if(x == 0 && y == 0)
             {
                 opt[2] = 5;
-                return pathnd;
+                return node;
             }
         }
 
-        return pathnd;
+        return node;
     }
 
     public final int getLength()
