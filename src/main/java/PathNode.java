@@ -384,22 +384,22 @@ public final class PathNode
         return node;
     }
 
-    public final int getLength()
+    public final int getSegmentAngle()
     {
-        return computeLength();
+        return segmentAngle();
     }
 
     /**
      * Returns an angle, not a length.
      */
-    public final int computeLength()
+    public final int segmentAngle()
     {
         return Geometry.angleOf(x2 - x1, y2 - y1);
     }
 
     public final int getAngle()
     {
-        int angle = computeLength();
+        int angle = segmentAngle();
         // Wraps below zero by one full turn, e.g. 10 minus an offset of 30 with a full angle of
         // 360 gives 340.
         angle -= DrawUtil.quarterSteps;
