@@ -197,7 +197,7 @@ public final class Script implements OpcodeSizeTable {
         int[] ia = new int[] {0};
         // The count is a single signed byte, so a file can hold at most 127 scripts. A byte at 128
         // or above reads as negative and loads none.
-        short count = (short) data[ia[0]++];
+        short count = data[ia[0]++];
         for (int i = 0; i < count; i++) {
             Script script = new Script();
             if (head == null) {
@@ -414,8 +414,8 @@ public final class Script implements OpcodeSizeTable {
                                     // so the target is reached exactly on frame frameNum. Example:
                                     // x=0, target 30, duration 5, frame 3 gives 0 + 30/3 = 10; at
                                     // frame 5 the divisor is 1 and x lands on 30.
-                                    newX = Geometry.cameraX + (int) (targetX - Geometry.cameraX) / (1 + duration - frame);
-                                    newY = Geometry.cameraY + (int) (targetY - Geometry.cameraY) / (1 + duration - frame);
+                                    newX = Geometry.cameraX + (targetX - Geometry.cameraX) / (1 + duration - frame);
+                                    newY = Geometry.cameraY + (targetY - Geometry.cameraY) / (1 + duration - frame);
                                     sprite.setPos(newX, newY);
                                     Geometry.focusOn(sprite.posX, sprite.posY);
                                     break;
@@ -428,8 +428,8 @@ public final class Script implements OpcodeSizeTable {
                                 {
                                     sprite.setPos(savedX[ch], savedY[ch]);
                                 }
-                                newX = sprite.posX + (int) (targetX - sprite.posX) / (1 + duration - frame);
-                                newY = sprite.posY + (int) (targetY - sprite.posY) / (1 + duration - frame);
+                                newX = sprite.posX + (targetX - sprite.posX) / (1 + duration - frame);
+                                newY = sprite.posY + (targetY - sprite.posY) / (1 + duration - frame);
                                 sprite.setPos(newX, newY);
 
                                 savedX[ch] = sprite.posX;
@@ -848,9 +848,8 @@ public final class Script implements OpcodeSizeTable {
     public final int[] readResult(int[] r) {
         for (int n = code.length, ch = 0; ch < n; ch++) {
             Geometry geometry = null;
-            byte channelType;
             byte[] code = this.code[ch];
-                switch (channelType = code[0]) {
+                switch (code[0]) {
                     case 2:
                         int spriteId = (code[2] & 255) + ((code[3] & 255) << 8);
                         if ((geometry = Geometry.findSprite(spriteId)) == null) {
