@@ -93,10 +93,9 @@ public final class Script implements OpcodeSizeTable {
             // already finished
         } else {
             if (hasFlag(1 << 2)) {
-                Geometry trigger;
-                trigger = Geometry.spawn(-4, 0, 0);
-                trigger.setPosition(0xC, 0x28);
-                trigger.setId(id);
+                Geometry marker = Geometry.spawn(-4, 0, 0);
+                marker.setPosition(0xC, 0x28);
+                marker.setId(id);
             }
             if (DrawUtil.resetPending) {
                 DrawUtil.endWait();
@@ -546,8 +545,6 @@ public final class Script implements OpcodeSizeTable {
                                 p += 4;
                                 int maxY = (code[p] & 255) + ((code[p + 1] & 255) << 8) + ((code[p + 2] & 255) << 16) + ((code[p + 3] & 255) << 24);
                                 
-                                int scriptId = id;
-                                
                                 // find free trigger slot
                                 int slot = 0;
                                 // If all 20 slots are in use the trigger is dropped without
@@ -580,12 +577,12 @@ public final class Script implements OpcodeSizeTable {
                                         // Column 7 is the creation time; a trigger's first update
                                         // is found by comparing it with currentTime.
                                         triggers[slot][7] = DrawUtil.currentTime;
-                                        triggers[slot][8] = scriptId;
+                                        triggers[slot][8] = id;
                                         
                                         // Width -1 marks the trigger as pending entry, which
                                         // blocks deactivateTriggers until the entry is cleared.
                                         if (width == -1) {
-                                            pendingEntry = scriptId;
+                                            pendingEntry = id;
                                         }
                                         triggerValue[slot] = triggers[slot][5];
                                         break;
@@ -683,15 +680,13 @@ public final class Script implements OpcodeSizeTable {
                     resetState();
             }
                 
-            short scriptId = id;
-            
             boolean stopped = false;
             
             int slot = 0;
             while (slot < 20) {
                 boolean active = false;
                 
-                if (Script.triggers[slot][8] == scriptId && Script.triggers[slot][0] != -1) {
+                if (Script.triggers[slot][8] == id && Script.triggers[slot][0] != -1) {
                     boolean expired = false;
                     int timeout = triggers[slot][3];
                     // Despite the name, timeout -1 means the trigger never expires: "expired" is
@@ -713,9 +708,6 @@ public final class Script implements OpcodeSizeTable {
                                 if (triggers[slot][7] == DrawUtil.currentTime) {
                                     /* first update */
                                     int duration = triggers[slot][3];
-                                    if (duration == -1) {
-                                        duration = -1;
-                                    }
 
                                     if (t == 0 || t == 3 || t == 4) {
                                         Geometry icon;
