@@ -108,9 +108,9 @@ public final class Script implements OpcodeSizeTable {
         }
     }
 
-    public static void startScript(int id, int bit5) {
+    public static void startScript(int id, int startFlags) {
         Script script;
-        (script = Script.findById(id)).flags |= bit5 & 15;
+        (script = Script.findById(id)).flags |= startFlags & 15;
         script.execute();
     }
 
@@ -193,10 +193,10 @@ public final class Script implements OpcodeSizeTable {
 
     public static void loadScripts(byte[] data) {
         head = null;
-        int[] ia = new int[] {0};
+        int[] pos = new int[] {0};
         // The count is a single signed byte, so a file can hold at most 127 scripts. A byte at 128
         // or above reads as negative and loads none.
-        short count = data[ia[0]++];
+        short count = data[pos[0]++];
         for (int i = 0; i < count; i++) {
             Script script = new Script();
             if (head == null) {
@@ -208,41 +208,41 @@ public final class Script implements OpcodeSizeTable {
                 }
                 last.next = script;
             }
-            script.id = Script.readShort(data, ia[0]);
-            ia[0] += 2;
-            byte channelCount = data[ia[0]++];
+            script.id = Script.readShort(data, pos[0]);
+            pos[0] += 2;
+            byte channelCount = data[pos[0]++];
             script.code = new byte[channelCount][];
             script.startPcs = new int[channelCount];
             script.pcs = new int[channelCount];
             script.frame = 0;
             // Skips two header bytes that are not kept.
-            ia[0] += 2;
+            pos[0] += 2;
             for (int ch = 0; ch < channelCount; ch++) {
                 // The channel copy starts at the type byte, so code[ch][0] is the channel type.
                 // For type 2 and 3, bytes 2..3 hold the extra short; stepScript reads that as a
                 // sprite id for type 2.
-                int start = ia[0];
-                byte channelType = data[ia[0]++];
-                ia[0]++;
+                int start = pos[0];
+                byte channelType = data[pos[0]++];
+                pos[0]++;
                 switch (channelType) {
                     case 2:
                     case 3:
-                        ia[0] += 2;
+                        pos[0] += 2;
                 }
-                short blockCount = Script.readShort(data, ia[0]);
-                ia[0] += 2;
-                int codeStart = ia[0];
+                short blockCount = Script.readShort(data, pos[0]);
+                pos[0] += 2;
+                int codeStart = pos[0];
                 for (int b = 0; b < blockCount; b++) {
-                    ia[0] += 2;
-                    byte opCount = data[ia[0]++];
+                    pos[0] += 2;
+                    byte opCount = data[pos[0]++];
                     for (int o = 0; o < opCount; o++) {
-                        byte opcode = data[ia[0]++];
-                        ia[0] += Script.opcodeSize(opcode);
+                        byte opcode = data[pos[0]++];
+                        pos[0] += Script.opcodeSize(opcode);
                     }
                 }
                 // Each block is a frame short, an op-count byte, then the ops. The copy length
                 // comes from walking these, so opcodeSize must be right for the whole file.
-                int length = ia[0] - start;
+                int length = pos[0] - start;
                 script.code[ch] = new byte[length];
                 System.arraycopy(data, start, script.code[ch], 0, length);
                 // The program counter is stored relative to the copied array and points at the
@@ -306,16 +306,16 @@ public final class Script implements OpcodeSizeTable {
         // While a command is pending, ordinary stepping is suspended. The block only watches for
         // the matching game flag (6 + command, or flag 5 for command 5) to release it.
         if (pendingCommand >= 0 && (!anyWaitingPair() || !fastForward)) {
-            Geometry miniX = Geometry.player.getChild();
+            Geometry prompt = Geometry.player.getChild();
             // cachedSlot remembers the child's order from the first pending frame so setOrder can
             // toggle between it and it+1 without drifting.
             if (cachedSlot == -1) {
-                cachedSlot = miniX.getOrder();
+                cachedSlot = prompt.getOrder();
             }
             if (DrawUtil.hintPanel != null && DrawUtil.hintPanel.isButtonPressed(pendingCommand)) {
-                miniX.setOrder(cachedSlot + 1);
+                prompt.setOrder(cachedSlot + 1);
             } else {
-                miniX.setOrder(cachedSlot);
+                prompt.setOrder(cachedSlot);
             }
             if (DrawUtil.isKeyHeld(6 + pendingCommand) || (pendingCommand == 5 && DrawUtil.isKeyHeld(5))) {
                 pendingCommand = -1;
@@ -531,19 +531,19 @@ public final class Script implements OpcodeSizeTable {
                             break;
                         case 107:
                             if (frameMatch) {
-                                short relativeX = (short) ((code[p] & 255) + ((code[p + 1] & 255) << 8));
+                                short chainId = (short) ((code[p] & 255) + ((code[p + 1] & 255) << 8));
                                 p += 2;
-                                short relativeY = (short) ((code[p] & 255) + ((code[p + 1] & 255) << 8));
+                                short type = (short) ((code[p] & 255) + ((code[p + 1] & 255) << 8));
                                 p += 2;
-                                int minX = (code[p] & 255) + ((code[p + 1] & 255) << 8) + ((code[p + 2] & 255) << 16) + ((code[p + 3] & 255) << 24);
+                                int digit = (code[p] & 255) + ((code[p + 1] & 255) << 8) + ((code[p + 2] & 255) << 16) + ((code[p + 3] & 255) << 24);
                                 p += 4;
-                                short width = (short) ((code[p] & 255) + ((code[p + 1] & 255) << 8));
+                                short timeout = (short) ((code[p] & 255) + ((code[p + 1] & 255) << 8));
                                 p += 2;
-                                int maxX = (code[p] & 255) + ((code[p + 1] & 255) << 8) + ((code[p + 2] & 255) << 16) + ((code[p + 3] & 255) << 24);
+                                int placement = (code[p] & 255) + ((code[p + 1] & 255) << 8) + ((code[p + 2] & 255) << 16) + ((code[p + 3] & 255) << 24);
                                 p += 4;
-                                int minY = (code[p] & 255) + ((code[p + 1] & 255) << 8) + ((code[p + 2] & 255) << 16) + ((code[p + 3] & 255) << 24);
+                                int presses = (code[p] & 255) + ((code[p + 1] & 255) << 8) + ((code[p + 2] & 255) << 16) + ((code[p + 3] & 255) << 24);
                                 p += 4;
-                                int maxY = (code[p] & 255) + ((code[p + 1] & 255) << 8) + ((code[p + 2] & 255) << 16) + ((code[p + 3] & 255) << 24);
+                                int offsetY = (code[p] & 255) + ((code[p + 1] & 255) << 8) + ((code[p + 2] & 255) << 16) + ((code[p + 3] & 255) << 24);
                                 
                                 // find free trigger slot
                                 int slot = 0;
@@ -551,9 +551,9 @@ public final class Script implements OpcodeSizeTable {
                                 // notice. A slot counts as free when column 0 is -1.
                                 while (slot < 20) {
                                     if (Script.triggers[slot][0] == -1) {
-                                        triggers[slot][0] = relativeX;
-                                        triggers[slot][1] = relativeY;
-                                        triggers[slot][2] = minX;
+                                        triggers[slot][0] = chainId;
+                                        triggers[slot][1] = type;
+                                        triggers[slot][2] = digit;
                                         
                                         // 1 << x equals 2048 only when x is 11 modulo 32, which
                                         // asks for a random value. A zero value is replaced by a
@@ -565,23 +565,23 @@ public final class Script implements OpcodeSizeTable {
                                             triggers[slot][2] = DrawUtil.randomRange(1, 9);
                                         }
                                         
-                                        triggers[slot][3] = width;
-                                        triggers[slot][4] = maxX;
-                                        triggers[slot][5] = minY;
+                                        triggers[slot][3] = timeout;
+                                        triggers[slot][4] = placement;
+                                        triggers[slot][5] = presses;
                                         // Column 5 is capped at LevelConfig.levelByte14, and
                                         // triggerValue keeps that capped starting value.
                                         if (triggers[slot][5] > LevelConfig.levelByte14) {
                                             triggers[slot][5] = LevelConfig.levelByte14;
                                         }
-                                        triggers[slot][6] = maxY;
+                                        triggers[slot][6] = offsetY;
                                         // Column 7 is the creation time; a trigger's first update
                                         // is found by comparing it with currentTime.
                                         triggers[slot][7] = DrawUtil.currentTime;
                                         triggers[slot][8] = id;
                                         
-                                        // Width -1 marks the trigger as pending entry, which
+                                        // Timeout -1 marks the trigger as pending entry, which
                                         // blocks deactivateTriggers until the entry is cleared.
-                                        if (width == -1) {
+                                        if (timeout == -1) {
                                             pendingEntry = id;
                                         }
                                         triggerValue[slot] = triggers[slot][5];
@@ -684,24 +684,24 @@ public final class Script implements OpcodeSizeTable {
             
             int slot = 0;
             while (slot < 20) {
-                boolean active = false;
+                boolean fired = false;
                 
                 if (Script.triggers[slot][8] == id && Script.triggers[slot][0] != -1) {
-                    boolean expired = false;
+                    boolean inWindow = false;
                     int timeout = triggers[slot][3];
-                    // Despite the name, timeout -1 means the trigger never expires: "expired" is
-                    // true while the trigger is still within its time window, or always for -1.
-                    boolean finite = timeout == -1;
-                    expired = DrawUtil.currentTime - triggers[slot][7] < timeout;
-                    expired |= finite;
-                    int t = triggers[slot][4];
+                    // Timeout -1 means the trigger never expires: inWindow is true while the
+                    // trigger is still within its time window, or always for -1.
+                    boolean endless = timeout == -1;
+                    inWindow = DrawUtil.currentTime - triggers[slot][7] < timeout;
+                    inWindow |= endless;
+                    int placement = triggers[slot][4];
                     int trigType = triggers[slot][1];
                     switch (trigType) {
                         case 0:
                         case 3:
                             Geometry character = Geometry.player;
                                 
-                            if (expired) {
+                            if (inWindow) {
                                 
                                 // The slot was created this very tick, so the icon is built now;
                                 // later ticks only refresh it.
@@ -709,7 +709,7 @@ public final class Script implements OpcodeSizeTable {
                                     /* first update */
                                     int duration = triggers[slot][3];
 
-                                    if (t == 0 || t == 3 || t == 4) {
+                                    if (placement == 0 || placement == 3 || placement == 4) {
                                         Geometry icon;
                                         if (triggerValue[slot] > 1) {
                                             icon = character.spawnChild(triggers[slot][2], -1);
@@ -718,7 +718,7 @@ public final class Script implements OpcodeSizeTable {
                                         }
                                         character.setChild(icon);
                                         icon.extent[0] = (icon.extent[1] = triggerValue[slot]);
-                                        if (3 == t) {
+                                        if (3 == placement) {
                                             character.getChild().setPos(character.posX + triggers[slot][5], character.posY + triggers[slot][6]);
                                         }
                                         // The popup opens where the icon stands on screen; below it stays there while the
@@ -734,7 +734,7 @@ public final class Script implements OpcodeSizeTable {
                                         character.getChild().stop();
                                     }
                                     character.clearChildren();
-                                    if (4 == t) {
+                                    if (4 == placement) {
                                         character.initLayout();
                                         character.getChild().setPos(character.posX, character.bounds[1] - (ButtonLayout.buttonHeight << 1));
                                     }
@@ -752,7 +752,7 @@ public final class Script implements OpcodeSizeTable {
                                             break;
                                         }
                                     }
-                                    active = true;
+                                    fired = true;
                                     if (character.getChild() != null) {
                                         character.release();
                                     }
@@ -765,13 +765,13 @@ public final class Script implements OpcodeSizeTable {
                             break;
                         case 2:
                             // Type 2 fires once its time window has run out.
-                            if (!expired) {
-                                active = true;
+                            if (!inWindow) {
+                                fired = true;
                             }
                             break;
                     }
                 }
-                if (active) {
+                if (fired) {
                     stopped = true;
                     break;
                 }
