@@ -9,11 +9,11 @@ public final class Script implements OpcodeSizeTable {
     private int[] startPcs = null;
     private byte[][] code;
     private int flags;
-    private int waitMask;
+    private int heldChannels;
     
     private int pendingScript = -1;
     public static boolean fastForward = false;
-    static boolean sawFlag70 = false;
+    static boolean sawScript70 = false;
     public static int pendingCommand = -1;
     /** Objects are sent action 14 in DrawUtil.drawFrame only while this is true; nothing clears it. */
     public static boolean enabled = true;
@@ -22,10 +22,10 @@ public final class Script implements OpcodeSizeTable {
     private static int[] savedY = new int[32];
     private static Geometry[] savedSprites = new Geometry[32];
     
-    private static int cachedSlot = -1;
+    private static int promptAnimation = -1;
     
     public static int[][] triggers = new int[20][9];
-    private static int[] triggerValue = new int[20];
+    private static int[] startPresses = new int[20];
     private static int pendingEntry = -1;
 
     private void setFlag(int bit) {
@@ -61,7 +61,7 @@ public final class Script implements OpcodeSizeTable {
         for (Script s = head; s != null; s = s.next) {
             if (s.hasFlag(1 << 16)) {
                 if ((s.id == 70) & (DrawUtil.level == 8)) {
-                    sawFlag70 = true;
+                    sawScript70 = true;
                 }
                 if (s.id == 61 || s.id == 62) {
                     return true;
@@ -124,11 +124,11 @@ public final class Script implements OpcodeSizeTable {
     private void resetState() {
         frame = 0;
         for (int n = code.length, i = 0; i < n; i++) {
-            // flags and waitMask are cleared inside the loop, so a script with zero channels keeps
-            // its flags.
+            // flags and heldChannels are cleared inside the loop, so a script with zero channels
+            // keeps its flags.
             pcs[i] = startPcs[i];
             flags = 0;
-            waitMask = 0;
+            heldChannels = 0;
         }
         pendingScript = -1;
     }
@@ -307,23 +307,23 @@ public final class Script implements OpcodeSizeTable {
         // the matching game flag (6 + command, or flag 5 for command 5) to release it.
         if (pendingCommand >= 0 && (!anyWaitingPair() || !fastForward)) {
             Geometry prompt = Geometry.player.getChild();
-            // cachedSlot remembers the child's order from the first pending frame so setOrder can
-            // toggle between it and it+1 without drifting.
-            if (cachedSlot == -1) {
-                cachedSlot = prompt.getOrder();
+            // promptAnimation remembers the child's order from the first pending frame so setOrder
+            // can toggle between it and it+1 without drifting.
+            if (promptAnimation == -1) {
+                promptAnimation = prompt.getOrder();
             }
             if (DrawUtil.hintPanel != null && DrawUtil.hintPanel.isButtonPressed(pendingCommand)) {
-                prompt.setOrder(cachedSlot + 1);
+                prompt.setOrder(promptAnimation + 1);
             } else {
-                prompt.setOrder(cachedSlot);
+                prompt.setOrder(promptAnimation);
             }
             if (DrawUtil.isKeyHeld(6 + pendingCommand) || (pendingCommand == 5 && DrawUtil.isKeyHeld(5))) {
                 pendingCommand = -1;
                 Geometry.player.release();
-                cachedSlot = -1;
+                promptAnimation = -1;
             }
         } else {
-            cachedSlot = -1;
+            promptAnimation = -1;
             
             if (DrawUtil.waitTimer > 0) {
                 return;
@@ -358,7 +358,7 @@ public final class Script implements OpcodeSizeTable {
                 }
                 
                 // Running past the end of the code marks the channel as done. Type 2 channels get
-                // their sprite restored once, guarded by waitMask.
+                // their sprite restored once, guarded by heldChannels.
                 if (pcs[ch] >= code.length) {
                     if (channelType == 2) {
                         restoreSprite(ch, sprite);
@@ -372,7 +372,7 @@ public final class Script implements OpcodeSizeTable {
                     sprite.addFlags(1 << 23);
                     // Records that this channel took over its sprite, so restoreSprite only undoes
                     // sprites that were actually touched.
-                    waitMask |= (1 << ch);
+                    heldChannels |= (1 << ch);
                 }
                 int pc = pcs[ch];
                 short frameNum = Script.readShort(code, pc);
@@ -569,7 +569,7 @@ public final class Script implements OpcodeSizeTable {
                                         triggers[slot][4] = placement;
                                         triggers[slot][5] = presses;
                                         // Column 5 is capped at LevelConfig.levelByte14, and
-                                        // triggerValue keeps that capped starting value.
+                                        // startPresses keeps that capped starting value.
                                         if (triggers[slot][5] > LevelConfig.levelByte14) {
                                             triggers[slot][5] = LevelConfig.levelByte14;
                                         }
@@ -584,7 +584,7 @@ public final class Script implements OpcodeSizeTable {
                                         if (timeout == -1) {
                                             pendingEntry = id;
                                         }
-                                        triggerValue[slot] = triggers[slot][5];
+                                        startPresses[slot] = triggers[slot][5];
                                         break;
                                     }
                                     ++slot;
@@ -711,13 +711,13 @@ public final class Script implements OpcodeSizeTable {
 
                                     if (placement == 0 || placement == 3 || placement == 4) {
                                         Geometry icon;
-                                        if (triggerValue[slot] > 1) {
+                                        if (startPresses[slot] > 1) {
                                             icon = character.spawnChild(triggers[slot][2], -1);
                                         } else {
                                             icon = character.getOrSpawn(triggers[slot][2], duration);
                                         }
                                         character.setChild(icon);
-                                        icon.extent[0] = (icon.extent[1] = triggerValue[slot]);
+                                        icon.extent[0] = (icon.extent[1] = startPresses[slot]);
                                         if (3 == placement) {
                                             character.getChild().setPos(character.posX + triggers[slot][5], character.posY + triggers[slot][6]);
                                         }
@@ -802,13 +802,13 @@ public final class Script implements OpcodeSizeTable {
     }
 
     private void restoreSprite(int ch, Geometry sprite) {
-        // waitMask guards this so each channel's sprite is restored only once, and only if the
+        // heldChannels guards this so each channel's sprite is restored only once, and only if the
         // channel took it over.
-        if ((waitMask & (1 << ch)) == 0) {
+        if ((heldChannels & (1 << ch)) == 0) {
             return;
         }
         
-        waitMask &= ~(1 << ch);
+        heldChannels &= ~(1 << ch);
         
         if (1 == sprite.query(20, 0, 0, 0, null)) {
             sprite.removeFlags(1 << 23);
