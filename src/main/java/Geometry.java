@@ -520,7 +520,7 @@ public final class Geometry {
                 break;
             case -4:
                 Script script = Script.findById(entityId);
-                if (script == null || !script.isBlocked()) {
+                if (script == null || !script.isRunning()) {
                     if (DrawUtil.fadedOut) {
                         DrawUtil.transitionTimer2 = DrawUtil.transitionStep;
                     }

@@ -36,7 +36,7 @@ public final class Script implements OpcodeSizeTable {
         return (flags & bit) != 0;
     }
 
-    public final boolean isBlocked() {
+    public final boolean isRunning() {
         return hasFlag(0x10000);
     }
 

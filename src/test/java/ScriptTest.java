@@ -116,7 +116,7 @@ public class ScriptTest {
         assertEquals("the camera went to (120, 80) at once", 120, Geometry.cameraX);
         assertEquals(80, Geometry.cameraY);
         Script.updateAll();
-        assertFalse("finished", Script.findById(4).isBlocked());
+        assertFalse("finished", Script.findById(4).isRunning());
         assertFalse("the object is let go", box.hasFlag(1 << 23));
         box.setPos(0, 0);
         Script.startScript(4, 0);
@@ -143,15 +143,15 @@ public class ScriptTest {
         for (int frame = 0; frame < 3; frame++) {
             Script.updateAll();
         }
-        assertTrue("the time trigger's script is chained at the end", Script.findById(7).isBlocked());
+        assertTrue("the time trigger's script is chained at the end", Script.findById(7).isRunning());
         assertEquals("the soft keys are given back", -1, DrawUtil.keyState);
         Script.startScript(6, 1 << 1 | 1 << 3);
-        assertTrue("bit 3 lets it run again", Script.findById(6).isBlocked());
+        assertTrue("bit 3 lets it run again", Script.findById(6).isRunning());
         keys[19] = 1;
         Script.updateAll();
-        assertFalse("the skip key runs it to its end", Script.findById(6).isBlocked());
+        assertFalse("the skip key runs it to its end", Script.findById(6).isRunning());
         Script.startScript(6, 1 << 1 | 1 << 3);
-        assertTrue("once, and rewound", Script.findById(6).isBlocked());
+        assertTrue("once, and rewound", Script.findById(6).isRunning());
     }
 
     @Test
