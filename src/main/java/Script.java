@@ -837,7 +837,7 @@ public final class Script implements OpcodeSizeTable {
         sprite.removeFlags(1 << 23);
     }
 
-    public final int[] readResult(int[] r) {
+    public final int[] readPlayerTarget(int[] r) {
         for (int n = code.length, ch = 0; ch < n; ch++) {
             Geometry geometry = null;
             byte[] code = this.code[ch];

@@ -64,8 +64,8 @@ public class ScriptTest {
 
     @Test
     public void everyOpcodeTakesTheOperandBytesItsCaseReads() throws Exception {
-        // Every operand byte is 21, the opcode readResult looks for, so an operand size one off
-        // anywhere makes it find a wrong target or read past the block.
+        // Every operand byte is 21, the opcode readPlayerTarget looks for, so an operand size one
+        // off anywhere makes it find a wrong target or read past the block.
         bytes(2);
         for (int id = 1; id <= 2; id++) {
             script(id, 1, 1);
@@ -81,9 +81,9 @@ public class ScriptTest {
             shorts(7 * id, 9 * id);
         }
         Script.loadScripts(code.toByteArray());
-        assertArrayEquals(new int[] {7, 9}, Script.findById(1).readResult(new int[2]));
+        assertArrayEquals(new int[] {7, 9}, Script.findById(1).readPlayerTarget(new int[2]));
         assertArrayEquals("the second script starts where the first ends", new int[] {14, 18},
-                Script.findById(2).readResult(new int[2]));
+                Script.findById(2).readPlayerTarget(new int[2]));
     }
 
     @Test
