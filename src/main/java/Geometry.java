@@ -78,7 +78,7 @@ public final class Geometry {
     /**
      * The object script channel 1 moves, kind 500.
      */
-    static Geometry defaultSprite;
+    static Geometry cameraDummy;
     /**
      * The object being updated; PathNode reads its stats[6] edge and its bounds.
      */
@@ -111,7 +111,7 @@ public final class Geometry {
     /**
      * World zoom in 8.8; scripts set it back to 1.0 and the world is always drawn at 1.0.
      */
-    static int displayMode = 256;
+    static int worldZoom = 256;
     static int hitEdge;
     static boolean powerUpActive;
     /**
@@ -206,7 +206,7 @@ public final class Geometry {
         if (kind == 0 || kind == 4 || kind == 8 || kind == 18) {
             player = g;
         } else if (kind == 500) {
-            defaultSprite = g;
+            cameraDummy = g;
         }
         addToList(g, 0);
         return g;
@@ -354,7 +354,7 @@ public final class Geometry {
         powerUpActive = false;
         lastUnit = null;
         frameCount = 0;
-        displayMode = 256;
+        worldZoom = 256;
     }
 
     static int typeValue(int kind, int prop) {

@@ -84,8 +84,8 @@ public final class Script implements OpcodeSizeTable {
 
     private void execute() {
         clearSavedState();
-        if (Geometry.displayMode != 256) {
-            Geometry.displayMode = 256;
+        if (Geometry.worldZoom != 256) {
+            Geometry.worldZoom = 256;
         }
         if (hasFlag(0x10000)) {
             // already running
@@ -299,7 +299,7 @@ public final class Script implements OpcodeSizeTable {
             }
             savedSprites[i] = null;
         }
-        Geometry.defaultSprite.removeFlags(1 << 23);
+        Geometry.cameraDummy.removeFlags(1 << 23);
     }
 
     private void stepScript() {
@@ -346,7 +346,7 @@ public final class Script implements OpcodeSizeTable {
                 
                 switch (channelType = code[0]) {
                     case 1:
-                        sprite = Geometry.defaultSprite;
+                        sprite = Geometry.cameraDummy;
                         break;
                     case 2:
                         int spriteId = (code[2] & 255) + ((code[3] & 255) << 8);
@@ -647,7 +647,7 @@ public final class Script implements OpcodeSizeTable {
                     byte[] code = this.code[ch];
                     switch(code[0]) {
                         case 1:
-                            Geometry.defaultSprite.removeFlags(1 << 23);
+                            Geometry.cameraDummy.removeFlags(1 << 23);
                             break;
                             
                         case 2:
