@@ -419,7 +419,7 @@ public final class Geometry {
                 layer = Integer.MAX_VALUE;
                 break;
         }
-        initLayout();
+        updateBounds();
     }
 
     // The sheet the level loader loads for this object: a table's slot for the record value the
@@ -533,7 +533,7 @@ public final class Geometry {
                 }
                 break;
         }
-        initLayout();
+        updateBounds();
     }
 
     private void updatePlayer(int dt) {
@@ -581,11 +581,11 @@ public final class Geometry {
             posY = y;
         }
         if (state == DEAD || health > 0) {
-            setOrder(3);
+            showAnimation(3);
         } else if (!onFloor()) {
-            setOrder(2);
+            showAnimation(2);
         } else {
-            setOrder(velocityX != 0 ? 1 : 0);
+            showAnimation(velocityX != 0 ? 1 : 0);
         }
     }
 
@@ -872,7 +872,7 @@ public final class Geometry {
      * True when a digit key in the mask (bit d for digit d) went down this frame, or is down when
      * held is set.
      */
-    static boolean checkReached(int mask, boolean held) {
+    static boolean digitKeyPressed(int mask, boolean held) {
         for (int d = 0; d <= 9; d++) {
             if ((mask & 1 << d) != 0 && (held ? DrawUtil.isKeyPressed(6 + d) : DrawUtil.isKeyHeld(6 + d))) {
                 return true;
@@ -1100,7 +1100,7 @@ public final class Geometry {
     void setPos(int x, int y) {
         posX = x;
         posY = y;
-        initLayout();
+        updateBounds();
     }
 
     void setPosX(int x) {
@@ -1178,7 +1178,7 @@ public final class Geometry {
     /**
      * Shows animation n, going on from the current frame when it already plays.
      */
-    void setOrder(int n) {
+    void showAnimation(int n) {
         if (movement != null && movement.animIndex != n) {
             movement.setAnimation(n, -1);
         }
@@ -1192,7 +1192,7 @@ public final class Geometry {
 
     void setSequence(int n, int high, int low) {
         seed2 = high | low & 65535;
-        setOrder(n);
+        showAnimation(n);
     }
 
     void resetMotion() {
@@ -1216,7 +1216,7 @@ public final class Geometry {
     }
 
     void snapToFloor() {
-        initLayout();
+        updateBounds();
         while (!onFloor() && posY < DrawUtil.pixelHeight) {
             posY++;
         }
@@ -1225,7 +1225,7 @@ public final class Geometry {
     /**
      * Sets bounds from the position and the kind's size.
      */
-    void initLayout() {
+    void updateBounds() {
         int half = typeValue(kind, WIDTH) >> 1;
         bounds[0] = posX - half;
         bounds[1] = posY - typeValue(kind, HEIGHT);

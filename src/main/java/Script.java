@@ -307,15 +307,15 @@ public final class Script implements OpcodeSizeTable {
         // the matching game flag (6 + command, or flag 5 for command 5) to release it.
         if (pendingCommand >= 0 && (!anyWaitingPair() || !fastForward)) {
             Geometry prompt = Geometry.player.getChild();
-            // promptAnimation remembers the child's order from the first pending frame so setOrder
-            // can toggle between it and it+1 without drifting.
+            // promptAnimation remembers the child's animation from the first pending frame so
+            // showAnimation can toggle between it and it+1 without drifting.
             if (promptAnimation == -1) {
                 promptAnimation = prompt.getOrder();
             }
             if (DrawUtil.hintPanel != null && DrawUtil.hintPanel.isButtonPressed(pendingCommand)) {
-                prompt.setOrder(promptAnimation + 1);
+                prompt.showAnimation(promptAnimation + 1);
             } else {
-                prompt.setOrder(promptAnimation);
+                prompt.showAnimation(promptAnimation);
             }
             if (DrawUtil.isKeyHeld(6 + pendingCommand) || (pendingCommand == 5 && DrawUtil.isKeyHeld(5))) {
                 pendingCommand = -1;
@@ -735,13 +735,13 @@ public final class Script implements OpcodeSizeTable {
                                     }
                                     character.clearChildren();
                                     if (4 == placement) {
-                                        character.initLayout();
+                                        character.updateBounds();
                                         character.getChild().setPos(character.posX, character.bounds[1] - (ButtonLayout.buttonHeight << 1));
                                     }
                                 }
                                 character.getChild().setPos(Geometry.cameraX + TouchController.iconPopUpX, Geometry.cameraY + TouchController.iconPopUpY);
 
-                                if (Geometry.checkReached(1 << Script.triggers[slot][2], false)) {
+                                if (Geometry.digitKeyPressed(1 << Script.triggers[slot][2], false)) {
                                     
                                     if (triggers[slot][1] == 3) {
                                         // Type 3 needs repeated hits: each hit counts column 5
@@ -823,7 +823,7 @@ public final class Script implements OpcodeSizeTable {
                     sprite.setLayer(-1);
                     int height = sprite.getHeight();
                     sprite.setPosY(sprite.posY - height);
-                    sprite.initLayout();
+                    sprite.updateBounds();
                     sprite.stack.setSize((sprite.stack.getSize() - 1));
                 }
                 sprite.resetStates();
