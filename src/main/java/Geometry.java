@@ -29,14 +29,14 @@
  *                16). Gives its score and the power-up (music 10, hazards fall at a touch).
  *   19, 25       vehicles: while the player touches one it is lastUnit, which changes the hero's
  *                touch buttons. Kind 19 has no sheet (slot 19 is the HUD).
- *   any other    placed on the sheet piece 4 loads for it and animated.
+ *   any other    placed on the sheet the level loader loads for it and animated.
  * Kinds no record can hold: -4 the marker a story script spawns (it fades the world back in when
  * its script has ended), -5 a prompt icon over an object (sheet 19, animation 20 + 2 * digit, the
  * next one lit), 500 the camera dummy of script channel 1, 502, 504 and 505 tile layers 0 and 1, 3
  * and 4 (through Movement.drawLayer), 506 the backdrop, 501 nothing.
- * A kind K object draws on DrawUtil.sprites[ImageSet.slotByOpcode[K]] (slot K, the sheet piece 4
- * loads for it), or for the kinds piece 4 maps through a table, the table's slot for the record
- * value it reads; typeValue holds each kind's size, speeds, hit points, damage and score.
+ * A kind K object draws on DrawUtil.sprites[ImageSet.slotByOpcode[K]] (slot K, the sheet the level
+ * loader loads for it), or for the kinds the loader maps through a table, the table's slot for the
+ * record value it reads; typeValue holds each kind's size, speeds, hit points, damage and score.
  */
 import javax.microedition.lcdui.Graphics;
 
@@ -78,7 +78,7 @@ public final class Geometry {
     /**
      * The object script channel 1 moves, kind 500.
      */
-    static Geometry defaultSprite;
+    static Geometry cameraDummy;
     /**
      * The object being updated; PathNode reads its stats[6] edge and its bounds.
      */
@@ -111,7 +111,7 @@ public final class Geometry {
     /**
      * World zoom in 8.8; scripts set it back to 1.0 and the world is always drawn at 1.0.
      */
-    static int displayMode = 256;
+    static int worldZoom = 256;
     static int hitEdge;
     static boolean powerUpActive;
     /**
@@ -119,7 +119,7 @@ public final class Geometry {
      */
     static int[] saveFlags;
     /**
-     * Sprite slot by record value for the kinds piece 4 maps through a table.
+     * Sprite slot by record value for the kinds the level loader maps through a table.
      */
     static byte[] frameTable, angleTableB2, angleTableA, animTable, actionTable2, angleTableB, facingTable, angleTable4, colorMap, actionCodes;
     static int[] angleTable2, angleTable3, blankRow;
@@ -206,7 +206,7 @@ public final class Geometry {
         if (kind == 0 || kind == 4 || kind == 8 || kind == 18) {
             player = g;
         } else if (kind == 500) {
-            defaultSprite = g;
+            cameraDummy = g;
         }
         addToList(g, 0);
         return g;
@@ -354,7 +354,7 @@ public final class Geometry {
         powerUpActive = false;
         lastUnit = null;
         frameCount = 0;
-        displayMode = 256;
+        worldZoom = 256;
     }
 
     static int typeValue(int kind, int prop) {
@@ -419,11 +419,11 @@ public final class Geometry {
                 layer = Integer.MAX_VALUE;
                 break;
         }
-        initLayout();
+        updateBounds();
     }
 
-    // The sheet piece 4 loads for this object: a table's slot for the record value piece 4 reads,
-    // else the kind's default.
+    // The sheet the level loader loads for this object: a table's slot for the record value the
+    // loader reads, else the kind's default.
     private int sheetSlot() {
         byte[] table = null;
         int k = 6;
@@ -520,7 +520,7 @@ public final class Geometry {
                 break;
             case -4:
                 Script script = Script.findById(entityId);
-                if (script == null || !script.isBlocked()) {
+                if (script == null || !script.isRunning()) {
                     if (DrawUtil.fadedOut) {
                         DrawUtil.transitionTimer2 = DrawUtil.transitionStep;
                     }
@@ -533,7 +533,7 @@ public final class Geometry {
                 }
                 break;
         }
-        initLayout();
+        updateBounds();
     }
 
     private void updatePlayer(int dt) {
@@ -581,11 +581,11 @@ public final class Geometry {
             posY = y;
         }
         if (state == DEAD || health > 0) {
-            setOrder(3);
+            showAnimation(3);
         } else if (!onFloor()) {
-            setOrder(2);
+            showAnimation(2);
         } else {
-            setOrder(velocityX != 0 ? 1 : 0);
+            showAnimation(velocityX != 0 ? 1 : 0);
         }
     }
 
@@ -872,7 +872,7 @@ public final class Geometry {
      * True when a digit key in the mask (bit d for digit d) went down this frame, or is down when
      * held is set.
      */
-    static boolean checkReached(int mask, boolean held) {
+    static boolean digitKeyPressed(int mask, boolean held) {
         for (int d = 0; d <= 9; d++) {
             if ((mask & 1 << d) != 0 && (held ? DrawUtil.isKeyPressed(6 + d) : DrawUtil.isKeyHeld(6 + d))) {
                 return true;
@@ -1100,7 +1100,7 @@ public final class Geometry {
     void setPos(int x, int y) {
         posX = x;
         posY = y;
-        initLayout();
+        updateBounds();
     }
 
     void setPosX(int x) {
@@ -1178,7 +1178,7 @@ public final class Geometry {
     /**
      * Shows animation n, going on from the current frame when it already plays.
      */
-    void setOrder(int n) {
+    void showAnimation(int n) {
         if (movement != null && movement.animIndex != n) {
             movement.setAnimation(n, -1);
         }
@@ -1192,7 +1192,7 @@ public final class Geometry {
 
     void setSequence(int n, int high, int low) {
         seed2 = high | low & 65535;
-        setOrder(n);
+        showAnimation(n);
     }
 
     void resetMotion() {
@@ -1216,7 +1216,7 @@ public final class Geometry {
     }
 
     void snapToFloor() {
-        initLayout();
+        updateBounds();
         while (!onFloor() && posY < DrawUtil.pixelHeight) {
             posY++;
         }
@@ -1225,7 +1225,7 @@ public final class Geometry {
     /**
      * Sets bounds from the position and the kind's size.
      */
-    void initLayout() {
+    void updateBounds() {
         int half = typeValue(kind, WIDTH) >> 1;
         bounds[0] = posX - half;
         bounds[1] = posY - typeValue(kind, HEIGHT);

@@ -67,16 +67,16 @@ public final class PathNode
     public static int create(int x1, int y1, int x2, int y2, int extraFlags, boolean terminal)
     {
         int idx = count++;
-        PathNode pthnd = new PathNode();
-        pool[idx] = pthnd;
-        pthnd.x1 = x1;
-        pthnd.x2 = x2;
-        pthnd.y1 = y1;
-        pthnd.y2 = y2;
-        pthnd.addFlags(extraFlags);
+        PathNode node = new PathNode();
+        pool[idx] = node;
+        node.x1 = x1;
+        node.x2 = x2;
+        node.y1 = y1;
+        node.y2 = y2;
+        node.addFlags(extraFlags);
         if(terminal)
         {
-            pthnd.addFlags(0x10000);
+            node.addFlags(0x10000);
         }
         return count - 1;
     }
@@ -89,10 +89,10 @@ public final class PathNode
     /**
      * Sets both links, so the argument must not be null.
      */
-    public final void setNext(PathNode pathnd)
+    public final void setNext(PathNode node)
     {
-        next = pathnd;
-        pathnd.prev = this;
+        next = node;
+        node.prev = this;
     }
 
     public final PathNode getNext()
@@ -100,86 +100,78 @@ public final class PathNode
         return next;
     }
 
-    public final void draw(Graphics g, int cmrx, int cmry, int i)
+    public final void draw(Graphics g, int cameraX, int cameraY, int index)
     {
         // Only the low 8 flag bits choose the colour: each set bit adds two adjacent bits at
         // position 3*i, each clear bit adds one bit counted down from 23. Flags of 0 leave the
         // colour black.
-        int flg = flags;
-        short flg2 = (short)(flags & 0xffff);
-        flg = flg2 & 0xff;
-        int clr = 0;
-        int i2 = 0;
-        while(flg != 0)
+        int colorBits = (short)(flags & 0xffff) & 0xff;
+        int color = 0;
+        int bitIndex = 0;
+        while(colorBits != 0)
         {
-            if((flg & 1) == 0)
+            if((colorBits & 1) == 0)
             {
-                clr |= 1 << 23 - i2 * 3;
+                color |= 1 << 23 - bitIndex * 3;
             } else
             {
-                clr |= 1 << i2 * 3 + 1 | 1 << i2 * 3;
+                color |= 1 << bitIndex * 3 + 1 | 1 << bitIndex * 3;
             }
-            flg = flg >> 1;
-            i2++;
+            colorBits = colorBits >> 1;
+            bitIndex++;
         }
 
-        g.setColor(clr);
-        DrawUtil.drawLine(g, x1 - cmrx, y1 - cmry, x2 - cmrx, y2 - cmry);
-        DrawUtil.drawRect(g, x2 - cmrx, y2 - cmry, 2, 2);
-        flg = getAngle();
+        g.setColor(color);
+        DrawUtil.drawLine(g, x1 - cameraX, y1 - cameraY, x2 - cameraX, y2 - cameraY);
+        DrawUtil.drawRect(g, x2 - cameraX, y2 - cameraY, 2, 2);
+        int angle = getAngle();
         g.setColor(0xffff00ff);
-        int cod[] = Geometry.vectorFromAngle(20, flg);
-        DrawUtil.drawLine(g, x1 - cmrx, y1 - cmry, x1 + cod[0] - cmrx, y1 + cod[1] - cmry);
-        int x3 = x1 + cod[0] - cmrx;
-        int y3 = y1 + cod[1] - cmry;
+        int arrow[] = Geometry.vectorFromAngle(20, angle);
+        DrawUtil.drawLine(g, x1 - cameraX, y1 - cameraY, x1 + arrow[0] - cameraX, y1 + arrow[1] - cameraY);
+        int x3 = x1 + arrow[0] - cameraX;
+        int y3 = y1 + arrow[1] - cameraY;
         DrawUtil.fillTriangle(g, x3, y3, x3 + 4, y3, x3, y3 - 4);
-        g.drawString((new StringBuffer()).append(i).append("").toString(), x3, y3, 0);
+        g.drawString((new StringBuffer()).append(index).append("").toString(), x3, y3, 0);
     }
 
-    public final PathNode findNearest(Geometry g1, int leng1, int leng2)
+    public final PathNode findNearest(Geometry g, int above, int below)
     {
-        return findHit(g1.posX, g1.posY - leng1, g1.posX, g1.posY + leng2, false);
+        return findHit(g.posX, g.posY - above, g.posX, g.posY + below, false);
     }
 
     /**
      * Tests every node after this one against the segment from (x1, y1) to (x2, y2) and keeps the
-     * closest hit. Every node flagged 1024 advances the edge counter, and when interedge is true
-     * only nodes on the active edge count unless Engine.anyEdge is set. Returns null when nothing
-     * is hit.
+     * closest hit. Every node flagged 1024 advances the edge counter, and when activeEdgeOnly is
+     * true only nodes on the active edge count unless DrawUtil.anyEdge is set. Returns null when
+     * nothing is hit.
      */
-    public final PathNode findHit(int x1, int y1, int x2, int y2, boolean interedge)
+    public final PathNode findHit(int x1, int y1, int x2, int y2, boolean activeEdgeOnly)
     {
-        PathNode p = this;
-        PathNode p1 = next;
-        PathNode p2 = null;
+        PathNode node = next;
+        PathNode best = null;
         int dist = 0x7fffffff;
         int hitx = 0;
         int hity = 0;
         int edgecnt = 0;
-        while(p1 != null) 
+        while(node != null) 
         {
-            if(p1.hasFlag(1024))
+            if(node.hasFlag(1024))
             {
                 edgecnt++;
             }
-            if((!interedge || DrawUtil.anyEdge || Geometry.active.stats[6] == edgecnt))
+            if((!activeEdgeOnly || DrawUtil.anyEdge || Geometry.active.stats[6] == edgecnt))
             {
-                PathNode p3 = p1;
-                int y3 = y2;
-                int x3 = x2;
-                int y = y1;
-                int x = x1;
-                int cnst = DrawUtil.segmentIntersect(p3.x1, p3.y1, p3.x2, p3.y2, x, y, x3, y3);
+                int result = DrawUtil.segmentIntersect(node.x1, node.y1, node.x2, node.y2, x1, y1, x2, y2);
                 boolean hit;
                 // A result of -1 is taken as a hit at the query start point.
-                if(cnst == -1)
+                if(result == -1)
                 {
-                    DrawUtil.hitX = x;
-                    DrawUtil.hitY = y;
+                    DrawUtil.hitX = x1;
+                    DrawUtil.hitY = y1;
                     hit = true;
                 } else
                 {
-                    hit = cnst == 1;
+                    hit = result == 1;
                 }
                 if(hit)
                 {
@@ -190,7 +182,7 @@ public final class PathNode
                     if(curdist < dist)
                     {
                         dist = curdist;
-                        p2 = p1;
+                        best = node;
                         hitx = DrawUtil.hitX;
                         hity = DrawUtil.hitY;
                         Geometry.hitEdge = edgecnt;
@@ -198,15 +190,15 @@ public final class PathNode
                 }
 
             }
-            p1 = p1.next;
+            node = node.next;
         }
-        // Engine.hitX and Engine.hitY are overwritten by each test, so the closest hit is restored
-        // before returning.
-        if(p2 != null)
+        // DrawUtil.hitX and DrawUtil.hitY are overwritten by each test, so the closest hit is
+        // restored before returning.
+        if(best != null)
         {
             DrawUtil.hitX = hitx;
             DrawUtil.hitY = hity;
-            return p2;
+            return best;
         } else
         {
             return null;
@@ -215,22 +207,21 @@ public final class PathNode
 
     public final PathNode findHitBox(int box[])
     {
-        PathNode p = this;
-        PathNode p2 = null;
+        PathNode best = null;
         int dist = 0x7fffffff;
         int hitx = 0;
         int hity = 0;
         // Scans only the nodes after this one, and Geometry.hitEdge is reset to 0 on a hit.
-        for(PathNode p1 = next; p1 != null; p1 = p1.next)
+        for(PathNode node = next; node != null; node = node.next)
         { 
-            if(Geometry.intersectsBox(p1.x1, p1.y1, p1.x2, p1.y2, box))
+            if(Geometry.intersectsBox(node.x1, node.y1, node.x2, node.y2, box))
             {
                 // distance from the hit point to the centre of the box
                 int curdist = Geometry.distance(DrawUtil.hitX - (box[0] + box[2] >> 1), DrawUtil.hitY - (box[1] + box[3] >> 1));
                 if(curdist < dist)
                 {
                     dist = curdist;
-                    p2 = p1;
+                    best = node;
                     hitx = DrawUtil.hitX;
                     hity = DrawUtil.hitY;
                     Geometry.hitEdge = 0;
@@ -238,11 +229,11 @@ public final class PathNode
             }
         }
 
-        if(p2 != null)
+        if(best != null)
         {
             DrawUtil.hitX = hitx;
             DrawUtil.hitY = hity;
-            return p2;
+            return best;
         } else
         {
             return null;
@@ -256,44 +247,44 @@ public final class PathNode
      */
     public final PathNode walkPath(int x1, int y1, int l, int opt[], boolean back)
     {        
-        PathNode pathnd = this;
+        PathNode node = this;
         int x = 0;
         int y = 0;
 
         do
         {
-            int x2 = pathnd.x1;
-            int y2 = pathnd.y1;
-            int x3 = pathnd.x2;
-            int y3 = pathnd.y2;
+            int x2 = node.x1;
+            int y2 = node.y1;
+            int x3 = node.x2;
+            int y3 = node.y2;
             if(back)
             {
-                x2 = pathnd.x2;
-                y2 = pathnd.y2;
-                x3 = pathnd.x1;
-                y3 = pathnd.y1;
+                x2 = node.x2;
+                y2 = node.y2;
+                x3 = node.x1;
+                y3 = node.y1;
             }
             
             int dx = x3 - x2;
             int dy = y3 - y2;
-            int euclied = Geometry.distance(dx, dy); // Length of the current segment
+            int length = Geometry.distance(dx, dy); // Length of the current segment
             int remain = Geometry.fromFixed(Geometry.distance(Geometry.toFixed(x3) - x1, Geometry.toFixed(y3) - y1)); // Leftover distance, if any
                             // The distance between me and end node
-            int proced = Geometry.fromFixed(Geometry.distance(Geometry.toFixed(x2) - x1, Geometry.toFixed(y2) - y1)); // Proceeded distance, if any
+            int travelled = Geometry.fromFixed(Geometry.distance(Geometry.toFixed(x2) - x1, Geometry.toFixed(y2) - y1)); // Proceeded distance, if any
                             // The distance between me and start node
 
-            int snmcdx = (int)((long)l * dx + 128L >> 8);
-            int snmcdy = (int)((long)l * dy + 128L >> 8);
+            int scaledDx = (int)((long)l * dx + 128L >> 8);
+            int scaledDy = (int)((long)l * dy + 128L >> 8);
             // Divides by the segment length with rounding, by doubling the numerator, adding 1 and
             // halving; a zero-length segment throws ArithmeticException.
-            x = (int)(((long)snmcdx << 8 << 1) / euclied + 1L) >> 1;
-            y = (int)(((long)snmcdy << 8 << 1) / euclied + 1L) >> 1;
+            x = (int)(((long)scaledDx << 8 << 1) / length + 1L) >> 1;
+            y = (int)(((long)scaledDy << 8 << 1) / length + 1L) >> 1;
             int step = Geometry.distance(x, y);
 
             // Stop once the step ends on the current segment
-            if((l == 0 || l < Geometry.toFixed(remain)) && (step == 0 || step < Geometry.toFixed(remain)) && (l == 0 || step == 0 || proced < euclied)) { break; }
+            if((l == 0 || l < Geometry.toFixed(remain)) && (step == 0 || step < Geometry.toFixed(remain)) && (l == 0 || step == 0 || travelled < length)) { break; }
 
-            PathNode nextNode = back ? pathnd.prev : pathnd.next;
+            PathNode nextNode = back ? node.prev : node.next;
             // A terminal node is skipped once, so the walk moves on to the segment after it.
             if(nextNode != null && nextNode.hasFlag(0x10000))
             {
@@ -307,7 +298,7 @@ public final class PathNode
                 opt[1] = y1 + y;
                 // Running off the end of a flat segment that does not point rightward yields code
                 // 6 and moves the position down by the active object's box height.
-                if(!pathnd.isRightward() && pathnd.y1 == pathnd.y2)
+                if(!node.isRightward() && node.y1 == node.y2)
                 {
                     opt[2] = 6;
                     opt[1] += Geometry.toFixed(Geometry.active.bounds[3] - Geometry.active.bounds[1]);
@@ -335,14 +326,14 @@ public final class PathNode
 
             int dx1 = nx2 - nx1;
             int dy1 = ny2 - ny1;
-            int euclied1 = Geometry.distance(dx1, dy1);
+            int nextLength = Geometry.distance(dx1, dy1);
 
             // Only l modulo 8 carries over into the next segment.
-            int osncdx = (int)((long)(l % 8) * dx1 + 128L >> 8);
-            int osncdy = (int)((long)(l % 8) * dy1 + 128L >> 8);
+            int restDx = (int)((long)(l % 8) * dx1 + 128L >> 8);
+            int restDy = (int)((long)(l % 8) * dy1 + 128L >> 8);
 
-            int x1plus = (int)(((long)osncdx << 8 << 1) / euclied1 + 1L) >> 1;
-            int y1plus = (int)(((long)osncdy << 8 << 1) / euclied1 + 1L) >> 1;
+            int x1plus = (int)(((long)restDx << 8 << 1) / nextLength + 1L) >> 1;
+            int y1plus = (int)(((long)restDy << 8 << 1) / nextLength + 1L) >> 1;
 
             x1 = Geometry.toFixed(nx1) + x1plus;
             y1 = Geometry.toFixed(ny1) + y1plus;
@@ -350,19 +341,19 @@ public final class PathNode
             // Stop at the end of this segment when the next node is a waypoint
             if(nextNode.hasFlag(16) && !Geometry.canPassWaypoints())
             {
-                opt[0] = Geometry.toFixed(back ? pathnd.x1 : pathnd.x2);
-                opt[1] = Geometry.toFixed(back ? pathnd.y1 : pathnd.y2);
+                opt[0] = Geometry.toFixed(back ? node.x1 : node.x2);
+                opt[1] = Geometry.toFixed(back ? node.y1 : node.y2);
                 opt[2] = 2;
-                return pathnd;
+                return node;
             }
 
-            pathnd = nextNode;
+            node = nextNode;
         } while(true);
 
         opt[0] = x1 + x;
         opt[1] = y1 + y;
         opt[2] = 0; // no special event
-        if(pathnd.hasFlag(1024))
+        if(node.hasFlag(1024))
         {
             if(back)
             {
@@ -373,51 +364,50 @@ public final class PathNode
             }
         }
 
-        if(pathnd.hasFlag(4096))
+        if(node.hasFlag(4096))
         {
-            if(pathnd.hasFlag(16))
+            if(node.hasFlag(16))
             {
                 if(!Geometry.canPassWaypoints())
                 {
                     opt[2] = 7;
-                    return pathnd;
+                    return node;
                 }
             } else
             if(x == 0 && y == 0)
             {
                 opt[2] = 5;
-                return pathnd;
+                return node;
             }
         }
 
-        return pathnd;
+        return node;
     }
 
-    public final int getLength()
+    public final int getSegmentAngle()
     {
-        return computeLength();
+        return segmentAngle();
     }
 
     /**
      * Returns an angle, not a length.
      */
-    public final int computeLength()
+    public final int segmentAngle()
     {
         return Geometry.angleOf(x2 - x1, y2 - y1);
     }
 
     public final int getAngle()
     {
-        PathNode p = this;
-        int f1 = computeLength();
+        int angle = segmentAngle();
         // Wraps below zero by one full turn, e.g. 10 minus an offset of 30 with a full angle of
         // 360 gives 340.
-        f1 -= DrawUtil.quarterSteps;
-        if(f1 < 0)
+        angle -= DrawUtil.quarterSteps;
+        if(angle < 0)
         {
-            f1 += DrawUtil.angleSteps;
+            angle += DrawUtil.angleSteps;
         }
-        return f1;
+        return angle;
     }
 
     public final boolean isRightward()

@@ -9,11 +9,11 @@ public final class Script implements OpcodeSizeTable {
     private int[] startPcs = null;
     private byte[][] code;
     private int flags;
-    private int waitMask;
+    private int heldChannels;
     
     private int pendingScript = -1;
     public static boolean fastForward = false;
-    static boolean sawFlag70 = false;
+    static boolean sawScript70 = false;
     public static int pendingCommand = -1;
     /** Objects are sent action 14 in DrawUtil.drawFrame only while this is true; nothing clears it. */
     public static boolean enabled = true;
@@ -22,10 +22,10 @@ public final class Script implements OpcodeSizeTable {
     private static int[] savedY = new int[32];
     private static Geometry[] savedSprites = new Geometry[32];
     
-    private static int cachedSlot = -1;
+    private static int promptAnimation = -1;
     
     public static int[][] triggers = new int[20][9];
-    private static int[] triggerValue = new int[20];
+    private static int[] startPresses = new int[20];
     private static int pendingEntry = -1;
 
     private void setFlag(int bit) {
@@ -36,7 +36,7 @@ public final class Script implements OpcodeSizeTable {
         return (flags & bit) != 0;
     }
 
-    public final boolean isBlocked() {
+    public final boolean isRunning() {
         return hasFlag(0x10000);
     }
 
@@ -61,7 +61,7 @@ public final class Script implements OpcodeSizeTable {
         for (Script s = head; s != null; s = s.next) {
             if (s.hasFlag(1 << 16)) {
                 if ((s.id == 70) & (DrawUtil.level == 8)) {
-                    sawFlag70 = true;
+                    sawScript70 = true;
                 }
                 if (s.id == 61 || s.id == 62) {
                     return true;
@@ -84,8 +84,8 @@ public final class Script implements OpcodeSizeTable {
 
     private void execute() {
         clearSavedState();
-        if (Geometry.displayMode != 256) {
-            Geometry.displayMode = 256;
+        if (Geometry.worldZoom != 256) {
+            Geometry.worldZoom = 256;
         }
         if (hasFlag(0x10000)) {
             // already running
@@ -93,10 +93,9 @@ public final class Script implements OpcodeSizeTable {
             // already finished
         } else {
             if (hasFlag(1 << 2)) {
-                Geometry trigger;
-                trigger = Geometry.spawn(-4, 0, 0);
-                trigger.setPosition(0xC, 0x28);
-                trigger.setId(id);
+                Geometry marker = Geometry.spawn(-4, 0, 0);
+                marker.setPosition(0xC, 0x28);
+                marker.setId(id);
             }
             if (DrawUtil.resetPending) {
                 DrawUtil.endWait();
@@ -109,9 +108,9 @@ public final class Script implements OpcodeSizeTable {
         }
     }
 
-    public static void startScript(int id, int bit5) {
+    public static void startScript(int id, int startFlags) {
         Script script;
-        (script = Script.findById(id)).flags |= bit5 & 15;
+        (script = Script.findById(id)).flags |= startFlags & 15;
         script.execute();
     }
 
@@ -125,11 +124,11 @@ public final class Script implements OpcodeSizeTable {
     private void resetState() {
         frame = 0;
         for (int n = code.length, i = 0; i < n; i++) {
-            // flags and waitMask are cleared inside the loop, so a script with zero channels keeps
-            // its flags.
+            // flags and heldChannels are cleared inside the loop, so a script with zero channels
+            // keeps its flags.
             pcs[i] = startPcs[i];
             flags = 0;
-            waitMask = 0;
+            heldChannels = 0;
         }
         pendingScript = -1;
     }
@@ -194,10 +193,10 @@ public final class Script implements OpcodeSizeTable {
 
     public static void loadScripts(byte[] data) {
         head = null;
-        int[] ia = new int[] {0};
+        int[] pos = new int[] {0};
         // The count is a single signed byte, so a file can hold at most 127 scripts. A byte at 128
         // or above reads as negative and loads none.
-        short count = (short) data[ia[0]++];
+        short count = data[pos[0]++];
         for (int i = 0; i < count; i++) {
             Script script = new Script();
             if (head == null) {
@@ -209,41 +208,41 @@ public final class Script implements OpcodeSizeTable {
                 }
                 last.next = script;
             }
-            script.id = Script.readShort(data, ia[0]);
-            ia[0] += 2;
-            byte channelCount = data[ia[0]++];
+            script.id = Script.readShort(data, pos[0]);
+            pos[0] += 2;
+            byte channelCount = data[pos[0]++];
             script.code = new byte[channelCount][];
             script.startPcs = new int[channelCount];
             script.pcs = new int[channelCount];
             script.frame = 0;
             // Skips two header bytes that are not kept.
-            ia[0] += 2;
+            pos[0] += 2;
             for (int ch = 0; ch < channelCount; ch++) {
                 // The channel copy starts at the type byte, so code[ch][0] is the channel type.
                 // For type 2 and 3, bytes 2..3 hold the extra short; stepScript reads that as a
                 // sprite id for type 2.
-                int start = ia[0];
-                byte channelType = data[ia[0]++];
-                ia[0]++;
+                int start = pos[0];
+                byte channelType = data[pos[0]++];
+                pos[0]++;
                 switch (channelType) {
                     case 2:
                     case 3:
-                        ia[0] += 2;
+                        pos[0] += 2;
                 }
-                short blockCount = Script.readShort(data, ia[0]);
-                ia[0] += 2;
-                int codeStart = ia[0];
+                short blockCount = Script.readShort(data, pos[0]);
+                pos[0] += 2;
+                int codeStart = pos[0];
                 for (int b = 0; b < blockCount; b++) {
-                    ia[0] += 2;
-                    byte opCount = data[ia[0]++];
+                    pos[0] += 2;
+                    byte opCount = data[pos[0]++];
                     for (int o = 0; o < opCount; o++) {
-                        byte opcode = data[ia[0]++];
-                        ia[0] += Script.opcodeSize(opcode);
+                        byte opcode = data[pos[0]++];
+                        pos[0] += Script.opcodeSize(opcode);
                     }
                 }
                 // Each block is a frame short, an op-count byte, then the ops. The copy length
                 // comes from walking these, so opcodeSize must be right for the whole file.
-                int length = ia[0] - start;
+                int length = pos[0] - start;
                 script.code[ch] = new byte[length];
                 System.arraycopy(data, start, script.code[ch], 0, length);
                 // The program counter is stored relative to the copied array and points at the
@@ -300,31 +299,31 @@ public final class Script implements OpcodeSizeTable {
             }
             savedSprites[i] = null;
         }
-        Geometry.defaultSprite.removeFlags(1 << 23);
+        Geometry.cameraDummy.removeFlags(1 << 23);
     }
 
     private void stepScript() {
         // While a command is pending, ordinary stepping is suspended. The block only watches for
         // the matching game flag (6 + command, or flag 5 for command 5) to release it.
         if (pendingCommand >= 0 && (!anyWaitingPair() || !fastForward)) {
-            Geometry miniX = Geometry.player.getChild();
-            // cachedSlot remembers the child's order from the first pending frame so setOrder can
-            // toggle between it and it+1 without drifting.
-            if (cachedSlot == -1) {
-                cachedSlot = miniX.getOrder();
+            Geometry prompt = Geometry.player.getChild();
+            // promptAnimation remembers the child's animation from the first pending frame so
+            // showAnimation can toggle between it and it+1 without drifting.
+            if (promptAnimation == -1) {
+                promptAnimation = prompt.getOrder();
             }
             if (DrawUtil.hintPanel != null && DrawUtil.hintPanel.isButtonPressed(pendingCommand)) {
-                miniX.setOrder(cachedSlot + 1);
+                prompt.showAnimation(promptAnimation + 1);
             } else {
-                miniX.setOrder(cachedSlot);
+                prompt.showAnimation(promptAnimation);
             }
             if (DrawUtil.isKeyHeld(6 + pendingCommand) || (pendingCommand == 5 && DrawUtil.isKeyHeld(5))) {
                 pendingCommand = -1;
                 Geometry.player.release();
-                cachedSlot = -1;
+                promptAnimation = -1;
             }
         } else {
-            cachedSlot = -1;
+            promptAnimation = -1;
             
             if (DrawUtil.waitTimer > 0) {
                 return;
@@ -347,7 +346,7 @@ public final class Script implements OpcodeSizeTable {
                 
                 switch (channelType = code[0]) {
                     case 1:
-                        sprite = Geometry.defaultSprite;
+                        sprite = Geometry.cameraDummy;
                         break;
                     case 2:
                         int spriteId = (code[2] & 255) + ((code[3] & 255) << 8);
@@ -359,7 +358,7 @@ public final class Script implements OpcodeSizeTable {
                 }
                 
                 // Running past the end of the code marks the channel as done. Type 2 channels get
-                // their sprite restored once, guarded by waitMask.
+                // their sprite restored once, guarded by heldChannels.
                 if (pcs[ch] >= code.length) {
                     if (channelType == 2) {
                         restoreSprite(ch, sprite);
@@ -373,7 +372,7 @@ public final class Script implements OpcodeSizeTable {
                     sprite.addFlags(1 << 23);
                     // Records that this channel took over its sprite, so restoreSprite only undoes
                     // sprites that were actually touched.
-                    waitMask |= (1 << ch);
+                    heldChannels |= (1 << ch);
                 }
                 int pc = pcs[ch];
                 short frameNum = Script.readShort(code, pc);
@@ -414,8 +413,8 @@ public final class Script implements OpcodeSizeTable {
                                     // so the target is reached exactly on frame frameNum. Example:
                                     // x=0, target 30, duration 5, frame 3 gives 0 + 30/3 = 10; at
                                     // frame 5 the divisor is 1 and x lands on 30.
-                                    newX = Geometry.cameraX + (int) (targetX - Geometry.cameraX) / (1 + duration - frame);
-                                    newY = Geometry.cameraY + (int) (targetY - Geometry.cameraY) / (1 + duration - frame);
+                                    newX = Geometry.cameraX + (targetX - Geometry.cameraX) / (1 + duration - frame);
+                                    newY = Geometry.cameraY + (targetY - Geometry.cameraY) / (1 + duration - frame);
                                     sprite.setPos(newX, newY);
                                     Geometry.focusOn(sprite.posX, sprite.posY);
                                     break;
@@ -428,8 +427,8 @@ public final class Script implements OpcodeSizeTable {
                                 {
                                     sprite.setPos(savedX[ch], savedY[ch]);
                                 }
-                                newX = sprite.posX + (int) (targetX - sprite.posX) / (1 + duration - frame);
-                                newY = sprite.posY + (int) (targetY - sprite.posY) / (1 + duration - frame);
+                                newX = sprite.posX + (targetX - sprite.posX) / (1 + duration - frame);
+                                newY = sprite.posY + (targetY - sprite.posY) / (1 + duration - frame);
                                 sprite.setPos(newX, newY);
 
                                 savedX[ch] = sprite.posX;
@@ -532,21 +531,19 @@ public final class Script implements OpcodeSizeTable {
                             break;
                         case 107:
                             if (frameMatch) {
-                                short relativeX = (short) ((code[p] & 255) + ((code[p + 1] & 255) << 8));
+                                short chainId = (short) ((code[p] & 255) + ((code[p + 1] & 255) << 8));
                                 p += 2;
-                                short relativeY = (short) ((code[p] & 255) + ((code[p + 1] & 255) << 8));
+                                short type = (short) ((code[p] & 255) + ((code[p + 1] & 255) << 8));
                                 p += 2;
-                                int minX = (code[p] & 255) + ((code[p + 1] & 255) << 8) + ((code[p + 2] & 255) << 16) + ((code[p + 3] & 255) << 24);
+                                int digit = (code[p] & 255) + ((code[p + 1] & 255) << 8) + ((code[p + 2] & 255) << 16) + ((code[p + 3] & 255) << 24);
                                 p += 4;
-                                short width = (short) ((code[p] & 255) + ((code[p + 1] & 255) << 8));
+                                short timeout = (short) ((code[p] & 255) + ((code[p + 1] & 255) << 8));
                                 p += 2;
-                                int maxX = (code[p] & 255) + ((code[p + 1] & 255) << 8) + ((code[p + 2] & 255) << 16) + ((code[p + 3] & 255) << 24);
+                                int placement = (code[p] & 255) + ((code[p + 1] & 255) << 8) + ((code[p + 2] & 255) << 16) + ((code[p + 3] & 255) << 24);
                                 p += 4;
-                                int minY = (code[p] & 255) + ((code[p + 1] & 255) << 8) + ((code[p + 2] & 255) << 16) + ((code[p + 3] & 255) << 24);
+                                int presses = (code[p] & 255) + ((code[p + 1] & 255) << 8) + ((code[p + 2] & 255) << 16) + ((code[p + 3] & 255) << 24);
                                 p += 4;
-                                int maxY = (code[p] & 255) + ((code[p + 1] & 255) << 8) + ((code[p + 2] & 255) << 16) + ((code[p + 3] & 255) << 24);
-                                
-                                int scriptId = id;
+                                int offsetY = (code[p] & 255) + ((code[p + 1] & 255) << 8) + ((code[p + 2] & 255) << 16) + ((code[p + 3] & 255) << 24);
                                 
                                 // find free trigger slot
                                 int slot = 0;
@@ -554,9 +551,9 @@ public final class Script implements OpcodeSizeTable {
                                 // notice. A slot counts as free when column 0 is -1.
                                 while (slot < 20) {
                                     if (Script.triggers[slot][0] == -1) {
-                                        triggers[slot][0] = relativeX;
-                                        triggers[slot][1] = relativeY;
-                                        triggers[slot][2] = minX;
+                                        triggers[slot][0] = chainId;
+                                        triggers[slot][1] = type;
+                                        triggers[slot][2] = digit;
                                         
                                         // 1 << x equals 2048 only when x is 11 modulo 32, which
                                         // asks for a random value. A zero value is replaced by a
@@ -568,26 +565,26 @@ public final class Script implements OpcodeSizeTable {
                                             triggers[slot][2] = DrawUtil.randomRange(1, 9);
                                         }
                                         
-                                        triggers[slot][3] = width;
-                                        triggers[slot][4] = maxX;
-                                        triggers[slot][5] = minY;
+                                        triggers[slot][3] = timeout;
+                                        triggers[slot][4] = placement;
+                                        triggers[slot][5] = presses;
                                         // Column 5 is capped at LevelConfig.levelByte14, and
-                                        // triggerValue keeps that capped starting value.
+                                        // startPresses keeps that capped starting value.
                                         if (triggers[slot][5] > LevelConfig.levelByte14) {
                                             triggers[slot][5] = LevelConfig.levelByte14;
                                         }
-                                        triggers[slot][6] = maxY;
+                                        triggers[slot][6] = offsetY;
                                         // Column 7 is the creation time; a trigger's first update
                                         // is found by comparing it with currentTime.
                                         triggers[slot][7] = DrawUtil.currentTime;
-                                        triggers[slot][8] = scriptId;
+                                        triggers[slot][8] = id;
                                         
-                                        // Width -1 marks the trigger as pending entry, which
+                                        // Timeout -1 marks the trigger as pending entry, which
                                         // blocks deactivateTriggers until the entry is cleared.
-                                        if (width == -1) {
-                                            pendingEntry = scriptId;
+                                        if (timeout == -1) {
+                                            pendingEntry = id;
                                         }
-                                        triggerValue[slot] = triggers[slot][5];
+                                        startPresses[slot] = triggers[slot][5];
                                         break;
                                     }
                                     ++slot;
@@ -650,7 +647,7 @@ public final class Script implements OpcodeSizeTable {
                     byte[] code = this.code[ch];
                     switch(code[0]) {
                         case 1:
-                            Geometry.defaultSprite.removeFlags(1 << 23);
+                            Geometry.cameraDummy.removeFlags(1 << 23);
                             break;
                             
                         case 2:
@@ -683,50 +680,45 @@ public final class Script implements OpcodeSizeTable {
                     resetState();
             }
                 
-            short scriptId = id;
-            
             boolean stopped = false;
             
             int slot = 0;
             while (slot < 20) {
-                boolean active = false;
+                boolean fired = false;
                 
-                if (Script.triggers[slot][8] == scriptId && Script.triggers[slot][0] != -1) {
-                    boolean expired = false;
+                if (Script.triggers[slot][8] == id && Script.triggers[slot][0] != -1) {
+                    boolean inWindow = false;
                     int timeout = triggers[slot][3];
-                    // Despite the name, timeout -1 means the trigger never expires: "expired" is
-                    // true while the trigger is still within its time window, or always for -1.
-                    boolean finite = timeout == -1;
-                    expired = DrawUtil.currentTime - triggers[slot][7] < timeout;
-                    expired |= finite;
-                    int t = triggers[slot][4];
+                    // Timeout -1 means the trigger never expires: inWindow is true while the
+                    // trigger is still within its time window, or always for -1.
+                    boolean endless = timeout == -1;
+                    inWindow = DrawUtil.currentTime - triggers[slot][7] < timeout;
+                    inWindow |= endless;
+                    int placement = triggers[slot][4];
                     int trigType = triggers[slot][1];
                     switch (trigType) {
                         case 0:
                         case 3:
                             Geometry character = Geometry.player;
                                 
-                            if (expired) {
+                            if (inWindow) {
                                 
                                 // The slot was created this very tick, so the icon is built now;
                                 // later ticks only refresh it.
                                 if (triggers[slot][7] == DrawUtil.currentTime) {
                                     /* first update */
                                     int duration = triggers[slot][3];
-                                    if (duration == -1) {
-                                        duration = -1;
-                                    }
 
-                                    if (t == 0 || t == 3 || t == 4) {
+                                    if (placement == 0 || placement == 3 || placement == 4) {
                                         Geometry icon;
-                                        if (triggerValue[slot] > 1) {
+                                        if (startPresses[slot] > 1) {
                                             icon = character.spawnChild(triggers[slot][2], -1);
                                         } else {
                                             icon = character.getOrSpawn(triggers[slot][2], duration);
                                         }
                                         character.setChild(icon);
-                                        icon.extent[0] = (icon.extent[1] = triggerValue[slot]);
-                                        if (3 == t) {
+                                        icon.extent[0] = (icon.extent[1] = startPresses[slot]);
+                                        if (3 == placement) {
                                             character.getChild().setPos(character.posX + triggers[slot][5], character.posY + triggers[slot][6]);
                                         }
                                         // The popup opens where the icon stands on screen; below it stays there while the
@@ -742,14 +734,14 @@ public final class Script implements OpcodeSizeTable {
                                         character.getChild().stop();
                                     }
                                     character.clearChildren();
-                                    if (4 == t) {
-                                        character.initLayout();
+                                    if (4 == placement) {
+                                        character.updateBounds();
                                         character.getChild().setPos(character.posX, character.bounds[1] - (ButtonLayout.buttonHeight << 1));
                                     }
                                 }
                                 character.getChild().setPos(Geometry.cameraX + TouchController.iconPopUpX, Geometry.cameraY + TouchController.iconPopUpY);
 
-                                if (Geometry.checkReached(1 << Script.triggers[slot][2], false)) {
+                                if (Geometry.digitKeyPressed(1 << Script.triggers[slot][2], false)) {
                                     
                                     if (triggers[slot][1] == 3) {
                                         // Type 3 needs repeated hits: each hit counts column 5
@@ -760,7 +752,7 @@ public final class Script implements OpcodeSizeTable {
                                             break;
                                         }
                                     }
-                                    active = true;
+                                    fired = true;
                                     if (character.getChild() != null) {
                                         character.release();
                                     }
@@ -773,13 +765,13 @@ public final class Script implements OpcodeSizeTable {
                             break;
                         case 2:
                             // Type 2 fires once its time window has run out.
-                            if (!expired) {
-                                active = true;
+                            if (!inWindow) {
+                                fired = true;
                             }
                             break;
                     }
                 }
-                if (active) {
+                if (fired) {
                     stopped = true;
                     break;
                 }
@@ -810,13 +802,13 @@ public final class Script implements OpcodeSizeTable {
     }
 
     private void restoreSprite(int ch, Geometry sprite) {
-        // waitMask guards this so each channel's sprite is restored only once, and only if the
+        // heldChannels guards this so each channel's sprite is restored only once, and only if the
         // channel took it over.
-        if ((waitMask & (1 << ch)) == 0) {
+        if ((heldChannels & (1 << ch)) == 0) {
             return;
         }
         
-        waitMask &= ~(1 << ch);
+        heldChannels &= ~(1 << ch);
         
         if (1 == sprite.query(20, 0, 0, 0, null)) {
             sprite.removeFlags(1 << 23);
@@ -831,7 +823,7 @@ public final class Script implements OpcodeSizeTable {
                     sprite.setLayer(-1);
                     int height = sprite.getHeight();
                     sprite.setPosY(sprite.posY - height);
-                    sprite.initLayout();
+                    sprite.updateBounds();
                     sprite.stack.setSize((sprite.stack.getSize() - 1));
                 }
                 sprite.resetStates();
@@ -845,12 +837,11 @@ public final class Script implements OpcodeSizeTable {
         sprite.removeFlags(1 << 23);
     }
 
-    public final int[] readResult(int[] r) {
+    public final int[] readPlayerTarget(int[] r) {
         for (int n = code.length, ch = 0; ch < n; ch++) {
             Geometry geometry = null;
-            byte channelType;
             byte[] code = this.code[ch];
-                switch (channelType = code[0]) {
+                switch (code[0]) {
                     case 2:
                         int spriteId = (code[2] & 255) + ((code[3] & 255) << 8);
                         if ((geometry = Geometry.findSprite(spriteId)) == null) {
