@@ -2,7 +2,7 @@
  * MakeData writes the game's data files into the folder named by its only argument; the build
  * runs it in generate-resources, so the files land in target/classes beside the classes:
  *   java src/data/MakeData.java target/classes
- * Every file but /0 is an archive of one part whose entries are stored raw (DrawUtil.16):
+ * Every file but /0 is an archive of one part whose entries are stored raw (DrawUtil.openArchive):
  *   u16 entry count N, u16 part count 1, u16 first entry of part 0 (= 0),
  *   (N + 1) u32 offsets counted from byte 0 of the file, then the entries;
  *   an entry is a flag byte 0 (raw) and its payload, or nothing at all (an empty entry).
@@ -74,7 +74,7 @@ public class MakeData {
 
     // ---------------------------------------------------------------- /1, /4
 
-    /** Entry 0: int[256], 16 * sqrt(i) (DrawUtil.15 fixedSqrt); typed value 0x2A, u16 count. */
+    /** Entry 0: int[256], 16 * sqrt(i) (DrawUtil.fixedSqrt); typed value 0x2A, u16 count. */
     static byte[] sqrtTable() {
         Out o = new Out().u8(0x2A).s16(256);
         for (int i = 0; i < 256; i++) o.s32((int) Math.round(16 * Math.sqrt(i)));
@@ -300,7 +300,7 @@ public class MakeData {
     // ---------------------------------------------------------------- /8 layout pages
 
     /*
-     * A page is a run of records (DrawUtil.6): u8 type, s16 tag, s16 x, s16 y, u8 field count,
+     * A page is a run of records (DrawUtil.loadPage): u8 type, s16 tag, s16 x, s16 y, u8 field count,
      * then the type's payload. Used here:
      *   202 fill     w, h (s16), alpha, r, g, b, 0, 0 (u8)
      *   204 text     w, h (s16), font (0 small, 1 large), palette, h-align, v-align, 0 (u8),
@@ -403,7 +403,7 @@ public class MakeData {
     static final int MAP_W = 48, MAP_H = 16, FLOOR = 14 * TILE;
 
     /*
-     * A level archive (DrawUtil.3 loadMap, DrawUtil.4 step 53), 17 entries:
+     * A level archive (DrawUtil.loadMap, loader step 53), 17 entries:
      *   0 script bytecode, 1 object records, 2-4 layer 0 (table, cells, header), 5-7 layer 1,
      *   8 the collision grid (MAP_W x MAP_H bytes, row by row, 0 empty, 1 solid), 9 unused,
      *   10 the map header (s16 width, s16 height in tiles of 30 x 30), 11-13 layer 3, 14-16 layer 4.
@@ -446,7 +446,7 @@ public class MakeData {
     }
 
     /*
-     * Object records (DrawUtil.3 parseScript, kinds and values as Geometry's header gives them):
+     * Object records (DrawUtil.parseScript, kinds and values as Geometry's header gives them):
      * u8 kind, u16 id, s16 x (centre), s16 y (feet), u8 n, n s16: [3] start animation, [4] flags,
      * [5] start frame, then the kind's own values from [6].
      * Every level: the player (0), a script trigger (33, [6] script 1), a piece of scenery (1,
@@ -524,7 +524,7 @@ public class MakeData {
 
     // ---------------------------------------------------------------- /EN string banks
 
-    /** A bank (DrawUtil.17 readBank): u8 bank number, u32 count, count u32 end offsets, UTF-8. */
+    /** A bank (DrawUtil.readBank): u8 bank number, u32 count, count u32 end offsets, UTF-8. */
     static byte[] bank(int number, String[] texts) throws Exception {
         Out data = new Out();
         Out o = new Out().u8(number).s32(texts.length);
@@ -631,8 +631,8 @@ public class MakeData {
     };
 
     /*
-     * Each level's bank: its dialog lines. A line starts with two digits (DrawUtil.9
-     * loadDialogLines: the dialog flag and the dialog type), then the text.
+     * Each level's bank: its dialog lines. A line starts with two digits (DrawUtil.loadDialogLines:
+     * the dialog flag and the dialog type), then the text.
      */
     static final String[] DIALOG = new String[14];
     static {
