@@ -25,7 +25,6 @@ interface TableData {
     boolean initialized = true;
 
     static boolean initTables() {
-        int[] pad = { 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100 };
         return true;
     }
 }
