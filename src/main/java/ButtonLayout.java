@@ -3,8 +3,8 @@ interface ButtonLayout {
      * Both fields are copied once when this interface is initialized. Later changes to GameConfig
      * are not reflected here.
      */
-    int buttonBase = GameConfig.configValue003;
-    int buttonHeight = GameConfig.configValue004;
+    int buttonBase = GameConfig.mapTileWidth;
+    int buttonHeight = GameConfig.mapTileHeight;
     /**
      * Example: 30 >> 1 = 15. For an odd value, the shift rounds down, so 31 also gives 15.
      */

@@ -9,8 +9,8 @@
 final class GameConfig {
     static int configValue001;
     static int configValue002;
-    static int configValue003;
-    static int configValue004;
+    static int mapTileWidth;
+    static int mapTileHeight;
     static int configValue005;
     static int configValue006;
     static int configValue007;
@@ -61,7 +61,7 @@ final class GameConfig {
      */
     static boolean configFlag050;
     static int configValue051;
-    static int configValue052;
+    static int loadingBarY;
     static int configValue053;
     static int configValue054;
     static int configValue055;
@@ -78,7 +78,7 @@ final class GameConfig {
     static int configValue066;
     static int configValue067;
     static int configValue068;
-    static int configValue069;
+    static int loadingBarWidthExtra;
     static int configValue070;
     static int configValue071;
     static int configValue072;
@@ -168,7 +168,7 @@ final class GameConfig {
     /**
      * Read by OffsetConstants.offsetBase.
      */
-    static int configValue156;
+    static int creditsSpeedExtra;
     static int configValue157;
     static int configValue158;
     static int configValue159;
@@ -411,7 +411,7 @@ final class GameConfig {
         configValue158 = 500;
         configValue157 = 50;
         // Feeds offsetBase: 2 + 2 = 4.
-        configValue156 = 2;
+        creditsSpeedExtra = 2;
         configValue155 = 340;
         configValue154 = 800;
         configValue153 = 70;
@@ -500,7 +500,7 @@ final class GameConfig {
         configValue070 = 23;
         // Feeds menuBase: 202 + 202 = 404. This also shifts menuSpan, which is derived from
         // menuBase.
-        configValue069 = 202;
+        loadingBarWidthExtra = 202;
         configValue068 = -85;
         configValue067 = 50;
         configValue066 = 160;
@@ -518,7 +518,7 @@ final class GameConfig {
         configValue054 = 40;
         configValue053 = 0;
         // Copied into MenuLayout.menuStep when MenuLayout is initialized.
-        configValue052 = 390;
+        loadingBarY = 390;
         configValue051 = 203;
         configFlag050 = true;
         configValue049 = 15;
@@ -567,9 +567,9 @@ final class GameConfig {
         configValue006 = 3;
         configValue005 = 0;
         // Copied into ButtonLayout.buttonHeight. Its half, 30 >> 1, is 15.
-        configValue004 = 30;
+        mapTileHeight = 30;
         // Copied into ButtonLayout.buttonBase. Its half, 30 >> 1, is 15.
-        configValue003 = 30;
+        mapTileWidth = 30;
         configValue002 = 100;
         configValue001 = 150;
         // DrawUtil's adjustments: 0 keeps each base, so transitionDelay stays 1000 and

@@ -2,7 +2,7 @@ interface MenuLayout {
     /**
      * Example: 202 + 202 = 404.
      */
-    int menuBase = 202 + GameConfig.configValue069;
+    int menuBase = 202 + GameConfig.loadingBarWidthExtra;
     /**
      * Subtraction binds tighter than the shift, so this is (canvasHeight - 404) / 2, rounded
      * toward negative infinity. If canvasHeight is below 404, the result is negative.
@@ -11,5 +11,5 @@ interface MenuLayout {
     /**
      * Set to 390 by GameConfig's static block.
      */
-    int menuStep = GameConfig.configValue052;
+    int menuStep = GameConfig.loadingBarY;
 }
