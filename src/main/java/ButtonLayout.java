@@ -8,6 +8,6 @@ interface ButtonLayout {
     /**
      * Example: 30 >> 1 = 15. For an odd value, the shift rounds down, so 31 also gives 15.
      */
-    int buttonHalfBase = buttonBase >> 1;
-    int buttonHalfHeight = buttonHeight >> 1;
+    int halfTileWidth = buttonBase >> 1;
+    int halfTileHeight = buttonHeight >> 1;
 }
