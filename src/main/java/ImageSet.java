@@ -9,7 +9,7 @@ final class ImageSet {
      * the fonts 79 and 80 and "/9" for the tilesets. Slot 85 is only ever cleared, so it has none.
      * SpriteTable.spriteCount copies its length once.
      */
-    static String[] images = new String[0x58];
+    static String[] slotArchives = new String[0x58];
     /**
      * Indexed by a level record's type byte: the "/6" slot that type needs when the level loads,
      * or -1 for none. A type's own sheet sits at the slot of the same number (hero kinds 0, 8
@@ -21,18 +21,18 @@ final class ImageSet {
 
     static {
         for (int slot = 0; slot < 0x4e; slot++) {
-            images[slot] = "/6";
+            slotArchives[slot] = "/6";
             slotByOpcode[slot] = slot;
         }
-        images[78] = "/3";
-        images[79] = "/25";
-        images[80] = "/25";
-        images[81] = "/3";
-        images[82] = "/3";
-        images[83] = "/9";
-        images[84] = "/9";
-        images[86] = "/9";
-        images[87] = "/9";
+        slotArchives[78] = "/3";
+        slotArchives[79] = "/25";
+        slotArchives[80] = "/25";
+        slotArchives[81] = "/3";
+        slotArchives[82] = "/3";
+        slotArchives[83] = "/9";
+        slotArchives[84] = "/9";
+        slotArchives[86] = "/9";
+        slotArchives[87] = "/9";
         slotByOpcode[14] = -1;
         slotByOpcode[16] = -1;
         slotByOpcode[19] = -1;

@@ -1,7 +1,7 @@
 interface SpriteTable {
     /**
-     * Fixed when the interface is first initialized. If ImageSet.images is replaced later, this
+     * Fixed when the interface is first initialized. If ImageSet.slotArchives is replaced later, this
      * count is not updated.
      */
-    int spriteCount = ImageSet.images.length;
+    int spriteCount = ImageSet.slotArchives.length;
 }
