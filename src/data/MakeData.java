@@ -281,7 +281,7 @@ public class MakeData {
         return e;
     }
 
-    /** /9: the layers' tilesets (entries 0-20, picked by DrawUtil.compressedData), 8 tiles of 30 x 30. */
+    /** /9: the layers' tilesets (entries 0-20, picked by DrawUtil.levelLayerSheets), 8 tiles of 30 x 30. */
     static byte[][] tilesets() {
         byte[][] e = new byte[21][];
         for (int i = 0; i < 21; i++) e[i] = plain(8, TILE, TILE, false);
@@ -394,7 +394,7 @@ public class MakeData {
 
     // ---------------------------------------------------------------- levels /10 .. /23
 
-    /** Which "/9" tileset each level's layers 0, 1, 3, 4 use, -1 none (DrawUtil.compressedData). */
+    /** Which "/9" tileset each level's layers 0, 1, 3, 4 use, -1 none (DrawUtil.levelLayerSheets). */
     static final int[][] TILESETS = {
         {0, 1, 2, 3}, {5, 6, -1, 11}, {0, 1, 2, 3}, {5, 6, -1, 11}, {7, 8, 10, 9}, {7, 8, 10, 9},
         {5, 6, -1, 3}, {16, 17, -1, 18}, {19, 20, -1, 18}, {12, 13, 14, 15}, {0, 1, 2, 3},

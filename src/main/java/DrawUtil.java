@@ -6,7 +6,7 @@
  * defaults. Many positions come from GameConfig, either whole or as a base value plus a
  * per-device adjustment, so GameConfig must be initialized before these values exist. Fields the
  * initializer leaves alone keep Java's defaults of 0, false or null. The one method,
- * setPendingKey, records a scene number and raises the paused flag.
+ * queueState, records a scene number and raises the stateChangeQueued flag.
  */
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -32,8 +32,8 @@ import javax.microedition.rms.RecordStoreException;
 public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayout, Pixelated, SpriteTable, Runnable, ScreenSize {
     /**
      * Index of the current level. It is used in TableData lookups, in award lookups at (level
-     * << 1) + flagOffset, and in label ids such as level + 188 and 159 + level. A value of 9 or more
-     * selects the alternate labels and bonus hints.
+     * << 1) + difficulty, and in label ids such as level + 188 and 159 + level. A value of 9 or more
+     * selects the alternate levelArchives and bonus hints.
      */
     
    public static int level;
@@ -43,28 +43,28 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * is negative. Zero or more freezes them.
      */
     
-   public static int pendingCommand;
+   public static int irisRadius;
     /**
      * The state that was active before the current one. The menu keeps its selection only when
      * this is 10 or 25. Gameplay resets the play time when it is 4, and keeps the current music
      * when it is 11 or 21.
      */
     
-   public static int stage;
+   public static int previousState;
     /**
      * Compared against 20 and 28 to pick the item layouts and sprite placement in loadMenuLayer
      * and drawMenuSprite.
      */
     
-   public static int mode2;
+   public static int currentState;
     /**
      * When this is 14, the loading screen paints nothing, and leaving the loading screen releases
      * the results page and sheets[1].
      */
     
-   private static int lastScene;
-   public static boolean paused;
-   private static boolean animating;
+   private static int queuedState;
+   public static boolean stateChangeQueued;
+   private static boolean stateEntryPending;
     /**
      * Gameplay treats a value of 1 or less, after arriving from state 4, as the first frames: it
      * centers the camera once and paints black instead of the world.
@@ -76,7 +76,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * against it, and the loading screen copies it into animStep on entry.
      */
     
-   static int currentTime;
+   static int stateTime;
    private static int mapWidth;
    private static int mapHeight;
    public static int pixelWidth;
@@ -89,65 +89,65 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    private static byte[] tileData;
    public static int spriteWidth;
    public static int spriteHeight;
-   private static byte[] bytesB;
+   private static byte[] levelScript;
 	/**
-	 * frameIndex and keyState hold -1 when nothing is pending; clearPending restores that state
+	 * leftSoftKey and rightSoftKey hold -1 when nothing is pending; clearPending restores that state
 	 * and setPending overwrites it.
 	 */
 	
-   public static int frameIndex;
+   public static int leftSoftKey;
     /**
      * Key 19 is accepted on the results screen only while this is not -1.
      */
     
-   public static int keyState;
+   public static int rightSoftKey;
    private static boolean lastFlag;
-   private static boolean dialogOpen;
+   private static boolean rightSoftKeyDown;
    private static int[] bufferInts;
     /**
      * The step lists below are compared by reference on loading-screen entry to pick
      * hintOffset, so any list meant to get extra bar steps must be one of these same arrays.
      */
     
-   private static int[] layoutA;
-   private static int[] layoutOne;
-   private static int[] idList;
-   private static int[] layoutThree;
-   private static int[] stepTable;
-   private static String[] labels;
+   private static int[] bootSteps;
+   private static int[] menuLoadSteps;
+   private static int[] gameLoadSteps;
+   private static int[] levelLoadSteps;
+   private static int[] menuReturnSteps;
+   private static String[] levelArchives;
     /**
      * Five entries per level, read at level*5+1 to level*5+4 in step 50, where they give the
-     * palette index for the matching compressedData sprite.
+     * palette index for the matching levelLayerSheets sprite.
      */
     
-   private static byte[] layerShifts;
+   private static byte[] levelLayerPalettes;
 	/**
 	 * Five entries per level, read at level * 5 + k; an entry of -1 means the level lacks item k,
 	 * so loadMap and initSprites skip it.
 	 */
 	
-   private static byte[] compressedData;
+   private static byte[] levelLayerSheets;
     /**
      * The step list the loading screen runs. It is set before entering state 4 and set to null on
      * leaving and on entering gameplay, so every load has to assign it again.
      */
     
-   private static int[] activeMenu;
+   private static int[] loadSteps;
     /**
      * The state to enter once loading finishes, or -1 after it has been used. A value of 14 turns
      * on the results page, the hints and the scrolling intro.
      */
     
-   private static int menuCursor;
+   private static int targetState;
     /**
-     * Numerator of the progress bar. The hint swap happens when menuIndex + 1 equals 14, and the
-     * level title replaces the message once menuIndex equals menuCount.
+     * Numerator of the progress bar. The hint swap happens when loadStep + 1 equals 14, and the
+     * level title replaces the message once loadStep equals loadStepCount.
      */
     
-   private static int menuIndex;
-   private static int menuCount;
-   private static boolean hasPointer;
-   public static boolean gameOver;
+   private static int loadStep;
+   private static int loadStepCount;
+   private static boolean settingsChanged;
+   public static boolean loadFinished;
    private static boolean flagR;
     /**
      * Start position for the next slot or sound search; grows by one on each call while loading
@@ -160,49 +160,49 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * Request count taken at the start of a batch; it only goes into the progress string.
      */
     
-   private static int pulseTimer;
+   private static int requestTotal;
    public static boolean jumpHeld;
     /**
      * Parsed from the QPL application property. Any value of zero or more makes the splash, title,
      * menu and loading screens act as if the confirm key had been pressed.
      */
     
-   private static int exitCode;
-   private static boolean isSelecting;
+   private static int autoPlayIndex;
+   private static boolean stepHeld;
     /**
      * Sprite request flags per slot: bit 1 asks for a load and bit 2 for a release, bit 4 marks a
      * pending change, bits 8, 16 and 32 are options passed to createSprite, and bit 64 protects
      * the slot in releaseUnused.
      */
     
-   private static byte[] decodeBuffer;
+   private static byte[] spriteRequests;
     /**
      * Palette mask per sprite slot; on a release, 65535 means free the whole sprite instead of
      * single palettes.
      */
     
-   private static short[] shortTable;
+   private static short[] spritePaletteMasks;
     /**
      * One marker per sprite slot (0x4e entries) for slots the current level needs, filled by step
      * 53 and read by markNeededSlots.
      */
     
-   private static int[] indexTable;
+   private static int[] neededSlots;
     /**
      * Sound request flags for 0x2b sounds: bits 1 or 4 ask for a load and bits 2 or 8 for an
      * unload.
      */
     
-   private static byte[] dataBuffer;
-   private static int[] flagData;
+   private static byte[] soundRequests;
+   private static int[] topMenuItems;
    private static int[] mainMenuItems;
    private static int[] levelMenuItems;
-   private static int[] mapRight;
-   private static int[] mapBottom;
-   private static int[] titleLayout;
-   private static int[] itemMenuItems;
+   private static int[] pauseMenuItems;
+   private static int[] onOffItems;
+   private static int[] difficultyMenuItems;
+   private static int[] settingsMenuItems;
    private static int[] menuItems;
-   private static int[] cursorLayout;
+   private static int[] optionsMenuItems;
    private static int[] stateValues;
     /**
      * Slot 0 keeps the cursor of the main and level menus and slot 3 keeps the item menu cursor.
@@ -210,7 +210,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      */
     
    private static int[] cursorMemory;
-   private static int[] scoreTable;
+   private static int[] queueSource;
     /**
      * Menu entries keep an item id in the low 28 bits, which is why every comparison masks with
      * 0xfffffff. Higher bits carry extra data set through replaceInQueue.
@@ -237,56 +237,56 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      */
     
    private static int nextState;
-   private static int boundZ;
-   public static boolean exitRequested2;
+   private static int editedSetting;
+   public static boolean popupOpen;
     /**
-     * Set when a dialog has been answered. The next menu update then reads anchorZ and
-     * decodedCount instead of handling menu keys, and clears the flag.
+     * Set when a dialog has been answered. The next menu update then reads popupLabel and
+     * popupAnswer instead of handling menu keys, and clears the flag.
      */
     
-   private static boolean backPressed;
-   public static int lastLoaded;
+   private static boolean popupAnswered;
+   public static int popupType;
     /**
-     * Together with decodedCount, selects the back action: values 61 and 1 reset the title,
-     * anything else opens stepTable.
+     * Together with popupAnswer, selects the back action: values 61 and 1 reset the title,
+     * anything else opens menuReturnSteps.
      */
     
-   private static int anchorZ;
+   private static int popupLabel;
    private static String currentTitle;
-   public static int decodedCount;
+   public static int popupAnswer;
    private static boolean dirty;
-   private static int lineHeight;
+   private static int popupTextHeight;
    private static int buttonX1;
    private static int buttonY1;
    private static int buttonX2;
    private static int buttonY2;
-   private static int introTimer;
+   private static int popupCloseDelay;
     /**
-     * progress[0] holds the furthest regular stage, capped at 8; progress[1] holds 9 plus the
+     * progress[0] holds the furthest regular previousState, capped at 8; progress[1] holds 9 plus the
      * unlocked bonus tier.
      */
     
-   public static int[] colorTable;
+   public static int[] stageProgress;
     /**
-     * Read as two bytes per menu item starting at flagOffset; bits 0 to 2 of the first byte switch
+     * Read as two bytes per menu item starting at difficulty; bits 0 to 2 of the first byte switch
      * the three marker sprites of that item on.
      */
     
-   public static byte[] flagBytes;
+   public static byte[] medalBits;
     /**
-     * Each entry is 1 if the score goal for that stage variant was met on the last result and 0
-     * otherwise; bonusTable and extraTable follow the same layout.
+     * Each entry is 1 if the score goal for that previousState variant was met on the last result and 0
+     * otherwise; timeGoalsMet and bonusGoalsMet follow the same layout.
      */
     
-   private static byte[] headerBuffer;
-   private static byte[] bonusTable;
-   private static byte[] extraTable;
+   private static byte[] scoreGoalsMet;
+   private static byte[] timeGoalsMet;
+   private static byte[] bonusGoalsMet;
     /**
      * 0 reads the stageHeightsA and stageWidthsA records and 1 reads the Hard ones. Any other value
      * shows 0:00 and no score number.
      */
     
-   public static int flagOffset;
+   public static int difficulty;
    public static boolean hasSavedLevel;
    public static boolean bonusReady;
    private static int pendingCount;
@@ -298,13 +298,13 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 	 * Allocated only while still null, so the first parseScript call fixes its length.
 	 */
 	
-   public static byte[] drawBuffer;
+   public static byte[] checkpointData;
 	/**
-	 * Read cursor into drawBuffer while runUpdate restores units; each unit advances it by the
+	 * Read cursor into checkpointData while restoreCheckpoint restores units; each unit advances it by the
 	 * bytes its records use.
 	 */
 	
-   private static int drawOffset;
+   private static int checkpointPos;
    /**
     * The static block sets these map and sprite containers to null explicitly. They stay null
     * until something assigns them, so indexing them before that throws NullPointerException.
@@ -364,7 +364,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    private static boolean fullRedraw;
    public static int pendingSelection;
   /**
-   * mode2 seen by the previous navigate; while it differs, resetItemSprite recreates actors
+   * currentState seen by the previous navigate; while it differs, resetItemSprite recreates actors
    * instead of reusing them.
    */
   
@@ -488,7 +488,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    private static int playerScore;
    private static String timeText;
     /**
-     * Play time of the finished stage, shown as mm:ss and compared in whole seconds against the
+     * Play time of the finished previousState, shown as mm:ss and compared in whole seconds against the
      * time limit.
      */
     
@@ -1145,66 +1145,66 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       logoImage = null;
       jobCount = 0;
       clipStateA = 0;
-      // frameIndex and keyState start at -1 rather than Java's default 0. Many index fields below
-      // get the same explicit -1 start, including exitCode, activeIndex2, currentLayer, lastType,
+      // leftSoftKey and rightSoftKey start at -1 rather than Java's default 0. Many index fields below
+      // get the same explicit -1 start, including autoPlayIndex, activeIndex2, currentLayer, lastType,
       // hoverX, hoverY, holdKey and dialogTick.
-      frameIndex = -1;
-      keyState = -1;
+      leftSoftKey = -1;
+      rightSoftKey = -1;
       lastFlag = false;
-      dialogOpen = false;
+      rightSoftKeyDown = false;
       bufferInts = null;
-      // Fixed id tables. layoutA, stepTable and layoutThree end with a 0 entry, and layoutOne,
-      // idList and layoutThree also hold 0 entries among their other values, so code walking them
+      // Fixed id tables. bootSteps, menuReturnSteps and levelLoadSteps end with a 0 entry, and menuLoadSteps,
+      // gameLoadSteps and levelLoadSteps also hold 0 entries among their other values, so code walking them
       // meets 0 as an element.
-      layoutA = new int[]{30, 1, 31, 32, 0};
-      layoutOne = new int[]{35, 38, 37, 36, 40, 7, 41, 0, 82, 39, 141, 34};
-      idList = new int[]{25, 56, 91, 57, 49, 50, 0, 51, 52, 53, 0, 100, 54, 6, 140, 0, 55, 48, 80, 82};
-      layoutThree = new int[]{25, 22, 24, 21, 57, 49, 50, 0, 51, 52, 53, 0, 100, 54, 6, 140, 0, 55, 48, 0};
-      stepTable = new int[]{20, 91, 81, 22, 21, 38, 7, 41, 0};
-      // Fourteen strings in order, so labels[i] is "/" followed by the number 10 + i. For example,
-      // labels[3] is "/13", and the last index, 13, gives "/23".
-      labels = new String[]{"/10", "/11", "/12", "/13", "/14", "/15", "/16", "/17", "/18", "/19", "/20", "/21", "/22",
+      bootSteps = new int[]{30, 1, 31, 32, 0};
+      menuLoadSteps = new int[]{35, 38, 37, 36, 40, 7, 41, 0, 82, 39, 141, 34};
+      gameLoadSteps = new int[]{25, 56, 91, 57, 49, 50, 0, 51, 52, 53, 0, 100, 54, 6, 140, 0, 55, 48, 80, 82};
+      levelLoadSteps = new int[]{25, 22, 24, 21, 57, 49, 50, 0, 51, 52, 53, 0, 100, 54, 6, 140, 0, 55, 48, 0};
+      menuReturnSteps = new int[]{20, 91, 81, 22, 21, 38, 7, 41, 0};
+      // Fourteen strings in order, so levelArchives[i] is "/" followed by the number 10 + i. For example,
+      // levelArchives[3] is "/13", and the last index, 13, gives "/23".
+      levelArchives = new String[]{"/10", "/11", "/12", "/13", "/14", "/15", "/16", "/17", "/18", "/19", "/20", "/21", "/22",
             "/23"};
-      layerShifts = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+      levelLayerPalettes = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0};
-      compressedData = new byte[]{21, 0, 1, 2, 3, 21, 5, 6, -1, 11, 21, 0, 1, 2, 3, 21, 5, 6, -1, 11, 67, 7, 8, 10, 9, 67, 7, 8,
+      levelLayerSheets = new byte[]{21, 0, 1, 2, 3, 21, 5, 6, -1, 11, 21, 0, 1, 2, 3, 21, 5, 6, -1, 11, 67, 7, 8, 10, 9, 67, 7, 8,
             10, 9, 21, 5, 6, -1, 3, 77, 16, 17, -1, 18, 77, 19, 20, -1, 18, 76, 12, 13, 14, 15, 21, 0, 1, 2, 3, 21,
             7, 8, 10, 9, 77, 16, 17, -1, 18, 76, 12, 13, 14, 15};
-      exitCode = -1;
-      isSelecting = false;
+      autoPlayIndex = -1;
+      stepHeld = false;
       // Zero-filled array of 78 ints; valid indexes run from 0 to 77.
-      indexTable = new int[78];
-      flagData = new int[]{31, 23, 28, 24, 203};
+      neededSlots = new int[78];
+      topMenuItems = new int[]{31, 23, 28, 24, 203};
       mainMenuItems = new int[]{129, 130, 131, 132, 133, 134, 135, 136, 137, 27};
       levelMenuItems = new int[]{138, 139, 140, 141, 142, 26};
-      mapRight = new int[]{65, 58, 59, 66, 28, 63, 30};
-      mapBottom = new int[]{16, 17};
-      titleLayout = new int[]{35, 36};
-      itemMenuItems = new int[]{11, 14, 29, 37};
+      pauseMenuItems = new int[]{65, 58, 59, 66, 28, 63, 30};
+      onOffItems = new int[]{16, 17};
+      difficultyMenuItems = new int[]{35, 36};
+      settingsMenuItems = new int[]{11, 14, 29, 37};
       menuItems = new int[]{179, 180, 181, 182};
-      cursorLayout = new int[]{32, 29, 33};
+      optionsMenuItems = new int[]{32, 29, 33};
       stateValues = new int[]{10, 0};
-      // cursorMemory (13), itemFlags (40) and colorTable (3) are zero-filled arrays of fixed size.
+      // cursorMemory (13), itemFlags (40) and stageProgress (3) are zero-filled arrays of fixed size.
       // Any index outside those ranges throws ArrayIndexOutOfBoundsException.
       cursorMemory = new int[13];
       itemFlags = new int[40];
-      introTimer = 0;
-      colorTable = new int[3];
+      popupCloseDelay = 0;
+      stageProgress = new int[3];
       // Four zero-filled byte arrays of the same length, 28, so an index valid in one is valid in
       // all four.
-      flagBytes = new byte[28];
-      headerBuffer = new byte[28];
-      bonusTable = new byte[28];
-      extraTable = new byte[28];
-      flagOffset = 0;
+      medalBits = new byte[28];
+      scoreGoalsMet = new byte[28];
+      timeGoalsMet = new byte[28];
+      bonusGoalsMet = new byte[28];
+      difficulty = 0;
       hasSavedLevel = false;
       bonusReady = false;
       pendingCount = 0;
       mode = 0;
       demoMode = false;
       startMode = 0;
-      drawOffset = 15;
+      checkpointPos = 15;
       mapLayers = null;
       mapCells = null;
       spriteSheets = null;
@@ -1427,21 +1427,21 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    }
 
    /**
-    * Overwrites lastScene with the given value without checking it, and sets paused to true. A
-    * second call before anything reads lastScene replaces the first value. lastScene is private,
-    * so only code in this class can read what was stored, while paused is public and can be
+    * Overwrites queuedState with the given value without checking it, and sets stateChangeQueued to true. A
+    * second call before anything reads queuedState replaces the first value. queuedState is private,
+    * so only code in this class can read what was stored, while stateChangeQueued is public and can be
     * cleared from anywhere.
     */
-   public static void setPendingKey(int scene) {
-      lastScene = scene;
-      paused = true;
+   public static void queueState(int scene) {
+      queuedState = scene;
+      stateChangeQueued = true;
    }
 
 /*
  * A full-screen MIDP game canvas whose static fields hold the game, menu and key state shared by
  * every screen and by the shown helpers. Screen handlers take a phase number: 0 sets the screen
  * up, 1 reads input, 2 paints, 4 resumes and 5 pauses, and showNotify and hideNotify send phases 4
- * and 5 through dispatchState. A level starts either from saved unit records through runUpdate or,
+ * and 5 through dispatchState. A level starts either from saved unit records through restoreCheckpoint or,
  * when no unit was saved, from a fresh setup in initGame. The rest draws a two-coloured disc split
  * along a radius, built from quarter-circle row points and a Bresenham line.
  */
@@ -1479,7 +1479,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 			}
 		}
 		if (phase == 1) {
-			int item = findHeldKey();
+			int item = findReleasedKey();
 			// Several items share one target, so item 2 or 14 both lead to 32; any unlisted item
 			// leaves target at 0.
 			int target = 0;
@@ -1513,7 +1513,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 			}
 			// Only a select call that returns true queues pending key 6.
 			if (MenuScreen.select(target)) {
-				setPendingKey(6);
+				queueState(6);
 			}
 		}
 		if (phase == 2) {
@@ -1538,8 +1538,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 		}
 		// Action 18 is the one the constructor maps to key code -6; it queues key 30 and moves to
 		// state 30 and plays sound 28.
-		if (phase == 1 && findHeldKey() == 18) {
-			setPendingKey(30);
+		if (phase == 1 && findReleasedKey() == 18) {
+			queueState(30);
 			queueSound(28);
 		}
 		// Painting runs only after phase 0 has set needsRedraw or when a full repaint is asked
@@ -1560,7 +1560,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
 	DrawUtil(Object midlet, Object display) {
 		instance = this;
-		lastScene = -1;
+		queuedState = -1;
 
 		firstFrame = true;
 
@@ -1616,19 +1616,19 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
 		// Stage and exitFlag start at -1, which is not a valid index, and animation starts running
 		// and unpaused.
-		mode2 = 1;
-		stage = -1;
+		currentState = 1;
+		previousState = -1;
 		exitFlag = -1;
-		paused = false;
-		animating = true;
+		stateChangeQueued = false;
+		stateEntryPending = true;
 		frameCount = 0;
-		currentTime = 0;
+		stateTime = 0;
 	}
 
 	public final void hideNotify() {
 		hidden = true;
 
-		// Any exception from Movement.stop is dropped so the game is still paused and phase 5
+		// Any exception from Movement.stop is dropped so the game is still stateChangeQueued and phase 5
 		// still dispatched.
 		try {
 			Movement.stop();
@@ -1657,7 +1657,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
 		// The scroll offset is set to 192 before parseScript runs, so the script may override it.
 		DrawUtil.offsetX = 192;
-		parseScript(bytesB);
+		parseScript(levelScript);
 
 		// Levels other than 8 reset the menu, except level 0 in demo mode; those two cases start
 		// the transition timer instead.
@@ -1665,10 +1665,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 		else
 			transitionTimer2 = transitionStep;
 
-		// Zeroing Geometry.buffer leaves the stored unit id at 0, so a later runUpdate starts a
+		// Zeroing Geometry.buffer leaves the stored unit id at 0, so a later restoreCheckpoint starts a
 		// new game unless the buffer is filled again.
-		for (int i = 0; i < DrawUtil.drawBuffer.length; ++i) DrawUtil.drawBuffer[i] = 0;
-		setPendingKey(14);
+		for (int i = 0; i < DrawUtil.checkpointData.length; ++i) DrawUtil.checkpointData[i] = 0;
+		queueState(14);
 		Geometry.initCursor();
 
 		countdown2 = -1;
@@ -1676,15 +1676,15 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 		fadedOut = false;
 		byte[] record;
 		// The record is used only when it has at least 160 bytes (5 << 5) and its first byte is 1;
-		// the level's flag is copied from 128 + level * 2 + flagOffset, so level 3 with flagOffset
-		// 0 copies record[134] into flagBytes[6].
+		// the level's flag is copied from 128 + level * 2 + difficulty, so level 3 with difficulty
+		// 0 copies record[134] into medalBits[6].
 		if ((record = readRecord("SampleApp_v003")) != null && record.length >= (5 << 5) && (record[0] == 1)) {
-			flagBytes[(level << 1) + flagOffset] = record[128 + (level << 1) + 0 + (flagOffset)];
+			medalBits[(level << 1) + difficulty] = record[128 + (level << 1) + 0 + (difficulty)];
 		} else {
-			// With no usable record, defaults are saved and flagOffset goes back to 0; with a
-			// valid record flagOffset keeps its value.
+			// With no usable record, defaults are saved and difficulty goes back to 0; with a
+			// valid record difficulty keeps its value.
 			saveDefaults();
-			flagOffset = 0;
+			difficulty = 0;
 		}
 
 		gameReady = true;
@@ -1694,7 +1694,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 	}
 
 	// Restores the saved unit states; starts a new game when nothing was saved.
-	private static void runUpdate() {
+	private static void restoreCheckpoint() {
 
 		Script.clearSavedState();
 		Geometry.resetCamera();
@@ -1703,21 +1703,21 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 		elapsedFrames++;
 		// Geometry.buffer holds shorts: the unit id at 0, player x at 2, player y at 4, offsetX at
 		// 8 and the enabled flag at 10 (1 enables); an id of 0 means nothing was saved.
-		short selectedUnitId = readShort(DrawUtil.drawBuffer, 0 + 0);
+		short selectedUnitId = readShort(DrawUtil.checkpointData, 0 + 0);
 		if (selectedUnitId != 0) {
-			Geometry.player.posX = readShort(DrawUtil.drawBuffer, 0 + 2);
-			Geometry.player.posY = readShort(DrawUtil.drawBuffer, 0 + 4);
-			DrawUtil.offsetX = readShort(DrawUtil.drawBuffer, 0 + 8);
+			Geometry.player.posX = readShort(DrawUtil.checkpointData, 0 + 2);
+			Geometry.player.posY = readShort(DrawUtil.checkpointData, 0 + 4);
+			DrawUtil.offsetX = readShort(DrawUtil.checkpointData, 0 + 8);
 
 			Geometry unit = Geometry.findSprite(selectedUnitId);
-			Geometry.player.setEnabled(readShort(DrawUtil.drawBuffer, 0 + 10) == 1);
+			Geometry.player.setEnabled(readShort(DrawUtil.checkpointData, 0 + 10) == 1);
 
 			Geometry cursor = Geometry.heads[0];
-			// per-unit records in drawBuffer start at offset 15
-			DrawUtil.drawOffset = 0 + 15;
+			// per-unit records in checkpointData start at offset 15
+			DrawUtil.checkpointPos = 0 + 15;
 			// Walks every unit from Geometry.heads[0] through nextUnit; units that take a branch
 			// other than the last else read no bytes, so the same units must be skipped when
-			// drawBuffer is written or every later record shifts.
+			// checkpointData is written or every later record shifts.
 			while (cursor != null) {
 				// With flag 268435456 set, the next unit's target is removed from the lists and
 				// that next unit becomes the cursor.
@@ -1744,20 +1744,20 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 							int saveMask = Geometry.saveFlags[actor.kind];
 
 							if ((saveMask & 2) != 0) {
-								actor.setPosX(readShort(DrawUtil.drawBuffer, DrawUtil.drawOffset));
-								DrawUtil.drawOffset += 2;
-								actor.setPosY(readShort(DrawUtil.drawBuffer, DrawUtil.drawOffset));
-								DrawUtil.drawOffset += 2;
+								actor.setPosX(readShort(DrawUtil.checkpointData, DrawUtil.checkpointPos));
+								DrawUtil.checkpointPos += 2;
+								actor.setPosY(readShort(DrawUtil.checkpointData, DrawUtil.checkpointPos));
+								DrawUtil.checkpointPos += 2;
 							} else {
 								actor.setPosX(actor.stats[1]);
 								actor.setPosY(actor.stats[2]);
 							}
 
 							if ((saveMask & 16) != 0) {
-								actor.facing = readInt(DrawUtil.drawBuffer, DrawUtil.drawOffset);
-								DrawUtil.drawOffset += 4;
-								actor.animFrame = readInt(DrawUtil.drawBuffer, DrawUtil.drawOffset);
-								DrawUtil.drawOffset += 4;
+								actor.facing = readInt(DrawUtil.checkpointData, DrawUtil.checkpointPos);
+								DrawUtil.checkpointPos += 4;
+								actor.animFrame = readInt(DrawUtil.checkpointData, DrawUtil.checkpointPos);
+								DrawUtil.checkpointPos += 4;
 							} else {
 								// Bits 0x43030000 already set in facing are kept and ORed onto the
 								// stats[4] value.
@@ -1770,29 +1770,29 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 							if ((saveMask & 4) != 0) {
 								// Each short is shifted left 8 bits, and the four are read in the
 								// order velocityX, velY, velX, cooldown2.
-								actor.velocityX = (readShort(DrawUtil.drawBuffer, DrawUtil.drawOffset) << 8);
-								DrawUtil.drawOffset += 2;
-								actor.velY = (readShort(DrawUtil.drawBuffer, DrawUtil.drawOffset) << 8);
-								DrawUtil.drawOffset += 2;
-								actor.velX = (readShort(DrawUtil.drawBuffer, DrawUtil.drawOffset) << 8);
-								DrawUtil.drawOffset += 2;
-								actor.cooldown2 = (readShort(DrawUtil.drawBuffer, DrawUtil.drawOffset) << 8);
-								DrawUtil.drawOffset += 2;
+								actor.velocityX = (readShort(DrawUtil.checkpointData, DrawUtil.checkpointPos) << 8);
+								DrawUtil.checkpointPos += 2;
+								actor.velY = (readShort(DrawUtil.checkpointData, DrawUtil.checkpointPos) << 8);
+								DrawUtil.checkpointPos += 2;
+								actor.velX = (readShort(DrawUtil.checkpointData, DrawUtil.checkpointPos) << 8);
+								DrawUtil.checkpointPos += 2;
+								actor.cooldown2 = (readShort(DrawUtil.checkpointData, DrawUtil.checkpointPos) << 8);
+								DrawUtil.checkpointPos += 2;
 							} else actor.resetMotion();
 
 							if ((saveMask & 8) != 0 && actor.counters != null)
 								for (int counterIdx = 0; counterIdx < actor.counters.length; ++counterIdx) {
-									actor.counters[counterIdx] = readInt(DrawUtil.drawBuffer, DrawUtil.drawOffset);
-									DrawUtil.drawOffset += 4;
+									actor.counters[counterIdx] = readInt(DrawUtil.checkpointData, DrawUtil.checkpointPos);
+									DrawUtil.checkpointPos += 4;
 								}
 							if ((saveMask & 64) != 0) {
-								short order = readShort(DrawUtil.drawBuffer, DrawUtil.drawOffset);
-								DrawUtil.drawOffset += 2;
-								short frame = readShort(DrawUtil.drawBuffer, DrawUtil.drawOffset);
-								DrawUtil.drawOffset += 2;
+								short order = readShort(DrawUtil.checkpointData, DrawUtil.checkpointPos);
+								DrawUtil.checkpointPos += 2;
+								short frame = readShort(DrawUtil.checkpointData, DrawUtil.checkpointPos);
+								DrawUtil.checkpointPos += 2;
 
-								int seed = readInt(DrawUtil.drawBuffer, DrawUtil.drawOffset);
-								DrawUtil.drawOffset += 4;
+								int seed = readInt(DrawUtil.checkpointData, DrawUtil.checkpointPos);
+								DrawUtil.checkpointPos += 4;
 
 								// The high 16 bits stay in place rather than being shifted down;
 								// the low 16 bits are the second sequence argument.
@@ -1835,14 +1835,14 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 								// x is shifted left 16 bits while y is passed as read; the 12
 								// bytes are consumed even when setPosition is skipped, keeping later
 								// records aligned.
-								int patrolPosX = readShort(DrawUtil.drawBuffer, DrawUtil.drawOffset) << 16;
-								DrawUtil.drawOffset += 2;
-								short patrolPosY = readShort(DrawUtil.drawBuffer, DrawUtil.drawOffset);
-								DrawUtil.drawOffset += 2;
-								int patrolTimer = readInt(DrawUtil.drawBuffer, DrawUtil.drawOffset);
-								DrawUtil.drawOffset += 4;
-								int idleTimer = readInt(DrawUtil.drawBuffer, DrawUtil.drawOffset);
-								DrawUtil.drawOffset += 4;
+								int patrolPosX = readShort(DrawUtil.checkpointData, DrawUtil.checkpointPos) << 16;
+								DrawUtil.checkpointPos += 2;
+								short patrolPosY = readShort(DrawUtil.checkpointData, DrawUtil.checkpointPos);
+								DrawUtil.checkpointPos += 2;
+								int patrolTimer = readInt(DrawUtil.checkpointData, DrawUtil.checkpointPos);
+								DrawUtil.checkpointPos += 4;
+								int idleTimer = readInt(DrawUtil.checkpointData, DrawUtil.checkpointPos);
+								DrawUtil.checkpointPos += 4;
 
 								if (!actor.hasFlag(1048576) && actor.isClean()) {
 									actor.setPosition(patrolPosX, patrolPosY);
@@ -1853,7 +1853,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
 							// The byte is read whenever bit 128 is set; a nonzero byte sets flag
 							// 1048576, which selects applyAction(-3) below instead of -2.
-							if ((saveMask & 128) != 0 && drawBuffer[DrawUtil.drawOffset++] != 0) {
+							if ((saveMask & 128) != 0 && checkpointData[DrawUtil.checkpointPos++] != 0) {
 								actor.addFlags(1048576);
 							}
 
@@ -1865,7 +1865,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
 							// The read runs before the comparison, so the offset advances
 							// whenever bit 256 is set; only a zero byte clears the dirty state.
-							if ((saveMask & 256) != 0 && drawBuffer[DrawUtil.drawOffset++] == 0) {
+							if ((saveMask & 256) != 0 && checkpointData[DrawUtil.checkpointPos++] == 0) {
 								actor.clearDirty();
 							}
 
@@ -1910,7 +1910,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
 			// Same closing steps as the end of initGame.
 			transitionTimer2 = transitionStep;
-			setPendingKey(14);
+			queueState(14);
 			Geometry.initCursor();
 		}
 
@@ -1920,19 +1920,19 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 	}
 
 	/**
-	 * Writes the checkpoint that runUpdate reads back: header shorts at 0 (the checkpoint's id), 2
+	 * Writes the checkpoint that restoreCheckpoint reads back: header shorts at 0 (the checkpoint's id), 2
 	 * and 4 (the player's position), 8 (offsetX) and 10 (1 when the player is enabled), then, from
-	 * byte 15, serializeObject for every unit of Geometry.heads[0] that runUpdate reads. runUpdate
+	 * byte 15, serializeObject for every unit of Geometry.heads[0] that restoreCheckpoint reads. restoreCheckpoint
 	 * also skips units with an id of 0 or less, which serializeObject does not test, so they are
 	 * skipped here or every later record would shift.
 	 */
 	static void saveCheckpoint(Geometry unit) {
 		clearDrawBuffer();
-		writeShort(drawBuffer, 0, (short) unit.entityId);
-		writeShort(drawBuffer, 2, (short) Geometry.player.posX);
-		writeShort(drawBuffer, 4, (short) Geometry.player.posY);
-		writeShort(drawBuffer, 8, (short) offsetX);
-		writeShort(drawBuffer, 10, (short) (Geometry.player.enabled ? 1 : 0));
+		writeShort(checkpointData, 0, (short) unit.entityId);
+		writeShort(checkpointData, 2, (short) Geometry.player.posX);
+		writeShort(checkpointData, 4, (short) Geometry.player.posY);
+		writeShort(checkpointData, 8, (short) offsetX);
+		writeShort(checkpointData, 10, (short) (Geometry.player.enabled ? 1 : 0));
 		for (Geometry cursor = Geometry.heads[0]; cursor != null; cursor = cursor.nextUnit) {
 			if (cursor.entityId > 0) {
 				serializeObject(cursor);
@@ -1940,7 +1940,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 		}
 	}
 
-	public static void drawRotatedEllipse(int cx, int cy, int r, int color1, int color2, int angle) {
+	public static void drawSplitDisc(int cx, int cy, int r, int color1, int color2, int angle) {
 
 		// Row points for radius r go into the shared array Geometry.angleTable2; vertices[0] is
 		// their count.
@@ -2188,7 +2188,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
  * A full-screen MIDP canvas that runs a game loop and also offers fixed-point math and geometry
  * helpers. A thread started by startLoop repaints at a paced interval. Each paint snapshots and
  * ages the per-key counters, measures the frame time, and runs the numbered dispatchState
- * callbacks. When exitRequested2 is set, paint also drives and draws a two-button overlay menu.
+ * callbacks. When popupOpen is set, paint also drives and draws a two-button overlay menu.
  * Key events write only to keyState2, and paint copies it into prevKeyState, so every query sees
  * one stable snapshot per frame. The loop stops when exitFlag turns negative, and run then
  * releases buffers and destroys the midlet.
@@ -2463,75 +2463,75 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                hintPanel.update();
             }
 
-            // Scene switch order: state 3 runs for the leaving scene, then mode2 takes lastScene.
-            // The animating flag then makes state 0 run with reset counters, before the usual
+            // Scene switch order: state 3 runs for the leaving scene, then currentState takes queuedState.
+            // The stateEntryPending flag then makes state 0 run with reset counters, before the usual
             // update (1) and draw (2).
-            if (paused) {
+            if (stateChangeQueued) {
                this.dispatchState(3);
-               paused = false;
-               animating = true;
-               stage = mode2;
-               mode2 = lastScene;
-               lastScene = -1;
+               stateChangeQueued = false;
+               stateEntryPending = true;
+               previousState = currentState;
+               currentState = queuedState;
+               queuedState = -1;
             }
 
-            if (animating) {
-               animating = false;
+            if (stateEntryPending) {
+               stateEntryPending = false;
                frameCount = 0;
-               currentTime = 0;
+               stateTime = 0;
                this.dispatchState(0);
             }
 
-            // Overlay input: introTimer counts from 1 to 2 over successive frames after key 18
-            // with lastLoaded 0, then closes the overlay. findHeldKey returns the highest slot
+            // Overlay input: popupCloseDelay counts from 1 to 2 over successive frames after key 18
+            // with popupType 0, then closes the overlay. findReleasedKey returns the highest slot
             // whose snapshot shows a release.
-            if (exitRequested2) {
-               if (introTimer > 0 && introTimer < 2) {
-                  ++introTimer;
-               } else if (introTimer == 2) {
+            if (popupOpen) {
+               if (popupCloseDelay > 0 && popupCloseDelay < 2) {
+                  ++popupCloseDelay;
+               } else if (popupCloseDelay == 2) {
                   needsRedraw = false;
-                  introTimer = 0;
+                  popupCloseDelay = 0;
                   nextState = 3;
-                  backPressed = true;
+                  popupAnswered = true;
                }
 
                int releasedKey;
-               if ((releasedKey = findHeldKey()) == 18) {
-                  if (anchorZ != 9) {
+               if ((releasedKey = findReleasedKey()) == 18) {
+                  if (popupLabel != 9) {
                      queueSound(28);
                   }
 
-                  if (lastLoaded == 1) {
-                     decodedCount = 1;
+                  if (popupType == 1) {
+                     popupAnswer = 1;
                   }
 
-                  if (lastLoaded != 0) {
+                  if (popupType != 0) {
                      nextState = 3;
-                     backPressed = true;
-                  } else if (lastLoaded == 0) {
+                     popupAnswered = true;
+                  } else if (popupType == 0) {
                      needsRedraw = true;
-                     ++introTimer;
+                     ++popupCloseDelay;
                   }
                }
 
-               if (releasedKey == 19 && anchorZ != 9 && lastLoaded != 0) {
+               if (releasedKey == 19 && popupLabel != 9 && popupType != 0) {
                   queueSound(26);
                   selectedIndex = -1;
                }
 
-               // dirty is forced true just here, so the branch below fires whenever lastLoaded is
+               // dirty is forced true just here, so the branch below fires whenever popupType is
                // 1 and key 19 was released.
                dirty = true;
-               if (lastLoaded == 1 && dirty && releasedKey == 19) {
-                  backPressed = true;
+               if (popupType == 1 && dirty && releasedKey == 19) {
+                  popupAnswered = true;
                   nextState = 3;
                   selectedIndex = -1;
                }
 
-               // If updateTransition clears exitRequested2, keys are wiped before the normal
+               // If updateTransition clears popupOpen, keys are wiped before the normal
                // update, so the key that closed the overlay is not seen again.
                updateTransition(true);
-               if (!exitRequested2) {
+               if (!popupOpen) {
                   clearKeyStates();
                   this.dispatchState(1);
                }
@@ -2540,7 +2540,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             }
 
             ++frameCount;
-            currentTime += frameDelta;
+            stateTime += frameDelta;
             Movement.tick();
             // The black full-screen clear happens only on request or right after a resume. Other
             // frames draw over the previous contents.
@@ -2549,7 +2549,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                fillRect(screenGraphics, 0, 0, screenWidth2, screenHeight2);
             }
 
-            if (exitRequested2) {
+            if (popupOpen) {
                needsRedraw = true;
                // The condition is always true, so the state draw and overlay run on every overlay
                // frame.
@@ -2562,12 +2562,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                   int h = screenHeight2;
                   setClipRect(screenGraphics, x0, 0, w, h);
                   int titleY = Pixelated.TOP_MARGIN;
-                  if (lastLoaded == 0) {
+                  if (popupType == 0) {
                      actors2[1].draw(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
                      sprites[80].setPalette(2);
                      sprites[80].drawString(screenGraphics, title, screenWidth2 >> 1, titleY, 3, 0, title.length());
                      drawBlinking();
-                  } else if (lastLoaded == 1) {
+                  } else if (popupType == 1) {
                      actors2[1].draw(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
                      // Spacing is read before the title and written back after, so the title draw
                      // leaves the shared font's spacing as it found it.
@@ -2577,35 +2577,35 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                      sprites[80].drawString(screenGraphics, title, screenWidth2 >> 1, titleY, 3, 0, title.length());
                      sprites[80].lineSpacing = savedSpacing;
                      // Two buttons sit at one quarter and three quarters of the width.
-                     // decodedCount 1 highlights the first with style 1, and decodedCount 0
+                     // popupAnswer 1 highlights the first with style 1, and popupAnswer 0
                      // highlights the second.
                      buttonX1 = screenWidth2 >> 2;
-                     buttonY1 = titleY + 25 + GameConfig.menuButton1OffsetY + (lineHeight >> 1);
+                     buttonY1 = titleY + 25 + GameConfig.menuButton1OffsetY + (popupTextHeight >> 1);
                      sprites[80].setPalette(0);
-                     if (decodedCount == 1) {
+                     if (popupAnswer == 1) {
                         sprites[80].setPalette(1);
                      }
 
-                     updateAnimation(0, decodedCount, 1, 17, 18, 19, buttonX1, buttonY1, sprites[80], getLabel(6).toUpperCase());
+                     updateAnimation(0, popupAnswer, 1, 17, 18, 19, buttonX1, buttonY1, sprites[80], getLabel(6).toUpperCase());
                      buttonX2 = (screenWidth2 >> 2) * 3;
-                     buttonY2 = titleY + 50 + GameConfig.menuButton2OffsetY + (lineHeight >> 1);
+                     buttonY2 = titleY + 50 + GameConfig.menuButton2OffsetY + (popupTextHeight >> 1);
                      sprites[80].setPalette(0);
-                     if (decodedCount == 0) {
+                     if (popupAnswer == 0) {
                         sprites[80].setPalette(1);
                      }
 
-                     updateAnimation(1, decodedCount, 0, 11, 12, 13, buttonX2, buttonY2, sprites[80], getLabel(7).toUpperCase());
+                     updateAnimation(1, popupAnswer, 0, 11, 12, 13, buttonX2, buttonY2, sprites[80], getLabel(7).toUpperCase());
                      sprites[80].setPalette(0);
                   }
 
                   // The soft-key values are saved, replaced for the overlay's updateMainMenu call,
                   // and restored right after, so the overlay's setup does not leak into game
                   // state.
-                  int frameIdx = frameIndex;
-                  int savedKeyState = keyState;
+                  int frameIdx = leftSoftKey;
+                  int savedKeyState = rightSoftKey;
                   boolean lastFlagSave = lastFlag;
-                  if (lastLoaded == 1) {
-                     if (anchorZ == 9) {
+                  if (popupType == 1) {
+                     if (popupLabel == 9) {
                         setPending(-4, 0, true);
                      } else {
                         setPending(2, 0, true);
@@ -2654,7 +2654,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     * ignored, which absorbs auto-repeat. A pending release is turned into a fresh press of 1.
     */
    protected final void keyPressed(int keyCode) {
-      byte keyIndex = getKeyState(keyCode);
+      byte keyIndex = getKeySlot(keyCode);
       if (keyState2 == null) {
          return;
       } else if (keyState2[keyIndex] > 0) {
@@ -2675,7 +2675,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     * that is not held is ignored.
     */
    protected final void keyReleased(int keyCode) {
-      byte keyIndex = getKeyState(keyCode);
+      byte keyIndex = getKeySlot(keyCode);
       if (keyState2 == null) {
          return;
       } else {
@@ -2702,7 +2702,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     * Looks up the slot in cacheTable first, then in keyDefaults, and returns slot 0 when neither
     * has the key. keyDefaults must be non-null whenever cacheTable is.
     */
-   private static byte getKeyState(int keyCode) {
+   private static byte getKeySlot(int keyCode) {
       Integer key = new Integer(keyCode);
       if (cacheTable == null) {
          return 0;
@@ -2737,7 +2737,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     * The argument is a slot index, 0..keyCount-1, not a device code. Returns true on every frame
     * the key is down.
     */
-   public static boolean isKeyPressed(int slot) {
+   public static boolean isKeyDown(int slot) {
       if (prevKeyState[slot] > 0) {
          return true;
       } else {
@@ -2768,7 +2768,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     * Returns the highest slot whose snapshot is negative, that is, released since the last frame,
     * or -1 if there is none.
     */
-   public static int findHeldKey() {
+   public static int findReleasedKey() {
       int idx = keyCount;
 
       while(true) {
@@ -2786,7 +2786,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    /**
     * Returns true only on the first frame of a press, when the snapshot is exactly 1.
     */
-   public static boolean isKeyHeld(int slot) {
+   public static boolean isKeyJustPressed(int slot) {
       if (prevKeyState[slot] == 1) {
          return true;
       } else {
@@ -3018,7 +3018,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    }
 
 /*
- * Runs a message-driven screen state machine on a MIDP Canvas: dispatchState switches on mode2 and
+ * Runs a message-driven screen state machine on a MIDP Canvas: dispatchState switches on currentState and
  * hands the message to that state's code, where 0 enters, 1 updates, 2 paints, 3 leaves, and 4 and
  * 5 clear or set the interrupted flag. States pass data to each other through shared static
  * fields, not arguments. Startup (1) loads through the loading screen (4) into timed splash images
@@ -3041,7 +3041,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     private static String[] texts;
     private static byte[] textData;
     /**
-     * Set on loading entry and cleared when the finished load moves on, so the move to menuCursor
+     * Set on loading entry and cleared when the finished load moves on, so the move to targetState
      * or to gameplay happens only once per load.
      */
     private static boolean loadPending;
@@ -3157,7 +3157,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         // Exceptions from any state's handler stop the rest of that message's work and are only
         // printed, so a failing step loses that frame without reaching the caller.
         try {
-            switch (mode2) {
+            switch (currentState) {
                 case 1:
                     {
                         // Entry allocates the sprite tables (88 sheets, 43 pack flags) and clears
@@ -3168,9 +3168,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             charsetName = "UTF-8";
                             images = new Image[3];
                             sprites = new Animation[88];
-                            decodeBuffer = new byte[88];
-                            shortTable = new short[88];
-                            dataBuffer = new byte[43];
+                            spriteRequests = new byte[88];
+                            spritePaletteMasks = new short[88];
+                            soundRequests = new byte[43];
                             soundOn = false;
                             vibrationOn = false;
                             musicPlaying = false;
@@ -3188,19 +3188,19 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             currentPath = midlet.getAppProperty("URL-SUPPORT");
                             String appProperty;
                             // Integer.parseInt throws on a non-numeric value. Since this is the
-                            // last step of entry, only exitCode would be left unset before the
+                            // last step of entry, only autoPlayIndex would be left unset before the
                             // outer catch.
                             if ((appProperty = midlet.getAppProperty("QPL")) != null) {
-                                exitCode = Integer.parseInt(appProperty);
+                                autoPlayIndex = Integer.parseInt(appProperty);
                             }
                         }
                         // The first startup update goes straight to the loading screen with
-                        // layoutA and names the splash state 2 as the state to enter once
+                        // bootSteps and names the splash state 2 as the state to enter once
                         // loading is done.
                         if (msg == 1) {
-                            activeMenu = layoutA;
-                            setPendingKey(4);
-                            menuCursor = 2;
+                            loadSteps = bootSteps;
+                            queueState(4);
+                            targetState = 2;
                         }
                         // Message 4 clears interrupted and message 5 sets it. Gameplay checks this
                         // flag so that losing focus pauses only once.
@@ -3217,23 +3217,23 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         if (msg == 0) {
                             needsRedraw = true;
                         }
-                        // The splash ends after 10000 of currentTime, or at once when exitCode is
+                        // The splash ends after 10000 of stateTime, or at once when autoPlayIndex is
                         // set, by loading the menu resources through state 4.
-                        if (msg == 1 && (currentTime > 10000 || exitCode >= 0)) {
-                            activeMenu = layoutOne;
-                            setPendingKey(4);
+                        if (msg == 1 && (stateTime > 10000 || autoPlayIndex >= 0)) {
+                            loadSteps = menuLoadSteps;
+                            queueState(4);
                         }
                         if (msg == 2) {
                             String text = getLabel(69);
                             sprites[80].wrapText(text, 120, false);
                             // Splash screens, one after another
-                            if (currentTime < 4000) {
+                            if (stateTime < 4000) {
                                 sprites[78].drawFrame(screenGraphics, 0, ScreenSize.halfScreenWidth, ScreenSize.halfScreenHeight, 0, 0, 0);
-                            } else if (currentTime < 7000) {
+                            } else if (stateTime < 7000) {
                                 screenGraphics.setColor(-1);
                                 fillRect(screenGraphics, 0, 0, screenWidth2, screenHeight2);
                                 sprites[81].drawFrame(screenGraphics, 0, screenWidth2 >> 1, screenHeight2 >> 1, 0, 0, 0);
-                            } else if (currentTime < 10000) {
+                            } else if (stateTime < 10000) {
                                 screenGraphics.setColor(-1);
                                 fillRect(screenGraphics, 0, 0, screenWidth2, screenHeight2);
                                 sprites[82].drawFrame(screenGraphics, 0, screenWidth2 >> 1, screenHeight2 >> 1, 0, 0, 0);
@@ -3258,20 +3258,20 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             // otherwise, picked by reference comparison.
                             extraLoadDone = 0;
                             hintOffset = 0;
-                            if (activeMenu == layoutOne) {
+                            if (loadSteps == menuLoadSteps) {
                                 hintOffset = 43;
-                            } else if (activeMenu == idList) {
+                            } else if (loadSteps == gameLoadSteps) {
                                 hintOffset = 58;
-                            } else if (activeMenu == layoutThree) {
+                            } else if (loadSteps == levelLoadSteps) {
                                 hintOffset = 58;
                             }
                             setPending(-1, -1, false);
-                            gameOver = false;
+                            loadFinished = false;
                             loadPending = true;
-                            // The bar counts from 0 to activeMenu.length. An empty list outside the
+                            // The bar counts from 0 to loadSteps.length. An empty list outside the
                             // three named ones would make the bar divisor zero.
-                            menuIndex = 0;
-                            menuCount = activeMenu.length;
+                            loadStep = 0;
+                            loadStepCount = loadSteps.length;
                             loading = false;
                             drawMode = 1;
                             clearKeyStates();
@@ -3281,23 +3281,23 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             scrollSpeed = -1 - GameConfig.scrollSpeed;
                             introStarted = false;
                             introDone = false;
-                            animStep = currentTime;
+                            animStep = stateTime;
                             screenLoaded = false;
                             // Sheet 66 holds the progress bar frames and the gameplay loading
                             // backdrop. It is loaded on every entry and dropped on leave unless
-                            // indexTable[66] counts other holders.
+                            // neededSlots[66] counts other holders.
                             openArchive("/6");
                             sprites[66] = createSpriteSimple(66, 1, true, false);
                             releaseResources2();
                             if (startFlag == 1) {
                                 hasSavedLevel = true;
-                                colorTable[2] = level;
+                                stageProgress[2] = level;
                                 saveProgress();
                             }
                             // Only a load that leads into gameplay prepares the results page: an
                             // intro message, formatted best time and score lines, and three award
                             // animations.
-                            if (menuCursor == 14) {
+                            if (targetState == 14) {
                                 message = getLabel(level + 188);
                                 // randomRange's result is used directly as an array index, so it has
                                 // to stay below easyPool.length.
@@ -3311,10 +3311,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                 // example, 125 becomes minutes 2 and seconds 5.
                                 int minutes = 0;
                                 int seconds = 0;
-                                if (flagOffset == 0) {
+                                if (difficulty == 0) {
                                     minutes = TableData.stageHeightsA[level] / 60;
                                     seconds = TableData.stageHeightsA[level] % 60;
-                                } else if (flagOffset == 1) {
+                                } else if (difficulty == 1) {
                                     minutes = TableData.stageHeightsB[level] / 60;
                                     seconds = TableData.stageHeightsB[level] % 60;
                                 }
@@ -3332,9 +3332,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                 // score 1500 gives A1500B. A label without '$' makes indexOf
                                 // return -1 and substring throw.
                                 scoreBuffer.append(getLabel(43).substring(0, getLabel(43).indexOf("$")));
-                                if (flagOffset == 0) {
+                                if (difficulty == 0) {
                                     scoreBuffer.append("" + TableData.stageWidthsA[level]);
-                                } else if (flagOffset == 1) {
+                                } else if (difficulty == 1) {
                                     scoreBuffer.append("" + TableData.stageWidthsB[level]);
                                 }
                                 scoreBuffer.append(getLabel(43).substring(getLabel(43).indexOf("$") + 1, getLabel(43).length()));
@@ -3374,41 +3374,41 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                 buttonSprite.y = labelY3;
                             }
                         }
-                        // On leave, activeMenu becomes null, so the next load must set a list
+                        // On leave, loadSteps becomes null, so the next load must set a list
                         // first. When going on to gameplay, the results objects and sheets[1] are
                         // released.
                         if (msg == 3) {
                             drawMode = -1;
-                            activeMenu = null;
-                            if (lastScene == 14) {
+                            loadSteps = null;
+                            if (queuedState == 14) {
                                 clearSprites();
                                 spriteSheets[1] = null;
                             }
-                            if (indexTable[66] == 0) {
+                            if (neededSlots[66] == 0) {
                                 sprites[66] = null;
                             }
                         }
                         if (msg == 1) {
-                            // One load step runs per update until gameOver turns true, which
+                            // One load step runs per update until loadFinished turns true, which
                             // spreads loading over frames so the bar can repaint.
-                            if (!gameOver) {
+                            if (!loadFinished) {
                                 updateStage();
                             }
-                            if (loadPending && gameOver) {
+                            if (loadPending && loadFinished) {
                                 // Menu and startup loads move on as soon as loading completes.
-                                // Game and level loads wait for the intro: key 19 or exitCode
+                                // Game and level loads wait for the intro: key 19 or autoPlayIndex
                                 // once the intro has started, or the text having finished
                                 // scrolling (introDone). Then the level is started in state 14.
-                                if (activeMenu != idList && activeMenu != layoutThree) {
-                                    setPendingKey(menuCursor);
+                                if (loadSteps != gameLoadSteps && loadSteps != levelLoadSteps) {
+                                    queueState(targetState);
                                     loadPending = false;
-                                    menuCursor = -1;
-                                } else if ((findHeldKey() == 19 || exitCode >= 0) && introStarted || introDone) {
+                                    targetState = -1;
+                                } else if ((findReleasedKey() == 19 || autoPlayIndex >= 0) && introStarted || introDone) {
                                     queueSound(28);
-                                    setPendingKey(14);
+                                    queueState(14);
                                     initGame();
                                     loadPending = false;
-                                    menuCursor = -1;
+                                    targetState = -1;
                                 }
                             }
                             // The text height is lines times line height plus the gaps between
@@ -3416,7 +3416,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             // breaks, height 20 and spacing 4 give 4 * 20 + 3 * 4 = 92, so
                             // scrolling stops once scrollY reaches -32. At that point introDone is
                             // set if the intro has started.
-                            if (menuCursor == 14) {
+                            if (targetState == 14) {
                                 Animation font = sprites[79];
                                 int lines = lineBreaks[0] + 1;
                                 int textHeight = lines * font.getLineHeight() + (lines - 1) * font.getLineSpacing();
@@ -3428,14 +3428,14 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                 int key;
                                 // Sound 27 is queued on every update while one of the scroll keys
                                 // is held after the intro starts.
-                                if (introStarted && ((key = findHeldKey()) == 8 || key == 1 || key == 14 || key == 2)) {
+                                if (introStarted && ((key = findReleasedKey()) == 8 || key == 1 || key == 14 || key == 2)) {
                                     queueSound(27);
                                 }
                                 // Holding key 8 or 1 moves the text down at 4 per update and key
                                 // 14 or 2 moves it up at 4; otherwise the default speed returns.
                                 // The clamp below keeps downward scrolling from passing 200.
-                                if (!isKeyHeld(8) && !isKeyHeld(1)) {
-                                    if (!isKeyHeld(14) && !isKeyHeld(2)) {
+                                if (!isKeyJustPressed(8) && !isKeyJustPressed(1)) {
+                                    if (!isKeyJustPressed(14) && !isKeyJustPressed(2)) {
                                         scrollSpeed = -1 - GameConfig.scrollSpeed;
                                     } else {
                                         scrollSpeed = -4;
@@ -3450,7 +3450,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                 // one of four pools: bonus levels (9 and up), special levels,
                                 // levels 2 and 6, or general. It is picked and wrapped again on
                                 // every update spent at that index.
-                                if (menuIndex + 1 == 14) {
+                                if (loadStep + 1 == 14) {
                                     int hint;
                                     if (level >= 9) {
                                         hint = bonusPool[randomRange(0, bonusPool.length)];
@@ -3467,17 +3467,17 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                 // Once every step has run, the message is reset to the level title
                                 // label on each update. This also puts it back after the results
                                 // paint has overwritten message with the prompt.
-                                if (menuIndex == menuCount) {
+                                if (loadStep == loadStepCount) {
                                     message = getLabel(level + 188);
                                     lineBreaks = sprites[80].wrapText(message, screenWidth2 - 2 * GameConfig.margin, false);
                                 }
                             }
                             int pressed;
-                            // After loading, the first confirm (key 5 or 11, or exitCode)
+                            // After loading, the first confirm (key 5 or 11, or autoPlayIndex)
                             // starts the intro, or with quickStart skips it entirely. This check
                             // comes after the move check above, so the state change happens on a
                             // later update.
-                            if (gameOver && ((pressed = findPressedKey()) == 5 || pressed == 11 || exitCode >= 0)
+                            if (loadFinished && ((pressed = findPressedKey()) == 5 || pressed == 11 || autoPlayIndex >= 0)
                                     && !introStarted) {
                                 queueSound(28);
                                 if (quickStart) {
@@ -3493,10 +3493,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             needsRedraw = false;
                             int barHeight = GameConfig.barHeight;
                             // Nothing is painted while the next state is already gameplay.
-                            if (lastScene != 14) {
+                            if (queuedState != 14) {
                                 // Gameplay loads draw a HUD frame and backdrop frame 2 of sheet
                                 // 66. Other loads start from a black fill.
-                                if (menuCursor == 14) {
+                                if (targetState == 14) {
                                     actors2[1].draw(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
                                     sprites[66].draw(screenGraphics, 2, 0, ScreenSize.halfScreenWidth, ScreenSize.halfScreenHeight, 0, 0, 0);
                                 } else {
@@ -3506,18 +3506,18 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                 if (loading && requestIndex > 0) {
                                     extraLoadDone++;
                                 }
-                                // The filled width is MenuLayout.menuBase * (menuIndex + 1 + extraLoadDone)
-                                // / (menuCount + hintOffset), with integer division. For
-                                // example, with a width of 200, menuIndex 9, no extras done, 20
+                                // The filled width is MenuLayout.menuBase * (loadStep + 1 + extraLoadDone)
+                                // / (loadStepCount + hintOffset), with integer division. For
+                                // example, with a width of 200, loadStep 9, no extras done, 20
                                 // steps and 58 extra steps, the result is 200 * 10 / 78 = 25.
-                                int barWidth = MenuLayout.menuBase * (menuIndex + 1 + extraLoadDone) / (menuCount + hintOffset);
+                                int barWidth = MenuLayout.menuBase * (loadStep + 1 + extraLoadDone) / (loadStepCount + hintOffset);
                                 // The gameplay-load screen has three pages: a loading title with
                                 // the current message while loading, the results page once loading
                                 // is done, and the level title with scrolling text once the intro
                                 // has started.
-                                if (menuCursor == 14) {
+                                if (targetState == 14) {
                                     sprites[79].setPalette(0);
-                                    if (!gameOver) {
+                                    if (!loadFinished) {
                                         sprites[80].setPalette(0);
                                         sprites[80].drawString(screenGraphics, getLabel(107), screenWidth2 >> 1, bottomLineY, 3);
                                         int spacing = sprites[79].getLineSpacing();
@@ -3527,14 +3527,14 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                         sprites[79].lineSpacing = spacing;
                                         // Bit 0x200 of the clock flips every 512 ms, so the prompt
                                         // blinks with 512 ms on and 512 ms off.
-                                        if (gameOver && (System.currentTimeMillis() & 0x200L) != 0L) {
+                                        if (loadFinished && (System.currentTimeMillis() & 0x200L) != 0L) {
                                             setClipRect(screenGraphics, 0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
                                             sprites[80].setPalette(2);
                                             sprites[80].drawString(screenGraphics, getLabel(19), ScreenSize.halfScreenWidth, blinkY, 33);
                                         }
                                     } else if (!introStarted) {
                                         // Awards are drawn and animated only where the award byte
-                                        // for (level << 1) + flagOffset is 1. visible is raised
+                                        // for (level << 1) + difficulty is 1. visible is raised
                                         // just around these draws and then dropped again.
                                         spriteSheets[1].draw(screenGraphics, 41, 0, GameConfig.iconX, GameConfig.iconY, 0, 0, 0);
                                         sprites[80].setPalette(0);
@@ -3542,15 +3542,15 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                         activeLayer.visible = 1;
                                         bannerSprite.visible = 1;
                                         buttonSprite.visible = 1;
-                                        if (extraTable[(level << 1) + flagOffset] == 1) {
+                                        if (bonusGoalsMet[(level << 1) + difficulty] == 1) {
                                             activeLayer.draw();
                                             activeLayer.update(frameDelta);
                                         }
-                                        if (bonusTable[(level << 1) + flagOffset] == 1) {
+                                        if (timeGoalsMet[(level << 1) + difficulty] == 1) {
                                             bannerSprite.draw();
                                             bannerSprite.update(frameDelta);
                                         }
-                                        if (headerBuffer[(level << 1) + flagOffset] == 1) {
+                                        if (scoreGoalsMet[(level << 1) + difficulty] == 1) {
                                             buttonSprite.draw();
                                             buttonSprite.update(frameDelta);
                                         }
@@ -3601,7 +3601,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                 }
                                 // The bar is skipped for the startup load and once a gameplay load
                                 // has finished and shows its own pages.
-                                if (menuCursor == 14 && gameOver || activeMenu == layoutA) {
+                                if (targetState == 14 && loadFinished || loadSteps == bootSteps) {
                                     return;
                                 }
                                 // Progress bar: empty frame, then the filled frame clipped to the progress
@@ -3634,11 +3634,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         }
                         if (msg == 1) {
                             int key;
-                            // Key 11, key 5 or exitCode opens the menu. needsRedraw is set on
+                            // Key 11, key 5 or autoPlayIndex opens the menu. needsRedraw is set on
                             // every update so the blinking prompt keeps repainting.
-                            if ((key = findPressedKey()) == 11 || key == 5 || exitCode >= 0) {
+                            if ((key = findPressedKey()) == 11 || key == 5 || autoPlayIndex >= 0) {
                                 queueSound(28);
-                                setPendingKey(6);
+                                queueState(6);
                             }
                             needsRedraw = true;
                         }
@@ -3668,7 +3668,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             // The menu is rebuilt on every entry. Items are then swapped or
                             // removed based on saved state before loadMenuLayer positions the final
                             // list.
-                            initQueue(0, flagData, Pixelated.MENU_STYLE);
+                            initQueue(0, topMenuItems, Pixelated.MENU_STYLE);
                             setPending(-3, 0, false);
                             menuPage = 1;
                             animStep = 0;
@@ -3682,11 +3682,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             }
                             // The selection is kept only when coming back from states 10 or 25;
                             // otherwise nothing is selected.
-                            if (stage != 10 && stage != 25) {
+                            if (previousState != 10 && previousState != 25) {
                                 selectedIndex = -1;
                             }
                             int continueState = bonusReady ? 0 : -1;
-                            if (stage == 30) {
+                            if (previousState == 30) {
                                 playEffect(8, true);
                             }
                             // Without saved progress, item 24 is removed. Otherwise it is set to
@@ -3710,7 +3710,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             initSelectSprites(mapLayers[1]);
                             loadMenuLayer(0, 5, 0, 5, 0, 3);
                             resetTransition();
-                            if (stage == 4) {
+                            if (previousState == 4) {
                                 playEffect(8, true);
                             }
                             quickStart = false;
@@ -3730,26 +3730,26 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                 // game. Dialog 20 with choice 1 ends menu processing for this
                                 // update. Dialog 21 with choice 1 resets progress and starts level
                                 // 0.
-                                if (backPressed) {
-                                    backPressed = false;
+                                if (popupAnswered) {
+                                    popupAnswered = false;
                                     animStep = 0;
                                     menuPage = 1;
-                                    if (anchorZ == 178) {
-                                        if (decodedCount == 1) {
+                                    if (popupLabel == 178) {
+                                        if (popupAnswer == 1) {
                                             nextState = 4;
-                                            menuCursor = 24;
+                                            targetState = 24;
                                         } else {
                                             nextState = 1;
-                                            menuCursor = 14;
-                                            activeMenu = idList;
+                                            targetState = 14;
+                                            loadSteps = gameLoadSteps;
                                         }
                                     }
-                                    if (anchorZ == 20 && decodedCount == 1) {
+                                    if (popupLabel == 20 && popupAnswer == 1) {
                                         setPending(-1, -1, false);
                                         exitFlag = -1;
                                         break;
                                     }
-                                    if (anchorZ == 21 && decodedCount == 1) {
+                                    if (popupLabel == 21 && popupAnswer == 1) {
                                         resetSettings();
                                         startFlag = 1;
                                         level = 0;
@@ -3760,30 +3760,30 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                         }
                                         if (!firstRun && !exitRequested) {
                                             openLevel(177);
-                                            exitRequested2 = true;
+                                            popupOpen = true;
                                         } else {
                                             nextState = 4;
-                                            menuCursor = 10;
+                                            targetState = 10;
                                         }
                                     }
                                     // Any answer to warning 177 counts as accepted. It is saved,
                                     // and the new game continues into state 10.
-                                    if (anchorZ == 177) {
+                                    if (popupLabel == 177) {
                                         exitRequested = true;
                                         loadSettings();
                                         nextState = 4;
-                                        menuCursor = 10;
+                                        targetState = 10;
                                     }
                                 } else {
                                     navigate();
                                     updateTransition(true);
                                     int key = findPressedKey();
-                                    // exitCode skips the menu and heads to state 20 with a
+                                    // autoPlayIndex skips the menu and heads to state 20 with a
                                     // new-game flag.
-                                    if (exitCode >= 0) {
+                                    if (autoPlayIndex >= 0) {
                                         startFlag = 1;
                                         nextState = 4;
-                                        menuCursor = 20;
+                                        targetState = 20;
                                     }
                                     // Back (key 19) during an active transition phase other than 0
                                     // or 2 starts the exit countdown.
@@ -3809,17 +3809,17 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                         }
                                         if ((itemFlags[selectedIndex] & 0xfffffff) == 57) {
                                             nextState = 4;
-                                            menuCursor = 20;
+                                            targetState = 20;
                                         } else if ((itemFlags[selectedIndex] & 0xfffffff) == 31) {
                                             quickStart = true;
                                             startFlag = 1;
                                             level = 0;
                                             nextState = 1;
-                                            menuCursor = 14;
-                                            activeMenu = idList;
+                                            targetState = 14;
+                                            loadSteps = gameLoadSteps;
                                         } else if ((itemFlags[selectedIndex] & 0xfffffff) == 28) {
                                             nextState = 4;
-                                            menuCursor = 25;
+                                            targetState = 25;
                                             cursorMemory[3] = 0;
                                         } else if ((itemFlags[selectedIndex] & 0xfffffff) == 23) {
                                             if (hasSavedLevel) {
@@ -3829,7 +3829,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                                 startFlag = 1;
                                                 level = 0;
                                                 nextState = 4;
-                                                menuCursor = 10;
+                                                targetState = 10;
                                             }
                                         } else if ((itemFlags[selectedIndex] & 0xfffffff) != 24
                                                 && (itemFlags[selectedIndex] & 0xfffffff) != 204
@@ -3837,12 +3837,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                             if ((itemFlags[selectedIndex] & 0xfffffff) == 203) {
                                                 showExtras = true;
                                                 nextState = 4;
-                                                menuCursor = 30;
+                                                targetState = 30;
                                             }
                                         } else {
                                             showExtras = false;
                                             nextState = 4;
-                                            menuCursor = 30;
+                                            targetState = 30;
                                         }
                                         // Type 2 jumps straight to phase 3 and keeps the menu
                                         // active. Every other type animates for 1000 in phase 2
@@ -3870,23 +3870,23 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                 confirmCounter = 0;
                                 // When the transition reports done and the phase is 3,
                                 // startAction gets the chosen type, target and load list.
-                                // exitCode forces this on every update.
+                                // autoPlayIndex forces this on every update.
                                 boolean transitionDone = advanceTransition(frameDelta);
-                                if (exitCode >= 0) {
+                                if (autoPlayIndex >= 0) {
                                     transitionDone = true;
                                     phase = 3;
                                 }
                                 if (transitionDone) {
                                     needsRedraw = true;
                                     if (phase == 3) {
-                                        startAction(nextState, menuCursor, activeMenu);
+                                        startAction(nextState, targetState, loadSteps);
                                     }
                                 }
                                 needsRedraw = true;
                             } else if (exitCounter < 3) {
                                 exitCounter++;
                             } else {
-                                exitRequested2 = true;
+                                popupOpen = true;
                                 openLevelWithTitle(20, 0, false);
                                 exitCounter = 0;
                             }
@@ -3895,7 +3895,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             // Painting stops while a message or dialog is up, or after exit was
                             // confirmed. Otherwise only layers 1 and 5 are redrawn, and only when
                             // needsRedraw or forceRedraw is set.
-                            if (exitRequested2 || anchorZ == 20 && decodedCount == 1) {
+                            if (popupOpen || popupLabel == 20 && popupAnswer == 1) {
                                 return;
                             }
                             if (needsRedraw || forceRedraw) {
@@ -3936,11 +3936,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             }
                             // Only a fresh start from the loading screen resets the play and pause
                             // times; coming back from other states keeps them.
-                            if (stage == 4) {
+                            if (previousState == 4) {
                                 elapsedMs = 0;
                                 pauseTime = 0;
                             }
-                            activeMenu = null;
+                            loadSteps = null;
                             // An active power-up always plays track 10. Coming back from state 11
                             // never starts a level track here, with or without keepMusic, and
                             // neither does coming from 21. Otherwise levels map in pairs (0 and 7,
@@ -3948,8 +3948,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             // flag 8388608 (bit 23).
                             if (Geometry.powerUpActive) {
                                 playEffect(10, true);
-                            } else if (stage != 11 || keepMusic) {
-                                if (stage != 21 && stage != 11) {
+                            } else if (previousState != 11 || keepMusic) {
+                                if (previousState != 21 && previousState != 11) {
                                     switch (level) {
                                         case 0:
                                         case 7:
@@ -4019,7 +4019,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             }
                             // The camera is centered during the first frames after loading, or
                             // once after resetCamera was set.
-                            if ((stage == 4 || resetCamera) && frameCount <= 1) {
+                            if ((previousState == 4 || resetCamera) && frameCount <= 1) {
                                 resetCamera = false;
                                 Geometry.centerCamera();
                             }
@@ -4040,7 +4040,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                         if (debugMode = !debugMode) {
                                             debugUsed = true;
                                         }
-                                        exitRequested2 = true;
+                                        popupOpen = true;
                                         if (debugMode) {
                                             openTitle(getLabel(50));
                                             break cheats;
@@ -4063,7 +4063,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                             Geometry.player.addFlags(67108864);
                                             openTitle(getLabel(49));
                                         }
-                                        exitRequested2 = true;
+                                        popupOpen = true;
                                         break cheats;
                                     }
                                 } else if (key != -1) {
@@ -4100,7 +4100,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                         } else {
                                             Geometry.player.addFlags(33554432);
                                         }
-                                        exitRequested2 = true;
+                                        popupOpen = true;
                                     }
                                 } else if (key != -1) {
                                     stopTimerCodePos = 0;
@@ -4112,7 +4112,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             if (debugMode) {
                                 Geometry.draw(0);
                                 Geometry.updateCamera();
-                            } else if (pendingCommand < 0) {
+                            } else if (irisRadius < 0) {
                                 timerStopped = false;
                                 // While the dialog update reports that it is showing, actors are
                                 // drawn without being updated, which pauses the world behind the
@@ -4161,18 +4161,18 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             }
                             // specialPad stays set only while the player keeps action 196608 with
                             // animation 317.
-                            if (mode2 == 14 && (!specialPad || Geometry.player.flags2 != 196608 || Geometry.player.mode != 317)) {
+                            if (currentState == 14 && (!specialPad || Geometry.player.flags2 != 196608 || Geometry.player.mode != 317)) {
                                 specialPad = false;
                             }
                             int pauseKey = findPressedKey();
                             // Key 18, or a newly lost focus, pauses into state 11 unless the next
                             // state is 22. interrupted keeps a lasting focus loss from pausing
                             // again; message 4 clears it.
-                            if (lastScene != 22 && (pauseKey == 18 || forceRedraw && !actionLatched)) {
+                            if (queuedState != 22 && (pauseKey == 18 || forceRedraw && !actionLatched)) {
                                 actionLatched = true;
                                 shutdownSound();
                                 queueSound(28);
-                                setPendingKey(11);
+                                queueState(11);
                             }
                             if (cheatArmed && findPressedKey() == 16) {
                                 debugPadVisible = !debugPadVisible;
@@ -4182,7 +4182,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             // The world is shown except while faded out or during the first frames
                             // after loading, which get an opaque black fill. During a fade, actors
                             // are drawn before the world and the fade overlay goes on top.
-                            if (!fadedOut && (stage != 4 || frameCount > 1)) {
+                            if (!fadedOut && (previousState != 4 || frameCount > 1)) {
                                 if (transitionTimer2 > 0) {
                                     Geometry.draw(0);
                                     drawFrame();
@@ -4194,7 +4194,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                 screenGraphics.setColor(-16777216);
                                 fillRect(screenGraphics, 0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
                             }
-                            if (mode2 == 14) {
+                            if (currentState == 14) {
                                 // The pad needs unblocked input, no fade and no digit key 1 to 9.
                                 // For example, activeIndex -1 gives 47 and the pad is drawn, while
                                 // activeIndex 5 gives 53 and it is hidden.
@@ -4459,7 +4459,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     return;
                 default:
                     {
-                        new StringBuffer().append("State [").append(mode2).append("] is undefined. Message sent was: ")
+                        new StringBuffer().append("State [").append(currentState).append("] is undefined. Message sent was: ")
                                 .append(msg);
                         break;
                     }
@@ -6110,10 +6110,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
 /*
  * Runs a resource-loading sequence one step per call and tracks which sprite and sound slots must
- * be loaded or released. Each call to updateStage runs the step code at activeMenu[menuIndex],
- * then moves to the next code until menuCount is reached and gameOver is set. Sprite requests are
- * one flag byte per slot in decodeBuffer plus a palette mask in shortTable: setSlotState writes
- * them, and updateSlot carries them out through createSpriteFull. Sound requests use dataBuffer
+ * be loaded or released. Each call to updateStage runs the step code at loadSteps[loadStep],
+ * then moves to the next code until loadStepCount is reached and loadFinished is set. Sprite requests are
+ * one flag byte per slot in spriteRequests plus a palette mask in spritePaletteMasks: setSlotState writes
+ * them, and updateSlot carries them out through createSpriteFull. Sound requests use soundRequests
  * flags in the same way through processSound. The queue helpers at the end keep an ordered id list
  * in itemFlags with a selection and a scroll position.
  */
@@ -6134,7 +6134,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             int step;
             // Codes not listed fall to default, which builds a message and drops it, so an unknown
             // step is skipped.
-            switch (step = activeMenu[menuIndex]) {
+            switch (step = loadSteps[loadStep]) {
                 case 0:
                     releaseResources2();
                     break;
@@ -6201,7 +6201,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     midlet.getAppProperty("HAS-SOUND-QUESTION");
                     break;
                 case 36:
-                    menuCursor = 5;
+                    targetState = 5;
                     break;
                 case 37:
                     // The two boot tables come from blocks 1 and 0 of archive "/1".
@@ -6218,8 +6218,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     break;
                 case 38:
                     readSettings();
-                    // Only stage 2 also sets keyLeftHeld and fadeIn and loads the saved settings.
-                    if (stage == 0x02) {
+                    // Only previousState 2 also sets keyLeftHeld and fadeIn and loads the saved settings.
+                    if (previousState == 0x02) {
                         keyLeftHeld = true;
                         fadeIn = true;
                         loadSettings();
@@ -6231,7 +6231,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     Movement.allocate(0x2b);
                     for (int i = 0; i < 0x2b; i++) {
                         if (!Movement.isLoaded(i)) {
-                            dataBuffer[i] = 0x01;
+                            soundRequests[i] = 0x01;
                         }
                     }
                     break;
@@ -6253,8 +6253,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     loadPage(0x0c, true);
                     break;
                 case 41:
-                    // spriteSheets[0] is rebuilt only when the running step list is not stepTable.
-                    if (activeMenu != stepTable) {
+                    // spriteSheets[0] is rebuilt only when the running step list is not menuReturnSteps.
+                    if (loadSteps != menuReturnSteps) {
                         spriteSheets[0] = createSpriteSimple(0x00, 0x01, true, false | GameConfig.configFlag050);
                     }
                     spriteSheets[0x02] = createSpriteSimple(0x02, 0x01, true, false);
@@ -6270,36 +6270,36 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     // The first two sprites get mask 1 << shift, which builds exactly the palette
                     // they then select; for example, a shift of 3 gives mask 8, so palette 3 is
                     // built and made current.
-                    if (compressedData[level * 0x05 + 0x01] != -1) {
-                        sprites[0x53] = createSpriteSimple(compressedData[level * 0x05 + 0x01], 0x01 << layerShifts[level * 0x05 + 0x01], true, true);
-                        sprites[0x53].setPalette(layerShifts[level * 0x05 + 0x01]);
+                    if (levelLayerSheets[level * 0x05 + 0x01] != -1) {
+                        sprites[0x53] = createSpriteSimple(levelLayerSheets[level * 0x05 + 0x01], 0x01 << levelLayerPalettes[level * 0x05 + 0x01], true, true);
+                        sprites[0x53].setPalette(levelLayerPalettes[level * 0x05 + 0x01]);
                     }
-                    if (compressedData[level * 0x05 + 0x02] != -1) {
-                        sprites[0x54] = createSpriteSimple(compressedData[level * 0x05 + 0x02], 0x01 << layerShifts[level * 0x05 + 0x02], true, true);
-                        sprites[0x54].setPalette(layerShifts[level * 0x05 + 0x02]);
+                    if (levelLayerSheets[level * 0x05 + 0x02] != -1) {
+                        sprites[0x54] = createSpriteSimple(levelLayerSheets[level * 0x05 + 0x02], 0x01 << levelLayerPalettes[level * 0x05 + 0x02], true, true);
+                        sprites[0x54].setPalette(levelLayerPalettes[level * 0x05 + 0x02]);
                     }
-                    if (compressedData[level * 0x05 + 0x03] != -1) {
-                        sprites[0x56] = createSpriteSimple(compressedData[level * 0x05 + 0x03], 0x01, true, true);
+                    if (levelLayerSheets[level * 0x05 + 0x03] != -1) {
+                        sprites[0x56] = createSpriteSimple(levelLayerSheets[level * 0x05 + 0x03], 0x01, true, true);
                     }
-                    if (compressedData[level * 0x05 + 0x04] != -1) {
-                        sprites[0x57] = createSpriteSimple(compressedData[level * 0x05 + 0x04], 0x01, true, true);
+                    if (levelLayerSheets[level * 0x05 + 0x04] != -1) {
+                        sprites[0x57] = createSpriteSimple(levelLayerSheets[level * 0x05 + 0x04], 0x01, true, true);
                     }
                     break;
                 case 51:
-                    openArchive(labels[level]);
+                    openArchive(levelArchives[level]);
                     break;
                 case 52:
                     loadMap();
                     break;
                 case 53:
-                    // Block 1 is the level script scanned below and kept in bytesB; block 0 goes
+                    // Block 1 is the level script scanned below and kept in levelScript; block 0 goes
                     // to Script.loadScripts.
                     int levelNo = level;
                     byte[] bytes1 = decodeBlock(0x01);
                     byte[] bytes0 = decodeBlock(0);
-                    bytesB = bytes1;
+                    levelScript = bytes1;
                     for (int i = 0; i < 0x4e; i++) {
-                        indexTable[i] = 0;
+                        neededSlots[i] = 0;
                     }
                     // Scan the level script and mark every sprite slot it refers to.
                     int pos = 0;
@@ -6307,12 +6307,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     // 2-byte values. k numbers the 2-byte fields, with the three fixed ones
                     // counted as 0 to 2, so k == 6 is the fourth value. For example, for opcode
                     // 0x1d with size 5, the target is read 14 bytes into an 18-byte record.
-                    while (pos < bytesB.length) {
-                        int opcode = bytesB[pos++] & 255;
+                    while (pos < levelScript.length) {
+                        int opcode = levelScript[pos++] & 255;
                         pos += 0x02;
                         pos += 0x02;
                         pos += 0x02;
-                        int size = bytesB[pos++] & 255;
+                        int size = levelScript[pos++] & 255;
                         // target stays -1 when the record holds no target field for its opcode, so
                         // the table lookups below are skipped.
                         int target = -1;
@@ -6321,7 +6321,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                     || (opcode == 0x25 && k == 0x08) || (opcode == 0x16 && k == 0x08) || (opcode == 0x2c && k == 0x06)
                                     || (opcode == 0x26 && k == 0x08) || (opcode == 0x0a && k == 0x0a) || (opcode == 0x45 && k == 0x07)
                                     || (opcode == 0x46 && k == 0x06) || (opcode == 0x4a && k == 0x06)) {
-                                target = readShort(bytesB, pos);
+                                target = readShort(levelScript, pos);
                             }
                             pos += 0x02;
                         }
@@ -6330,74 +6330,74 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         // 0x16 marks 0x1c without setting handled, so it gets both.
                         boolean handled = false;
                         if (opcode == 0x1d && target >= 0) {
-                            indexTable[Geometry.frameTable[target]] = 1;
+                            neededSlots[Geometry.frameTable[target]] = 1;
                             handled = true;
                         } else if (opcode == 0x2c && target >= 0) {
-                            indexTable[Geometry.angleTableB2[target]] = 1;
+                            neededSlots[Geometry.angleTableB2[target]] = 1;
                             handled = true;
                         } else if (opcode == 0x10 && target >= 0) {
-                            indexTable[Geometry.angleTableA[target]] = 1;
+                            neededSlots[Geometry.angleTableA[target]] = 1;
                             handled = true;
                         } else if (opcode == 0x17 && target > 0) {
-                            indexTable[Geometry.animTable[target]] = 1;
+                            neededSlots[Geometry.animTable[target]] = 1;
                             handled = true;
                         } else if (opcode == 0x25 && target >= 0) {
-                            indexTable[Geometry.actionTable2[target]] = 1;
+                            neededSlots[Geometry.actionTable2[target]] = 1;
                             handled = true;
                         } else if (opcode == 0x16 && target == 1) {
-                            indexTable[0x1c] = 1;
+                            neededSlots[0x1c] = 1;
                         } else if (opcode == 0x26 && target >= 0) {
-                            indexTable[Geometry.angleTableB[target]] = 1;
+                            neededSlots[Geometry.angleTableB[target]] = 1;
                             handled = true;
                         } else if (opcode == 0x0a && target >= 0) {
-                            indexTable[Geometry.facingTable[target]] = 1;
+                            neededSlots[Geometry.facingTable[target]] = 1;
                             handled = true;
                         } else if (opcode == 0x45 && target >= 0) {
-                            indexTable[Geometry.angleTable4[target]] = 1;
+                            neededSlots[Geometry.angleTable4[target]] = 1;
                             handled = true;
                         } else if (opcode == 0x46 && target >= 0) {
-                            indexTable[Geometry.colorMap[target]] = 1;
+                            neededSlots[Geometry.colorMap[target]] = 1;
                             handled = true;
                         } else if (opcode == 0x4a && target >= 0) {
-                            indexTable[Geometry.actionCodes[target]] = 1;
+                            neededSlots[Geometry.actionCodes[target]] = 1;
                             handled = true;
                         }
                         if (opcode < ImageSet.slotByOpcode.length && ImageSet.slotByOpcode[opcode] != -1 && !handled) {
-                            indexTable[ImageSet.slotByOpcode[opcode]] = 1;
+                            neededSlots[ImageSet.slotByOpcode[opcode]] = 1;
                         }
                     }
                     // These slots are kept for every level. 0x31 is needed if 7, 0x12 or 0x20 is,
                     // and 0x41 is needed if 0, 0x11 or 8 is.
-                    indexTable[0x09] = 1;
-                    indexTable[0x13] = 1;
-                    indexTable[0x0e] = 1;
-                    indexTable[0x31] |= indexTable[0x07];
-                    indexTable[0x31] |= indexTable[0x12];
-                    indexTable[0x31] |= indexTable[0x20];
-                    indexTable[0x41] |= indexTable[0x00];
-                    indexTable[0x41] |= indexTable[0x11];
-                    indexTable[0x41] |= indexTable[0x08];
-                    indexTable[0x0f] = 1;
+                    neededSlots[0x09] = 1;
+                    neededSlots[0x13] = 1;
+                    neededSlots[0x0e] = 1;
+                    neededSlots[0x31] |= neededSlots[0x07];
+                    neededSlots[0x31] |= neededSlots[0x12];
+                    neededSlots[0x31] |= neededSlots[0x20];
+                    neededSlots[0x41] |= neededSlots[0x00];
+                    neededSlots[0x41] |= neededSlots[0x11];
+                    neededSlots[0x41] |= neededSlots[0x08];
+                    neededSlots[0x0f] = 1;
                     if (levelNo == 7) {
-                        indexTable[0x35] = 1;
+                        neededSlots[0x35] = 1;
                     }
-                    indexTable[0x21] = 1;
-                    indexTable[0x33] = 1;
-                    indexTable[0x3e] = 1;
+                    neededSlots[0x21] = 1;
+                    neededSlots[0x33] = 1;
+                    neededSlots[0x3e] = 1;
                     // Every loaded sprite the level does not need, except slot 0x42, is queued for
                     // a full release (mask 65535, mode 1), and loadQueuedSlots carries that out
                     // right away.
                     for (int i = 0; i < 0x4e; i++) {
-                        if (indexTable[i] == 0 && sprites[i] != null && i != 0x42) {
+                        if (neededSlots[i] == 0 && sprites[i] != null && i != 0x42) {
                             setSlotState(i, 65535, 1, 0);
                         }
                     }
                     loadQueuedSlots();
-                    // Markers for sprites that are already loaded are cleared, so indexTable keeps
+                    // Markers for sprites that are already loaded are cleared, so neededSlots keeps
                     // only slots still to load, which step 54 then requests.
                     for (int i = 0; i < 0x4e; i++) {
-                        if (indexTable[i] == 1 && sprites[i] != null) {
-                            indexTable[i] = 0;
+                        if (neededSlots[i] == 1 && sprites[i] != null) {
+                            neededSlots[i] = 0;
                         }
                     }
                     Script.loadScripts(bytes0);
@@ -6406,7 +6406,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     hintOffset = 0;
                     // hintOffset ends as the number of slots still to load.
                     for (int i = 0; i < 0x4e; i++) {
-                        if (indexTable[i] != 0) {
+                        if (neededSlots[i] != 0) {
                             ++hintOffset;
                         }
                     }
@@ -6417,7 +6417,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 case 55:
                     initSprites();
                     // Uses the script bytes kept by step 53; step 91 drops them.
-                    parseScript(bytesB);
+                    parseScript(levelScript);
                     Geometry.initCursor();
                     break;
                 case 56:
@@ -6442,7 +6442,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 case 57:
                     // Resets per-level flags and counters before a level starts.
                     Geometry.resetState2();
-                    drawBuffer = null;
+                    checkpointData = null;
                     menuReset = false;
                     sceneReset = false;
                     firstObjectiveMet = false;
@@ -6475,25 +6475,25 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     break;
                 case 91:
                     Geometry.resetState2();
-                    bytesB = null;
+                    levelScript = null;
                     break;
                 case 100:
-                    // While less than 3000 has passed since animStep, isSelecting stays true and
-                    // menuIndex is not advanced, so this step repeats. For example, currentTime
+                    // While less than 3000 has passed since animStep, stepHeld stays true and
+                    // loadStep is not advanced, so this step repeats. For example, stateTime
                     // 5000 and animStep 3000 give 2000, so it repeats.
-                    isSelecting = currentTime - animStep < 3000;
+                    stepHeld = stateTime - animStep < 3000;
                     break;
                 case 140: {
                     // Processes one pending sprite request per call.
                     if (!loading) {
                         loading = true;
                         requestIndex = 0;
-                        pulseTimer = countActiveSlots();
-                        ("[" + requestIndex + "/" + pulseTimer + "] - EXECUTE SPRITE REQUESTS").length();
+                        requestTotal = countActiveSlots();
+                        ("[" + requestIndex + "/" + requestTotal + "] - EXECUTE SPRITE REQUESTS").length();
                     }
                     int slot;
                     // At most one slot is handled per call; loading stays true while another
-                    // active slot follows, which keeps menuIndex on this step.
+                    // active slot follows, which keeps loadStep on this step.
                     boolean done = (slot = findNextActiveSlot(requestIndex)) == -1;
                     if (!done) {
                         updateSlot(slot);
@@ -6507,8 +6507,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     if (!loading) {
                         loading = true;
                         requestIndex = 0;
-                        pulseTimer = countSounds();
-                        ("[" + requestIndex + "/" + pulseTimer + "] - EXECUTE SOUND REQUESTS").length();
+                        requestTotal = countSounds();
+                        ("[" + requestIndex + "/" + requestTotal + "] - EXECUTE SOUND REQUESTS").length();
                     }
                     int soundIndex;
                     // Handles at most one sound per call; loading stays true while a later entry
@@ -6526,20 +6526,20 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             }
         } catch (Exception ex) {
         }
-        // While a batch is loading only requestIndex grows. Otherwise menuIndex moves on unless
+        // While a batch is loading only requestIndex grows. Otherwise loadStep moves on unless
         // step 100 is holding, and the sequence ends once past the last code; for example, with
-        // menuCount 3, finishing index 2 gives 3 and sets gameOver.
-        if (!gameOver) {
+        // loadStepCount 3, finishing index 2 gives 3 and sets loadFinished.
+        if (!loadFinished) {
             if (loading) {
                 ++requestIndex;
                 return;
             }
-            if (!isSelecting) {
-                ++menuIndex;
+            if (!stepHeld) {
+                ++loadStep;
             }
             requestIndex = 0;
-            if (menuIndex >= menuCount) {
-                gameOver = true;
+            if (loadStep >= loadStepCount) {
+                loadFinished = true;
             }
         }
     }
@@ -6587,45 +6587,45 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     // Bit 1 requests a load, bit 2 a release, bit 4 marks a pending change.
     private static boolean updateSlot(int slot) {
         boolean changed = false;
-        if ((decodeBuffer[slot] & 1) != 0) {
+        if ((spriteRequests[slot] & 1) != 0) {
             if (sprites[slot] == null) {
-                boolean flag8 = (decodeBuffer[slot] & 8) != 0;
-                boolean flag16 = (decodeBuffer[slot] & 16) != 0;
-                boolean flag32 = (decodeBuffer[slot] & 32) != 0;
+                boolean flag8 = (spriteRequests[slot] & 8) != 0;
+                boolean flag16 = (spriteRequests[slot] & 16) != 0;
+                boolean flag32 = (spriteRequests[slot] & 32) != 0;
                 // Slot 0x13 builds its masked palettes, then the range 1 to 0x11, and is always
                 // finished, whatever its option flags.
                 if (slot == 0x13) {
-                    sprites[slot] = createSprite(slot, shortTable[slot], flag8, false, false);
+                    sprites[slot] = createSprite(slot, spritePaletteMasks[slot], flag8, false, false);
                     sprites[slot].buildPaletteRange(0x01, 0x11, -1);
                     sprites[slot].finishLoading(true);
                 } else {
-                    sprites[slot] = createSprite(slot, shortTable[slot], flag8, flag16, flag32);
+                    sprites[slot] = createSprite(slot, spritePaletteMasks[slot], flag8, flag16, flag32);
                 }
                 // Clears bits 1, 2 and 4 but keeps the option bits, so slotMask can still see bit
                 // 32.
-                decodeBuffer[slot] &= -8;
+                spriteRequests[slot] &= -8;
             }
-        } else if ((decodeBuffer[slot] & 2) != 0) {
+        } else if ((spriteRequests[slot] & 2) != 0) {
             // A mask of 65535 frees the whole sprite and clears every flag. Otherwise only
             // palettes both requested and held are freed; for example, held 0b0110 and requested
             // 0b0011 frees only palette 1.
-            if ((shortTable[slot] & 65535) == 65535) {
+            if ((spritePaletteMasks[slot] & 65535) == 65535) {
                 sprites[slot].release();
                 sprites[slot] = null;
-                decodeBuffer[slot] = 0;
+                spriteRequests[slot] = 0;
             } else {
                 int mask = slotMask(slot);
                 for (int bit = 0; bit < 16; ++bit) {
-                    if ((mask & shortTable[slot] & 1 << bit) != 0) {
+                    if ((mask & spritePaletteMasks[slot] & 1 << bit) != 0) {
                         sprites[slot].freePalette(bit, -1);
                     }
                 }
-                decodeBuffer[slot] &= -3;
+                spriteRequests[slot] &= -3;
             }
             // Returns true after a release or for a pending-only slot, and false after a load.
-            shortTable[slot] = 0;
+            spritePaletteMasks[slot] = 0;
             changed = true;
-        } else if ((decodeBuffer[slot] & 4) != 0) {
+        } else if ((spriteRequests[slot] & 4) != 0) {
             changed = true;
         }
         return changed;
@@ -6635,7 +6635,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         for (int i = 0; i < 0x4e; i++) {
             // Mask 68 tests bits 4 and 64; a slot with neither, except 0x42, is queued for full
             // release. Only slots 0 to 0x4d are covered.
-            if ((decodeBuffer[i] & 68) == 0 && i != 0x42) {
+            if ((spriteRequests[i] & 68) == 0 && i != 0x42) {
                 setSlotState(i, 65535, 1, 0);
             }
         }
@@ -6647,29 +6647,29 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             // and option flag; for example, held mask 0b11 and requested 0b01 give ~3 & 1 = 0, so
             // nothing changes.
             boolean maskDiff = ((~slotMask(slot)) & mask) != 0;
-            boolean flagDiff = ((~(decodeBuffer[slot] & -8)) & flags) != 0;
+            boolean flagDiff = ((~(spriteRequests[slot] & -8)) & flags) != 0;
             if (sprites[slot] != null && !maskDiff && !flagDiff) {
                 return;
             }
         } else if (mode == 1) {
             // A release first cancels any pending load, and returns early when no sprite is
             // loaded.
-            if ((decodeBuffer[slot] & 1) != 0) {
-                decodeBuffer[slot] = 0;
+            if ((spriteRequests[slot] & 1) != 0) {
+                spriteRequests[slot] = 0;
             }
             if (sprites[slot] == null) {
                 return;
             }
         }
         // Overwrites any earlier flags and mask for the slot.
-        decodeBuffer[slot] = (byte) ((1 << mode) | flags);
-        shortTable[slot] = (short) mask;
+        spriteRequests[slot] = (byte) ((1 << mode) | flags);
+        spritePaletteMasks[slot] = (short) mask;
     }
 
     private static int findNextActiveSlot(int start) {
         // A slot is active when bit 1 or 2 is set; the scan covers all 0x58 sprite slots.
         for (int slot = start; slot < 0x58; slot++) {
-            if ((decodeBuffer[slot] & 3) != 0) {
+            if ((spriteRequests[slot] & 3) != 0) {
                 return slot;
             }
         }
@@ -6680,7 +6680,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         int count = 0;
         for (int slot = 0; slot < 0x58; slot++) {
             // Counts only load requests, not releases.
-            if ((decodeBuffer[slot] & 1) != 0) {
+            if ((spriteRequests[slot] & 1) != 0) {
                 ++count;
             }
         }
@@ -6695,7 +6695,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         int mask = 0;
         for (int bit = 0; bit < 16; ++bit) {
             // With option bit 32 set, cached palettes count as held as well as built ones.
-            if (sprites[slot].isPaletteBuilt(bit) || ((decodeBuffer[slot] & 32) != 0 && sprites[slot].isPaletteCached(bit))) {
+            if (sprites[slot].isPaletteBuilt(bit) || ((spriteRequests[slot] & 32) != 0 && sprites[slot].isPaletteCached(bit))) {
                 mask |= 1 << bit;
             }
         }
@@ -6707,7 +6707,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         // bits 8 and 16. Some slots change per level; for example, slot 13 in level 5 asks for
         // palette 2 (mask 4) with both options.
         for (int slot = 0; slot < 0x4e; ++slot) {
-            if (indexTable[slot] != 0) {
+            if (neededSlots[slot] != 0) {
                 switch (slot) {
                     case 0: {
                         if (level == 3) {
@@ -6781,22 +6781,22 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         boolean result = false;
         // Returns true when there is nothing to do or the sound is already in the wanted state,
         // and false after a load attempt.
-        if (dataBuffer[soundIndex] == 0) {
+        if (soundRequests[soundIndex] == 0) {
             return true;
         }
-        if ((dataBuffer[soundIndex] & 5) != 0) {
+        if ((soundRequests[soundIndex] & 5) != 0) {
             if (Movement.isLoaded(soundIndex)) {
                 return true;
             } else {
                 try {
                     // Loads the sound from "/2"; if it throws, bit 1 stays set.
                     Movement.load("/2", soundIndex, false, 0x01);
-                    dataBuffer[soundIndex] &= -2;
+                    soundRequests[soundIndex] &= -2;
                 } catch (Exception ex) {
                 }
                 result = false;
             }
-        } else if ((dataBuffer[soundIndex] & 10) != 0) {
+        } else if ((soundRequests[soundIndex] & 10) != 0) {
             if (!Movement.isLoaded(soundIndex)) {
                 return true;
             }
@@ -6813,7 +6813,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         for (int i = start; i < 0x2b; i++) {
             // Any nonzero flag counts, so entries that still have other bits set are visited
             // again.
-            if (dataBuffer[i] != 0) {
+            if (soundRequests[i] != 0) {
                 return i;
             }
         }
@@ -6824,7 +6824,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         int count = 0;
         for (int i = 0; i < 0x2b; ++i) {
             // Counts only entries with load bit 1.
-            if ((dataBuffer[i] & 1) != 0) {
+            if ((soundRequests[i] & 1) != 0) {
                 ++count;
             }
         }
@@ -6834,7 +6834,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     private static void initQueue(int queueId, int[] values, int visibleRows) {
         // Copies the ids into itemFlags, which must hold at least values.length entries;
         // visibleRows becomes the visible row count and the scroll and selection are reset.
-        scoreTable = values;
+        queueSource = values;
         itemCount = values.length;
         for (int k = 0; k < itemCount; k++) {
             itemFlags[k] = values[k];
@@ -6888,9 +6888,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 /*
  * Builds a level from numbered data blocks and draws the soft-key buttons over the game screen.
  * loadMap sizes the viewport in whole tiles, loads up to four layers through Movement according to
- * the level's five entries in compressedData, then reads the map size and tile grid that tileAt
+ * the level's five entries in levelLayerSheets, then reads the map size and tile grid that tileAt
  * queries. parseScript turns a packed record stream into Geometry objects, scales their
- * resolution-dependent fields by GameConfig ratios, and sizes drawBuffer from the objects it
+ * resolution-dependent fields by GameConfig ratios, and sizes checkpointData from the objects it
  * created. setPending and clearPending store the key state that updateMainMenu reads to choose
  * which button frames to draw.
  */
@@ -6911,7 +6911,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 	}
 
 	/**
-	 * Expects compressedData and the sprites entries 83, 84, 86 and 87 to be set, and reads the
+	 * Expects levelLayerSheets and the sprites entries 83, 84, 86 and 87 to be set, and reads the
 	 * current level.
 	 */
 	private static void loadMap() {
@@ -6934,7 +6934,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 		// is true only when layerInfo[4][5] and [4][6] are both positive, and layer 0 then
 		// receives false. Each layer reads three consecutive blocks: header, table and one more,
 		// here 16, 14 and 15.
-		if(compressedData[level * 5 + 4] != -1) {
+		if(levelLayerSheets[level * 5 + 4] != -1) {
 			byte[] header = decodeBlock(16);
 			byte[] table = decodeBlock(14);
 			Movement.loadLayer(4, header, table, decodeBlock(15), sprites[87], true, 16, 1, 1);
@@ -6943,7 +6943,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 			flag = spriteWidth > 0 && spriteHeight > 0;
 		}
 
-		if(compressedData[level * 5 + 1] != -1) {
+		if(levelLayerSheets[level * 5 + 1] != -1) {
 			byte[] header = decodeBlock(4);
 			byte[] table = decodeBlock(2);
 			Movement.loadLayer(0, header, table, decodeBlock(3), sprites[83], !flag, 16, 0, 0);
@@ -6952,7 +6952,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 			Movement.attachBuffer(0, buffer);
 		}
 
-		if(compressedData[level * 5 + 2] != -1) {
+		if(levelLayerSheets[level * 5 + 2] != -1) {
 			byte[] header = decodeBlock(7);
 			byte[] table = decodeBlock(5);
 			Movement.loadLayer(1, header, table, decodeBlock(6), sprites[84], false, 16, 0, 0);
@@ -6960,7 +6960,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 			Movement.attachBuffer(1, buffer);
 		}
 
-		if(compressedData[level * 5 + 3] != -1) {
+		if(levelLayerSheets[level * 5 + 3] != -1) {
 			byte[] header = decodeBlock(13);
 			byte[] table = decodeBlock(11);
 			Movement.loadLayer(3, header, table, decodeBlock(12), sprites[86], false, 16, 0, 0);
@@ -7254,8 +7254,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 			Geometry.updateAll(s);
 		}
 
-		if(drawBuffer == null) {
-			drawBuffer = new byte[size];
+		if(checkpointData == null) {
+			checkpointData = new byte[size];
 		}
 
 	}
@@ -7265,8 +7265,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 	 * it.
 	 */
 	public static void setPending(int key, int frame, boolean flag) {
-		frameIndex = frame;
-		keyState = key;
+		leftSoftKey = frame;
+		rightSoftKey = key;
 		lastFlag = flag;
 	}
 
@@ -7276,10 +7276,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 	 * as pressed.
 	 */
 	private static void updateMainMenu() {
-		if(keyState != -1) {
+		if(rightSoftKey != -1) {
 			// Key state 5 uses frames 19 and 20 of actors2[0]; frame 20 is drawn while button 13
 			// is held.
-			if(keyState == 5) {
+			if(rightSoftKey == 5) {
 				if(actors2[0] != null) {
 					int offsetX = actors2[0].getFrameWidth(19);
 					int offsetY = actors2[0].getFrameHeight(19);
@@ -7295,7 +7295,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 			} else {
 				// This return also skips the left-key drawing below, so these modes show no
 				// buttons at all.
-				if(exitRequested2 && (mode2 == 6 || mode2 == 8 || mode2 == 20 || mode2 == 28 || mode2 == 23) || mode2 == 11 || mode2 == 22 || mode2 == 12 || mode2 == 13 || mode2 == 3) {
+				if(popupOpen && (currentState == 6 || currentState == 8 || currentState == 20 || currentState == 28 || currentState == 23) || currentState == 11 || currentState == 22 || currentState == 12 || currentState == 13 || currentState == 3) {
 					return;
 				}
 
@@ -7303,7 +7303,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 				int offsetY;
 				// Mode 6 uses frames 1 and 2 of actors2[1]; the other modes use frames 3 and 4.
 				// Both measure their offset from the unpressed frame.
-				if(mode2 == 6) {
+				if(currentState == 6) {
 					if(actors2[1] != null) {
 						offsetX = actors2[1].getFrameWidth(actors2[1].getAnimFrame(1, 0));
 						offsetY = actors2[1].getFrameHeight(actors2[1].getAnimFrame(1, 0));
@@ -7318,7 +7318,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 					offsetY = actors2[1].getFrameHeight(actors2[1].getAnimFrame(3, 0));
 					if(hintPanel != null && hintPanel.isButtonPressed(13) && (phase == 1 || phase == 3)) {
 						drawSpriteRight(actors2[1], 4, screenWidth2 - offsetX, screenHeight2 - offsetY);
-					} else if(hintPanel != null && hintPanel.isButtonPressed(13) && (stage == 12 || mode2 == 23)) {
+					} else if(hintPanel != null && hintPanel.isButtonPressed(13) && (previousState == 12 || currentState == 23)) {
 						drawSpriteRight(actors2[1], 4, screenWidth2 - offsetX, screenHeight2 - offsetY);
 					} else {
 						drawSpriteRight(actors2[1], 3, screenWidth2 - offsetX, screenHeight2 - offsetY);
@@ -7329,12 +7329,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
 		// The left key is drawn at x = 0 only in mode 15 during stages 27 or 17, or in mode 23,
 		// with frame 24 while button 12 is held and frame 23 otherwise.
-		if(frameIndex != -1) {
-			if(exitRequested2 && mode2 == 23) {
+		if(leftSoftKey != -1) {
+			if(popupOpen && currentState == 23) {
 				return;
 			}
 
-			if(mode2 == 15 && (stage == 27 || stage == 17) && actors2[1] != null) {
+			if(currentState == 15 && (previousState == 27 || previousState == 17) && actors2[1] != null) {
 				int offsetY = actors2[1].getFrameHeight(actors2[1].getAnimFrame(23, 0));
 				if(hintPanel != null && hintPanel.isButtonPressed(12)) {
 					System.out.println("---paint left softkey33333333333333----");
@@ -7342,7 +7342,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 				} else {
 					drawSpriteRight(actors2[1], 23, 0, screenHeight2 - offsetY);
 				}
-			} else if(mode2 == 23) {
+			} else if(currentState == 23) {
 				if(actors2[1] == null) {
 					return;
 				}
@@ -7359,32 +7359,32 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 	}
 
 	public static void clearPending() {
-		keyState = -1;
-		frameIndex = -1;
+		rightSoftKey = -1;
+		leftSoftKey = -1;
 		lastFlag = false;
 	}
 
 	/**
 	 * Creates Geometry objects 506 first and 500 last. In between it creates 501, 502, 505 and 504
-	 * only when this level's entries 0, 1, 4 and 3 in compressedData are not -1. Every call
+	 * only when this level's entries 0, 1, 4 and 3 in levelLayerSheets are not -1. Every call
 	 * receives the same params array.
 	 */
 	private static void initSprites() {
 		int[] params = new int[]{-10, 0, 0, -1, 196608, 0};
 		Geometry.create(506, params).getParam(-1);
-		if(compressedData[level * 5] != -1) {
+		if(levelLayerSheets[level * 5] != -1) {
 			Geometry.create(501, params).getParam(-1);
 		}
 
-		if(compressedData[level * 5 + 1] != -1) {
+		if(levelLayerSheets[level * 5 + 1] != -1) {
 			Geometry.create(502, params).getParam(-1);
 		}
 
-		if(compressedData[level * 5 + 4] != -1) {
+		if(levelLayerSheets[level * 5 + 4] != -1) {
 			Geometry.create(505, params).getParam(-1);
 		}
 
-		if(compressedData[level * 5 + 3] != -1) {
+		if(levelLayerSheets[level * 5 + 3] != -1) {
 			Geometry.create(504, params).getParam(-1);
 		}
 
@@ -7398,16 +7398,16 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
  * closing animation that updateTransition plays each frame. The text panels wrap a string with
  * font sheet 80 and measure its line height for drawing. Settings and progress go to one record
  * laid out by byte offset and shared by every load and save method. Object state is packed into
- * drawBuffer starting after a reserved 15-byte header.
+ * checkpointData starting after a reserved 15-byte header.
  */
 
 
     /**
-     * Up codes (1 or 8) and down codes (2 or 14) from findHeldKey step the selection, wrap at
+     * Up codes (1 or 8) and down codes (2 or 14) from findReleasedKey step the selection, wrap at
      * either end and scroll the visible window so the selection stays in it.
      */
     private static void moveSelection() {
-        int key = findHeldKey();
+        int key = findReleasedKey();
         // Moving up past index 0 wraps to the last item and scrolls to the last full page; with
         // itemCount 10 and visibleCount 4, selectedIndex becomes 9 and scrollOffset becomes max(0,
         // 6) = 6.
@@ -7466,18 +7466,18 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             if (animStep <= 0) {
                 animStep = 0;
                 menuPage = 0;
-                // When closing ends, the queued action runs: state 4 posts menuCursor as the
-                // pending key, state 1 posts key 4, and states 2 and 3 set exitRequested2 and
+                // When closing ends, the queued action runs: state 4 posts targetState as the
+                // pending key, state 1 posts key 4, and states 2 and 3 set popupOpen and
                 // reopen the panel.
                 if (nextState == 4)
-                    setPendingKey(menuCursor);
+                    queueState(targetState);
                 else if (nextState == 1)
-                    setPendingKey(4);
+                    queueState(4);
                 else if (nextState == 2) {
-                    exitRequested2 = true;
+                    popupOpen = true;
                     menuPage = 1;
                 } else if (nextState == 3) {
-                    exitRequested2 = false;
+                    popupOpen = false;
                     menuPage = 1;
                 }
                 nextState = 0;
@@ -7488,30 +7488,30 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     }
 
     /**
-     * Runs a menu action at once, without the closing animation. States 4 and 1 need menuCursor to
+     * Runs a menu action at once, without the closing animation. States 4 and 1 need targetState to
      * be at least 0; states 2 and 3 run for any target. The return is true only when a pending key
      * was posted.
      */
     private static boolean startAction(int state, int target, int[] menu) {
         boolean handled = false;
-        activeMenu = menu;
-        menuCursor = target;
+        loadSteps = menu;
+        targetState = target;
         nextState = state;
-        if (state != 0 && menuCursor >= 0 || nextState == 2 || nextState == 3) {
+        if (state != 0 && targetState >= 0 || nextState == 2 || nextState == 3) {
             if (state == 4) {
-                setPendingKey(menuCursor);
+                queueState(targetState);
                 // Clearing the cursor after posting it keeps a later state-4 action from posting
                 // the same key again.
-                menuCursor = -1;
+                targetState = -1;
                 handled = true;
             } else if (state == 1) {
-                setPendingKey(4);
+                queueState(4);
                 handled = true;
             } else if (nextState == 2) {
-                exitRequested2 = true;
+                popupOpen = true;
                 menuPage = 1;
             } else if (nextState == 3) {
-                exitRequested2 = false;
+                popupOpen = false;
                 menuPage = 1;
             }
         }
@@ -7527,48 +7527,48 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * read right after prepareText, because the next layout call overwrites it.
      */
     private static void openLevel(int labelId) {
-        lastLoaded = 0;
-        anchorZ = labelId;
+        popupType = 0;
+        popupLabel = labelId;
         currentTitle = getLabel(labelId);
         title = sprites[80].wrapText(currentTitle, GameConfig.TEXT_WIDTH - 20);
         sprites[80].prepareText(title, null);
-        lineHeight = Animation.lastHeight;
+        popupTextHeight = Animation.lastHeight;
         needsRedraw = true;
         if (hintPanel != null)
             hintPanel.requestRedraw();
     }
 
     /**
-     * Same steps as openLevel, but takes a literal title, uses the full text width and sets anchorZ
+     * Same steps as openLevel, but takes a literal title, uses the full text width and sets popupLabel
      * to -1 to show that no label id backs it.
      */
     private static void openTitle(String newTitle) {
-        lastLoaded = 0;
-        anchorZ = -1;
+        popupType = 0;
+        popupLabel = -1;
         currentTitle = newTitle;
         title = sprites[80].wrapText(currentTitle, GameConfig.TEXT_WIDTH);
         sprites[80].prepareText(title, null);
-        lineHeight = Animation.lastHeight;
+        popupTextHeight = Animation.lastHeight;
         needsRedraw = true;
         if (hintPanel != null)
             hintPanel.requestRedraw();
     }
 
     /**
-     * Sets up two animation slots from actors2[1] and opens a dialog-width text panel; lastLoaded
-     * is 1 here rather than 0, and decodedCount is reset to -1. The second parameter is not read.
+     * Sets up two animation slots from actors2[1] and opens a dialog-width text panel; popupType
+     * is 1 here rather than 0, and popupAnswer is reset to -1. The second parameter is not read.
      */
     private static void openLevelWithTitle(int labelId, int unused, boolean markDirty) {
         initAnimation(0, actors2[1], 17, 0, 0);
         initAnimation(1, actors2[1], 11, 0, 0);
-        lastLoaded = 1;
+        popupType = 1;
         dirty = markDirty;
-        anchorZ = labelId;
+        popupLabel = labelId;
         currentTitle = getLabel(labelId);
-        decodedCount = -1;
+        popupAnswer = -1;
         title = sprites[80].wrapText(currentTitle, GameConfig.DIALOG_WIDTH);
         sprites[80].prepareText(title, null);
-        lineHeight = Animation.lastHeight;
+        popupTextHeight = Animation.lastHeight;
         needsRedraw = true;
     }
 
@@ -7642,39 +7642,39 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             bonusUnlocked = record[159] == 1;
             exitRequested = record[158] == 1;
             hasSavedLevel = record[11] == 1;
-            colorTable[0] = record[7];
-            colorTable[1] = record[8];
-            colorTable[2] = record[9];
+            stageProgress[0] = record[7];
+            stageProgress[1] = record[8];
+            stageProgress[2] = record[9];
             mode = record[15];
-            // Each table has 14 slots two bytes apart, shifted by flagOffset; with flagOffset 1,
-            // slot 3 is index 7, which is byte 135 of the record for flagBytes.
+            // Each table has 14 slots two bytes apart, shifted by difficulty; with difficulty 1,
+            // slot 3 is index 7, which is byte 135 of the record for medalBits.
             for (int i = 0; i < 14; ++i) {
-                flagBytes[(i << 1) + flagOffset] = record[128 + (i << 1) + flagOffset];
+                medalBits[(i << 1) + difficulty] = record[128 + (i << 1) + difficulty];
             }
             for (int i = 0; i < 14; ++i) {
-                headerBuffer[(i << 1) + flagOffset] = record[44 + (i << 1) + flagOffset];
+                scoreGoalsMet[(i << 1) + difficulty] = record[44 + (i << 1) + difficulty];
             }
             for (int i = 0; i < 14; ++i) {
-                bonusTable[(i << 1) + flagOffset] = record[72 + (i << 1) + flagOffset];
+                timeGoalsMet[(i << 1) + difficulty] = record[72 + (i << 1) + difficulty];
             }
             for (int i = 0; i < 14; ++i) {
-                extraTable[(i << 1) + flagOffset] = record[100 + (i << 1) + flagOffset];
+                bonusGoalsMet[(i << 1) + difficulty] = record[100 + (i << 1) + difficulty];
             }
         }
     }
 
     /**
-     * Reads only the saved level (byte 6) and sets flagOffset from byte 13; without a valid record
-     * it writes defaults, sets flagOffset to 0 and returns 0.
+     * Reads only the saved level (byte 6) and sets difficulty from byte 13; without a valid record
+     * it writes defaults, sets difficulty to 0 and returns 0.
      */
     private static int readSavedLevel() {
         byte[] record = readRecord("SampleApp_v003");
         if (record == null || record.length < 160 || record[0] != 1) {
             saveDefaults();
-            flagOffset = 0;
+            difficulty = 0;
             return 0;
         }
-        flagOffset = record[13];
+        difficulty = record[13];
         return record[6];
     }
 
@@ -7698,28 +7698,28 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         if (!hasSavedLevel) {
             record[7] = 0;
         } else {
-            record[7] = (byte) colorTable[0];
+            record[7] = (byte) stageProgress[0];
         }
-        record[8] = (byte) colorTable[1];
-        record[9] = (byte) colorTable[2];
+        record[8] = (byte) stageProgress[1];
+        record[9] = (byte) stageProgress[2];
         if (record[7] > 8) {
             record[7] = 8;
         }
         record[15] = (byte) mode;
-        // flagBytes is always overwritten for this level, but the other three tables are written
+        // medalBits is always overwritten for this level, but the other three tables are written
         // only while their stored byte is still 0, so the first nonzero value recorded for a level
         // is kept.
-        record[128 + (level << 1) + flagOffset] = flagBytes[(level << 1) + flagOffset];
-        if (record[44 + (level << 1) + flagOffset] == 0) {
-            record[44 + (level << 1) + flagOffset] = headerBuffer[(level << 1) + flagOffset];
+        record[128 + (level << 1) + difficulty] = medalBits[(level << 1) + difficulty];
+        if (record[44 + (level << 1) + difficulty] == 0) {
+            record[44 + (level << 1) + difficulty] = scoreGoalsMet[(level << 1) + difficulty];
         }
-        if (record[72 + (level << 1) + flagOffset] == 0) {
-            record[72 + (level << 1) + flagOffset] = bonusTable[(level << 1) + flagOffset];
+        if (record[72 + (level << 1) + difficulty] == 0) {
+            record[72 + (level << 1) + difficulty] = timeGoalsMet[(level << 1) + difficulty];
         }
-        if (record[100 + (level << 1) + flagOffset] == 0) {
-            record[100 + (level << 1) + flagOffset] = extraTable[(level << 1) + flagOffset];
+        if (record[100 + (level << 1) + difficulty] == 0) {
+            record[100 + (level << 1) + difficulty] = bonusGoalsMet[(level << 1) + difficulty];
         }
-        record[13] = (byte) flagOffset;
+        record[13] = (byte) difficulty;
         record[10] = 0;
         record[11] = (byte) (hasSavedLevel ? 1 : 0);
         record[14] = (byte) (bonusReady ? 1 : 0);
@@ -7743,23 +7743,23 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         if (!hasSavedLevel) {
             record[7] = 0;
         } else {
-            record[7] = (byte) colorTable[0];
+            record[7] = (byte) stageProgress[0];
         }
-        record[8] = (byte) colorTable[1];
-        record[9] = (byte) colorTable[2];
+        record[8] = (byte) stageProgress[1];
+        record[9] = (byte) stageProgress[2];
         if (record[7] > 8) {
             record[7] = 8;
         }
-        record[13] = (byte) flagOffset;
-        record[128 + (level << 1) + flagOffset] = flagBytes[(level << 1) + flagOffset];
-        if (record[44 + (level << 1) + flagOffset] == 0) {
-            record[44 + (level << 1) + flagOffset] = headerBuffer[(level << 1) + flagOffset];
+        record[13] = (byte) difficulty;
+        record[128 + (level << 1) + difficulty] = medalBits[(level << 1) + difficulty];
+        if (record[44 + (level << 1) + difficulty] == 0) {
+            record[44 + (level << 1) + difficulty] = scoreGoalsMet[(level << 1) + difficulty];
         }
-        if (record[72 + (level << 1) + flagOffset] == 0) {
-            record[72 + (level << 1) + flagOffset] = bonusTable[(level << 1) + flagOffset];
+        if (record[72 + (level << 1) + difficulty] == 0) {
+            record[72 + (level << 1) + difficulty] = timeGoalsMet[(level << 1) + difficulty];
         }
-        if (record[100 + (level << 1) + flagOffset] == 0) {
-            record[100 + (level << 1) + flagOffset] = extraTable[(level << 1) + flagOffset];
+        if (record[100 + (level << 1) + difficulty] == 0) {
+            record[100 + (level << 1) + difficulty] = bonusGoalsMet[(level << 1) + difficulty];
         }
         record[15] = (byte) mode;
         record[14] = (byte) (bonusReady ? 1 : 0);
@@ -7772,16 +7772,16 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      */
     private static void resetSettings() {
         hasSavedLevel = false;
-        colorTable[0] = 0;
-        colorTable[1] = 0;
-        colorTable[2] = 0;
+        stageProgress[0] = 0;
+        stageProgress[1] = 0;
+        stageProgress[2] = 0;
         pendingCount = 0;
         bonusReady = false;
         for (int i = 0; i < 28; ++i) {
-            flagBytes[i] = 0;
-            headerBuffer[i] = 0;
-            bonusTable[i] = 0;
-            extraTable[i] = 0;
+            medalBits[i] = 0;
+            scoreGoalsMet[i] = 0;
+            timeGoalsMet[i] = 0;
+            bonusGoalsMet[i] = 0;
         }
         saveDefaults();
     }
@@ -7791,13 +7791,13 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * serializeObject.
      */
     static void clearDrawBuffer() {
-        for (int i = 0; i < drawBuffer.length; ++i) {
-            drawBuffer[i] = 0;
+        for (int i = 0; i < checkpointData.length; ++i) {
+            checkpointData[i] = 0;
         }
-        drawOffset = 15;
+        checkpointPos = 15;
     }
 
-    // Appends the object's state to drawBuffer; which fields are written depends on its type's save flags.
+    // Appends the object's state to checkpointData; which fields are written depends on its type's save flags.
     public static void serializeObject(Geometry obj) {
         // Objects carrying either flag bit, and the main object, write nothing, so they take no
         // space in the buffer.
@@ -7810,63 +7810,63 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         // sizes.
         int flags = Geometry.saveFlags[obj.kind];
         if ((flags & 2) != 0) {
-            writeShort(drawBuffer, drawOffset, (short) obj.posX);
-            drawOffset += 2;
-            writeShort(drawBuffer, drawOffset, (short) obj.posY);
-            drawOffset += 2;
+            writeShort(checkpointData, checkpointPos, (short) obj.posX);
+            checkpointPos += 2;
+            writeShort(checkpointData, checkpointPos, (short) obj.posY);
+            checkpointPos += 2;
         }
         if ((flags & 16) != 0) {
-            writeInt(drawBuffer, drawOffset, obj.facing);
-            drawOffset += 4;
-            writeInt(drawBuffer, drawOffset, obj.animFrame);
-            drawOffset += 4;
+            writeInt(checkpointData, checkpointPos, obj.facing);
+            checkpointPos += 4;
+            writeInt(checkpointData, checkpointPos, obj.animFrame);
+            checkpointPos += 4;
         }
         if ((flags & 4) != 0) {
             // The shift by 8 drops the low 8 bits of each velocity and cooldown, and the cast
             // keeps the next 16.
-            writeShort(drawBuffer, drawOffset, (short) (obj.velocityX >> 8));
-            drawOffset += 2;
-            writeShort(drawBuffer, drawOffset, (short) (obj.velY >> 8));
-            drawOffset += 2;
-            writeShort(drawBuffer, drawOffset, (short) (obj.velX >> 8));
-            drawOffset += 2;
-            writeShort(drawBuffer, drawOffset, (short) (obj.cooldown2 >> 8));
-            drawOffset += 2;
+            writeShort(checkpointData, checkpointPos, (short) (obj.velocityX >> 8));
+            checkpointPos += 2;
+            writeShort(checkpointData, checkpointPos, (short) (obj.velY >> 8));
+            checkpointPos += 2;
+            writeShort(checkpointData, checkpointPos, (short) (obj.velX >> 8));
+            checkpointPos += 2;
+            writeShort(checkpointData, checkpointPos, (short) (obj.cooldown2 >> 8));
+            checkpointPos += 2;
         }
         // The counters block is skipped when the array is null, and objectSize counts this block
         // by the type's value 19 rather than by the array length.
         if ((flags & 8) != 0 && obj.counters != null) {
             for (int i = 0; i < obj.counters.length; ++i) {
-                writeInt(drawBuffer, drawOffset, obj.counters[i]);
-                drawOffset += 4;
+                writeInt(checkpointData, checkpointPos, obj.counters[i]);
+                checkpointPos += 4;
             }
         }
         if ((flags & 64) != 0) {
-            writeShort(drawBuffer, drawOffset, (short) obj.getOrder());
-            drawOffset += 2;
+            writeShort(checkpointData, checkpointPos, (short) obj.getOrder());
+            checkpointPos += 2;
             Movement motion = obj.movement;
-            writeShort(drawBuffer, drawOffset, (short) motion.frame);
-            drawOffset += 2;
-            writeInt(drawBuffer, drawOffset, obj.seed2);
-            drawOffset += 4;
+            writeShort(checkpointData, checkpointPos, (short) motion.frame);
+            checkpointPos += 2;
+            writeInt(checkpointData, checkpointPos, obj.seed2);
+            checkpointPos += 4;
         }
         if ((flags & 32) != 0) {
             // Only the upper 16 bits of flags2 are kept; timer and idleTime are cut to 16 bits and
             // sign-extended before being written as four bytes each.
-            writeShort(drawBuffer, drawOffset, (short) (obj.flags2 >> 16));
-            drawOffset += 2;
-            writeShort(drawBuffer, drawOffset, (short) obj.mode);
-            drawOffset += 2;
-            writeInt(drawBuffer, drawOffset, (short) obj.timer);
-            drawOffset += 4;
-            writeInt(drawBuffer, drawOffset, (short) obj.idleTime);
-            drawOffset += 4;
+            writeShort(checkpointData, checkpointPos, (short) (obj.flags2 >> 16));
+            checkpointPos += 2;
+            writeShort(checkpointData, checkpointPos, (short) obj.mode);
+            checkpointPos += 2;
+            writeInt(checkpointData, checkpointPos, (short) obj.timer);
+            checkpointPos += 4;
+            writeInt(checkpointData, checkpointPos, (short) obj.idleTime);
+            checkpointPos += 4;
         }
         if ((flags & 128) != 0) {
-            drawBuffer[drawOffset++] = obj.isPinned() ? (byte) 1 : 0;
+            checkpointData[checkpointPos++] = obj.isPinned() ? (byte) 1 : 0;
         }
         if ((flags & 256) != 0) {
-            drawBuffer[drawOffset++] = obj.isClean() ? (byte) 1 : 0;
+            checkpointData[checkpointPos++] = obj.isClean() ? (byte) 1 : 0;
         }
     }
 
@@ -8552,12 +8552,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             for (int k = 0; k < 3; k++) {
                 // In mode 28 the flag bytes start nine items further on, and item 5 is skipped;
                 // other modes skip item 9.
-                int base = mode2 == 28 ? 9 : 0;
-                int skipped = mode2 != 28 ? 9 : 5;
+                int base = currentState == 28 ? 9 : 0;
+                int skipped = currentState != 28 ? 9 : 5;
                 // (slot / 2 + base) << 1 picks the item's byte. E.g. mode 28 and slot 4 give item
-                // 2, base 9, and byte 22 + flagOffset.
-                if (slot / 2 != skipped && (flagBytes[(slot / 2 + base << 1) + flagOffset] & (1 << k)) != 0) {
-                    if (mode2 != 28) {
+                // 2, base 9, and byte 22 + difficulty.
+                if (slot / 2 != skipped && (medalBits[(slot / 2 + base << 1) + difficulty] & (1 << k)) != 0) {
+                    if (currentState != 28) {
                         switch (k) {
                         case 0:
                             // The three markers sit 17 pixels apart (left, centre, right) and 8
@@ -8607,9 +8607,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 }
             }
 
-            // In mode 28, each of the first five items whose number + 9 exceeds colorTable[1] also
+            // In mode 28, each of the first five items whose number + 9 exceeds stageProgress[1] also
             // gets the number TableData.stageIds[item] + 1, drawn with font 80.
-            if (mode2 == 28 && slot / 2 < 5 && slot / 2 + 9 > colorTable[1]) {
+            if (currentState == 28 && slot / 2 < 5 && slot / 2 + 9 > stageProgress[1]) {
                 sprites[80].drawNumber(screenGraphics, TableData.stageIds[slot / 2] + 1, 10, 2, itemState[2] + offsetX - 5, itemState[3] + offsetY + 2 + GameConfig.configValue049, 0, true);
             }
         }
@@ -8860,23 +8860,23 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 activeItems[index - 1] = menudata;
 
                 // Modes 20 and 28 give each item its own actor and three markers on the item's
-                // sheet, picking the animations from colorTable[0] and colorTable[1]; other modes
+                // sheet, picking the animations from stageProgress[0] and stageProgress[1]; other modes
                 // use resetItemSprite.
-                if (mode2 == 20) {
+                if (currentState == 20) {
                     actors[index - 1] = new Movement(spriteSheets[menudata[5]], 0, 0);
                     for (int k = 0; k < 3; k++) {
                         sprites2[(index - 1) * 3 + k] = new Movement(spriteSheets[menudata[5]], 0, 0);
                     }
-                    // E.g. with colorTable {3, 11}, item 2 gets 25/61, item 5 gets 48, item 10
+                    // E.g. with stageProgress {3, 11}, item 2 gets 25/61, item 5 gets 48, item 10
                     // gets 53/61, item 12 gets 24, and item 9 is overridden to 63 below.
-                    if (i > colorTable[0] && (8 >= i || i - 1 >= colorTable[1])) {
+                    if (i > stageProgress[0] && (8 >= i || i - 1 >= stageProgress[1])) {
                         if (i < 9) {
                             actors[index - 1].setAnimation(48, -1);
                         } else {
                             actors[index - 1].setAnimation(24, -1);
                         }
                     } else if (menudata[7] > -1) {
-                        if (i <= colorTable[0]) {
+                        if (i <= stageProgress[0]) {
                             if (i == 0) {
                                 actors[index - 1].setAnimation(42, -1);
 
@@ -8902,16 +8902,16 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     if (i == 9) {
                         actors[index - 1].setAnimation(63, -1);
                     }
-                } else if (mode2 == 28) {
+                } else if (currentState == 28) {
                     actors[index - 1] = new Movement(spriteSheets[menudata[5]], 0, 0);
 
                     for (int k = 0; k < 3; k++) {
                         sprites2[(index - 1) * 3 + k] = new Movement(spriteSheets[menudata[5]], 0, 0);
                     }
 
-                    // Items below colorTable[1] - 8 get 53/61 when menudata[7] is not negative;
+                    // Items below stageProgress[1] - 8 get 53/61 when menudata[7] is not negative;
                     // the rest get 24, and item 5 is overridden to 63 below.
-                    if (i < colorTable[1] - 9 + 1) {
+                    if (i < stageProgress[1] - 9 + 1) {
                         if (menudata[7] > -1) {
                             actors[index - 1].setAnimation(53, -1);
 
@@ -9121,7 +9121,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
   {
     // A mode change since the last navigate forces a new actor; otherwise an existing actor is
     // kept.
-    if (lastType != mode2)
+    if (lastType != currentState)
     {
       actors[slot] = new Movement(spriteSheets[record[5]], 0, 0);
     } else
@@ -9137,12 +9137,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     }
     // In modes 20 and 28 actors come in pairs, so slot / 2 is the entry number; entries below
     // lastEntry (9 or 5) get item animations and entry lastEntry gets 63.
-    if (mode2 == 20 || mode2 == 28)
+    if (currentState == 20 || currentState == 28)
     {
-      int lastEntry = mode2 != 20 ? 5 : 9;
+      int lastEntry = currentState != 20 ? 5 : 9;
       if (slot / 2 < lastEntry)
       {
-        if (mode2 == 20)
+        if (currentState == 20)
         {
           actors[slot].setAnimation(25, -1);
           for (int l = 0; l < 3; l++)
@@ -9152,9 +9152,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
         } else
         {
-          // Mode 28 picks 53 for entries up to colorTable[1] - 9. With colorTable[1] = 12, slot 6
+          // Mode 28 picks 53 for entries up to stageProgress[1] - 9. With stageProgress[1] = 12, slot 6
           // gives 3 + 9 = 12 and picks 53, while slot 8 gives 13 and picks 24.
-          if (slot / 2 + 9 <= colorTable[1])
+          if (slot / 2 + 9 <= stageProgress[1])
           {
             actors[slot].setAnimation(53, -1);
           } else
@@ -9185,10 +9185,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     // advanceTransition means phase 1.
     if (phase != 0 && phase != 2 && transitionTimer != 0)
     {
-      int key = findHeldKey();
+      int key = findReleasedKey();
       // Up: modes 20 and 28 accept keys 3 or 10, and every mode except 20 accepts 1 or 8. In modes
       // 20 and 28 there is no wrap from the top because selectedIndex must be above 0.
-      if (((mode2 == 20 || mode2 == 28) && (key == 3 || key == 10) || mode2 != 20 && (key == 1 || key == 8)) && (mode2 != 20 && mode2 != 28 || selectedIndex > 0))
+      if (((currentState == 20 || currentState == 28) && (key == 3 || key == 10) || currentState != 20 && (key == 1 || key == 8)) && (currentState != 20 && currentState != 28 || selectedIndex > 0))
       {
         int previous = selectedIndex;
         // entries with the high bit set are disabled and skipped
@@ -9215,7 +9215,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         }
       }
       // Down mirrors up, with keys 4 or 12 and 2 or 14, and wraps to entry 0 with offset 0.
-      if (((mode2 == 20 || mode2 == 28) && (key == 4 || key == 12) || mode2 != 20 && (key == 2 || key == 14)) && (mode2 != 20 && mode2 != 28 || selectedIndex < itemCount - 1))
+      if (((currentState == 20 || currentState == 28) && (key == 4 || key == 12) || currentState != 20 && (key == 2 || key == 14)) && (currentState != 20 && currentState != 28 || selectedIndex < itemCount - 1))
       {
         int previous = selectedIndex;
         do
@@ -9240,7 +9240,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       }
       // Mode 20 treats entries 0 to 8 as a three-column grid with entry 9 below it. Up moves back
       // 3 (7 goes to 4), stays on the top row, and from 9 steps back to the nearest enabled entry.
-      if (mode2 == 20 && (key == 1 || key == 8))
+      if (currentState == 20 && (key == 1 || key == 8))
       {
         int previous = selectedIndex;
         do
@@ -9276,7 +9276,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       }
       // Down moves forward 3 (2 goes to 5), sends the bottom row 6 to 8 to entry 9, and keeps 9 in
       // place.
-      if (mode2 == 20 && (key == 2 || key == 14))
+      if (currentState == 20 && (key == 2 || key == 14))
       {
         int previous = selectedIndex;
         do
@@ -9308,7 +9308,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         needsRedraw = true;
       }
       // Confirm-type keys sound 28 except in modes 20 and 8; key 19 sounds 26.
-      if ((key == 18 || key == 11 || key == 5) && mode2 != 20 && mode2 != 8)
+      if ((key == 18 || key == 11 || key == 5) && currentState != 20 && currentState != 8)
       {
         queueSound(28);
       }
@@ -9351,7 +9351,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         int actorIndex = entry << 1;
         if (actors[actorIndex] != null)
         {
-          if (mode2 != 20 && mode2 != 28)
+          if (currentState != 20 && currentState != 28)
           {
             // Outside grid modes, unselected actors are reset and the selected one starts its
             // activation animation once it shows its row's column 6 animation.
@@ -9369,10 +9369,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             }
           } else
           {
-            // Grid modes reset unselected entries while entry - 1 is below the colorTable count,
+            // Grid modes reset unselected entries while entry - 1 is below the stageProgress count,
             // and reset entry lastEntry (9 or 5) every frame.
-            int colorLimit = mode2 != 20 ? colorTable[1] : colorTable[0];
-            int lastEntry = mode2 != 20 ? 5 : 9;
+            int colorLimit = currentState != 20 ? stageProgress[1] : stageProgress[0];
+            int lastEntry = currentState != 20 ? 5 : 9;
             if (entry == selectedIndex)
             {
               if (selectedIndex != -1)
@@ -9390,7 +9390,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             }
           }
           // Grid modes advance only the selected actor and its three extra sprites.
-          if (mode2 != 20 && mode2 != 28)
+          if (currentState != 20 && currentState != 28)
           {
             actors[actorIndex].update(frameDelta);
           } else
@@ -9408,7 +9408,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
           if (selectedIndex == entry && actors[actorIndex].isAnimationDone())
           {
             short[] item = activeItems[actorIndex];
-            if (item[8] > -1 && mode2 != 20 && mode2 != 28)
+            if (item[8] > -1 && currentState != 20 && currentState != 28)
             {
               actors[actorIndex].setAnimation(item[8] + 1, -1);
             }
@@ -9416,9 +9416,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         }
       }
 
-      if (lastType != mode2)
+      if (lastType != currentState)
       {
-        lastType = mode2;
+        lastType = currentState;
       }
     }
   }
@@ -9470,12 +9470,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       String s = "activation anim : ";
       s = new StringBuffer().append(s).append(anim).toString();
       activeIndex2 = item;
-      if (mode2 == 20 || mode2 == 28)
+      if (currentState == 20 || currentState == 28)
       {
-        int lastEntry = mode2 != 20 ? 5 : 9;
+        int lastEntry = currentState != 20 ? 5 : 9;
         if (item < lastEntry)
         {
-          if (mode2 == 20)
+          if (currentState == 20)
           {
             actors[actorIndex].setAnimation(42, -1);
             for (int l = 0; l < 3; l++)
@@ -9708,7 +9708,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       }
     }
     // In mode 4, sound 27 is silent on channels 1 and 2.
-    if (mode2 == 4 && soundId == 27 && (channel == 1 || channel == 2))
+    if (currentState == 4 && soundId == 27 && (channel == 1 || channel == 2))
     {
       return;
     }
@@ -9840,7 +9840,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
  * Drives several menu-style screens and the in-game touch overlay from one canvas, with almost all
  * state held in static fields. Each screen handler takes a state code: 0 sets the screen up, 1
  * reads keys and advances the transition, 2 draws, and 3, 4 and 5 run on leaving or on latch
- * changes. A chosen entry sets nextState and menuCursor; phase and transitionTimer then delay
+ * changes. A chosen entry sets nextState and targetState; phase and transitionTimer then delay
  * startAction until advanceTransition reports the transition done. Pointer events are rotated into
  * canvas coordinates and passed to hintPanel. The drawing helpers size touch regions from sprite
  * frame bounds and draw the action icons with a short press animation.
@@ -9868,7 +9868,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     private static int[] levelData;
 
     /**
-     * State handler for the stage picker. State 0 builds the queue and the menu layer, state 1
+     * State handler for the previousState picker. State 0 builds the queue and the menu layer, state 1
      * handles input and transitions, state 2 draws pages 1 and 10, and states 4 and 5 clear and
      * set actionLatched.
      */
@@ -9879,40 +9879,40 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             resetTransition();
         }
         if (state == 1) {
-            // After a confirmed dialog 183 to 185 (decodedCount 1), the matching entry, 179 to
+            // After a confirmed dialog 183 to 185 (popupAnswer 1), the matching entry, 179 to
             // 181, is removed from the list and this frame's input is skipped. For example,
-            // anchorZ 184 removes entry 180.
-            if (backPressed) {
-                backPressed = false;
+            // popupLabel 184 removes entry 180.
+            if (popupAnswered) {
+                popupAnswered = false;
                 animStep = 0;
                 menuPage = 1;
-                if (anchorZ == 183 && decodedCount == 1) {
+                if (popupLabel == 183 && popupAnswer == 1) {
                     // Only confirming dialog 183 (entry 179) also sets the scroll offset, to 256.
                     offsetX = 256;
                     removeFromQueue(179, true);
                     return;
                 }
-                if (anchorZ == 184 && decodedCount == 1) {
+                if (popupLabel == 184 && popupAnswer == 1) {
                     removeFromQueue(180, true);
                     return;
                 }
-                if (anchorZ == 185 && decodedCount == 1) {
+                if (popupLabel == 185 && popupAnswer == 1) {
                     removeFromQueue(181, true);
                     return;
                 }
-                if (anchorZ == 186 && decodedCount == 1) {
+                if (popupLabel == 186 && popupAnswer == 1) {
                     stepIndex++;
                     return;
                 }
             }
             navigate();
             int key;
-            // Key 18 backs out to the idList menu. nextState was just set to 1, so the else branch
+            // Key 18 backs out to the gameLoadSteps menu. nextState was just set to 1, so the else branch
             // always runs and a 1000-tick transition with ending set starts.
-            if ((key = findHeldKey()) == 18) {
+            if ((key = findReleasedKey()) == 18) {
                 nextState = 1;
-                menuCursor = 14;
-                activeMenu = idList;
+                targetState = 14;
+                loadSteps = gameLoadSteps;
                 if (nextState == 2) {
                     phase = 3;
                 } else {
@@ -9960,7 +9960,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             // from the forward exits above.
             if (key == 19) {
                 nextState = 4;
-                menuCursor = 6;
+                targetState = 6;
                 if (nextState == 2) {
                     phase = 3;
                 } else {
@@ -9969,17 +9969,17 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     ending = false;
                 }
             }
-            // advanceTransition reports when the transition is finished. A pending exitCode of 0
+            // advanceTransition reports when the transition is finished. A pending autoPlayIndex of 0
             // or more forces completion and phase 3, so startAction runs this frame.
             boolean flag = advanceTransition(frameDelta);
-            if (exitCode >= 0) {
+            if (autoPlayIndex >= 0) {
                 flag = true;
                 phase = 3;
             }
             if (flag) {
                 needsRedraw = true;
                 if (phase == 3) {
-                    startAction(nextState, menuCursor, activeMenu);
+                    startAction(nextState, targetState, loadSteps);
                 }
             }
             needsRedraw = true;
@@ -10001,20 +10001,20 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             // The set-up order matters: the queue and the select sprites from map layer 2 come
             // before the menu layer and the transition reset. setPending(2, 0, false) then arms
             // the pending state.
-            initQueue(3, cursorLayout, Pixelated.MENU_STYLE);
+            initQueue(3, optionsMenuItems, Pixelated.MENU_STYLE);
             initSelectSprites(mapLayers[2]);
             loadMenuLayer(0, 11, 0, 11, 0, 3);
             resetTransition();
             setPending(2, 0, false);
         }
         if (state == 1) {
-            if (backPressed) {
-                backPressed = false;
+            if (popupAnswered) {
+                popupAnswered = false;
                 animStep = 0;
                 menuPage = 1;
             } else {
                 navigate();
-                int key = findHeldKey();
+                int key = findReleasedKey();
                 // input is ignored while a transition is running
                 if (phase == 0 || phase == 2 || transitionTimer == 0) {
                     key = -1;
@@ -10030,15 +10030,15 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     // here, so a confirm always takes the timed path with ending set.
                     if ((itemFlags[selectedIndex] & 0xfffffff) == 32) {
                         nextState = 4;
-                        menuCursor = 8;
+                        targetState = 8;
                     }
                     if ((itemFlags[selectedIndex] & 0xfffffff) == 29) {
                         nextState = 4;
-                        menuCursor = 26;
+                        targetState = 26;
                     }
                     if ((itemFlags[selectedIndex] & 0xfffffff) == 33) {
                         nextState = 4;
-                        menuCursor = 15;
+                        targetState = 15;
                     }
                     if (nextState == 2) {
                         phase = 3;
@@ -10050,7 +10050,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 }
                 if (key == 19) {
                     nextState = 4;
-                    menuCursor = 6;
+                    targetState = 6;
                     if (nextState == 2) {
                         phase = 3;
                     } else {
@@ -10060,14 +10060,14 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     }
                 }
                 boolean flag = advanceTransition(frameDelta);
-                if (exitCode >= 0) {
+                if (autoPlayIndex >= 0) {
                     flag = true;
                     phase = 3;
                 }
                 if (flag) {
                     needsRedraw = true;
                     if (phase == 3) {
-                        startAction(nextState, menuCursor, activeMenu);
+                        startAction(nextState, targetState, loadSteps);
                     }
                 }
                 needsRedraw = true;
@@ -10106,7 +10106,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         }
         if (state == 1) {
             int key;
-            if ((key = findHeldKey()) == 3 || key == 10) {
+            if ((key = findReleasedKey()) == 3 || key == 10) {
                 queueSound(27);
                 pageIndex--;
             }
@@ -10121,12 +10121,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             }
             if (key == 19) {
                 queueSound(26);
-                // Leaving goes to pending key 25 only when the viewer was opened from stage 25; in
+                // Leaving goes to pending key 25 only when the viewer was opened from previousState 25; in
                 // all other cases it goes to 12.
-                if (stage == 25) {
-                    setPendingKey(25);
+                if (previousState == 25) {
+                    queueState(25);
                 } else {
-                    setPendingKey(12);
+                    queueState(12);
                 }
             }
         }
@@ -10178,7 +10178,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         screenHeight2 - LevelConfig.arrowHeight >> 1);
             }
         }
-        if (state == 4 && stage == 25) {
+        if (state == 4 && previousState == 25) {
             playEffect(8, true);
         }
     }
@@ -10298,19 +10298,19 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         if (hintPanel != null && mapCells != null && layer >= 0 && layer < mapCells.length) {
             int maxColumn = 0;
             // In modes 20 and 28, a cell's column decides whether it is skipped; mode 20 allows
-            // columns up to 8 and mode 28 up to 4, checked against colorTable.
-            if (mode2 == 20) {
+            // columns up to 8 and mode 28 up to 4, checked against stageProgress.
+            if (currentState == 20) {
                 maxColumn = 9;
-            } else if (mode2 == 28) {
+            } else if (currentState == 28) {
                 maxColumn = 5;
             }
             for (int cell = 0; cell < mapCells[layer].length; ++cell) {
                 // Java integer division truncates toward zero, so cells 0, 1 and 2 all give column
                 // 0 and cell 3 gives column 1.
                 column = (cell - 1) / 2;
-                if ((mode2 != 20 || column <= colorTable[0] || column > maxColumn - 1)
-                        && (mode2 != 28 || (colorTable[1] != 0 || column != 0)
-                                && (column <= colorTable[1] - 9 || column > maxColumn - 1))
+                if ((currentState != 20 || column <= stageProgress[0] || column > maxColumn - 1)
+                        && (currentState != 28 || (stageProgress[1] != 0 || column != 0)
+                                && (column <= stageProgress[1] - 9 || column > maxColumn - 1))
                         && mapCells[layer][cell][0] == 207) {
                     short tileIndex = mapCells[layer][cell][5];
                     short animId = mapCells[layer][cell][6];
@@ -10654,10 +10654,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
  * Screen-state handlers for a Canvas-based game menu system. Each handler takes a state code: 0
  * sets up its menu, 1 reads input and advances the transition each frame, 2 paints, 3 (main menu
  * only) runs on leaving, and 4 keeps music 8 playing. The handlers share static fields:
- * selectedIndex indexes itemFlags, nextState and menuCursor name the destination, and phase,
+ * selectedIndex indexes itemFlags, nextState and targetState name the destination, and phase,
  * transitionTimer and needsRedraw drive the transition. A select key on an entry either toggles a
  * setting in place, opens a confirmation dialog whose answer is handled on a later frame through
- * backPressed and anchorZ, or starts a transition through startAction or setPendingKey.
+ * popupAnswered and popupLabel, or starts a transition through startAction or queueState.
  */
 
 /**
@@ -10674,11 +10674,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     /**
      * Advances two key-sequence matchers by one key per call and returns true only on the call
      * that completes a sequence. Finishing A flips cheatArmed and shows label 48 when armed or 53
-     * when disarmed. B is checked only while armed, and finishing it writes colorTable and saves
+     * when disarmed. B is checked only while armed, and finishing it writes stageProgress and saves
      * progress.
      */
     private static boolean checkCheatSequence() {
-        int key = findHeldKey();
+        int key = findReleasedKey();
 
         // A frame with no held key (-1) never resets progress, so keys may be spread over frames.
         // A wrong key resets the index to 0; for example, three matching keys followed by any
@@ -10688,7 +10688,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             if (codeProgressA == codeSeqA.length) {
                 codeProgressA = 0;
                 cheatArmed = !cheatArmed;
-                exitRequested2 = true;
+                popupOpen = true;
                 if (cheatArmed)
                     openTitle(getLabel(48));
                 else
@@ -10707,10 +10707,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
             if (codeProgressB == codeSeqB.length) {
                 codeProgressB = 0;
-                // Writes the first two colorTable entries and sets hasSavedLevel before
+                // Writes the first two stageProgress entries and sets hasSavedLevel before
                 // saveProgress runs, then returns true so the caller sees the sequence fired.
-                colorTable[0] = 8;
-                colorTable[1] = 14;
+                stageProgress[0] = 8;
+                stageProgress[1] = 14;
                 hasSavedLevel = true;
                 saveProgress();
                 return true;
@@ -10740,7 +10740,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      */
     private static void handleMainState(int state) {
         if (state == 0) {
-            initQueue(3, itemMenuItems, Pixelated.MENU_STYLE);
+            initQueue(3, settingsMenuItems, Pixelated.MENU_STYLE);
             initSelectSprites(mapLayers[2]);
             loadMenuLayer(0, 9, 0, 9, 0, 3);
 
@@ -10763,35 +10763,35 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         }
 
         if (state == 1) {
-            // Dialog answers arrive here on a later frame. When backPressed is set, input
+            // Dialog answers arrive here on a later frame. When popupAnswered is set, input
             // navigation is skipped for that frame and only the answer is acted on.
-            if (backPressed) {
-                backPressed = false;
+            if (popupAnswered) {
+                popupAnswered = false;
                 animStep = 0;
                 menuPage = 1;
 
                 // A confirmed dialog 46 resets settings and the first-run flags, reloads settings,
                 // removes entry 37 and opens level 47.
-                if (anchorZ == 46 && decodedCount == 1) {
+                if (popupLabel == 46 && popupAnswer == 1) {
                     resetSettings();
-                    hasPointer = false;
+                    settingsChanged = false;
                     firstRun = true;
                     bonusUnlocked = false;
                     exitRequested = false;
                     loadSettings();
                     removeFromQueue(37, true);
                     openLevel(47);
-                    exitRequested2 = true;
-                } else if (anchorZ == 47) {
+                    popupOpen = true;
+                } else if (popupLabel == 47) {
                     nextState = 4;
-                    menuCursor = 6;
+                    targetState = 6;
                 }
             } else {
                 // Select keys are 18, 5 and 11; key 19 acts as back. ending is set true on entry
                 // and cleared when a back transition starts, so further selects are ignored once
                 // leaving.
                 navigate();
-                int key = findHeldKey();
+                int key = findReleasedKey();
 
                 // the low 28 bits of an entry hold its label id
                 if ((key == 18 || key == 5 || key == 11) && ending) {
@@ -10814,35 +10814,35 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         replaceInQueue(11, 12);
                         clearScreen();
                         keyLeftHeld = false;
-                        hasPointer = true;
+                        settingsChanged = true;
                         loadSettings();
                     } else if ((itemFlags[selectedIndex] & 0xfffffff) == 12) {
                         replaceInQueue(12, 11);
                         keyLeftHeld = true;
                         Movement.stopChannel(0);
                         Movement.playSound(0, 28, 1, 100, soundPriorityOf(28));
-                        hasPointer = true;
+                        settingsChanged = true;
                         loadSettings();
                     } else if ((itemFlags[selectedIndex] & 0xfffffff) == 14) {
                         replaceInQueue(14, 15);
                         stopIfIdle(0);
                         fadeIn = false;
-                        hasPointer = true;
+                        settingsChanged = true;
                         loadSettings();
                     } else if ((itemFlags[selectedIndex] & 0xfffffff) == 15) {
                         replaceInQueue(15, 14);
                         fadeIn = true;
                         playEffect(8, true);
-                        hasPointer = true;
+                        settingsChanged = true;
                         loadSettings();
                     } else if ((itemFlags[selectedIndex] & 0xfffffff) == 38) {
                         nextState = 4;
-                        menuCursor = 10;
-                        boundZ = 3;
+                        targetState = 10;
+                        editedSetting = 3;
                     }
                 } else if (key == 19 && phase != 0 && phase != 2 && transitionTimer != 0) {
                     nextState = 4;
-                    menuCursor = 25;
+                    targetState = 25;
                     if (nextState == 2) {
                         phase = 3;
                     } else {
@@ -10852,10 +10852,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     }
                 }
             }
-            // A non-negative exitCode forces the transition to count as finished in phase 3, so
+            // A non-negative autoPlayIndex forces the transition to count as finished in phase 3, so
             // startAction runs this frame whatever the timer holds.
             boolean transitionDone = advanceTransition(frameDelta);
-            if (exitCode >= 0) {
+            if (autoPlayIndex >= 0) {
                 transitionDone = true;
                 phase = 3;
             }
@@ -10863,7 +10863,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             if (transitionDone) {
                 needsRedraw = true;
                 if (phase == 3) {
-                    startAction(nextState, menuCursor, activeMenu);
+                    startAction(nextState, targetState, loadSteps);
                 }
             }
             // needsRedraw is set unconditionally after the options refresh, so state 2 repaints on
@@ -10886,12 +10886,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     }
 
     /**
-     * Two-choice screen. Entry 35 sets flagOffset to 0 and entry 36 sets it to 1, and any select
-     * then heads for state 1 with cursor 14, using idList as the active menu.
+     * Two-choice screen. Entry 35 sets difficulty to 0 and entry 36 sets it to 1, and any select
+     * then heads for state 1 with cursor 14, using gameLoadSteps as the active menu.
      */
     private static void handleTitleState(int state) {
         if (state == 0) {
-            initQueue(-1, titleLayout, Pixelated.MENU_STYLE);
+            initQueue(-1, difficultyMenuItems, Pixelated.MENU_STYLE);
             if (firstRun) removeFromQueue(36, false);
             setPending(2, 0, false);
             menuPage = 1;
@@ -10905,22 +10905,22 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
         if (state == 1) {
             navigate();
-            int key = findHeldKey();
+            int key = findReleasedKey();
 
             if ((key == 18 || key == 5 || key == 11) && ending) {
                 if (selectedIndex < 0) {
                     TouchController.suppressedScreen = -1;
                     return;
                 }
-                // Any other entry leaves flagOffset as it was but still starts the transition.
+                // Any other entry leaves difficulty as it was but still starts the transition.
                 if ((itemFlags[selectedIndex] & 0xfffffff) == 35)
-                    flagOffset = 0;
+                    difficulty = 0;
                 else if ((itemFlags[selectedIndex] & 0xfffffff) == 36)
-                    flagOffset = 1;
+                    difficulty = 1;
 
                 nextState = 1;
-                menuCursor = 14;
-                activeMenu = idList;
+                targetState = 14;
+                loadSteps = gameLoadSteps;
                 if (nextState == 2) {
                     phase = 3;
                 } else {
@@ -10932,14 +10932,14 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 phase = 2;
                 transitionTimer = 1000;
                 nextState = 4;
-                menuCursor = 6;
+                targetState = 6;
             }
 
             boolean transitionDone = advanceTransition(frameDelta);
             if (transitionDone) {
                 needsRedraw = true;
                 if (phase == 3) {
-                    startAction(nextState, menuCursor, activeMenu);
+                    startAction(nextState, targetState, loadSteps);
                 }
             }
             // Forces a repaint every frame, as in the settings menu.
@@ -10980,10 +10980,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     private void handleMenuState(int state) throws ConnectionNotFoundException {
         if (state == 0) {
             stopIfIdle(0);
-            initQueue(4, mapRight, Pixelated.MENU_STYLE);
+            initQueue(4, pauseMenuItems, Pixelated.MENU_STYLE);
 
             // Entry 65 exists only when currentPath is set and differs from "0"; entry 66 exists
-            // only up to stage 8.
+            // only up to previousState 8.
             if (currentPath == null || currentPath.equals("0")) removeFromQueue(65, true);
 
             if (level > 8) removeFromQueue(66, true);
@@ -11005,7 +11005,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         // On leaving, the selection is remembered in cursorMemory[4] only when the last scene was
         // 12. Otherwise both it and hintShown are reset.
         if (state == 3) {
-            if (lastScene == 12) {
+            if (queuedState == 12) {
                 cursorMemory[4] = selectedIndex;
             } else {
                 cursorMemory[4] = 0;
@@ -11017,36 +11017,36 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
         if (state == 1) {
             // Exit countdown after dialog 62 or 67 is confirmed. Each frame subtracts
-            // transitionStep, and the frame it goes negative calls runUpdate for 67 or
+            // transitionStep, and the frame it goes negative calls restoreCheckpoint for 67 or
             // initGame otherwise. For example, a delay of 10 and step of 3 give 7, 4, 1, then
             // -2, which fires on the fourth frame. Return screen 22 bypasses the countdown.
-            if (transitioning && transitionTimer2 >= 0 && stage != 22) {
+            if (transitioning && transitionTimer2 >= 0 && previousState != 22) {
                 transitionTimer2 -= transitionStep;
 
                 if (transitionTimer2 < 0) {
-                    if (anchorZ == 67)
-                        runUpdate();
+                    if (popupLabel == 67)
+                        restoreCheckpoint();
                     else
                         initGame();
                 } else {
                     needsRedraw = false;
                 }
             } else {
-                if (backPressed) {
-                    backPressed = false;
+                if (popupAnswered) {
+                    popupAnswered = false;
                     animStep = 0;
                     menuPage = 1;
 
                     // Confirming dialog 20 sets exitFlag to -1 and returns at once, and state 2
                     // also skips painting in that case.
-                    if (anchorZ == 20 && decodedCount == 1) {
+                    if (popupLabel == 20 && popupAnswer == 1) {
                         exitFlag = -1;
                         return;
-                    } else if (anchorZ == 60 && decodedCount == 1) {
-                        activeMenu = stepTable;
-                        menuCursor = 6;
-                        setPendingKey(4);
-                    } else if (anchorZ == 62 && decodedCount == 1) {
+                    } else if (popupLabel == 60 && popupAnswer == 1) {
+                        loadSteps = menuReturnSteps;
+                        targetState = 6;
+                        queueState(4);
+                    } else if (popupLabel == 62 && popupAnswer == 1) {
                         transitionTimer2 = transitionDelay;
                         cameraX = halfScreenWidth;
                         cameraY = halfScreenHeight;
@@ -11054,7 +11054,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         needsRedraw = true;
                         transitioning = true;
                         return;
-                    } else if (anchorZ == 67 && decodedCount == 1) {
+                    } else if (popupLabel == 67 && popupAnswer == 1) {
                         transitionTimer2 = transitionDelay;
                         cameraX = halfScreenWidth;
                         cameraY = halfScreenHeight;
@@ -11065,10 +11065,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     }
                 } else {
                     moveSelection();
-                    int key = findHeldKey();
+                    int key = findReleasedKey();
 
                     if (key == 18 || key == 5 || key == 11) {
-                        // The soft key that paused the game is released on the menu's first frame.
+                        // The soft key that stateChangeQueued the game is released on the menu's first frame.
                         if (selectedIndex < 0) return;
                         queueSound(28);
                         // Entry 65 opens currentPath through the platform, then sets exitFlag to
@@ -11082,10 +11082,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             setNextScene();
                         } else if ((itemFlags[selectedIndex] & 0xfffffff) == 28) {
                             nextState = 4;
-                            menuCursor = 12;
+                            targetState = 12;
                         } else if ((itemFlags[selectedIndex] & 0xfffffff) == 29) {
                             nextState = 4;
-                            menuCursor = 26;
+                            targetState = 26;
                         } else if ((itemFlags[selectedIndex] & 0xfffffff) == 59) {
                             nextState = 2;
                             openLevelWithTitle(62, 0, false);
@@ -11112,7 +11112,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         }
 
         if (state == 2) {
-            if (anchorZ == 20 && decodedCount == 1)
+            if (popupLabel == 20 && popupAnswer == 1)
                 return;
 
             needsRedraw = true;
@@ -11120,7 +11120,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             // During the countdown the screen is cleared and drawFrame runs only while the timer
             // is still within one step of transitionDelay. With delay 10 and step 3 that is only
             // while it reads 7 or more. Every countdown frame ends with releaseRedraw.
-            if (transitioning && transitionTimer2 >= 0 && stage != 22) {
+            if (transitioning && transitionTimer2 >= 0 && previousState != 22) {
                 if (transitionTimer2 >= transitionDelay - transitionStep) {
                     Renderer.clear(0);
                     drawFrame();
@@ -11130,9 +11130,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             }
 
             if (needsRedraw || forceRedraw) {
-                // Items are not painted while exitRequested2 is set, while cursor 6 is the
+                // Items are not painted while popupOpen is set, while cursor 6 is the
                 // destination, or while transitioning.
-                if (!exitRequested2 && menuCursor != 6) {
+                if (!popupOpen && targetState != 6) {
                     if (transitioning)
                         return;
 
@@ -11149,9 +11149,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         if ((item = (scrollOffset + index) % itemCount) < 0)
                             continue;
 
-                        // With no scoreTable, the label is label 0, a space and the 1-based
+                        // With no queueSource, the label is label 0, a space and the 1-based
                         // position, such as label 0 followed by " 3" for item 2.
-                        final String str = scoreTable != null ? getLabel(itemFlags[item] & 0xfffffff) : new StringBuffer().append(getLabel(0)).append(" ").append(item + 1).toString();
+                        final String str = queueSource != null ? getLabel(itemFlags[item] & 0xfffffff) : new StringBuffer().append(getLabel(0)).append(" ").append(item + 1).toString();
 
                         sprites[80].prepareText(str.toUpperCase(), null);
                         int highlight = 0;
@@ -11164,7 +11164,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             sprites[80].setPalette(0);
                         }
 
-                        // From stage 9, entry 66 was removed in state 0, so the layout has six
+                        // From previousState 9, entry 66 was removed in state 0, so the layout has six
                         // slots (0 to 5) instead of seven (0 to 6), and each later slot shifts
                         // down by one.
                         if (level >= 9) {
@@ -11251,20 +11251,20 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
     /**
      * Always targets state 4. Return screen 12 goes to cursor 21 once if a hint was shown,
-     * clearing the hint, and to cursor 14 otherwise. Return screen 22 also sets isSelecting, and
+     * clearing the hint, and to cursor 14 otherwise. Return screen 22 also sets stepHeld, and
      * any screen other than 12 returns to itself.
      */
     private static void setNextScene() {
         nextState = 4;
 
-        if (stage == 22) isSelecting = true;
-        if (stage == 12) {
+        if (previousState == 22) stepHeld = true;
+        if (previousState == 12) {
             if (hintShown) {
                 hintShown = false;
-                menuCursor = 21;
+                targetState = 21;
             } else
-                menuCursor = 14;
-        } else menuCursor = stage;
+                targetState = 14;
+        } else targetState = previousState;
     }
 
     /**
@@ -11281,7 +11281,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      */
     private void handleHelpState(int state) {
         if (state == 0) {
-            if (stage == 27 || stage == 17)
+            if (previousState == 27 || previousState == 17)
                 setPending(-1, 4, false);
             else
                 setPending(2, -1, false);
@@ -11295,27 +11295,27 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         }
 
         if (state == 1) {
-            int key = findHeldKey();
+            int key = findReleasedKey();
             playEffect(8, true);
             // Scrolls offsetBase pixels per frame, doubled while key 2 or 14 is held.
             int speed = offsetBase;
             if (key == 19) {
-                if (stage != 27 && stage != 17) {
+                if (previousState != 27 && previousState != 17) {
                     queueSound(26);
-                    setPendingKey(25);
+                    queueState(25);
                 }
-            } else if (isKeyPressed(2) || isKeyPressed(14)) {
+            } else if (isKeyDown(2) || isKeyDown(14)) {
                 speed <<= 1;
-            } else if (key == 18 && (stage == 27 || stage == 17) && frameCount > 0) {
+            } else if (key == 18 && (previousState == 27 || previousState == 17) && frameCount > 0) {
                 if (Records.isAvailable()) {
-                    activeMenu = stepTable;
-                    menuCursor = 29;
-                    setPendingKey(4);
+                    loadSteps = menuReturnSteps;
+                    targetState = 29;
+                    queueState(4);
                     queueSound(28);
                 } else {
-                    activeMenu = stepTable;
-                    menuCursor = 6;
-                    setPendingKey(4);
+                    loadSteps = menuReturnSteps;
+                    targetState = 6;
+                    queueState(4);
                     queueSound(28);
                 }
             }
@@ -11353,8 +11353,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
  * Runs a set of static screen handlers on a MIDP Canvas. Each handler takes a state code: 0 builds
  * the screen, 1 reads input and advances one tick, 2 draws to screenGraphics, 3 stores or clears
  * data, and 4 and 5 toggle extras. The handlers share static fields. selectedIndex, itemFlags,
- * scrollOffset, itemCount and visibleCount drive the menu lists, and nextState, menuCursor and
- * activeMenu carry the next transition into startAction. State 0 must run before states 1 and 2,
+ * scrollOffset, itemCount and visibleCount drive the menu lists, and nextState, targetState and
+ * loadSteps carry the next transition into startAction. State 0 must run before states 1 and 2,
  * because it builds the queue, sprites and wrapped text that they read.
  */
 
@@ -11381,17 +11381,17 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             initSelectSprites(mapLayers[2]);
             loadMenuLayer(1, 6, 0, 6, 0, 3);
             setPending(2, 0, false);
-            // The filter is skipped only when colorTable holds exactly 8 and 14. Otherwise items
-            // 0..8 above colorTable[0] and items 9 and up above colorTable[1] are removed. For
-            // example, colorTable[0] = 3 removes items 4 to 8. The last item is never checked, so
+            // The filter is skipped only when stageProgress holds exactly 8 and 14. Otherwise items
+            // 0..8 above stageProgress[0] and items 9 and up above stageProgress[1] are removed. For
+            // example, stageProgress[0] = 3 removes items 4 to 8. The last item is never checked, so
             // it always stays.
-            if (colorTable[0] != 8 || colorTable[1] != 14) {
+            if (stageProgress[0] != 8 || stageProgress[1] != 14) {
                 for (int i = 0; i < mainMenuItems.length - 1; i++) {
                     if (i < 9) {
-                        if (i > colorTable[0]) {
+                        if (i > stageProgress[0]) {
                             removeFromQueue(mainMenuItems[i], false);
                         }
-                    } else if (colorTable[1] < i) {
+                    } else if (stageProgress[1] < i) {
                         removeFromQueue(mainMenuItems[i], false);
                     }
                 }
@@ -11409,7 +11409,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             ending = true;
             needsRedraw = true;
             resetTransition();
-            if (stage == 4) {
+            if (previousState == 4) {
                 playEffect(8, true);
             }
         }
@@ -11417,28 +11417,28 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             cursorMemory[0] = selectedIndex;
         }
         if (state == 1) {
-            int action = findHeldKey();
+            int action = findReleasedKey();
             // The back flag is consumed here so it fires only once. It goes to pending key 6 only
-            // when anchorZ is 60 and decodedCount is 1, and otherwise it clears the selection to
+            // when popupLabel is 60 and popupAnswer is 1, and otherwise it clears the selection to
             // -1.
-            if (backPressed) {
-                backPressed = false;
+            if (popupAnswered) {
+                popupAnswered = false;
                 animStep = 0;
                 menuPage = 1;
-                if (anchorZ == 60 && decodedCount == 1) {
-                    setPendingKey(6);
+                if (popupLabel == 60 && popupAnswer == 1) {
+                    queueState(6);
                 } else {
                     selectedIndex = -1;
                 }
             } else {
                 checkCheatSequence();
                 navigate();
-                // A non-negative exitCode acts as a confirm on item exitCode - 1, limited to 9.
-                // For example, exitCode 12 gives 11, which is limited to 9 and so goes to pending
+                // A non-negative autoPlayIndex acts as a confirm on item autoPlayIndex - 1, limited to 9.
+                // For example, autoPlayIndex 12 gives 11, which is limited to 9 and so goes to pending
                 // key 28.
-                if (exitCode >= 0) {
+                if (autoPlayIndex >= 0) {
                     action = 18;
-                    if ((selectedIndex = exitCode - 1) >= 9) {
+                    if ((selectedIndex = autoPlayIndex - 1) >= 9) {
                         selectedIndex = 9;
                     }
                 }
@@ -11448,10 +11448,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     queueSound(28);
                     if (selectedIndex < 9) {
                         nextState = 1;
-                        menuCursor = 14;
-                        activeMenu = idList;
+                        targetState = 14;
+                        loadSteps = gameLoadSteps;
                         level = selectedIndex;
-                        startAction(nextState, menuCursor, activeMenu);
+                        startAction(nextState, targetState, loadSteps);
                         // nextState is read again after startAction. If it is now 2, phase jumps
                         // straight to 3; otherwise an animation starts with a timer of 1000.
                         if (nextState == 2) {
@@ -11462,25 +11462,25 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             transitionTimer = 1000;
                         }
                     } else {
-                        setPendingKey(28);
+                        queueState(28);
                     }
                 } else if (action == 19) {
                     nextState = 2;
                     openLevelWithTitle(60, 0, false);
                 }
             }
-            // advanceTransition reports whether the frame changed. A pending exitCode forces a
+            // advanceTransition reports whether the frame changed. A pending autoPlayIndex forces a
             // redraw and phase 3, and phase 3 replays startAction with the stored nextState,
-            // menuCursor and activeMenu.
+            // targetState and loadSteps.
             boolean redraw = advanceTransition(frameDelta);
-            if (exitCode >= 0) {
+            if (autoPlayIndex >= 0) {
                 redraw = true;
                 phase = 3;
             }
             if (redraw) {
                 needsRedraw = true;
                 if (phase == 3) {
-                    startAction(nextState, menuCursor, activeMenu);
+                    startAction(nextState, targetState, loadSteps);
                 }
             }
             // Set every tick, so the state 2 branch draws every frame whether or not anything
@@ -11507,9 +11507,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             sprites[80].setPalette(0);
             needsRedraw = false;
         }
-        // In this menu the effect plays on state 4 only when stage is 6. The level menu plays it
+        // In this menu the effect plays on state 4 only when previousState is 6. The level menu plays it
         // on state 4 without that check.
-        if (state == 4 && stage == 6) {
+        if (state == 4 && previousState == 6) {
             playEffect(8, true);
         }
     }
@@ -11564,12 +11564,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 if (bonusUnlocked) {
                     exitRequested = bonusUnlocked;
                 }
-                // Pending key 17 is chosen only when flagOffset is 0 and no exit was requested.
+                // Pending key 17 is chosen only when difficulty is 0 and no exit was requested.
                 // Every other case goes to 15.
-                if (flagOffset == 0 && !exitRequested) {
-                    setPendingKey(17);
+                if (difficulty == 0 && !exitRequested) {
+                    queueState(17);
                 } else {
-                    setPendingKey(15);
+                    queueState(15);
                 }
             }
         }
@@ -11613,11 +11613,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             for (int i = 0; i < 14; i++) {
                 checksum += countSetBits(bytes, i);
             }
-            // Item i is removed when i + 9 exceeds colorTable[1]. For example, colorTable[1] = 10
+            // Item i is removed when i + 9 exceeds stageProgress[1]. For example, stageProgress[1] = 10
             // keeps items 0 and 1 (levels 9 and 10) and removes items 2 onward. The last item is
             // never checked.
             for (int i = 0; i < levelMenuItems.length - 1; i++) {
-                if (i + 9 > colorTable[1]) {
+                if (i + 9 > stageProgress[1]) {
                     removeFromQueue(levelMenuItems[i], false);
                 }
             }
@@ -11626,12 +11626,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             ending = true;
             needsRedraw = true;
             resetTransition();
-            // When colorTable[1] is below 9, every level item except the last is removed, so the
+            // When stageProgress[1] is below 9, every level item except the last is removed, so the
             // cursor is placed on that last item.
-            if (9 > colorTable[1]) {
+            if (9 > stageProgress[1]) {
                 selectedIndex = levelMenuItems.length - 1;
             }
-            if (stage == 4) {
+            if (previousState == 4) {
                 playEffect(8, true);
             }
         }
@@ -11639,24 +11639,24 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             cursorMemory[0] = selectedIndex;
         }
         if (state == 1) {
-            int action = findHeldKey();
-            if (backPressed) {
-                backPressed = false;
+            int action = findReleasedKey();
+            if (popupAnswered) {
+                popupAnswered = false;
                 animStep = 0;
                 menuPage = 1;
                 // Unlike the main menu, a back press here leaves selectedIndex unchanged unless it
                 // goes to pending key 6.
-                if (anchorZ == 60 && decodedCount == 1) {
-                    setPendingKey(6);
+                if (popupLabel == 60 && popupAnswer == 1) {
+                    queueState(6);
                 }
             } else {
                 checkCheatSequence();
                 navigate();
-                if (exitCode >= 0) {
+                if (autoPlayIndex >= 0) {
                     action = 18;
-                    // exitCode maps to item exitCode - 10 with no limit. For example, exitCode 11
+                    // autoPlayIndex maps to item autoPlayIndex - 10 with no limit. For example, autoPlayIndex 11
                     // selects item 1, which is level 10.
-                    selectedIndex = exitCode - 9 - 1;
+                    selectedIndex = autoPlayIndex - 9 - 1;
                 }
                 if (selectedIndex < 0 && action != 19) action = -1; // nothing selected: no level to start
                 if (ending && (action == 18 || action == 5 || action == 11)) {
@@ -11664,10 +11664,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     // Only items 0 to 4 start a level, as levels 9 to 13.
                     if (selectedIndex < 5) {
                         nextState = 1;
-                        menuCursor = 14;
-                        activeMenu = idList;
+                        targetState = 14;
+                        loadSteps = gameLoadSteps;
                         level = selectedIndex + 9;
-                        startAction(nextState, menuCursor, activeMenu);
+                        startAction(nextState, targetState, loadSteps);
                         if (nextState == 2) {
                             phase = 3;
                         } else {
@@ -11676,7 +11676,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             transitionTimer = 1000;
                         }
                     } else {
-                        setPendingKey(20);
+                        queueState(20);
                     }
                 } else if (action == 19) {
                     nextState = 2;
@@ -11684,14 +11684,14 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 }
             }
             boolean redraw = advanceTransition(frameDelta);
-            if (exitCode >= 0) {
+            if (autoPlayIndex >= 0) {
                 redraw = true;
                 phase = 3;
             }
             if (redraw) {
                 needsRedraw = true;
                 if (phase == 3) {
-                    startAction(nextState, menuCursor, activeMenu);
+                    startAction(nextState, targetState, loadSteps);
                 }
             }
             needsRedraw = true;
@@ -11711,7 +11711,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             sprites[80].setPalette(0);
             needsRedraw = false;
         }
-        // Plays effect 8 on every state 4, whatever the stage.
+        // Plays effect 8 on every state 4, whatever the previousState.
         if (state == 4) {
             playEffect(8, true);
         }
@@ -11744,7 +11744,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             } else if (messageIndex < 3) {
                 messageIndex++;
             } else {
-                setPendingKey(15);
+                queueState(15);
             }
         }
         if (state == 2) {
@@ -11770,7 +11770,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     private void handleItemMenu(int
                                         state) {
         if (state == 0) {
-            initQueue(3, itemMenuItems, Pixelated.MENU_STYLE);
+            initQueue(3, settingsMenuItems, Pixelated.MENU_STYLE);
             removeFromQueue(37, true);
             // The queue always shows entry 11 while keyLeftHeld is true and 12 while it is false,
             // and 14 or 15 in the same way for fadeIn. Confirming an entry swaps it and flips the
@@ -11792,9 +11792,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             initAnimation(5, actors2[1], 17, 0, 0);
         }
         if (state == 3) {
-            // The cursor is kept only when lastScene is 26. Any other last scene resets it to the
+            // The cursor is kept only when queuedState is 26. Any other last scene resets it to the
             // top.
-            if (lastScene == 26) {
+            if (queuedState == 26) {
                 cursorMemory[3] = selectedIndex;
             } else {
                 cursorMemory[3] = 0;
@@ -11803,7 +11803,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         if (state == 1) {
             moveSelection();
             int action;
-            if ((action = findHeldKey()) == 18 || action == 5 || action == 11) {
+            if ((action = findReleasedKey()) == 18 || action == 5 || action == 11) {
                 // Nothing is selected on entry; a confirm then has no entry to act on.
                 if (selectedIndex < 0) return;
                 int handled = 0;
@@ -11836,36 +11836,36 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     handled = 1;
                 } else if ((itemFlags[selectedIndex] & 0xfffffff) == 29) {
                     nextState = 4;
-                    menuCursor = 26;
+                    targetState = 26;
                 }
                 needsRedraw = true;
-                // Entry 38 sets boundZ to 3, which tells the option menu to edit keyRepeat. This
+                // Entry 38 sets editedSetting to 3, which tells the option menu to edit keyRepeat. This
                 // path queues no confirm sound.
                 if ((itemFlags[selectedIndex] & 0xfffffff) == 38) {
                     nextState = 4;
-                    menuCursor = 13;
-                    boundZ = 3;
+                    targetState = 13;
+                    editedSetting = 3;
                 } else if (handled == 0) {
                     queueSound(28);
                 }
             } else if (action == 19) {
                 queueSound(26);
                 nextState = 4;
-                menuCursor = 11;
+                targetState = 11;
             }
             updateTransition(true);
             updateTimer();
         }
         if (state == 2) {
-            // dialogOpen remembers the press of panel button 13. That gives one redraw when it is
+            // rightSoftKeyDown remembers the press of panel button 13. That gives one redraw when it is
             // pressed and one when it is released.
-            if (keyState != -1 && keyState != 5 && actors2 != null && actors2[1] != null) {
+            if (rightSoftKey != -1 && rightSoftKey != 5 && actors2 != null && actors2[1] != null) {
                 if (hintPanel != null && hintPanel.isButtonPressed(13)) {
                     needsRedraw = true;
-                    dialogOpen = true;
-                } else if (dialogOpen) {
+                    rightSoftKeyDown = true;
+                } else if (rightSoftKeyDown) {
                     needsRedraw = true;
-                    dialogOpen = false;
+                    rightSoftKeyDown = false;
                 }
             }
             needsRedraw = true;
@@ -11882,9 +11882,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                      row++) {
                     int slot;
                     if ((slot = (scrollOffset + row) % itemCount) >= 0) {
-                        // With scoreTable set, the label comes from the entry id. Otherwise a
+                        // With queueSource set, the label comes from the entry id. Otherwise a
                         // numbered fallback is built, such as label 0 followed by " 2" for slot 1.
-                        String text = scoreTable != null ? getLabel(itemFlags[slot] & 0xfffffff)
+                        String text = queueSource != null ? getLabel(itemFlags[slot] & 0xfffffff)
                                 : new StringBuffer().append(getLabel(0)).append(" ").append(slot + 1).toString();
                         sprites[80].prepareText(text.toUpperCase(), null);
                         // Highlight style 1 is used only on the selected row, and only when its
@@ -11909,7 +11909,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         }
                     }
                 }
-                if (keyState != -1 && keyState != 5 && actors2 != null && actors2[1] != null) {
+                if (rightSoftKey != -1 && rightSoftKey != 5 && actors2 != null && actors2[1] != null) {
                     // The corner button uses frame 4 while panel button 13 is held and frame 3
                     // otherwise. Both are placed at the bottom-right by the size of frame 3.
                     int width2 = actors2[1].getFrameWidth(actors2[1].getAnimFrame(3, 0));
@@ -11926,16 +11926,16 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     }
 
     /**
-     * Edits one on/off setting chosen by boundZ: 1 is keyLeftHeld, 2 is fadeIn and 3 is keyRepeat.
+     * Edits one on/off setting chosen by editedSetting: 1 is keyLeftHeld, 2 is fadeIn and 3 is keyRepeat.
      * Entry 16 turns it on and entry 17 turns it off.
      */
     private void handleOptionMenu(int
                                           state) {
         if (state == 0) {
-            initQueue(-1, mapBottom, Pixelated.MENU_STYLE);
+            initQueue(-1, onOffItems, Pixelated.MENU_STYLE);
             // The cursor starts on row 0 when the setting is currently on and on row 1 when it is
-            // off. Any other boundZ starts on row 0.
-            switch (boundZ) {
+            // off. Any other editedSetting starts on row 0.
+            switch (editedSetting) {
                 case 1:
                     selectedIndex = keyLeftHeld ? 0 : 1;
                     break;
@@ -11957,9 +11957,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         if (state == 1) {
             moveSelection();
             int action;
-            if ((action = findHeldKey()) == 18 || action == 5 || action == 11) {
+            if ((action = findReleasedKey()) == 18 || action == 5 || action == 11) {
                 if ((itemFlags[selectedIndex] & 0xfffffff) == 16) {
-                    switch (boundZ) {
+                    switch (editedSetting) {
                         case 1:
                             keyLeftHeld = true;
                             saveDefaults();
@@ -11985,7 +11985,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             break;
                     }
                 } else if ((itemFlags[selectedIndex] & 0xfffffff) == 17) {
-                    switch (boundZ) {
+                    switch (editedSetting) {
                         case 1:
                             clearScreen();
                             keyLeftHeld = false;
@@ -12005,28 +12005,28 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 // Every confirm, including one on an entry that is neither 16 nor 17, returns
                 // through nextState 4 with cursor 12, the same as back.
                 nextState = 4;
-                menuCursor = 12;
+                targetState = 12;
             } else if (action == 19) {
                 nextState = 4;
-                menuCursor = 12;
+                targetState = 12;
             }
             updateTransition(true);
         }
         if (state == 2) {
-            if (keyState != -1 && keyState != 5 && actors2 != null && actors2[1] != null) {
+            if (rightSoftKey != -1 && rightSoftKey != 5 && actors2 != null && actors2[1] != null) {
                 if (hintPanel != null && hintPanel.isButtonPressed(13)) {
                     needsRedraw = true;
-                    dialogOpen = true;
-                } else if (dialogOpen) {
+                    rightSoftKeyDown = true;
+                } else if (rightSoftKeyDown) {
                     needsRedraw = true;
-                    dialogOpen = false;
+                    rightSoftKeyDown = false;
                 }
             }
             if (needsRedraw || forceRedraw) {
                 actors2[1].draw(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
                 sprites[80].setPalette(2);
-                // Only boundZ 1 and 2 draw a heading. boundZ 3 shows the list without one.
-                switch (boundZ) {
+                // Only editedSetting 1 and 2 draw a heading. editedSetting 3 shows the list without one.
+                switch (editedSetting) {
                     case 1:
                         sprites[80].drawString(screenGraphics, getLabel(10), screenWidth2 >> 1, Pixelated.TOP_MARGIN + 10, 3);
                         break;
@@ -12042,7 +12042,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                      row++) {
                     int slot;
                     if ((slot = (scrollOffset + row) % itemCount) >= 0) {
-                        String text = scoreTable != null ? getLabel(itemFlags[slot] & 0xfffffff)
+                        String text = queueSource != null ? getLabel(itemFlags[slot] & 0xfffffff)
                                 : new StringBuffer().append(getLabel(0)).append(" ").append(slot + 1).toString();
                         sprites[80].prepareText(text.toUpperCase(), null);
                         // A flagged entry is drawn in style 0 at rest. The selected row is also
@@ -12067,7 +12067,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         }
                     }
                 }
-                if (keyState != -1 && keyState != 5 && actors2 != null && actors2[1] != null) {
+                if (rightSoftKey != -1 && rightSoftKey != 5 && actors2 != null && actors2[1] != null) {
                     int width2 = actors2[1].getFrameWidth(actors2[1].getAnimFrame(3, 0));
                     int height2 = actors2[1].getFrameHeight(actors2[1].getAnimFrame(3, 0));
                     if (hintPanel != null && hintPanel.isButtonPressed(13)) {
@@ -12083,7 +12083,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
     /**
      * Error screen: state 2 draws a fixed message on black, and any key press returns to pending
-     * key stage.
+     * key previousState.
      */
     private void handleError(int
                                      state) {
@@ -12093,8 +12093,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         if (state == 1) {
             moveSelection();
             if (findPressedKey() != -1) {
-                // Any key returns to the screen numbered by stage.
-                setPendingKey(stage);
+                // Any key returns to the screen numbered by previousState.
+                queueState(previousState);
             }
         }
         if (state == 2) {
@@ -12110,7 +12110,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 /*
  * Runs a game canvas whose state is held almost entirely in static fields, so every routine reads
  * and writes the same dialog, timer, latch and layout values. drawFrame renders one frame: an
- * expanding iris wipe while pendingCommand is non-negative, otherwise it issues actions to the
+ * expanding iris wipe while irisRadius is non-negative, otherwise it issues actions to the
  * sorted actors and draws the HUD (hearts, a number readout, the countdown with its pulsing
  * border, a blinking banner and three icons). tickTimers counts the countdown down. updateDialog
  * and updateTitle both take a state code: 0 on entry, 1 for input, 2 for drawing, and 4 and 5 to
@@ -12172,11 +12172,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         }
 
         // check if the iris wipe is running
-        if (pendingCommand >= 0) {
+        if (irisRadius >= 0) {
 
             // The same value serves as the wipe's progress and as the radius of the visible
             // circle.
-            int halfDiameter = pendingCommand;
+            int halfDiameter = irisRadius;
 
             // clear the top part of the screen
             screenGraphics.setColor(0x000000);
@@ -12220,13 +12220,13 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             }
 
             // clear the bottom part of the screen
-            int yBottom = ScreenSize.halfScreenHeight + pendingCommand;
-            fillRect(screenGraphics, 0, yBottom, ScreenSize.screenWidth, ScreenSize.halfScreenHeight - pendingCommand);
+            int yBottom = ScreenSize.halfScreenHeight + irisRadius;
+            fillRect(screenGraphics, 0, yBottom, ScreenSize.screenWidth, ScreenSize.halfScreenHeight - irisRadius);
 
             // grow the iris until it covers the screen, then stop the wipe
-            pendingCommand += 10;
-            if (pendingCommand > ScreenSize.halfScreenHeight) {
-                pendingCommand = -1;
+            irisRadius += 10;
+            if (irisRadius > ScreenSize.halfScreenHeight) {
+                irisRadius = -1;
             }
 
         } else {
@@ -12442,7 +12442,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         if (state == 1) {
             // Because && binds tighter than ||, key 18 always confirms, while forceRedraw confirms
             // only while actionLatched is clear.
-            int key = findHeldKey();
+            int key = findReleasedKey();
             if (key == 18 || forceRedraw && !actionLatched) {
 
                 actionLatched = true;
@@ -12452,12 +12452,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
                 hintShown = true;
 
-                setPendingKey(11);
+                queueState(11);
             }
 
             // Keys 11 and 5 advance the text. The first press reveals the rest of the page, and
             // the next press moves to the next page or line.
-            if (isKeyHeld(11) || isKeyHeld(5)) {
+            if (isKeyJustPressed(11) || isKeyJustPressed(5)) {
                 queueSound(28);
 
                 Animation sprite = sprites[79];
@@ -12512,7 +12512,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
             // Key 19 skips the whole dialog, but only while a script is active, and sets the
             // script to fast forward.
-            if (isKeyHeld(19) && Script.anyWaitingPair()) {
+            if (isKeyJustPressed(19) && Script.anyWaitingPair()) {
                 queueSound(28);
 
                 dialogIndex = dialogCount;
@@ -12521,7 +12521,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     Script.fastForward = true;
                 }
 
-                setPendingKey(14);
+                queueState(14);
 
                 clearKeyStates();
 
@@ -12530,7 +12530,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
             // After the last line, the pending key becomes 14, the same as a skip.
             if (dialogIndex == dialogCount) {
-                setPendingKey(14);
+                queueState(14);
             }
 
             Geometry.draw(0);
@@ -12641,7 +12641,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         }
 
                         // blinking cursor
-                        if (mode2 == 21) {
+                        if (currentState == 21) {
                             if (DrawUtil.hintPanel != null && DrawUtil.hintPanel.isButtonPressed(5)) {
                                 int frameID = DrawUtil.frameCount % sprites[51].getFrameCount(4);
                                 sprites[51].draw(screenGraphics, 4, frameID, cursorX, cursorY, 0, 0, 0);
@@ -12776,7 +12776,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 if (transitionTimer2 < 0) {
                     // When the timer goes negative, exit is requested, the menu is reset and level
                     // 61 set 1 opens with its title.
-                    exitRequested2 = true;
+                    popupOpen = true;
 
                     animStep = 0;
                     menuPage = 1;
@@ -12790,21 +12790,21 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     needsRedraw = false;
                 }
             } else {
-                if (backPressed) {
-                    backPressed = false;
+                if (popupAnswered) {
+                    popupAnswered = false;
 
                     animStep = 0;
                     menuPage = 1;
 
-                    // Back opens stepTable with pending key 4, except when anchorZ is 61 and
-                    // decodedCount is 1, which resets the title state instead.
-                    if (anchorZ != 61 || decodedCount != 1) {
-                        activeMenu = stepTable;
-                        menuCursor = 6;
-                        setPendingKey(4);
+                    // Back opens menuReturnSteps with pending key 4, except when popupLabel is 61 and
+                    // popupAnswer is 1, which resets the title state instead.
+                    if (popupLabel != 61 || popupAnswer != 1) {
+                        loadSteps = menuReturnSteps;
+                        targetState = 6;
+                        queueState(4);
                         return;
                     }
-                    runUpdate();
+                    restoreCheckpoint();
                 }
             }
         }
@@ -12841,9 +12841,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     }
 
 /*
- * Runs the end-of-stage results screen, in phases selected by the argument to updateResults, and
+ * Runs the end-of-previousState results screen, in phases selected by the argument to updateResults, and
  * draws the spotlight transition that comes before it. Phase 0 compares the player's score and
- * elapsed time with per-stage goals, stores the results in per-stage byte arrays, updates progress
+ * elapsed time with per-previousState goals, stores the results in per-previousState byte arrays, updates progress
  * and medal totals, and builds the icon Movements. Phase 1 first shrinks the spotlight timer, then
  * reveals each earned medal in turn with a sparkle, then waits for a soft key and navigates after
  * a short delay. Phase 2 draws through drawMap while timer is positive and draws the results page
@@ -12910,14 +12910,14 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             tileData = null;
             Geometry.flushLists();
             // Set to 4 here and cleared to 0 again in phase 3, so it brackets the results screen.
-            decodeBuffer[33] = 4;
+            spriteRequests[33] = 4;
             releaseUnused();
             loadQueuedSlots();
             needsRedraw = false;
-            // Counts bits 0 to 2 of this stage's medal byte; for example, 0b101 gives 2.
+            // Counts bits 0 to 2 of this previousState's medal byte; for example, 0b101 gives 2.
             starCount = 0;
             for (int n = 0; n < 3; ++n) {
-                if ((flagBytes[(level << 1) + flagOffset] & 1 << n) != 0) {
+                if ((medalBits[(level << 1) + difficulty] & 1 << n) != 0) {
                     ++starCount;
                 }
             }
@@ -12978,55 +12978,55 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             timeText = minuteText + ":" + secondText;
             // Regular stages need a time at or below the limit, bonus stages at or above it
             if (level < 9) {
-                if (flagOffset == 0) {
+                if (difficulty == 0) {
                     // Each assignment inside the expression also sets the matching *Met flag.
-                    // Table A applies when flagOffset is 0 and table B when flagOffset is 1. Any other flagOffset
+                    // Table A applies when difficulty is 0 and table B when difficulty is 1. Any other difficulty
                     // stores nothing and leaves the flags as they were.
-                    headerBuffer[(level << 1) + flagOffset] = (byte) ((flagAh = Geometry.player.counters[3] >= TableData.stageWidthsA[level]) ? 1 : 0);
-                    bonusTable[(level << 1) + flagOffset] = (byte) ((firstObjectiveMet = elapsedMs / 1000 <= TableData.stageHeightsA[level]) ? 1 : 0);
-                    extraTable[(level << 1) + flagOffset] = (byte) (sceneReset ? 1 : 0);
+                    scoreGoalsMet[(level << 1) + difficulty] = (byte) ((flagAh = Geometry.player.counters[3] >= TableData.stageWidthsA[level]) ? 1 : 0);
+                    timeGoalsMet[(level << 1) + difficulty] = (byte) ((firstObjectiveMet = elapsedMs / 1000 <= TableData.stageHeightsA[level]) ? 1 : 0);
+                    bonusGoalsMet[(level << 1) + difficulty] = (byte) (sceneReset ? 1 : 0);
                 }
-                else if (flagOffset == 1) {
-                    headerBuffer[(level << 1) + flagOffset] = (byte) ((flagAh = Geometry.player.counters[3] >= TableData.stageWidthsB[level]) ? 1 : 0);
-                    bonusTable[(level << 1) + flagOffset] = (byte) ((firstObjectiveMet = elapsedMs / 1000 <= TableData.stageHeightsB[level]) ? 1 : 0);
-                    extraTable[(level << 1) + flagOffset] = (byte) (sceneReset ? 1 : 0);
+                else if (difficulty == 1) {
+                    scoreGoalsMet[(level << 1) + difficulty] = (byte) ((flagAh = Geometry.player.counters[3] >= TableData.stageWidthsB[level]) ? 1 : 0);
+                    timeGoalsMet[(level << 1) + difficulty] = (byte) ((firstObjectiveMet = elapsedMs / 1000 <= TableData.stageHeightsB[level]) ? 1 : 0);
+                    bonusGoalsMet[(level << 1) + difficulty] = (byte) (sceneReset ? 1 : 0);
                 }
             }
-            else if (flagOffset == 0) {
-                headerBuffer[(level << 1) + flagOffset] = (byte) ((flagAh = Geometry.player.counters[3] >= TableData.stageWidthsA[level]) ? 1 : 0);
-                // On a bonus stage the time test is reversed: with a limit of 60, an elapsed 75 s
-                // meets the goal here but would fail on a regular stage.
-                bonusTable[(level << 1) + flagOffset] = (byte) ((firstObjectiveMet = elapsedMs / 1000 >= TableData.stageHeightsA[level]) ? 1 : 0);
-                extraTable[(level << 1) + flagOffset] = (byte) (sceneReset ? 1 : 0);
+            else if (difficulty == 0) {
+                scoreGoalsMet[(level << 1) + difficulty] = (byte) ((flagAh = Geometry.player.counters[3] >= TableData.stageWidthsA[level]) ? 1 : 0);
+                // On a bonus previousState the time test is reversed: with a limit of 60, an elapsed 75 s
+                // meets the goal here but would fail on a regular previousState.
+                timeGoalsMet[(level << 1) + difficulty] = (byte) ((firstObjectiveMet = elapsedMs / 1000 >= TableData.stageHeightsA[level]) ? 1 : 0);
+                bonusGoalsMet[(level << 1) + difficulty] = (byte) (sceneReset ? 1 : 0);
             }
-            else if (flagOffset == 1) {
-                headerBuffer[(level << 1) + flagOffset] = (byte) ((flagAh = Geometry.player.counters[3] >= TableData.stageWidthsB[level]) ? 1 : 0);
-                bonusTable[(level << 1) + flagOffset] = (byte) ((firstObjectiveMet = elapsedMs / 1000 >= TableData.stageHeightsB[level]) ? 1 : 0);
-                extraTable[(level << 1) + flagOffset] = (byte) (sceneReset ? 1 : 0);
+            else if (difficulty == 1) {
+                scoreGoalsMet[(level << 1) + difficulty] = (byte) ((flagAh = Geometry.player.counters[3] >= TableData.stageWidthsB[level]) ? 1 : 0);
+                timeGoalsMet[(level << 1) + difficulty] = (byte) ((firstObjectiveMet = elapsedMs / 1000 >= TableData.stageHeightsB[level]) ? 1 : 0);
+                bonusGoalsMet[(level << 1) + difficulty] = (byte) (sceneReset ? 1 : 0);
             }
             objectiveIndex = 0;
             objectiveTimer = 300;
             initSelectSprites(mapLayers[2]);
-            // Only clearing the furthest reached regular stage moves progress[0] forward, and the
+            // Only clearing the furthest reached regular previousState moves progress[0] forward, and the
             // new value is capped at 8.
-            if (colorTable[0] <= level && level < 9) {
-                colorTable[0] = ((level + 1 > 8) ? 8 : (level + 1));
+            if (stageProgress[0] <= level && level < 9) {
+                stageProgress[0] = ((level + 1 > 8) ? 8 : (level + 1));
             }
             hasSavedLevel = true;
             bonusReady = true;
             // Example: progress[1] = 10 gives tier 1, so the next threshold is stageIds[2]. Any
             // progress[1] below 9 gives -1, so stageIds[0] is tested first.
-            bonusTier = colorTable[1] - 9;
+            bonusTier = stageProgress[1] - 9;
             if (bonusTier < 0) {
                 bonusTier = -1;
             }
             // A new tier needs strictly more medals than the threshold and raises progress[1] by
             // one; no tier above 4 can unlock.
             if (bonusTier < 4 && totalMedals > TableData.stageIds[bonusTier + 1]) {
-                colorTable[1] = 9 + bonusTier + 1;
+                stageProgress[1] = 9 + bonusTier + 1;
             }
             saveLevel((level < 8) ? (level + 1) : 8);
-            // The last regular stage also records a high score.
+            // The last regular previousState also records a high score.
             if (level == 8) {
                 highScoreShown = false;
                 highScore();
@@ -13064,26 +13064,26 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     StringBuffer sb = new StringBuffer();
                     sb.append(getLabel(175));
                     // When confirmed is set, it is consumed here. If dx is 0, the save page opens,
-                    // or screen 27 opens on stage 8. Otherwise, an unlocked bonus with option 1
-                    // jumps to the bonus stage stored in progress[1].
-                    if (backPressed) {
-                        backPressed = false;
+                    // or screen 27 opens on previousState 8. Otherwise, an unlocked bonus with option 1
+                    // jumps to the bonus previousState stored in progress[1].
+                    if (popupAnswered) {
+                        popupAnswered = false;
                         animStep = 0;
                         menuPage = 1;
-                        if (lastLoaded == 0) {
+                        if (popupType == 0) {
                             if (level != 8) {
-                                exitRequested2 = true;
+                                popupOpen = true;
                                 openLevelWithTitle(174, 0, true);
                                 return;
                             }
-                            setPendingKey(27);
+                            queueState(27);
                             return;
                         }
-                        if (bonusUnlocked && decodedCount == 1) {
-                            menuCursor = 14;
-                            activeMenu = layoutThree;
-                            level = colorTable[1];
-                            setPendingKey(4);
+                        if (bonusUnlocked && popupAnswer == 1) {
+                            targetState = 14;
+                            loadSteps = levelLoadSteps;
+                            level = stageProgress[1];
+                            queueState(4);
                             return;
                         }
                     }
@@ -13197,19 +13197,19 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                 sb.append(getLabel(153 + bonusTier + 1));
                                 sb.append(".");
                                 unlockMessage = sb.toString();
-                                exitRequested2 = true;
+                                popupOpen = true;
                                 openTitle(unlockMessage);
-                                bonusTier = colorTable[1] - 9;
+                                bonusTier = stageProgress[1] - 9;
                             }
                             // Key 18 chooses action 0 and key 19 chooses action 1, but key 19 is
-                            // ignored on stage 8. Either key plays a sound and starts exitDelay.
-                            int key = findHeldKey();
-                            if (key == 18 && frameIndex != -1) {
+                            // ignored on previousState 8. Either key plays a sound and starts exitDelay.
+                            int key = findReleasedKey();
+                            if (key == 18 && leftSoftKey != -1) {
                                 queueSound(28);
                                 nextAction = 0;
                                 ++exitDelay;
                             }
-                            else if (key == 19 && keyState != -1 && level != 8) {
+                            else if (key == 19 && rightSoftKey != -1 && level != 8) {
                                 queueSound(26);
                                 nextAction = 1;
                                 ++exitDelay;
@@ -13223,7 +13223,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             }
             else {
                 // For action 0, stages below 8 advance current and return to screen 4 with view
-                // 14, and stage 8 goes to screen 27. For stages above 8, exitDelay is only reset,
+                // 14, and previousState 8 goes to screen 27. For stages above 8, exitDelay is only reset,
                 // so the screen goes back to waiting.
                 switch (nextAction) {
                     case 0: {
@@ -13232,19 +13232,19 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         if (!lastStage) {
                             if (level < 8) {
                                 if (level < 9) {
-                                    menuCursor = 14;
-                                    activeMenu = layoutThree;
+                                    targetState = 14;
+                                    loadSteps = levelLoadSteps;
                                     ++level;
-                                    setPendingKey(4);
+                                    queueState(4);
                                     break;
                                 }
-                                setPendingKey(4);
-                                menuCursor = 20;
-                                activeMenu = stepTable;
+                                queueState(4);
+                                targetState = 20;
+                                loadSteps = menuReturnSteps;
                             }
                             break;
                         }
-                        setPendingKey(27);
+                        queueState(27);
                         break;
                     }
                     // Action 1 saves the next step again and returns to screen 4 with view 20 and
@@ -13252,9 +13252,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     case 1: {
                         exitDelay = 0;
                         saveLevel((level < 8) ? (level + 1) : 8);
-                        setPendingKey(4);
-                        menuCursor = 20;
-                        activeMenu = stepTable;
+                        queueState(4);
+                        targetState = 20;
+                        loadSteps = menuReturnSteps;
                         break;
                     }
                     default:
@@ -13373,7 +13373,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         }
         if (resultsPhase == 3) {
             elapsedFrames = 0;
-            decodeBuffer[33] = 0;
+            spriteRequests[33] = 0;
             sprites[33] = null;
             transitionTimer2 = -1;
             clearSprites();
@@ -13433,13 +13433,13 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     }
 
     /**
-     * Counts bits 0 to 2 of the entry at 128 + (level << 1) + flagOffset, using the current flagOffset; for
-     * example, level 2 with flagOffset 1 reads index 133. Returns 0 to 3.
+     * Counts bits 0 to 2 of the entry at 128 + (level << 1) + difficulty, using the current difficulty; for
+     * example, level 2 with difficulty 1 reads index 133. Returns 0 to 3.
      */
     private static int countSetBits(final byte[] array, final int level) {
         int count = 0;
         for (int i = 0; i < 3; ++i) {
-            if ((array[128 + (level << 1) + flagOffset] & 1 << i) != 0x0) {
+            if ((array[128 + (level << 1) + difficulty] & 1 << i) != 0x0) {
                 ++count;
             }
         }
@@ -13447,13 +13447,13 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     }
 
     /**
-     * Counts bits 0 to 2 of medals at (level << 1) + flagOffset for the current flagOffset, giving 0 to 3; phase
+     * Counts bits 0 to 2 of medals at (level << 1) + difficulty for the current difficulty, giving 0 to 3; phase
      * 0 adds these up over all levels.
      */
     private static int countMedals(final int level) {
         int count = 0;
         for (int i = 0; i < 3; ++i) {
-            if ((flagBytes[(level << 1) + flagOffset] & 1 << i) != 0x0) {
+            if ((medalBits[(level << 1) + difficulty] & 1 << i) != 0x0) {
                 ++count;
             }
         }
@@ -13461,7 +13461,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     }
 
     /**
-     * Keeps the best score of the last regular stage in bytes 16 to 19 of the save record, which no
+     * Keeps the best score of the last regular previousState in bytes 16 to 19 of the save record, which no
      * other field uses; highScoreShown is raised when this result beats the kept score.
      */
     private static void highScore() {

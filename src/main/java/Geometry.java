@@ -288,7 +288,7 @@ public final class Geometry {
      * While the iris wipe runs drawFrame takes none, so they stay registered.
      */
     static void rebuildLists() {
-        if (DrawUtil.pendingCommand < 0) {
+        if (DrawUtil.irisRadius < 0) {
             registered = false;
         }
     }
@@ -622,19 +622,19 @@ public final class Geometry {
             return;
         }
         int speed = toFixed(typeValue(p.kind, SPEED));
-        if (DrawUtil.isKeyPressed(3) || DrawUtil.isKeyPressed(10) || DrawUtil.isKeyPressed(7) || DrawUtil.isKeyPressed(13)) {
+        if (DrawUtil.isKeyDown(3) || DrawUtil.isKeyDown(10) || DrawUtil.isKeyDown(7) || DrawUtil.isKeyDown(13)) {
             p.velocityX = -speed;
             p.facing |= LEFT;
-        } else if (DrawUtil.isKeyPressed(4) || DrawUtil.isKeyPressed(12) || DrawUtil.isKeyPressed(9) || DrawUtil.isKeyPressed(15)) {
+        } else if (DrawUtil.isKeyDown(4) || DrawUtil.isKeyDown(12) || DrawUtil.isKeyDown(9) || DrawUtil.isKeyDown(15)) {
             p.velocityX = speed;
             p.facing &= ~LEFT;
         } else {
             p.velocityX = 0;
         }
-        if ((DrawUtil.isKeyHeld(1) || DrawUtil.isKeyHeld(8) || DrawUtil.isKeyHeld(7) || DrawUtil.isKeyHeld(9) || DrawUtil.isKeyHeld(6)) && p.onFloor()) {
+        if ((DrawUtil.isKeyJustPressed(1) || DrawUtil.isKeyJustPressed(8) || DrawUtil.isKeyJustPressed(7) || DrawUtil.isKeyJustPressed(9) || DrawUtil.isKeyJustPressed(6)) && p.onFloor()) {
             p.velY = -toFixed(typeValue(p.kind, JUMP));
         }
-        if (DrawUtil.isKeyHeld(5) || DrawUtil.isKeyHeld(11)) {
+        if (DrawUtil.isKeyJustPressed(5) || DrawUtil.isKeyJustPressed(11)) {
             int reach = typeValue(p.kind, WIDTH);
             int[] box = {p.bounds[0] - ((p.facing & LEFT) != 0 ? reach : 0), p.bounds[1], p.bounds[2] + ((p.facing & LEFT) != 0 ? 0 : reach), p.bounds[3]};
             for (Geometry g = heads[0]; g != null; g = g.nextUnit) {
@@ -674,8 +674,8 @@ public final class Geometry {
                     player.setState(FINISHED);
                     // The medals taken on this run are the results' to show, and the level's to keep.
                     DrawUtil.specialMedals = DrawUtil.flashMask;
-                    DrawUtil.flagBytes[(DrawUtil.level << 1) + DrawUtil.flagOffset] |= DrawUtil.flashMask;
-                    DrawUtil.setPendingKey(19);
+                    DrawUtil.medalBits[(DrawUtil.level << 1) + DrawUtil.difficulty] |= DrawUtil.flashMask;
+                    DrawUtil.queueState(19);
                     break;
                 case 6:
                     if (powerUpActive) {
@@ -738,7 +738,7 @@ public final class Geometry {
 
     private void die() {
         setState(DEAD);
-        DrawUtil.setPendingKey(22);
+        DrawUtil.queueState(22);
     }
 
     /**
@@ -874,7 +874,7 @@ public final class Geometry {
      */
     static boolean digitKeyPressed(int mask, boolean held) {
         for (int d = 0; d <= 9; d++) {
-            if ((mask & 1 << d) != 0 && (held ? DrawUtil.isKeyPressed(6 + d) : DrawUtil.isKeyHeld(6 + d))) {
+            if ((mask & 1 << d) != 0 && (held ? DrawUtil.isKeyDown(6 + d) : DrawUtil.isKeyJustPressed(6 + d))) {
                 return true;
             }
         }

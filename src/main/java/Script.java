@@ -258,7 +258,7 @@ public final class Script implements OpcodeSizeTable {
     public static boolean updateAll() {
         anyActive = false;
         Script script = head;
-        if (DrawUtil.waitTimer <= 0 && !DrawUtil.resetPending && DrawUtil.isKeyHeld(19)) {
+        if (DrawUtil.waitTimer <= 0 && !DrawUtil.resetPending && DrawUtil.isKeyJustPressed(19)) {
             fastForward = true;
         }
         while (script != null) {
@@ -317,7 +317,7 @@ public final class Script implements OpcodeSizeTable {
             } else {
                 prompt.showAnimation(promptAnimation);
             }
-            if (DrawUtil.isKeyHeld(6 + pendingCommand) || (pendingCommand == 5 && DrawUtil.isKeyHeld(5))) {
+            if (DrawUtil.isKeyJustPressed(6 + pendingCommand) || (pendingCommand == 5 && DrawUtil.isKeyJustPressed(5))) {
                 pendingCommand = -1;
                 Geometry.player.release();
                 promptAnimation = -1;
@@ -511,7 +511,7 @@ public final class Script implements OpcodeSizeTable {
                                 p += 2;
                                 short y = (short) ((code[p] & 255) + ((code[p + 1] & 255) << 8));
                                 if (!fastForward && DrawUtil.loadDialogLines(0, 1 + DrawUtil.level, x, y)) {
-                                    DrawUtil.setPendingKey(21);
+                                    DrawUtil.queueState(21);
                                 }
                             }
                             
@@ -576,7 +576,7 @@ public final class Script implements OpcodeSizeTable {
                                         triggers[slot][6] = offsetY;
                                         // Column 7 is the creation time; a trigger's first update
                                         // is found by comparing it with currentTime.
-                                        triggers[slot][7] = DrawUtil.currentTime;
+                                        triggers[slot][7] = DrawUtil.stateTime;
                                         triggers[slot][8] = id;
                                         
                                         // Timeout -1 marks the trigger as pending entry, which
@@ -692,7 +692,7 @@ public final class Script implements OpcodeSizeTable {
                     // Timeout -1 means the trigger never expires: inWindow is true while the
                     // trigger is still within its time window, or always for -1.
                     boolean endless = timeout == -1;
-                    inWindow = DrawUtil.currentTime - triggers[slot][7] < timeout;
+                    inWindow = DrawUtil.stateTime - triggers[slot][7] < timeout;
                     inWindow |= endless;
                     int placement = triggers[slot][4];
                     int trigType = triggers[slot][1];
@@ -705,7 +705,7 @@ public final class Script implements OpcodeSizeTable {
                                 
                                 // The slot was created this very tick, so the icon is built now;
                                 // later ticks only refresh it.
-                                if (triggers[slot][7] == DrawUtil.currentTime) {
+                                if (triggers[slot][7] == DrawUtil.stateTime) {
                                     /* first update */
                                     int duration = triggers[slot][3];
 

@@ -60,10 +60,10 @@ public final class TouchController
 	{
 		// Redraws only when DrawUtil's soft keys change. The return value lets callers rebuild
 		// their regions.
-		if (lastLeftSoftKey != DrawUtil.frameIndex || lastRightSoftKey != DrawUtil.keyState)
+		if (lastLeftSoftKey != DrawUtil.leftSoftKey || lastRightSoftKey != DrawUtil.rightSoftKey)
 		{
-			lastLeftSoftKey 		= DrawUtil.frameIndex;
-			lastRightSoftKey 	= DrawUtil.keyState;
+			lastLeftSoftKey 		= DrawUtil.leftSoftKey;
+			lastRightSoftKey 	= DrawUtil.rightSoftKey;
 
 			if (lastLeftSoftKey != -1 && lastRightSoftKey != -1)
 			{
@@ -88,7 +88,7 @@ public final class TouchController
 	private static int lastPendingCommand = -1;
 	private static int lastDigit = -1;
 	private static int lastVehicleKind = -1;
-	private static boolean lastInMenu = DrawUtil.exitRequested2;
+	private static boolean lastInMenu = DrawUtil.popupOpen;
 
 	/**
 	 * Shows the popup icon for a digit key code ('1' to '9').
@@ -193,7 +193,7 @@ public final class TouchController
 	/** Lays out the 3x2 grid of selectable cells, or a full-screen region in touch mode. */
 	private void layoutGrid()
 	{
-		if (DrawUtil.exitRequested2)
+		if (DrawUtil.popupOpen)
 		{
 			resetPointer();
 			if (DrawUtil.menuPage == 0)
@@ -227,7 +227,7 @@ public final class TouchController
 		final int px = touchX;
 		final int py = touchY;
 		int hit = 0;
-		if (suppressedScreen <= -1 || suppressedScreen != DrawUtil.mode2)
+		if (suppressedScreen <= -1 || suppressedScreen != DrawUtil.currentState)
 		{
 			if (hoverTimer > 0)
 			{
@@ -541,7 +541,7 @@ public final class TouchController
 	{
 		if (suppressedScreen > -1)
 		{
-			if (suppressedScreen != DrawUtil.mode2 || DrawUtil.exitRequested2)
+			if (suppressedScreen != DrawUtil.currentState || DrawUtil.popupOpen)
 			{
 				suppressedScreen = -1;
 			}
@@ -594,7 +594,7 @@ public final class TouchController
 				}
 			}
 		}
-		final int screen = DrawUtil.mode2;
+		final int screen = DrawUtil.currentState;
 		// A pending sub-state or state forces the same full reset as a real screen change.
 		if (screen != screenState || pendingSub != -1 || pendingState != -1)
 		{
@@ -635,7 +635,7 @@ public final class TouchController
 				if (changed || redraw)
 				{
 					redraw = false;
-					if (DrawUtil.exitRequested2)
+					if (DrawUtil.popupOpen)
 					{
 						DrawUtil.drawLabels();
 					}
@@ -660,7 +660,7 @@ public final class TouchController
 				if (changed || redraw)
 				{
 					redraw = false;
-					if (DrawUtil.gameOver && DrawUtil.introStarted)
+					if (DrawUtil.loadFinished && DrawUtil.introStarted)
 					{
 						setButton(8, 0, 0, ScreenSize.screenWidth - LevelConfig.levelValue01, ScreenSize.screenHeight, 0);
 					}
@@ -717,7 +717,7 @@ public final class TouchController
 				if (changed || redraw)
 				{
 					redraw = false;
-					if (DrawUtil.exitRequested2)
+					if (DrawUtil.popupOpen)
 					{
 						resetPointer();
 						clearAllButtonFlags();
@@ -739,10 +739,10 @@ public final class TouchController
 					}
 					updateSoftKeys();
 				}
-				if (lastInMenu != DrawUtil.exitRequested2)
+				if (lastInMenu != DrawUtil.popupOpen)
 				{
 					redraw = true;
-					lastInMenu = DrawUtil.exitRequested2;
+					lastInMenu = DrawUtil.popupOpen;
 				}
 				processTouchButtons();
 				processHitRegions();
@@ -784,7 +784,7 @@ public final class TouchController
 				if (changed || redraw)
 				{
 					redraw = false;
-					if (DrawUtil.exitRequested2)
+					if (DrawUtil.popupOpen)
 					{
 						resetPointer();
 						if (DrawUtil.menuPage == 0)
@@ -805,10 +805,10 @@ public final class TouchController
 					}
 					updateSoftKeys();
 				}
-				if (lastInMenu != DrawUtil.exitRequested2)
+				if (lastInMenu != DrawUtil.popupOpen)
 				{
 					redraw = true;
-					lastInMenu = DrawUtil.exitRequested2;
+					lastInMenu = DrawUtil.popupOpen;
 				}
 				processTouchButtons();
 				processHitRegions();
@@ -833,10 +833,10 @@ public final class TouchController
 					layoutGrid();
 					updateSoftKeys();
 				}
-				if (lastInMenu != DrawUtil.exitRequested2)
+				if (lastInMenu != DrawUtil.popupOpen)
 				{
 					redraw = true;
-					lastInMenu = DrawUtil.exitRequested2;
+					lastInMenu = DrawUtil.popupOpen;
 				}
 				processTouchButtons();
 				processHitRegions();
@@ -882,7 +882,7 @@ public final class TouchController
 				if (changed || redraw)
 				{
 					redraw = false;
-					if (DrawUtil.exitRequested2)
+					if (DrawUtil.popupOpen)
 					{
 						resetPointer();
 						DrawUtil.drawLabels();
@@ -895,10 +895,10 @@ public final class TouchController
 					setSoftKeys(false, false);
 					updateSoftKeys();
 				}
-				if (lastInMenu != DrawUtil.exitRequested2)
+				if (lastInMenu != DrawUtil.popupOpen)
 				{
 					redraw = true;
-					lastInMenu = DrawUtil.exitRequested2;
+					lastInMenu = DrawUtil.popupOpen;
 				}
 				processHitRegions();
 				if (lastTargetHit != targetHit)
@@ -971,7 +971,7 @@ public final class TouchController
 							DrawUtil.actors2[0], 10,
 							LevelConfig.levelValue07,
 							LevelConfig.levelValue08, -6);
-					if (DrawUtil.exitRequested2)
+					if (DrawUtil.popupOpen)
 					{
 						addPointerRegion(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight, -6);
 					}
@@ -1223,7 +1223,7 @@ public final class TouchController
 					redraw = false;
 					setButton(8, 0, 0, ScreenSize.screenWidth - LevelConfig.levelValue01, ScreenSize.screenHeight, 0);
 					setButton(14, ScreenSize.screenWidth - LevelConfig.levelValue01, 0, LevelConfig.levelValue01, ScreenSize.screenHeight - LevelConfig.levelValue02, 0);
-					if (DrawUtil.stage != 27 && DrawUtil.stage != 17)
+					if (DrawUtil.previousState != 27 && DrawUtil.previousState != 17)
 					{
 						setSoftKeys(false, true);
 					}
@@ -1274,7 +1274,7 @@ public final class TouchController
 				if (changed || redraw)
 				{
 					redraw = false;
-					if (DrawUtil.exitRequested2)
+					if (DrawUtil.popupOpen)
 					{
 						resetPointer();
 						DrawUtil.drawLabels();
@@ -1288,10 +1288,10 @@ public final class TouchController
 					}
 					updateSoftKeys();
 				}
-				if (lastInMenu != DrawUtil.exitRequested2)
+				if (lastInMenu != DrawUtil.popupOpen)
 				{
 					redraw = true;
-					lastInMenu = DrawUtil.exitRequested2;
+					lastInMenu = DrawUtil.popupOpen;
 				}
 				processTouchButtons();
 				processHitRegions();
@@ -1341,17 +1341,17 @@ public final class TouchController
 				if (changed || redraw)
 				{
 					redraw = false;
-					if (DrawUtil.exitRequested2)
+					if (DrawUtil.popupOpen)
 					{
 						resetPointer();
 						DrawUtil.drawLabels();
 					}
 					updateSoftKeys();
 				}
-				if (lastInMenu != DrawUtil.exitRequested2)
+				if (lastInMenu != DrawUtil.popupOpen)
 				{
 					redraw = true;
-					lastInMenu = DrawUtil.exitRequested2;
+					lastInMenu = DrawUtil.popupOpen;
 				}
 				processHitRegions();
 				if (lastTargetHit != targetHit)
@@ -1373,7 +1373,7 @@ public final class TouchController
 				{
 					redraw = false;
 
-					if (DrawUtil.exitRequested2)
+					if (DrawUtil.popupOpen)
 					{
 						resetPointer();
 						clearAllButtonFlags();
@@ -1394,10 +1394,10 @@ public final class TouchController
 					}
 					updateSoftKeys();
 				}
-				if (lastInMenu != DrawUtil.exitRequested2)
+				if (lastInMenu != DrawUtil.popupOpen)
 				{
 					redraw = true;
-					lastInMenu = DrawUtil.exitRequested2;
+					lastInMenu = DrawUtil.popupOpen;
 					lastMenuPage = DrawUtil.menuPage;
 				}
 				if (lastMenuPage != DrawUtil.menuPage)
@@ -1425,7 +1425,7 @@ public final class TouchController
 				if (changed || redraw)
 				{
 					redraw = false;
-					if (DrawUtil.exitRequested2)
+					if (DrawUtil.popupOpen)
 					{
 						resetPointer();
 						DrawUtil.drawLabels();
@@ -1439,10 +1439,10 @@ public final class TouchController
 					}
 					updateSoftKeys();
 				}
-				if (lastInMenu != DrawUtil.exitRequested2)
+				if (lastInMenu != DrawUtil.popupOpen)
 				{
 					redraw = true;
-					lastInMenu = DrawUtil.exitRequested2;
+					lastInMenu = DrawUtil.popupOpen;
 				}
 				processTouchButtons();
 				processHitRegions();
@@ -1510,7 +1510,7 @@ public final class TouchController
 				if (changed || redraw)
 				{
 					redraw = false;
-					if (DrawUtil.exitRequested2)
+					if (DrawUtil.popupOpen)
 					{
 						resetPointer();
 						DrawUtil.drawLabels();
@@ -1524,10 +1524,10 @@ public final class TouchController
 					}
 					updateSoftKeys();
 				}
-				if (lastInMenu != DrawUtil.exitRequested2)
+				if (lastInMenu != DrawUtil.popupOpen)
 				{
 					redraw = true;
-					lastInMenu = DrawUtil.exitRequested2;
+					lastInMenu = DrawUtil.popupOpen;
 				}
 				processTouchButtons();
 				processHitRegions();
@@ -1585,10 +1585,10 @@ public final class TouchController
 		pointerCount = 0;
 		pointerIndex = -1;
 		touchedCount = 0;
-		if (DrawUtil.mode2 != 20)
+		if (DrawUtil.currentState != 20)
 		{
 			DrawUtil.selectedIndex = -1;
-			DrawUtil.decodedCount = -1;
+			DrawUtil.popupAnswer = -1;
 		}
 	}
 
@@ -1613,7 +1613,7 @@ public final class TouchController
 		final int py = touchY;
 		if (suppressedScreen > -1)
 		{
-			if (suppressedScreen == DrawUtil.mode2)
+			if (suppressedScreen == DrawUtil.currentState)
 				return -1;
 		}
 		if (touchPhase == -1)
@@ -1640,7 +1640,7 @@ public final class TouchController
 			case 2:
 				{
 					pointerIndex = index;
-					switch (DrawUtil.mode2)
+					switch (DrawUtil.currentState)
 					{
 					case 3:
 					case 8:
@@ -1650,11 +1650,11 @@ public final class TouchController
 					case 22:
 					case 23:
 
-						if (DrawUtil.exitRequested2 == true)
+						if (DrawUtil.popupOpen == true)
 						{
 							// In touch mode only two choices exist: region 0 maps to decodedCount 1,
 							// and any other region maps to 0.
-							DrawUtil.decodedCount = (index) == 0 ? 1 : 0;
+							DrawUtil.popupAnswer = (index) == 0 ? 1 : 0;
 						}
 						else
 						{
@@ -1664,9 +1664,9 @@ public final class TouchController
 						break;
 					case 6:
 					case 25:
-						if (DrawUtil.exitRequested2 == true)
+						if (DrawUtil.popupOpen == true)
 						{
-							DrawUtil.decodedCount = (index) == 0 ? 1 : 0;
+							DrawUtil.popupAnswer = (index) == 0 ? 1 : 0;
 						}
 						else
 						{
@@ -1747,12 +1747,12 @@ public final class TouchController
 					case 20:
 						DrawUtil.fired = false;
 						DrawUtil.wasPressed = false;
-						if (DrawUtil.exitRequested2)
+						if (DrawUtil.popupOpen)
 						{
-							DrawUtil.decodedCount = (index) == 0 ? 1 : 0;
+							DrawUtil.popupAnswer = (index) == 0 ? 1 : 0;
 						}
 						DrawUtil.pendingSelection = DrawUtil.selectedIndex;
-						if (index > DrawUtil.colorTable[0])
+						if (index > DrawUtil.stageProgress[0])
 						{
 							DrawUtil.selectedIndex = DrawUtil.defaultIndex;
 						}
@@ -1770,14 +1770,14 @@ public final class TouchController
 					case 28:
 						DrawUtil.fired = false;
 						DrawUtil.wasPressed = false;
-						if (DrawUtil.exitRequested2)
+						if (DrawUtil.popupOpen)
 						{
-							DrawUtil.decodedCount = (index) == 0 ? 1 : 0;
+							DrawUtil.popupAnswer = (index) == 0 ? 1 : 0;
 						}
 						DrawUtil.pendingSelection = DrawUtil.selectedIndex;
 						// The -9 offset and the nonzero check limit selection to the slots that
 						// colorTable[1] allows. Any other index falls back to defaultIndex.
-						if (index <= DrawUtil.colorTable[1] - 9 && DrawUtil.colorTable[1] != 0)
+						if (index <= DrawUtil.stageProgress[1] - 9 && DrawUtil.stageProgress[1] != 0)
 						{
 							DrawUtil.selectedIndex = index;
 						}
@@ -1808,7 +1808,7 @@ public final class TouchController
 					// edge does not activate the region.
 					if (touchX > x && touchY > y && touchX < x + w && touchY < y + h)
 					{
-						switch (DrawUtil.mode2)
+						switch (DrawUtil.currentState)
 						{
 						case 6:
 						case 25:
@@ -1817,7 +1817,7 @@ public final class TouchController
 							{
 								// Suppresses further touch handling on this screen until the
 								// screen changes or touch mode turns on (see the start of update).
-								suppressedScreen = DrawUtil.mode2;
+								suppressedScreen = DrawUtil.currentState;
 							}
 							break;
 
@@ -1856,7 +1856,7 @@ public final class TouchController
 		else if (pointerIndex >= 0)
 		{
 			pointerIndex = index;
-			switch (DrawUtil.mode2)
+			switch (DrawUtil.currentState)
 			{
 			case 3:
 			case 6:
@@ -1869,9 +1869,9 @@ public final class TouchController
 			case 23:
 			case 25:
 			case 28:
-				if (DrawUtil.exitRequested2)
+				if (DrawUtil.popupOpen)
 				{
-					DrawUtil.decodedCount = -1;
+					DrawUtil.popupAnswer = -1;
 				}
 				else
 				{

@@ -34,10 +34,10 @@ public class DialogTest {
         java.util.Arrays.fill((short[][][]) Reach.get(game, "mapLayers"), new short[0][]);
         Reach.set(game, "hintPanel", null);
         Reach.set(game, "exitFlag", 0);
-        Reach.set(game, "mode2", 6);
+        Reach.set(game, "currentState", 6);
         Reach.set(game, "firstRun", true);
         Reach.set(game, "hasSavedLevel", true);
-        ((int[]) Reach.get(game, "colorTable"))[0] = 5;
+        ((int[]) Reach.get(game, "stageProgress"))[0] = 5;
         Reach.call(game, "saveProgress");
     }
 
@@ -58,15 +58,15 @@ public class DialogTest {
     /** Opens the dialog as the menu does, lets it open, then presses and releases the key. */
     private void answer(int label, int keyCode) throws Exception {
         Reach.call(game, "openLevelWithTitle", label, 0, false);
-        Reach.set(game, "exitRequested2", true);
+        Reach.set(game, "popupOpen", true);
         Reach.set(game, "menuPage", 1);
         frames(5);
-        assertEquals(label, Reach.get(game, "anchorZ"));
+        assertEquals(label, Reach.get(game, "popupLabel"));
         Reach.call(canvas, "keyPressed", keyCode);
         frames(1);
         Reach.call(canvas, "keyReleased", keyCode);
         frames(6);
-        assertFalse("the dialog closed", (Boolean) Reach.get(game, "exitRequested2"));
+        assertFalse("the dialog closed", (Boolean) Reach.get(game, "popupOpen"));
     }
 
     private byte[] record() throws Exception {
@@ -76,7 +76,7 @@ public class DialogTest {
     @Test
     public void noToTheNewGameDialogKeepsTheSavedGame() throws Exception {
         answer(21, -7);
-        assertEquals("no yes was given", -1, Reach.get(game, "decodedCount"));
+        assertEquals("no yes was given", -1, Reach.get(game, "popupAnswer"));
         assertEquals(5, record()[7]);
         assertTrue((Boolean) Reach.get(game, "hasSavedLevel"));
         assertEquals(0, Reach.get(game, "exitFlag"));
@@ -86,11 +86,11 @@ public class DialogTest {
     public void yesToTheNewGameDialogResetsProgressAndStartsLevelZero() throws Exception {
         Reach.set(game, "level", 4);
         answer(21, -6);
-        assertEquals(1, Reach.get(game, "decodedCount"));
+        assertEquals(1, Reach.get(game, "popupAnswer"));
         assertEquals(0, record()[7]);
         assertFalse((Boolean) Reach.get(game, "hasSavedLevel"));
         assertEquals(0, Reach.get(game, "level"));
-        assertEquals("the new game goes to state 10", 10, Reach.get(game, "menuCursor"));
+        assertEquals("the new game goes to state 10", 10, Reach.get(game, "targetState"));
         assertEquals(4, Reach.get(game, "nextState"));
     }
 

@@ -208,7 +208,7 @@ final class Emulator {
     static boolean waitState(int state, long ms) {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
-            if (i("mode2") == state) {
+            if (i("currentState") == state) {
                 return true;
             }
             sleep(20);

@@ -12,8 +12,8 @@ public class FixedPointTest {
     public static void load() throws Exception {
         game = Reach.game();
         Reach.tables();
-        Reach.set(game, "activeMenu", new int[] {37});
-        Reach.set(game, "menuCount", 1);
+        Reach.set(game, "loadSteps", new int[] {37});
+        Reach.set(game, "loadStepCount", 1);
         Reach.call(game, "updateStage");
     }
 

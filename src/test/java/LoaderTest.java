@@ -31,14 +31,14 @@ public class LoaderTest {
 
     /** Enters the loading screen and updates it until it hands on; returns the state it names. */
     private int load() throws Exception {
-        set("paused", false);
-        set("mode2", 4);
+        set("stateChangeQueued", false);
+        set("currentState", 4);
         Reach.call(canvas, "dispatchState", 0);
-        for (int frame = 0; frame < 200 && !(Boolean) get("paused"); frame++) {
+        for (int frame = 0; frame < 200 && !(Boolean) get("stateChangeQueued"); frame++) {
             Reach.call(canvas, "dispatchState", 1);
         }
-        assertTrue("the list reached its end", (Boolean) get("gameOver"));
-        return (Integer) get("lastScene");
+        assertTrue("the list reached its end", (Boolean) get("loadFinished"));
+        return (Integer) get("queuedState");
     }
 
     private static byte[][] sheetAt(int index) {
@@ -54,16 +54,16 @@ public class LoaderTest {
         Reach.archive("6", sheetAt(66));
         Reach.tables();
         Reach.call(canvas, "dispatchState", 1);
-        assertEquals("state 1 starts the startup list", 4, get("lastScene"));
+        assertEquals("state 1 starts the startup list", 4, get("queuedState"));
         assertEquals(2, load());
         assertEquals("Hello", Reach.call(game, "getLabel", 0));
         assertNotNull(((Object[]) get("sprites"))[80]);
 
         // The menu list: most of its archives are missing here, and each such step is dropped.
-        set("activeMenu", get("layoutOne"));
+        set("loadSteps", get("menuLoadSteps"));
         assertEquals("step 36 names the title screen", 5, load());
         assertNotNull("step 37, after failed steps, loaded the tables", get("bootTableA"));
-        assertEquals(-1, get("menuCursor"));
+        assertEquals(-1, get("targetState"));
     }
 
     @Test
@@ -73,25 +73,25 @@ public class LoaderTest {
         Reach.call(game, "openArchive", "/6");
         Reach.call(game, "setSlotState", 3, 1, 0, 0);
         Reach.call(game, "setSlotState", 5, 1, 0, 0);
-        set("activeMenu", new int[] {100, 140});
-        set("menuCount", 2);
+        set("loadSteps", new int[] {100, 140});
+        set("loadStepCount", 2);
         set("animStep", 1000);
-        set("currentTime", 3999);
+        set("stateTime", 3999);
         Reach.call(game, "updateStage");
-        assertEquals(0, get("menuIndex"));
-        set("currentTime", 4000);
+        assertEquals(0, get("loadStep"));
+        set("stateTime", 4000);
         Reach.call(game, "updateStage");
-        assertEquals(1, get("menuIndex"));
+        assertEquals(1, get("loadStep"));
 
         Object[] sprites = (Object[]) get("sprites");
         Reach.call(game, "updateStage");
         assertNotNull(sprites[3]);
         assertNull(sprites[5]);
-        assertEquals("the step stays while requests remain", 1, get("menuIndex"));
-        assertFalse((Boolean) get("gameOver"));
+        assertEquals("the step stays while requests remain", 1, get("loadStep"));
+        assertFalse((Boolean) get("loadFinished"));
         Reach.call(game, "updateStage");
         assertNotNull(sprites[5]);
         assertNull(sprites[0]);
-        assertTrue((Boolean) get("gameOver"));
+        assertTrue((Boolean) get("loadFinished"));
     }
 }

@@ -38,7 +38,7 @@ public class MenuJobsTest {
 
     /** Waits for a state that has no menu. */
     private static void screen(int state) {
-        assertTrue("state " + state + ", still " + Emulator.i("mode2"), Emulator.waitState(state, 15000));
+        assertTrue("state " + state + ", still " + Emulator.i("currentState"), Emulator.waitState(state, 15000));
         Emulator.sleep(300);
     }
 
@@ -66,16 +66,16 @@ public class MenuJobsTest {
         PauseJobsTest.CAUGHT.clear();
         Emulator.key(53);
         assertEquals("exceptions caught by the game", "[]", PauseJobsTest.CAUGHT.toString());
-        assertEquals(state, Emulator.i("mode2"));
+        assertEquals(state, Emulator.i("currentState"));
     }
 
     /** Waits for the dialog to open over the screen and answers it with the key. */
     private static void answer(int dialog, int keyCode) {
         long end = System.currentTimeMillis() + 3000;
-        while (!(Emulator.z("exitRequested2") && Emulator.i("menuPage") == 0) && System.currentTimeMillis() < end) {
+        while (!(Emulator.z("popupOpen") && Emulator.i("menuPage") == 0) && System.currentTimeMillis() < end) {
             Emulator.sleep(20);
         }
-        assertEquals(dialog, Emulator.i("anchorZ"));
+        assertEquals(dialog, Emulator.i("popupLabel"));
         Emulator.key(keyCode);
         Emulator.sleep(800);
     }
@@ -116,7 +116,7 @@ public class MenuJobsTest {
         List<Integer> states = new ArrayList<Integer>();
         long end = System.currentTimeMillis() + 20000;
         while (!states.contains(5) && System.currentTimeMillis() < end) {
-            int state = Emulator.i("mode2");
+            int state = Emulator.i("currentState");
             if (states.isEmpty() || states.get(states.size() - 1) != state) {
                 states.add(state);
             }
@@ -132,7 +132,7 @@ public class MenuJobsTest {
         choose(31);
         screen(4);
         assertEquals(0, Emulator.i("level"));
-        assertTrue(waitFor("gameOver"));
+        assertTrue(waitFor("loadFinished"));
         Emulator.key(53);
         screen(14);
     }
@@ -151,7 +151,7 @@ public class MenuJobsTest {
         assertArrayEquals("continue, new game, options, extras", new int[] {57, 23, 28, 24 | 0x60000000}, entries());
         choose(23);
         answer(21, -7);
-        assertEquals(6, Emulator.i("mode2"));
+        assertEquals(6, Emulator.i("currentState"));
         assertEquals("no keeps the save", 1, record()[11]);
         choose(57);
         reach(20);
@@ -242,7 +242,7 @@ public class MenuJobsTest {
         reach(10);
         choose(35);
         screen(4);
-        assertTrue(waitFor("gameOver"));
+        assertTrue(waitFor("loadFinished"));
         assertEquals("the saved-level flag is written", 1, record()[11]);
         restart();
         assertTrue(Emulator.z("hasSavedLevel"));
@@ -263,15 +263,15 @@ public class MenuJobsTest {
         }
         Emulator.key(53);
         screen(4);
-        assertTrue(waitFor("gameOver"));
+        assertTrue(waitFor("loadFinished"));
         PauseJobsTest.CAUGHT.clear();
         Emulator.key(53);
         screen(14);
         assertEquals(8, Emulator.i("level"));
         // Right held, jumps and key 5 for the script's prompt, story dialogs skipped, to the goal.
-        for (long end = System.currentTimeMillis() + 90000; Emulator.i("mode2") != 19; ) {
-            assertTrue("the goal, still " + Emulator.i("mode2"), System.currentTimeMillis() < end);
-            if (Emulator.i("mode2") == 21) {
+        for (long end = System.currentTimeMillis() + 90000; Emulator.i("currentState") != 19; ) {
+            assertTrue("the goal, still " + Emulator.i("currentState"), System.currentTimeMillis() < end);
+            if (Emulator.i("currentState") == 21) {
                 Emulator.key(-7);
             } else {
                 Emulator.display().keyReleased(54);
@@ -299,7 +299,7 @@ public class MenuJobsTest {
         choose(36);
         screen(4);
         assertEquals(0, Emulator.i("level"));
-        assertEquals(1, Emulator.i("flagOffset"));
+        assertEquals(1, Emulator.i("difficulty"));
     }
 
     @Test
@@ -310,13 +310,13 @@ public class MenuJobsTest {
         Emulator.key(53);
         reach(6);
         // Nothing in the game enters 29 or 23 (29 only from the credits when Records is available).
-        Emulator.call("setPendingKey", 29);
+        Emulator.call("queueState", 29);
         screen(29);
         Emulator.key(-6);
         screen(30);
         Emulator.key(-7);
         reach(6);
-        Emulator.call("setPendingKey", 23);
+        Emulator.call("queueState", 23);
         reach(23);
         assertArrayEquals(new int[] {179, 180, 181, 182}, entries());
         confirmWithNothingSelected(23);

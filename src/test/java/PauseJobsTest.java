@@ -74,7 +74,7 @@ public class PauseJobsTest {
 
     /** The running game if it is in play on a regular level, else a new one played into level 0. */
     private static void inPlay() {
-        if (Emulator.game == null || Emulator.i("exitFlag") < 0 || Emulator.i("mode2") != 14
+        if (Emulator.game == null || Emulator.i("exitFlag") < 0 || Emulator.i("currentState") != 14
                 || Emulator.i("level") > 8) {
             start();
             play();
@@ -82,7 +82,7 @@ public class PauseJobsTest {
     }
 
     private static void state(int state) {
-        assertTrue("state " + state + ", not " + Emulator.i("mode2"), Emulator.waitState(state, 20000));
+        assertTrue("state " + state + ", not " + Emulator.i("currentState"), Emulator.waitState(state, 20000));
     }
 
     private static void until(String field, Object value) {
@@ -131,7 +131,7 @@ public class PauseJobsTest {
             keys('6', '5');
         }
         state(4);
-        until("gameOver", true);
+        until("loadFinished", true);
         Emulator.key('5');
         state(14);
         Emulator.sleep(500);
@@ -152,9 +152,9 @@ public class PauseJobsTest {
 
     /** Answers the confirm dialog that opens over the menu: yes (left soft key) or no (right). */
     private static void answer(int dialog, int key) {
-        until("exitRequested2", true);
+        until("popupOpen", true);
         until("menuPage", 0);
-        assertEquals(dialog, Emulator.i("anchorZ"));
+        assertEquals(dialog, Emulator.i("popupLabel"));
         Emulator.key(key);
     }
 
@@ -166,10 +166,10 @@ public class PauseJobsTest {
 
     /** Plays on to the checkpoint: right held, jumps, story dialogs skipped, the key prompt answered. */
     private static void toCheckpoint() {
-        byte[] checkpoint = (byte[]) Emulator.get("drawBuffer");
+        byte[] checkpoint = (byte[]) Emulator.get("checkpointData");
         for (long end = System.currentTimeMillis() + 60000; checkpoint[0] == 0; ) {
             assertTrue("checkpoint", System.currentTimeMillis() < end);
-            if (Emulator.i("mode2") == 21) {
+            if (Emulator.i("currentState") == 21) {
                 Emulator.key(-7);
             } else {
                 // A script that takes the input releases the held key.
@@ -270,7 +270,7 @@ public class PauseJobsTest {
         until("phase", 1);
         Emulator.key('5');
         Emulator.sleep(1000);
-        assertEquals("nothing selected, nothing starts", 20, Emulator.i("mode2"));
+        assertEquals("nothing selected, nothing starts", 20, Emulator.i("currentState"));
         int[] grid = items(10);
         for (int i = 0; i < 10; i++) {
             assertEquals("level " + i, i > 3 && i < 9, grid[i] < 0);
@@ -289,7 +289,7 @@ public class PauseJobsTest {
         keys('6', '6', '5');
         state(4);
         assertEquals(10, Emulator.i("level"));
-        until("gameOver", true);
+        until("loadFinished", true);
         Emulator.key('5');
         state(14);
     }
@@ -302,7 +302,7 @@ public class PauseJobsTest {
         until("phase", 1);
         touch(400, 140);
         state(4);
-        until("gameOver", true);
+        until("loadFinished", true);
         touch(400, 240);
         state(14);
         Emulator.sleep(500);
@@ -317,7 +317,7 @@ public class PauseJobsTest {
         state(21);
         Emulator.display().pointerReleased(130, 200);
         assertTrue("the pad moved the hero", player("posX") > 120);
-        while (Emulator.i("mode2") == 21) {
+        while (Emulator.i("currentState") == 21) {
             touch(670, 360);
             Emulator.sleep(300);
         }
@@ -328,7 +328,7 @@ public class PauseJobsTest {
         // The corner regions are as wide as the soft key frame (100): exit, the last entry.
         touch(710, 455);
         answer(20, -7);
-        until("exitRequested2", false);
+        until("popupOpen", false);
         until("menuPage", 0);
         touch(25, 455);
         state(12);
@@ -340,9 +340,9 @@ public class PauseJobsTest {
         state(11);
         until("menuPage", 0);
         touch(200, 280);
-        until("exitRequested2", true);
+        until("popupOpen", true);
         until("menuPage", 0);
-        assertEquals(62, Emulator.i("anchorZ"));
+        assertEquals(62, Emulator.i("popupLabel"));
         touch(200, 142);
         state(14);
         assertEquals("restarted", 60, player("posX"));
@@ -383,9 +383,9 @@ public class PauseJobsTest {
         for (char key : keys) {
             Emulator.key(key);
         }
-        if (Emulator.z("exitRequested2")) {
+        if (Emulator.z("popupOpen")) {
             Emulator.key(-6);
-            until("exitRequested2", false);
+            until("popupOpen", false);
         }
     }
 
@@ -400,14 +400,14 @@ public class PauseJobsTest {
         code('1', '9', '7', '9', '3', '3');
         assertTrue(Emulator.z("cheatArmed"));
         code('1', '7', '9', '3');
-        assertArrayEquals(new int[] {8, 14}, Arrays.copyOf((int[]) Emulator.get("colorTable"), 2));
+        assertArrayEquals(new int[] {8, 14}, Arrays.copyOf((int[]) Emulator.get("stageProgress"), 2));
         RecordStore store = RecordStore.openRecordStore("SampleApp_v003", false);
         byte[] record = store.getRecord(1);
         store.closeRecordStore();
         assertArrayEquals("saved", new byte[] {8, 14}, Arrays.copyOfRange(record, 7, 9));
         keys('6', '5');
         state(4);
-        until("gameOver", true);
+        until("loadFinished", true);
         Emulator.key('5');
         state(14);
         Object player = Emulator.get("Geometry", "player");

@@ -39,7 +39,7 @@ public class PlayJobsTest {
     }
 
     static void state(int state, long ms) {
-        assertTrue("state " + state + " (now " + Emulator.i("mode2") + ")", Emulator.waitState(state, ms));
+        assertTrue("state " + state + " (now " + Emulator.i("currentState") + ")", Emulator.waitState(state, ms));
     }
 
     static Object of(Object o, String name) {
@@ -77,7 +77,7 @@ public class PlayJobsTest {
     /** Answers the retry dialog of game over with a soft key: left yes, right no. */
     static void answerGameOver(int key) throws Exception {
         state(22, 15000);
-        waitFor("the retry dialog", 8000, () -> Emulator.z("exitRequested2") && Emulator.i("anchorZ") == 61);
+        waitFor("the retry dialog", 8000, () -> Emulator.z("popupOpen") && Emulator.i("popupLabel") == 61);
         Emulator.key(key);
     }
 
@@ -98,7 +98,7 @@ public class PlayJobsTest {
         });
         Emulator.key(FIRE);
         state(4, 5000);
-        waitFor("the level loaded: the goals page", 20000, () -> Emulator.z("gameOver"));
+        waitFor("the level loaded: the goals page", 20000, () -> Emulator.z("loadFinished"));
         assertEquals("Time: under 3:00", Emulator.get("timeLine"));
         assertEquals("Score: 200 points", Emulator.get("scoreLine"));
         Emulator.key(FIRE);
@@ -119,24 +119,24 @@ public class PlayJobsTest {
 
     @Test
     public void job4LevelScriptAndDialog() throws Exception {
-        hold(RIGHT, "the trigger zone starts the story dialog", 8000, () -> Emulator.i("mode2") == 21);
+        hold(RIGHT, "the trigger zone starts the story dialog", 8000, () -> Emulator.i("currentState") == 21);
         assertEquals(2, Emulator.i("dialogCount"));
         assertEquals("Level 1. The way out is at the far end.", ((String[]) Emulator.get("dialogTexts"))[0]);
         waitFor("key 5 pages the dialog to its end", 12000, () -> {
             Emulator.key(FIRE);
-            return Emulator.i("mode2") == 14;
+            return Emulator.i("currentState") == 14;
         });
         waitFor("the camera jumps to the goal", 3000, () -> (Integer) Emulator.get("Geometry", "cameraX") > 400);
         int[][] triggers = (int[][]) Emulator.get("Script", "triggers");
         waitFor("the key 5 prompt", 6000, () -> triggers[0][0] == 2 && of(player(), "target") != null);
         Emulator.key(FIRE);
         waitFor("the prompt took the key", 1000, () -> triggers[0][0] == -1);
-        waitFor("the chained script's dialog", 10000, () -> Emulator.i("mode2") == 21);
+        waitFor("the chained script's dialog", 10000, () -> Emulator.i("currentState") == 21);
         assertEquals(1, Emulator.i("dialogCount"));
         waitFor("one press a second closes it", 5000, () -> {
             Emulator.key(FIRE);
             Emulator.sleep(700);
-            return Emulator.i("mode2") == 14;
+            return Emulator.i("currentState") == 14;
         });
     }
 
@@ -149,7 +149,7 @@ public class PlayJobsTest {
             if (x() > 780 && x() < 900) {
                 Emulator.key(UP);
             }
-            return Emulator.i("mode2") == 19;
+            return Emulator.i("currentState") == 19;
         });
         assertTrue("the power-up", powerUp[0]);
         waitFor("the results revealed", 15000, () -> Emulator.i("objectiveIndex") == 6);
@@ -160,18 +160,18 @@ public class PlayJobsTest {
         assertEquals("progress saved: next level", 1, record[7]);
         assertEquals("medals saved", 5, record[128]);
         Emulator.key(FIRE);
-        assertEquals("5 is not a results key", 19, Emulator.i("mode2"));
+        assertEquals("5 is not a results key", 19, Emulator.i("currentState"));
         Emulator.key(LEFT_SOFT);
         state(4, 3000);
         assertEquals(1, Emulator.i("level"));
-        waitFor("level 1 loaded", 20000, () -> Emulator.z("gameOver"));
+        waitFor("level 1 loaded", 20000, () -> Emulator.z("loadFinished"));
         Emulator.key(FIRE);
         state(14, 5000);
     }
 
     @Test
     public void job6FailALevel() throws Exception {
-        hold(RIGHT, "the story dialog", 8000, () -> Emulator.i("mode2") == 21);
+        hold(RIGHT, "the story dialog", 8000, () -> Emulator.i("currentState") == 21);
         // The right soft key skips a story script (job 4): its dialog, camera moves and prompt.
         Emulator.key(RIGHT_SOFT);
         state(14, 3000);

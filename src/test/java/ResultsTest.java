@@ -28,20 +28,20 @@ public class ResultsTest {
         counters = (int[]) Reach.get(player, "counters");
         Reach.call(game, "resetCaches");
         ((short[][][]) Reach.get(game, "mapLayers"))[2] = new short[0][];
-        medals = (byte[]) Reach.get(game, "flagBytes");
-        progress = (int[]) Reach.get(game, "colorTable");
+        medals = (byte[]) Reach.get(game, "medalBits");
+        progress = (int[]) Reach.get(game, "stageProgress");
     }
 
     /** Ends a level with this score and time; returns [score goal met, time goal met]. */
     private int[] finish(int level, int flagOffset, int score, int seconds) throws Exception {
         Reach.set(game, "level", level);
-        Reach.set(game, "flagOffset", flagOffset);
+        Reach.set(game, "difficulty", flagOffset);
         counters[3] = score;
         Reach.set(game, "elapsedMs", seconds * 1000 + 999);
         Reach.call(game, "updateResults", 0);
         int slot = (level << 1) + flagOffset;
-        byte[] scoreMet = (byte[]) Reach.get(game, "headerBuffer");
-        byte[] timeMet = (byte[]) Reach.get(game, "bonusTable");
+        byte[] scoreMet = (byte[]) Reach.get(game, "scoreGoalsMet");
+        byte[] timeMet = (byte[]) Reach.get(game, "timeGoalsMet");
         return new int[] {scoreMet[slot], timeMet[slot]};
     }
 

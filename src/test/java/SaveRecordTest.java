@@ -64,33 +64,33 @@ public class SaveRecordTest {
     @Test
     public void progressIsSavedPerLevelCappedAndKeptWhenSettingsAreWritten() throws Exception {
         DrawUtil.level = 3;
-        DrawUtil.flagOffset = 1;
+        DrawUtil.difficulty = 1;
         DrawUtil.hasSavedLevel = true;
-        DrawUtil.colorTable[0] = 12;
-        DrawUtil.colorTable[1] = 10;
-        DrawUtil.colorTable[2] = 2;
-        DrawUtil.flagBytes[7] = 5;
-        byte[] header = (byte[]) get("headerBuffer");
-        byte[] bonus = (byte[]) get("bonusTable");
+        DrawUtil.stageProgress[0] = 12;
+        DrawUtil.stageProgress[1] = 10;
+        DrawUtil.stageProgress[2] = 2;
+        DrawUtil.medalBits[7] = 5;
+        byte[] header = (byte[]) get("scoreGoalsMet");
+        byte[] bonus = (byte[]) get("timeGoalsMet");
         header[7] = 1;
         bonus[7] = 1;
         set("mode", 1);
         call("saveLevel", 11);
         // A later result with unmet goals keeps the goals met before; the medal byte is replaced.
         header[7] = 0;
-        DrawUtil.flagBytes[7] = 6;
+        DrawUtil.medalBits[7] = 6;
         call("saveLevel", 4);
         set("keyRepeat", true);
         call("loadSettings");
 
-        DrawUtil.colorTable[0] = DrawUtil.colorTable[1] = DrawUtil.colorTable[2] = 0;
-        DrawUtil.flagBytes[7] = 0;
+        DrawUtil.stageProgress[0] = DrawUtil.stageProgress[1] = DrawUtil.stageProgress[2] = 0;
+        DrawUtil.medalBits[7] = 0;
         header[7] = bonus[7] = 0;
         set("mode", 0);
         set("keyRepeat", false);
         call("readSettings");
-        assertArrayEquals("progress, the first capped at 8", new int[] {8, 10, 2}, DrawUtil.colorTable);
-        assertEquals(6, DrawUtil.flagBytes[7]);
+        assertArrayEquals("progress, the first capped at 8", new int[] {8, 10, 2}, DrawUtil.stageProgress);
+        assertEquals(6, DrawUtil.medalBits[7]);
         assertEquals(1, header[7]);
         assertEquals(1, bonus[7]);
         assertEquals(1, get("mode"));
@@ -98,7 +98,7 @@ public class SaveRecordTest {
         assertEquals("the saved level", 4, Reach.call(DrawUtil.class, "readSavedLevel"));
         call("saveLevel", 11);
         assertEquals("capped at 8", 8, Reach.call(DrawUtil.class, "readSavedLevel"));
-        assertEquals(1, DrawUtil.flagOffset);
+        assertEquals(1, DrawUtil.difficulty);
     }
 
     private static Geometry make(int kind, int id, int x, int y) {
@@ -109,7 +109,7 @@ public class SaveRecordTest {
     public void aCheckpointRestoresTheObjectsItSavedAndPlacesThePlayerAboveIt() throws Exception {
         Geometry.resetPositions();
         Geometry.initDefaults();
-        DrawUtil.drawBuffer = new byte[64];
+        DrawUtil.checkpointData = new byte[64];
         make(500, 0, 0, 0);
         Geometry player = make(0, 1, 100, 200);
         Geometry checkpoint = make(3, 7, 300, 400);
@@ -126,7 +126,7 @@ public class SaveRecordTest {
         pickUp.mode = 0;
         vehicle.setPos(1, 2);
         player.counters[0] = 1;
-        call("runUpdate");
+        call("restoreCheckpoint");
         assertEquals(55, hazard.posX);
         assertEquals(65, hazard.posY);
         assertFalse(hazard.isPinned());

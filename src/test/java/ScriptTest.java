@@ -139,12 +139,12 @@ public class ScriptTest {
         bytes(0);
         Script.loadScripts(code.toByteArray());
         Script.startScript(6, 1 << 1 | 1 << 3);
-        assertEquals("the soft keys are taken", 5, DrawUtil.keyState);
+        assertEquals("the soft keys are taken", 5, DrawUtil.rightSoftKey);
         for (int frame = 0; frame < 3; frame++) {
             Script.updateAll();
         }
         assertTrue("the time trigger's script is chained at the end", Script.findById(7).isRunning());
-        assertEquals("the soft keys are given back", -1, DrawUtil.keyState);
+        assertEquals("the soft keys are given back", -1, DrawUtil.rightSoftKey);
         Script.startScript(6, 1 << 1 | 1 << 3);
         assertTrue("bit 3 lets it run again", Script.findById(6).isRunning());
         keys[19] = 1;

@@ -26,7 +26,7 @@ public class TouchControllerTest {
 
     /** The state of the key slot the canvas maps the key code to: 1 pressed, below 0 released. */
     private int key(char code) throws Exception {
-        return ((byte[]) Reach.get(game, "keyState2"))[(Byte) Reach.call(game, "getKeyState", (int) code)];
+        return ((byte[]) Reach.get(game, "keyState2"))[(Byte) Reach.call(game, "getKeySlot", (int) code)];
     }
 
     /** A pointer event at a point of the game's 800x480 picture, which lies turned on the screen. */
@@ -39,7 +39,7 @@ public class TouchControllerTest {
         Class<?> geometry = game.getClassLoader().loadClass("Geometry");
         Reach.call(geometry, "resetPositions");
         Reach.call(geometry, "create", kind, new int[] {1, 0, 0, -1, 0, 0});
-        Reach.set(game, "mode2", 14);
+        Reach.set(game, "currentState", 14);
         update();
     }
 
@@ -52,7 +52,7 @@ public class TouchControllerTest {
 
     @Test
     public void aTapOnTheTitleScreenPressesFiveOnLiftAndReleasesItAnUpdateLater() throws Exception {
-        Reach.set(game, "mode2", 5);
+        Reach.set(game, "currentState", 5);
         update();
         Reach.call(canvas, "pointerPressed", 240, 400);
         update();
@@ -67,8 +67,8 @@ public class TouchControllerTest {
     @Test
     public void aKeyLikeButtonIsDownFromTouchToLift() throws Exception {
         // The loading screen, once the level is loaded and its intro shown, is button 8 ('8').
-        Reach.set(game, "mode2", 4);
-        Reach.set(game, "gameOver", true);
+        Reach.set(game, "currentState", 4);
+        Reach.set(game, "loadFinished", true);
         Reach.set(game, "introStarted", true);
         update();
         Reach.call(canvas, "pointerPressed", 240, 400);
