@@ -45,7 +45,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     
    public static int irisRadius;
     /**
-     * The state that was active before the current one. The menu keeps its selection only when
+     * The state that was fitLabel before the current one. The menu keeps its selection only when
      * this is 10 or 25. Gameplay resets the play time when it is 4, and keeps the current music
      * when it is 11 or 21.
      */
@@ -345,67 +345,67 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      */
     
    private static int transitionTimer;
-   private static int activeIndex2;
+   private static int animatedItem;
    private static int currentLayer;
    private static int currentTemplate;
-   private static int markA;
+   private static int frameLayer;
    private static int colStart;
-   private static int markC;
+   private static int frameTableCount;
   /**
    * Set by setupMenu; selects the sprite layouts over the list layout and makes buildItemState
    * copy row columns 13 and 14.
    */
   
-   private static boolean busy2;
+   private static boolean spriteLayout;
   /**
    * Chooses one actor per item (true) over actor pairs at index 2j (false).
    */
   
-   private static boolean fullRedraw;
+   private static boolean oneActorPerItem;
    public static int pendingSelection;
   /**
    * currentState seen by the previous navigate; while it differs, resetItemSprite recreates actors
    * instead of reusing them.
    */
   
-   private static int lastType;
-   private static boolean active;
+   private static int lastNavigateMode;
+   private static boolean fitLabel;
     /**
-     * active and needsLabelWrap act for a single call only: drawMenuItem clears both after drawing
+     * fitLabel and marqueeLabel act for a single call only: drawMenuItem clears both after drawing
      * any non-null string, so the caller must set them again before each label.
      */
     
-   private static boolean needsLabelWrap;
+   private static boolean marqueeLabel;
     /**
      * Horizontal offset of a scrolling label; it loses 2 pixels per draw and wraps back to 0.
      */
     
    private static int labelScroll;
   /**
-   * Gates sound channels 1 and 2; fadeIn gates channel 0.
+   * Gates sound channels 1 and 2; musicEnabled gates channel 0.
    */
   
-   private static boolean keyLeftHeld;
-   private static boolean fadeIn;
-   private static boolean keyRepeat;
+   private static boolean soundEnabled;
+   private static boolean musicEnabled;
+   private static boolean vibrationEnabled;
    private static boolean backPressed2;
    private static int lastSound;
    private static long lastSoundTime;
   /**
-   * queueSound drops a sound whose id equals hoverX or hoverY, unless the field is -1.
+   * queueSound drops a sound whose id equals blockedSound1 or blockedSound2, unless the field is -1.
    */
   
-   private static int hoverX;
-   private static int hoverY;
-   static int countdown2;
+   private static int blockedSound1;
+   private static int blockedSound2;
+   static int countdownMs;
    public static boolean countdownHidden;
     /**
      * X position passed to drawNumber for the countdown seconds.
      */
     
-   private static int gapA;
-   private static int maxAlpha;
-   private static int insetA;
+   private static int countdownY;
+   private static int warningAlpha;
+   private static int warningAlphaStep;
     /**
      * Set to 0 in state 3 and to 10 in states 4 and 5 of updateDialog.
      */
@@ -415,64 +415,64 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * Cleared on entering the dialog and set once a confirm press is accepted in the input state.
      */
     
-   private static boolean hintShown;
-   private static int textOffsetY2;
+   private static boolean pausedInDialog;
+   private static int dialogWrapWidth;
     /**
      * This field and the ones below position dialog text, speaker icon and cursor: even dialog
      * types use the left set, odd types the right set, and types of 2 or more use the lower row
      * values.
      */
     
-   private static int clipWidth;
-   private static int gapB;
-   private static int clipHeight;
-   private static int gapC;
-   private static int gapD;
-   private static int gapE;
-   private static int gapF;
-   private static int gapG;
-   private static int gapH;
-   private static int gapI;
-   private static int gapJ;
-   private static int gapK;
+   private static int dialogUpperTextY;
+   private static int dialogLeftTextX;
+   private static int dialogRightTextX;
+   private static int dialogLowerTextY;
+   private static int dialogLeftIconX;
+   private static int dialogRightIconX;
+   private static int dialogUpperIconY;
+   private static int dialogLowerIconY;
+   private static int dialogLeftCursorX;
+   private static int dialogRightCursorX;
+   private static int dialogUpperCursorY;
+   private static int dialogLowerCursorY;
     /**
-     * Dialog types at or above this value wrap at gapO and draw no speaker icon; a type
-     * exactly equal to it is centred and drawn at gapP.
+     * Dialog types at or above this value wrap at dialogCenteredWrapWidth and draw no speaker icon; a type
+     * exactly equal to it is centred and drawn at dialogCenteredTextY.
      */
     
-   private static int gapL;
+   private static int dialogCenteredType;
     /**
-     * Dialog type centred horizontally like gapL, but drawn on the lower row at gapQ.
+     * Dialog type centred horizontally like dialogCenteredType, but drawn on the lower row at dialogLowerCenteredTextY.
      */
     
-   private static int gapM;
+   private static int dialogLowerCenteredType;
     /**
      * Cursor x for the centred dialog types.
      */
     
-   private static int gapN;
-   private static int gapO;
-   private static int gapP;
-   private static int gapQ;
+   private static int dialogCenteredCursorX;
+   private static int dialogCenteredWrapWidth;
+   private static int dialogCenteredTextY;
+   private static int dialogLowerCenteredTextY;
    private static String[] dialogTexts;
     /**
      * First digit of each line; 6 centres the text on the full canvas width, and the value also
      * picks the sprites[19] animation used as the speaker icon.
      */
     
-   private static int[] xOffsets;
+   private static int[] dialogSpeakers;
     /**
      * Second digit of each line, the dialog type that chooses wrap width, side, row and whether an
      * icon is drawn.
      */
     
-   private static int[] yOffsets;
-   private static int[] widths;
+   private static int[] dialogTypes;
+   private static int[] dialogPageStarts;
     /**
      * Only entry 0 of these two arrays is used for paging; loadDialogLines resets both entries.
      */
     
-   private static int[] heights;
+   private static int[] dialogRevealedChars;
     /**
      * Index of the line being shown; once it equals dialogCount the dialog is over.
      */
@@ -495,9 +495,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    public static int elapsedMs;
    public static int elapsedFrames;
    private static int starCount;
-   private static boolean flagAh;
-   private static boolean firstObjectiveMet;
-   public static boolean sceneReset;
+   private static boolean scoreGoalMet;
+   private static boolean timeGoalMet;
+   public static boolean bonusGoalMet;
     /**
      * -1 means no fade. A fade-out counts down from transitionDelay by transitionStep to 0 and then
      * opens pendingDialog. A value between 1 and transitionDelay counts back up, and returns to -1 once
@@ -521,11 +521,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    public static int cameraX;
    public static int cameraY;
    public static boolean menuReset;
-   private static Movement activeLayer;
-   private static Movement bannerSprite;
-   private static Movement buttonSprite;
+   private static Movement bonusGoalIcon;
+   private static Movement timeGoalIcon;
+   private static Movement scoreGoalIcon;
    private static Movement focusSprite;
-   private static Movement cursorSprite;
+   private static Movement sparkleSprite;
     /**
      * Reveal position 0 to 6: steps 0 to 2 are the time, score and bonus goals, steps 3 to 5 are
      * specialMedals bits 0 to 2, and 6 means the reveal is done.
@@ -536,12 +536,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * to 0 before the next step.
      */
    private static int objectiveTimer;
-   private static int hudAX;
-   private static int hudAY;
-   private static int hudBX;
-   private static int hudBY;
-   private static int hudCX;
-   private static int hudCY;
+   private static int bonusIconX;
+   private static int bonusIconY;
+   private static int timeIconX;
+   private static int timeIconY;
+   private static int scoreIconX;
+   private static int scoreIconY;
    private static int rowStartX;
     /**
      * Horizontal distance between the three special medal icons.
@@ -555,7 +555,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    private static int levelIndexOffset;
    private static int counter;
    public static int offsetX;
-   private static int bottomLineY;
+   private static int screenTitleY;
    private static int pageIndex;
    private static int textBottom;
    private static int[] achievementFlags;
@@ -863,7 +863,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    private static long lastPaintMs;
    private static boolean forceRedraw;
     /**
-     * Logical screen size used for full-screen fills, half-width centering and text wrap widths.
+     * Logical screen size used for full-screen fills, half-width centering and text wrap dialogPageStarts.
      * It is separate from the ScreenSize constants used for clips.
      */
     
@@ -1146,8 +1146,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       jobCount = 0;
       clipStateA = 0;
       // leftSoftKey and rightSoftKey start at -1 rather than Java's default 0. Many index fields below
-      // get the same explicit -1 start, including autoPlayIndex, activeIndex2, currentLayer, lastType,
-      // hoverX, hoverY, holdKey and dialogTick.
+      // get the same explicit -1 start, including autoPlayIndex, animatedItem, currentLayer, lastNavigateMode,
+      // blockedSound1, blockedSound2, holdKey and dialogTick.
       leftSoftKey = -1;
       rightSoftKey = -1;
       lastFlag = false;
@@ -1213,60 +1213,60 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       actors = null;
       layers2 = null;
       sprites2 = null;
-      activeIndex2 = -1;
+      animatedItem = -1;
       currentLayer = -1;
       currentTemplate = -1;
-      markA = -1;
+      frameLayer = -1;
       colStart = -1;
-      markC = -1;
-      busy2 = false;
+      frameTableCount = -1;
+      spriteLayout = false;
       pendingSelection = 0;
-      lastType = -1;
-      active = false;
-      needsLabelWrap = false;
+      lastNavigateMode = -1;
+      fitLabel = false;
+      marqueeLabel = false;
       backPressed2 = false;
       lastSound = -1;
       lastSoundTime = 0L;
-      hoverX = -1;
-      hoverY = -1;
-      countdown2 = -1;
+      blockedSound1 = -1;
+      blockedSound2 = -1;
+      countdownMs = -1;
       countdownHidden = false;
-      gapA = GameConfig.gapA;
-      maxAlpha = 255;
-      insetA = 17;
+      countdownY = GameConfig.countdownY;
+      warningAlpha = 255;
+      warningAlphaStep = 17;
       textOffsetX2 = 0;
-      hintShown = false;
+      pausedInDialog = false;
       // From here down, layout values follow one of two patterns: a base number plus a
       // GameConfig adjustment, or a GameConfig value taken whole. For example, if
-      // textOffsetY2Adjust were -20, textOffsetY2 would be 180 - 20 = 160. Reading GameConfig
+      // textOffsetY2Adjust were -20, dialogWrapWidth would be 180 - 20 = 160. Reading GameConfig
       // here triggers its class initialization first, unless these are compile-time constants.
-      textOffsetY2 = 180 + GameConfig.textOffsetY2Adjust;
-      clipWidth = 5 + GameConfig.clipWidthAdjust;
-      gapB = 55 + GameConfig.gapBAdjust;
-      clipHeight = 10 + GameConfig.clipHeightAdjust;
-      gapC = 55;
-      gapD = 25 + GameConfig.gapDAdjust;
-      gapE = 210 + GameConfig.gapEAdjust;
-      gapF = 50 + GameConfig.gapFAdjust;
-      gapG = 90;
-      gapH = 220 + GameConfig.gapHAdjust;
-      gapI = 20 + GameConfig.gapIAdjust;
-      gapJ = 75 + GameConfig.gapJAdjust;
-      gapK = 100;
-      gapL = 4;
-      gapM = 5;
-      gapN = 200;
-      gapO = 220 + GameConfig.gapOAdjust;
-      gapP = 55;
-      gapQ = 55;
-      // dialogTexts, xOffsets and yOffsets are parallel arrays of 15 entries, so one index
-      // addresses a text and its two offsets together. widths and heights hold only 2 entries
+      dialogWrapWidth = 180 + GameConfig.dialogWrapWidthAdjust;
+      dialogUpperTextY = 5 + GameConfig.dialogUpperTextYAdjust;
+      dialogLeftTextX = 55 + GameConfig.dialogLeftTextXAdjust;
+      dialogRightTextX = 10 + GameConfig.dialogRightTextXAdjust;
+      dialogLowerTextY = 55;
+      dialogLeftIconX = 25 + GameConfig.dialogLeftIconXAdjust;
+      dialogRightIconX = 210 + GameConfig.dialogRightIconXAdjust;
+      dialogUpperIconY = 50 + GameConfig.dialogUpperIconYAdjust;
+      dialogLowerIconY = 90;
+      dialogLeftCursorX = 220 + GameConfig.dialogLeftCursorXAdjust;
+      dialogRightCursorX = 20 + GameConfig.dialogRightCursorXAdjust;
+      dialogUpperCursorY = 75 + GameConfig.dialogUpperCursorYAdjust;
+      dialogLowerCursorY = 100;
+      dialogCenteredType = 4;
+      dialogLowerCenteredType = 5;
+      dialogCenteredCursorX = 200;
+      dialogCenteredWrapWidth = 220 + GameConfig.dialogCenteredWrapWidthAdjust;
+      dialogCenteredTextY = 55;
+      dialogLowerCenteredTextY = 55;
+      // dialogTexts, dialogSpeakers and dialogTypes are parallel arrays of 15 entries, so one index
+      // addresses a text and its two offsets together. dialogPageStarts and dialogRevealedChars hold only 2 entries
       // each.
       dialogTexts = new String[15];
-      xOffsets = new int[15];
-      yOffsets = new int[15];
-      widths = new int[2];
-      heights = new int[2];
+      dialogSpeakers = new int[15];
+      dialogTypes = new int[15];
+      dialogPageStarts = new int[2];
+      dialogRevealedChars = new int[2];
       gameFinished = false;
       bonusAwarded = false;
       playerScore = 0;
@@ -1274,9 +1274,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       elapsedMs = 0;
       elapsedFrames = 0;
       starCount = 0;
-      flagAh = false;
-      firstObjectiveMet = false;
-      sceneReset = false;
+      scoreGoalMet = false;
+      timeGoalMet = false;
+      bonusGoalMet = false;
       transitionTimer2 = -1;
       // Both values are a base plus an adjustment; with zero adjustments the delay is 1000 and the
       // step is 50. transitionStep is final, so its value is fixed once set here.
@@ -1287,12 +1287,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       menuReset = false;
       objectiveIndex = 0;
       objectiveTimer = 0;
-      hudAX = GameConfig.hudAX;
-      hudAY = GameConfig.hudAY;
-      hudBX = GameConfig.hudBX;
-      hudBY = GameConfig.hudBY;
-      hudCX = GameConfig.hudCX;
-      hudCY = GameConfig.hudCY;
+      bonusIconX = GameConfig.bonusIconX;
+      bonusIconY = GameConfig.bonusIconY;
+      timeIconX = GameConfig.timeIconX;
+      timeIconY = GameConfig.timeIconY;
+      scoreIconX = GameConfig.scoreIconX;
+      scoreIconY = GameConfig.scoreIconY;
       rowStartX = GameConfig.rowStartX;
       rowSpacing = GameConfig.rowSpacing;
       rowY = GameConfig.rowY;
@@ -1300,7 +1300,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       showLevelMessage = false;
       counter = 3;
       offsetX = 3;
-      bottomLineY = 30;
+      screenTitleY = 30;
       textBottom = 160 + GameConfig.textBottomAdjust;
       // Twenty-five ascending ids with gaps (74 and 83, for example, are absent), so an id's
       // position is not the id minus 72. The entry 75 sits at index 2, not 3.
@@ -1671,7 +1671,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 		queueState(14);
 		Geometry.initCursor();
 
-		countdown2 = -1;
+		countdownMs = -1;
 		// A restart from the pause menu during a script's fade would otherwise keep the world black.
 		fadedOut = false;
 		byte[] record;
@@ -1970,7 +1970,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 			if (angle <= 180) {
 
 				if (cy + y + r != cy - y - r) {
-					fillRectAlpha(screenGraphics, x1, cy - y - r, x2, cy - y - r, color2);
+					drawAlphaLine(screenGraphics, x1, cy - y - r, x2, cy - y - r, color2);
 
 				}
 
@@ -1979,14 +1979,14 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 				if (upper != 0) {
 
 					if (cy + y + r != cy - y - r) {
-						fillRectAlpha(screenGraphics, x1, cy + y + r, x2, cy + y + r, color1);
+						drawAlphaLine(screenGraphics, x1, cy + y + r, x2, cy + y + r, color1);
 
 					}
 
 				}
 				if (cy + y + r != cy - y - r) {
 					if (upper == 0) {
-						fillRectAlpha(screenGraphics, x1, cy - y - r, x2, cy - y - r, color1);
+						drawAlphaLine(screenGraphics, x1, cy - y - r, x2, cy - y - r, color1);
 					}
 				}
 			}
@@ -2092,13 +2092,13 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 				// When upper is set, x and y are mirrored through the centre, since cx * 2 - (cx +
 				// r - px) is cx - r + px and cy * 2 - (cy + py) is cy - py.
 				if (upper != 0) {
-					fillRectAlpha(screenGraphics, (cx << 1) - (cx + r - px), (cy << 1) - (cy + py), (cx << 1) - px2,
+					drawAlphaLine(screenGraphics, (cx << 1) - (cx + r - px), (cy << 1) - (cy + py), (cx << 1) - px2,
 							(cy << 1) - (cy + py), color1);
-					fillRectAlpha(screenGraphics, cx + r - px, (cy << 1) - (cy + py), (cx << 1) - px2,
+					drawAlphaLine(screenGraphics, cx + r - px, (cy << 1) - (cy + py), (cx << 1) - px2,
 							(cy << 1) - (cy + py), color2);
 				} else {
-					fillRectAlpha(screenGraphics, cx + r - px, cy + py, px2, cy + py, color1);
-					fillRectAlpha(screenGraphics, (cx << 1) - (cx + r - px), cy + py, px2, cy + py, color2);
+					drawAlphaLine(screenGraphics, cx + r - px, cy + py, px2, cy + py, color1);
+					drawAlphaLine(screenGraphics, (cx << 1) - (cx + r - px), cy + py, px2, cy + py, color2);
 
 				}
 
@@ -2115,10 +2115,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 					int x2 = cx + r - x;
 
 					if (upper == 0)
-						fillRectAlpha(screenGraphics, x1, cy + y1 + r, x2, cy + y1 + r, angle > 90 ? color1 : color2);
+						drawAlphaLine(screenGraphics, x1, cy + y1 + r, x2, cy + y1 + r, angle > 90 ? color1 : color2);
 
 					if (upper != 0 && (cy + y1 + r != cy - y1 - r || upper != 0)) {
-						fillRectAlpha(screenGraphics, x1, cy - y1 - r, x2, cy - y1 - r, ((angle > 90) ? color1 : color2));
+						drawAlphaLine(screenGraphics, x1, cy - y1 - r, x2, cy - y1 - r, ((angle > 90) ? color1 : color2));
 					}
 
 				}
@@ -2624,8 +2624,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             }
 
             // Cleared at the end of every frame, so a hover position lasts only one frame.
-            hoverX = -1;
-            hoverY = -1;
+            blockedSound1 = -1;
+            blockedSound2 = -1;
             ++frameTick;
             // A gap between frames longer than GameConfig.callInterruptMs is handled as an
             // incoming interruption, by running hideNotify and then showNotify.
@@ -3141,7 +3141,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     private static int debugPadX;
     private static int debugPadY;
     /**
-     * Set when the back key (19) is pressed during an active transition. The menu then waits until
+     * Set when the back key (19) is pressed during an fitLabel transition. The menu then waits until
      * it passes 3 before opening the exit dialog 20.
      */
     private static int exitCounter;
@@ -3162,7 +3162,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     {
                         // Entry allocates the sprite tables (88 sheets, 43 pack flags) and clears
                         // the audio and warning flags before anything reads them. Then three
-                        // splash sheets are loaded between openArchive and releaseResources2, which
+                        // splash sheets are loaded between openArchive and closeArchive, which
                         // must stay paired.
                         if (msg == 0) {
                             charsetName = "UTF-8";
@@ -3184,7 +3184,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             sprites[78] = createSpriteSimple(0, 1, true, true);
                             sprites[81] = createSpriteSimple(2, 1, true, true);
                             sprites[82] = createSpriteSimple(1, 1, true, true);
-                            releaseResources2();
+                            closeArchive();
                             currentPath = midlet.getAppProperty("URL-SUPPORT");
                             String appProperty;
                             // Integer.parseInt throws on a non-numeric value. Since this is the
@@ -3288,7 +3288,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             // neededSlots[66] counts other holders.
                             openArchive("/6");
                             sprites[66] = createSpriteSimple(66, 1, true, false);
-                            releaseResources2();
+                            closeArchive();
                             if (startFlag == 1) {
                                 hasSavedLevel = true;
                                 stageProgress[2] = level;
@@ -3360,18 +3360,18 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                 // All three awards animate from sheets[1], which must already be
                                 // loaded, with looping animations 34 to 36. They share centreX and
                                 // each has its own Y.
-                                activeLayer = new Movement(spriteSheets[1], 0, 0);
-                                bannerSprite = new Movement(spriteSheets[1], 0, 0);
-                                buttonSprite = new Movement(spriteSheets[1], 0, 0);
-                                activeLayer.setAnimation(34, -1);
-                                bannerSprite.setAnimation(35, -1);
-                                buttonSprite.setAnimation(36, -1);
-                                bannerSprite.x = centreX;
-                                bannerSprite.y = labelY2;
-                                activeLayer.x = centreX;
-                                activeLayer.y = labelY1;
-                                buttonSprite.x = centreX;
-                                buttonSprite.y = labelY3;
+                                bonusGoalIcon = new Movement(spriteSheets[1], 0, 0);
+                                timeGoalIcon = new Movement(spriteSheets[1], 0, 0);
+                                scoreGoalIcon = new Movement(spriteSheets[1], 0, 0);
+                                bonusGoalIcon.setAnimation(34, -1);
+                                timeGoalIcon.setAnimation(35, -1);
+                                scoreGoalIcon.setAnimation(36, -1);
+                                timeGoalIcon.x = centreX;
+                                timeGoalIcon.y = labelY2;
+                                bonusGoalIcon.x = centreX;
+                                bonusGoalIcon.y = labelY1;
+                                scoreGoalIcon.x = centreX;
+                                scoreGoalIcon.y = labelY3;
                             }
                         }
                         // On leave, loadSteps becomes null, so the next load must set a list
@@ -3519,7 +3519,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                     sprites[79].setPalette(0);
                                     if (!loadFinished) {
                                         sprites[80].setPalette(0);
-                                        sprites[80].drawString(screenGraphics, getLabel(107), screenWidth2 >> 1, bottomLineY, 3);
+                                        sprites[80].drawString(screenGraphics, getLabel(107), screenWidth2 >> 1, screenTitleY, 3);
                                         int spacing = sprites[79].getLineSpacing();
                                         sprites[79].lineSpacing = spacing;
                                         sprites[79].drawWrappedText(screenGraphics, message, lineBreaks, screenWidth2 >> 1,
@@ -3538,25 +3538,25 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                         // just around these draws and then dropped again.
                                         spriteSheets[1].draw(screenGraphics, 41, 0, GameConfig.iconX, GameConfig.iconY, 0, 0, 0);
                                         sprites[80].setPalette(0);
-                                        sprites[80].drawString(screenGraphics, getLabel(39), screenWidth2 >> 1, bottomLineY, 3);
-                                        activeLayer.visible = 1;
-                                        bannerSprite.visible = 1;
-                                        buttonSprite.visible = 1;
+                                        sprites[80].drawString(screenGraphics, getLabel(39), screenWidth2 >> 1, screenTitleY, 3);
+                                        bonusGoalIcon.visible = 1;
+                                        timeGoalIcon.visible = 1;
+                                        scoreGoalIcon.visible = 1;
                                         if (bonusGoalsMet[(level << 1) + difficulty] == 1) {
-                                            activeLayer.draw();
-                                            activeLayer.update(frameDelta);
+                                            bonusGoalIcon.draw();
+                                            bonusGoalIcon.update(frameDelta);
                                         }
                                         if (timeGoalsMet[(level << 1) + difficulty] == 1) {
-                                            bannerSprite.draw();
-                                            bannerSprite.update(frameDelta);
+                                            timeGoalIcon.draw();
+                                            timeGoalIcon.update(frameDelta);
                                         }
                                         if (scoreGoalsMet[(level << 1) + difficulty] == 1) {
-                                            buttonSprite.draw();
-                                            buttonSprite.update(frameDelta);
+                                            scoreGoalIcon.draw();
+                                            scoreGoalIcon.update(frameDelta);
                                         }
-                                        activeLayer.visible = 0;
-                                        bannerSprite.visible = 0;
-                                        buttonSprite.visible = 0;
+                                        bonusGoalIcon.visible = 0;
+                                        timeGoalIcon.visible = 0;
+                                        scoreGoalIcon.visible = 0;
                                         // The palette of sprites[79] is saved and restored around
                                         // the three result lines, so later text using this sheet
                                         // keeps its palette.
@@ -3590,8 +3590,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                         // again on every paint and restores the full-screen clip
                                         // afterwards.
                                         sprites[80].setPalette(0);
-                                        sprites[80].drawString(screenGraphics, getLabel(159 + level), screenWidth2 >> 1, bottomLineY, 3);
-                                        setClipRect(screenGraphics, 0, GameConfig.clipY, GameConfig.clipWidth, GameConfig.clipHeight);
+                                        sprites[80].drawString(screenGraphics, getLabel(159 + level), screenWidth2 >> 1, screenTitleY, 3);
+                                        setClipRect(screenGraphics, 0, GameConfig.clipY, GameConfig.dialogUpperTextY, GameConfig.dialogRightTextX);
                                         lineBreaks = sprites[79].wrapText(message, screenWidth2 - 2 * GameConfig.margin, false);
                                         sprites[79].setPalette(0);
                                         sprites[79].drawWrappedText(screenGraphics, message, lineBreaks, ScreenSize.halfScreenWidth, scrollY,
@@ -3785,7 +3785,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                         nextState = 4;
                                         targetState = 20;
                                     }
-                                    // Back (key 19) during an active transition phase other than 0
+                                    // Back (key 19) during an fitLabel transition phase other than 0
                                     // or 2 starts the exit countdown.
                                     if (phase != 0 && phase != 2 && transitionTimer != 0 && key == 19) {
                                         exitCounter++;
@@ -3845,7 +3845,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                             targetState = 30;
                                         }
                                         // Type 2 jumps straight to phase 3 and keeps the menu
-                                        // active. Every other type animates for 1000 in phase 2
+                                        // fitLabel. Every other type animates for 1000 in phase 2
                                         // with the menu locked.
                                         if (nextState == 2) {
                                             phase = 3;
@@ -3941,7 +3941,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                 pauseTime = 0;
                             }
                             loadSteps = null;
-                            // An active power-up always plays track 10. Coming back from state 11
+                            // An fitLabel power-up always plays track 10. Coming back from state 11
                             // never starts a level track here, with or without keepMusic, and
                             // neither does coming from 21. Otherwise levels map in pairs (0 and 7,
                             // 1 and 4, 2 and 6, 3 and 5), and level 8 picks track 1 or 2 by player
@@ -4799,7 +4799,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 		sourceType = 1;
 		if ((resourceName == null) || (name == null) || (name.compareTo(resourceName) != 0))
 		{
-			releaseResources2();
+			closeArchive();
 			resourceName = name;
 			archiveBytes = null;
 			archiveOffset = 0;
@@ -4834,7 +4834,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 	 * Closes the current stream and, for an in-memory archive, drops its bytes before requesting
 	 * garbage collection.
 	 */
-	private static final void releaseResources2()
+	private static final void closeArchive()
 	{
 		closeStream();
 		if (sourceType == 3)
@@ -4874,7 +4874,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 		if (currentBlock != block)
 		{
 			currentBlock = block;
-			releaseResources2();
+			closeArchive();
 			if (currentBlock == 0)
 			{
 				String prevName = resourceName;
@@ -5149,7 +5149,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 	 * In pixel-buffer mode the clip is held in Animation's fields rather than in the Graphics.
 	 * Returns the device clip's y, which under the axis swap is the logical x of the clip.
 	 */
-	static final int clipTop(Graphics graphics)
+	static final int getLogicalClipX(Graphics graphics)
 	{
 		if (Animation.pixelBuffer != null)
 			return Animation.clipY;
@@ -5160,7 +5160,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 	 * Inverts the flip: the result is screenWidth minus the device clip's right edge. Example:
 	 * width 240, clip x 40 and clip width 100 give 100.
 	 */
-	static final int clipLeft(Graphics graphics) {
+	static final int getLogicalClipY(Graphics graphics) {
 		if (Animation.pixelBuffer != null)
 			return Animation.screenWidth - Animation.clipX - Animation.clipWidth;
 		return Animation.screenWidth - graphics.getClipX() - graphics.getClipWidth();
@@ -5169,7 +5169,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 	/**
 	 * Returns the device clip height, which equals the logical clip's w under the axis swap.
 	 */
-	static final int clipHeight(Graphics graphics) {
+	static final int getLogicalClipWidth(Graphics graphics) {
 		if (Animation.pixelBuffer != null)
 			return Animation.clipHeight;
 		return graphics.getClipHeight();
@@ -5178,7 +5178,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 	/**
 	 * Returns the device clip width, which equals the logical clip's h.
 	 */
-	static final int clipWidth(Graphics graphics) {
+	static final int getLogicalClipHeight(Graphics graphics) {
 		if (Animation.pixelBuffer != null)
 			return Animation.clipWidth;
 		return graphics.getClipWidth();
@@ -5704,7 +5704,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         } else {
             bankIndex[resourceType] = readBank(dataStream);
         }
-        releaseResources2();
+        closeArchive();
         // Converting at once means the raw byte arrays exist only while loading.
         buildBankStrings(bankIndex[resourceType]);
     }
@@ -5919,10 +5919,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * clip is restored at the end.
      */
     public static void fillClippedRect(Graphics g, int x, int y, int w, int h) {
-        int clipX = clipTop(g);
-        int clipY = clipLeft(g);
-        int clipW = clipHeight(g);
-        int clipH = clipWidth(g);
+        int clipX = getLogicalClipX(g);
+        int clipY = getLogicalClipY(g);
+        int clipW = getLogicalClipWidth(g);
+        int clipH = getLogicalClipHeight(g);
         int x1 = (x > clipX) ? x : clipX;
         int y1 = (y > clipY) ? y : clipY;
         int x2 = ((x + w) < (clipX + clipW)) ? (x + w) : (clipX + clipW);
@@ -5961,7 +5961,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     /**
      * Takes alpha from the top byte of color and passes it for both ends, so the fill is uniform.
      */
-    private static void fillRectAlpha(Graphics g, int x1, int y1, int x2, int y2, int color) {
+    private static void drawAlphaLine(Graphics g, int x1, int y1, int x2, int y2, int color) {
         int alpha = color >>> 24;
         drawGradientLine(g, x1, y1, x2, y2, color & 0xFFFFFF, alpha, alpha);
     }
@@ -6040,7 +6040,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 return;
 
             case 13:
-                // A value of 100 in field 1 is the case where getCellWidth and getCellHeight use
+                // A value of 100 in field 1 is the case where getScaleX and getScaleY use
                 // fields 3 and 4 instead.
                 config[13][1] = 100;
                 config[13][2] = -1;
@@ -6087,13 +6087,13 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     /**
      * Field 1 wins unless it is 100, in which case field 3 is returned.
      */
-    static final int getCellWidth() {
+    static final int getScaleX() {
         int j;
         if ((j = config[13][1]) != 100) return j;
         return config[13][3];
     }
 
-    static final int getCellHeight() {
+    static final int getScaleY() {
         int k;
         if ((k = config[13][1]) != 100) return k;
         return config[13][4];
@@ -6102,7 +6102,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     /**
      * Writes all three fields, so both getters return j afterwards, including when j is 100.
      */
-    static final void setCellSize(int j) {
+    static final void setScale(int j) {
         config[13][1] = j;
         config[13][3] = j;
         config[13][4] = j;
@@ -6136,7 +6136,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             // step is skipped.
             switch (step = loadSteps[loadStep]) {
                 case 0:
-                    releaseResources2();
+                    closeArchive();
                     break;
                 case 1:
                     openArchive("/25");
@@ -6194,7 +6194,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     // released before Renderer.init.
                     byte[] image = decodeBlock(0);
                     images[0x02] = Image.createImage(image, 0, image.length);
-                    releaseResources2();
+                    closeArchive();
                     Renderer.init(GloftICEA.instance, instance, screenWidth2, screenHeight2);
                     break;
                 case 35:
@@ -6208,7 +6208,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     openArchive("/1");
                     bootTableA = (int[]) readObject(0x01);
                     bootTableB = (int[]) readObject(0);
-                    releaseResources2();
+                    closeArchive();
                     Geometry.resetPositions();
                     Geometry.saveSnapshot();
                     Geometry.initDefaults();
@@ -6218,10 +6218,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     break;
                 case 38:
                     readSettings();
-                    // Only previousState 2 also sets keyLeftHeld and fadeIn and loads the saved settings.
+                    // Only previousState 2 also sets soundEnabled and musicEnabled and loads the saved settings.
                     if (previousState == 0x02) {
-                        keyLeftHeld = true;
-                        fadeIn = true;
+                        soundEnabled = true;
+                        musicEnabled = true;
                         loadSettings();
                     }
                     break;
@@ -6402,7 +6402,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     }
                     Script.loadScripts(bytes0);
                     loadBank("/" + languageCode(levelId), levelNo + 1);
-                    countdown2 = -1;
+                    countdownMs = -1;
                     hintOffset = 0;
                     // hintOffset ends as the number of slots still to load.
                     for (int i = 0; i < 0x4e; i++) {
@@ -6444,9 +6444,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     Geometry.resetState2();
                     checkpointData = null;
                     menuReset = false;
-                    sceneReset = false;
-                    firstObjectiveMet = false;
-                    flagAh = false;
+                    bonusGoalMet = false;
+                    timeGoalMet = false;
+                    scoreGoalMet = false;
                     flashMask = 0;
                     DrawUtil.debugMode = false;
                     frameCounter = 0;
@@ -6460,7 +6460,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     if (actors2[0] == null) {
                         actors2[0] = createSpriteSimple(0x00, 0x01, true, true);
                     }
-                    releaseResources2();
+                    closeArchive();
                     break;
                 case 81:
                     actors2[0] = null;
@@ -6470,7 +6470,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     if (actors2[0x01] == null) {
                         openArchive("/24");
                         actors2[0x01] = createSpriteSimple(0x01, 0x01, true, true);
-                        releaseResources2();
+                        closeArchive();
                     }
                     break;
                 case 91:
@@ -6493,7 +6493,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     }
                     int slot;
                     // At most one slot is handled per call; loading stays true while another
-                    // active slot follows, which keeps loadStep on this step.
+                    // fitLabel slot follows, which keeps loadStep on this step.
                     boolean done = (slot = findNextActiveSlot(requestIndex)) == -1;
                     if (!done) {
                         updateSlot(slot);
@@ -6667,7 +6667,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     }
 
     private static int findNextActiveSlot(int start) {
-        // A slot is active when bit 1 or 2 is set; the scan covers all 0x58 sprite slots.
+        // A slot is fitLabel when bit 1 or 2 is set; the scan covers all 0x58 sprite slots.
         for (int slot = start; slot < 0x58; slot++) {
             if ((spriteRequests[slot] & 3) != 0) {
                 return slot;
@@ -7581,10 +7581,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         byte[] record = new byte[160];
         record[0] = 1;
         record[1] = (byte) levelId;
-        record[2] = keyLeftHeld ? (byte) 1 : 0;
-        record[12] = fadeIn ? (byte) 1 : 0;
+        record[2] = soundEnabled ? (byte) 1 : 0;
+        record[12] = musicEnabled ? (byte) 1 : 0;
         record[3] = (byte) Movement.setting;
-        record[4] = keyRepeat ? (byte) 1 : 0;
+        record[4] = vibrationEnabled ? (byte) 1 : 0;
         // firstRun is stored inverted: 0 means first run, 1 means it has already run.
         record[157] = firstRun ? (byte) 0 : 1;
         record[159] = bonusUnlocked ? (byte) 1 : 0;
@@ -7608,10 +7608,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         } else {
             record[0] = 1;
             record[1] = (byte) levelId;
-            record[2] = (byte) (keyLeftHeld ? 1 : 0);
-            record[12] = (byte) (fadeIn ? 1 : 0);
+            record[2] = (byte) (soundEnabled ? 1 : 0);
+            record[12] = (byte) (musicEnabled ? 1 : 0);
             record[3] = (byte) Movement.setting;
-            record[4] = (byte) (keyRepeat ? 1 : 0);
+            record[4] = (byte) (vibrationEnabled ? 1 : 0);
             record[157] = (byte) (firstRun ? 0 : 1);
             record[159] = (byte) (bonusUnlocked ? 1 : 0);
             record[158] = (byte) (exitRequested ? 1 : 0);
@@ -7632,9 +7632,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             saveDefaults();
         } else {
             levelId = record[1];
-            keyLeftHeld = record[2] == 1;
-            fadeIn = record[12] == 1;
-            keyRepeat = record[4] == 1;
+            soundEnabled = record[2] == 1;
+            musicEnabled = record[12] == 1;
+            vibrationEnabled = record[4] == 1;
             // bonusReady accepts any positive byte, while the other flags need exactly 1.
             bonusReady = record[14] > 0;
             fullscreen = record[156] == 1;
@@ -7922,7 +7922,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         frameTables = null;
         actors = null;
         sprites2 = null;
-        busy2 = false;
+        spriteLayout = false;
     }
 
 /*
@@ -8135,7 +8135,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
          // Builds the working copy only once all records of the page are decoded.
          decodePage(page);
-         releaseResources2();
+         closeArchive();
       }
    }
 
@@ -8398,11 +8398,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             screenGraphics.setColor(0xff0000);
             drawRect(screenGraphics, textX, textY, width, height);
         } else {
-            if (active) {
+            if (fitLabel) {
                 // prepareText leaves the measured width in Animation.textWidth, which the branches
                 // below read.
                 sprites[font].prepareText(str, null);
-                if (needsLabelWrap) {
+                if (marqueeLabel) {
                     if (Animation.textWidth > width) {
                         // scrolling label, always left-anchored
                         int scrollAnchor = anchor & ~1 & ~8 | 4;
@@ -8467,9 +8467,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 sprites[font].drawString(screenGraphics, str, textX, textY, anchor);
             }
 
-            active = false;
+            fitLabel = false;
 
-            needsLabelWrap = false;
+            marqueeLabel = false;
         }
 
         sprites[font].setPalette(savedPalette);
@@ -8699,20 +8699,20 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     private static void loadMenuLayer(int menuId, int layerId, int mode, int frameLayerId, int selection, int extra) {
         if (mapCells[layerId][0][0] == 206) {
             // List layer: rows built from three frame tables.
-            busy2 = false;
+            spriteLayout = false;
             currentLayer = layerId;
             currentTemplate = 0;
-            markA = frameLayerId;
+            frameLayer = frameLayerId;
             colStart = 0;
             // Row layouts come from three consecutive entries of layer frameLayerId, starting at
             // index 0.
-            markC = 3;
+            frameTableCount = 3;
             short[] itemState = mapLayers[layerId][0];
 
-            frameTables = new short[markC][];
+            frameTables = new short[frameTableCount][];
 
-            for (int i = 0; i < markC; i++) {
-                frameTables[i] = mapLayers[markA][colStart + i];
+            for (int i = 0; i < frameTableCount; i++) {
+                frameTables[i] = mapLayers[frameLayer][colStart + i];
             }
 
             // The row loops below depend on itemCount as it stands after this call.
@@ -8732,7 +8732,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 scrollOffset = selectedIndex - (visibleCount - 1);
             }
 
-            activeIndex2 = -1;
+            animatedItem = -1;
 
             int columnX = 0;
             int rowY = 0;
@@ -8830,8 +8830,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         }
         if (mapCells[layerId][0][6] == 0) {
             // Menu-layer dispatch.
-            fullRedraw = false;
-            activeIndex2 = -1;
+            oneActorPerItem = false;
+            animatedItem = -1;
 
             // debug text, built but never printed
             StringBuffer menuStuff = new StringBuffer();
@@ -8841,12 +8841,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             menuStuff = new StringBuffer();
             menuStuff.append("\tmenu template index: ").append(0);
 
-            busy2 = true;
+            spriteLayout = true;
             currentLayer = layerId;
             currentTemplate = 0;
-            markA = -1;
+            frameLayer = -1;
             colStart = -1;
-            markC = -1;
+            frameTableCount = -1;
             // From index 1, entries come in pairs: an odd index for item data and the next index
             // for its companion. A length of 7 gives 3 items, and the loop also stops at the first
             // null entry.
@@ -8936,7 +8936,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             return;
         }
         // Branch where the layer has a non-zero type.
-        fullRedraw = true;
+        oneActorPerItem = true;
         // Non-zero layer types are built by setupMenu from itemFlags, with a full redraw flagged.
         setupMenu(menuId, itemFlags, layerId, 0);
     }
@@ -8964,7 +8964,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
  * Runs a sprite-based menu screen and its sound effects. setupMenu turns rows of mapLayers into
  * item records and Movement actors. navigate then reads the held key each frame, moves
  * selectedIndex while skipping disabled entries, and switches actor animations. layoutItems draws
- * the records. busy2 and fullRedraw choose between a one-actor-per-item layout, a paired
+ * the records. spriteLayout and oneActorPerItem choose between a one-actor-per-item layout, a paired
  * sprite-and-label layout and a scrolling list layout. All state is static and shared, so the
  * arrays must be built before navigate, startAnimation or layoutItems run, and sprites2 must come
  * from allocateArrays(false) before resetItemSprite is called.
@@ -8978,20 +8978,20 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    */
   private static void setupMenu(int menuId, int[] items, int layerIndex, int templateIndex)
   {
-    activeIndex2 = -1;
+    animatedItem = -1;
     String s = "\tmenu ID: ";
     s = new StringBuffer().append(s).append(menuId).toString();
     s = "\tlayer ID: ";
     s = new StringBuffer().append(s).append(layerIndex).toString();
     s = "\tmenu template index: ";
     s = new StringBuffer().append(s).append(templateIndex).toString();
-    // Must be set before buildItemState, which copies columns 13 and 14 only while busy2 is true.
-    busy2 = true;
+    // Must be set before buildItemState, which copies columns 13 and 14 only while spriteLayout is true.
+    spriteLayout = true;
     currentLayer = layerIndex;
     currentTemplate = templateIndex;
-    markA = -1;
+    frameLayer = -1;
     colStart = -1;
-    markC = -1;
+    frameTableCount = -1;
     int nItems = mapLayers[layerIndex].length - 1;
     actors = new Movement[items.length];
     activeItems = new short[items.length][];
@@ -9066,8 +9066,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     record[12] = 0;
     record[13] = 0;
     record[14] = 0;
-    record[15] = busy2 ? mapLayers[layer][itemIndex + 1][13] : 0;
-    record[16] = busy2 ? mapLayers[layer][itemIndex + 1][14] : 0;
+    record[15] = spriteLayout ? mapLayers[layer][itemIndex + 1][13] : 0;
+    record[16] = spriteLayout ? mapLayers[layer][itemIndex + 1][14] : 0;
     record[17] = 0;
     return record;
   }
@@ -9121,7 +9121,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
   {
     // A mode change since the last navigate forces a new actor; otherwise an existing actor is
     // kept.
-    if (lastType != currentState)
+    if (lastNavigateMode != currentState)
     {
       actors[slot] = new Movement(spriteSheets[record[5]], 0, 0);
     } else
@@ -9318,11 +9318,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       }
     }
     int pending = pendingSelection;
-    if (busy2)
+    if (spriteLayout)
     {
       // One actor per item. When pendingSelection differs from the selection, the pending actor is
       // reset and the selected one gets its idle animation; every actor is then updated.
-      if (fullRedraw)
+      if (oneActorPerItem)
       {
         for (int entry = 0; entry < itemCount; entry++)
         {
@@ -9416,18 +9416,18 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         }
       }
 
-      if (lastType != currentState)
+      if (lastNavigateMode != currentState)
       {
-        lastType = currentState;
+        lastNavigateMode = currentState;
       }
     }
   }
 
   private static void startAnimation()
   {
-    if (busy2)
+    if (spriteLayout)
     {
-      if (fullRedraw)
+      if (oneActorPerItem)
       {
         playIdleAnim(selectedIndex);
       } else
@@ -9450,7 +9450,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       {
         return;
       }
-      activeIndex2 = selected;
+      animatedItem = selected;
       actors[recordIndex].setAnimation(anim, 1);
       activeItems[recordIndex][15] = 0;
       activeItems[recordIndex][16] = 0;
@@ -9469,7 +9469,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     {
       String s = "activation anim : ";
       s = new StringBuffer().append(s).append(anim).toString();
-      activeIndex2 = item;
+      animatedItem = item;
       if (currentState == 20 || currentState == 28)
       {
         int lastEntry = currentState != 20 ? 5 : 9;
@@ -9514,16 +9514,16 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     }
     if (anim > -1)
     {
-      activeIndex2 = item;
+      animatedItem = item;
       actors[item].setAnimation(anim, 1);
     }
   }
 
   private static void layoutItems()
   {
-    if (busy2)
+    if (spriteLayout)
     {
-      if (fullRedraw)
+      if (oneActorPerItem)
       {
         for (int i = 0; i < itemCount; i++)
         {
@@ -9555,10 +9555,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
           short labelOverride = -1;
           if (currentLayer == 5 && j == 3)
           {
-            active = true;
+            fitLabel = true;
             if (selectedIndex == j)
             {
-              needsLabelWrap = true;
+              marqueeLabel = true;
             }
           }
           // The selected entry takes sprite and label overrides from columns 10 and 15, a disabled
@@ -9684,7 +9684,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
   }
 
   /**
-   * channel selects a gate (1 and 2 need keyLeftHeld, 0 needs fadeIn), but the stop and play
+   * channel selects a gate (1 and 2 need soundEnabled, 0 needs musicEnabled), but the stop and play
    * calls always pass 0 as their first argument.
    */
   private static void tryPlaySound(int channel, int soundId)
@@ -9695,14 +9695,14 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     }
     if (channel == 1 || channel == 2)
     {
-      if (!keyLeftHeld)
+      if (!soundEnabled)
       {
         return;
       }
     } else
     if (channel == 0)
     {
-      if (!fadeIn)
+      if (!musicEnabled)
       {
         return;
       }
@@ -9763,9 +9763,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     }
     try
     {
-      // A sound already held in hoverX or hoverY, or already playing on Movement channel 1 or 2,
+      // A sound already held in blockedSound1 or blockedSound2, or already playing on Movement channel 1 or 2,
       // is not queued again; a failure in this check is printed and the sound goes ahead.
-      if (hoverX != -1 && hoverX == soundId || hoverY != -1 && hoverY == soundId || Movement.isPlaying(1) && Movement.getPlayingSound(1) == soundId || Movement.isPlaying(2) && Movement.getPlayingSound(2) == soundId)
+      if (blockedSound1 != -1 && blockedSound1 == soundId || blockedSound2 != -1 && blockedSound2 == soundId || Movement.isPlaying(1) && Movement.getPlayingSound(1) == soundId || Movement.isPlaying(2) && Movement.getPlayingSound(2) == soundId)
       {
         return;
       }
@@ -9774,7 +9774,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     {
       exception.printStackTrace();
     }
-    if (keyLeftHeld)
+    if (soundEnabled)
     {
       tryPlaySound(1, soundId);
     }
@@ -9787,7 +9787,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     {
       return;
     }
-    if (fadeIn)
+    if (musicEnabled)
     {
       tryPlaySound(0, soundId);
     }
@@ -9795,7 +9795,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
   public static void stopIfIdle(int channel)
   {
-    if (!keyLeftHeld && !fadeIn)
+    if (!soundEnabled && !musicEnabled)
     {
       return;
     }
@@ -9818,7 +9818,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
   public static void clearScreen()
   {
-    if (keyLeftHeld)
+    if (soundEnabled)
     {
       stopIfIdle(1);
       stopIfIdle(2);
@@ -10076,8 +10076,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         if (state == 2) {
             renderPage(2);
             renderPage(11);
-            // The back label is centred horizontally at bottomLineY, using anchor 3.
-            sprites[80].drawString(screenGraphics, getLabel(28), screenWidth2 >> 1, bottomLineY, 3);
+            // The back label is centred horizontally at screenTitleY, using anchor 3.
+            sprites[80].drawString(screenGraphics, getLabel(28), screenWidth2 >> 1, screenTitleY, 3);
         }
         if (state == 3) {
             // Stores the selection in cursor memory slot 3 when the screen is left, so it can be
@@ -10552,10 +10552,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         // counter. The clip and palette are saved first and restored after, so the caller's
         // drawing state is unchanged.
         if ((System.currentTimeMillis() & 512L) != 0L) {
-            savedX1 = clipTop(screenGraphics);
-            savedY1 = clipLeft(screenGraphics);
-            savedX2 = clipHeight(screenGraphics);
-            savedY2 = clipWidth(screenGraphics);
+            savedX1 = getLogicalClipX(screenGraphics);
+            savedY1 = getLogicalClipY(screenGraphics);
+            savedX2 = getLogicalClipWidth(screenGraphics);
+            savedY2 = getLogicalClipHeight(screenGraphics);
             setClipRect(screenGraphics, 0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
             savedAlpha = sprites[80].getPalette();
             sprites[80].setPalette(2);
@@ -10619,20 +10619,20 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             ++blinkCounter;
         }
         // After enough hovering frames the counter resets and the hover is cleared. Entries 0 and
-        // 1 are also deselected when their flag value matches the current keyLeftHeld or fadeIn
+        // 1 are also deselected when their flag value matches the current soundEnabled or musicEnabled
         // setting.
         if (blinkCounter >= 4) {
             blinkCounter = -1;
             switch (selectedIndex) {
                 case 0: {
-                    if ((keyLeftHeld && itemFlags[selectedIndex] == 11) || (!keyLeftHeld
+                    if ((soundEnabled && itemFlags[selectedIndex] == 11) || (!soundEnabled
                             && itemFlags[selectedIndex] == 12)) {
                         selectedIndex = -1;
                     }
                     break;
                 }
                 case 1: {
-                    if ((fadeIn && itemFlags[selectedIndex] == 14) || (!fadeIn
+                    if ((musicEnabled && itemFlags[selectedIndex] == 14) || (!musicEnabled
                             && itemFlags[selectedIndex] == 15)) {
                         selectedIndex = -1;
                     }
@@ -10727,9 +10727,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * must reassign them first.
      */
     private static void clearSprites() {
-        activeLayer = null;
-        bannerSprite = null;
-        buttonSprite = null;
+        bonusGoalIcon = null;
+        timeGoalIcon = null;
+        scoreGoalIcon = null;
         focusSprite = null;
     }
 
@@ -10749,11 +10749,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             if (!bonusReady && firstRun) removeFromQueue(37, true);
 
             removeFromQueue(29, true);
-            // Makes each toggle show the label for its current value. With keyLeftHeld false,
+            // Makes each toggle show the label for its current value. With soundEnabled false,
             // entry 11 becomes 12, and selecting 12 later swaps it back to 11 and sets the flag
             // true.
-            if (!keyLeftHeld) replaceInQueue(11, 12);
-            if (!fadeIn) replaceInQueue(14, 15);
+            if (!soundEnabled) replaceInQueue(11, 12);
+            if (!musicEnabled) replaceInQueue(14, 15);
             menuPage = 1;
             animStep = 0;
             ending = true;
@@ -10813,12 +10813,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     } else if ((itemFlags[selectedIndex] & 0xfffffff) == 11) {
                         replaceInQueue(11, 12);
                         clearScreen();
-                        keyLeftHeld = false;
+                        soundEnabled = false;
                         settingsChanged = true;
                         loadSettings();
                     } else if ((itemFlags[selectedIndex] & 0xfffffff) == 12) {
                         replaceInQueue(12, 11);
-                        keyLeftHeld = true;
+                        soundEnabled = true;
                         Movement.stopChannel(0);
                         Movement.playSound(0, 28, 1, 100, soundPriorityOf(28));
                         settingsChanged = true;
@@ -10826,12 +10826,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     } else if ((itemFlags[selectedIndex] & 0xfffffff) == 14) {
                         replaceInQueue(14, 15);
                         stopIfIdle(0);
-                        fadeIn = false;
+                        musicEnabled = false;
                         settingsChanged = true;
                         loadSettings();
                     } else if ((itemFlags[selectedIndex] & 0xfffffff) == 15) {
                         replaceInQueue(15, 14);
-                        fadeIn = true;
+                        musicEnabled = true;
                         playEffect(8, true);
                         settingsChanged = true;
                         loadSettings();
@@ -10873,11 +10873,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             updateTransition(true);
         }
 
-        // Paints pages 2 and 9, then label 32 centered at x = 400 on bottomLineY with anchor 3.
+        // Paints pages 2 and 9, then label 32 centered at x = 400 on screenTitleY with anchor 3.
         if (state == 2 && (needsRedraw || forceRedraw)) {
             renderPage(2);
             renderPage(9);
-            sprites[80].drawString(screenGraphics, getLabel(32), screenWidth2 >> 1, bottomLineY, 3);
+            sprites[80].drawString(screenGraphics, getLabel(32), screenWidth2 >> 1, screenTitleY, 3);
             needsRedraw = false;
         }
 
@@ -10887,7 +10887,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
     /**
      * Two-choice screen. Entry 35 sets difficulty to 0 and entry 36 sets it to 1, and any select
-     * then heads for state 1 with cursor 14, using gameLoadSteps as the active menu.
+     * then heads for state 1 with cursor 14, using gameLoadSteps as the fitLabel menu.
      */
     private static void handleTitleState(int state) {
         if (state == 0) {
@@ -10949,7 +10949,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         if (state == 2 && (needsRedraw || forceRedraw)) {
             renderPage(2);
             renderPage(4);
-            sprites[80].drawString(screenGraphics, getLabel(34), screenWidth2 >> 1, bottomLineY, 3);
+            sprites[80].drawString(screenGraphics, getLabel(34), screenWidth2 >> 1, screenTitleY, 3);
             setClipRect(screenGraphics, 0, 0, screenWidth2, screenHeight2);
 
             // The first-run notice temporarily switches font 79 to style 0, wraps label 176 to the
@@ -11003,13 +11003,13 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         }
 
         // On leaving, the selection is remembered in cursorMemory[4] only when the last scene was
-        // 12. Otherwise both it and hintShown are reset.
+        // 12. Otherwise both it and pausedInDialog are reset.
         if (state == 3) {
             if (queuedState == 12) {
                 cursorMemory[4] = selectedIndex;
             } else {
                 cursorMemory[4] = 0;
-                hintShown = false;
+                pausedInDialog = false;
             }
 
             transitioning = false;
@@ -11259,8 +11259,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
         if (previousState == 22) stepHeld = true;
         if (previousState == 12) {
-            if (hintShown) {
-                hintShown = false;
+            if (pausedInDialog) {
+                pausedInDialog = false;
                 targetState = 21;
             } else
                 targetState = 14;
@@ -11319,7 +11319,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     queueSound(28);
                 }
             }
-            // total height of the wrapped text: line heights plus the gaps between lines
+            // total height of the wrapped text: line dialogRevealedChars plus the gaps between lines
             int lines = wrappedLines[0] + 1;
             Animation font = sprites[79];
             int textHeight = lines * font.getLineHeight() + (lines - 1) * font.getLineSpacing();
@@ -11764,7 +11764,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     }
 
     /**
-     * Item menu with two toggles held as entry pairs: 11/12 for keyLeftHeld and 14/15 for fadeIn.
+     * Item menu with two toggles held as entry pairs: 11/12 for soundEnabled and 14/15 for musicEnabled.
      * Entry 29, entry 38 and back each leave through nextState 4 with a different cursor.
      */
     private void handleItemMenu(int
@@ -11772,13 +11772,13 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         if (state == 0) {
             initQueue(3, settingsMenuItems, Pixelated.MENU_STYLE);
             removeFromQueue(37, true);
-            // The queue always shows entry 11 while keyLeftHeld is true and 12 while it is false,
-            // and 14 or 15 in the same way for fadeIn. Confirming an entry swaps it and flips the
+            // The queue always shows entry 11 while soundEnabled is true and 12 while it is false,
+            // and 14 or 15 in the same way for musicEnabled. Confirming an entry swaps it and flips the
             // flag, which keeps this pairing.
-            if (!keyLeftHeld) {
+            if (!soundEnabled) {
                 replaceInQueue(11, 12);
             }
-            if (!fadeIn) {
+            if (!musicEnabled) {
                 replaceInQueue(14, 15);
             }
             setPending(2, 0, false);
@@ -11811,11 +11811,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 if ((itemFlags[selectedIndex] & 0xfffffff) == 11) {
                     replaceInQueue(11, 12);
                     clearScreen();
-                    keyLeftHeld = false;
+                    soundEnabled = false;
                     loadSettings();
                 } else if ((itemFlags[selectedIndex] & 0xfffffff) == 12) {
                     replaceInQueue(12, 11);
-                    keyLeftHeld = true;
+                    soundEnabled = true;
                     // Setting handled skips the queued sound 28 at the end. Here sound 28 is
                     // played directly on channel 0, after stopping whatever was playing there.
                     handled = 1;
@@ -11826,11 +11826,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     replaceInQueue(14, 15);
                     stopIfIdle(0);
                     handled = 1;
-                    fadeIn = false;
+                    musicEnabled = false;
                     loadSettings();
                 } else if ((itemFlags[selectedIndex] & 0xfffffff) == 15) {
                     replaceInQueue(15, 14);
-                    fadeIn = true;
+                    musicEnabled = true;
                     playEffect(9, false);
                     loadSettings();
                     handled = 1;
@@ -11839,7 +11839,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     targetState = 26;
                 }
                 needsRedraw = true;
-                // Entry 38 sets editedSetting to 3, which tells the option menu to edit keyRepeat. This
+                // Entry 38 sets editedSetting to 3, which tells the option menu to edit vibrationEnabled. This
                 // path queues no confirm sound.
                 if ((itemFlags[selectedIndex] & 0xfffffff) == 38) {
                     nextState = 4;
@@ -11926,7 +11926,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     }
 
     /**
-     * Edits one on/off setting chosen by editedSetting: 1 is keyLeftHeld, 2 is fadeIn and 3 is keyRepeat.
+     * Edits one on/off setting chosen by editedSetting: 1 is soundEnabled, 2 is musicEnabled and 3 is vibrationEnabled.
      * Entry 16 turns it on and entry 17 turns it off.
      */
     private void handleOptionMenu(int
@@ -11937,13 +11937,13 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             // off. Any other editedSetting starts on row 0.
             switch (editedSetting) {
                 case 1:
-                    selectedIndex = keyLeftHeld ? 0 : 1;
+                    selectedIndex = soundEnabled ? 0 : 1;
                     break;
                 case 2:
-                    selectedIndex = fadeIn ? 0 : 1;
+                    selectedIndex = musicEnabled ? 0 : 1;
                     break;
                 case 3:
-                    selectedIndex = keyRepeat ? 0 : 1;
+                    selectedIndex = vibrationEnabled ? 0 : 1;
                     break;
                 default:
                     selectedIndex = 0;
@@ -11961,24 +11961,24 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 if ((itemFlags[selectedIndex] & 0xfffffff) == 16) {
                     switch (editedSetting) {
                         case 1:
-                            keyLeftHeld = true;
+                            soundEnabled = true;
                             saveDefaults();
                             queueSound(28);
                             break;
                         case 2:
                             queueSound(28);
-                            fadeIn = true;
+                            musicEnabled = true;
                             saveDefaults();
                             break;
                         case 3:
-                            keyRepeat = true;
+                            vibrationEnabled = true;
                             saveDefaults();
-                            // Enabling keyRepeat vibrates for 300 ms, but only while codeHistory
+                            // Enabling vibrationEnabled vibrates for 300 ms, but only while codeHistory
                             // is below lastVibrateTime. codeHistory then moves 200 past
                             // lastVibrateTime, which blocks further vibration until
                             // lastVibrateTime passes that mark.
                             int vibrateMs = 300;
-                            if (keyRepeat && codeHistory < lastVibrateTime) {
+                            if (vibrationEnabled && codeHistory < lastVibrateTime) {
                                 display.vibrate(vibrateMs);
                                 codeHistory = lastVibrateTime + 200L;
                             }
@@ -11988,16 +11988,16 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     switch (editedSetting) {
                         case 1:
                             clearScreen();
-                            keyLeftHeld = false;
+                            soundEnabled = false;
                             saveDefaults();
                             break;
                         case 2:
                             stopIfIdle(0);
-                            fadeIn = false;
+                            musicEnabled = false;
                             saveDefaults();
                             break;
                         case 3:
-                            keyRepeat = false;
+                            vibrationEnabled = false;
                             saveDefaults();
                             break;
                     }
@@ -12319,32 +12319,32 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 }
 
                 // draw countdown timer
-                if (countdown2 > 0 && !countdownHidden) {
+                if (countdownMs > 0 && !countdownHidden) {
 
                     // convert from milliseconds to seconds
-                    int seconds = countdown2 / 1000;
+                    int seconds = countdownMs / 1000;
 
                     // The original palette is saved and restored so later sprites[80] text keeps
                     // its colours.
                     int orig = sprites[80].getPalette();
                     sprites[80].setPalette(1);
-                    sprites[80].drawNumber(screenGraphics, seconds, 10, 2, 28, gapA, 3, true);
+                    sprites[80].drawNumber(screenGraphics, seconds, 10, 2, 28, countdownY, 3, true);
                     sprites[80].setPalette(orig);
 
                     // display flashing warning border
-                    if (countdown2 <= 10000) {
+                    if (countdownMs <= 10000) {
                         // The pulse value goes into the top byte as alpha, over white.
-                        int RGB32Colour = 0xffffff | maxAlpha << 24;
+                        int RGB32Colour = 0xffffff | warningAlpha << 24;
                         Geometry.fillAlphaRect(0, 0, 6, ScreenSize.screenHeight, RGB32Colour);
                         Geometry.fillAlphaRect(ScreenSize.screenWidth - 6, 0, 6, ScreenSize.screenHeight, RGB32Colour);
                         Geometry.fillAlphaRect(6, 0, ScreenSize.screenWidth - 12, 6, RGB32Colour);
                         Geometry.fillAlphaRect(6, ScreenSize.screenHeight - 6, ScreenSize.screenWidth - 12, 6, RGB32Colour);
 
                         // bounce the alpha between 0 and 128
-                        if (maxAlpha + insetA >= 128 || maxAlpha + insetA <= 0) {
-                            insetA = -insetA;
+                        if (warningAlpha + warningAlphaStep >= 128 || warningAlpha + warningAlphaStep <= 0) {
+                            warningAlphaStep = -warningAlphaStep;
                         }
-                        maxAlpha = (maxAlpha + insetA) % 128;
+                        warningAlpha = (warningAlpha + warningAlphaStep) % 128;
                     }
                 }
 
@@ -12387,19 +12387,19 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     }
 
     /**
-     * Counts countdown2 down by frameDelta. When it reaches zero, it sends event 1015 with the
+     * Counts countdownMs down by frameDelta. When it reaches zero, it sends event 1015 with the
      * player's centre offset by Geometry.cameraX and cameraY, then returns. In the last 10000 ms, if
-     * fadeIn is set, it raises channel 0's tempo from 100000 to 200000 unless that channel's
+     * musicEnabled is set, it raises channel 0's tempo from 100000 to 200000 unless that channel's
      * state is 10; the tempo check stops the change from being applied again.
      */
     private static void tickTimers() {
-        if (countdown2 > 0) {
-            countdown2 -= DrawUtil.frameDelta;
-            if (countdown2 <= 0) {
+        if (countdownMs > 0) {
+            countdownMs -= DrawUtil.frameDelta;
+            if (countdownMs <= 0) {
                 Geometry.player.query(1015, Geometry.player.centerX() - Geometry.cameraX, Geometry.player.centerY() - Geometry.cameraY, -86065491, null);
                 return;
             }
-            if (countdown2 <= 10000 && fadeIn) {
+            if (countdownMs <= 10000 && musicEnabled) {
                 // Any exception is printed and swallowed, so the countdown keeps running.
                 try {
                     if (Movement.getState(0) != 10 && Movement.getTempo(0) == 100000) {
@@ -12413,7 +12413,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     }
 
     private void updateDialog(int state) {
-        // Entry sets the pending state to 5 when a script is active and to -1 otherwise, then
+        // Entry sets the pending state to 5 when a script is fitLabel and to -1 otherwise, then
         // requests a redraw.
         if (state == 0) {
             if (Script.anyWaitingPair()) {
@@ -12424,7 +12424,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
             needsRedraw = true;
             Geometry.frameCount = 0;
-            hintShown = false;
+            pausedInDialog = false;
         }
 
         if (state == 3) {
@@ -12450,7 +12450,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 clearScreen();
                 queueSound(28);
 
-                hintShown = true;
+                pausedInDialog = true;
 
                 queueState(11);
             }
@@ -12462,10 +12462,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
                 Animation sprite = sprites[79];
                 String source = dialogTexts[dialogIndex];
-                int type = yOffsets[dialogIndex];
-                int width = textOffsetY2;
-                if (type >= gapL) {
-                    width = gapO;
+                int type = dialogTypes[dialogIndex];
+                int width = dialogWrapWidth;
+                if (type >= dialogCenteredType) {
+                    width = dialogCenteredWrapWidth;
                 }
                 // wrapped lines: count first, then 3 entries per line
                 short[] out = sprite.wrapText(source, width, false);
@@ -12473,8 +12473,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 int revealEnd;
                 // While more lines follow this three-line page, the target is the entry of the
                 // page's third line.
-                if (renderCount > widths[0] + 3) {
-                    revealEnd = out[((widths[0] + 3) - 1) * 3 + 1];
+                if (renderCount > dialogPageStarts[0] + 3) {
+                    revealEnd = out[((dialogPageStarts[0] + 3) - 1) * 3 + 1];
                 } else {
                     // The condition reduces to renderCount of 4 or more; then the target is the
                     // difference between the last two lines' entries, for example out[10] - out[7]
@@ -12487,22 +12487,22 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 }
 
                 // show all of the current page, else go to the next page or the next dialog
-                if (widths[0] < renderCount - 3) {
-                    if (heights[0] >= revealEnd) {
-                        widths[0] = widths[0] + 3;
-                        heights[0] = 0;
+                if (dialogPageStarts[0] < renderCount - 3) {
+                    if (dialogRevealedChars[0] >= revealEnd) {
+                        dialogPageStarts[0] = dialogPageStarts[0] + 3;
+                        dialogRevealedChars[0] = 0;
                     } else {
-                        heights[0] = revealEnd;
+                        dialogRevealedChars[0] = revealEnd;
                     }
                 } else {
-                    if (heights[0] >= revealEnd) {
+                    if (dialogRevealedChars[0] >= revealEnd) {
                         // On the last page, a press after the full reveal moves to the next dialog
                         // line and resets the page and the reveal count.
                         dialogIndex++;
-                        widths[0] = 0;
-                        heights[0] = 0;
+                        dialogPageStarts[0] = 0;
+                        dialogRevealedChars[0] = 0;
                     } else {
-                        heights[0] = revealEnd;
+                        dialogRevealedChars[0] = revealEnd;
                     }
                 }
 
@@ -12510,7 +12510,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 clearKeyStates();
             }
 
-            // Key 19 skips the whole dialog, but only while a script is active, and sets the
+            // Key 19 skips the whole dialog, but only while a script is fitLabel, and sets the
             // script to fast forward.
             if (isKeyJustPressed(19) && Script.anyWaitingPair()) {
                 queueSound(28);
@@ -12559,22 +12559,22 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     String source = dialogTexts[dialogIndex];
                     if (source != null) {
 
-                        int type = yOffsets[dialogIndex];
+                        int type = dialogTypes[dialogIndex];
 
                         // When the type moves between the below-2 group and the 2-or-above group
                         // relative to the previous line, and is not a select type, the previous
-                        // line is wrapped with sprites[80] at textOffsetY2 first.
-                        if (dialogIndex > 0 && (type < 2 && yOffsets[dialogIndex - 1] >= 2 || type >= 2 && yOffsets[dialogIndex - 1] < 2) && type < gapL) {
+                        // line is wrapped with sprites[80] at dialogWrapWidth first.
+                        if (dialogIndex > 0 && (type < 2 && dialogTypes[dialogIndex - 1] >= 2 || type >= 2 && dialogTypes[dialogIndex - 1] < 2) && type < dialogCenteredType) {
                             Animation previousFont = sprites[80];
                             String previous = dialogTexts[dialogIndex - 1];
                             if (previous != null) {
-                                previousFont.wrapText(previous, textOffsetY2, false);
+                                previousFont.wrapText(previous, dialogWrapWidth, false);
                             }
                         }
 
-                        int width = textOffsetY2;
-                        if (type >= gapL) {
-                            width = gapO;
+                        int width = dialogWrapWidth;
+                        if (type >= dialogCenteredType) {
+                            width = dialogCenteredWrapWidth;
                         }
 
                         short[] out = sprite.wrapText(source, width, false);
@@ -12582,60 +12582,60 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         short revealEnd;
                         // Unlike the input state, the draw target never uses the difference
                         // between the last two lines.
-                        if (renderCount > widths[0] + 3) {
-                            revealEnd = out[((widths[0] + 3) - 1) * 3 + 1];
+                        if (renderCount > dialogPageStarts[0] + 3) {
+                            revealEnd = out[((dialogPageStarts[0] + 3) - 1) * 3 + 1];
                         } else {
                             revealEnd = out[((renderCount - 1) * 3 + 1)];
                         }
 
                         // reveal one more character
-                        if (heights[0] < revealEnd) {
-                            heights[0]++;
+                        if (dialogRevealedChars[0] < revealEnd) {
+                            dialogRevealedChars[0]++;
                         }
 
-                        int background = xOffsets[dialogIndex];
+                        int background = dialogSpeakers[dialogIndex];
                         int iconX = 0;
                         int offsetX;
                         int cursorX;
 
-                        // Types gapL and gapM are centred at half the screen width
-                        // with cursor x gapN, and iconX stays 0.
-                        if (type != gapL && type != gapM) {
+                        // Types dialogCenteredType and dialogLowerCenteredType are centred at half the screen width
+                        // with cursor x dialogCenteredCursorX, and iconX stays 0.
+                        if (type != dialogCenteredType && type != dialogLowerCenteredType) {
                             if (type % 2 == 0) {
-                                offsetX = gapB;
-                                iconX = gapD;
-                                cursorX = gapH;
+                                offsetX = dialogLeftTextX;
+                                iconX = dialogLeftIconX;
+                                cursorX = dialogLeftCursorX;
                             } else {
-                                offsetX = clipHeight;
-                                iconX = gapE;
-                                cursorX = gapI;
+                                offsetX = dialogRightTextX;
+                                iconX = dialogRightIconX;
+                                cursorX = dialogRightCursorX;
                             }
                         } else {
                             offsetX = ScreenSize.screenWidth >> 1;
-                            cursorX = gapN;
+                            cursorX = dialogCenteredCursorX;
                         }
 
                         int textY;
                         int iconRowY;
                         int cursorY;
-                        // Types of 2 or more, except gapL, use the lower rows; gapM
-                        // replaces the text row with gapQ.
-                        if (type >= 2 && type != gapL) {
-                            textY = gapC;
-                            if (type == gapM) {
-                                textY = gapQ;
+                        // Types of 2 or more, except dialogCenteredType, use the lower rows; dialogLowerCenteredType
+                        // replaces the text row with dialogLowerCenteredTextY.
+                        if (type >= 2 && type != dialogCenteredType) {
+                            textY = dialogLowerTextY;
+                            if (type == dialogLowerCenteredType) {
+                                textY = dialogLowerCenteredTextY;
                             }
-                            iconRowY = gapG;
-                            cursorY = gapK;
+                            iconRowY = dialogLowerIconY;
+                            cursorY = dialogLowerCursorY;
 
                             sprites[51].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
                         } else {
-                            textY = clipWidth;
-                            if (type == gapL) {
-                                textY = gapP;
+                            textY = dialogUpperTextY;
+                            if (type == dialogCenteredType) {
+                                textY = dialogCenteredTextY;
                             }
-                            iconRowY = gapF;
-                            cursorY = gapJ;
+                            iconRowY = dialogUpperIconY;
+                            cursorY = dialogUpperCursorY;
 
                             sprites[51].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
                         }
@@ -12654,20 +12654,20 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         // Flag 6 centres the text on the full canvas width, 20 pixels below the
                         // row.
                         if (background == 6) {
-                            sprite.drawText(screenGraphics, source, out, screenWidth2 >> 1, textY + 20, widths[0], 3, 3, heights[0]);
-                        } else if (type < gapL) {
-                            sprite.drawText(screenGraphics, source, out, offsetX, textY, widths[0], 3, 20, heights[0]);
+                            sprite.drawText(screenGraphics, source, out, screenWidth2 >> 1, textY + 20, dialogPageStarts[0], 3, 3, dialogRevealedChars[0]);
+                        } else if (type < dialogCenteredType) {
+                            sprite.drawText(screenGraphics, source, out, offsetX, textY, dialogPageStarts[0], 3, 20, dialogRevealedChars[0]);
                         } else {
-                            sprite.drawText(screenGraphics, source, out, offsetX, textY + 15, widths[0], 3, 3, heights[0]);
+                            sprite.drawText(screenGraphics, source, out, offsetX, textY + 15, dialogPageStarts[0], 3, 3, dialogRevealedChars[0]);
                         }
 
                         sprite.clearGlyphs();
 
                         sprite.resetBuffer();
 
-                        // Only types below gapL draw a speaker icon, using the animation
+                        // Only types below dialogCenteredType draw a speaker icon, using the animation
                         // chosen by the line's flag.
-                        if (type < gapL) {
+                        if (type < dialogCenteredType) {
                             int imageOffset = DrawUtil.frameCount % sprites[19].getFrameCount(background);
                             sprites[19].draw(screenGraphics, background, imageOffset, iconX, iconRowY, 0, 0, 0);
                         }
@@ -12728,12 +12728,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             // characters make charAt throw StringIndexOutOfBoundsException.
             flag -= 0x30;
 
-            xOffsets[line] = flag;
+            dialogSpeakers[line] = flag;
 
             int type = label.charAt(1);
             type -= 0x30;
 
-            yOffsets[line] = type;
+            dialogTypes[line] = type;
 
             // The text after the two-character prefix is trimmed of surrounding whitespace.
             label = label.substring(2, label.length());
@@ -12744,8 +12744,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         // Both reveal entries are reset, so the first line starts from an empty page.
         dialogIndex = 0;
         for (int i = 0; i < 2; i++) {
-            heights[i] = 0;
-            widths[i] = 0;
+            dialogRevealedChars[i] = 0;
+            dialogPageStarts[i] = 0;
         }
 
         return true;
@@ -12931,32 +12931,32 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             totalMedals += starCount;
             playEffect(9, false);
             openArchive("/7");
-            // Each sprite is built only if its slot is empty, and each openArchive/releaseResources2 pair
+            // Each sprite is built only if its slot is empty, and each openArchive/closeArchive pair
             // wraps the load that uses that archive.
             if (spriteSheets[1] == null) {
                 spriteSheets[1] = createSpriteSimple(1, 1, true, false);
             }
-            releaseResources2();
+            closeArchive();
             openArchive("/6");
             if (sprites[66] == null) {
                 sprites[66] = createSpriteSimple(66, 1, true, false);
             }
-            releaseResources2();
+            closeArchive();
             // All four icons use the same sheet and differ only by animation id 34 to 37; phase 2
             // overwrites the bonus, time and score positions with Layout values every frame.
-            activeLayer = new Movement(spriteSheets[1], 0, 0);
-            bannerSprite = new Movement(spriteSheets[1], 0, 0);
-            buttonSprite = new Movement(spriteSheets[1], 0, 0);
+            bonusGoalIcon = new Movement(spriteSheets[1], 0, 0);
+            timeGoalIcon = new Movement(spriteSheets[1], 0, 0);
+            scoreGoalIcon = new Movement(spriteSheets[1], 0, 0);
             focusSprite = new Movement(spriteSheets[1], 0, 0);
-            activeLayer.setAnimation(34, -1);
-            activeLayer.x = hudAX;
-            activeLayer.y = hudAY;
-            bannerSprite.setAnimation(35, -1);
-            bannerSprite.x = hudBX;
-            bannerSprite.y = hudBY;
-            buttonSprite.setAnimation(36, -1);
-            buttonSprite.x = hudCX;
-            buttonSprite.y = hudCY;
+            bonusGoalIcon.setAnimation(34, -1);
+            bonusGoalIcon.x = bonusIconX;
+            bonusGoalIcon.y = bonusIconY;
+            timeGoalIcon.setAnimation(35, -1);
+            timeGoalIcon.x = timeIconX;
+            timeGoalIcon.y = timeIconY;
+            scoreGoalIcon.setAnimation(36, -1);
+            scoreGoalIcon.x = scoreIconX;
+            scoreGoalIcon.y = scoreIconY;
             focusSprite.setAnimation(37, -1);
             playerScore = Geometry.player.counters[3];
             // Example: 125000 ms gives 125 s, so 2 minutes and 5 seconds, which becomes "02:05".
@@ -12982,27 +12982,27 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     // Each assignment inside the expression also sets the matching *Met flag.
                     // Table A applies when difficulty is 0 and table B when difficulty is 1. Any other difficulty
                     // stores nothing and leaves the flags as they were.
-                    scoreGoalsMet[(level << 1) + difficulty] = (byte) ((flagAh = Geometry.player.counters[3] >= TableData.stageWidthsA[level]) ? 1 : 0);
-                    timeGoalsMet[(level << 1) + difficulty] = (byte) ((firstObjectiveMet = elapsedMs / 1000 <= TableData.stageHeightsA[level]) ? 1 : 0);
-                    bonusGoalsMet[(level << 1) + difficulty] = (byte) (sceneReset ? 1 : 0);
+                    scoreGoalsMet[(level << 1) + difficulty] = (byte) ((scoreGoalMet = Geometry.player.counters[3] >= TableData.stageWidthsA[level]) ? 1 : 0);
+                    timeGoalsMet[(level << 1) + difficulty] = (byte) ((timeGoalMet = elapsedMs / 1000 <= TableData.stageHeightsA[level]) ? 1 : 0);
+                    bonusGoalsMet[(level << 1) + difficulty] = (byte) (bonusGoalMet ? 1 : 0);
                 }
                 else if (difficulty == 1) {
-                    scoreGoalsMet[(level << 1) + difficulty] = (byte) ((flagAh = Geometry.player.counters[3] >= TableData.stageWidthsB[level]) ? 1 : 0);
-                    timeGoalsMet[(level << 1) + difficulty] = (byte) ((firstObjectiveMet = elapsedMs / 1000 <= TableData.stageHeightsB[level]) ? 1 : 0);
-                    bonusGoalsMet[(level << 1) + difficulty] = (byte) (sceneReset ? 1 : 0);
+                    scoreGoalsMet[(level << 1) + difficulty] = (byte) ((scoreGoalMet = Geometry.player.counters[3] >= TableData.stageWidthsB[level]) ? 1 : 0);
+                    timeGoalsMet[(level << 1) + difficulty] = (byte) ((timeGoalMet = elapsedMs / 1000 <= TableData.stageHeightsB[level]) ? 1 : 0);
+                    bonusGoalsMet[(level << 1) + difficulty] = (byte) (bonusGoalMet ? 1 : 0);
                 }
             }
             else if (difficulty == 0) {
-                scoreGoalsMet[(level << 1) + difficulty] = (byte) ((flagAh = Geometry.player.counters[3] >= TableData.stageWidthsA[level]) ? 1 : 0);
+                scoreGoalsMet[(level << 1) + difficulty] = (byte) ((scoreGoalMet = Geometry.player.counters[3] >= TableData.stageWidthsA[level]) ? 1 : 0);
                 // On a bonus previousState the time test is reversed: with a limit of 60, an elapsed 75 s
                 // meets the goal here but would fail on a regular previousState.
-                timeGoalsMet[(level << 1) + difficulty] = (byte) ((firstObjectiveMet = elapsedMs / 1000 >= TableData.stageHeightsA[level]) ? 1 : 0);
-                bonusGoalsMet[(level << 1) + difficulty] = (byte) (sceneReset ? 1 : 0);
+                timeGoalsMet[(level << 1) + difficulty] = (byte) ((timeGoalMet = elapsedMs / 1000 >= TableData.stageHeightsA[level]) ? 1 : 0);
+                bonusGoalsMet[(level << 1) + difficulty] = (byte) (bonusGoalMet ? 1 : 0);
             }
             else if (difficulty == 1) {
-                scoreGoalsMet[(level << 1) + difficulty] = (byte) ((flagAh = Geometry.player.counters[3] >= TableData.stageWidthsB[level]) ? 1 : 0);
-                timeGoalsMet[(level << 1) + difficulty] = (byte) ((firstObjectiveMet = elapsedMs / 1000 >= TableData.stageHeightsB[level]) ? 1 : 0);
-                bonusGoalsMet[(level << 1) + difficulty] = (byte) (sceneReset ? 1 : 0);
+                scoreGoalsMet[(level << 1) + difficulty] = (byte) ((scoreGoalMet = Geometry.player.counters[3] >= TableData.stageWidthsB[level]) ? 1 : 0);
+                timeGoalsMet[(level << 1) + difficulty] = (byte) ((timeGoalMet = elapsedMs / 1000 >= TableData.stageHeightsB[level]) ? 1 : 0);
+                bonusGoalsMet[(level << 1) + difficulty] = (byte) (bonusGoalMet ? 1 : 0);
             }
             objectiveIndex = 0;
             objectiveTimer = 300;
@@ -13054,8 +13054,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         clean();
                         openArchive("/6");
                         sprites[14] = createSpriteSimple(14, 1, true, true);
-                        releaseResources2();
-                        cursorSprite = new Movement(sprites[14], 0, 0);
+                        closeArchive();
+                        sparkleSprite = new Movement(sprites[14], 0, 0);
                     }
                 }
                 else {
@@ -13094,15 +13094,15 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         if (objectiveIndex < 6) {
                             switch (objectiveIndex) {
                                 case 0: {
-                                    earned = firstObjectiveMet;
+                                    earned = timeGoalMet;
                                     break;
                                 }
                                 case 1: {
-                                    earned = flagAh;
+                                    earned = scoreGoalMet;
                                     break;
                                 }
                                 case 2: {
-                                    earned = sceneReset;
+                                    earned = bonusGoalMet;
                                     break;
                                 }
                                 case 3: {
@@ -13132,21 +13132,21 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                     else {
                                         objectiveTimer = ((objectiveIndex < 3) ? -10 : -5);
                                         queueSound((objectiveIndex < 3) ? 18 : 13);
-                                        cursorSprite.setAnimation(120, 1);
+                                        sparkleSprite.setAnimation(120, 1);
                                         switch (objectiveIndex) {
                                             case 0: {
-                                                cursorSprite.x = bannerSprite.x;
-                                                cursorSprite.y = bannerSprite.y;
+                                                sparkleSprite.x = timeGoalIcon.x;
+                                                sparkleSprite.y = timeGoalIcon.y;
                                                 break;
                                             }
                                             case 1: {
-                                                cursorSprite.x = buttonSprite.x;
-                                                cursorSprite.y = buttonSprite.y;
+                                                sparkleSprite.x = scoreGoalIcon.x;
+                                                sparkleSprite.y = scoreGoalIcon.y;
                                                 break;
                                             }
                                             case 2: {
-                                                cursorSprite.x = activeLayer.x;
-                                                cursorSprite.y = activeLayer.y;
+                                                sparkleSprite.x = bonusGoalIcon.x;
+                                                sparkleSprite.y = bonusGoalIcon.y;
                                                 break;
                                             }
                                             case 3:
@@ -13155,8 +13155,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                                 // Medal steps 3 to 5 map to slots 0 to 2; for
                                                 // example, step 4 puts the sparkle at rowStartX +
                                                 // rowSpacing.
-                                                cursorSprite.x = rowStartX + (objectiveIndex - 3) * rowSpacing;
-                                                cursorSprite.y = rowY;
+                                                sparkleSprite.x = rowStartX + (objectiveIndex - 3) * rowSpacing;
+                                                sparkleSprite.y = rowY;
                                                 break;
                                             }
                                             default:
@@ -13293,52 +13293,52 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 drawLabel(headerText, 7, 5, 0, 0);
                 drawLabel(footerText, 7, 6, 0, 0);
                 // The icons are visible only for this draw and hidden again at its end.
-                activeLayer.visible = 1;
-                bannerSprite.visible = 1;
-                buttonSprite.visible = 1;
+                bonusGoalIcon.visible = 1;
+                timeGoalIcon.visible = 1;
+                scoreGoalIcon.visible = 1;
                 focusSprite.visible = 1;
-                activeLayer.x = GameConfig.configValue085;
-                activeLayer.y = GameConfig.configValue086;
-                bannerSprite.x = GameConfig.configValue085;
-                bannerSprite.y = GameConfig.configValue087;
-                buttonSprite.x = GameConfig.configValue085;
-                buttonSprite.y = GameConfig.configValue088;
+                bonusGoalIcon.x = GameConfig.configValue085;
+                bonusGoalIcon.y = GameConfig.configValue086;
+                timeGoalIcon.x = GameConfig.configValue085;
+                timeGoalIcon.y = GameConfig.configValue087;
+                scoreGoalIcon.x = GameConfig.configValue085;
+                scoreGoalIcon.y = GameConfig.configValue088;
                 // Each goal icon appears once its step is reached. During its own step, while
                 // objectiveTimer is positive, its frame update runs inside effect 13 with objectiveTimer
                 // as the parameter. The time icon needs no step test because step 0 is always
                 // reached.
-                if (firstObjectiveMet) {
+                if (timeGoalMet) {
                     if (objectiveIndex == 0 && objectiveTimer > 0) {
                         setFlag(13, false);
                         config[13][1] = objectiveTimer;
                     }
-                    bannerSprite.draw();
+                    timeGoalIcon.draw();
                     if (objectiveIndex == 0 && objectiveTimer > 0) {
                         clearFlag(13, false);
                     }
-                    bannerSprite.update(frameDelta);
+                    timeGoalIcon.update(frameDelta);
                 }
-                if (flagAh && objectiveIndex >= 1) {
+                if (scoreGoalMet && objectiveIndex >= 1) {
                     if (objectiveIndex == 1 && objectiveTimer > 0) {
                         setFlag(13, false);
                         config[13][1] = objectiveTimer;
                     }
-                    buttonSprite.draw();
+                    scoreGoalIcon.draw();
                     if (objectiveIndex == 1 && objectiveTimer > 0) {
                         clearFlag(13, false);
                     }
-                    buttonSprite.update(frameDelta);
+                    scoreGoalIcon.update(frameDelta);
                 }
-                if (sceneReset && objectiveIndex >= 2) {
+                if (bonusGoalMet && objectiveIndex >= 2) {
                     if (objectiveIndex == 2 && objectiveTimer > 0) {
                         setFlag(13, false);
                         config[13][1] = objectiveTimer;
                     }
-                    activeLayer.draw();
+                    bonusGoalIcon.draw();
                     if (objectiveIndex == 2 && objectiveTimer > 0) {
                         clearFlag(13, false);
                     }
-                    activeLayer.update(frameDelta);
+                    bonusGoalIcon.update(frameDelta);
                 }
                 if (specialMedals > 0) {
                     // Medal n is handled once objectiveIndex - 2 > n; for example, objectiveIndex 5 covers
@@ -13361,11 +13361,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 }
                 // The sparkle is drawn on every results frame; it exists because it was created
                 // when timer reached 0, the same moment drawing switched to this branch.
-                cursorSprite.draw();
-                cursorSprite.update(frameDelta);
-                activeLayer.visible = 0;
-                buttonSprite.visible = 0;
-                bannerSprite.visible = 0;
+                sparkleSprite.draw();
+                sparkleSprite.update(frameDelta);
+                bonusGoalIcon.visible = 0;
+                scoreGoalIcon.visible = 0;
+                timeGoalIcon.visible = 0;
                 focusSprite.visible = 0;
                 sprites[80].setPalette(0);
                 drawLabel(getLabel(40), 7, 1, 0, 0);
@@ -13377,7 +13377,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             sprites[33] = null;
             transitionTimer2 = -1;
             clearSprites();
-            cursorSprite = null;
+            sparkleSprite = null;
             sprites[14] = null;
             bonusUnlocked = false;
         }
@@ -13533,8 +13533,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             boolean keepAlpha = alphaConfig == 1 ? false : alphaConfig == 2 ? true : alpha;
 
             // Width and height percentages for the rounding below.
-            int widthPercent = getCellWidth();
-            int heightPercent = getCellHeight();
+            int widthPercent = getScaleX();
+            int heightPercent = getScaleY();
             int alphaValue = config[13][2];
 
             // bit 0 mirrors horizontally; the remaining bits are applied as a separate transform
@@ -14233,7 +14233,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     */
 
    /**
-    * When true, PathNode.findHit tests every node, not only the nodes on the active object's edge.
+    * When true, PathNode.findHit tests every node, not only the nodes on the fitLabel object's edge.
     * Nothing sets it, so it stays false.
     */
    static boolean anyEdge;

@@ -242,26 +242,26 @@ final class GameConfig {
      * base number that the initializer holds itself. Each Adjust is 0, so every base stays as the
      * initializer writes it.
      */
-    static int gapA;
-    static int textOffsetY2Adjust;
-    static int clipWidthAdjust;
-    static int gapBAdjust;
-    static int clipHeightAdjust;
-    static int gapDAdjust;
-    static int gapEAdjust;
-    static int gapFAdjust;
-    static int gapHAdjust;
-    static int gapIAdjust;
-    static int gapJAdjust;
-    static int gapOAdjust;
+    static int countdownY;
+    static int dialogWrapWidthAdjust;
+    static int dialogUpperTextYAdjust;
+    static int dialogLeftTextXAdjust;
+    static int dialogRightTextXAdjust;
+    static int dialogLeftIconXAdjust;
+    static int dialogRightIconXAdjust;
+    static int dialogUpperIconYAdjust;
+    static int dialogLeftCursorXAdjust;
+    static int dialogRightCursorXAdjust;
+    static int dialogUpperCursorYAdjust;
+    static int dialogCenteredWrapWidthAdjust;
     static int transitionDelayAdjust;
     static int transitionStepAdjust;
-    static int hudAX;
-    static int hudAY;
-    static int hudBX;
-    static int hudBY;
-    static int hudCX;
-    static int hudCY;
+    static int bonusIconX;
+    static int bonusIconY;
+    static int timeIconX;
+    static int timeIconY;
+    static int scoreIconX;
+    static int scoreIconY;
     static int rowStartX;
     static int rowSpacing;
     static int rowY;
@@ -302,8 +302,8 @@ final class GameConfig {
     static int resultsPromptOffset;
     static int titlePromptOffset;
     static int clipY;
-    static int clipWidth;
-    static int clipHeight;
+    static int dialogUpperTextY;
+    static int dialogRightTextX;
     static int margin;
     static int textMargin;
     static int TEXT_WIDTH;
@@ -574,17 +574,17 @@ final class GameConfig {
         configValue001 = 150;
         // DrawUtil's adjustments: 0 keeps each base, so transitionDelay stays 1000 and
         // transitionStep 50.
-        textOffsetY2Adjust = 0;
-        clipWidthAdjust = 0;
-        gapBAdjust = 0;
-        clipHeightAdjust = 0;
-        gapDAdjust = 0;
-        gapEAdjust = 0;
-        gapFAdjust = 0;
-        gapHAdjust = 0;
-        gapIAdjust = 0;
-        gapJAdjust = 0;
-        gapOAdjust = 0;
+        dialogWrapWidthAdjust = 0;
+        dialogUpperTextYAdjust = 0;
+        dialogLeftTextXAdjust = 0;
+        dialogRightTextXAdjust = 0;
+        dialogLeftIconXAdjust = 0;
+        dialogRightIconXAdjust = 0;
+        dialogUpperIconYAdjust = 0;
+        dialogLeftCursorXAdjust = 0;
+        dialogRightCursorXAdjust = 0;
+        dialogUpperCursorYAdjust = 0;
+        dialogCenteredWrapWidthAdjust = 0;
         transitionDelayAdjust = 0;
         transitionStepAdjust = 0;
         textBottomAdjust = 0;
@@ -601,17 +601,17 @@ final class GameConfig {
         centreYAdjust = 0;
         // HUD: the countdown sits below the portrait at x 28; hearts start at 60, 30 apart, so
         // four end at 180, before the score at x 186.
-        gapA = 120;
+        countdownY = 120;
         healthX = 60;
         tileWidth = 30;
         // Results goal icons, placed where the results paint moves them (configValue085..088);
         // the three special medals in a row centred under them.
-        hudAX = 69;
-        hudAY = 324;
-        hudBX = 69;
-        hudBY = 108;
-        hudCX = 69;
-        hudCY = 216;
+        bonusIconX = 69;
+        bonusIconY = 324;
+        timeIconX = 69;
+        timeIconY = 108;
+        scoreIconX = 69;
+        scoreIconY = 216;
         rowStartX = 310;
         rowSpacing = 90;
         rowY = 420;
@@ -640,8 +640,8 @@ final class GameConfig {
         // out once its end reaches 60.
         scrollSpeed = 2;
         clipY = 60;
-        clipWidth = 800;
-        clipHeight = 360;
+        dialogUpperTextY = 800;
+        dialogRightTextX = 360;
         titlePromptOffset = 0;
         margin = 40;
         textMargin = 40;

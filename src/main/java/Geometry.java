@@ -500,7 +500,7 @@ public final class Geometry {
                 if (timer == 0) {
                     timer = 1;
                     if (getParam(6) > 0) {
-                        DrawUtil.countdown2 = getParam(6) * 1000;
+                        DrawUtil.countdownMs = getParam(6) * 1000;
                     }
                 }
                 break;
@@ -690,7 +690,7 @@ public final class Geometry {
                     // fall through
                 case 7:
                     if (g.kind == 7 && g.getParam(7) == 1) {
-                        DrawUtil.sceneReset = true;
+                        DrawUtil.bonusGoalMet = true;
                     }
                     if (g.kind == 7 && g.getParam(8) > 0) {
                         DrawUtil.flashMask |= 1 << g.getParam(8) - 1;

@@ -195,12 +195,12 @@ public class MenuJobsTest {
         confirmWithNothingSelected(8);
         choose(11);
         Emulator.sleep(300);
-        assertFalse(Emulator.z("keyLeftHeld"));
+        assertFalse(Emulator.z("soundEnabled"));
         assertEquals("sound off saved", 0, record()[2]);
         assertEquals(8, ((int[]) Emulator.get("Movement", "channelSound"))[0]);
         choose(14);
         Emulator.sleep(300);
-        assertFalse(Emulator.z("fadeIn"));
+        assertFalse(Emulator.z("musicEnabled"));
         assertEquals("music off saved", 0, record()[12]);
         assertEquals("the music stopped", -1, ((int[]) Emulator.get("Movement", "channelSound"))[0]);
         assertArrayEquals(new int[] {12, 15, 37}, entries());

@@ -195,9 +195,9 @@ public class PauseJobsTest {
         Emulator.key(-7);
         state(12);
         until("menuPage", 0);
-        boolean sound = Emulator.z("keyLeftHeld");
+        boolean sound = Emulator.z("soundEnabled");
         keys('5', '8', '5');
-        assertEquals("the first 5, with nothing selected, does nothing", !sound, Emulator.z("keyLeftHeld"));
+        assertEquals("the first 5, with nothing selected, does nothing", !sound, Emulator.z("soundEnabled"));
         Emulator.key(-7);
         state(11);
         Emulator.key(-7);
@@ -333,9 +333,9 @@ public class PauseJobsTest {
         touch(25, 455);
         state(12);
         until("menuPage", 0);
-        boolean sound = Emulator.z("keyLeftHeld");
+        boolean sound = Emulator.z("soundEnabled");
         touch(400, 170);
-        until("keyLeftHeld", !sound);
+        until("soundEnabled", !sound);
         touch(745, 425);
         state(11);
         until("menuPage", 0);

@@ -107,7 +107,7 @@ public class PlayJobsTest {
         assertEquals(0, Emulator.i("level"));
         assertEquals(60, x());
         assertEquals("three hearts", 192, hitPoints());
-        waitFor("the countdown runs", 5000, () -> Emulator.i("countdown2") > 0);
+        waitFor("the countdown runs", 5000, () -> Emulator.i("countdownMs") > 0);
         hold(RIGHT, "the hero walks right on key 6", 3000, () -> x() > 100);
         int start = x();
         // The touch pad's centre is (130, 350) of the game's picture, (130, 130) on the device.
@@ -153,7 +153,7 @@ public class PlayJobsTest {
         });
         assertTrue("the power-up", powerUp[0]);
         waitFor("the results revealed", 15000, () -> Emulator.i("objectiveIndex") == 6);
-        assertTrue(Emulator.z("firstObjectiveMet") && Emulator.z("flagAh") && Emulator.z("sceneReset"));
+        assertTrue(Emulator.z("timeGoalMet") && Emulator.z("scoreGoalMet") && Emulator.z("bonusGoalMet"));
         assertFalse("00:00".equals(Emulator.get("timeText")));
         assertEquals("medals 1 and 3", 5, Emulator.i("specialMedals"));
         byte[] record = (byte[]) Emulator.call("readRecord", "SampleApp_v003");
@@ -185,7 +185,7 @@ public class PlayJobsTest {
         assertEquals("retried", 192, hitPoints());
         assertEquals("from the level's start", 60, x());
         // The level's clock runs 4 minutes; it is cut short to let it run out.
-        Emulator.set("countdown2", 1500);
+        Emulator.set("countdownMs", 1500);
         answerGameOver(RIGHT_SOFT);
         state(6, 10000);
     }

@@ -11,7 +11,7 @@ import org.junit.Test;
  * buffer that saveCheckpoint (through serializeObject) writes and runUpdate reads back.
  */
 public class SaveRecordTest {
-    private static final String[] FLAGS = {"keyLeftHeld", "fadeIn", "keyRepeat", "bonusReady", "fullscreen",
+    private static final String[] FLAGS = {"soundEnabled", "musicEnabled", "vibrationEnabled", "bonusReady", "fullscreen",
         "bonusUnlocked", "exitRequested"};
 
     @Before
@@ -54,7 +54,7 @@ public class SaveRecordTest {
             call("writeRecord", "SampleApp_v003", bad);
             setFlags(false);
             call("readSettings");
-            assertFalse("an invalid record is not read", (Boolean) get("keyRepeat"));
+            assertFalse("an invalid record is not read", (Boolean) get("vibrationEnabled"));
             byte[] record = (byte[]) Reach.call(DrawUtil.class, "readRecord", "SampleApp_v003");
             assertEquals("defaults replace it", 160, record.length);
             assertEquals(1, record[0]);
@@ -80,21 +80,21 @@ public class SaveRecordTest {
         header[7] = 0;
         DrawUtil.medalBits[7] = 6;
         call("saveLevel", 4);
-        set("keyRepeat", true);
+        set("vibrationEnabled", true);
         call("loadSettings");
 
         DrawUtil.stageProgress[0] = DrawUtil.stageProgress[1] = DrawUtil.stageProgress[2] = 0;
         DrawUtil.medalBits[7] = 0;
         header[7] = bonus[7] = 0;
         set("mode", 0);
-        set("keyRepeat", false);
+        set("vibrationEnabled", false);
         call("readSettings");
         assertArrayEquals("progress, the first capped at 8", new int[] {8, 10, 2}, DrawUtil.stageProgress);
         assertEquals(6, DrawUtil.medalBits[7]);
         assertEquals(1, header[7]);
         assertEquals(1, bonus[7]);
         assertEquals(1, get("mode"));
-        assertTrue((Boolean) get("keyRepeat"));
+        assertTrue((Boolean) get("vibrationEnabled"));
         assertEquals("the saved level", 4, Reach.call(DrawUtil.class, "readSavedLevel"));
         call("saveLevel", 11);
         assertEquals("capped at 8", 8, Reach.call(DrawUtil.class, "readSavedLevel"));
