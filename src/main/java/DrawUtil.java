@@ -579,7 +579,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    private static int cursorFrame;
    static boolean flagL;
     /**
-     * Key code for the press animation in updateButtons. It is reset to -1 after every call, so it
+     * Key code for the press animation in drawActionIcon. It is reset to -1 after every call, so it
      * must be set again each frame for the animation to go on.
      */
     
@@ -798,7 +798,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * Reset to 1, with animStep reset to 0, whenever the title ends or back is handled.
      */
     
-   static int menuPage;
+   static int panelDirection;
    private static int animStep;
    private static short[] wrappedLines;
     /**
@@ -807,7 +807,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     
    public static boolean needsRedraw;
    private static boolean bonusAward;
-   private static String currentPath;
+   private static String supportUrl;
    private static int frameTick;
    private static long lastCallTimeMs;
     /**
@@ -827,9 +827,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     * center or radius.
     */
    
-   private static int cacheCenterX;
-   private static int cacheCenterY;
-   private static int cacheRadius;
+   private static int cachedEllipseWidth;
+   private static int cachedEllipseHeight;
+   private static int cachedEllipseMode;
    public static int cachedIndex;
    public static int cachedIndex2;
    /**
@@ -859,7 +859,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * this value, and codeHistory is then pushed 200 past it.
      */
     
-   private static long lastVibrateTime;
+   private static long frameTimeMs;
    private static long lastPaintMs;
    private static boolean forceRedraw;
     /**
@@ -877,7 +877,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    private static boolean inPaint;
    private static MIDlet midlet;
    /**
-    * Target milliseconds per frame, used only while drawMode is negative.
+    * Target milliseconds per frame, used only while frameSleepMs is negative.
     */
    
    private static int frameDelayMs = ScreenSize.frameDelay;
@@ -891,7 +891,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     * paces to frameDelayMs.
     */
    
-   private static int drawMode = -1;
+   private static int frameSleepMs = -1;
    private static Image backImage = null;
    private static Graphics bufferGraphics = null;
    private static boolean enabledA = true;
@@ -909,13 +909,13 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     * canvas object.
     */
    static DrawUtil instance;
-   private static byte[] prevKeyState;
+   private static byte[] frameKeyState;
    /**
     * Live key counters written by the key events. A positive value is the frames held (capped at
     * 126), a negative value marks a release, and 0 means idle.
     */
    
-   private static byte[] keyState2;
+   private static byte[] liveKeyState;
    private static int sentinelA = -9999;
    /**
     * While positive, key input is wiped every frame. Integer.MAX_VALUE is never counted down.
@@ -926,7 +926,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     * java.util.Hashtable is synchronized and throws NullPointerException for a null key or value.
     * Neither table is created in the static block, so both are null until assigned.
     */
-   private static Hashtable cacheTable;
+   private static Hashtable keySlotMap;
 	/**
 	 * Maps the negative key codes -1 to -5 to actions 1 to 5.
 	 */
@@ -954,8 +954,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    
    static int hitX;
    static int hitY;
-   private static int[] bootTableA;
-   private static int[] bootTableB;
+   private static int[] cosineTable;
+   private static int[] sqrtTable;
    /**
     * Angle constants counted in steps of a circle divided into angleSteps units; the static block
     * shows how each one is derived.
@@ -1419,9 +1419,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       // so the memory is taken up front. A 240 by 320 buffer, for example, would be 76800 ints,
       // about 300 KB.
       bufferPixels = new int[GameConfig.ellipseMaxCols * GameConfig.ellipseMaxRows];
-      cacheCenterX = 0;
-      cacheCenterY = 0;
-      cacheRadius = 0;
+      cachedEllipseWidth = 0;
+      cachedEllipseHeight = 0;
+      cachedEllipseMode = 0;
       cachedIndex = -1;
       cachedIndex2 = -1;
    }
@@ -1572,24 +1572,24 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
 		keyDefaults = new Hashtable();
 		// key code -> game action
-		cacheTable = new Hashtable();
-		cacheTable.put(new Integer('0'), new Integer(6));
-		cacheTable.put(new Integer('1'), new Integer(7));
-		cacheTable.put(new Integer('2'), new Integer(1));
-		cacheTable.put(new Integer('3'), new Integer(9));
-		cacheTable.put(new Integer('4'), new Integer(3));
-		cacheTable.put(new Integer('5'), new Integer(5));
-		cacheTable.put(new Integer('6'), new Integer(4));
-		cacheTable.put(new Integer('7'), new Integer(13));
-		cacheTable.put(new Integer('8'), new Integer(2));
-		cacheTable.put(new Integer('9'), new Integer(15));
-		cacheTable.put(new Integer('#'), new Integer(17));
-		cacheTable.put(new Integer('*'), new Integer(16));
+		keySlotMap = new Hashtable();
+		keySlotMap.put(new Integer('0'), new Integer(6));
+		keySlotMap.put(new Integer('1'), new Integer(7));
+		keySlotMap.put(new Integer('2'), new Integer(1));
+		keySlotMap.put(new Integer('3'), new Integer(9));
+		keySlotMap.put(new Integer('4'), new Integer(3));
+		keySlotMap.put(new Integer('5'), new Integer(5));
+		keySlotMap.put(new Integer('6'), new Integer(4));
+		keySlotMap.put(new Integer('7'), new Integer(13));
+		keySlotMap.put(new Integer('8'), new Integer(2));
+		keySlotMap.put(new Integer('9'), new Integer(15));
+		keySlotMap.put(new Integer('#'), new Integer(17));
+		keySlotMap.put(new Integer('*'), new Integer(16));
 
 		// The negative codes -6, -7 and -8 map to actions 18, 19 and 24.
-		cacheTable.put(new Integer(-6), new Integer(18));
-		cacheTable.put(new Integer(-7), new Integer(19));
-		cacheTable.put(new Integer(-8), new Integer(24));
+		keySlotMap.put(new Integer(-6), new Integer(18));
+		keySlotMap.put(new Integer(-7), new Integer(19));
+		keySlotMap.put(new Integer(-8), new Integer(24));
 
 		keyDefaults.put(new Integer(-5), new Integer(5));
 		keyDefaults.put(new Integer(-1), new Integer(1));
@@ -2189,7 +2189,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
  * helpers. A thread started by startLoop repaints at a paced interval. Each paint snapshots and
  * ages the per-key counters, measures the frame time, and runs the numbered dispatchState
  * callbacks. When popupOpen is set, paint also drives and draws a two-button overlay menu.
- * Key events write only to keyState2, and paint copies it into prevKeyState, so every query sees
+ * Key events write only to liveKeyState, and paint copies it into frameKeyState, so every query sees
  * one stable snapshot per frame. The loop stops when exitFlag turns negative, and run then
  * releases buffers and destroys the midlet.
  */
@@ -2210,12 +2210,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
       int drawY = Animation.screenWidth - top - height;
       int drawX = left;
-      if (cacheCenterX == width && cacheCenterY == height && cacheRadius == mode) {
+      if (cachedEllipseWidth == width && cachedEllipseHeight == height && cachedEllipseMode == mode) {
          screenGraphics.drawRGB(bufferPixels, 0, GameConfig.ellipseMaxCols, drawY, drawX, height, width, true);
       } else {
-         cacheCenterX = width;
-         cacheCenterY = height;
-         cacheRadius = mode;
+         cachedEllipseWidth = width;
+         cachedEllipseHeight = height;
+         cachedEllipseMode = mode;
          // Clears the buffer in 256-pixel chunks and then copies the remainder. For total 1000,
          // chunks go to offsets 0, 256 and 512, then 232 pixels go to 768. Geometry.blankRow must
          // hold at least 256 entries.
@@ -2291,8 +2291,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
       screenWidth2 = ScreenSize.screenWidth;
       screenHeight2 = ScreenSize.screenHeight;
-      prevKeyState = new byte[keyCount];
-      keyState2 = new byte[keyCount];
+      frameKeyState = new byte[keyCount];
+      liveKeyState = new byte[keyCount];
       long currentTimeMillis = System.currentTimeMillis();
       if (random == null) {
          random = new Random(currentTimeMillis);
@@ -2322,7 +2322,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    protected final void resumeGame() {
       if (hidden) {
          long currentTimeMillis;
-         lastVibrateTime = currentTimeMillis = System.currentTimeMillis();
+         frameTimeMs = currentTimeMillis = System.currentTimeMillis();
          lastFrameMs = currentTimeMillis;
          lastTickMs = currentTimeMillis;
          hidden = false;
@@ -2372,11 +2372,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                // Taking the minimum keeps the elapsed time from going negative if the clock steps
                // backwards.
                lastTickMs = Math.min(lastTickMs, currentTimeMillis);
-               if (drawMode >= 0) {
-                  if (drawMode == 0) {
+               if (frameSleepMs >= 0) {
+                  if (frameSleepMs == 0) {
                      Thread.yield();
                   } else {
-                     Thread.sleep(drawMode);
+                     Thread.sleep(frameSleepMs);
                   }
                } else {
                   Thread.sleep(Math.max(1L, frameDelayMs - (currentTimeMillis - lastTickMs)));
@@ -2389,8 +2389,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
          exitFlag = -1;
       }
 
-      prevKeyState = null;
-      keyState2 = null;
+      frameKeyState = null;
+      liveKeyState = null;
       cachedBytes = null;
       System.gc();
       midlet.notifyDestroyed();
@@ -2410,20 +2410,20 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       if (!hidden && !inPaint) {
          inPaint = true;
 
-         // Copies each counter into prevKeyState before aging it, so a snapshot of 1 means the key
+         // Copies each counter into frameKeyState before aging it, so a snapshot of 1 means the key
          // went down this frame. A snapshot that is negative means it was released, and the live
          // value then resets to 0 on the next frame. Example: a press gives 1, this frame copies 1
          // and bumps it to 2, and the next frame copies 2.
          for(int idx = 0; idx < keyCount; ++idx) {
-            prevKeyState[idx] = keyState2[idx];
-            if (keyState2[idx] != 0) {
-               if (keyState2[idx] < 0) {
-                  keyState2[idx] = 0;
-               } else if (keyState2[idx] < 126) {
-                  ++keyState2[idx];
+            frameKeyState[idx] = liveKeyState[idx];
+            if (liveKeyState[idx] != 0) {
+               if (liveKeyState[idx] < 0) {
+                  liveKeyState[idx] = 0;
+               } else if (liveKeyState[idx] < 126) {
+                  ++liveKeyState[idx];
                   // keys from index 18 on are flagged as released right away
                   if (idx >= 18) {
-                     keyState2[idx] = (byte)(-keyState2[idx]);
+                     liveKeyState[idx] = (byte)(-liveKeyState[idx]);
                   }
                }
             }
@@ -2440,7 +2440,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
          // Clamping to 0..1000 stops clock jumps or long stalls from moving time-based logic by
          // huge steps.
-         if ((frameDelta = (int)((lastVibrateTime = System.currentTimeMillis()) - lastFrameMs)) < 0) {
+         if ((frameDelta = (int)((frameTimeMs = System.currentTimeMillis()) - lastFrameMs)) < 0) {
             frameDelta = 0;
          }
 
@@ -2448,7 +2448,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             frameDelta = 1000;
          }
 
-         lastFrameMs = lastVibrateTime;
+         lastFrameMs = frameTimeMs;
          totalTimeMs += frameDelta;
          ++frameTotal;
          if (waitTimer > 0) {
@@ -2655,17 +2655,17 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     */
    protected final void keyPressed(int keyCode) {
       byte keyIndex = getKeySlot(keyCode);
-      if (keyState2 == null) {
+      if (liveKeyState == null) {
          return;
-      } else if (keyState2[keyIndex] > 0) {
+      } else if (liveKeyState[keyIndex] > 0) {
          return;
       } else {
-         if (keyState2[keyIndex] < 0) {
-            keyState2[keyIndex] = 0;
+         if (liveKeyState[keyIndex] < 0) {
+            liveKeyState[keyIndex] = 0;
          }
 
-         if (keyState2[keyIndex] < 126) {
-            ++keyState2[keyIndex];
+         if (liveKeyState[keyIndex] < 126) {
+            ++liveKeyState[keyIndex];
          }
       }
    }
@@ -2676,39 +2676,39 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     */
    protected final void keyReleased(int keyCode) {
       byte keyIndex = getKeySlot(keyCode);
-      if (keyState2 == null) {
+      if (liveKeyState == null) {
          return;
       } else {
-         if (keyState2[keyIndex] > 0) {
-            keyState2[keyIndex] = (byte)(-keyState2[keyIndex]);
+         if (liveKeyState[keyIndex] > 0) {
+            liveKeyState[keyIndex] = (byte)(-liveKeyState[keyIndex]);
          }
       }
    }
 
    /**
-    * Maps a device key code to a slot and replaces any earlier mapping. cacheTable must already
+    * Maps a device key code to a slot and replaces any earlier mapping. keySlotMap must already
     * exist.
     */
    private static void putKeyOverride(boolean flag, int keyCode, int keyIndex) {
       Integer key = new Integer(keyCode);
-      if (cacheTable.get(key) != null) {
-         cacheTable.remove(key);
+      if (keySlotMap.get(key) != null) {
+         keySlotMap.remove(key);
       }
 
-      cacheTable.put(key, new Integer(keyIndex));
+      keySlotMap.put(key, new Integer(keyIndex));
    }
 
    /**
-    * Looks up the slot in cacheTable first, then in keyDefaults, and returns slot 0 when neither
-    * has the key. keyDefaults must be non-null whenever cacheTable is.
+    * Looks up the slot in keySlotMap first, then in keyDefaults, and returns slot 0 when neither
+    * has the key. keyDefaults must be non-null whenever keySlotMap is.
     */
    private static byte getKeySlot(int keyCode) {
       Integer key = new Integer(keyCode);
-      if (cacheTable == null) {
+      if (keySlotMap == null) {
          return 0;
       } else {
          Integer found;
-         if ((found = (Integer)cacheTable.get(key)) != null) {
+         if ((found = (Integer)keySlotMap.get(key)) != null) {
             return found.byteValue();
          } else {
             Integer fallback;
@@ -2725,10 +2725,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     * Does nothing before startLoop has allocated the arrays.
     */
    public static void clearKeyStates() {
-      if (prevKeyState != null && keyState2 != null) {
+      if (frameKeyState != null && liveKeyState != null) {
          for(int idx = 0; idx < keyCount; ++idx) {
-            prevKeyState[idx] = 0;
-            keyState2[idx] = 0;
+            frameKeyState[idx] = 0;
+            liveKeyState[idx] = 0;
          }
       }
    }
@@ -2738,7 +2738,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     * the key is down.
     */
    public static boolean isKeyDown(int slot) {
-      if (prevKeyState[slot] > 0) {
+      if (frameKeyState[slot] > 0) {
          return true;
       } else {
          return false;
@@ -2758,7 +2758,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             return -1;
          }
 
-         if (prevKeyState[idx] == 1) {
+         if (frameKeyState[idx] == 1) {
             return idx;
          }
       }
@@ -2777,7 +2777,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             return -1;
          }
 
-         if (prevKeyState[idx] < 0) {
+         if (frameKeyState[idx] < 0) {
             return idx;
          }
       }
@@ -2787,7 +2787,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     * Returns true only on the first frame of a press, when the snapshot is exactly 1.
     */
    public static boolean isKeyJustPressed(int slot) {
-      if (prevKeyState[slot] == 1) {
+      if (frameKeyState[slot] == 1) {
          return true;
       } else {
          return false;
@@ -2812,7 +2812,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    }
 
    /**
-    * Folds any angle into an index of 0..quarterSteps in bootTableA, using symmetry and negating
+    * Folds any angle into an index of 0..quarterSteps in cosineTable, using symmetry and negating
     * in the two middle ranges. The table therefore stores one quarter of a period. The mask
     * requires sinFull to be a power of two.
     */
@@ -2823,13 +2823,13 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
       int wrapped;
       if ((wrapped = angle & sinFull - 1) <= quarterSteps) {
-         return bootTableA[wrapped];
+         return cosineTable[wrapped];
       } else if (wrapped < sinHalf) {
-         return -bootTableA[sinHalf - wrapped];
+         return -cosineTable[sinHalf - wrapped];
       } else if (wrapped <= sinThreeQuarter) {
-         return -bootTableA[wrapped - sinHalf];
+         return -cosineTable[wrapped - sinHalf];
       } else {
-         return bootTableA[sinFull - wrapped];
+         return cosineTable[sinFull - wrapped];
       }
    }
 
@@ -2848,7 +2848,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
    /**
     * Each 2-bit shift of the input is matched by a 1-bit shift of the output, since sqrt(v) =
-    * sqrt(v/4^k)·2^k. This keeps table indices at most 255. Example: 300 reads bootTableB[75] >>
+    * sqrt(v/4^k)·2^k. This keeps table indices at most 255. Example: 300 reads sqrtTable[75] >>
     * 3, because 300 >> 2 = 75. Negative input returns 0.
     */
    static int fixedSqrt(int value) {
@@ -2856,40 +2856,40 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
          if (value >= 16777216) {
             if (value >= 268435456) {
                if (value >= 1073741824) {
-                  return bootTableB[value >> 24] << 8;
+                  return sqrtTable[value >> 24] << 8;
                } else {
-                  return bootTableB[value >> 22] << 7;
+                  return sqrtTable[value >> 22] << 7;
                }
             } else if (value >= 67108864) {
-               return bootTableB[value >> 20] << 6;
+               return sqrtTable[value >> 20] << 6;
             } else {
-               return bootTableB[value >> 18] << 5;
+               return sqrtTable[value >> 18] << 5;
             }
          } else if (value >= 1048576) {
             if (value >= 4194304) {
-               return bootTableB[value >> 16] << 4;
+               return sqrtTable[value >> 16] << 4;
             } else {
-               return bootTableB[value >> 14] << 3;
+               return sqrtTable[value >> 14] << 3;
             }
          } else if (value >= 262144) {
-            return bootTableB[value >> 12] << 2;
+            return sqrtTable[value >> 12] << 2;
          } else {
-            return bootTableB[value >> 10] << 1;
+            return sqrtTable[value >> 10] << 1;
          }
       } else if (value >= 256) {
          if (value >= 4096) {
             if (value >= 16384) {
-               return bootTableB[value >> 8];
+               return sqrtTable[value >> 8];
             } else {
-               return bootTableB[value >> 6] >> 1;
+               return sqrtTable[value >> 6] >> 1;
             }
          } else if (value >= 1024) {
-            return bootTableB[value >> 4] >> 2;
+            return sqrtTable[value >> 4] >> 2;
          } else {
-            return bootTableB[value >> 2] >> 3;
+            return sqrtTable[value >> 2] >> 3;
          }
       } else {
-         return value >= 0 ? bootTableB[value] >> 4 : 0;
+         return value >= 0 ? sqrtTable[value] >> 4 : 0;
       }
    }
 
@@ -3185,7 +3185,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             sprites[81] = createSpriteSimple(2, 1, true, true);
                             sprites[82] = createSpriteSimple(1, 1, true, true);
                             closeArchive();
-                            currentPath = midlet.getAppProperty("URL-SUPPORT");
+                            supportUrl = midlet.getAppProperty("URL-SUPPORT");
                             String appProperty;
                             // Integer.parseInt throws on a non-numeric value. Since this is the
                             // last step of entry, only autoPlayIndex would be left unset before the
@@ -3273,7 +3273,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             loadStep = 0;
                             loadStepCount = loadSteps.length;
                             loading = false;
-                            drawMode = 1;
+                            frameSleepMs = 1;
                             clearKeyStates();
                             scrollY = 140;
                             // The default scroll moves the text up by 1 + Layout.scrollSpeed per
@@ -3378,7 +3378,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         // first. When going on to gameplay, the results objects and sheets[1] are
                         // released.
                         if (msg == 3) {
-                            drawMode = -1;
+                            frameSleepMs = -1;
                             loadSteps = null;
                             if (queuedState == 14) {
                                 clearSprites();
@@ -3624,7 +3624,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         // Music 8 is started with looping set.
                         if (msg == 0) {
                             setPending(-1, -1, false);
-                            menuPage = 1;
+                            panelDirection = 1;
                             animStep = 0;
                             if (!configLoaded) {
                                 vibrationOn = true;
@@ -3670,7 +3670,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             // list.
                             initQueue(0, topMenuItems, Pixelated.MENU_STYLE);
                             setPending(-3, 0, false);
-                            menuPage = 1;
+                            panelDirection = 1;
                             animStep = 0;
                             needsRedraw = true;
                             ending = true;
@@ -3733,7 +3733,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                 if (popupAnswered) {
                                     popupAnswered = false;
                                     animStep = 0;
-                                    menuPage = 1;
+                                    panelDirection = 1;
                                     if (popupLabel == 178) {
                                         if (popupAnswer == 1) {
                                             nextState = 4;
@@ -3910,16 +3910,16 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         return;
                     }
                 case 8:
-                    handleMainState(msg);
+                    handleSettingsState(msg);
                     return;
                 case 10:
-                    handleTitleState(msg);
+                    handleDifficultyState(msg);
                     return;
                 case 11:
-                    handleMenuState(msg);
+                    handlePauseMenu(msg);
                     return;
                 case 12:
-                    handleItemMenu(msg);
+                    handleGameOptionsMenu(msg);
                     return;
                 case 13:
                     handleOptionMenu(msg);
@@ -4147,7 +4147,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             // therefore stops the timer only in frames where it is set again after
                             // that point.
                             if (!Geometry.player.hasFlag(33554432) && !timerStopped) {
-                                tickTimers();
+                                tickCountdown();
                                 elapsedMs += frameDelta;
                             }
                             // The hint timer counts down by frameDelta and can go below zero.
@@ -4269,7 +4269,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                                 }
                                             }
                                             if (dialogSelect == -1) {
-                                                updateButtons();
+                                                drawActionIcon();
                                             }
                                             // Picks the action button frame by player kind. Kind 0
                                             // shows 17, or 18 when padState is 2; with
@@ -4375,10 +4375,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                             }
                                         }
                                     } else if (specialPad && dialogSelect == -1) {
-                                        updateButtons();
+                                        drawActionIcon();
                                     }
                                 }
-                                updateHint();
+                                drawHintIcon();
                                 // The debug pad is a 2 by 4 grid of cells, each the size of the
                                 // first frame of sprites[19]. The top row is labelled 1, 3, 7, 9
                                 // and the bottom row 2, 4, 6, 8. Cell k starts at debugPadX +
@@ -4416,22 +4416,22 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         return;
                     }
                 case 15:
-                    handleHelpState(msg);
+                    handleCreditsState(msg);
                     return;
                 case 17:
-                    handleLoading(msg);
+                    handleHardModeNotice(msg);
                     return;
                 case 19:
                     updateResults(msg);
                     return;
                 case 20:
-                    handleMainMenu(msg);
+                    handleLevelSelect(msg);
                     return;
                 case 21:
                     updateDialog(msg);
                     return;
                 case 22:
-                    updateTitle(msg);
+                    updateGameOver(msg);
                     return;
                 case 23:
                     handleStageState(msg);
@@ -4440,13 +4440,13 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     handleError(msg);
                     return;
                 case 25:
-                    handleSelectState(msg);
+                    handleOptionsState(msg);
                     return;
                 case 26:
-                    handleResultState(msg);
+                    handleHelpState(msg);
                     return;
                 case 27:
-                    handleSplash(msg);
+                    handleEndingScreen(msg);
                     return;
                 case 28:
                     handleLevelMenu(msg);
@@ -6206,8 +6206,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 case 37:
                     // The two boot tables come from blocks 1 and 0 of archive "/1".
                     openArchive("/1");
-                    bootTableA = (int[]) readObject(0x01);
-                    bootTableB = (int[]) readObject(0);
+                    cosineTable = (int[]) readObject(0x01);
+                    sqrtTable = (int[]) readObject(0);
                     closeArchive();
                     Geometry.resetPositions();
                     Geometry.saveSnapshot();
@@ -7308,20 +7308,20 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 						offsetX = actors2[1].getFrameWidth(actors2[1].getAnimFrame(1, 0));
 						offsetY = actors2[1].getFrameHeight(actors2[1].getAnimFrame(1, 0));
 						if(hintPanel != null && hintPanel.isButtonPressed(13) && (phase == 1 || phase == 3)) {
-							drawSpriteRight(actors2[1], 2, screenWidth2 - offsetX, screenHeight2 - offsetY);
+							drawAnimAt(actors2[1], 2, screenWidth2 - offsetX, screenHeight2 - offsetY);
 						} else {
-							drawSpriteRight(actors2[1], 1, screenWidth2 - offsetX, screenHeight2 - offsetY);
+							drawAnimAt(actors2[1], 1, screenWidth2 - offsetX, screenHeight2 - offsetY);
 						}
 					}
 				} else if(actors2[1] != null) {
 					offsetX = actors2[1].getFrameWidth(actors2[1].getAnimFrame(3, 0));
 					offsetY = actors2[1].getFrameHeight(actors2[1].getAnimFrame(3, 0));
 					if(hintPanel != null && hintPanel.isButtonPressed(13) && (phase == 1 || phase == 3)) {
-						drawSpriteRight(actors2[1], 4, screenWidth2 - offsetX, screenHeight2 - offsetY);
+						drawAnimAt(actors2[1], 4, screenWidth2 - offsetX, screenHeight2 - offsetY);
 					} else if(hintPanel != null && hintPanel.isButtonPressed(13) && (previousState == 12 || currentState == 23)) {
-						drawSpriteRight(actors2[1], 4, screenWidth2 - offsetX, screenHeight2 - offsetY);
+						drawAnimAt(actors2[1], 4, screenWidth2 - offsetX, screenHeight2 - offsetY);
 					} else {
-						drawSpriteRight(actors2[1], 3, screenWidth2 - offsetX, screenHeight2 - offsetY);
+						drawAnimAt(actors2[1], 3, screenWidth2 - offsetX, screenHeight2 - offsetY);
 					}
 				}
 			}
@@ -7338,9 +7338,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 				int offsetY = actors2[1].getFrameHeight(actors2[1].getAnimFrame(23, 0));
 				if(hintPanel != null && hintPanel.isButtonPressed(12)) {
 					System.out.println("---paint left softkey33333333333333----");
-					drawSpriteRight(actors2[1], 24, 0, screenHeight2 - offsetY);
+					drawAnimAt(actors2[1], 24, 0, screenHeight2 - offsetY);
 				} else {
-					drawSpriteRight(actors2[1], 23, 0, screenHeight2 - offsetY);
+					drawAnimAt(actors2[1], 23, 0, screenHeight2 - offsetY);
 				}
 			} else if(currentState == 23) {
 				if(actors2[1] == null) {
@@ -7349,9 +7349,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
 				int offsetY = actors2[1].getFrameHeight(actors2[1].getAnimFrame(23, 0));
 				if(hintPanel != null && hintPanel.isButtonPressed(12)) {
-					drawSpriteRight(actors2[1], 24, 0, screenHeight2 - offsetY);
+					drawAnimAt(actors2[1], 24, 0, screenHeight2 - offsetY);
 				} else {
-					drawSpriteRight(actors2[1], 23, 0, screenHeight2 - offsetY);
+					drawAnimAt(actors2[1], 23, 0, screenHeight2 - offsetY);
 				}
 			}
 
@@ -7443,29 +7443,29 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     }
 
     /**
-     * Called once per frame: menuPage above 0 plays the opening animation, animStep rising by
-     * frameDelta up to 300, and menuPage below 0 plays the closing one back down to 0. The return
+     * Called once per frame: panelDirection above 0 plays the opening animation, animStep rising by
+     * frameDelta up to 300, and panelDirection below 0 plays the closing one back down to 0. The return
      * is true only on the frame an animation finishes.
      */
     private static boolean updateTransition(boolean flag) {
         // A queued nextState while idle starts the closing animation, so the queued action runs
         // only after the panel has closed.
-        if (nextState != 0 && menuPage == 0)
-            menuPage = -1;
-        if (menuPage > 0) {
+        if (nextState != 0 && panelDirection == 0)
+            panelDirection = -1;
+        if (panelDirection > 0) {
             animStep += frameDelta;
             needsRedraw = true;
             if (animStep > 300) {
                 animStep = 300;
-                menuPage = 0;
+                panelDirection = 0;
                 return true;
             }
-        } else if (menuPage < 0) {
+        } else if (panelDirection < 0) {
             animStep -= frameDelta;
             needsRedraw = true;
             if (animStep <= 0) {
                 animStep = 0;
-                menuPage = 0;
+                panelDirection = 0;
                 // When closing ends, the queued action runs: state 4 posts targetState as the
                 // pending key, state 1 posts key 4, and states 2 and 3 set popupOpen and
                 // reopen the panel.
@@ -7475,10 +7475,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     queueState(4);
                 else if (nextState == 2) {
                     popupOpen = true;
-                    menuPage = 1;
+                    panelDirection = 1;
                 } else if (nextState == 3) {
                     popupOpen = false;
-                    menuPage = 1;
+                    panelDirection = 1;
                 }
                 nextState = 0;
                 return true;
@@ -7509,10 +7509,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 handled = true;
             } else if (nextState == 2) {
                 popupOpen = true;
-                menuPage = 1;
+                panelDirection = 1;
             } else if (nextState == 3) {
                 popupOpen = false;
-                menuPage = 1;
+                panelDirection = 1;
             }
         }
         // nextState is always cleared here, so updateTransition never replays an action that this
@@ -9885,7 +9885,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             if (popupAnswered) {
                 popupAnswered = false;
                 animStep = 0;
-                menuPage = 1;
+                panelDirection = 1;
                 if (popupLabel == 183 && popupAnswer == 1) {
                     // Only confirming dialog 183 (entry 179) also sets the scroll offset, to 256.
                     offsetX = 256;
@@ -9996,7 +9996,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         }
     }
 
-    private static void handleSelectState(int state) {
+    private static void handleOptionsState(int state) {
         if (state == 0) {
             // The set-up order matters: the queue and the select sprites from map layer 2 come
             // before the menu layer and the transition reset. setPending(2, 0, false) then arms
@@ -10011,7 +10011,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             if (popupAnswered) {
                 popupAnswered = false;
                 animStep = 0;
-                menuPage = 1;
+                panelDirection = 1;
             } else {
                 navigate();
                 int key = findReleasedKey();
@@ -10097,10 +10097,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * Paged text viewer with 25 pages. State 0 resets the paging, state 1 turns pages or leaves,
      * and state 2 draws the current page, its counter and the arrow buttons.
      */
-    private static void handleResultState(int state) {
+    private static void handleHelpState(int state) {
         if (state == 0) {
             setPending(2, -1, false);
-            menuPage = 1;
+            panelDirection = 1;
             animStep = 0;
             pageIndex = 0;
         }
@@ -10164,17 +10164,17 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             // The arrows switch to their pressed frames (8 on the left, 10 on the right) while
             // touch buttons 4 and 6 are held, and use frames 7 and 9 otherwise.
             if (hintPanel != null && hintPanel.isButtonPressed(4)) {
-                drawSpriteRight(actors2[1], 8, GameConfig.leftArrowOffset / 2,
+                drawAnimAt(actors2[1], 8, GameConfig.leftArrowOffset / 2,
                         screenHeight2 - LevelConfig.arrowHeight >> 1);
             } else {
-                drawSpriteRight(actors2[1], 7, GameConfig.leftArrowOffset / 2,
+                drawAnimAt(actors2[1], 7, GameConfig.leftArrowOffset / 2,
                         screenHeight2 - LevelConfig.arrowHeight >> 1);
             }
             if (hintPanel != null && hintPanel.isButtonPressed(6)) {
-                drawSpriteRight(actors2[1], 10, screenWidth2 - GameConfig.rightArrowInset,
+                drawAnimAt(actors2[1], 10, screenWidth2 - GameConfig.rightArrowInset,
                         screenHeight2 - LevelConfig.arrowHeight >> 1);
             } else {
-                drawSpriteRight(actors2[1], 9, screenWidth2 - GameConfig.rightArrowInset,
+                drawAnimAt(actors2[1], 9, screenWidth2 - GameConfig.rightArrowInset,
                         screenHeight2 - LevelConfig.arrowHeight >> 1);
             }
         }
@@ -10224,7 +10224,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * Like drawSpriteAt but draws animation frame 0 of the given animation index. A negative index
      * is ignored.
      */
-    private static void drawSpriteRight(Animation sprite, int index, int x, int y) {
+    private static void drawAnimAt(Animation sprite, int index, int x, int y) {
         if (sprite != null && index >= 0) {
             sprite.draw(screenGraphics, index, 0, x, y, 0, 0, 0);
         }
@@ -10266,7 +10266,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * centre, and passes align on as the region's tag. It needs hintPanel and a frame of 0 or
      * more.
      */
-    static void drawCentered(Animation sprite, int frame, int x, int y, int align) {
+    static void addSpriteRegion(Animation sprite, int frame, int x, int y, int align) {
         if (sprite != null && hintPanel != null && frame >= 0) {
             int w = measureWidth(sprite, frame);
             int h = measureHeight(sprite, frame);
@@ -10280,7 +10280,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * Sets touch button buttonId to a box sized from frame 12 of the sprite, centred at the given
      * point, whatever frame is passed; frame and extra are not read.
      */
-    static void drawCenteredAlt(Animation sprite, int frame, int x, int y, int buttonId, int extra) {
+    static void setSpriteButton(Animation sprite, int frame, int x, int y, int buttonId, int extra) {
         if (sprite != null && hintPanel != null) {
             int w = measureWidth(sprite, 12);
             int h = measureHeight(sprite, 12);
@@ -10294,7 +10294,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * Registers touch regions for the cells of one map layer whose type field is 207. Each cell
      * supplies the sheet index (5), animation (6) and position (2 and 3).
      */
-    static void drawTiles(int layer, int unused) {
+    static void addTileRegions(int layer, int unused) {
         if (hintPanel != null && mapCells != null && layer >= 0 && layer < mapCells.length) {
             int maxColumn = 0;
             // In modes 20 and 28, a cell's column decides whether it is skipped; mode 20 allows
@@ -10324,7 +10324,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         if (layer == 4 && column == 1 && firstRun) {
                             return;
                         }
-                        drawCentered(spriteSheets[tileIndex], spriteSheets[tileIndex].getAnimFrame(animId, 0), tileX,
+                        addSpriteRegion(spriteSheets[tileIndex], spriteSheets[tileIndex].getAnimFrame(animId, 0), tileX,
                                 tileY, 53);
                     }
                 }
@@ -10336,7 +10336,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * Picks the hint icon frame, 10 when hoverState is 0 and 9 otherwise. It draws the icon only
      * while transitionTimer2 is -1 or less.
      */
-    private static void updateHint() {
+    private static void drawHintIcon() {
         if (hoverState >= 0 && hoverState == 0) {
             if (hoverState == 0) {
                 iconIndexA = 10;
@@ -10354,7 +10354,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * and 12, and kind 8 uses 15 and 16; the second of each pair is the hovered one. Frames 23 and
      * 24 replace them in one flagged player state.
      */
-    private static void updateButtons() {
+    private static void drawActionIcon() {
         switch (Geometry.player.kind) {
             case 18: {
                 if (!blockedA && !blockedF) {
@@ -10477,7 +10477,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * Takes the third field of the first of the 20 triggers that is set (its first field is not
      * -1) and has type 0, 1 or 3. It stores -1 when none matches.
      */
-    static void findFirstActive() {
+    static void findPromptDigit() {
         for (int i = 0; i < 20; ++i) {
             if (Script.triggers[i][0] != -1 && (Script.triggers[i][1] == 0 || Script.triggers[i][1] == 1
                     || Script.triggers[i][1] == 3)) {
@@ -10492,7 +10492,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         activeIndex = -1;
     }
 
-    static void checkEvent() {
+    static void updateVehicleKind() {
         // Only unit kinds 19 and 25 open a dialog choice; any other kind, or no unit, clears it to
         // -1.
         if (Geometry.lastUnit != null && (Geometry.lastUnit.kind == 19 || Geometry.lastUnit.kind == 25)) {
@@ -10502,21 +10502,21 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         }
     }
 
-    static void drawLabels() {
+    static void addOverlayRegions() {
         if (actors2 != null && actors2[1] != null) {
             // Registers the two touch buttons at the saved button positions, tagged -6 and -7.
-            drawCentered(actors2[1], actors2[1].getAnimFrame(17, 0), buttonX1, buttonY1, -6);
-            drawCentered(actors2[1], actors2[1].getAnimFrame(11, 0), buttonX2, buttonY2, -7);
+            addSpriteRegion(actors2[1], actors2[1].getAnimFrame(17, 0), buttonX1, buttonY1, -6);
+            addSpriteRegion(actors2[1], actors2[1].getAnimFrame(11, 0), buttonX2, buttonY2, -7);
         }
     }
 
-    static void drawHud() {
+    static void addPauseMenuRegions() {
         if (actors2 != null && actors2[1] != null) {
-            drawCentered(actors2[1], actors2[1].getAnimFrame(20, 0), LevelConfig.hudSlot1X, LevelConfig.hudSlot1Y, 53);
-            drawCentered(actors2[1], actors2[1].getAnimFrame(17, 0), LevelConfig.hudSlot2X, LevelConfig.hudSlot2Y, 53);
-            drawCentered(actors2[1], actors2[1].getAnimFrame(11, 0), LevelConfig.hudSlot3X, LevelConfig.hudSlot3Y, 53);
+            addSpriteRegion(actors2[1], actors2[1].getAnimFrame(20, 0), LevelConfig.hudSlot1X, LevelConfig.hudSlot1Y, 53);
+            addSpriteRegion(actors2[1], actors2[1].getAnimFrame(17, 0), LevelConfig.hudSlot2X, LevelConfig.hudSlot2Y, 53);
+            addSpriteRegion(actors2[1], actors2[1].getAnimFrame(11, 0), LevelConfig.hudSlot3X, LevelConfig.hudSlot3Y, 53);
             if (level < 9) {
-                drawCentered(actors2[1], actors2[1].getAnimFrame(11, 0), LevelConfig.hudSlot4X,
+                addSpriteRegion(actors2[1], actors2[1].getAnimFrame(11, 0), LevelConfig.hudSlot4X,
                         LevelConfig.hudSlot4Y, 53);
             }
             // The region size comes from frame 1's bounds. It is placed twice, flush with the
@@ -10527,22 +10527,22 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             // Below level 9 the fifth slot uses its configured spot; from level 9 on it is centred
             // at x 400.
             if (level < 9) {
-                drawCentered(actors2[1], actors2[1].getAnimFrame(17, 0), LevelConfig.hudSlot5X,
+                addSpriteRegion(actors2[1], actors2[1].getAnimFrame(17, 0), LevelConfig.hudSlot5X,
                         LevelConfig.hudSlot5Y, 53);
             } else {
-                drawCentered(actors2[1], actors2[1].getAnimFrame(17, 0), ScreenSize.halfScreenWidth, LevelConfig.hudSlot5Y, 53);
+                addSpriteRegion(actors2[1], actors2[1].getAnimFrame(17, 0), ScreenSize.halfScreenWidth, LevelConfig.hudSlot5Y, 53);
             }
             hintPanel.addPointerRegion(ScreenSize.screenWidth - hudW, ScreenSize.screenHeight - hudH, hudW, hudH, 53);
         }
     }
 
-    static void drawFooter() {
+    static void addOptionRegions() {
         if (actors2 != null && actors2[1] != null) {
-            drawCentered(actors2[1], actors2[1].getAnimFrame(17, 0), LevelConfig.footerSlot1X,
+            addSpriteRegion(actors2[1], actors2[1].getAnimFrame(17, 0), LevelConfig.footerSlot1X,
                     LevelConfig.footerSlot1Y, 53);
-            drawCentered(actors2[1], actors2[1].getAnimFrame(11, 0), LevelConfig.footerSlot2X,
+            addSpriteRegion(actors2[1], actors2[1].getAnimFrame(11, 0), LevelConfig.footerSlot2X,
                     LevelConfig.footerSlot2Y, 53);
-            drawCentered(actors2[1], actors2[1].getAnimFrame(11, 0), LevelConfig.footerSlot3X,
+            addSpriteRegion(actors2[1], actors2[1].getAnimFrame(11, 0), LevelConfig.footerSlot3X,
                     LevelConfig.footerSlot3Y, 53);
         }
     }
@@ -10738,7 +10738,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * replaceInQueue, entry 37 opens confirmation dialog 46, and entry 38 moves to state 4 with
      * cursor 10.
      */
-    private static void handleMainState(int state) {
+    private static void handleSettingsState(int state) {
         if (state == 0) {
             initQueue(3, settingsMenuItems, Pixelated.MENU_STYLE);
             initSelectSprites(mapLayers[2]);
@@ -10754,7 +10754,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             // true.
             if (!soundEnabled) replaceInQueue(11, 12);
             if (!musicEnabled) replaceInQueue(14, 15);
-            menuPage = 1;
+            panelDirection = 1;
             animStep = 0;
             ending = true;
             needsRedraw = true;
@@ -10768,7 +10768,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             if (popupAnswered) {
                 popupAnswered = false;
                 animStep = 0;
-                menuPage = 1;
+                panelDirection = 1;
 
                 // A confirmed dialog 46 resets settings and the first-run flags, reloads settings,
                 // removes entry 37 and opens level 47.
@@ -10889,12 +10889,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * Two-choice screen. Entry 35 sets difficulty to 0 and entry 36 sets it to 1, and any select
      * then heads for state 1 with cursor 14, using gameLoadSteps as the fitLabel menu.
      */
-    private static void handleTitleState(int state) {
+    private static void handleDifficultyState(int state) {
         if (state == 0) {
             initQueue(-1, difficultyMenuItems, Pixelated.MENU_STYLE);
             if (firstRun) removeFromQueue(36, false);
             setPending(2, 0, false);
-            menuPage = 1;
+            panelDirection = 1;
             animStep = 0;
             needsRedraw = true;
             loadMenuLayer(-1, 4, 0, 4, 0, 3);
@@ -10974,22 +10974,22 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     }
 
     /**
-     * Main menu. It can throw ConnectionNotFoundException because entry 65 hands currentPath to
+     * Main menu. It can throw ConnectionNotFoundException because entry 65 hands supportUrl to
      * MIDlet.platformRequest.
      */
-    private void handleMenuState(int state) throws ConnectionNotFoundException {
+    private void handlePauseMenu(int state) throws ConnectionNotFoundException {
         if (state == 0) {
             stopIfIdle(0);
             initQueue(4, pauseMenuItems, Pixelated.MENU_STYLE);
 
-            // Entry 65 exists only when currentPath is set and differs from "0"; entry 66 exists
+            // Entry 65 exists only when supportUrl is set and differs from "0"; entry 66 exists
             // only up to previousState 8.
-            if (currentPath == null || currentPath.equals("0")) removeFromQueue(65, true);
+            if (supportUrl == null || supportUrl.equals("0")) removeFromQueue(65, true);
 
             if (level > 8) removeFromQueue(66, true);
 
             setPending(2, 0, false);
-            menuPage = 1;
+            panelDirection = 1;
             animStep = 0;
             // Clears the remembered cursor in slot 3, then places the five menu actors in slots 2
             // to 6 with their starting frames.
@@ -11035,7 +11035,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 if (popupAnswered) {
                     popupAnswered = false;
                     animStep = 0;
-                    menuPage = 1;
+                    panelDirection = 1;
 
                     // Confirming dialog 20 sets exitFlag to -1 and returns at once, and state 2
                     // also skips painting in that case.
@@ -11071,10 +11071,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         // The soft key that stateChangeQueued the game is released on the menu's first frame.
                         if (selectedIndex < 0) return;
                         queueSound(28);
-                        // Entry 65 opens currentPath through the platform, then sets exitFlag to
+                        // Entry 65 opens supportUrl through the platform, then sets exitFlag to
                         // -1 and clears the selection to -1.
                         if ((itemFlags[selectedIndex] & 0xfffffff) == 65) {
-                            midlet.platformRequest(currentPath);
+                            midlet.platformRequest(supportUrl);
                             exitFlag = -1;
                             selectedIndex = -1;
                         } else if ((itemFlags[selectedIndex] & 0xfffffff) == 58) {
@@ -11279,7 +11279,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * Scrolling credits text. Return screens 27 and 17 ignore back and continue with key 18
      * instead, and other return screens leave through back to cursor 25.
      */
-    private void handleHelpState(int state) {
+    private void handleCreditsState(int state) {
         if (state == 0) {
             if (previousState == 27 || previousState == 17)
                 setPending(-1, 4, false);
@@ -11370,7 +11370,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * Runs the main menu. Items below index 9 start the level with that index, a higher item goes
      * to pending key 28, and action 19 opens a titled level screen.
      */
-    private static void handleMainMenu(int
+    private static void handleLevelSelect(int
                                                state) {
         if (state == 0) {
             initQueue(1, mainMenuItems, Pixelated.MENU_STYLE);
@@ -11404,7 +11404,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             }
             // Starts the page and animation counters fresh. ending must be true before a confirm
             // in state 1 is accepted.
-            menuPage = 1;
+            panelDirection = 1;
             animStep = 0;
             ending = true;
             needsRedraw = true;
@@ -11424,7 +11424,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             if (popupAnswered) {
                 popupAnswered = false;
                 animStep = 0;
-                menuPage = 1;
+                panelDirection = 1;
                 if (popupLabel == 60 && popupAnswer == 1) {
                     queueState(6);
                 } else {
@@ -11533,7 +11533,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * Shows a centred version message. Key 18 is confirm, and the screen then leaves for pending
      * key 17 or 15.
      */
-    private static void handleSplash(int
+    private static void handleEndingScreen(int
                                              state) {
         if (state == 0) {
             setPending(-1, 1, false);
@@ -11621,7 +11621,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     removeFromQueue(levelMenuItems[i], false);
                 }
             }
-            menuPage = 1;
+            panelDirection = 1;
             animStep = 0;
             ending = true;
             needsRedraw = true;
@@ -11643,7 +11643,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             if (popupAnswered) {
                 popupAnswered = false;
                 animStep = 0;
-                menuPage = 1;
+                panelDirection = 1;
                 // Unlike the main menu, a back press here leaves selectedIndex unchanged unless it
                 // goes to pending key 6.
                 if (popupLabel == 60 && popupAnswer == 1) {
@@ -11721,7 +11721,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * Same flow as the splash screen with label 177. It also sets exitRequested and calls
      * loadSettings up front, and after the same three-tick delay it always goes to pending key 15.
      */
-    private static void handleLoading(int
+    private static void handleHardModeNotice(int
                                               state) {
         if (state == 0) {
             setPending(-1, 1, false);
@@ -11767,7 +11767,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * Item menu with two toggles held as entry pairs: 11/12 for soundEnabled and 14/15 for musicEnabled.
      * Entry 29, entry 38 and back each leave through nextState 4 with a different cursor.
      */
-    private void handleItemMenu(int
+    private void handleGameOptionsMenu(int
                                         state) {
         if (state == 0) {
             initQueue(3, settingsMenuItems, Pixelated.MENU_STYLE);
@@ -11782,7 +11782,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 replaceInQueue(14, 15);
             }
             setPending(2, 0, false);
-            menuPage = 1;
+            panelDirection = 1;
             animStep = 0;
             needsRedraw = true;
             // Animation slots 3, 4 and 5 belong to list rows 0, 1 and 2 and are used by
@@ -11915,9 +11915,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     int width2 = actors2[1].getFrameWidth(actors2[1].getAnimFrame(3, 0));
                     int height2 = actors2[1].getFrameHeight(actors2[1].getAnimFrame(3, 0));
                     if (hintPanel != null && hintPanel.isButtonPressed(13)) {
-                        drawSpriteRight(actors2[1], 4, screenWidth2 - width2, screenHeight2 - height2);
+                        drawAnimAt(actors2[1], 4, screenWidth2 - width2, screenHeight2 - height2);
                     } else {
-                        drawSpriteRight(actors2[1], 3, screenWidth2 - width2, screenHeight2 - height2);
+                        drawAnimAt(actors2[1], 3, screenWidth2 - width2, screenHeight2 - height2);
                     }
                 }
                 needsRedraw = false;
@@ -11950,7 +11950,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     break;
             }
             setPending(2, 0, false);
-            menuPage = 1;
+            panelDirection = 1;
             animStep = 0;
             needsRedraw = true;
         }
@@ -11974,13 +11974,13 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             vibrationEnabled = true;
                             saveDefaults();
                             // Enabling vibrationEnabled vibrates for 300 ms, but only while codeHistory
-                            // is below lastVibrateTime. codeHistory then moves 200 past
-                            // lastVibrateTime, which blocks further vibration until
-                            // lastVibrateTime passes that mark.
+                            // is below frameTimeMs. codeHistory then moves 200 past
+                            // frameTimeMs, which blocks further vibration until
+                            // frameTimeMs passes that mark.
                             int vibrateMs = 300;
-                            if (vibrationEnabled && codeHistory < lastVibrateTime) {
+                            if (vibrationEnabled && codeHistory < frameTimeMs) {
                                 display.vibrate(vibrateMs);
-                                codeHistory = lastVibrateTime + 200L;
+                                codeHistory = frameTimeMs + 200L;
                             }
                             break;
                     }
@@ -12071,9 +12071,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     int width2 = actors2[1].getFrameWidth(actors2[1].getAnimFrame(3, 0));
                     int height2 = actors2[1].getFrameHeight(actors2[1].getAnimFrame(3, 0));
                     if (hintPanel != null && hintPanel.isButtonPressed(13)) {
-                        drawSpriteRight(actors2[1], 4, screenWidth2 - width2, screenHeight2 - height2);
+                        drawAnimAt(actors2[1], 4, screenWidth2 - width2, screenHeight2 - height2);
                     } else {
-                        drawSpriteRight(actors2[1], 3, screenWidth2 - width2, screenHeight2 - height2);
+                        drawAnimAt(actors2[1], 3, screenWidth2 - width2, screenHeight2 - height2);
                     }
                 }
                 needsRedraw = false;
@@ -12112,8 +12112,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
  * and writes the same dialog, timer, latch and layout values. drawFrame renders one frame: an
  * expanding iris wipe while irisRadius is non-negative, otherwise it issues actions to the
  * sorted actors and draws the HUD (hearts, a number readout, the countdown with its pulsing
- * border, a blinking banner and three icons). tickTimers counts the countdown down. updateDialog
- * and updateTitle both take a state code: 0 on entry, 1 for input, 2 for drawing, and 4 and 5 to
+ * border, a blinking banner and three icons). tickCountdown counts the countdown down. updateDialog
+ * and updateGameOver both take a state code: 0 on entry, 1 for input, 2 for drawing, and 4 and 5 to
  * clear or set actionLatched. The draw state of each calls drawFrame and then paints its own layer
  * on top. loadDialogLines must fill the dialog arrays before updateDialog pages through them.
  */
@@ -12392,7 +12392,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * musicEnabled is set, it raises channel 0's tempo from 100000 to 200000 unless that channel's
      * state is 10; the tempo check stops the change from being applied again.
      */
-    private static void tickTimers() {
+    private static void tickCountdown() {
         if (countdownMs > 0) {
             countdownMs -= DrawUtil.frameDelta;
             if (countdownMs <= 0) {
@@ -12676,7 +12676,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     }
                 }
 
-                updateHint();
+                drawHintIcon();
             }
         }
 
@@ -12751,7 +12751,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         return true;
     }
 
-    private void updateTitle(int state) {
+    private void updateGameOver(int state) {
         // Entry clears pending input; unless gameFinished is set, it opens screen 7, starts the
         // fade at transitionDelay and centres the camera.
         if (state == 0) {
@@ -12779,7 +12779,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     popupOpen = true;
 
                     animStep = 0;
-                    menuPage = 1;
+                    panelDirection = 1;
 
                     gameFinished = false;
 
@@ -12794,7 +12794,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     popupAnswered = false;
 
                     animStep = 0;
-                    menuPage = 1;
+                    panelDirection = 1;
 
                     // Back opens menuReturnSteps with pending key 4, except when popupLabel is 61 and
                     // popupAnswer is 1, which resets the title state instead.
@@ -13069,7 +13069,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     if (popupAnswered) {
                         popupAnswered = false;
                         animStep = 0;
-                        menuPage = 1;
+                        panelDirection = 1;
                         if (popupType == 0) {
                             if (level != 8) {
                                 popupOpen = true;

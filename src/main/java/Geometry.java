@@ -711,7 +711,7 @@ public final class Geometry {
         }
         if (unit != lastUnit) {
             lastUnit = unit;
-            DrawUtil.checkEvent();
+            DrawUtil.updateVehicleKind();
         }
     }
 

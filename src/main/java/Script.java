@@ -589,7 +589,7 @@ public final class Script implements OpcodeSizeTable {
                                     }
                                     ++slot;
                                 }
-                                DrawUtil.findFirstActive();
+                                DrawUtil.findPromptDigit();
                             }
                             break;
                         case 112:

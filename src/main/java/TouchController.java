@@ -105,7 +105,7 @@ public final class TouchController
 	    System.out.println("s_IconPopUpX = " + iconPopUpX + ", s_IconPopUpY = " + iconPopUpY);
 
 		// digit - 48 turns key code '1' to '9' into frame 1 to 9.
-		DrawUtil.drawCenteredAlt(DrawUtil.actors2[0] , 12 , iconPopUpX
+		DrawUtil.setSpriteButton(DrawUtil.actors2[0] , 12 , iconPopUpX
 				, iconPopUpY , digit - 48 , 1);
 	}
 	private int screenState = -1;
@@ -196,13 +196,13 @@ public final class TouchController
 		if (DrawUtil.popupOpen)
 		{
 			resetPointer();
-			if (DrawUtil.menuPage == 0)
+			if (DrawUtil.panelDirection == 0)
 			{
 				addPointerRegion(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight, -6);
 			}
 			else
 			{
-				DrawUtil.drawLabels();
+				DrawUtil.addOverlayRegions();
 			}
 			setSoftKeys(false, false);
 			return;
@@ -637,7 +637,7 @@ public final class TouchController
 					redraw = false;
 					if (DrawUtil.popupOpen)
 					{
-						DrawUtil.drawLabels();
+						DrawUtil.addOverlayRegions();
 					}
 					updateSoftKeys();
 				}
@@ -721,20 +721,20 @@ public final class TouchController
 					{
 						resetPointer();
 						clearAllButtonFlags();
-						if (DrawUtil.menuPage == 0)
+						if (DrawUtil.panelDirection == 0)
 						{
 							addPointerRegion(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight, -6);
 						}
 						else
 						{
-							DrawUtil.drawLabels();
+							DrawUtil.addOverlayRegions();
 						}
 						setSoftKeys(false, false);
 					}
 					else
 					{
 						resetPointer();
-						DrawUtil.drawTiles(5, 53);
+						DrawUtil.addTileRegions(5, 53);
 						setSoftKeys(false, true);
 					}
 					updateSoftKeys();
@@ -787,20 +787,20 @@ public final class TouchController
 					if (DrawUtil.popupOpen)
 					{
 						resetPointer();
-						if (DrawUtil.menuPage == 0)
+						if (DrawUtil.panelDirection == 0)
 						{
 							addPointerRegion(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight, -6);
 						}
 						else
 						{
-							DrawUtil.drawLabels();
+							DrawUtil.addOverlayRegions();
 						}
 						setSoftKeys(false, false);
 					}
 					else
 					{
 						resetPointer();
-						DrawUtil.drawTiles(9, 53);
+						DrawUtil.addTileRegions(9, 53);
 						setSoftKeys(false, true);
 					}
 					updateSoftKeys();
@@ -858,7 +858,7 @@ public final class TouchController
 				if (changed || redraw)
 				{
 					redraw = false;
-					DrawUtil.drawTiles(4, 53);
+					DrawUtil.addTileRegions(4, 53);
 					setSoftKeys(false, true);
 					updateSoftKeys();
 				}
@@ -885,12 +885,12 @@ public final class TouchController
 					if (DrawUtil.popupOpen)
 					{
 						resetPointer();
-						DrawUtil.drawLabels();
+						DrawUtil.addOverlayRegions();
 					}
 					else
 					{
 						resetPointer();
-						DrawUtil.drawHud();
+						DrawUtil.addPauseMenuRegions();
 					}
 					setSoftKeys(false, false);
 					updateSoftKeys();
@@ -919,7 +919,7 @@ public final class TouchController
 				if (changed || redraw)
 				{
 					redraw = false;
-					DrawUtil.drawFooter();
+					DrawUtil.addOptionRegions();
 					setSoftKeys(false, true);
 					updateSoftKeys();
 				}
@@ -943,7 +943,7 @@ public final class TouchController
 				if (changed || redraw)
 				{
 					redraw = false;
-					DrawUtil.drawFooter();
+					DrawUtil.addOptionRegions();
 					setSoftKeys(false, true);
 					updateSoftKeys();
 				}
@@ -967,7 +967,7 @@ public final class TouchController
 				if (changed || redraw)
 				{
 					redraw = false;
-					DrawUtil.drawCentered(
+					DrawUtil.addSpriteRegion(
 							DrawUtil.actors2[0], 10,
 							LevelConfig.levelValue07,
 							LevelConfig.levelValue08, -6);
@@ -1013,7 +1013,7 @@ public final class TouchController
 							{
 								case 0:
 									System.out.println("ACTOR_HEROMIKISAYAKA, cActor.hero.m_type = " + Geometry.player.kind );
-									DrawUtil.drawCentered(
+									DrawUtil.addSpriteRegion(
 											DrawUtil.actors2[0],
 											12,
 											LevelConfig.levelValue09,
@@ -1028,7 +1028,7 @@ public final class TouchController
 									System.out.println("ACTOR_MANNY, cActor.hero.m_type = " + Geometry.player.kind);
 									if (DrawUtil.dialogSelect != 25)
 									{
-										DrawUtil.drawCentered(
+										DrawUtil.addSpriteRegion(
 												DrawUtil.actors2[0],
 												16,
 												LevelConfig.levelValue09,
@@ -1040,7 +1040,7 @@ public final class TouchController
 									System.out.println("ACTOR_SID, cActor.hero.m_type = " + Geometry.player.kind);
 									if (DrawUtil.dialogSelect != 19)
 									{
-										DrawUtil.drawCentered(
+										DrawUtil.addSpriteRegion(
 												DrawUtil.actors2[0],
 												14,
 												LevelConfig.levelValue09,
@@ -1056,7 +1056,7 @@ public final class TouchController
 							switch (Geometry.player.kind)
 							{
 								case 0:
-									DrawUtil.drawCentered(
+									DrawUtil.addSpriteRegion(
 											DrawUtil.actors2[0],
 											18,
 											LevelConfig.levelValue11,
@@ -1066,7 +1066,7 @@ public final class TouchController
 								case 8:
 									if (DrawUtil.dialogSelect != 25)
 									{
-										DrawUtil.drawCentered(
+										DrawUtil.addSpriteRegion(
 												DrawUtil.actors2[0],
 												25,
 												LevelConfig.levelValue11,
@@ -1075,7 +1075,7 @@ public final class TouchController
 									}
 									break;
 								case 18:
-									DrawUtil.drawCentered(
+									DrawUtil.addSpriteRegion(
 											DrawUtil.actors2[0],
 											21,
 											LevelConfig.levelValue11,
@@ -1107,7 +1107,7 @@ public final class TouchController
 					lastRightSoftKey = -1;
 					updateSoftKeys();
 				}
-				DrawUtil.checkEvent();
+				DrawUtil.updateVehicleKind();
 				refreshInput();
 				// Any change in edit mode, command, digit or vehicle kind rebuilds the layout on
 				// the next update.
@@ -1277,13 +1277,13 @@ public final class TouchController
 					if (DrawUtil.popupOpen)
 					{
 						resetPointer();
-						DrawUtil.drawLabels();
+						DrawUtil.addOverlayRegions();
 						setSoftKeys(false, false);
 					}
 					else
 					{
 						resetPointer();
-						DrawUtil.drawTiles(6, 53);
+						DrawUtil.addTileRegions(6, 53);
 						setSoftKeys(false, true);
 					}
 					updateSoftKeys();
@@ -1313,7 +1313,7 @@ public final class TouchController
 				if (changed || redraw)
 				{
 					redraw = false;
-					DrawUtil.drawCentered(DrawUtil.actors2[0] , 10 , LevelConfig.levelValue07
+					DrawUtil.addSpriteRegion(DrawUtil.actors2[0] , 10 , LevelConfig.levelValue07
 							, LevelConfig.levelValue08 , -6);
 					setButton(5, LevelConfig.levelValue23, LevelConfig.levelValue24, LevelConfig.levelValue25, LevelConfig.levelValue26, 1);
 					lastLeftSoftKey = -1;
@@ -1344,7 +1344,7 @@ public final class TouchController
 					if (DrawUtil.popupOpen)
 					{
 						resetPointer();
-						DrawUtil.drawLabels();
+						DrawUtil.addOverlayRegions();
 					}
 					updateSoftKeys();
 				}
@@ -1377,13 +1377,13 @@ public final class TouchController
 					{
 						resetPointer();
 						clearAllButtonFlags();
-						if (DrawUtil.menuPage == 0)
+						if (DrawUtil.panelDirection == 0)
 						{
 							addPointerRegion(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight, -6);
 						}
 						else
 						{
-							DrawUtil.drawLabels();
+							DrawUtil.addOverlayRegions();
 						}
 						setSoftKeys(false, false);
 					}
@@ -1398,12 +1398,12 @@ public final class TouchController
 				{
 					redraw = true;
 					lastInMenu = DrawUtil.popupOpen;
-					lastMenuPage = DrawUtil.menuPage;
+					lastMenuPage = DrawUtil.panelDirection;
 				}
-				if (lastMenuPage != DrawUtil.menuPage)
+				if (lastMenuPage != DrawUtil.panelDirection)
 				{
 					redraw = true;
-					lastMenuPage = DrawUtil.menuPage;
+					lastMenuPage = DrawUtil.panelDirection;
 				}
 				processTouchButtons();
 				processHitRegions();
@@ -1428,13 +1428,13 @@ public final class TouchController
 					if (DrawUtil.popupOpen)
 					{
 						resetPointer();
-						DrawUtil.drawLabels();
+						DrawUtil.addOverlayRegions();
 						setSoftKeys(false, false);
 					}
 					else
 					{
 						resetPointer();
-						DrawUtil.drawTiles(11, 53);
+						DrawUtil.addTileRegions(11, 53);
 						setSoftKeys(false, true);
 					}
 					updateSoftKeys();
@@ -1513,13 +1513,13 @@ public final class TouchController
 					if (DrawUtil.popupOpen)
 					{
 						resetPointer();
-						DrawUtil.drawLabels();
+						DrawUtil.addOverlayRegions();
 						setSoftKeys(false, false);
 					}
 					else
 					{
 						resetPointer();
-						DrawUtil.drawTiles(12, 53);
+						DrawUtil.addTileRegions(12, 53);
 						setSoftKeys(false, true);
 					}
 					updateSoftKeys();

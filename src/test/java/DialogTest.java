@@ -59,7 +59,7 @@ public class DialogTest {
     private void answer(int label, int keyCode) throws Exception {
         Reach.call(game, "openLevelWithTitle", label, 0, false);
         Reach.set(game, "popupOpen", true);
-        Reach.set(game, "menuPage", 1);
+        Reach.set(game, "panelDirection", 1);
         frames(5);
         assertEquals(label, Reach.get(game, "popupLabel"));
         Reach.call(canvas, "keyPressed", keyCode);

@@ -62,7 +62,7 @@ public class LoaderTest {
         // The menu list: most of its archives are missing here, and each such step is dropped.
         set("loadSteps", get("menuLoadSteps"));
         assertEquals("step 36 names the title screen", 5, load());
-        assertNotNull("step 37, after failed steps, loaded the tables", get("bootTableA"));
+        assertNotNull("step 37, after failed steps, loaded the tables", get("cosineTable"));
         assertEquals(-1, get("targetState"));
     }
 

@@ -72,7 +72,7 @@ public class MenuJobsTest {
     /** Waits for the dialog to open over the screen and answers it with the key. */
     private static void answer(int dialog, int keyCode) {
         long end = System.currentTimeMillis() + 3000;
-        while (!(Emulator.z("popupOpen") && Emulator.i("menuPage") == 0) && System.currentTimeMillis() < end) {
+        while (!(Emulator.z("popupOpen") && Emulator.i("panelDirection") == 0) && System.currentTimeMillis() < end) {
             Emulator.sleep(20);
         }
         assertEquals(dialog, Emulator.i("popupLabel"));

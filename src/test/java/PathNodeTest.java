@@ -12,7 +12,7 @@ public class PathNodeTest {
 
     @Before
     public void pool() throws Exception {
-        Reach.set(DrawUtil.class, "bootTableB", Reach.roots());
+        Reach.set(DrawUtil.class, "sqrtTable", Reach.roots());
         PathNode.clearPool();
         DrawUtil.anyEdge = false;
         Geometry.active = new Geometry();

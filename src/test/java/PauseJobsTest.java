@@ -153,7 +153,7 @@ public class PauseJobsTest {
     /** Answers the confirm dialog that opens over the menu: yes (left soft key) or no (right). */
     private static void answer(int dialog, int key) {
         until("popupOpen", true);
-        until("menuPage", 0);
+        until("panelDirection", 0);
         assertEquals(dialog, Emulator.i("popupLabel"));
         Emulator.key(key);
     }
@@ -161,7 +161,7 @@ public class PauseJobsTest {
     private static void pause() {
         Emulator.key(-6);
         state(11);
-        until("menuPage", 0);
+        until("panelDirection", 0);
     }
 
     /** Plays on to the checkpoint: right held, jumps, story dialogs skipped, the key prompt answered. */
@@ -194,7 +194,7 @@ public class PauseJobsTest {
         state(26);
         Emulator.key(-7);
         state(12);
-        until("menuPage", 0);
+        until("panelDirection", 0);
         boolean sound = Emulator.z("soundEnabled");
         keys('5', '8', '5');
         assertEquals("the first 5, with nothing selected, does nothing", !sound, Emulator.z("soundEnabled"));
@@ -324,24 +324,24 @@ public class PauseJobsTest {
         state(14);
         touch(788, 76);
         state(11);
-        until("menuPage", 0);
+        until("panelDirection", 0);
         // The corner regions are as wide as the soft key frame (100): exit, the last entry.
         touch(710, 455);
         answer(20, -7);
         until("popupOpen", false);
-        until("menuPage", 0);
+        until("panelDirection", 0);
         touch(25, 455);
         state(12);
-        until("menuPage", 0);
+        until("panelDirection", 0);
         boolean sound = Emulator.z("soundEnabled");
         touch(400, 170);
         until("soundEnabled", !sound);
         touch(745, 425);
         state(11);
-        until("menuPage", 0);
+        until("panelDirection", 0);
         touch(200, 280);
         until("popupOpen", true);
-        until("menuPage", 0);
+        until("panelDirection", 0);
         assertEquals(62, Emulator.i("popupLabel"));
         touch(200, 142);
         state(14);

@@ -111,8 +111,8 @@ final class Reach {
         Constructor<?> make = game.getDeclaredConstructor(Object.class, Object.class);
         make.setAccessible(true);
         Object canvas = make.newInstance(null, null);
-        set(game, "prevKeyState", new byte[25]);
-        set(game, "keyState2", new byte[25]);
+        set(game, "frameKeyState", new byte[25]);
+        set(game, "liveKeyState", new byte[25]);
         set(game, "random", new Random(1));
         set(game, "screenWidth2", 800);
         set(game, "screenHeight2", 480);

@@ -58,7 +58,7 @@ public class ScriptTest {
         Geometry.create(500, new int[] {0, 0, 0, -1, 0, 0});
         player = Geometry.create(0, new int[] {1, 0, 0, -1, 0, 0});
         box = Geometry.create(7, new int[] {9, 0, 0, -1, 0, 0});
-        Reach.set(DrawUtil.class, "prevKeyState", keys);
+        Reach.set(DrawUtil.class, "frameKeyState", keys);
         DrawUtil.pixelWidth = DrawUtil.pixelHeight = 10000;
     }
 

@@ -26,7 +26,7 @@ public class TouchControllerTest {
 
     /** The state of the key slot the canvas maps the key code to: 1 pressed, below 0 released. */
     private int key(char code) throws Exception {
-        return ((byte[]) Reach.get(game, "keyState2"))[(Byte) Reach.call(game, "getKeySlot", (int) code)];
+        return ((byte[]) Reach.get(game, "liveKeyState"))[(Byte) Reach.call(game, "getKeySlot", (int) code)];
     }
 
     /** A pointer event at a point of the game's 800x480 picture, which lies turned on the screen. */
