@@ -855,8 +855,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    
    static int exitFlag;
     /**
-     * With codeHistory this limits vibration: a vibrate happens only while codeHistory is below
-     * this value, and codeHistory is then pushed 200 past it.
+     * With nextVibrateTime this limits vibration: a vibrate happens only while nextVibrateTime is below
+     * this value, and nextVibrateTime is then pushed 200 past it.
      */
     
    private static long frameTimeMs;
@@ -988,10 +988,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 	
    private static int streamPos;
    /**
-    * firstBlockSize, numBlocks and blockStarts are shorts, so the values they store are limited to
+    * entryCount, numBlocks and blockStarts are shorts, so the values they store are limited to
     * -32768..32767. A larger count or offset would wrap when cast into them.
     */
-   private static short firstBlockSize;
+   private static short entryCount;
 	/**
 	 * Offsets of the current part's entries, counted from that part's first byte, with one extra
 	 * trailing value so that entry k spans offsets k to k + 1.
@@ -1035,7 +1035,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 	 */
 	
    private static short[] probs;
-   private static long codeHistory;
+   private static long nextVibrateTime;
 	/**
 	 * Reset by readObject before readValue runs on the raw stream, then added to streamPos so the
 	 * position stays in step.
@@ -1113,7 +1113,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * Mirrors bits 0 to 4 of flags whenever they are changed through setFlag or clearFlag.
      */
     
-   static int jobCount;
+   static int lowFlagBits;
    private static int clipStateA;
    private static int clipLeft;
    private static int clipTop;
@@ -1143,7 +1143,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       cacheImage = null;
       tempGraphics = null;
       logoImage = null;
-      jobCount = 0;
+      lowFlagBits = 0;
       clipStateA = 0;
       // leftSoftKey and rightSoftKey start at -1 rather than Java's default 0. Many index fields below
       // get the same explicit -1 start, including autoPlayIndex, animatedItem, currentLayer, lastNavigateMode,
@@ -4780,7 +4780,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 	{
 		int count;
 		if (currentBlock == numBlocks - 1)
-			count = firstBlockSize - blockStarts[currentBlock];
+			count = entryCount - blockStarts[currentBlock];
 		else {
 			count = blockStarts[(currentBlock + 1)] - blockStarts[currentBlock];
 		}
@@ -4805,7 +4805,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 			archiveOffset = 0;
 			dataStream = openStream(resourceName);
 			
-			firstBlockSize = (short)readShort();
+			entryCount = (short)readShort();
 			blockStarts = new short[numBlocks = (short)readShort()];
 			for (int k = 0; k < numBlocks; k++)
 				blockStarts[k] = (short)readShort();
@@ -6060,18 +6060,18 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     }
 
     /**
-     * Bits 0 to 4 are also set in jobCount; bit 2 sets 4 in both, while bit 7 sets 128 only in
+     * Bits 0 to 4 are also set in lowFlagBits; bit 2 sets 4 in both, while bit 7 sets 128 only in
      * flags.
      */
     static final void setFlag(int bit, boolean isPlayer) {
         flags |= 1 << bit;
-        if ((1 << bit & 31) != 0) jobCount |= 1 << bit;
+        if ((1 << bit & 31) != 0) lowFlagBits |= 1 << bit;
     }
 
     static final void clearFlag(int bit, boolean isPlayer) {
         // XOR with all ones is the bitwise complement, so only the chosen bit is cleared.
         flags &= ((1 << bit ^ 0xFFFFFFFF));
-        if ((1 << bit & 31) != 0) jobCount &= (1 << bit ^ 0xFFFFFFFF);
+        if ((1 << bit & 31) != 0) lowFlagBits &= (1 << bit ^ 0xFFFFFFFF);
     }
 
     static final void addScroll(int scrollamt) {
@@ -6434,7 +6434,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         applyDefaults(0x0c);
                         config[0x0d] = new int[0x05];
                         applyDefaults(0x0d);
-                        jobCount = 0;
+                        lowFlagBits = 0;
                         initialized = true;
                         Animation.setSharedBuffer(null);
                     }
@@ -11973,14 +11973,14 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         case 3:
                             vibrationEnabled = true;
                             saveDefaults();
-                            // Enabling vibrationEnabled vibrates for 300 ms, but only while codeHistory
-                            // is below frameTimeMs. codeHistory then moves 200 past
+                            // Enabling vibrationEnabled vibrates for 300 ms, but only while nextVibrateTime
+                            // is below frameTimeMs. nextVibrateTime then moves 200 past
                             // frameTimeMs, which blocks further vibration until
                             // frameTimeMs passes that mark.
                             int vibrateMs = 300;
-                            if (vibrationEnabled && codeHistory < frameTimeMs) {
+                            if (vibrationEnabled && nextVibrateTime < frameTimeMs) {
                                 display.vibrate(vibrateMs);
-                                codeHistory = frameTimeMs + 200L;
+                                nextVibrateTime = frameTimeMs + 200L;
                             }
                             break;
                     }
@@ -12817,7 +12817,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 Geometry.draw(0);
                 drawFrame();
 
-                drawMap();
+                drawSpotlight();
 
             } else {
 
@@ -12846,7 +12846,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
  * elapsed time with per-previousState goals, stores the results in per-previousState byte arrays, updates progress
  * and medal totals, and builds the icon Movements. Phase 1 first shrinks the spotlight timer, then
  * reveals each earned medal in turn with a sparkle, then waits for a soft key and navigates after
- * a short delay. Phase 2 draws through drawMap while timer is positive and draws the results page
+ * a short delay. Phase 2 draws through drawSpotlight while timer is positive and draws the results page
  * after that. All state is held in static fields, so phase 0 must run before phases 1 and 2.
  */
 
@@ -12880,7 +12880,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      */
     private static int bonusTier;
     private static int[] layoutValues;
-    private static boolean highScoreShown;
+    private static boolean newHighScore;
     private static int totalMedals;
     public static int specialMedals;
     /**
@@ -12892,7 +12892,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     // Results screen: 0 set up, 1 update, 2 draw, 3 tear down, 4/5 pause flag
     private static void updateResults(int resultsPhase) {
         // Setup starts the spotlight at transitionDelay, releases the earlier images and loads the
-        // images drawMap needs.
+        // images drawSpotlight needs.
         if (resultsPhase == 0) {
             transitionTimer2 = transitionDelay;
             if (cameraX == 0) {
@@ -13028,8 +13028,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             saveLevel((level < 8) ? (level + 1) : 8);
             // The last regular previousState also records a high score.
             if (level == 8) {
-                highScoreShown = false;
-                highScore();
+                newHighScore = false;
+                saveHighScore();
             }
             clean();
             // These two values put phase 1 into its waiting state.
@@ -13270,11 +13270,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 if (transitionTimer2 <= 100) {
                     int savedTimer = transitionTimer2;
                     transitionTimer2 = 100;
-                    drawMap();
+                    drawSpotlight();
                     transitionTimer2 = savedTimer;
                 }
                 else {
-                    drawMap();
+                    drawSpotlight();
                 }
             }
             else {
@@ -13390,7 +13390,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     }
 
     // Draws the shrinking spotlight around the player and blacks out the rest of the screen
-    private static void drawMap() {
+    private static void drawSpotlight() {
         // Width is scaled by timer / 100 with rounding at each step; for example, a 64-pixel frame
         // at timer 150 gives 96, and at timer 100 stays 64. Height follows the same path.
         final int frameWidthFixed = Geometry.toFixed(sprites[33].getFrameWidth(0));
@@ -13462,9 +13462,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
     /**
      * Keeps the best score of the last regular previousState in bytes 16 to 19 of the save record, which no
-     * other field uses; highScoreShown is raised when this result beats the kept score.
+     * other field uses; newHighScore is raised when this result beats the kept score.
      */
-    private static void highScore() {
+    private static void saveHighScore() {
         byte[] record = readRecord("SampleApp_v003");
         if (record == null || record.length < 160 || record[0] != 1) {
             return;
@@ -13472,7 +13472,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         if (playerScore > readInt(record, 16)) {
             writeInt(record, 16, playerScore);
             writeRecord("SampleApp_v003", record);
-            highScoreShown = true;
+            newHighScore = true;
         }
     }
 
