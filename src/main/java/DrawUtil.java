@@ -12184,8 +12184,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             // black.
             fillRect(screenGraphics, 0, 0, ScreenSize.screenWidth, ScreenSize.halfScreenHeight - halfDiameter);
 
-            int centreX = ScreenSize.halfScreenWidth;
-            int centreY = ScreenSize.halfScreenHeight;
+            int midX = ScreenSize.halfScreenWidth;
+            int midY = ScreenSize.halfScreenHeight;
 
             // iterate through the circle points (count first, then packed x << 16 | y)
             int[] windingPoints = circlePoints(halfDiameter, halfDiameter, Geometry.angleTable2);
@@ -12200,10 +12200,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 int insetX = windingPoints[winding] >> 16;
                 int pointY = -(windingPoints[winding] & 0xffff);
 
-                int xLeft = centreX - halfDiameter + insetX;
-                int xRight = centreX + halfDiameter - insetX;
-                int yTop = centreY + pointY + halfDiameter;
-                int yBottom = centreY - pointY - halfDiameter;
+                int xLeft = midX - halfDiameter + insetX;
+                int xRight = midX + halfDiameter - insetX;
+                int yTop = midY + pointY + halfDiameter;
+                int yBottom = midY - pointY - halfDiameter;
 
                 // blank everything outside the circle on this row
                 drawSegment(0, yTop, xLeft, yTop);
