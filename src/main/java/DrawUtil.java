@@ -32,7 +32,7 @@ import javax.microedition.rms.RecordStoreException;
 public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayout, Pixelated, SpriteTable, Runnable, ScreenSize {
     /**
      * Index of the current level. It is used in TableData lookups, in award lookups at (level
-     * << 1) + difficulty, and in label ids such as level + 188 and 159 + level. A value of 9 or more
+     * << 1) + difficulty, and in label specialPool such as level + 188 and 159 + level. A value of 9 or more
      * selects the alternate levelArchives and bonus hints.
      */
     
@@ -106,7 +106,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    private static int[] bufferInts;
     /**
      * The step lists below are compared by reference on loading-screen entry to pick
-     * hintOffset, so any list meant to get extra bar steps must be one of these same arrays.
+     * extraLoadSteps, so any list meant to get extra bar steps must be one of these same arrays.
      */
     
    private static int[] bootSteps;
@@ -311,7 +311,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     */
    private static short[][][] mapLayers;
    /**
-    * Decoded records of each page, indexed by page and then record; decodePage copies from here,
+    * Decoded records of each page, indexed by page and then record; copyPage copies from here,
     * so these arrays are left as first read.
     */
    
@@ -509,7 +509,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    /**
     * Blank final: it has no initializer here and is assigned exactly once in the static block,
     * from GameConfig. Its value is therefore fixed at class initialization and cannot change
-    * afterwards. The same holds for tileWidth, angleSteps, scaleFactor, enabledC and the other
+    * afterwards. The same holds for healthStep, angleSteps, scaleFactor, enabledC and the other
     * static finals below.
     */
    public static final int transitionStep;
@@ -574,10 +574,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    private static int textOffsetY;
    public static int column;
    static int hoverState;
-   private static int iconIndexA;
-   private static int iconIndexB;
+   private static int hintIconFrame;
+   private static int actionIconFrame;
    private static int cursorFrame;
-   static boolean flagL;
+   static boolean pressPending;
     /**
      * Key code for the press animation in drawActionIcon. It is reset to -1 after every call, so it
      * must be set again each frame for the animation to go on.
@@ -597,7 +597,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    private static int repeatFrame;
    static boolean flagN;
    static boolean blockedA;
-   static boolean blockedB;
+   static boolean altActionIcon;
    static boolean flagQ;
    static boolean shortcutOn;
    static boolean confirmLocked;
@@ -647,21 +647,21 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      */
     
    private static int blinkCounter;
-   private static int[] codeSeqA;
-   private static int[] codeSeqB;
+   private static int[] armCode;
+   private static int[] unlockCode;
     /**
      * Key sequences matched one key press at a time during gameplay, each with its own position
      * field below. They are checked only when cheatArmed is set.
      */
     
-   private static int[] codeSeqC;
-   private static int[] codeSeqD;
-   private static int[] codeSeqE;
-   private static int[] codeSeqF;
-   private static int[] codeSeqG;
+   private static int[] debugCode;
+   private static int[] invincibleCode;
+   private static int[] spawnCode;
+   private static int[] bonusCode;
+   private static int[] stopTimerCode;
    private static boolean cheatArmed;
-   private static int codeProgressA;
-   private static int codeProgressB;
+   private static int armCodePos;
+   private static int unlockCodePos;
    private static int codeProgressC;
    private static int codeProgressD;
    private static int codeProgressE;
@@ -683,17 +683,17 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    private static int scrollStep;
    private static boolean finishing;
    private static int[] easyPool;
-   private static int[] ids;
+   private static int[] specialPool;
    private static int[] hardPool;
-   private static int[] colWidths;
+   private static int[] generalPool;
    private static int[] bonusPool;
-   private static int hintOffset;
+   private static int extraLoadSteps;
    private static int hintCount;
    private static boolean ending;
    private static int countdown;
    private static boolean firstRun;
    private static boolean bonusUnlocked;
-   private static boolean exitRequested;
+   private static boolean warningAccepted;
    private static boolean transitioning;
    private static int labelPosX;
    private static int labelPosY;
@@ -707,7 +707,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * focus sprite as "n/42".
      */
     
-   private static int checksum;
+   private static int medalCount;
     /**
      * Number of valid entries in layers; drawFrame sorts them, handles them, then empties the
      * array and sets this to zero.
@@ -724,7 +724,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * passed to drawNumber and copied to movement.count.
      */
     
-   private static int projectileCount;
+   private static int statusIconY;
     /**
      * While positive, the three icons are drawn each frame.
      */
@@ -735,17 +735,17 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      */
     
    public static int flashMask;
-   private static int spacingR;
-   private static int spacingS;
-   private static int spacingT;
+   private static int medalIconX;
+   private static int medalIconStep;
+   private static int medalIconY;
     /**
-     * Receives Geometry.frameTime and projectileCount at the start of every drawn frame.
+     * Receives Geometry.frameTime and statusIconY at the start of every drawn frame.
      */
     
    private static Movement overlaySprite;
-   private static int spacingU;
-   private static int gridLeft;
-   private static int centreY;
+   private static int scoreX;
+   private static int playerIconX;
+   private static int playerIconY;
     /**
      * Player kind values compared in drawFrame: spacingV selects icon frame 2, spacingW or kind 0
      * selects frame 14.
@@ -757,7 +757,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * Horizontal pitch between heart sprites, counted from GameConfig.healthX.
      */
     
-   public static final int tileWidth;
+   public static final int healthStep;
    public static boolean skipFrame;
     /**
      * When true, the next drawn frame skips movement.update; the flag is cleared on every drawn
@@ -782,9 +782,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    * Indexed by sound id; a new sound replaces a playing one only if its value is strictly lower.
    */
   
-   private static byte[] flagTable;
+   private static byte[] soundPriorities;
    private static boolean[] flagArray;
-   private static int levelId;
+   private static int languageId;
    private static boolean actionLatched;
    private static Image[] images;
     /**
@@ -1302,7 +1302,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       offsetX = 3;
       screenTitleY = 30;
       textBottom = 160 + GameConfig.textBottomAdjust;
-      // Twenty-five ascending ids with gaps (74 and 83, for example, are absent), so an id's
+      // Twenty-five ascending specialPool with gaps (74 and 83, for example, are absent), so an id's
       // position is not the id minus 72. The entry 75 sits at index 2, not 3.
       achievementFlags = new int[]{72, 73, 75, 76, 77, 78, 79, 80, 81, 82, 84, 85, 86, 87, 88, 89, 90, 91, 92, 94, 99, 100, 102, 103,
             104};
@@ -1311,10 +1311,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       textOffsetY = 0;
       column = 0;
       hoverState = -1;
-      iconIndexA = 9;
-      iconIndexB = -1;
+      hintIconFrame = 9;
+      actionIconFrame = -1;
       cursorFrame = -1;
-      flagL = false;
+      pressPending = false;
       holdKey = -1;
       holdFrames = 0;
       holdIcon = -1;
@@ -1324,7 +1324,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       repeatFrame = -1;
       flagN = false;
       blockedA = false;
-      blockedB = false;
+      altActionIcon = false;
       flagQ = false;
       shortcutOn = false;
       confirmLocked = false;
@@ -1349,13 +1349,13 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       blinkCounter = -1;
       // Seven sequences of lengths 6, 4, 4, 4, 5, 4 and 5. Each is paired by letter with a
       // codeProgress counter that starts at Java's default 0, and cheatArmed starts false.
-      codeSeqA = new int[]{7, 15, 13, 15, 9, 9};
-      codeSeqB = new int[]{7, 13, 15, 9};
-      codeSeqC = new int[]{8, 10, 12, 14};
-      codeSeqD = new int[]{7, 9, 13, 15};
-      codeSeqE = new int[]{8, 12, 12, 14, 13};
-      codeSeqF = new int[]{9, 12, 15, 12};
-      codeSeqG = new int[]{7, 7, 15, 15, 9};
+      armCode = new int[]{7, 15, 13, 15, 9, 9};
+      unlockCode = new int[]{7, 13, 15, 9};
+      debugCode = new int[]{8, 10, 12, 14};
+      invincibleCode = new int[]{7, 9, 13, 15};
+      spawnCode = new int[]{8, 12, 12, 14, 13};
+      bonusCode = new int[]{9, 12, 15, 12};
+      stopTimerCode = new int[]{7, 7, 15, 15, 9};
       cheatArmed = false;
       headerText = "";
       footerText = "";
@@ -1369,11 +1369,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       blinkY = GameConfig.blinkY;
       hintY = 295 + GameConfig.hintYAdjust;
       scrollStep = 0;
-      // Id pools of 8, 3, 3, 3 and 2 entries. easyPool holds the consecutive ids 108 to 115.
+      // Id pools of 8, 3, 3, 3 and 2 entries. easyPool holds the consecutive specialPool 108 to 115.
       easyPool = new int[]{108, 109, 110, 111, 112, 113, 114, 115};
-      ids = new int[]{116, 117, 118};
+      specialPool = new int[]{116, 117, 118};
       hardPool = new int[]{120, 121, 122};
-      colWidths = new int[]{123, 125, 126};
+      generalPool = new int[]{123, 125, 126};
       bonusPool = new int[]{127, 128};
       ending = false;
       countdown = 0;
@@ -1384,30 +1384,30 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       targetScene = -1;
       focusX = 20 + GameConfig.focusXAdjust;
       focusY = 20 + GameConfig.focusYAdjust;
-      checksum = 0;
+      medalCount = 0;
       actorCount = 0;
       layers = null;
-      projectileCount = 30 + GameConfig.projectileCountAdjust;
+      statusIconY = 30 + GameConfig.statusIconYAdjust;
       cooldown = 0;
       flashMask = 0;
-      spacingR = 161 + GameConfig.spacingRAdjust;
-      spacingS = 30 + GameConfig.spacingSAdjust;
-      spacingT = 50 + GameConfig.spacingTAdjust;
-      spacingU = 186 + GameConfig.spacingUAdjust;
-      gridLeft = 26 + GameConfig.gridLeftAdjust;
-      centreY = 49 + GameConfig.centreYAdjust;
+      medalIconX = 161 + GameConfig.medalIconXAdjust;
+      medalIconStep = 30 + GameConfig.medalIconStepAdjust;
+      medalIconY = 50 + GameConfig.medalIconYAdjust;
+      scoreX = 186 + GameConfig.scoreXAdjust;
+      playerIconX = 26 + GameConfig.playerIconXAdjust;
+      playerIconY = 49 + GameConfig.playerIconYAdjust;
       spacingV = 18;
       spacingW = 4;
       // Blank final taken whole from GameConfig and fixed from here on.
-      tileWidth = GameConfig.tileWidth;
+      healthStep = GameConfig.healthStep;
       skipFrame = false;
       recordSaved = false;
       bannerTimer = 0;
       errorText = null;
       dialogOpen2 = false;
-      // flagTable has 43 entries: the first 8 are 0 and the other 35 are 1. flagArray has the same
+      // soundPriorities has 43 entries: the first 8 are 0 and the other 35 are 1. flagArray has the same
       // length, 43, and starts all false, exactly as new boolean[43] would.
-      flagTable = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
+      soundPriorities = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
             1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
       flagArray = new boolean[]{false, false, false, false, false, false, false, false, false, false, false, false, false,
             false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
@@ -2598,7 +2598,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                      sprites[80].setPalette(0);
                   }
 
-                  // The soft-key values are saved, replaced for the overlay's updateMainMenu call,
+                  // The soft-key values are saved, replaced for the overlay's drawSoftKeys call,
                   // and restored right after, so the overlay's setup does not leak into game
                   // state.
                   int frameIdx = leftSoftKey;
@@ -2614,13 +2614,13 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                      setPending(-1, 1, true);
                   }
 
-                  updateMainMenu();
+                  drawSoftKeys();
                   setPending(savedKeyState, frameIdx, lastFlagSave);
                   needsRedraw = false;
                }
             } else {
                this.dispatchState(2);
-               updateMainMenu();
+               drawSoftKeys();
             }
 
             // Cleared at the end of every frame, so a hover position lasts only one frame.
@@ -3176,7 +3176,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             musicPlaying = false;
                             actionLatched = false;
                             firstRun = true;
-                            exitRequested = false;
+                            warningAccepted = false;
                             bonusUnlocked = false;
                             // Takes a copy of settings[0] as it is at startup.
                             firstSetting = stateValues[0];
@@ -3257,13 +3257,13 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             // list: 43 for the menu load, 58 for game and level loads, and 0
                             // otherwise, picked by reference comparison.
                             extraLoadDone = 0;
-                            hintOffset = 0;
+                            extraLoadSteps = 0;
                             if (loadSteps == menuLoadSteps) {
-                                hintOffset = 43;
+                                extraLoadSteps = 43;
                             } else if (loadSteps == gameLoadSteps) {
-                                hintOffset = 58;
+                                extraLoadSteps = 58;
                             } else if (loadSteps == levelLoadSteps) {
-                                hintOffset = 58;
+                                extraLoadSteps = 58;
                             }
                             setPending(-1, -1, false);
                             loadFinished = false;
@@ -3392,7 +3392,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             // One load step runs per update until loadFinished turns true, which
                             // spreads loading over frames so the bar can repaint.
                             if (!loadFinished) {
-                                updateStage();
+                                runLoadStep();
                             }
                             if (loadPending && loadFinished) {
                                 // Menu and startup loads move on as soon as loading completes.
@@ -3455,11 +3455,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                     if (level >= 9) {
                                         hint = bonusPool[randomRange(0, bonusPool.length)];
                                     } else if (isSpecialLevel()) {
-                                        hint = ids[randomRange(0, ids.length)];
+                                        hint = specialPool[randomRange(0, specialPool.length)];
                                     } else if (level == 2 || level == 6) {
                                         hint = hardPool[randomRange(0, hardPool.length)];
                                     } else {
-                                        hint = colWidths[randomRange(0, colWidths.length)];
+                                        hint = generalPool[randomRange(0, generalPool.length)];
                                     }
                                     message = getLabel(hint);
                                     lineBreaks = sprites[79].wrapText(message, screenWidth2 - 2 * GameConfig.margin, false);
@@ -3507,10 +3507,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                     extraLoadDone++;
                                 }
                                 // The filled width is MenuLayout.menuBase * (loadStep + 1 + extraLoadDone)
-                                // / (loadStepCount + hintOffset), with integer division. For
+                                // / (loadStepCount + extraLoadSteps), with integer division. For
                                 // example, with a width of 200, loadStep 9, no extras done, 20
                                 // steps and 58 extra steps, the result is 200 * 10 / 78 = 25.
-                                int barWidth = MenuLayout.menuBase * (loadStep + 1 + extraLoadDone) / (loadStepCount + hintOffset);
+                                int barWidth = MenuLayout.menuBase * (loadStep + 1 + extraLoadDone) / (loadStepCount + extraLoadSteps);
                                 // The gameplay-load screen has three pages: a loading title with
                                 // the current message while loading, the results page once loading
                                 // is done, and the level title with scrolling text once the intro
@@ -3750,16 +3750,16 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                         break;
                                     }
                                     if (popupLabel == 21 && popupAnswer == 1) {
-                                        resetSettings();
+                                        resetProgress();
                                         startFlag = 1;
                                         level = 0;
-                                        // A saved acceptance is copied into exitRequested before
+                                        // A saved acceptance is copied into warningAccepted before
                                         // deciding whether warning dialog 177 has to be shown.
                                         if (bonusUnlocked) {
-                                            exitRequested = bonusUnlocked;
+                                            warningAccepted = bonusUnlocked;
                                         }
-                                        if (!firstRun && !exitRequested) {
-                                            openLevel(177);
+                                        if (!firstRun && !warningAccepted) {
+                                            openLabel(177);
                                             popupOpen = true;
                                         } else {
                                             nextState = 4;
@@ -3769,8 +3769,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                     // Any answer to warning 177 counts as accepted. It is saved,
                                     // and the new game continues into state 10.
                                     if (popupLabel == 177) {
-                                        exitRequested = true;
-                                        loadSettings();
+                                        warningAccepted = true;
+                                        saveSettings();
                                         nextState = 4;
                                         targetState = 10;
                                     }
@@ -3865,7 +3865,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                     break;
                                 }
                                 if (confirmCounter == 4) {
-                                    openLevelWithTitle(21, 0, false);
+                                    openLabelDialog(21, 0, false);
                                 }
                                 confirmCounter = 0;
                                 // When the transition reports done and the phase is 3,
@@ -3887,7 +3887,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                 exitCounter++;
                             } else {
                                 popupOpen = true;
-                                openLevelWithTitle(20, 0, false);
+                                openLabelDialog(20, 0, false);
                                 exitCounter = 0;
                             }
                         }
@@ -4031,8 +4031,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                 // it, any other real key (not -1) resets it to 0, and no key press
                                 // leaves it unchanged. A completed sequence resets and leaves the
                                 // block, so only one sequence fires per update.
-                                if (cheatArmed && key == codeSeqC[debugCodePos]) {
-                                    if (++debugCodePos == codeSeqC.length) {
+                                if (cheatArmed && key == debugCode[debugCodePos]) {
+                                    if (++debugCodePos == debugCode.length) {
                                         debugCodePos = 0;
                                         // The assignment flips debugMode and tests the new value.
                                         // Turning it on also sets debugUsed. Labels 50 and 55
@@ -4051,8 +4051,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                 } else if (key != -1) {
                                     debugCodePos = 0;
                                 }
-                                if (cheatArmed && key == codeSeqD[invincibleCodePos]) {
-                                    if (++invincibleCodePos == codeSeqD.length) {
+                                if (cheatArmed && key == invincibleCode[invincibleCodePos]) {
+                                    if (++invincibleCodePos == invincibleCode.length) {
                                         invincibleCodePos = 0;
                                         // Toggles player flag 67108864 (bit 26); label 49
                                         // announces it set and label 54 cleared.
@@ -4069,8 +4069,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                 } else if (key != -1) {
                                     invincibleCodePos = 0;
                                 }
-                                if (cheatArmed && key == codeSeqE[spawnCodePos]) {
-                                    if (++spawnCodePos == codeSeqE.length) {
+                                if (cheatArmed && key == spawnCode[spawnCodePos]) {
+                                    if (++spawnCodePos == spawnCode.length) {
                                         spawnCodePos = 0;
                                         // Spawns kind 1015 at the player's position minus the
                                         // camera offset, with no parent actor.
@@ -4081,8 +4081,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                 } else if (key != -1) {
                                     spawnCodePos = 0;
                                 }
-                                if (cheatArmed && key == codeSeqF[bonusCodePos]) {
-                                    if (++bonusCodePos == codeSeqF.length) {
+                                if (cheatArmed && key == bonusCode[bonusCodePos]) {
+                                    if (++bonusCodePos == bonusCode.length) {
                                         bonusCodePos = 0;
                                         Geometry.player.counters[3] += 100;
                                         break cheats;
@@ -4090,8 +4090,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                 } else if (key != -1) {
                                     bonusCodePos = 0;
                                 }
-                                if (cheatArmed && key == codeSeqG[stopTimerCodePos]) {
-                                    if (++stopTimerCodePos == codeSeqG.length) {
+                                if (cheatArmed && key == stopTimerCode[stopTimerCodePos]) {
+                                    if (++stopTimerCodePos == stopTimerCode.length) {
                                         stopTimerCodePos = 0;
                                         // Toggles player flag 33554432 (bit 25). The same flag
                                         // stops the play timer below.
@@ -6110,7 +6110,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
 /*
  * Runs a resource-loading sequence one step per call and tracks which sprite and sound slots must
- * be loaded or released. Each call to updateStage runs the step code at loadSteps[loadStep],
+ * be loaded or released. Each call to runLoadStep runs the step code at loadSteps[loadStep],
  * then moves to the next code until loadStepCount is reached and loadFinished is set. Sprite requests are
  * one flag byte per slot in spriteRequests plus a palette mask in spritePaletteMasks: setSlotState writes
  * them, and updateSlot carries them out through createSpriteFull. Sound requests use soundRequests
@@ -6127,7 +6127,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     public static int rebuildTimer;
 
     // Runs the current step of the loading sequence and advances to the next one.
-    private static void updateStage() {
+    private static void runLoadStep() {
         // The try covers the whole switch, so any exception stops that step but is swallowed, and
         // the step still counts as finished by the advance logic after the catch.
         try {
@@ -6168,9 +6168,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     releaseResources();
                     break;
                 case 30:
-                    // Bank 0 of the language file for levelId; step 53 later loads bank level+1
+                    // Bank 0 of the language file for languageId; step 53 later loads bank level+1
                     // from the same path.
-                    loadBank("/" + languageCode(levelId), 0);
+                    loadBank("/" + languageCode(languageId), 0);
                     break;
                 case 31:
                     // Mask 7 builds palettes 0, 1 and 2 for both sprites; sprite 80 then gets
@@ -6222,7 +6222,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     if (previousState == 0x02) {
                         soundEnabled = true;
                         musicEnabled = true;
-                        loadSettings();
+                        saveSettings();
                     }
                     break;
                 case 39:
@@ -6401,13 +6401,13 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         }
                     }
                     Script.loadScripts(bytes0);
-                    loadBank("/" + languageCode(levelId), levelNo + 1);
+                    loadBank("/" + languageCode(languageId), levelNo + 1);
                     countdownMs = -1;
-                    hintOffset = 0;
-                    // hintOffset ends as the number of slots still to load.
+                    extraLoadSteps = 0;
+                    // extraLoadSteps ends as the number of slots still to load.
                     for (int i = 0; i < 0x4e; i++) {
                         if (neededSlots[i] != 0) {
-                            ++hintOffset;
+                            ++extraLoadSteps;
                         }
                     }
                     break;
@@ -6832,7 +6832,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     }
 
     private static void initQueue(int queueId, int[] values, int visibleRows) {
-        // Copies the ids into itemFlags, which must hold at least values.length entries;
+        // Copies the specialPool into itemFlags, which must hold at least values.length entries;
         // visibleRows becomes the visible row count and the scroll and selection are reset.
         queueSource = values;
         itemCount = values.length;
@@ -6891,7 +6891,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
  * the level's five entries in levelLayerSheets, then reads the map size and tile grid that tileAt
  * queries. parseScript turns a packed record stream into Geometry objects, scales their
  * resolution-dependent fields by GameConfig ratios, and sizes checkpointData from the objects it
- * created. setPending and clearPending store the key state that updateMainMenu reads to choose
+ * created. setPending and clearPending store the key state that drawSoftKeys reads to choose
  * which button frames to draw.
  */
 
@@ -7261,7 +7261,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 	}
 
 	/**
-	 * Stores the pending state that updateMainMenu reads on each call until clearPending resets
+	 * Stores the pending state that drawSoftKeys reads on each call until clearPending resets
 	 * it.
 	 */
 	public static void setPending(int key, int frame, boolean flag) {
@@ -7275,7 +7275,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 	 * the bottom-left. The pressed frame is chosen whenever hintPanel reports the matching button
 	 * as pressed.
 	 */
-	private static void updateMainMenu() {
+	private static void drawSoftKeys() {
 		if(rightSoftKey != -1) {
 			// Key state 5 uses frames 19 and 20 of actors2[0]; frame 20 is drawn while button 13
 			// is held.
@@ -7526,7 +7526,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * once so that Animation.lastHeight holds the wrapped text's height. That height has to be
      * read right after prepareText, because the next layout call overwrites it.
      */
-    private static void openLevel(int labelId) {
+    private static void openLabel(int labelId) {
         popupType = 0;
         popupLabel = labelId;
         currentTitle = getLabel(labelId);
@@ -7539,7 +7539,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     }
 
     /**
-     * Same steps as openLevel, but takes a literal title, uses the full text width and sets popupLabel
+     * Same steps as openLabel, but takes a literal title, uses the full text width and sets popupLabel
      * to -1 to show that no label id backs it.
      */
     private static void openTitle(String newTitle) {
@@ -7558,7 +7558,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * Sets up two animation slots from actors2[1] and opens a dialog-width text panel; popupType
      * is 1 here rather than 0, and popupAnswer is reset to -1. The second parameter is not read.
      */
-    private static void openLevelWithTitle(int labelId, int unused, boolean markDirty) {
+    private static void openLabelDialog(int labelId, int unused, boolean markDirty) {
         initAnimation(0, actors2[1], 17, 0, 0);
         initAnimation(1, actors2[1], 11, 0, 0);
         popupType = 1;
@@ -7580,7 +7580,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     private static void saveDefaults() {
         byte[] record = new byte[160];
         record[0] = 1;
-        record[1] = (byte) levelId;
+        record[1] = (byte) languageId;
         record[2] = soundEnabled ? (byte) 1 : 0;
         record[12] = musicEnabled ? (byte) 1 : 0;
         record[3] = (byte) Movement.setting;
@@ -7588,7 +7588,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         // firstRun is stored inverted: 0 means first run, 1 means it has already run.
         record[157] = firstRun ? (byte) 0 : 1;
         record[159] = bonusUnlocked ? (byte) 1 : 0;
-        record[158] = exitRequested ? (byte) 1 : 0;
+        record[158] = warningAccepted ? (byte) 1 : 0;
         record[11] = hasSavedLevel ? (byte) 1 : 0;
         record[14] = (byte) (bonusReady ? 1 : 0);
         record[156] = (byte) (fullscreen ? 1 : 0);
@@ -7599,7 +7599,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * If the record is valid, only the header and flag bytes are rewritten from current state and
      * the progress bytes are kept; otherwise it falls back to a fresh default record.
      */
-    private static void loadSettings() {
+    private static void saveSettings() {
         byte[] record = readRecord("SampleApp_v003");
         // A record counts as valid only if it exists, holds at least 160 bytes and starts with
         // version byte 1; every reader uses this same check.
@@ -7607,14 +7607,14 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             saveDefaults();
         } else {
             record[0] = 1;
-            record[1] = (byte) levelId;
+            record[1] = (byte) languageId;
             record[2] = (byte) (soundEnabled ? 1 : 0);
             record[12] = (byte) (musicEnabled ? 1 : 0);
             record[3] = (byte) Movement.setting;
             record[4] = (byte) (vibrationEnabled ? 1 : 0);
             record[157] = (byte) (firstRun ? 0 : 1);
             record[159] = (byte) (bonusUnlocked ? 1 : 0);
-            record[158] = (byte) (exitRequested ? 1 : 0);
+            record[158] = (byte) (warningAccepted ? 1 : 0);
             record[11] = (byte) (hasSavedLevel ? 1 : 0);
             record[14] = (byte) (bonusReady ? 1 : 0);
             record[156] = (byte) (fullscreen ? 1 : 0);
@@ -7631,7 +7631,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         if (record == null || record.length < 160 || record[0] != 1) {
             saveDefaults();
         } else {
-            levelId = record[1];
+            languageId = record[1];
             soundEnabled = record[2] == 1;
             musicEnabled = record[12] == 1;
             vibrationEnabled = record[4] == 1;
@@ -7640,7 +7640,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             fullscreen = record[156] == 1;
             firstRun = record[157] == 0;
             bonusUnlocked = record[159] == 1;
-            exitRequested = record[158] == 1;
+            warningAccepted = record[158] == 1;
             hasSavedLevel = record[11] == 1;
             stageProgress[0] = record[7];
             stageProgress[1] = record[8];
@@ -7770,7 +7770,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * Clears the in-memory progress and then writes a fresh default record, which also zeroes
      * every stored progress byte.
      */
-    private static void resetSettings() {
+    private static void resetProgress() {
         hasSavedLevel = false;
         stageProgress[0] = 0;
         stageProgress[1] = 0;
@@ -7929,7 +7929,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
  * Loads a page of layout records from the archive "/8" and draws rectangle, sprite and other
  * record types onto screenGraphics. loadPage reads each record into a short array whose entries 0
  * to 4 are a shared header and whose later entries are a type-specific payload. The decoded
- * records stay in mapCells, while decodePage copies them into mapLayers, which renderPage reads. A
+ * records stay in mapCells, while copyPage copies them into mapLayers, which renderPage reads. A
  * page must be loaded before renderPage is called for it, and screenGraphics must already be set.
  */
 
@@ -7939,7 +7939,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       // A page that was loaded before is not read again: its working copy is only rebuilt from
       // mapCells.
       if(mapLayers[page] != null) {
-         decodePage(page);
+         copyPage(page);
       } else {
          openArchive("/8");
          byte[] data = decodeBlock(page);
@@ -8134,13 +8134,13 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
          }
 
          // Builds the working copy only once all records of the page are decoded.
-         decodePage(page);
+         copyPage(page);
          closeArchive();
       }
    }
 
    // Copies the loaded records of a page into its working layer.
-   private static void decodePage(int page) {
+   private static void copyPage(int page) {
       // Allocates new arrays on every call, so any changes made to a page's working records are
       // lost when the page is loaded again; the length comes from the type kept in entry 0.
       for(int n = mapCells[page].length - 1; n >= 0; --n) {
@@ -8243,13 +8243,13 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             case 205:
                drawMenuSprite(item, 0, 0, n);
                break;
-            // Types 206 and 208 both call layoutItems with no arguments, so the record's
+            // Types 206 and 208 both call drawItems with no arguments, so the record's
             // fields are not passed to it.
             case 206:
-               layoutItems();
+               drawItems();
                break;
             case 208:
-               layoutItems();
+               drawItems();
                break;
             // Types 203, 204 and 207 reach this branch and are not drawn by this method.
             default:
@@ -8963,10 +8963,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 /*
  * Runs a sprite-based menu screen and its sound effects. setupMenu turns rows of mapLayers into
  * item records and Movement actors. navigate then reads the held key each frame, moves
- * selectedIndex while skipping disabled entries, and switches actor animations. layoutItems draws
+ * selectedIndex while skipping disabled entries, and switches actor animations. drawItems draws
  * the records. spriteLayout and oneActorPerItem choose between a one-actor-per-item layout, a paired
  * sprite-and-label layout and a scrolling list layout. All state is static and shared, so the
- * arrays must be built before navigate, startAnimation or layoutItems run, and sprites2 must come
+ * arrays must be built before navigate, startAnimation or drawItems run, and sprites2 must come
  * from allocateArrays(false) before resetItemSprite is called.
  */
 
@@ -9519,7 +9519,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     }
   }
 
-  private static void layoutItems()
+  private static void drawItems()
   {
     if (spriteLayout)
     {
@@ -9680,7 +9680,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     {
       return 9;
     }
-    return flagTable[soundId];
+    return soundPriorities[soundId];
   }
 
   /**
@@ -9729,11 +9729,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         {
           return;
         }
-        if (flagTable[soundId] >= flagTable[lastSound])
+        if (soundPriorities[soundId] >= soundPriorities[lastSound])
         {
           return;
         }
-        if (GameConfig.minSoundInterval > 0 && playing && (channel == 1 || channel == 2) && System.currentTimeMillis() - lastSoundTime <= GameConfig.minSoundInterval && flagTable[soundId] > 0)
+        if (GameConfig.minSoundInterval > 0 && playing && (channel == 1 || channel == 2) && System.currentTimeMillis() - lastSoundTime <= GameConfig.minSoundInterval && soundPriorities[soundId] > 0)
         {
           return;
         }
@@ -9816,7 +9816,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     }
   }
 
-  public static void clearScreen()
+  public static void stopEffects()
   {
     if (soundEnabled)
     {
@@ -9827,7 +9827,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
   private static void shutdownSound()
   {
-    clearScreen();
+    stopEffects();
     try
     {
       // Stops channel 0 whatever it plays, ignoring any exception.
@@ -9932,19 +9932,19 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 // levels 183 to 186 with a title, so 181 opens 185.
                 if ((itemFlags[selectedIndex] & 0xfffffff) == 179) {
                     nextState = 2;
-                    openLevelWithTitle(183, 0, true);
+                    openLabelDialog(183, 0, true);
                 }
                 if ((itemFlags[selectedIndex] & 0xfffffff) == 180) {
                     nextState = 2;
-                    openLevelWithTitle(184, 0, true);
+                    openLabelDialog(184, 0, true);
                 }
                 if ((itemFlags[selectedIndex] & 0xfffffff) == 181) {
                     nextState = 2;
-                    openLevelWithTitle(185, 0, true);
+                    openLabelDialog(185, 0, true);
                 }
                 if ((itemFlags[selectedIndex] & 0xfffffff) == 182) {
                     nextState = 2;
-                    openLevelWithTitle(186, 0, true);
+                    openLabelDialog(186, 0, true);
                 }
                 // Only a picked level sets nextState to 2 and jumps straight to phase 3. Any other
                 // entry falls back to the timed transition.
@@ -10339,13 +10339,13 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     private static void drawHintIcon() {
         if (hoverState >= 0 && hoverState == 0) {
             if (hoverState == 0) {
-                iconIndexA = 10;
+                hintIconFrame = 10;
             }
         } else {
-            iconIndexA = 9;
+            hintIconFrame = 9;
         }
         if (transitionTimer2 <= -1) {
-            drawSpriteAt(actors2[0], iconIndexA, LevelConfig.hintIconX, LevelConfig.hintIconY);
+            drawSpriteAt(actors2[0], hintIconFrame, LevelConfig.hintIconX, LevelConfig.hintIconY);
         }
     }
 
@@ -10358,54 +10358,54 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         switch (Geometry.player.kind) {
             case 18: {
                 if (!blockedA && !blockedF) {
-                    if (blockedB && Geometry.player.flags2 == 196608 &&
+                    if (altActionIcon && Geometry.player.flags2 == 196608 &&
                             Geometry.player.mode == 317) {
                         if (hoverState >= 0 && hoverState == 1) {
                             if (hoverState == 1) {
-                                iconIndexB = 24;
+                                actionIconFrame = 24;
                             }
                         } else {
-                            iconIndexB = 23;
+                            actionIconFrame = 23;
                         }
                     } else if (hoverState >= 0 && hoverState == 1) {
                         if (hoverState == 1) {
-                            iconIndexB = 14;
+                            actionIconFrame = 14;
                         }
                     } else {
-                        iconIndexB = 13;
+                        actionIconFrame = 13;
                     }
                 } else {
-                    iconIndexB = -1;
+                    actionIconFrame = -1;
                 }
                 break;
             }
             case 0: {
                 if (!blockedA && !blockedC && !blockedE) {
-                    if (blockedB && Geometry.player.flags2 == 196608 &&
+                    if (altActionIcon && Geometry.player.flags2 == 196608 &&
                             Geometry.player.mode == 317) {
                         if (hoverState >= 0 && hoverState == 1) {
                             if (hoverState == 1) {
-                                iconIndexB = 24;
+                                actionIconFrame = 24;
                             }
                         } else {
-                            iconIndexB = 23;
+                            actionIconFrame = 23;
                         }
                     } else if (hoverState >= 0 && hoverState == 1) {
                         if (hoverState == 1) {
-                            iconIndexB = 12;
+                            actionIconFrame = 12;
                         }
                     } else {
-                        iconIndexB = 11;
+                        actionIconFrame = 11;
                     }
                 } else {
                     // Blocking kind 0 also cancels any pending press animation this frame.
-                    iconIndexB = -1;
-                    flagL = false;
+                    actionIconFrame = -1;
+                    pressPending = false;
                 }
                 break;
             }
             default: {
-                iconIndexB = -1;
+                actionIconFrame = -1;
                 break;
             }
             // Kind 4 keeps whatever icon was chosen on an earlier call.
@@ -10416,22 +10416,22 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 if (!blockedD && !blockedG) {
                     if (hoverState >= 0 && hoverState == 1) {
                         if (hoverState == 1) {
-                            iconIndexB = 16;
+                            actionIconFrame = 16;
                         }
                     } else {
-                        iconIndexB = 15;
+                        actionIconFrame = 15;
                     }
                 } else {
-                    iconIndexB = -1;
+                    actionIconFrame = -1;
                 }
                 break;
             }
         }
         // With no press pending, the plain icon is drawn and the hold counter resets. A -1 icon
         // draws nothing.
-        if (!flagL) {
+        if (!pressPending) {
             holdFrames = 0;
-            drawSpriteAt(actors2[0], iconIndexB, LevelConfig.actionIconX, LevelConfig.actionIconY);
+            drawSpriteAt(actors2[0], actionIconFrame, LevelConfig.actionIconX, LevelConfig.actionIconY);
         } else {
             ++holdFrames;
             // Key codes 121, 125 and 123 map to icon bases 11, 15 and 13. Any other key draws the
@@ -10450,7 +10450,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     break;
                 }
                 default: {
-                    drawSpriteAt(actors2[0], iconIndexB, LevelConfig.actionIconX, LevelConfig.actionIconY);
+                    drawSpriteAt(actors2[0], actionIconFrame, LevelConfig.actionIconX, LevelConfig.actionIconY);
                     holdIcon = -1;
                     holdFrames = 0;
                     break;
@@ -10466,9 +10466,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     holdFrames = 0;
                 }
             }
-            // The press request is used up here, so the caller must set flagL and holdKey again
+            // The press request is used up here, so the caller must set pressPending and holdKey again
             // each frame to keep the animation running.
-            flagL = false;
+            pressPending = false;
             holdKey = -1;
         }
     }
@@ -10683,10 +10683,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         // A frame with no held key (-1) never resets progress, so keys may be spread over frames.
         // A wrong key resets the index to 0; for example, three matching keys followed by any
         // other key start A over.
-        if (key == codeSeqA[codeProgressA]) {
-            codeProgressA++;
-            if (codeProgressA == codeSeqA.length) {
-                codeProgressA = 0;
+        if (key == armCode[armCodePos]) {
+            armCodePos++;
+            if (armCodePos == armCode.length) {
+                armCodePos = 0;
                 cheatArmed = !cheatArmed;
                 popupOpen = true;
                 if (cheatArmed)
@@ -10697,16 +10697,16 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 return true;
             }
         } else if (key != -1) {
-            codeProgressA = 0;
+            armCodePos = 0;
         }
 
         // Both matchers see the same key in one call. After A completes and arms, the return above
         // skips B for that frame.
-        if (cheatArmed && key == codeSeqB[codeProgressB]) {
-            codeProgressB++;
+        if (cheatArmed && key == unlockCode[unlockCodePos]) {
+            unlockCodePos++;
 
-            if (codeProgressB == codeSeqB.length) {
-                codeProgressB = 0;
+            if (unlockCodePos == unlockCode.length) {
+                unlockCodePos = 0;
                 // Writes the first two stageProgress entries and sets hasSavedLevel before
                 // saveProgress runs, then returns true so the caller sees the sequence fired.
                 stageProgress[0] = 8;
@@ -10716,7 +10716,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 return true;
             }
         } else if (key != -1) {
-            codeProgressB = 0;
+            unlockCodePos = 0;
         }
 
         return false;
@@ -10773,14 +10773,14 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 // A confirmed dialog 46 resets settings and the first-run flags, reloads settings,
                 // removes entry 37 and opens level 47.
                 if (popupLabel == 46 && popupAnswer == 1) {
-                    resetSettings();
+                    resetProgress();
                     settingsChanged = false;
                     firstRun = true;
                     bonusUnlocked = false;
-                    exitRequested = false;
-                    loadSettings();
+                    warningAccepted = false;
+                    saveSettings();
                     removeFromQueue(37, true);
-                    openLevel(47);
+                    openLabel(47);
                     popupOpen = true;
                 } else if (popupLabel == 47) {
                     nextState = 4;
@@ -10802,7 +10802,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     if ((itemFlags[selectedIndex] & 0xfffffff) == 37) {
                         queueSound(28);
                         nextState = 2;
-                        openLevelWithTitle(46, 0, false);
+                        openLabelDialog(46, 0, false);
                         if (nextState == 2) {
                             phase = 3;
                         } else {
@@ -10812,29 +10812,29 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         }
                     } else if ((itemFlags[selectedIndex] & 0xfffffff) == 11) {
                         replaceInQueue(11, 12);
-                        clearScreen();
+                        stopEffects();
                         soundEnabled = false;
                         settingsChanged = true;
-                        loadSettings();
+                        saveSettings();
                     } else if ((itemFlags[selectedIndex] & 0xfffffff) == 12) {
                         replaceInQueue(12, 11);
                         soundEnabled = true;
                         Movement.stopChannel(0);
                         Movement.playSound(0, 28, 1, 100, soundPriorityOf(28));
                         settingsChanged = true;
-                        loadSettings();
+                        saveSettings();
                     } else if ((itemFlags[selectedIndex] & 0xfffffff) == 14) {
                         replaceInQueue(14, 15);
                         stopIfIdle(0);
                         musicEnabled = false;
                         settingsChanged = true;
-                        loadSettings();
+                        saveSettings();
                     } else if ((itemFlags[selectedIndex] & 0xfffffff) == 15) {
                         replaceInQueue(15, 14);
                         musicEnabled = true;
                         playEffect(8, true);
                         settingsChanged = true;
-                        loadSettings();
+                        saveSettings();
                     } else if ((itemFlags[selectedIndex] & 0xfffffff) == 38) {
                         nextState = 4;
                         targetState = 10;
@@ -11088,17 +11088,17 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             targetState = 26;
                         } else if ((itemFlags[selectedIndex] & 0xfffffff) == 59) {
                             nextState = 2;
-                            openLevelWithTitle(62, 0, false);
+                            openLabelDialog(62, 0, false);
                             resetPending = true;
                         } else if ((itemFlags[selectedIndex] & 0xfffffff) == 66) {
                             nextState = 2;
-                            openLevelWithTitle(67, 0, false);
+                            openLabelDialog(67, 0, false);
                         } else if ((itemFlags[selectedIndex] & 0xfffffff) == 63) {
                             nextState = 2;
-                            openLevelWithTitle(60, 0, false);
+                            openLabelDialog(60, 0, false);
                         } else if ((itemFlags[selectedIndex] & 0xfffffff) == 30) {
                             nextState = 2;
-                            openLevelWithTitle(20, 0, false);
+                            openLabelDialog(20, 0, false);
                         }
                     } else if (key == 19) {
                         queueSound(26);
@@ -11398,9 +11398,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             }
             byte[] bytes = readRecord("SampleApp_v003");
             // sum over the 14 saved bytes, shown as "<sum>/42"
-            checksum = 0;
+            medalCount = 0;
             for (int i = 0; i < 14; i++) {
-                checksum += countSetBits(bytes, i);
+                medalCount += countSetBits(bytes, i);
             }
             // Starts the page and animation counters fresh. ending must be true before a confirm
             // in state 1 is accepted.
@@ -11466,7 +11466,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     }
                 } else if (action == 19) {
                     nextState = 2;
-                    openLevelWithTitle(60, 0, false);
+                    openLabelDialog(60, 0, false);
                 }
             }
             // advanceTransition reports whether the frame changed. A pending autoPlayIndex forces a
@@ -11500,8 +11500,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             focusSprite.update(frameDelta);
             sprites[80].setPalette(1);
             // The counter sits 25 px right of and 10 px above the focus point, plus the GameConfig
-            // offsets. For example, checksum 17 draws "17/42".
-            sprites[80].drawString(screenGraphics, new StringBuffer().append(checksum).append("/").append(42).toString(), focusX + 25 + GameConfig.counterOffsetX,
+            // offsets. For example, medalCount 17 draws "17/42".
+            sprites[80].drawString(screenGraphics, new StringBuffer().append(medalCount).append("/").append(42).toString(), focusX + 25 + GameConfig.counterOffsetX,
                     focusY - 10 + GameConfig.counterOffsetY, 0);
             // Font style 1 is reset to 0 so that later text on the shared font is not affected.
             sprites[80].setPalette(0);
@@ -11559,14 +11559,14 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             } else if (messageIndex < 3) {
                 messageIndex++;
             } else {
-                // exitRequested is only ever set true here and is never cleared, so a bonus unlock
+                // warningAccepted is only ever set true here and is never cleared, so a bonus unlock
                 // sticks.
                 if (bonusUnlocked) {
-                    exitRequested = bonusUnlocked;
+                    warningAccepted = bonusUnlocked;
                 }
                 // Pending key 17 is chosen only when difficulty is 0 and no exit was requested.
                 // Every other case goes to 15.
-                if (difficulty == 0 && !exitRequested) {
+                if (difficulty == 0 && !warningAccepted) {
                     queueState(17);
                 } else {
                     queueState(15);
@@ -11609,9 +11609,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             setPending(2, 0, false);
             byte[] bytes = readRecord("SampleApp_v003");
             // sum over the 14 saved bytes, shown as "<sum>/42"
-            checksum = 0;
+            medalCount = 0;
             for (int i = 0; i < 14; i++) {
-                checksum += countSetBits(bytes, i);
+                medalCount += countSetBits(bytes, i);
             }
             // Item i is removed when i + 9 exceeds stageProgress[1]. For example, stageProgress[1] = 10
             // keeps items 0 and 1 (levels 9 and 10) and removes items 2 onward. The last item is
@@ -11680,7 +11680,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     }
                 } else if (action == 19) {
                     nextState = 2;
-                    openLevelWithTitle(60, 0, false);
+                    openLabelDialog(60, 0, false);
                 }
             }
             boolean redraw = advanceTransition(frameDelta);
@@ -11706,7 +11706,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             focusSprite.draw();
             focusSprite.update(frameDelta);
             sprites[80].setPalette(1);
-            sprites[80].drawString(screenGraphics, new StringBuffer().append(checksum).append("/").append(42).toString(), focusX + 25 + GameConfig.counterOffsetX,
+            sprites[80].drawString(screenGraphics, new StringBuffer().append(medalCount).append("/").append(42).toString(), focusX + 25 + GameConfig.counterOffsetX,
                     focusY - 10 + GameConfig.counterOffsetY, 0);
             sprites[80].setPalette(0);
             needsRedraw = false;
@@ -11718,8 +11718,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     }
 
     /**
-     * Same flow as the splash screen with label 177. It also sets exitRequested and calls
-     * loadSettings up front, and after the same three-tick delay it always goes to pending key 15.
+     * Same flow as the splash screen with label 177. It also sets warningAccepted and calls
+     * saveSettings up front, and after the same three-tick delay it always goes to pending key 15.
      */
     private static void handleHardModeNotice(int
                                               state) {
@@ -11730,9 +11730,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             String appProperty = midlet.getAppProperty("MIDlet-Version");
             title = formatMessage(label, new String[]{appProperty});
             wrappedLines = sprites[79].wrapText(title, screenWidth2 - 10, false);
-            exitRequested = true;
+            warningAccepted = true;
             firstRun = false;
-            loadSettings();
+            saveSettings();
             messageIndex = 0;
         }
         if (state == 1) {
@@ -11810,9 +11810,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 // The mask keeps the low 28 bits as the entry id and drops the top flag bit.
                 if ((itemFlags[selectedIndex] & 0xfffffff) == 11) {
                     replaceInQueue(11, 12);
-                    clearScreen();
+                    stopEffects();
                     soundEnabled = false;
-                    loadSettings();
+                    saveSettings();
                 } else if ((itemFlags[selectedIndex] & 0xfffffff) == 12) {
                     replaceInQueue(12, 11);
                     soundEnabled = true;
@@ -11821,18 +11821,18 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     handled = 1;
                     Movement.stopChannel(0);
                     Movement.playSound(0, 28, 1, 100, soundPriorityOf(28));
-                    loadSettings();
+                    saveSettings();
                 } else if ((itemFlags[selectedIndex] & 0xfffffff) == 14) {
                     replaceInQueue(14, 15);
                     stopIfIdle(0);
                     handled = 1;
                     musicEnabled = false;
-                    loadSettings();
+                    saveSettings();
                 } else if ((itemFlags[selectedIndex] & 0xfffffff) == 15) {
                     replaceInQueue(15, 14);
                     musicEnabled = true;
                     playEffect(9, false);
-                    loadSettings();
+                    saveSettings();
                     handled = 1;
                 } else if ((itemFlags[selectedIndex] & 0xfffffff) == 29) {
                     nextState = 4;
@@ -11987,7 +11987,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 } else if ((itemFlags[selectedIndex] & 0xfffffff) == 17) {
                     switch (editedSetting) {
                         case 1:
-                            clearScreen();
+                            stopEffects();
                             soundEnabled = false;
                             saveDefaults();
                             break;
@@ -12271,8 +12271,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             } else {
 
                 overlaySprite.x = Geometry.frameTime;
-                overlaySprite.y = projectileCount;
-                if (!recordSaved && projectileCount > 0) {
+                overlaySprite.y = statusIconY;
+                if (!recordSaved && statusIconY > 0) {
                     overlaySprite.draw();
                 }
                 recordSaved = false;
@@ -12287,7 +12287,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 if (Geometry.player.kind == spacingW || Geometry.player.kind == 0) {
                     frame = 14;
                 }
-                sprites[19].draw(screenGraphics, frame, 0, gridLeft, centreY, 0, 0, 0);
+                sprites[19].draw(screenGraphics, frame, 0, playerIconX, playerIconY, 0, 0, 0);
 
                 // draw player's health
                 int healthSegments = Geometry.player.getHp() / 64;
@@ -12295,7 +12295,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 // Empty frame 15 is drawn for every slot first, then full frame 12 is drawn over
                 // the filled ones.
                 for (int i = 0; i < maxHealthSegments; i++) {
-                    int drawX = GameConfig.healthX + i * tileWidth;
+                    int drawX = GameConfig.healthX + i * healthStep;
                     sprites[19].draw(screenGraphics, 15, 1, drawX, 0, 0, 0, 0);
                 }
 
@@ -12303,18 +12303,18 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     setClipRect(screenGraphics, 0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
 
                     for (int i = 0; i < healthSegments; i++) {
-                        int drawX = GameConfig.healthX + i * tileWidth;
+                        int drawX = GameConfig.healthX + i * healthStep;
                         sprites[19].draw(screenGraphics, 12, 1, drawX, 0, 0, 0, 0);
                     }
                 }
 
                 setClipRect(screenGraphics, 0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
 
-                if (projectileCount > 0) {
+                if (statusIconY > 0) {
                     sprites[80].setPalette(0);
                     // Palette 0 is set before drawing and flush is called after, around the
                     // sprites[80] number of player.counters[3].
-                    sprites[80].drawNumber(screenGraphics, Geometry.player.counters[3], 10, 3, spacingU, projectileCount, 32, true);
+                    sprites[80].drawNumber(screenGraphics, Geometry.player.counters[3], 10, 3, scoreX, statusIconY, 32, true);
                     sprites[80].flush();
                 }
 
@@ -12371,7 +12371,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         } else {
                             sprites[19].setPalette(0);
                         }
-                        sprites[19].draw(screenGraphics, 17, 0, spacingR + i * spacingS, spacingT, 0, 0, 0);
+                        sprites[19].draw(screenGraphics, 17, 0, medalIconX + i * medalIconStep, medalIconY, 0, 0, 0);
                     }
                     sprites[19].setPalette(orig);
                 }
@@ -12447,7 +12447,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
                 actionLatched = true;
 
-                clearScreen();
+                stopEffects();
                 queueSound(28);
 
                 pausedInDialog = true;
@@ -12783,7 +12783,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
                     gameFinished = false;
 
-                    openLevelWithTitle(61, 1, false);
+                    openLabelDialog(61, 1, false);
                 } else {
                     // While fading, needsRedraw stays cleared, because the draw state paints the
                     // fade on its own.
@@ -13073,7 +13073,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         if (popupType == 0) {
                             if (level != 8) {
                                 popupOpen = true;
-                                openLevelWithTitle(174, 0, true);
+                                openLabelDialog(174, 0, true);
                                 return;
                             }
                             queueState(27);
@@ -14273,7 +14273,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             blockedA = on;
             break;
          case 1:
-            blockedB = on;
+            altActionIcon = on;
             break;
          case 2:
             blockedC = on;

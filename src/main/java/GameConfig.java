@@ -278,14 +278,14 @@ final class GameConfig {
     static int labelPosXAdjust;
     static int focusXAdjust;
     static int focusYAdjust;
-    static int projectileCountAdjust;
-    static int spacingRAdjust;
-    static int spacingSAdjust;
-    static int spacingTAdjust;
-    static int spacingUAdjust;
-    static int gridLeftAdjust;
-    static int centreYAdjust;
-    static int tileWidth;
+    static int statusIconYAdjust;
+    static int medalIconXAdjust;
+    static int medalIconStepAdjust;
+    static int medalIconYAdjust;
+    static int scoreXAdjust;
+    static int playerIconXAdjust;
+    static int playerIconYAdjust;
+    static int healthStep;
     /**
      * The pie-disc pixel buffer DrawUtil.bufferPixels is ellipseMaxRows rows of ellipseMaxCols
      * ints, so ellipseMaxCols is also its row stride.
@@ -592,18 +592,18 @@ final class GameConfig {
         labelPosXAdjust = 0;
         focusXAdjust = 0;
         focusYAdjust = 0;
-        projectileCountAdjust = 0;
-        spacingRAdjust = 0;
-        spacingSAdjust = 0;
-        spacingTAdjust = 0;
-        spacingUAdjust = 0;
-        gridLeftAdjust = 0;
-        centreYAdjust = 0;
+        statusIconYAdjust = 0;
+        medalIconXAdjust = 0;
+        medalIconStepAdjust = 0;
+        medalIconYAdjust = 0;
+        scoreXAdjust = 0;
+        playerIconXAdjust = 0;
+        playerIconYAdjust = 0;
         // HUD: the countdown sits below the portrait at x 28; hearts start at 60, 30 apart, so
         // four end at 180, before the score at x 186.
         countdownY = 120;
         healthX = 60;
-        tileWidth = 30;
+        healthStep = 30;
         // Results goal icons, placed where the results paint moves them (configValue085..088);
         // the three special medals in a row centred under them.
         bonusIconX = 69;

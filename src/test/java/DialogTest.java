@@ -57,7 +57,7 @@ public class DialogTest {
 
     /** Opens the dialog as the menu does, lets it open, then presses and releases the key. */
     private void answer(int label, int keyCode) throws Exception {
-        Reach.call(game, "openLevelWithTitle", label, 0, false);
+        Reach.call(game, "openLabelDialog", label, 0, false);
         Reach.set(game, "popupOpen", true);
         Reach.set(game, "panelDirection", 1);
         frames(5);

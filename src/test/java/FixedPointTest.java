@@ -14,7 +14,7 @@ public class FixedPointTest {
         Reach.tables();
         Reach.set(game, "loadSteps", new int[] {37});
         Reach.set(game, "loadStepCount", 1);
-        Reach.call(game, "updateStage");
+        Reach.call(game, "runLoadStep");
     }
 
     private static int call(String name, long arg) throws Exception {

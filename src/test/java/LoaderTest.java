@@ -77,19 +77,19 @@ public class LoaderTest {
         set("loadStepCount", 2);
         set("animStep", 1000);
         set("stateTime", 3999);
-        Reach.call(game, "updateStage");
+        Reach.call(game, "runLoadStep");
         assertEquals(0, get("loadStep"));
         set("stateTime", 4000);
-        Reach.call(game, "updateStage");
+        Reach.call(game, "runLoadStep");
         assertEquals(1, get("loadStep"));
 
         Object[] sprites = (Object[]) get("sprites");
-        Reach.call(game, "updateStage");
+        Reach.call(game, "runLoadStep");
         assertNotNull(sprites[3]);
         assertNull(sprites[5]);
         assertEquals("the step stays while requests remain", 1, get("loadStep"));
         assertFalse((Boolean) get("loadFinished"));
-        Reach.call(game, "updateStage");
+        Reach.call(game, "runLoadStep");
         assertNotNull(sprites[5]);
         assertNull(sprites[0]);
         assertTrue((Boolean) get("loadFinished"));

@@ -275,7 +275,7 @@ public class PauseJobsTest {
         for (int i = 0; i < 10; i++) {
             assertEquals("level " + i, i > 3 && i < 9, grid[i] < 0);
         }
-        assertEquals(6, Emulator.i("checksum"));
+        assertEquals(6, Emulator.i("medalCount"));
         for (int i = 0; i < 4 && Emulator.i("selectedIndex") != 9; i++) {
             Emulator.key('8');
         }

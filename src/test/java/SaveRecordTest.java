@@ -12,7 +12,7 @@ import org.junit.Test;
  */
 public class SaveRecordTest {
     private static final String[] FLAGS = {"soundEnabled", "musicEnabled", "vibrationEnabled", "bonusReady", "fullscreen",
-        "bonusUnlocked", "exitRequested"};
+        "bonusUnlocked", "warningAccepted"};
 
     @Before
     public void emptyStore() {
@@ -81,7 +81,7 @@ public class SaveRecordTest {
         DrawUtil.medalBits[7] = 6;
         call("saveLevel", 4);
         set("vibrationEnabled", true);
-        call("loadSettings");
+        call("saveSettings");
 
         DrawUtil.stageProgress[0] = DrawUtil.stageProgress[1] = DrawUtil.stageProgress[2] = 0;
         DrawUtil.medalBits[7] = 0;
