@@ -563,7 +563,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * When present and item 5 is enabled, the dialog cursor uses animation 4 instead of 3.
      */
     
-   static TouchController hintPanel;
+   static TouchController touchController;
    static Animation[] actors2;
     /**
      * Side results of measureWidth and measureHeight: the offset from a frame's origin to the
@@ -620,17 +620,17 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    static long lastTime;
    private static boolean showDigits;
     /**
-     * The gameplay pad is drawn only while 48 + activeIndex lies outside 49 to 57, that is while
-     * activeIndex is not 1 to 9. It is reset to -1 each frame that input is not blocked.
+     * The gameplay pad is drawn only while 48 + promptDigit lies outside 49 to 57, that is while
+     * promptDigit is not 1 to 9. It is reset to -1 each frame that input is not blocked.
      */
     
-   static int activeIndex;
+   static int promptDigit;
     /**
      * A value of 19 greys out some pad directions and changes which padState lights the action
      * button for kind 18. A value of -1 also draws the pad overlay.
      */
     
-   static int dialogSelect;
+   static int vehicleKind;
    private static int savedX1;
    private static int savedY1;
    private static int savedX2;
@@ -1341,8 +1341,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       keyWasDown = false;
       lastTime = 0L;
       showDigits = false;
-      activeIndex = -1;
-      dialogSelect = -1;
+      promptDigit = -1;
+      vehicleKind = -1;
       // Seven Movement slots. The array exists after this line, but every element is null until
       // filled.
       anims = new Movement[7];
@@ -1602,7 +1602,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 		lastFrameMs = System.currentTimeMillis();
 		lastTickMs = lastFrameMs;
 
-		hintPanel = TouchController.getInstance(this);
+		touchController = TouchController.getInstance(this);
 
 		actors2 = new Animation[2];
 
@@ -2459,8 +2459,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
          try {
             mainGraphics = graphics;
             screenGraphics = graphics;
-            if (hintPanel != null) {
-               hintPanel.update();
+            if (touchController != null) {
+               touchController.update();
             }
 
             // Scene switch order: state 3 runs for the leaving scene, then currentState takes queuedState.
@@ -4124,7 +4124,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                 }
                                 // When a dialog starts to block input, one keyReleased for lastKeyCode
                                 // is sent, guarded by keyReleasedSent so it is not repeated.
-                                // activeIndex is reset only once input is free again.
+                                // promptDigit is reset only once input is free again.
                                 if (Script.anyBusy()) {
                                     if (!keyReleasedSent) {
                                         keyReleased(lastKeyCode);
@@ -4133,7 +4133,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                     inputBlocked = true;
                                 } else {
                                     inputBlocked = false;
-                                    activeIndex = -1;
+                                    promptDigit = -1;
                                     keyReleasedSent = false;
                                 }
                                 if (Geometry.powerUpActive) {
@@ -4196,12 +4196,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             }
                             if (currentState == 14) {
                                 // The pad needs unblocked input, no fade and no digit key 1 to 9.
-                                // For example, activeIndex -1 gives 47 and the pad is drawn, while
-                                // activeIndex 5 gives 53 and it is hidden.
-                                if (!inputBlocked && transitionTimer2 < 0 && (48 + activeIndex <= 48 || 48 + activeIndex > 57)) {
+                                // For example, promptDigit -1 gives 47 and the pad is drawn, while
+                                // promptDigit 5 gives 53 and it is hidden.
+                                if (!inputBlocked && transitionTimer2 < 0 && (48 + promptDigit <= 48 || 48 + promptDigit > 57)) {
                                     if (!padHidden) {
                                         if ((!vehiclePadHidden || Geometry.player.kind != 8) && !padDisabled) {
-                                            if (hintPanel != null) {
+                                            if (touchController != null) {
                                                 // TouchController.s_Key values 49 to 57 are the character
                                                 // codes '1' to '9'. The frame starts as the
                                                 // pressed-direction frame and is set to 0 to show
@@ -4214,7 +4214,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                                         // later ones win. Keys 7, 8 and 9 are dimmed except
                                                         // 8 while climbing or during action 262144. Keys 1
                                                         // and 3 are dimmed while climbing unless left or
-                                                        // right is allowed. dialogSelect 19 dims 1, 4, 6, 7 and
+                                                        // right is allowed. vehicleKind 19 dims 1, 4, 6, 7 and
                                                         // 9, and upLocked dims 2.
                                                         if ((TouchController.s_Key == 55 || TouchController.s_Key == 56 || TouchController.s_Key == 57)
                                                                 && (TouchController.s_Key != 56 || !climbing) && Geometry.player.flags2 != 262144) {
@@ -4227,16 +4227,16 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                                             frame = TouchController.keyToDirection();
                                                         }
                                                         if ((TouchController.s_Key == 49 || TouchController.s_Key == 52 || TouchController.s_Key == 54)
-                                                                && dialogSelect == 19) {
+                                                                && vehicleKind == 19) {
                                                             frame = 0;
                                                         }
                                                         if (upLocked && TouchController.s_Key == 50) {
                                                             frame = 0;
                                                         }
-                                                        if (dialogSelect == 19 && (TouchController.s_Key == 55 || TouchController.s_Key == 57)) {
+                                                        if (vehicleKind == 19 && (TouchController.s_Key == 55 || TouchController.s_Key == 57)) {
                                                             frame = 0;
                                                         }
-                                                        drawSpriteAt(actors2[0], frame, TouchController.boardX, TouchController.boardY);
+                                                        drawSpriteAt(actors2[0], frame, TouchController.joystickX, TouchController.joystickY);
                                                         break;
                                                     case 8:
                                                         {
@@ -4260,15 +4260,15 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                                             if ((TouchController.s_Key == 49 || TouchController.s_Key == 51) && vehicleDiagonal) {
                                                                 vehicleFrame = TouchController.keyToDirection();
                                                             }
-                                                            drawSpriteAt(actors2[0], vehicleFrame, TouchController.boardX, TouchController.boardY);
+                                                            drawSpriteAt(actors2[0], vehicleFrame, TouchController.joystickX, TouchController.joystickY);
                                                             break;
                                                         }
                                                     default:
-                                                        drawSpriteAt(actors2[0], frame, TouchController.boardX, TouchController.boardY);
+                                                        drawSpriteAt(actors2[0], frame, TouchController.joystickX, TouchController.joystickY);
                                                         break;
                                                 }
                                             }
-                                            if (dialogSelect == -1) {
+                                            if (vehicleKind == -1) {
                                                 drawActionIcon();
                                             }
                                             // Picks the action button frame by player kind. Kind 0
@@ -4276,7 +4276,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                             // noActionIcon it falls through to default, which
                                             // hides the button (-1). Kind 4 keeps the previous
                                             // frame. Kind 8 uses 25 and 26, and kind 18 uses 21
-                                            // and 22, where the lit state is padState 1 in dialogSelect
+                                            // and 22, where the lit state is padState 1 in vehicleKind
                                             // 19. Disabled cases give -1.
                                             switch (Geometry.player.kind) {
                                                 case 0:
@@ -4310,7 +4310,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                                     break;
                                                 case 18:
                                                     if (!actionsDisabled && !climbing) {
-                                                        if (dialogSelect != 19) {
+                                                        if (vehicleKind != 19) {
                                                             if (padState >= 0 && padState == 2) {
                                                                 if (padState == 2) {
                                                                     padFrame = 22;
@@ -4374,7 +4374,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                                 pressedButton = -1;
                                             }
                                         }
-                                    } else if (specialPad && dialogSelect == -1) {
+                                    } else if (specialPad && vehicleKind == -1) {
                                         drawActionIcon();
                                     }
                                 }
@@ -7272,7 +7272,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
 	/**
 	 * Draws the right soft key at the bottom-right corner and, in some modes, the left soft key at
-	 * the bottom-left. The pressed frame is chosen whenever hintPanel reports the matching button
+	 * the bottom-left. The pressed frame is chosen whenever touchController reports the matching button
 	 * as pressed.
 	 */
 	private static void drawSoftKeys() {
@@ -7283,7 +7283,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 				if(actors2[0] != null) {
 					int offsetX = actors2[0].getFrameWidth(19);
 					int offsetY = actors2[0].getFrameHeight(19);
-					if(hintPanel != null && hintPanel.isButtonPressed(13)) {
+					if(touchController != null && touchController.isButtonPressed(13)) {
 						// The frame's width and height are subtracted from the screen size so the
 						// sprite's corner meets the screen corner: a 60-pixel-wide frame lands at
 						// x = 800 - 60 = 740.
@@ -7307,7 +7307,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 					if(actors2[1] != null) {
 						offsetX = actors2[1].getFrameWidth(actors2[1].getAnimFrame(1, 0));
 						offsetY = actors2[1].getFrameHeight(actors2[1].getAnimFrame(1, 0));
-						if(hintPanel != null && hintPanel.isButtonPressed(13) && (phase == 1 || phase == 3)) {
+						if(touchController != null && touchController.isButtonPressed(13) && (phase == 1 || phase == 3)) {
 							drawAnimAt(actors2[1], 2, screenWidth2 - offsetX, screenHeight2 - offsetY);
 						} else {
 							drawAnimAt(actors2[1], 1, screenWidth2 - offsetX, screenHeight2 - offsetY);
@@ -7316,9 +7316,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 				} else if(actors2[1] != null) {
 					offsetX = actors2[1].getFrameWidth(actors2[1].getAnimFrame(3, 0));
 					offsetY = actors2[1].getFrameHeight(actors2[1].getAnimFrame(3, 0));
-					if(hintPanel != null && hintPanel.isButtonPressed(13) && (phase == 1 || phase == 3)) {
+					if(touchController != null && touchController.isButtonPressed(13) && (phase == 1 || phase == 3)) {
 						drawAnimAt(actors2[1], 4, screenWidth2 - offsetX, screenHeight2 - offsetY);
-					} else if(hintPanel != null && hintPanel.isButtonPressed(13) && (previousState == 12 || currentState == 23)) {
+					} else if(touchController != null && touchController.isButtonPressed(13) && (previousState == 12 || currentState == 23)) {
 						drawAnimAt(actors2[1], 4, screenWidth2 - offsetX, screenHeight2 - offsetY);
 					} else {
 						drawAnimAt(actors2[1], 3, screenWidth2 - offsetX, screenHeight2 - offsetY);
@@ -7336,7 +7336,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
 			if(currentState == 15 && (previousState == 27 || previousState == 17) && actors2[1] != null) {
 				int offsetY = actors2[1].getFrameHeight(actors2[1].getAnimFrame(23, 0));
-				if(hintPanel != null && hintPanel.isButtonPressed(12)) {
+				if(touchController != null && touchController.isButtonPressed(12)) {
 					System.out.println("---paint left softkey33333333333333----");
 					drawAnimAt(actors2[1], 24, 0, screenHeight2 - offsetY);
 				} else {
@@ -7348,7 +7348,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 				}
 
 				int offsetY = actors2[1].getFrameHeight(actors2[1].getAnimFrame(23, 0));
-				if(hintPanel != null && hintPanel.isButtonPressed(12)) {
+				if(touchController != null && touchController.isButtonPressed(12)) {
 					drawAnimAt(actors2[1], 24, 0, screenHeight2 - offsetY);
 				} else {
 					drawAnimAt(actors2[1], 23, 0, screenHeight2 - offsetY);
@@ -7534,8 +7534,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         sprites[80].prepareText(title, null);
         popupTextHeight = Animation.lastHeight;
         needsRedraw = true;
-        if (hintPanel != null)
-            hintPanel.requestRedraw();
+        if (touchController != null)
+            touchController.requestRedraw();
     }
 
     /**
@@ -7550,8 +7550,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         sprites[80].prepareText(title, null);
         popupTextHeight = Animation.lastHeight;
         needsRedraw = true;
-        if (hintPanel != null)
-            hintPanel.requestRedraw();
+        if (touchController != null)
+            touchController.requestRedraw();
     }
 
     /**
@@ -9842,7 +9842,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
  * reads keys and advances the transition, 2 draws, and 3, 4 and 5 run on leaving or on latch
  * changes. A chosen entry sets nextState and targetState; phase and transitionTimer then delay
  * startAction until advanceTransition reports the transition done. Pointer events are rotated into
- * canvas coordinates and passed to hintPanel. The drawing helpers size touch regions from sprite
+ * canvas coordinates and passed to touchController. The drawing helpers size touch regions from sprite
  * frame bounds and draw the action icons with a short press animation.
  */
 
@@ -10163,14 +10163,14 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     ScreenSize.screenWidth >> 1, 300 + GameConfig.pageCounterOffsetY, 3);
             // The arrows switch to their pressed frames (8 on the left, 10 on the right) while
             // touch buttons 4 and 6 are held, and use frames 7 and 9 otherwise.
-            if (hintPanel != null && hintPanel.isButtonPressed(4)) {
+            if (touchController != null && touchController.isButtonPressed(4)) {
                 drawAnimAt(actors2[1], 8, GameConfig.leftArrowOffset / 2,
                         screenHeight2 - LevelConfig.arrowHeight >> 1);
             } else {
                 drawAnimAt(actors2[1], 7, GameConfig.leftArrowOffset / 2,
                         screenHeight2 - LevelConfig.arrowHeight >> 1);
             }
-            if (hintPanel != null && hintPanel.isButtonPressed(6)) {
+            if (touchController != null && touchController.isButtonPressed(6)) {
                 drawAnimAt(actors2[1], 10, screenWidth2 - GameConfig.rightArrowInset,
                         screenHeight2 - LevelConfig.arrowHeight >> 1);
             } else {
@@ -10185,13 +10185,13 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
     // the touch panel is rotated against the canvas
     public final void pointerPressed(int eventX, int eventY) {
-        // The raw event goes to Renderer unrotated. hintPanel gets it rotated: x becomes eventY
+        // The raw event goes to Renderer unrotated. touchController gets it rotated: x becomes eventY
         // and y becomes screenHeight2 - eventX, so the event (100, 300) becomes (300, 380) at
         // height 480.
         Renderer.pointerDown(eventX, eventY);
         int touchX = eventY;
         int touchY = screenHeight2 - eventX;
-        hintPanel.pressAt(touchX, touchY);
+        touchController.pressAt(touchX, touchY);
     }
 
     public final void pointerReleased(int eventX, int eventY) {
@@ -10199,7 +10199,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         Renderer.pointerUp(eventX, eventY);
         int touchX = eventY;
         int touchY = screenHeight2 - eventX;
-        hintPanel.releaseAt(touchX, touchY);
+        touchController.releaseAt(touchX, touchY);
     }
 
     public final void pointerDragged(int eventX, int eventY) {
@@ -10207,7 +10207,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         Renderer.pointerMove(eventX, eventY);
         int touchX = eventY;
         int touchY = screenHeight2 - eventX;
-        hintPanel.dragAt(touchX, touchY);
+        touchController.dragAt(touchX, touchY);
     }
 
     /**
@@ -10263,16 +10263,16 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
     /**
      * Draws nothing. It registers a touch region of the frame's bounds size, centred on the bounds
-     * centre, and passes align on as the region's tag. It needs hintPanel and a frame of 0 or
+     * centre, and passes align on as the region's tag. It needs touchController and a frame of 0 or
      * more.
      */
     static void addSpriteRegion(Animation sprite, int frame, int x, int y, int align) {
-        if (sprite != null && hintPanel != null && frame >= 0) {
+        if (sprite != null && touchController != null && frame >= 0) {
             int w = measureWidth(sprite, frame);
             int h = measureHeight(sprite, frame);
             int x1 = x + textOffsetX;
             int y1 = y + textOffsetY;
-            hintPanel.addPointerRegion(x1 - w / 2, y1 - h / 2, w, h, align);
+            touchController.addPointerRegion(x1 - w / 2, y1 - h / 2, w, h, align);
         }
     }
 
@@ -10281,12 +10281,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * point, whatever frame is passed; frame and extra are not read.
      */
     static void setSpriteButton(Animation sprite, int frame, int x, int y, int buttonId, int extra) {
-        if (sprite != null && hintPanel != null) {
+        if (sprite != null && touchController != null) {
             int w = measureWidth(sprite, 12);
             int h = measureHeight(sprite, 12);
             int x1 = x + textOffsetX;
             int y1 = y + textOffsetY;
-            hintPanel.setButton(buttonId, x1 - w / 2, y1 - h / 2, w, h, 1);
+            touchController.setButton(buttonId, x1 - w / 2, y1 - h / 2, w, h, 1);
         }
     }
 
@@ -10295,7 +10295,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * supplies the sheet index (5), animation (6) and position (2 and 3).
      */
     static void addTileRegions(int layer, int unused) {
-        if (hintPanel != null && mapCells != null && layer >= 0 && layer < mapCells.length) {
+        if (touchController != null && mapCells != null && layer >= 0 && layer < mapCells.length) {
             int maxColumn = 0;
             // In modes 20 and 28, a cell's column decides whether it is skipped; mode 20 allows
             // columns up to 8 and mode 28 up to 4, checked against stageProgress.
@@ -10481,24 +10481,24 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         for (int i = 0; i < 20; ++i) {
             if (Script.triggers[i][0] != -1 && (Script.triggers[i][1] == 0 || Script.triggers[i][1] == 1
                     || Script.triggers[i][1] == 3)) {
-                activeIndex = Script.triggers[i][2];
+                promptDigit = Script.triggers[i][2];
                 return;
             }
         }
-        activeIndex = -1;
+        promptDigit = -1;
     }
 
-    static void clearActive() {
-        activeIndex = -1;
+    static void clearPromptDigit() {
+        promptDigit = -1;
     }
 
     static void updateVehicleKind() {
         // Only unit kinds 19 and 25 open a dialog choice; any other kind, or no unit, clears it to
         // -1.
         if (Geometry.lastUnit != null && (Geometry.lastUnit.kind == 19 || Geometry.lastUnit.kind == 25)) {
-            dialogSelect = Geometry.lastUnit.kind;
+            vehicleKind = Geometry.lastUnit.kind;
         } else {
-            dialogSelect = -1;
+            vehicleKind = -1;
         }
     }
 
@@ -10523,7 +10523,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             // bottom-left and bottom-right corners of the fixed 800 by 480 area.
             int hudW = measureWidth(actors2[1], actors2[1].getAnimFrame(1, 0));
             int hudH = measureHeight(actors2[1], actors2[1].getAnimFrame(1, 0));
-            hintPanel.addPointerRegion(0, ScreenSize.screenHeight - hudH, hudW, hudH, 53);
+            touchController.addPointerRegion(0, ScreenSize.screenHeight - hudH, hudW, hudH, 53);
             // Below level 9 the fifth slot uses its configured spot; from level 9 on it is centred
             // at x 400.
             if (level < 9) {
@@ -10532,7 +10532,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             } else {
                 addSpriteRegion(actors2[1], actors2[1].getAnimFrame(17, 0), ScreenSize.halfScreenWidth, LevelConfig.hudSlot5Y, 53);
             }
-            hintPanel.addPointerRegion(ScreenSize.screenWidth - hudW, ScreenSize.screenHeight - hudH, hudW, hudH, 53);
+            touchController.addPointerRegion(ScreenSize.screenWidth - hudW, ScreenSize.screenHeight - hudH, hudW, hudH, 53);
         }
     }
 
@@ -10615,7 +10615,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
     private static void updateTimer() {
         // Counts up only while the pointer hovers over the selected entry's own region.
-        if (selectedIndex >= 0 && hintPanel != null && hintPanel.getHoverRegion() == selectedIndex) {
+        if (selectedIndex >= 0 && touchController != null && touchController.getTappedRegion() == selectedIndex) {
             ++blinkCounter;
         }
         // After enough hovering frames the counter resets and the hover is cleared. Entries 0 and
@@ -10641,7 +10641,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 default:
                     break;
             }
-            hintPanel.resetHover(-1);
+            touchController.clearTappedRegion(-1);
         }
         // With nothing selected the counter stays at rest, so a new selection starts counting from
         // -1.
@@ -11860,7 +11860,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             // rightSoftKeyDown remembers the press of panel button 13. That gives one redraw when it is
             // pressed and one when it is released.
             if (rightSoftKey != -1 && rightSoftKey != 5 && actors2 != null && actors2[1] != null) {
-                if (hintPanel != null && hintPanel.isButtonPressed(13)) {
+                if (touchController != null && touchController.isButtonPressed(13)) {
                     needsRedraw = true;
                     rightSoftKeyDown = true;
                 } else if (rightSoftKeyDown) {
@@ -11914,7 +11914,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     // otherwise. Both are placed at the bottom-right by the size of frame 3.
                     int width2 = actors2[1].getFrameWidth(actors2[1].getAnimFrame(3, 0));
                     int height2 = actors2[1].getFrameHeight(actors2[1].getAnimFrame(3, 0));
-                    if (hintPanel != null && hintPanel.isButtonPressed(13)) {
+                    if (touchController != null && touchController.isButtonPressed(13)) {
                         drawAnimAt(actors2[1], 4, screenWidth2 - width2, screenHeight2 - height2);
                     } else {
                         drawAnimAt(actors2[1], 3, screenWidth2 - width2, screenHeight2 - height2);
@@ -12014,7 +12014,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         }
         if (state == 2) {
             if (rightSoftKey != -1 && rightSoftKey != 5 && actors2 != null && actors2[1] != null) {
-                if (hintPanel != null && hintPanel.isButtonPressed(13)) {
+                if (touchController != null && touchController.isButtonPressed(13)) {
                     needsRedraw = true;
                     rightSoftKeyDown = true;
                 } else if (rightSoftKeyDown) {
@@ -12070,7 +12070,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 if (rightSoftKey != -1 && rightSoftKey != 5 && actors2 != null && actors2[1] != null) {
                     int width2 = actors2[1].getFrameWidth(actors2[1].getAnimFrame(3, 0));
                     int height2 = actors2[1].getFrameHeight(actors2[1].getAnimFrame(3, 0));
-                    if (hintPanel != null && hintPanel.isButtonPressed(13)) {
+                    if (touchController != null && touchController.isButtonPressed(13)) {
                         drawAnimAt(actors2[1], 4, screenWidth2 - width2, screenHeight2 - height2);
                     } else {
                         drawAnimAt(actors2[1], 3, screenWidth2 - width2, screenHeight2 - height2);
@@ -12642,7 +12642,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
                         // blinking cursor
                         if (currentState == 21) {
-                            if (DrawUtil.hintPanel != null && DrawUtil.hintPanel.isButtonPressed(5)) {
+                            if (DrawUtil.touchController != null && DrawUtil.touchController.isButtonPressed(5)) {
                                 int frameID = DrawUtil.frameCount % sprites[51].getFrameCount(4);
                                 sprites[51].draw(screenGraphics, 4, frameID, cursorX, cursorY, 0, 0, 0);
                             } else {

@@ -3,23 +3,23 @@
  * in the package.
  */
 final class LevelConfig {
-    static int levelValue01;
-    static int levelValue02;
-    static int levelValue03;
-    static int levelValue04;
+    static int softKeyWidth;
+    static int softKeyHeight;
+    static int joystickRadius;
+    static int joystickDeadZone;
     static int levelValue05;
-    static int levelValue06;
-    static int levelValue07;
-    static int levelValue08;
-    static int levelValue09;
-    static int levelValue10;
-    static int levelValue11;
-    static int levelValue12;
+    static int joystickSectorRatio;
+    static int hintButtonX;
+    static int hintButtonY;
+    static int actionButtonX;
+    static int actionButtonY;
+    static int secondButtonX;
+    static int secondButtonY;
     static int levelValue13;
     /**
      * Stored as a byte, so any value assigned must fit in -128..127. The value 3 set below fits.
      */
-    static byte levelByte14;
+    static byte maxTriggerPresses;
     static int levelValue15;
     static int levelValue16;
     static int levelValue17;
@@ -28,10 +28,10 @@ final class LevelConfig {
     static int levelValue20;
     static int levelValue21;
     static int levelValue22;
-    static int levelValue23;
-    static int levelValue24;
-    static int levelValue25;
-    static int levelValue26;
+    static int dialogButtonX;
+    static int dialogButtonY;
+    static int dialogButtonWidth;
+    static int dialogButtonHeight;
     static int levelValue27;
     static int levelValue28;
     static int levelValue29;
@@ -96,10 +96,10 @@ final class LevelConfig {
         levelValue29 = 400;
         levelValue28 = 160;
         levelValue27 = 580;
-        levelValue26 = 160;
-        levelValue25 = 220;
-        levelValue24 = 280;
-        levelValue23 = 560;
+        dialogButtonHeight = 160;
+        dialogButtonWidth = 220;
+        dialogButtonY = 280;
+        dialogButtonX = 560;
         levelValue22 = 280;
         levelValue21 = 200;
         levelValue20 = 115;
@@ -108,33 +108,33 @@ final class LevelConfig {
         levelValue17 = 200;
         levelValue16 = 440;
         levelValue15 = 400;
-        levelByte14 = 3;
+        maxTriggerPresses = 3;
         levelValue13 = 18;
-        levelValue12 = 320;
-        levelValue11 = 720;
-        levelValue10 = 400;
-        levelValue09 = 580;
-        levelValue08 = 44;
-        levelValue07 = 756;
-        levelValue06 = 108;
+        secondButtonY = 320;
+        secondButtonX = 720;
+        actionButtonY = 400;
+        actionButtonX = 580;
+        hintButtonY = 44;
+        hintButtonX = 756;
+        joystickSectorRatio = 108;
         levelValue05 = 0;
-        levelValue04 = 30;
-        levelValue03 = 130;
-        levelValue02 = 110;
-        levelValue01 = 110;
+        joystickDeadZone = 30;
+        joystickRadius = 130;
+        softKeyHeight = 110;
+        softKeyWidth = 110;
         // Six 200 by 150 cells, 3 by 2 with 20 between, centred on the screen.
         gridX = 80;
         gridY = 80;
         gridCellWidth = 200;
         gridCellHeight = 150;
         gridSpacing = 20;
-        // The action icon is drawn where action button A is touched (levelValue09/10), and the
-        // hint icon where the same frame 10 takes key -6 (levelValue07/08).
+        // The action icon is drawn where action button A is touched (actionButtonX/10), and the
+        // hint icon where the same frame 10 takes key -6 (hintButtonX/08).
         actionIconX = 580;
         actionIconY = 400;
         hintIconX = 756;
         hintIconY = 44;
-        // The help arrows are as tall as their touch boxes, levelValue02, centred at y 240.
+        // The help arrows are as tall as their touch boxes, softKeyHeight, centred at y 240.
         arrowHeight = 110;
         // Touch regions of the pause menu items, at GameConfig.option0, 1, 2, 3 and 5.
         hudSlot1X = 200;

@@ -312,7 +312,7 @@ public final class Script implements OpcodeSizeTable {
             if (promptAnimation == -1) {
                 promptAnimation = prompt.getOrder();
             }
-            if (DrawUtil.hintPanel != null && DrawUtil.hintPanel.isButtonPressed(pendingCommand)) {
+            if (DrawUtil.touchController != null && DrawUtil.touchController.isButtonPressed(pendingCommand)) {
                 prompt.showAnimation(promptAnimation + 1);
             } else {
                 prompt.showAnimation(promptAnimation);
@@ -568,10 +568,10 @@ public final class Script implements OpcodeSizeTable {
                                         triggers[slot][3] = timeout;
                                         triggers[slot][4] = placement;
                                         triggers[slot][5] = presses;
-                                        // Column 5 is capped at LevelConfig.levelByte14, and
+                                        // Column 5 is capped at LevelConfig.maxTriggerPresses, and
                                         // startPresses keeps that capped starting value.
-                                        if (triggers[slot][5] > LevelConfig.levelByte14) {
-                                            triggers[slot][5] = LevelConfig.levelByte14;
+                                        if (triggers[slot][5] > LevelConfig.maxTriggerPresses) {
+                                            triggers[slot][5] = LevelConfig.maxTriggerPresses;
                                         }
                                         triggers[slot][6] = offsetY;
                                         // Column 7 is the creation time; a trigger's first update
@@ -779,7 +779,7 @@ public final class Script implements OpcodeSizeTable {
                 ++slot;
             }
             if (stopped != false) {
-                DrawUtil.clearActive();
+                DrawUtil.clearPromptDigit();
                 // A fired trigger's column 0 becomes the chained script. Values of 0 or below mean
                 // no chain.
                 pendingScript = triggers[slot][0];

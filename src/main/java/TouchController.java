@@ -498,15 +498,15 @@ public final class TouchController
 	private boolean softKeyLeftVisible = false;
 	private boolean softKeyRightVisible = false;
 	private boolean hideSoftKeys = false;
-	private static int s_Radius = LevelConfig.levelValue03;
-	private static int s_StartRadius = LevelConfig.levelValue04;
+	private static int s_Radius = LevelConfig.joystickRadius;
+	private static int s_StartRadius = LevelConfig.joystickDeadZone;
 	private static int s_Margin = 0;
 	/**
 	 * Joystick centre, placed one radius in from the left and bottom edges of the 800x480 screen.
 	 */
-	public static final int boardX = s_Radius + s_Margin;
-	public static final int boardY = ScreenSize.screenHeight - s_Radius - s_Margin;
-	private static int s_Ratio0 = LevelConfig.levelValue06;
+	public static final int joystickX = s_Radius + s_Margin;
+	public static final int joystickY = ScreenSize.screenHeight - s_Radius - s_Margin;
+	private static int s_Ratio0 = LevelConfig.joystickSectorRatio;
 	/**
 	 * Keypad key codes, three per quadrant, indexed by the offset of 0, 3, 6 or 9 chosen in
 	 * sectorForTouch. Entries that share a value make neighbouring quadrants agree on the key for
@@ -516,8 +516,8 @@ public final class TouchController
 	                                             {
 		54, 57, 56, 56, 55, 52, 52, 49, 50, 50, 51, 54
 	};
-	private static int s_CenterX = boardX;
-	private static int s_CenterY = boardY;
+	private static int s_CenterX = joystickX;
+	private static int s_CenterY = joystickY;
 	/**
 	 * Sector thresholds in 8.8 fixed point. s_Ratio1 is s_Ratio0 squared and rescaled, s_Ratio2 is
 	 * its complement to 256, and low and high are the tan² bounds compared in sectorForTouch.
@@ -535,7 +535,7 @@ public final class TouchController
 	private static boolean s_DragTouch = false;
 	private int pendingChoice = -1;
 	static int suppressedScreen = -1;
-	private int hoverRegion = -1;
+	private int tappedRegion = -1;
 
 	public final void update()
 	{
@@ -624,7 +624,7 @@ public final class TouchController
 				}
 			}
 			hitCount = 0;
-			DrawUtil.clearActive();
+			DrawUtil.clearPromptDigit();
 			setSoftKeys(false, false);
 			clearAllButtonFlags();
 			s_JoystickActive = false;
@@ -662,7 +662,7 @@ public final class TouchController
 					redraw = false;
 					if (DrawUtil.loadFinished && DrawUtil.introStarted)
 					{
-						setButton(8, 0, 0, ScreenSize.screenWidth - LevelConfig.levelValue01, ScreenSize.screenHeight, 0);
+						setButton(8, 0, 0, ScreenSize.screenWidth - LevelConfig.softKeyWidth, ScreenSize.screenHeight, 0);
 					}
 					if (lastRightSoftKey == -1)
 					{
@@ -969,8 +969,8 @@ public final class TouchController
 					redraw = false;
 					DrawUtil.addSpriteRegion(
 							DrawUtil.actors2[0], 10,
-							LevelConfig.levelValue07,
-							LevelConfig.levelValue08, -6);
+							LevelConfig.hintButtonX,
+							LevelConfig.hintButtonY, -6);
 					if (DrawUtil.popupOpen)
 					{
 						addPointerRegion(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight, -6);
@@ -979,7 +979,7 @@ public final class TouchController
 					{
 						// 48 + activeIndex lies in 49..57 only for activeIndex 1..9. In that case no
 						// joystick is set up.
-						if (48 + DrawUtil.activeIndex > 48 && 48 + DrawUtil.activeIndex <= 57)
+						if (48 + DrawUtil.promptDigit > 48 && 48 + DrawUtil.promptDigit <= 57)
 						{
 							s_JoystickActive = false;
 						}
@@ -996,15 +996,15 @@ public final class TouchController
 							if (s_Margin < 0)
 							{
 								addHitRegion(10000,
-										boardX - s_Radius,
-										boardY - s_Radius,
+										joystickX - s_Radius,
+										joystickY - s_Radius,
 										s_Radius << 1, s_Radius << 1);
 							}
 							else
 							{
 								addHitRegion(10000,
-										boardX - s_Radius - s_Margin,
-										boardY - s_Radius - s_Margin,
+										joystickX - s_Radius - s_Margin,
+										joystickY - s_Radius - s_Margin,
 										s_Radius + s_Margin << 1,
 										s_Radius + s_Margin << 1);
 							}
@@ -1016,8 +1016,8 @@ public final class TouchController
 									DrawUtil.addSpriteRegion(
 											DrawUtil.actors2[0],
 											12,
-											LevelConfig.levelValue09,
-											LevelConfig.levelValue10,
+											LevelConfig.actionButtonX,
+											LevelConfig.actionButtonY,
 											53);
 									break;
 
@@ -1026,25 +1026,25 @@ public final class TouchController
 									break;
 								case 8:
 									System.out.println("ACTOR_MANNY, cActor.hero.m_type = " + Geometry.player.kind);
-									if (DrawUtil.dialogSelect != 25)
+									if (DrawUtil.vehicleKind != 25)
 									{
 										DrawUtil.addSpriteRegion(
 												DrawUtil.actors2[0],
 												16,
-												LevelConfig.levelValue09,
-												LevelConfig.levelValue10,
+												LevelConfig.actionButtonX,
+												LevelConfig.actionButtonY,
 												53);
 									}
 									break;
 								case 18:
 									System.out.println("ACTOR_SID, cActor.hero.m_type = " + Geometry.player.kind);
-									if (DrawUtil.dialogSelect != 19)
+									if (DrawUtil.vehicleKind != 19)
 									{
 										DrawUtil.addSpriteRegion(
 												DrawUtil.actors2[0],
 												14,
-												LevelConfig.levelValue09,
-												LevelConfig.levelValue10,
+												LevelConfig.actionButtonX,
+												LevelConfig.actionButtonY,
 												53);
 									}
 									break;
@@ -1059,18 +1059,18 @@ public final class TouchController
 									DrawUtil.addSpriteRegion(
 											DrawUtil.actors2[0],
 											18,
-											LevelConfig.levelValue11,
-											LevelConfig.levelValue12,
+											LevelConfig.secondButtonX,
+											LevelConfig.secondButtonY,
 											50);
 									break;
 								case 8:
-									if (DrawUtil.dialogSelect != 25)
+									if (DrawUtil.vehicleKind != 25)
 									{
 										DrawUtil.addSpriteRegion(
 												DrawUtil.actors2[0],
 												25,
-												LevelConfig.levelValue11,
-												LevelConfig.levelValue12,
+												LevelConfig.secondButtonX,
+												LevelConfig.secondButtonY,
 												56);
 									}
 									break;
@@ -1078,8 +1078,8 @@ public final class TouchController
 									DrawUtil.addSpriteRegion(
 											DrawUtil.actors2[0],
 											21,
-											LevelConfig.levelValue11,
-											LevelConfig.levelValue12,
+											LevelConfig.secondButtonX,
+											LevelConfig.secondButtonY,
 											48);
 									break;
 								default:
@@ -1095,10 +1095,10 @@ public final class TouchController
 							resetPointer();
 							setDigitButton(48 + Script.pendingCommand);
 						}
-						if ((48 + DrawUtil.activeIndex > 48 && 48 + DrawUtil.activeIndex <= 57))
+						if ((48 + DrawUtil.promptDigit > 48 && 48 + DrawUtil.promptDigit <= 57))
 						{
 							resetPointer();
-							setDigitButton(48 + DrawUtil.activeIndex);
+							setDigitButton(48 + DrawUtil.promptDigit);
 						}
 					}
 					// Resetting lastLeftSoftKey and lastRightSoftKey makes the next refreshInput see a change and
@@ -1113,20 +1113,20 @@ public final class TouchController
 				// the next update.
 				if (lastLockState != DrawUtil.inputBlocked
 						|| lastPendingCommand != Script.pendingCommand
-						|| lastDigit != DrawUtil.activeIndex
-						|| lastVehicleKind != DrawUtil.dialogSelect)
+						|| lastDigit != DrawUtil.promptDigit
+						|| lastVehicleKind != DrawUtil.vehicleKind)
 				{
 					resetPointer();
 					redraw = true;
 
 					lastLockState = DrawUtil.inputBlocked;
 					lastPendingCommand = Script.pendingCommand;
-					lastDigit = DrawUtil.activeIndex;
-					lastVehicleKind = DrawUtil.dialogSelect;
+					lastDigit = DrawUtil.promptDigit;
+					lastVehicleKind = DrawUtil.vehicleKind;
 				}
 				processTouchButtons();
 				processHitRegions();
-				if (!DrawUtil.inputBlocked && (48 + DrawUtil.activeIndex <= 48 || 48 + DrawUtil.activeIndex > 57))
+				if (!DrawUtil.inputBlocked && (48 + DrawUtil.promptDigit <= 48 || 48 + DrawUtil.promptDigit > 57))
 				{
 					final int px = touchX;
 					final int py = touchY;
@@ -1221,8 +1221,8 @@ public final class TouchController
 				if (changed || redraw)
 				{
 					redraw = false;
-					setButton(8, 0, 0, ScreenSize.screenWidth - LevelConfig.levelValue01, ScreenSize.screenHeight, 0);
-					setButton(14, ScreenSize.screenWidth - LevelConfig.levelValue01, 0, LevelConfig.levelValue01, ScreenSize.screenHeight - LevelConfig.levelValue02, 0);
+					setButton(8, 0, 0, ScreenSize.screenWidth - LevelConfig.softKeyWidth, ScreenSize.screenHeight, 0);
+					setButton(14, ScreenSize.screenWidth - LevelConfig.softKeyWidth, 0, LevelConfig.softKeyWidth, ScreenSize.screenHeight - LevelConfig.softKeyHeight, 0);
 					if (DrawUtil.previousState != 27 && DrawUtil.previousState != 17)
 					{
 						setSoftKeys(false, true);
@@ -1313,9 +1313,9 @@ public final class TouchController
 				if (changed || redraw)
 				{
 					redraw = false;
-					DrawUtil.addSpriteRegion(DrawUtil.actors2[0] , 10 , LevelConfig.levelValue07
-							, LevelConfig.levelValue08 , -6);
-					setButton(5, LevelConfig.levelValue23, LevelConfig.levelValue24, LevelConfig.levelValue25, LevelConfig.levelValue26, 1);
+					DrawUtil.addSpriteRegion(DrawUtil.actors2[0] , 10 , LevelConfig.hintButtonX
+							, LevelConfig.hintButtonY , -6);
+					setButton(5, LevelConfig.dialogButtonX, LevelConfig.dialogButtonY, LevelConfig.dialogButtonWidth, LevelConfig.dialogButtonHeight, 1);
 					lastLeftSoftKey = -1;
 					lastRightSoftKey = -1;
 					updateSoftKeys();
@@ -1464,8 +1464,8 @@ public final class TouchController
 				if (changed || redraw)
 				{
 					redraw = false;
-					setButton(4, 0, ScreenSize.halfScreenHeight - (LevelConfig.levelValue02 >> 1), LevelConfig.levelValue01 * 3 / 2, LevelConfig.levelValue02, 1);
-					setButton(6, ScreenSize.screenWidth - LevelConfig.levelValue01 * 3 / 2, ScreenSize.halfScreenHeight - (LevelConfig.levelValue02 >> 1), LevelConfig.levelValue01 * 3 / 2, LevelConfig.levelValue02, 1);
+					setButton(4, 0, ScreenSize.halfScreenHeight - (LevelConfig.softKeyHeight >> 1), LevelConfig.softKeyWidth * 3 / 2, LevelConfig.softKeyHeight, 1);
+					setButton(6, ScreenSize.screenWidth - LevelConfig.softKeyWidth * 3 / 2, ScreenSize.halfScreenHeight - (LevelConfig.softKeyHeight >> 1), LevelConfig.softKeyWidth * 3 / 2, LevelConfig.softKeyHeight, 1);
 					setSoftKeys(false, true);
 					updateSoftKeys();
 				}
@@ -1690,7 +1690,7 @@ public final class TouchController
 							if (DrawUtil.hoverState == 2
 									&& !DrawUtil.actionsDisabled
 									&& !DrawUtil.climbing
-									|| DrawUtil.dialogSelect == 19
+									|| DrawUtil.vehicleKind == 19
 									&& DrawUtil.hoverState == 1)
 							{
 								if (Geometry.player.isCharged())
@@ -1823,12 +1823,12 @@ public final class TouchController
 
 						case 8:
 						case 12:
-							hoverRegion = index;
+							tappedRegion = index;
 							break;
 
 						case 14:
 						case 21:
-							if (DrawUtil.dialogSelect == 19 && index == 1)
+							if (DrawUtil.vehicleKind == 19 && index == 1)
 							{
 								queueKeyRelease(pointerData[2 * 5 + 4]);
 							}
@@ -1837,7 +1837,7 @@ public final class TouchController
 							break;
 
 						default:
-							hoverRegion = -1;
+							tappedRegion = -1;
 							break;
 						}
 						pressKey(pointerData[index * 5 + 4]);
@@ -1887,7 +1887,7 @@ public final class TouchController
 					if (DrawUtil.hoverState == 2
 							&& !DrawUtil.actionsDisabled
 							&& !DrawUtil.climbing
-							|| DrawUtil.dialogSelect == 19
+							|| DrawUtil.vehicleKind == 19
 							&& DrawUtil.hoverState == 1)
 					{
 						queueKeyRelease(pointerData[2 * 5 + 4]);
@@ -1929,7 +1929,7 @@ public final class TouchController
 		{
 			if (softKeyLeftVisible)
 			{
-				setButtonRegion(12, 0, ScreenSize.screenHeight - LevelConfig.levelValue02, LevelConfig.levelValue01, LevelConfig.levelValue02);
+				setButtonRegion(12, 0, ScreenSize.screenHeight - LevelConfig.softKeyHeight, LevelConfig.softKeyWidth, LevelConfig.softKeyHeight);
 			}
 			else
 			{
@@ -1947,7 +1947,7 @@ public final class TouchController
 		}
 		if (softKeyRightVisible)
 		{
-			setButtonRegion(13, ScreenSize.screenWidth - LevelConfig.levelValue01, ScreenSize.screenHeight - LevelConfig.levelValue02, LevelConfig.levelValue01, LevelConfig.levelValue02);
+			setButtonRegion(13, ScreenSize.screenWidth - LevelConfig.softKeyWidth, ScreenSize.screenHeight - LevelConfig.softKeyHeight, LevelConfig.softKeyWidth, LevelConfig.softKeyHeight);
 		}
 		else
 		{
@@ -2164,13 +2164,13 @@ public final class TouchController
 		touchY = -9999;
 		touchPhase = -1;
 	}
-	public final int getHoverRegion()
+	public final int getTappedRegion()
 	{
-		return hoverRegion;
+		return tappedRegion;
 	}
-	public final void resetHover(final int i)
+	public final void clearTappedRegion(final int i)
 	{
-		hoverRegion = -1;
+		tappedRegion = -1;
 	}
 
 	private TouchController(final DrawUtil keyHandler)

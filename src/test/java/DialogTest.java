@@ -32,7 +32,7 @@ public class DialogTest {
         sheets[0] = sheets[1] = ((Object[]) Reach.get(game, "sprites"))[80] = sheet();
         Reach.call(game, "resetCaches");
         java.util.Arrays.fill((short[][][]) Reach.get(game, "mapLayers"), new short[0][]);
-        Reach.set(game, "hintPanel", null);
+        Reach.set(game, "touchController", null);
         Reach.set(game, "exitFlag", 0);
         Reach.set(game, "currentState", 6);
         Reach.set(game, "firstRun", true);

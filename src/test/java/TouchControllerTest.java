@@ -17,7 +17,7 @@ public class TouchControllerTest {
     public void start() throws Exception {
         game = Reach.game();
         canvas = Reach.canvas(game);
-        panel = Reach.get(game, "hintPanel");
+        panel = Reach.get(game, "touchController");
     }
 
     private void update() throws Exception {
@@ -86,22 +86,22 @@ public class TouchControllerTest {
         String keys = "23698741";
         for (int d = 0; d < 8; d++) {
             double angle = d * Math.PI / 4;
-            Reach.set(panel, "hitTouchX", TouchController.boardX + (int) Math.round(60 * Math.sin(angle)));
-            Reach.set(panel, "hitTouchY", TouchController.boardY - (int) Math.round(60 * Math.cos(angle)));
+            Reach.set(panel, "hitTouchX", TouchController.joystickX + (int) Math.round(60 * Math.sin(angle)));
+            Reach.set(panel, "hitTouchY", TouchController.joystickY - (int) Math.round(60 * Math.cos(angle)));
             int key = (Integer) Reach.call(panel, "sectorForTouch");
             assertEquals("direction " + d, keys.charAt(d), key);
             Reach.set(panel.getClass(), "s_Key", key);
             assertEquals(d + 1, Reach.call(panel.getClass(), "keyToDirection"));
         }
-        Reach.set(panel, "hitTouchX", TouchController.boardX + 20);
-        Reach.set(panel, "hitTouchY", TouchController.boardY - 20);
+        Reach.set(panel, "hitTouchX", TouchController.joystickX + 20);
+        Reach.set(panel, "hitTouchY", TouchController.joystickY - 20);
         assertEquals(-9999, Reach.call(panel, "sectorForTouch"));
     }
 
     @Test
     public void aFingerBackFromTheJoysticksCentrePressesItsDirectionAgain() throws Exception {
         level(0);
-        int x = TouchController.boardX, y = TouchController.boardY;
+        int x = TouchController.joystickX, y = TouchController.joystickY;
         pointer("pointerPressed", x, y);
         update();
         pointer("pointerDragged", x + 60, y);
