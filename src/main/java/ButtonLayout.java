@@ -3,11 +3,11 @@ interface ButtonLayout {
      * Both fields are copied once when this interface is initialized. Later changes to GameConfig
      * are not reflected here.
      */
-    int buttonBase = GameConfig.mapTileWidth;
-    int buttonHeight = GameConfig.mapTileHeight;
+    int tileWidth = GameConfig.mapTileWidth;
+    int tileHeight = GameConfig.mapTileHeight;
     /**
      * Example: 30 >> 1 = 15. For an odd value, the shift rounds down, so 31 also gives 15.
      */
-    int halfTileWidth = buttonBase >> 1;
-    int halfTileHeight = buttonHeight >> 1;
+    int halfTileWidth = tileWidth >> 1;
+    int halfTileHeight = tileHeight >> 1;
 }

@@ -729,7 +729,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * While positive, the three icons are drawn each frame.
      */
     
-   public static int cooldown;
+   public static int medalFlashTime;
     /**
      * Bits 0 to 2 pick palette 0 for the matching icon; a clear bit gives palette 1.
      */
@@ -739,7 +739,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    private static int medalIconStep;
    private static int medalIconY;
     /**
-     * Receives Geometry.frameTime and statusIconY at the start of every drawn frame.
+     * Receives Geometry.statusIconX and statusIconY at the start of every drawn frame.
      */
     
    private static Movement overlaySprite;
@@ -1388,7 +1388,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       actorCount = 0;
       layers = null;
       statusIconY = 30 + GameConfig.statusIconYAdjust;
-      cooldown = 0;
+      medalFlashTime = 0;
       flashMask = 0;
       medalIconX = 161 + GameConfig.medalIconXAdjust;
       medalIconStep = 30 + GameConfig.medalIconStepAdjust;
@@ -1669,7 +1669,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 		// new game unless the buffer is filled again.
 		for (int i = 0; i < DrawUtil.checkpointData.length; ++i) DrawUtil.checkpointData[i] = 0;
 		queueState(14);
-		Geometry.initCursor();
+		Geometry.followPlayer();
 
 		countdownMs = -1;
 		// A restart from the pause menu during a script's fade would otherwise keep the world black.
@@ -1749,8 +1749,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 								actor.setPosY(readShort(DrawUtil.checkpointData, DrawUtil.checkpointPos));
 								DrawUtil.checkpointPos += 2;
 							} else {
-								actor.setPosX(actor.stats[1]);
-								actor.setPosY(actor.stats[2]);
+								actor.setPosX(actor.recordValues[1]);
+								actor.setPosY(actor.recordValues[2]);
 							}
 
 							if ((saveMask & 16) != 0) {
@@ -1762,9 +1762,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 								// Bits 0x43030000 already set in facing are kept and ORed onto the
 								// stats[4] value.
 								int facingMask = actor.facing & 0x43030000;
-								actor.facing = actor.stats[4];
+								actor.facing = actor.recordValues[4];
 								actor.facing |= facingMask;
-								actor.animFrame = actor.stats[5];
+								actor.animFrame = actor.recordValues[5];
 							}
 
 							if ((saveMask & 4) != 0) {
@@ -1774,9 +1774,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 								DrawUtil.checkpointPos += 2;
 								actor.velY = (readShort(DrawUtil.checkpointData, DrawUtil.checkpointPos) << 8);
 								DrawUtil.checkpointPos += 2;
-								actor.velX = (readShort(DrawUtil.checkpointData, DrawUtil.checkpointPos) << 8);
+								actor.pathX = (readShort(DrawUtil.checkpointData, DrawUtil.checkpointPos) << 8);
 								DrawUtil.checkpointPos += 2;
-								actor.cooldown2 = (readShort(DrawUtil.checkpointData, DrawUtil.checkpointPos) << 8);
+								actor.pathY = (readShort(DrawUtil.checkpointData, DrawUtil.checkpointPos) << 8);
 								DrawUtil.checkpointPos += 2;
 							} else actor.resetMotion();
 
@@ -1803,29 +1803,29 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 								// sets flag 536870912; the else below stores the same marker when
 								// no sequence block exists.
 								if (seed != -86065491) {
-									actor.seed2 = seed;
+									actor.sequenceState = seed;
 									actor.removeFlags(536870912);
 									actor.setSequence(order, seedHigh, seedLow);
 									actor.movement.setValue(frame);
 								} else {
-									actor.seed2 = seed;
+									actor.sequenceState = seed;
 									actor.addFlags(536870912);
-									actor.resetTo(order);
+									actor.restartAnimation(order);
 									actor.movement.setValue(frame);
 								}
 							}
 
 							else {
-								if (actor.movement != null) actor.resetTo(actor.stats[3]);
-								actor.seed2 = -86065491;
+								if (actor.movement != null) actor.restartAnimation(actor.recordValues[3]);
+								actor.sequenceState = -86065491;
 							}
 
 							// Transient state is cleared and the target set to the restored
 							// position whatever blocks were present.
-							actor.flags2 = 0;
+							actor.actionWord = 0;
 							actor.mode = 0;
 
-							actor.health = 0;
+							actor.hurtTimeLeft = 0;
 							actor.timer = 0;
 							actor.idleTime = 0;
 							actor.targetX = actor.posX;
@@ -1845,7 +1845,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 								DrawUtil.checkpointPos += 4;
 
 								if (!actor.hasFlag(1048576) && actor.isClean()) {
-									actor.setPosition(patrolPosX, patrolPosY);
+									actor.setAction(patrolPosX, patrolPosY);
 									actor.timer = patrolTimer;
 									actor.idleTime = idleTimer;
 								}
@@ -1873,7 +1873,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
 						}
 					} else {
-						cursor.resetTo(2);
+						cursor.restartAnimation(2);
 
 						cursor = cursor.nextUnit;
 
@@ -1889,21 +1889,21 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 			if (unit != null && !unit.isExtFlagSet(8)) {
 				// The player is placed above the unit by twice buttonHeight, so a buttonHeight of
 				// 16 puts it 32 higher.
-				Geometry.player.setTargetPos(unit.posX, unit.posY - (ButtonLayout.buttonHeight << 1));
-				if (Geometry.player.kind == 0) Geometry.player.setDashFlag();
+				Geometry.player.setTargetPos(unit.posX, unit.posY - (ButtonLayout.tileHeight << 1));
+				if (Geometry.player.kind == 0) Geometry.player.stopFalling();
 				else
 					Geometry.player.snapToFloor();
 				Geometry.player.resetMotion();
 				Geometry.player.setState(0);
-				Geometry.player.setPosition(0, 0);
+				Geometry.player.setAction(0, 0);
 			}
 			Geometry.player.applyAction(-2, -1, -1);
 
 			// The placement is repeated after applyAction so the target position and dash or floor
 			// state apply after that call.
 			if (unit != null && !unit.isExtFlagSet(8)) {
-				Geometry.player.setTargetPos(unit.posX, unit.posY - (ButtonLayout.buttonHeight << 1));
-				if (Geometry.player.kind == 0) Geometry.player.setDashFlag();
+				Geometry.player.setTargetPos(unit.posX, unit.posY - (ButtonLayout.tileHeight << 1));
+				if (Geometry.player.kind == 0) Geometry.player.stopFalling();
 				else
 					Geometry.player.snapToFloor();
 			}
@@ -1911,7 +1911,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 			// Same closing steps as the end of initGame.
 			transitionTimer2 = transitionStep;
 			queueState(14);
-			Geometry.initCursor();
+			Geometry.followPlayer();
 		}
 
 		else {
@@ -1942,9 +1942,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
 	public static void drawSplitDisc(int cx, int cy, int r, int color1, int color2, int angle) {
 
-		// Row points for radius r go into the shared array Geometry.angleTable2; vertices[0] is
+		// Row points for radius r go into the shared array Geometry.circlePointBuffer; vertices[0] is
 		// their count.
-		int[] vertices = circlePoints(r, r, Geometry.angleTable2);
+		int[] vertices = circlePoints(r, r, Geometry.circlePointBuffer);
 
 		// Angles over 360 are reduced modulo 360; 360 itself is kept.
 		if (angle <= 360) {
@@ -2003,7 +2003,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 		// gives the cosine; the shift by 8 takes fixedSin's result as scaled by 256.
 		xx = cx + ((r * fixedSin(angle * angleSteps / 360)) >> 8);
 		yy = cy + ((r * fixedSin(quarterSteps - angle * angleSteps / 360)) >> 8);
-		int[] linePoints = Geometry.angleTable3;
+		int[] linePoints = Geometry.linePointBuffer;
 
 		// Bresenham line from the centre to (xx, yy), stored as x << 16 | y; linePoints[0] holds
 		// the count
@@ -3929,7 +3929,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         // Soft keys depend on whether a dialog is already open when gameplay
                         // starts.
                         if (msg == 0) {
-                            if (Script.anyWaitingPair()) {
+                            if (Script.anySkippableRunning()) {
                                 setPending(5, -2, false);
                             } else {
                                 setPending(-1, -2, false);
@@ -4011,7 +4011,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                 }
                                 transitionTimer2 = -1;
                                 fadedOut = false;
-                                if (Script.anyWaitingPair()) {
+                                if (Script.anySkippableRunning()) {
                                     setPending(5, -2, false);
                                 } else {
                                     setPending(-1, -2, false);
@@ -4161,7 +4161,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             }
                             // specialPad stays set only while the player keeps action 196608 with
                             // animation 317.
-                            if (currentState == 14 && (!specialPad || Geometry.player.flags2 != 196608 || Geometry.player.mode != 317)) {
+                            if (currentState == 14 && (!specialPad || Geometry.player.actionWord != 196608 || Geometry.player.mode != 317)) {
                                 specialPad = false;
                             }
                             int pauseKey = findPressedKey();
@@ -4217,7 +4217,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                                         // right is allowed. vehicleKind 19 dims 1, 4, 6, 7 and
                                                         // 9, and upLocked dims 2.
                                                         if ((TouchController.s_Key == 55 || TouchController.s_Key == 56 || TouchController.s_Key == 57)
-                                                                && (TouchController.s_Key != 56 || !climbing) && Geometry.player.flags2 != 262144) {
+                                                                && (TouchController.s_Key != 56 || !climbing) && Geometry.player.actionWord != 262144) {
                                                             frame = 0;
                                                         }
                                                         if ((TouchController.s_Key == 49 || TouchController.s_Key == 51) && climbing) {
@@ -4253,7 +4253,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                                             if (vehicleJumpLocked && !jumpAllowed && TouchController.s_Key == 56) {
                                                                 vehicleFrame = 0;
                                                             }
-                                                            if (Geometry.lastUnit != null && Geometry.lastUnit.kind == 25
+                                                            if (Geometry.touchedVehicle != null && Geometry.touchedVehicle.kind == 25
                                                                     && (TouchController.s_Key == 56 || TouchController.s_Key == 50)) {
                                                                 vehicleFrame = TouchController.keyToDirection();
                                                             }
@@ -6209,10 +6209,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     cosineTable = (int[]) readObject(0x01);
                     sqrtTable = (int[]) readObject(0);
                     closeArchive();
-                    Geometry.resetPositions();
-                    Geometry.saveSnapshot();
-                    Geometry.initDefaults();
-                    Geometry.buildTables();
+                    Geometry.resetLists();
+                    Geometry.allocateScratch();
+                    Geometry.initSaveFlags();
+                    Geometry.initSlotTables();
                     break;
                 case 33:
                     break;
@@ -6330,36 +6330,36 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         // 0x16 marks 0x1c without setting handled, so it gets both.
                         boolean handled = false;
                         if (opcode == 0x1d && target >= 0) {
-                            neededSlots[Geometry.frameTable[target]] = 1;
+                            neededSlots[Geometry.kind29Slots[target]] = 1;
                             handled = true;
                         } else if (opcode == 0x2c && target >= 0) {
-                            neededSlots[Geometry.angleTableB2[target]] = 1;
+                            neededSlots[Geometry.kind44Slots[target]] = 1;
                             handled = true;
                         } else if (opcode == 0x10 && target >= 0) {
-                            neededSlots[Geometry.angleTableA[target]] = 1;
+                            neededSlots[Geometry.powerUpSlots[target]] = 1;
                             handled = true;
                         } else if (opcode == 0x17 && target > 0) {
-                            neededSlots[Geometry.animTable[target]] = 1;
+                            neededSlots[Geometry.kind23Slots[target]] = 1;
                             handled = true;
                         } else if (opcode == 0x25 && target >= 0) {
-                            neededSlots[Geometry.actionTable2[target]] = 1;
+                            neededSlots[Geometry.kind37Slots[target]] = 1;
                             handled = true;
                         } else if (opcode == 0x16 && target == 1) {
                             neededSlots[0x1c] = 1;
                         } else if (opcode == 0x26 && target >= 0) {
-                            neededSlots[Geometry.angleTableB[target]] = 1;
+                            neededSlots[Geometry.kind38Slots[target]] = 1;
                             handled = true;
                         } else if (opcode == 0x0a && target >= 0) {
-                            neededSlots[Geometry.facingTable[target]] = 1;
+                            neededSlots[Geometry.kind10Slots[target]] = 1;
                             handled = true;
                         } else if (opcode == 0x45 && target >= 0) {
-                            neededSlots[Geometry.angleTable4[target]] = 1;
+                            neededSlots[Geometry.kind69Slots[target]] = 1;
                             handled = true;
                         } else if (opcode == 0x46 && target >= 0) {
-                            neededSlots[Geometry.colorMap[target]] = 1;
+                            neededSlots[Geometry.kind70Slots[target]] = 1;
                             handled = true;
                         } else if (opcode == 0x4a && target >= 0) {
-                            neededSlots[Geometry.actionCodes[target]] = 1;
+                            neededSlots[Geometry.kind74Slots[target]] = 1;
                             handled = true;
                         }
                         if (opcode < ImageSet.slotByOpcode.length && ImageSet.slotByOpcode[opcode] != -1 && !handled) {
@@ -6418,7 +6418,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     initSprites();
                     // Uses the script bytes kept by step 53; step 91 drops them.
                     parseScript(levelScript);
-                    Geometry.initCursor();
+                    Geometry.followPlayer();
                     break;
                 case 56:
                     if (!initialized) {
@@ -6441,7 +6441,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     break;
                 case 57:
                     // Resets per-level flags and counters before a level starts.
-                    Geometry.resetState2();
+                    Geometry.resetLevelState();
                     checkpointData = null;
                     menuReset = false;
                     bonusGoalMet = false;
@@ -6450,7 +6450,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     flashMask = 0;
                     DrawUtil.debugMode = false;
                     frameCounter = 0;
-                    cooldown = 0;
+                    medalFlashTime = 0;
                     frameReady = false;
                     break;
                 case 80:
@@ -6474,7 +6474,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     }
                     break;
                 case 91:
-                    Geometry.resetState2();
+                    Geometry.resetLevelState();
                     levelScript = null;
                     break;
                 case 100:
@@ -6919,15 +6919,15 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 		int height = screenHeight2;
 		// A size that is not a whole number of tiles gets one more tile so the partial edge tile
 		// is covered; with a tile width of 24, 800 leaves 8 over and becomes 824.
-		if(width % ButtonLayout.buttonBase != 0) {
-			width += ButtonLayout.buttonBase;
+		if(width % ButtonLayout.tileWidth != 0) {
+			width += ButtonLayout.tileWidth;
 		}
 
-		if(height % ButtonLayout.buttonHeight != 0) {
-			height += ButtonLayout.buttonHeight;
+		if(height % ButtonLayout.tileHeight != 0) {
+			height += ButtonLayout.tileHeight;
 		}
 
-		Movement.initViewport(width, height, ButtonLayout.buttonBase, ButtonLayout.buttonHeight);
+		Movement.initViewport(width, height, ButtonLayout.tileWidth, ButtonLayout.tileHeight);
 		boolean flag = false;
 		byte[] buffer = new byte[80000];
 		// Layer 4 loads first because its sprite size decides the flag passed to layer 0. The flag
@@ -6973,8 +6973,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 		// tiles times tile size, so 50 tiles of width 24 give 1200 pixels.
 		mapWidth = readShort(header = decodeBlock(10), 0);
 		mapHeight = readShort(header, 2);
-		pixelWidth = mapWidth * ButtonLayout.buttonBase;
-		pixelHeight = mapHeight * ButtonLayout.buttonHeight;
+		pixelWidth = mapWidth * ButtonLayout.tileWidth;
+		pixelHeight = mapHeight * ButtonLayout.tileHeight;
 		tileData = decodeBlock(8);
 
 		// After this pass an in-range tileAt never returns -1.
@@ -7220,7 +7220,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 				entity.posY = values[2];
 				entity.facing = values[3];
 				entity.allocateArrays();
-				entity.stats = values;
+				entity.recordValues = values;
 				Geometry.addToList(entity, 1);
 			} else if(type == 2) {
 				Geometry entity;
@@ -7230,7 +7230,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 				entity.posY = values[2];
 				entity.facing = values[3];
 				entity.allocateArrays();
-				entity.stats = values;
+				entity.recordValues = values;
 				Geometry.addToList(entity, 2);
 				size += objectSize(2);
 			} else {
@@ -7822,15 +7822,15 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             checkpointPos += 4;
         }
         if ((flags & 4) != 0) {
-            // The shift by 8 drops the low 8 bits of each velocity and cooldown, and the cast
+            // The shift by 8 drops the low 8 bits of each velocity and medalFlashTime, and the cast
             // keeps the next 16.
             writeShort(checkpointData, checkpointPos, (short) (obj.velocityX >> 8));
             checkpointPos += 2;
             writeShort(checkpointData, checkpointPos, (short) (obj.velY >> 8));
             checkpointPos += 2;
-            writeShort(checkpointData, checkpointPos, (short) (obj.velX >> 8));
+            writeShort(checkpointData, checkpointPos, (short) (obj.pathX >> 8));
             checkpointPos += 2;
-            writeShort(checkpointData, checkpointPos, (short) (obj.cooldown2 >> 8));
+            writeShort(checkpointData, checkpointPos, (short) (obj.pathY >> 8));
             checkpointPos += 2;
         }
         // The counters block is skipped when the array is null, and objectSize counts this block
@@ -7842,18 +7842,18 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             }
         }
         if ((flags & 64) != 0) {
-            writeShort(checkpointData, checkpointPos, (short) obj.getOrder());
+            writeShort(checkpointData, checkpointPos, (short) obj.getAnimation());
             checkpointPos += 2;
             Movement motion = obj.movement;
             writeShort(checkpointData, checkpointPos, (short) motion.frame);
             checkpointPos += 2;
-            writeInt(checkpointData, checkpointPos, obj.seed2);
+            writeInt(checkpointData, checkpointPos, obj.sequenceState);
             checkpointPos += 4;
         }
         if ((flags & 32) != 0) {
             // Only the upper 16 bits of flags2 are kept; timer and idleTime are cut to 16 bits and
             // sign-extended before being written as four bytes each.
-            writeShort(checkpointData, checkpointPos, (short) (obj.flags2 >> 16));
+            writeShort(checkpointData, checkpointPos, (short) (obj.actionWord >> 16));
             checkpointPos += 2;
             writeShort(checkpointData, checkpointPos, (short) obj.mode);
             checkpointPos += 2;
@@ -7863,7 +7863,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             checkpointPos += 4;
         }
         if ((flags & 128) != 0) {
-            checkpointData[checkpointPos++] = obj.isPinned() ? (byte) 1 : 0;
+            checkpointData[checkpointPos++] = obj.isUsedUp() ? (byte) 1 : 0;
         }
         if ((flags & 256) != 0) {
             checkpointData[checkpointPos++] = obj.isClean() ? (byte) 1 : 0;
@@ -10358,7 +10358,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         switch (Geometry.player.kind) {
             case 18: {
                 if (!blockedA && !blockedF) {
-                    if (altActionIcon && Geometry.player.flags2 == 196608 &&
+                    if (altActionIcon && Geometry.player.actionWord == 196608 &&
                             Geometry.player.mode == 317) {
                         if (hoverState >= 0 && hoverState == 1) {
                             if (hoverState == 1) {
@@ -10381,7 +10381,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             }
             case 0: {
                 if (!blockedA && !blockedC && !blockedE) {
-                    if (altActionIcon && Geometry.player.flags2 == 196608 &&
+                    if (altActionIcon && Geometry.player.actionWord == 196608 &&
                             Geometry.player.mode == 317) {
                         if (hoverState >= 0 && hoverState == 1) {
                             if (hoverState == 1) {
@@ -10495,8 +10495,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     static void updateVehicleKind() {
         // Only unit kinds 19 and 25 open a dialog choice; any other kind, or no unit, clears it to
         // -1.
-        if (Geometry.lastUnit != null && (Geometry.lastUnit.kind == 19 || Geometry.lastUnit.kind == 25)) {
-            vehicleKind = Geometry.lastUnit.kind;
+        if (Geometry.touchedVehicle != null && (Geometry.touchedVehicle.kind == 19 || Geometry.touchedVehicle.kind == 25)) {
+            vehicleKind = Geometry.touchedVehicle.kind;
         } else {
             vehicleKind = -1;
         }
@@ -11525,8 +11525,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         layers[actorCount++] = lg;
     }
 
-    public static void resetTimeout() {
-        cooldown = 2000;
+    public static void flashMedals() {
+        medalFlashTime = 2000;
     }
 
     /**
@@ -12149,7 +12149,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         // drawn.
         setClipRect(screenGraphics, 0, 0, screenWidth2, screenHeight2);
 
-        Geometry.rebuildLists();
+        Geometry.clearRegistered();
 
         // fade out and clear all game objects
         if (Geometry.player != null && Geometry.player.hasFlag(134217728)) {
@@ -12188,7 +12188,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             int midY = ScreenSize.halfScreenHeight;
 
             // iterate through the circle points (count first, then packed x << 16 | y)
-            int[] windingPoints = circlePoints(halfDiameter, halfDiameter, Geometry.angleTable2);
+            int[] windingPoints = circlePoints(halfDiameter, halfDiameter, Geometry.circlePointBuffer);
             int winding = 0;
             int pointCount = windingPoints[winding];
             winding++;
@@ -12270,7 +12270,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
             } else {
 
-                overlaySprite.x = Geometry.frameTime;
+                overlaySprite.x = Geometry.statusIconX;
                 overlaySprite.y = statusIconY;
                 if (!recordSaved && statusIconY > 0) {
                     overlaySprite.draw();
@@ -12361,7 +12361,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 }
 
                 // icons, dimmed unless their bit in flashMask is set
-                if (cooldown > 0) {
+                if (medalFlashTime > 0) {
                     int orig = sprites[19].getPalette();
                     for (int i = 0; i < 3; i++) {
                         // For example, a flashMask of 5 draws icons 0 and 2 with palette 0 and
@@ -12416,7 +12416,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         // Entry sets the pending state to 5 when a script is fitLabel and to -1 otherwise, then
         // requests a redraw.
         if (state == 0) {
-            if (Script.anyWaitingPair()) {
+            if (Script.anySkippableRunning()) {
                 setPending(5, -1, false);
             } else {
                 setPending(-1, -1, false);
@@ -12512,12 +12512,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
             // Key 19 skips the whole dialog, but only while a script is fitLabel, and sets the
             // script to fast forward.
-            if (isKeyJustPressed(19) && Script.anyWaitingPair()) {
+            if (isKeyJustPressed(19) && Script.anySkippableRunning()) {
                 queueSound(28);
 
                 dialogIndex = dialogCount;
 
-                if (Script.anyWaitingPair()) {
+                if (Script.anySkippableRunning()) {
                     Script.fastForward = true;
                 }
 

@@ -566,9 +566,9 @@ final class GameConfig {
         configValue007 = 2;
         configValue006 = 3;
         configValue005 = 0;
-        // Copied into ButtonLayout.buttonHeight. Its half, 30 >> 1, is 15.
+        // Copied into ButtonLayout.tileHeight. Its half, 30 >> 1, is 15.
         mapTileHeight = 30;
-        // Copied into ButtonLayout.buttonBase. Its half, 30 >> 1, is 15.
+        // Copied into ButtonLayout.tileWidth. Its half, 30 >> 1, is 15.
         mapTileWidth = 30;
         configValue002 = 100;
         configValue001 = 150;

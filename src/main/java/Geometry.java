@@ -25,9 +25,9 @@
  *                three medal icons for 2 s and, at the goal, shown on the results and kept.
  *   33           script trigger: [6] the script the player starts by walking in (the screen fades,
  *                then the script runs with flags 7). Once per level. No sheet.
- *   16           power-up: [6] the variant, whose sheet is angleTableA[variant] (variant 0: slot
+ *   16           power-up: [6] the variant, whose sheet is powerUpSlots[variant] (variant 0: slot
  *                16). Gives its score and the power-up (music 10, hazards fall at a touch).
- *   19, 25       vehicles: while the player touches one it is lastUnit, which changes the hero's
+ *   19, 25       vehicles: while the player touches one it is touchedVehicle, which changes the hero's
  *                touch buttons. Kind 19 has no sheet (slot 19 is the HUD).
  *   any other    placed on the sheet the level loader loads for it and animated.
  * Kinds no record can hold: -4 the marker a story script spawns (it fades the world back in when
@@ -51,7 +51,7 @@ public final class Geometry {
     private static final int SCORE = 6;
 
     private static final int PROMPT = -5;
-    // Player states kept in the action word flags2 (setState).
+    // Player states kept in the action word actionWord (setState).
     private static final int DEAD = 5;
     private static final int FINISHED = 6;
     // Orientation bit of facing: faces and walks left.
@@ -80,13 +80,13 @@ public final class Geometry {
      */
     static Geometry cameraDummy;
     /**
-     * The object being updated; PathNode reads its stats[6] edge and its bounds.
+     * The object being updated; PathNode reads its recordValues[6] edge and its bounds.
      */
     static Geometry active;
     /**
      * The vehicle (kind 19 or 25) the player touches, or null.
      */
-    static Geometry lastUnit;
+    static Geometry touchedVehicle;
     static Geometry[] heads;
     /**
      * What touches the player this frame.
@@ -101,9 +101,9 @@ public final class Geometry {
     private static int targetCameraX;
     private static int targetCameraY;
     /**
-     * x of the HUD status icon, which drawFrame draws at (frameTime, projectileCount).
+     * x of the HUD status icon, which drawFrame draws at (statusIconX, projectileCount).
      */
-    static int frameTime = ScreenSize.halfScreenWidth;
+    static int statusIconX = ScreenSize.halfScreenWidth;
     /**
      * Gameplay updates since the dialog screen last opened.
      */
@@ -121,8 +121,8 @@ public final class Geometry {
     /**
      * Sprite slot by record value for the kinds the level loader maps through a table.
      */
-    static byte[] frameTable, angleTableB2, angleTableA, animTable, actionTable2, angleTableB, facingTable, angleTable4, colorMap, actionCodes;
-    static int[] angleTable2, angleTable3, blankRow;
+    static byte[] kind29Slots, kind44Slots, powerUpSlots, kind23Slots, kind37Slots, kind38Slots, kind10Slots, kind69Slots, kind70Slots, kind74Slots;
+    static int[] circlePointBuffer, linePointBuffer, blankRow;
     // Set once the visible objects are registered, cleared when drawFrame takes them.
     private static boolean registered;
     private static int[] walk = new int[3];
@@ -141,8 +141,8 @@ public final class Geometry {
     /**
      * A hazard's place on its path, in 8.8 pixels.
      */
-    int velX;
-    int cooldown2;
+    int pathX;
+    int pathY;
     /**
      * [0] hit points, [3] score, [7] fade target.
      */
@@ -150,11 +150,11 @@ public final class Geometry {
     /**
      * Sequence state word of the animation, -86065491 when there is none.
      */
-    int seed2 = -86065491;
+    int sequenceState = -86065491;
     /**
-     * The action word (setState, setPosition); the player keeps its state in the high half.
+     * The action word (setState, setAction); the player keeps its state in the high half.
      */
-    int flags2;
+    int actionWord;
     /**
      * The animation of the action; for other objects 1 once used up, defeated or reached.
      */
@@ -164,10 +164,10 @@ public final class Geometry {
     /**
      * Milliseconds the player cannot be hurt again.
      */
-    int health;
+    int hurtTimeLeft;
     int targetX;
     int targetY;
-    int[] stats;
+    int[] recordValues;
     int[] bounds;
     Movement movement;
     Geometry nextUnit;
@@ -201,7 +201,7 @@ public final class Geometry {
         g.posY = values[2];
         g.facing = values[4];
         g.animFrame = values[5];
-        g.stats = values;
+        g.recordValues = values;
         g.allocateArrays();
         if (kind == 0 || kind == 4 || kind == 8 || kind == 18) {
             player = g;
@@ -271,7 +271,7 @@ public final class Geometry {
             }
             heads[i] = null;
         }
-        lastUnit = null;
+        touchedVehicle = null;
         focus = null;
         active = null;
     }
@@ -287,13 +287,13 @@ public final class Geometry {
      * Called as drawFrame starts: the objects it is about to take are registered again next time.
      * While the iris wipe runs drawFrame takes none, so they stay registered.
      */
-    static void rebuildLists() {
+    static void clearRegistered() {
         if (DrawUtil.irisRadius < 0) {
             registered = false;
         }
     }
 
-    static void resetPositions() {
+    static void resetLists() {
         heads = new Geometry[3];
         slots = new Geometry[8];
         cameraX = 0;
@@ -303,16 +303,16 @@ public final class Geometry {
     /**
      * The scratch arrays DrawUtil's iris, pie disc and ellipse share.
      */
-    static void saveSnapshot() {
-        angleTable2 = new int[ScreenSize.screenWidth + 2];
-        angleTable3 = new int[ScreenSize.screenWidth + 2];
+    static void allocateScratch() {
+        circlePointBuffer = new int[ScreenSize.screenWidth + 2];
+        linePointBuffer = new int[ScreenSize.screenWidth + 2];
         blankRow = new int[256];
     }
 
     /**
      * Blocks saved: 2 position, 128 used up. The player and checkpoints are never saved as records.
      */
-    static void initDefaults() {
+    static void initSaveFlags() {
         saveFlags = new int[256];
         saveFlags[6] = 2 | 128;
         saveFlags[7] = 128;
@@ -326,23 +326,23 @@ public final class Geometry {
      * Variant 0 of the power-up uses slot 16 (also the HUD status icon); every other table maps its
      * variant 0 to the shared slot 9.
      */
-    static void buildTables() {
-        frameTable = new byte[] {9};
-        angleTableB2 = new byte[] {9};
-        angleTableA = new byte[] {16};
-        animTable = new byte[] {9, 9};
-        actionTable2 = new byte[] {9};
-        angleTableB = new byte[] {9};
-        facingTable = new byte[] {9};
-        angleTable4 = new byte[] {9};
-        colorMap = new byte[] {9};
-        actionCodes = new byte[] {9};
+    static void initSlotTables() {
+        kind29Slots = new byte[] {9};
+        kind44Slots = new byte[] {9};
+        powerUpSlots = new byte[] {16};
+        kind23Slots = new byte[] {9, 9};
+        kind37Slots = new byte[] {9};
+        kind38Slots = new byte[] {9};
+        kind10Slots = new byte[] {9};
+        kind69Slots = new byte[] {9};
+        kind70Slots = new byte[] {9};
+        kind74Slots = new byte[] {9};
     }
 
     /**
      * After a level's objects exist: the camera follows the player from where it stands.
      */
-    static void initCursor() {
+    static void followPlayer() {
         focus = player;
         centerCamera();
     }
@@ -350,9 +350,9 @@ public final class Geometry {
     /**
      * Per-level state, before a level loads and after it is left.
      */
-    static void resetState2() {
+    static void resetLevelState() {
         powerUpActive = false;
-        lastUnit = null;
+        touchedVehicle = null;
         frameCount = 0;
         worldZoom = 256;
     }
@@ -367,7 +367,7 @@ public final class Geometry {
                 return TYPES[i][column];
             }
         }
-        return prop == WIDTH || prop == HEIGHT ? ButtonLayout.buttonBase : 0;
+        return prop == WIDTH || prop == HEIGHT ? ButtonLayout.tileWidth : 0;
     }
 
     void allocateArrays() {
@@ -391,7 +391,7 @@ public final class Geometry {
         int slot = sheetSlot();
         if (slot >= 0 && slot < DrawUtil.sprites.length && DrawUtil.sprites[slot] != null) {
             movement = new Movement(DrawUtil.sprites[slot], 0, 0);
-            resetTo(stats[3] < 0 ? 0 : stats[3]);
+            restartAnimation(recordValues[3] < 0 ? 0 : recordValues[3]);
         }
         if (counters != null && counters.length > 0) {
             counters[0] = getMaxHp();
@@ -430,19 +430,19 @@ public final class Geometry {
         switch (kind) {
             case PROMPT:
                 return 19;
-            case 0x1d: table = frameTable; break;
-            case 0x2c: table = angleTableB2; break;
-            case 0x10: table = angleTableA; break;
-            case 0x17: table = animTable; break;
-            case 0x46: table = colorMap; break;
-            case 0x4a: table = actionCodes; break;
-            case 0x25: table = actionTable2; k = 8; break;
-            case 0x26: table = angleTableB; k = 8; break;
-            case 0x0a: table = facingTable; k = 10; break;
-            case 0x45: table = angleTable4; k = 7; break;
+            case 0x1d: table = kind29Slots; break;
+            case 0x2c: table = kind44Slots; break;
+            case 0x10: table = powerUpSlots; break;
+            case 0x17: table = kind23Slots; break;
+            case 0x46: table = kind70Slots; break;
+            case 0x4a: table = kind74Slots; break;
+            case 0x25: table = kind37Slots; k = 8; break;
+            case 0x26: table = kind38Slots; k = 8; break;
+            case 0x0a: table = kind10Slots; k = 10; break;
+            case 0x45: table = kind69Slots; k = 7; break;
         }
-        if (table != null && k < stats.length && stats[k] >= 0 && stats[k] < table.length) {
-            return table[stats[k]];
+        if (table != null && k < recordValues.length && recordValues[k] >= 0 && recordValues[k] < table.length) {
+            return table[recordValues[k]];
         }
         return kind >= 0 && kind < ImageSet.slotByOpcode.length ? ImageSet.slotByOpcode[kind] : -1;
     }
@@ -451,7 +451,7 @@ public final class Geometry {
      * The record value at index, 0 when the record has none.
      */
     int getParam(int index) {
-        return index >= 0 && index < stats.length ? stats[index] : 0;
+        return index >= 0 && index < recordValues.length ? recordValues[index] : 0;
     }
 
     /**
@@ -474,8 +474,8 @@ public final class Geometry {
             }
         }
         active = null;
-        if (DrawUtil.cooldown > 0) {
-            DrawUtil.cooldown -= dt;
+        if (DrawUtil.medalFlashTime > 0) {
+            DrawUtil.medalFlashTime -= dt;
         }
         if (player != null) {
             touchPlayer();
@@ -508,13 +508,13 @@ public final class Geometry {
                 if (path != null && !usedUp()) {
                     int[] opt = walk;
                     int step = toFixed(typeValue(kind, SPEED)) * dt / 1000;
-                    if (path.walkPath(velX, cooldown2, step, opt, (facing & LEFT) != 0) == null) {
+                    if (path.walkPath(pathX, pathY, step, opt, (facing & LEFT) != 0) == null) {
                         facing ^= LEFT;
                     } else {
-                        velX = opt[0];
-                        cooldown2 = opt[1];
-                        posX = fromFixed(velX);
-                        posY = fromFixed(cooldown2);
+                        pathX = opt[0];
+                        pathY = opt[1];
+                        posX = fromFixed(pathX);
+                        posY = fromFixed(pathY);
                     }
                 }
                 break;
@@ -537,12 +537,12 @@ public final class Geometry {
     }
 
     private void updatePlayer(int dt) {
-        int state = flags2 >> 16;
+        int state = actionWord >> 16;
         if (state != 0) {
             velocityX = 0;
         }
-        if (health > 0) {
-            health -= dt;
+        if (hurtTimeLeft > 0) {
+            hurtTimeLeft -= dt;
         }
         velY += toFixed(GRAVITY) * dt / 1000;
         if (velY > toFixed(600)) {
@@ -556,8 +556,8 @@ public final class Geometry {
             int x = posX + dx;
             int edge = dx > 0 ? x + half - 1 : x - half;
             if (solid(edge, edge, posY - height, posY - 1)) {
-                int column = tile(edge, ButtonLayout.buttonBase);
-                x = dx > 0 ? column * ButtonLayout.buttonBase - half : (column + 1) * ButtonLayout.buttonBase + half;
+                int column = tile(edge, ButtonLayout.tileWidth);
+                x = dx > 0 ? column * ButtonLayout.tileWidth - half : (column + 1) * ButtonLayout.tileWidth + half;
             }
             posX = x;
         }
@@ -567,20 +567,20 @@ public final class Geometry {
             // A move of more than a tile in one frame (a fall reaches 40 px at 15 frames a second)
             // stops at the first solid row it passes, not in the floor beneath it.
             int step = dy > 0 ? 1 : -1;
-            for (int row = tile(dy > 0 ? posY : posY - height - 1, ButtonLayout.buttonHeight); row != tile(edge, ButtonLayout.buttonHeight); row += step) {
-                if (solid(posX - half, posX + half - 1, row * ButtonLayout.buttonHeight, row * ButtonLayout.buttonHeight)) {
-                    edge = row * ButtonLayout.buttonHeight;
+            for (int row = tile(dy > 0 ? posY : posY - height - 1, ButtonLayout.tileHeight); row != tile(edge, ButtonLayout.tileHeight); row += step) {
+                if (solid(posX - half, posX + half - 1, row * ButtonLayout.tileHeight, row * ButtonLayout.tileHeight)) {
+                    edge = row * ButtonLayout.tileHeight;
                     break;
                 }
             }
             if (solid(posX - half, posX + half - 1, edge, edge)) {
-                int row = tile(edge, ButtonLayout.buttonHeight);
-                y = dy > 0 ? row * ButtonLayout.buttonHeight : (row + 1) * ButtonLayout.buttonHeight + height;
+                int row = tile(edge, ButtonLayout.tileHeight);
+                y = dy > 0 ? row * ButtonLayout.tileHeight : (row + 1) * ButtonLayout.tileHeight + height;
                 velY = 0;
             }
             posY = y;
         }
-        if (state == DEAD || health > 0) {
+        if (state == DEAD || hurtTimeLeft > 0) {
             showAnimation(3);
         } else if (!onFloor()) {
             showAnimation(2);
@@ -596,8 +596,8 @@ public final class Geometry {
     // True when a tile in the pixel box is not empty; outside the map DrawUtil.tileAt answers 20,
     // so the map's edges are walls.
     private static boolean solid(int left, int right, int top, int bottom) {
-        for (int ty = tile(top, ButtonLayout.buttonHeight); ty <= tile(bottom, ButtonLayout.buttonHeight); ty++) {
-            for (int tx = tile(left, ButtonLayout.buttonBase); tx <= tile(right, ButtonLayout.buttonBase); tx++) {
+        for (int ty = tile(top, ButtonLayout.tileHeight); ty <= tile(bottom, ButtonLayout.tileHeight); ty++) {
+            for (int tx = tile(left, ButtonLayout.tileWidth); tx <= tile(right, ButtonLayout.tileWidth); tx++) {
                 if (DrawUtil.tileAt(tx, ty) != 0) {
                     return true;
                 }
@@ -618,7 +618,7 @@ public final class Geometry {
      */
     static void processInput() {
         Geometry p = player;
-        if (p == null || !p.enabled || p.hasFlag(1 << 23) || p.flags2 >> 16 != 0) {
+        if (p == null || !p.enabled || p.hasFlag(1 << 23) || p.actionWord >> 16 != 0) {
             return;
         }
         int speed = toFixed(typeValue(p.kind, SPEED));
@@ -659,14 +659,14 @@ public final class Geometry {
         for (int i = 0; i < n; i++) {
             Geometry g = slots[i];
             slots[i] = null;
-            if (player.flags2 >> 16 != 0) {
+            if (player.actionWord >> 16 != 0) {
                 continue;
             }
             switch (g.kind) {
                 case 3:
                     if (g.mode == 0) {
                         g.mode = 1;
-                        g.resetTo(2);
+                        g.restartAnimation(2);
                         DrawUtil.saveCheckpoint(g);
                     }
                     break;
@@ -694,7 +694,7 @@ public final class Geometry {
                     }
                     if (g.kind == 7 && g.getParam(8) > 0) {
                         DrawUtil.flashMask |= 1 << g.getParam(8) - 1;
-                        DrawUtil.resetTimeout();
+                        DrawUtil.flashMedals();
                     }
                     g.useUp(player);
                     break;
@@ -709,8 +709,8 @@ public final class Geometry {
                     break;
             }
         }
-        if (unit != lastUnit) {
-            lastUnit = unit;
+        if (unit != touchedVehicle) {
+            touchedVehicle = unit;
             DrawUtil.updateVehicleKind();
         }
     }
@@ -724,11 +724,11 @@ public final class Geometry {
     }
 
     private void hurt(int damage) {
-        if (hasFlag(67108864) || health > 0) {
+        if (hasFlag(67108864) || hurtTimeLeft > 0) {
             return;
         }
         counters[0] -= damage;
-        health = 1500;
+        hurtTimeLeft = 1500;
         velY = -toFixed(typeValue(kind, JUMP)) >> 1;
         if (counters[0] <= 0) {
             counters[0] = 0;
@@ -978,12 +978,12 @@ public final class Geometry {
     int query(int msg, int a, int b, int c, Geometry sender) {
         switch (msg) {
             case 1:
-                resetTo(a);
+                restartAnimation(a);
                 break;
             case 20:
                 return this == player ? 0 : 1;
             case 1015:
-                if (this == player && flags2 >> 16 == 0) {
+                if (this == player && actionWord >> 16 == 0) {
                     die();
                 }
                 break;
@@ -1003,11 +1003,11 @@ public final class Geometry {
             case -2:
                 if (this == player) {
                     setState(0);
-                    health = 0;
+                    hurtTimeLeft = 0;
                     counters[0] = getMaxHp();
                 }
-                velX = toFixed(posX);
-                cooldown2 = toFixed(posY);
+                pathX = toFixed(posX);
+                pathY = toFixed(posY);
                 break;
             case -3:
                 mode = 1;
@@ -1037,7 +1037,7 @@ public final class Geometry {
     /**
      * Used up; a restore marks such an object with flag 1048576.
      */
-    boolean isPinned() {
+    boolean isUsedUp() {
         return usedUp();
     }
 
@@ -1061,11 +1061,11 @@ public final class Geometry {
     /**
      * The hero runs left or right: the touch jump button then sends '1' or '3'.
      */
-    boolean isCharged() {
+    boolean isMovingLeft() {
         return velocityX < 0;
     }
 
-    boolean isDamaged() {
+    boolean isMovingRight() {
         return velocityX > 0;
     }
 
@@ -1126,13 +1126,13 @@ public final class Geometry {
     /**
      * Sets the action word and its animation.
      */
-    void setPosition(int action, int animation) {
-        flags2 = action;
+    void setAction(int action, int animation) {
+        actionWord = action;
         mode = animation;
     }
 
     void setState(int state) {
-        flags2 = state << 16;
+        actionWord = state << 16;
     }
 
     void setOffset(int dx, int dy) {
@@ -1171,7 +1171,7 @@ public final class Geometry {
         DrawUtil.queueSound(id);
     }
 
-    int getOrder() {
+    int getAnimation() {
         return movement == null ? -1 : movement.animIndex;
     }
 
@@ -1184,26 +1184,26 @@ public final class Geometry {
         }
     }
 
-    void resetTo(int n) {
+    void restartAnimation(int n) {
         if (movement != null) {
             movement.setAnimation(n, -1);
         }
     }
 
     void setSequence(int n, int high, int low) {
-        seed2 = high | low & 65535;
+        sequenceState = high | low & 65535;
         showAnimation(n);
     }
 
     void resetMotion() {
         velocityX = 0;
         velY = 0;
-        velX = 0;
-        cooldown2 = 0;
+        pathX = 0;
+        pathY = 0;
     }
 
     void resetStates() {
-        flags2 = 0;
+        actionWord = 0;
         mode = 0;
         resetMotion();
     }
@@ -1211,7 +1211,7 @@ public final class Geometry {
     /**
      * Kind 0 comes back in the air and lands on its own.
      */
-    void setDashFlag() {
+    void stopFalling() {
         velY = 0;
     }
 
@@ -1251,10 +1251,10 @@ public final class Geometry {
      * A prompt icon for the digit over this object, shown for duration ms (-1: until released).
      */
     Geometry spawnChild(int digit, int duration) {
-        Geometry icon = spawn(PROMPT, posX, bounds[1] - (ButtonLayout.buttonHeight << 1));
+        Geometry icon = spawn(PROMPT, posX, bounds[1] - (ButtonLayout.tileHeight << 1));
         icon.target = this;
         icon.timer = duration;
-        icon.resetTo(20 + (digit << 1));
+        icon.restartAnimation(20 + (digit << 1));
         return icon;
     }
 
@@ -1264,7 +1264,7 @@ public final class Geometry {
         }
         target.timer = duration;
         target.removeFlags(64);
-        target.resetTo(20 + (digit << 1));
+        target.restartAnimation(20 + (digit << 1));
         return target;
     }
 

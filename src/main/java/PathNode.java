@@ -159,7 +159,7 @@ public final class PathNode
             {
                 edgecnt++;
             }
-            if((!activeEdgeOnly || DrawUtil.anyEdge || Geometry.active.stats[6] == edgecnt))
+            if((!activeEdgeOnly || DrawUtil.anyEdge || Geometry.active.recordValues[6] == edgecnt))
             {
                 int result = DrawUtil.segmentIntersect(node.x1, node.y1, node.x2, node.y2, x1, y1, x2, y2);
                 boolean hit;

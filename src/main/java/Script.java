@@ -49,7 +49,7 @@ public final class Script implements OpcodeSizeTable {
         return null;
     }
 
-    public static boolean anyWaitingPair() {
+    public static boolean anySkippableRunning() {
         for (Script s = head; s != null; s = s.next) {
             if (s.hasFlag(1 << 16) && s.hasFlag(1 << 1))
                 return true;
@@ -94,7 +94,7 @@ public final class Script implements OpcodeSizeTable {
         } else {
             if (hasFlag(1 << 2)) {
                 Geometry marker = Geometry.spawn(-4, 0, 0);
-                marker.setPosition(0xC, 0x28);
+                marker.setAction(0xC, 0x28);
                 marker.setId(id);
             }
             if (DrawUtil.resetPending) {
@@ -305,12 +305,12 @@ public final class Script implements OpcodeSizeTable {
     private void stepScript() {
         // While a command is pending, ordinary stepping is suspended. The block only watches for
         // the matching game flag (6 + command, or flag 5 for command 5) to release it.
-        if (pendingCommand >= 0 && (!anyWaitingPair() || !fastForward)) {
+        if (pendingCommand >= 0 && (!anySkippableRunning() || !fastForward)) {
             Geometry prompt = Geometry.player.getChild();
             // promptAnimation remembers the child's animation from the first pending frame so
             // showAnimation can toggle between it and it+1 without drifting.
             if (promptAnimation == -1) {
-                promptAnimation = prompt.getOrder();
+                promptAnimation = prompt.getAnimation();
             }
             if (DrawUtil.touchController != null && DrawUtil.touchController.isButtonPressed(pendingCommand)) {
                 prompt.showAnimation(promptAnimation + 1);
@@ -736,7 +736,7 @@ public final class Script implements OpcodeSizeTable {
                                     character.clearChildren();
                                     if (4 == placement) {
                                         character.updateBounds();
-                                        character.getChild().setPos(character.posX, character.bounds[1] - (ButtonLayout.buttonHeight << 1));
+                                        character.getChild().setPos(character.posX, character.bounds[1] - (ButtonLayout.tileHeight << 1));
                                     }
                                 }
                                 character.getChild().setPos(Geometry.cameraX + TouchController.iconPopUpX, Geometry.cameraY + TouchController.iconPopUpY);
@@ -814,10 +814,10 @@ public final class Script implements OpcodeSizeTable {
             sprite.removeFlags(1 << 23);
             return;
         }
-        if (sprite.seed2 != -86065491) {
+        if (sprite.sequenceState != -86065491) {
             boolean blockingX = sprite.hasFlag(536870912);
             // Splits state into its high and low 16-bit halves when reapplying it.
-            sprite.setSequence(sprite.getOrder(), sprite.seed2 & -65536, sprite.seed2 & 65535);
+            sprite.setSequence(sprite.getAnimation(), sprite.sequenceState & -65536, sprite.sequenceState & 65535);
             if (sprite == Geometry.player) {
                 if (blockingX) {
                     sprite.setLayer(-1);
@@ -828,7 +828,7 @@ public final class Script implements OpcodeSizeTable {
                 }
                 sprite.resetStates();
                 if (Geometry.player.facing == 0 || Geometry.player.facing == 131072) {
-                    sprite.setPosition(0, 0);
+                    sprite.setAction(0, 0);
                 }
             }
         } else if (sprite == Geometry.player) {

@@ -1693,14 +1693,14 @@ public final class TouchController
 									|| DrawUtil.vehicleKind == 19
 									&& DrawUtil.hoverState == 1)
 							{
-								if (Geometry.player.isCharged())
+								if (Geometry.player.isMovingLeft())
 								{
 									// Rewrites the key code of the third pointer region in place,
 									// so a later release of that region sends whichever key this
 									// branch chose.
 									pointerData[2 * 5 + 4] = 49;
 								}
-								else if (Geometry.player.isDamaged())
+								else if (Geometry.player.isMovingRight())
 								{
 									pointerData[2 * 5 + 4] = 51;
 								}

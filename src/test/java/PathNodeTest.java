@@ -16,7 +16,7 @@ public class PathNodeTest {
         PathNode.clearPool();
         DrawUtil.anyEdge = false;
         Geometry.active = new Geometry();
-        Geometry.active.stats = new int[7];
+        Geometry.active.recordValues = new int[7];
         // The head crosses every probe first, but a search only looks at the nodes after it.
         head = last = node(0, 10, 200, 10, 0);
     }
@@ -57,10 +57,10 @@ public class PathNodeTest {
         PathNode edge1 = node(0, 100, 200, 100, 1024);
         node(0, 150, 200, 150, 0);
         PathNode edge2 = node(0, 200, 200, 200, 1024);
-        Geometry.active.stats[6] = 1;
+        Geometry.active.recordValues[6] = 1;
         assertSame(edge1, head.findHit(100, 0, 100, 300, true));
         assertEquals(1, Geometry.hitEdge);
-        Geometry.active.stats[6] = 2;
+        Geometry.active.recordValues[6] = 2;
         assertSame(edge2, head.findHit(100, 0, 100, 300, true));
         assertEquals(2, Geometry.hitEdge);
         assertSame(edge0, head.findHit(100, 0, 100, 300, false));

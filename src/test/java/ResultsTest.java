@@ -23,7 +23,7 @@ public class ResultsTest {
         six[66] = Reach.raw(Reach.SHEET);
         Reach.archive("6", six);
         Class<?> geometry = game.getClassLoader().loadClass("Geometry");
-        Reach.call(geometry, "resetPositions");
+        Reach.call(geometry, "resetLists");
         Object player = Reach.call(geometry, "create", 0, new int[] {1, 0, 0, -1, 0, 0});
         counters = (int[]) Reach.get(player, "counters");
         Reach.call(game, "resetCaches");

@@ -107,8 +107,8 @@ public class SaveRecordTest {
 
     @Test
     public void aCheckpointRestoresTheObjectsItSavedAndPlacesThePlayerAboveIt() throws Exception {
-        Geometry.resetPositions();
-        Geometry.initDefaults();
+        Geometry.resetLists();
+        Geometry.initSaveFlags();
         DrawUtil.checkpointData = new byte[64];
         make(500, 0, 0, 0);
         Geometry player = make(0, 1, 100, 200);
@@ -129,13 +129,13 @@ public class SaveRecordTest {
         call("restoreCheckpoint");
         assertEquals(55, hazard.posX);
         assertEquals(65, hazard.posY);
-        assertFalse(hazard.isPinned());
-        assertTrue("a used-up pick-up stays used up", pickUp.isPinned());
+        assertFalse(hazard.isUsedUp());
+        assertTrue("a used-up pick-up stays used up", pickUp.isUsedUp());
         assertEquals(1, pickUp.mode);
         assertEquals(90, vehicle.posX);
         assertEquals(95, vehicle.posY);
         assertEquals(300, player.posX);
-        assertEquals(400 - (ButtonLayout.buttonHeight << 1), player.posY);
+        assertEquals(400 - (ButtonLayout.tileHeight << 1), player.posY);
         assertEquals("full hit points", player.getMaxHp(), player.counters[0]);
     }
 }

@@ -54,7 +54,7 @@ public class ScriptTest {
 
     @Before
     public void level() throws Exception {
-        Geometry.resetPositions();
+        Geometry.resetLists();
         Geometry.create(500, new int[] {0, 0, 0, -1, 0, 0});
         player = Geometry.create(0, new int[] {1, 0, 0, -1, 0, 0});
         box = Geometry.create(7, new int[] {9, 0, 0, -1, 0, 0});

@@ -37,7 +37,7 @@ public class TouchControllerTest {
     /** A level's screen (14) with a hero of this kind; the first update lays out its touch pad. */
     private void level(int kind) throws Exception {
         Class<?> geometry = game.getClassLoader().loadClass("Geometry");
-        Reach.call(geometry, "resetPositions");
+        Reach.call(geometry, "resetLists");
         Reach.call(geometry, "create", kind, new int[] {1, 0, 0, -1, 0, 0});
         Reach.set(game, "currentState", 14);
         update();
@@ -139,7 +139,7 @@ public class TouchControllerTest {
     public void byAVehicleOfKind19TheKeyTheFirstChoiceSendsIsReleasedWhenTheFingerSlidesOff() throws Exception {
         level(0);
         Class<?> geometry = game.getClassLoader().loadClass("Geometry");
-        Reach.set(geometry, "lastUnit", Reach.call(geometry, "create", 19, new int[] {2, 0, 0, -1, 0, 0}));
+        Reach.set(geometry, "touchedVehicle", Reach.call(geometry, "create", 19, new int[] {2, 0, 0, -1, 0, 0}));
         update();
         choices('5', '2');
         // There the first choice sends the second's slot, set to '0' for a hero neither charged nor hurt.
