@@ -229,7 +229,7 @@ public class MakeData {
     }
 
     /*
-     * /6, entry = sprite slot 0-77. A record of kind K draws on slot K (ImageSet.slotByOpcode,
+     * /6, entry = sprite slot 0-77. A record of kind K draws on slot K (ImageSet.slotByKind,
      * Geometry): its frames have the kind's size (Geometry.TYPES) and hang from the object's feet.
      * The interface slots: 19 the HUD (0-9 dialog speakers, 12 and 15 hearts, 17 status icons,
      * 20-39 the prompt icons), 51 the dialog box along the top (frame 0) and its cursors (3, 4),

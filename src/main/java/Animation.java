@@ -28,11 +28,11 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Animation {
     /**
-     * Device width, the extent DrawUtil mirrors a logical y against (device x = screenWidth - y -
+     * Device width, the extent DrawUtil mirrors a logical y against (device x = canvasWidth - y -
      * h), and device height. The canvas is 480x800 portrait with the 800x480 picture turned onto
      * it. MenuLayout reads canvasHeight while interfaces initialize, so both are set here.
      */
-    static int screenWidth = 480;
+    static int canvasWidth = 480;
     static int canvasHeight = 800;
 
     /**
@@ -53,14 +53,14 @@ public final class Animation {
     /**
      * Shared scratch array that takeBuffer hands out; it holds whole strips of pixels.
      */
-    static int[] canvasBuffer = new int[SCRATCH_SIZE];
+    static int[] scratchBuffer = new int[SCRATCH_SIZE];
     private static int[] scaleBuffer;
 
     /**
      * Width and height of the last text measured by prepareText.
      */
     static int textWidth;
-    static int lastHeight;
+    static int textHeight;
 
     int lineHeight;
     int lineSpacing;
@@ -415,7 +415,7 @@ public final class Animation {
 
     /**
      * Measures s, broken as lines gives (null: at its newlines only), into textWidth (the widest
-     * line) and lastHeight (lines times line height plus the spacing between them).
+     * line) and textHeight (lines times line height plus the spacing between them).
      */
     void prepareText(String s, short[] lines) {
         if (lines == null) {
@@ -426,7 +426,7 @@ public final class Animation {
             width = Math.max(width, lines[3 * l]);
         }
         textWidth = width;
-        lastHeight = blockHeight(lines[0]);
+        textHeight = blockHeight(lines[0]);
     }
 
     /**
@@ -541,14 +541,14 @@ public final class Animation {
      * Returns buffer, or the shared scratch array when it is null.
      */
     static int[] takeBuffer(int[] buffer) {
-        return buffer != null ? buffer : canvasBuffer;
+        return buffer != null ? buffer : scratchBuffer;
     }
 
     /**
      * Makes buffer the shared scratch array; null gives a fresh one of the default size.
      */
     static void setSharedBuffer(int[] buffer) {
-        canvasBuffer = buffer != null ? buffer : new int[SCRATCH_SIZE];
+        scratchBuffer = buffer != null ? buffer : new int[SCRATCH_SIZE];
     }
 
     // Drawing into pixelBuffer. Every pixel is clipped to clipX, clipY, clipWidth, clipHeight and

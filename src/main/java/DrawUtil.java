@@ -2208,7 +2208,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
          height = Math.min(height, GameConfig.ellipseMaxCols - 1);
       }
 
-      int drawY = Animation.screenWidth - top - height;
+      int drawY = Animation.canvasWidth - top - height;
       int drawX = left;
       if (cachedEllipseWidth == width && cachedEllipseHeight == height && cachedEllipseMode == mode) {
          screenGraphics.drawRGB(bufferPixels, 0, GameConfig.ellipseMaxCols, drawY, drawX, height, width, true);
@@ -3312,11 +3312,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                 int minutes = 0;
                                 int seconds = 0;
                                 if (difficulty == 0) {
-                                    minutes = TableData.stageHeightsA[level] / 60;
-                                    seconds = TableData.stageHeightsA[level] % 60;
+                                    minutes = TableData.timeGoals[level] / 60;
+                                    seconds = TableData.timeGoals[level] % 60;
                                 } else if (difficulty == 1) {
-                                    minutes = TableData.stageHeightsB[level] / 60;
-                                    seconds = TableData.stageHeightsB[level] % 60;
+                                    minutes = TableData.hardTimeGoals[level] / 60;
+                                    seconds = TableData.hardTimeGoals[level] % 60;
                                 }
                                 String minutesText = "" + minutes;
                                 String secondsText;
@@ -3333,9 +3333,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                 // return -1 and substring throw.
                                 scoreBuffer.append(getLabel(43).substring(0, getLabel(43).indexOf("$")));
                                 if (difficulty == 0) {
-                                    scoreBuffer.append("" + TableData.stageWidthsA[level]);
+                                    scoreBuffer.append("" + TableData.scoreGoals[level]);
                                 } else if (difficulty == 1) {
-                                    scoreBuffer.append("" + TableData.stageWidthsB[level]);
+                                    scoreBuffer.append("" + TableData.hardScoreGoals[level]);
                                 }
                                 scoreBuffer.append(getLabel(43).substring(getLabel(43).indexOf("$") + 1, getLabel(43).length()));
                                 scoreLine = scoreBuffer.toString();
@@ -3506,11 +3506,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                 if (loading && requestIndex > 0) {
                                     extraLoadDone++;
                                 }
-                                // The filled width is MenuLayout.menuBase * (loadStep + 1 + extraLoadDone)
+                                // The filled width is MenuLayout.loadingBarWidth * (loadStep + 1 + extraLoadDone)
                                 // / (loadStepCount + extraLoadSteps), with integer division. For
                                 // example, with a width of 200, loadStep 9, no extras done, 20
                                 // steps and 58 extra steps, the result is 200 * 10 / 78 = 25.
-                                int barWidth = MenuLayout.menuBase * (loadStep + 1 + extraLoadDone) / (loadStepCount + extraLoadSteps);
+                                int barWidth = MenuLayout.loadingBarWidth * (loadStep + 1 + extraLoadDone) / (loadStepCount + extraLoadSteps);
                                 // The gameplay-load screen has three pages: a loading title with
                                 // the current message while loading, the results page once loading
                                 // is done, and the level title with scrolling text once the intro
@@ -3606,11 +3606,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                 }
                                 // Progress bar: empty frame, then the filled frame clipped to the progress
                                 setClipRect(screenGraphics, 0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
-                                sprites[66].draw(screenGraphics, 0, 0, ScreenSize.halfScreenWidth, MenuLayout.menuStep + 1, 0, 0, 0);
-                                // The clip is barWidth wide from MenuLayout.menuSpan, so only that part of the
+                                sprites[66].draw(screenGraphics, 0, 0, ScreenSize.halfScreenWidth, MenuLayout.loadingBarTop + 1, 0, 0, 0);
+                                // The clip is barWidth wide from MenuLayout.loadingBarX, so only that part of the
                                 // filled frame shows over the empty frame.
-                                setClipRect(screenGraphics, MenuLayout.menuSpan, ScreenSize.screenHeight - barHeight, barWidth, barHeight);
-                                sprites[66].draw(screenGraphics, 1, 0, ScreenSize.halfScreenWidth, MenuLayout.menuStep + 1, 0, 0, 0);
+                                setClipRect(screenGraphics, MenuLayout.loadingBarX, ScreenSize.screenHeight - barHeight, barWidth, barHeight);
+                                sprites[66].draw(screenGraphics, 1, 0, ScreenSize.halfScreenWidth, MenuLayout.loadingBarTop + 1, 0, 0, 0);
                                 setClipRect(screenGraphics, 0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
                                 sprites[80].drawString(screenGraphics, getLabel(18), screenWidth2 >> 1, hintY, 3);
                                 return;
@@ -3668,7 +3668,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             // The menu is rebuilt on every entry. Items are then swapped or
                             // removed based on saved state before loadMenuLayer positions the final
                             // list.
-                            initQueue(0, topMenuItems, Pixelated.MENU_STYLE);
+                            initQueue(0, topMenuItems, Pixelated.MENU_ROWS);
                             setPending(-3, 0, false);
                             panelDirection = 1;
                             animStep = 0;
@@ -5162,8 +5162,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 	 */
 	static final int getLogicalClipY(Graphics graphics) {
 		if (Animation.pixelBuffer != null)
-			return Animation.screenWidth - Animation.clipX - Animation.clipWidth;
-		return Animation.screenWidth - graphics.getClipX() - graphics.getClipWidth();
+			return Animation.canvasWidth - Animation.clipX - Animation.clipWidth;
+		return Animation.canvasWidth - graphics.getClipX() - graphics.getClipWidth();
 	}
 	
 	/**
@@ -5191,7 +5191,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 	 * turned back into sizes.
 	 */
 	static final void intersectClip(Graphics graphics, int x, int y, int w, int h) {
-		int flippedX = Animation.screenWidth - y - h;
+		int flippedX = Animation.canvasWidth - y - h;
 		if (Animation.pixelBuffer != null)
 		{
 			Animation.clipWidth += Animation.clipX;
@@ -5215,7 +5215,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 	 * Graphics.
 	 */
 	static final void setClipRect(Graphics graphics, int x, int y, int w, int h) {
-		int flippedX = Animation.screenWidth - y - h;
+		int flippedX = Animation.canvasWidth - y - h;
 		if (Animation.pixelBuffer != null) {
 			Animation.clipX = flippedX;
 			Animation.clipY = x;
@@ -5230,8 +5230,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 	 * column inside the screen, whereas rectangles subtract their size instead.
 	 */
 	static final void drawLine(Graphics graphics, int x1, int y1, int x2, int y2) {
-		int deviceX1 = Animation.screenWidth - y1 - 1;
-		int deviceX2 = Animation.screenWidth - y2 - 1;
+		int deviceX1 = Animation.canvasWidth - y1 - 1;
+		int deviceX2 = Animation.canvasWidth - y2 - 1;
 		if (Animation.pixelBuffer != null)
 		{
 			Animation.drawLinePixels(Animation.pixelBuffer, Animation.bufferOffset, Animation.bufferStride, Animation.bufferLength, deviceX1, x1, deviceX2, x2, 0xFF000000 | graphics.getColor());
@@ -5245,7 +5245,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 	 * 0xFF000000 forces an opaque alpha, since getColor returns only the RGB bits.
 	 */
 	static final void fillRect(Graphics graphics, int x, int y, int w, int h) {
-		int flippedX = Animation.screenWidth - y - h;
+		int flippedX = Animation.canvasWidth - y - h;
 		if (Animation.pixelBuffer != null) {
 			Animation.fillRectPixels(Animation.pixelBuffer, Animation.bufferOffset, Animation.bufferStride, Animation.bufferLength, flippedX, x, h, w, 0xFF000000 | graphics.getColor());
 			return;
@@ -5272,7 +5272,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 	 * swapped axes. It always draws through the Graphics, even in pixel-buffer mode.
 	 */
 	static final void fillArc(Graphics graphics, int x, int y, int w, int h, int startAngle, int arcAngle) {
-		int arcX = Animation.screenWidth - y - h;
+		int arcX = Animation.canvasWidth - y - h;
 		startAngle -= 90;
 		graphics.fillArc(arcX, x, h, w, startAngle, arcAngle);
 	}
@@ -5281,7 +5281,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 	 * Draws the outline counterpart of fillArc with the same mapping.
 	 */
 	static final void drawArc(Graphics graphics, int x, int y, int w, int h, int startAngle, int arcAngle) {
-		int arcX = Animation.screenWidth - y - h;
+		int arcX = Animation.canvasWidth - y - h;
 		startAngle -= 90;
 		graphics.drawArc(arcX, x, h, w, startAngle, arcAngle);
 	}
@@ -5329,7 +5329,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 		drawLine(graphics, x1, y1, x2, y2);
 		drawLine(graphics, x1, y1, x3, y3);
 		drawLine(graphics, x3, y3, x2, y2);
-		graphics.fillTriangle(Animation.screenWidth - y1, x1, Animation.screenWidth - y2, x2, Animation.screenWidth - y3, x3);
+		graphics.fillTriangle(Animation.canvasWidth - y1, x1, Animation.canvasWidth - y2, x2, Animation.canvasWidth - y3, x3);
 	}
 	
 	/**
@@ -5362,7 +5362,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 			}
 			
 			int tx = x;
-			x = Animation.screenWidth - y - pivot;
+			x = Animation.canvasWidth - y - pivot;
 			y = tx;
 		}
 		if (Animation.pixelBuffer != null)
@@ -5935,7 +5935,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         // The axes are exchanged: the screen x becomes imageY, and imageX is counted from the
         // bottom, so with screenHeight 320, y1 10 and h 20, imageX is 290.
         int imageY = x1;
-        int imageX = Animation.screenWidth - y1 - h;
+        int imageX = Animation.canvasWidth - y1 - h;
         int sizeX = w;
         int sizeY = h;
         int pcount = sizeY * sizeX;
@@ -6326,7 +6326,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             pos += 0x02;
                         }
                         // handled means the opcode already marked its own slot through a table;
-                        // otherwise the default slot from ImageSet.slotByOpcode is marked. Opcode
+                        // otherwise the default slot from ImageSet.slotByKind is marked. Opcode
                         // 0x16 marks 0x1c without setting handled, so it gets both.
                         boolean handled = false;
                         if (opcode == 0x1d && target >= 0) {
@@ -6362,8 +6362,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             neededSlots[Geometry.kind74Slots[target]] = 1;
                             handled = true;
                         }
-                        if (opcode < ImageSet.slotByOpcode.length && ImageSet.slotByOpcode[opcode] != -1 && !handled) {
-                            neededSlots[ImageSet.slotByOpcode[opcode]] = 1;
+                        if (opcode < ImageSet.slotByKind.length && ImageSet.slotByKind[opcode] != -1 && !handled) {
+                            neededSlots[ImageSet.slotByKind[opcode]] = 1;
                         }
                     }
                     // These slots are kept for every level. 0x31 is needed if 7, 0x12 or 0x20 is,
@@ -7048,38 +7048,38 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 			// Scale resolution-dependent values for each object type.
 			switch(type) {
 				case 10:
-					values[6] = values[6] * GameConfig.configValue012 / GameConfig.configValue013;
-					values[7] = values[7] * GameConfig.configValue012 / GameConfig.configValue013;
-					values[8] = values[8] * GameConfig.configValue012 / GameConfig.configValue013;
+					values[6] = values[6] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
+					values[7] = values[7] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
+					values[8] = values[8] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
 					break;
 				case 11:
-					values[6] = values[6] * GameConfig.configValue012 / GameConfig.configValue013;
+					values[6] = values[6] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
 					break;
 				case 12:
-					values[6] = values[6] * GameConfig.configValue012 / GameConfig.configValue013;
-					values[7] = values[7] * GameConfig.configValue012 / GameConfig.configValue013;
+					values[6] = values[6] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
+					values[7] = values[7] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
 					break;
 				case 13:
-					values[7] = values[7] * GameConfig.configValue012 / GameConfig.configValue013;
-					values[8] = values[8] * GameConfig.configValue012 / GameConfig.configValue013;
-					values[9] = values[9] * GameConfig.configValue012 / GameConfig.configValue013;
-					values[10] = values[10] * GameConfig.configValue012 / GameConfig.configValue013;
+					values[7] = values[7] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
+					values[8] = values[8] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
+					values[9] = values[9] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
+					values[10] = values[10] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
 					values[11] = values[11] * GameConfig.configValue008 / GameConfig.configValue009;
 					break;
 				case 14:
-					values[6] = values[6] * GameConfig.configValue012 / GameConfig.configValue013;
+					values[6] = values[6] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
 					break;
 				case 17:
 					values[11] = values[11] * GameConfig.configValue008 / GameConfig.configValue009;
 					values[12] = values[12] * GameConfig.configValue008 / GameConfig.configValue009;
 					break;
 				case 20:
-					values[6] = values[6] * GameConfig.configValue012 / GameConfig.configValue013;
-					values[7] = values[7] * GameConfig.configValue012 / GameConfig.configValue013;
-					values[8] = values[8] * GameConfig.configValue012 / GameConfig.configValue013;
+					values[6] = values[6] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
+					values[7] = values[7] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
+					values[8] = values[8] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
 					break;
 				case 21:
-					values[6] = values[6] * GameConfig.configValue012 / GameConfig.configValue013;
+					values[6] = values[6] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
 					break;
 				case 23:
 					// For type 23 the kind of object comes from values[6]; only kinds 0, 7, 9 and
@@ -7088,26 +7088,26 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 						case 0:
 						case 9:
 						case 10:
-							values[7] = values[7] * GameConfig.configValue012 / GameConfig.configValue013;
-							values[8] = values[8] * GameConfig.configValue012 / GameConfig.configValue013;
-							values[9] = values[9] * GameConfig.configValue012 / GameConfig.configValue013;
-							values[10] = values[10] * GameConfig.configValue012 / GameConfig.configValue013;
+							values[7] = values[7] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
+							values[8] = values[8] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
+							values[9] = values[9] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
+							values[10] = values[10] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
 							break;
 						case 7:
-							values[7] = values[7] * GameConfig.configValue012 / GameConfig.configValue013;
-							values[8] = values[8] * GameConfig.configValue012 / GameConfig.configValue013;
+							values[7] = values[7] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
+							values[8] = values[8] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
 							// A -1 in values[9] is left as is, so it stays exactly -1 instead of
 							// being scaled.
 							if(values[9] != -1) {
-								values[9] = values[9] * GameConfig.configValue012 / GameConfig.configValue013;
+								values[9] = values[9] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
 							}
 
-							values[10] = values[10] * GameConfig.configValue012 / GameConfig.configValue013;
+							values[10] = values[10] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
 					}
 					break;
 				case 28:
-					values[7] = values[7] * GameConfig.configValue012 / GameConfig.configValue013;
-					values[8] = values[8] * GameConfig.configValue012 / GameConfig.configValue013;
+					values[7] = values[7] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
+					values[8] = values[8] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
 					break;
 				case 30:
 					values[6] = values[6] * GameConfig.configValue008 / GameConfig.configValue009;
@@ -7118,42 +7118,42 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 					values[7] = values[7] * GameConfig.configValue008 / GameConfig.configValue009;
 					break;
 				case 38:
-					values[7] = values[7] * GameConfig.configValue012 / GameConfig.configValue013;
+					values[7] = values[7] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
 					break;
 				case 39:
-					values[6] = values[6] * GameConfig.configValue012 / GameConfig.configValue013;
-					values[7] = values[7] * GameConfig.configValue012 / GameConfig.configValue013;
-					values[8] = values[8] * GameConfig.configValue012 / GameConfig.configValue013;
+					values[6] = values[6] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
+					values[7] = values[7] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
+					values[8] = values[8] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
 					break;
 				case 42:
-					values[6] = values[6] * GameConfig.configValue012 / GameConfig.configValue013;
-					values[7] = values[7] * GameConfig.configValue012 / GameConfig.configValue013;
-					values[8] = values[8] * GameConfig.configValue012 / GameConfig.configValue013;
+					values[6] = values[6] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
+					values[7] = values[7] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
+					values[8] = values[8] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
 					break;
 				case 43:
-					values[6] = values[6] * GameConfig.configValue012 / GameConfig.configValue013;
+					values[6] = values[6] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
 					break;
 				case 46:
-					values[6] = values[6] * GameConfig.configValue012 / GameConfig.configValue013;
-					values[7] = values[7] * GameConfig.configValue012 / GameConfig.configValue013;
-					values[8] = values[8] * GameConfig.configValue012 / GameConfig.configValue013;
+					values[6] = values[6] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
+					values[7] = values[7] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
+					values[8] = values[8] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
 					break;
 				case 47:
-					values[6] = values[6] * GameConfig.configValue012 / GameConfig.configValue013;
-					values[7] = values[7] * GameConfig.configValue012 / GameConfig.configValue013;
+					values[6] = values[6] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
+					values[7] = values[7] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
 					break;
 				case 48:
-					values[6] = values[6] * GameConfig.configValue012 / GameConfig.configValue013;
+					values[6] = values[6] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
 					break;
 				case 52:
-					values[6] = values[6] * GameConfig.configValue012 / GameConfig.configValue013;
-					values[7] = values[7] * GameConfig.configValue012 / GameConfig.configValue013;
+					values[6] = values[6] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
+					values[7] = values[7] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
 					values[8] = values[8] * GameConfig.configValue008 / GameConfig.configValue009;
 					break;
 				case 54:
-					values[6] = values[6] * GameConfig.configValue012 / GameConfig.configValue013;
-					values[7] = values[7] * GameConfig.configValue012 / GameConfig.configValue013;
-					values[8] = values[8] * GameConfig.configValue012 / GameConfig.configValue013;
+					values[6] = values[6] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
+					values[7] = values[7] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
+					values[8] = values[8] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
 					break;
 				case 55:
 					values[8] = values[8] * GameConfig.configValue010 / GameConfig.configValue011;
@@ -7172,40 +7172,40 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 					values[7] = values[7] * GameConfig.configValue010 / GameConfig.configValue011;
 					break;
 				case 58:
-					values[7] = values[7] * GameConfig.configValue012 / GameConfig.configValue013;
+					values[7] = values[7] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
 					break;
 				case 59:
-					values[6] = values[6] * GameConfig.configValue012 / GameConfig.configValue013;
-					values[7] = values[7] * GameConfig.configValue012 / GameConfig.configValue013;
+					values[6] = values[6] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
+					values[7] = values[7] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
 					values[8] = values[8] * GameConfig.configValue008 / GameConfig.configValue009;
 					break;
 				case 61:
-					values[6] = values[6] * GameConfig.configValue012 / GameConfig.configValue013;
-					values[10] = values[10] * GameConfig.configValue012 / GameConfig.configValue013;
+					values[6] = values[6] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
+					values[10] = values[10] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
 					break;
 				case 62:
-					values[6] = values[6] * GameConfig.configValue012 / GameConfig.configValue013;
-					values[7] = values[7] * GameConfig.configValue012 / GameConfig.configValue013;
-					values[8] = values[8] * GameConfig.configValue012 / GameConfig.configValue013;
-					values[9] = values[9] * GameConfig.configValue012 / GameConfig.configValue013;
-					values[10] = values[10] * GameConfig.configValue012 / GameConfig.configValue013;
-					values[11] = values[11] * GameConfig.configValue012 / GameConfig.configValue013;
+					values[6] = values[6] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
+					values[7] = values[7] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
+					values[8] = values[8] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
+					values[9] = values[9] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
+					values[10] = values[10] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
+					values[11] = values[11] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
 					break;
 				case 64:
-					values[7] = values[7] * GameConfig.configValue012 / GameConfig.configValue013;
+					values[7] = values[7] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
 					break;
 				case 65:
 					values[6] = values[6] * GameConfig.configValue010 / GameConfig.configValue011;
-					values[7] = values[7] * GameConfig.configValue012 / GameConfig.configValue013;
+					values[7] = values[7] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
 					break;
 				case 69:
-					values[6] = values[6] * GameConfig.configValue012 / GameConfig.configValue013;
+					values[6] = values[6] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
 					break;
 				case 71:
-					values[6] = values[6] * GameConfig.configValue012 / GameConfig.configValue013;
-					values[7] = values[7] * GameConfig.configValue012 / GameConfig.configValue013;
-					values[8] = values[8] * GameConfig.configValue012 / GameConfig.configValue013;
-					values[9] = values[9] * GameConfig.configValue012 / GameConfig.configValue013;
+					values[6] = values[6] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
+					values[7] = values[7] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
+					values[8] = values[8] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
+					values[9] = values[9] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
 			}
 
 			// Types 1 and 2 are built here and added to Geometry lists 1 and 2. Their stats field
@@ -7523,7 +7523,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
     /**
      * Looks up the label text, wraps it to 20 pixels less than the text width, and lays it out
-     * once so that Animation.lastHeight holds the wrapped text's height. That height has to be
+     * once so that Animation.textHeight holds the wrapped text's height. That height has to be
      * read right after prepareText, because the next layout call overwrites it.
      */
     private static void openLabel(int labelId) {
@@ -7532,7 +7532,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         currentTitle = getLabel(labelId);
         title = sprites[80].wrapText(currentTitle, GameConfig.TEXT_WIDTH - 20);
         sprites[80].prepareText(title, null);
-        popupTextHeight = Animation.lastHeight;
+        popupTextHeight = Animation.textHeight;
         needsRedraw = true;
         if (touchController != null)
             touchController.requestRedraw();
@@ -7548,7 +7548,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         currentTitle = newTitle;
         title = sprites[80].wrapText(currentTitle, GameConfig.TEXT_WIDTH);
         sprites[80].prepareText(title, null);
-        popupTextHeight = Animation.lastHeight;
+        popupTextHeight = Animation.textHeight;
         needsRedraw = true;
         if (touchController != null)
             touchController.requestRedraw();
@@ -7568,7 +7568,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         popupAnswer = -1;
         title = sprites[80].wrapText(currentTitle, GameConfig.DIALOG_WIDTH);
         sprites[80].prepareText(title, null);
-        popupTextHeight = Animation.lastHeight;
+        popupTextHeight = Animation.textHeight;
         needsRedraw = true;
     }
 
@@ -8562,18 +8562,18 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         case 0:
                             // The three markers sit 17 pixels apart (left, centre, right) and 8
                             // pixels below the item, adjusted by GameConfig offsets.
-                            sprites2[slot * 3 + k].x = itemState[2] + offsetX - 17 - GameConfig.configValue042;
-                            sprites2[slot * 3 + k].y = itemState[3] + offsetY + 8 + GameConfig.configValue043;
+                            sprites2[slot * 3 + k].x = itemState[2] + offsetX - 17 - GameConfig.medalSpacingExtra;
+                            sprites2[slot * 3 + k].y = itemState[3] + offsetY + 8 + GameConfig.medalYExtra;
 
                             break;
                         case 1:
                             sprites2[slot * 3 + k].x = itemState[2] + offsetX;
-                            sprites2[slot * 3 + k].y = itemState[3] + offsetY + 8 + GameConfig.configValue043;
+                            sprites2[slot * 3 + k].y = itemState[3] + offsetY + 8 + GameConfig.medalYExtra;
 
                             break;
                         case 2:
-                            sprites2[slot * 3 + k].x = itemState[2] + offsetX + 17 + GameConfig.configValue042;
-                            sprites2[slot * 3 + k].y = itemState[3] + offsetY + 8 + GameConfig.configValue043;
+                            sprites2[slot * 3 + k].x = itemState[2] + offsetX + 17 + GameConfig.medalSpacingExtra;
+                            sprites2[slot * 3 + k].y = itemState[3] + offsetY + 8 + GameConfig.medalYExtra;
 
                             break;
                         default:
@@ -8584,18 +8584,18 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         case 0:
                             // In mode 28 the marker row is shifted 5 pixels left and sits 15
                             // pixels down, with its own GameConfig adjustments.
-                            sprites2[slot * 3 + k].x = itemState[2] + offsetX - 5 - 17 - GameConfig.configValue044;
-                            sprites2[slot * 3 + k].y = itemState[3] + offsetY + 15 + GameConfig.configValue046;
+                            sprites2[slot * 3 + k].x = itemState[2] + offsetX - 5 - 17 - GameConfig.bonusMedalSpacingExtra;
+                            sprites2[slot * 3 + k].y = itemState[3] + offsetY + 15 + GameConfig.bonusMedalYExtra;
 
                             break;
                         case 1:
-                            sprites2[slot * 3 + k].x = itemState[2] + offsetX - 5 - GameConfig.configValue045;
-                            sprites2[slot * 3 + k].y = itemState[3] + offsetY + 15 + GameConfig.configValue046;
+                            sprites2[slot * 3 + k].x = itemState[2] + offsetX - 5 - GameConfig.bonusCentreMedalShiftX;
+                            sprites2[slot * 3 + k].y = itemState[3] + offsetY + 15 + GameConfig.bonusMedalYExtra;
 
                             break;
                         case 2:
-                            sprites2[slot * 3 + k].x = itemState[2] + offsetX - 5 + 17 + GameConfig.configValue044 - GameConfig.configValue047;
-                            sprites2[slot * 3 + k].y = itemState[3] + offsetY + 15 + GameConfig.configValue046;
+                            sprites2[slot * 3 + k].x = itemState[2] + offsetX - 5 + 17 + GameConfig.bonusMedalSpacingExtra - GameConfig.bonusRightMedalInset;
+                            sprites2[slot * 3 + k].y = itemState[3] + offsetY + 15 + GameConfig.bonusMedalYExtra;
 
                             break;
                         default:
@@ -8608,9 +8608,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             }
 
             // In mode 28, each of the first five items whose number + 9 exceeds stageProgress[1] also
-            // gets the number TableData.stageIds[item] + 1, drawn with font 80.
+            // gets the number TableData.medalThresholds[item] + 1, drawn with font 80.
             if (currentState == 28 && slot / 2 < 5 && slot / 2 + 9 > stageProgress[1]) {
-                sprites[80].drawNumber(screenGraphics, TableData.stageIds[slot / 2] + 1, 10, 2, itemState[2] + offsetX - 5, itemState[3] + offsetY + 2 + GameConfig.configValue049, 0, true);
+                sprites[80].drawNumber(screenGraphics, TableData.medalThresholds[slot / 2] + 1, 10, 2, itemState[2] + offsetX - 5, itemState[3] + offsetY + 2 + GameConfig.bonusUnlockCountYExtra, 0, true);
             }
         }
 
@@ -9874,7 +9874,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      */
     private static void handleStageState(int state) {
         if (state == 0) {
-            initQueue(11, menuItems, Pixelated.MENU_STYLE);
+            initQueue(11, menuItems, Pixelated.MENU_ROWS);
             loadMenuLayer(0, 10, 0, 10, 0, 3);
             resetTransition();
         }
@@ -10001,7 +10001,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             // The set-up order matters: the queue and the select sprites from map layer 2 come
             // before the menu layer and the transition reset. setPending(2, 0, false) then arms
             // the pending state.
-            initQueue(3, optionsMenuItems, Pixelated.MENU_STYLE);
+            initQueue(3, optionsMenuItems, Pixelated.MENU_ROWS);
             initSelectSprites(mapLayers[2]);
             loadMenuLayer(0, 11, 0, 11, 0, 3);
             resetTransition();
@@ -10740,7 +10740,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      */
     private static void handleSettingsState(int state) {
         if (state == 0) {
-            initQueue(3, settingsMenuItems, Pixelated.MENU_STYLE);
+            initQueue(3, settingsMenuItems, Pixelated.MENU_ROWS);
             initSelectSprites(mapLayers[2]);
             loadMenuLayer(0, 9, 0, 9, 0, 3);
 
@@ -10891,7 +10891,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      */
     private static void handleDifficultyState(int state) {
         if (state == 0) {
-            initQueue(-1, difficultyMenuItems, Pixelated.MENU_STYLE);
+            initQueue(-1, difficultyMenuItems, Pixelated.MENU_ROWS);
             if (firstRun) removeFromQueue(36, false);
             setPending(2, 0, false);
             panelDirection = 1;
@@ -10980,7 +10980,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     private void handlePauseMenu(int state) throws ConnectionNotFoundException {
         if (state == 0) {
             stopIfIdle(0);
-            initQueue(4, pauseMenuItems, Pixelated.MENU_STYLE);
+            initQueue(4, pauseMenuItems, Pixelated.MENU_ROWS);
 
             // Entry 65 exists only when supportUrl is set and differs from "0"; entry 66 exists
             // only up to previousState 8.
@@ -11297,8 +11297,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         if (state == 1) {
             int key = findReleasedKey();
             playEffect(8, true);
-            // Scrolls offsetBase pixels per frame, doubled while key 2 or 14 is held.
-            int speed = offsetBase;
+            // Scrolls creditsScrollSpeed pixels per frame, doubled while key 2 or 14 is held.
+            int speed = creditsScrollSpeed;
             if (key == 19) {
                 if (previousState != 27 && previousState != 17) {
                     queueSound(26);
@@ -11373,7 +11373,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     private static void handleLevelSelect(int
                                                state) {
         if (state == 0) {
-            initQueue(1, mainMenuItems, Pixelated.MENU_STYLE);
+            initQueue(1, mainMenuItems, Pixelated.MENU_ROWS);
             defaultIndex = mainMenuItems.length - 1;
             (focusSprite = new Movement(spriteSheets[1], 0, 0)).setAnimation(37, -1);
             readSavedLevel();
@@ -11599,7 +11599,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     private static void handleLevelMenu(int
                                                 state) {
         if (state == 0) {
-            initQueue(12, levelMenuItems, Pixelated.MENU_STYLE);
+            initQueue(12, levelMenuItems, Pixelated.MENU_ROWS);
             defaultIndex = levelMenuItems.length - 1;
             (focusSprite = new Movement(spriteSheets[1], 0, 0)).setAnimation(37, -1);
             readSavedLevel();
@@ -11770,7 +11770,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     private void handleGameOptionsMenu(int
                                         state) {
         if (state == 0) {
-            initQueue(3, settingsMenuItems, Pixelated.MENU_STYLE);
+            initQueue(3, settingsMenuItems, Pixelated.MENU_ROWS);
             removeFromQueue(37, true);
             // The queue always shows entry 11 while soundEnabled is true and 12 while it is false,
             // and 14 or 15 in the same way for musicEnabled. Confirming an entry swaps it and flips the
@@ -11932,7 +11932,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     private void handleOptionMenu(int
                                           state) {
         if (state == 0) {
-            initQueue(-1, onOffItems, Pixelated.MENU_STYLE);
+            initQueue(-1, onOffItems, Pixelated.MENU_ROWS);
             // The cursor starts on row 0 when the setting is currently on and on row 1 when it is
             // off. Any other editedSetting starts on row 0.
             switch (editedSetting) {
@@ -12134,7 +12134,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     private static boolean titleLatched;
 
     /**
-     * Draws the player's position in red over a black box near Animation.screenWidth.
+     * Draws the player's position in red over a black box near Animation.canvasWidth.
      */
     public static boolean debugOverlay;
 
@@ -12380,9 +12380,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
         if (debugOverlay) {
             screenGraphics.setColor(0x000000);
-            screenGraphics.fillRect(Animation.screenWidth - 30 - 60, 0, 60, 30);
+            screenGraphics.fillRect(Animation.canvasWidth - 30 - 60, 0, 60, 30);
             screenGraphics.setColor(0xff0000);
-            screenGraphics.drawString(Geometry.player.posX + "," + Geometry.player.posY, Animation.screenWidth - 30 - 60, 0, 0);
+            screenGraphics.drawString(Geometry.player.posX + "," + Geometry.player.posY, Animation.canvasWidth - 30 - 60, 0, 0);
         }
     }
 
@@ -12982,26 +12982,26 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     // Each assignment inside the expression also sets the matching *Met flag.
                     // Table A applies when difficulty is 0 and table B when difficulty is 1. Any other difficulty
                     // stores nothing and leaves the flags as they were.
-                    scoreGoalsMet[(level << 1) + difficulty] = (byte) ((scoreGoalMet = Geometry.player.counters[3] >= TableData.stageWidthsA[level]) ? 1 : 0);
-                    timeGoalsMet[(level << 1) + difficulty] = (byte) ((timeGoalMet = elapsedMs / 1000 <= TableData.stageHeightsA[level]) ? 1 : 0);
+                    scoreGoalsMet[(level << 1) + difficulty] = (byte) ((scoreGoalMet = Geometry.player.counters[3] >= TableData.scoreGoals[level]) ? 1 : 0);
+                    timeGoalsMet[(level << 1) + difficulty] = (byte) ((timeGoalMet = elapsedMs / 1000 <= TableData.timeGoals[level]) ? 1 : 0);
                     bonusGoalsMet[(level << 1) + difficulty] = (byte) (bonusGoalMet ? 1 : 0);
                 }
                 else if (difficulty == 1) {
-                    scoreGoalsMet[(level << 1) + difficulty] = (byte) ((scoreGoalMet = Geometry.player.counters[3] >= TableData.stageWidthsB[level]) ? 1 : 0);
-                    timeGoalsMet[(level << 1) + difficulty] = (byte) ((timeGoalMet = elapsedMs / 1000 <= TableData.stageHeightsB[level]) ? 1 : 0);
+                    scoreGoalsMet[(level << 1) + difficulty] = (byte) ((scoreGoalMet = Geometry.player.counters[3] >= TableData.hardScoreGoals[level]) ? 1 : 0);
+                    timeGoalsMet[(level << 1) + difficulty] = (byte) ((timeGoalMet = elapsedMs / 1000 <= TableData.hardTimeGoals[level]) ? 1 : 0);
                     bonusGoalsMet[(level << 1) + difficulty] = (byte) (bonusGoalMet ? 1 : 0);
                 }
             }
             else if (difficulty == 0) {
-                scoreGoalsMet[(level << 1) + difficulty] = (byte) ((scoreGoalMet = Geometry.player.counters[3] >= TableData.stageWidthsA[level]) ? 1 : 0);
+                scoreGoalsMet[(level << 1) + difficulty] = (byte) ((scoreGoalMet = Geometry.player.counters[3] >= TableData.scoreGoals[level]) ? 1 : 0);
                 // On a bonus previousState the time test is reversed: with a limit of 60, an elapsed 75 s
                 // meets the goal here but would fail on a regular previousState.
-                timeGoalsMet[(level << 1) + difficulty] = (byte) ((timeGoalMet = elapsedMs / 1000 >= TableData.stageHeightsA[level]) ? 1 : 0);
+                timeGoalsMet[(level << 1) + difficulty] = (byte) ((timeGoalMet = elapsedMs / 1000 >= TableData.timeGoals[level]) ? 1 : 0);
                 bonusGoalsMet[(level << 1) + difficulty] = (byte) (bonusGoalMet ? 1 : 0);
             }
             else if (difficulty == 1) {
-                scoreGoalsMet[(level << 1) + difficulty] = (byte) ((scoreGoalMet = Geometry.player.counters[3] >= TableData.stageWidthsB[level]) ? 1 : 0);
-                timeGoalsMet[(level << 1) + difficulty] = (byte) ((timeGoalMet = elapsedMs / 1000 >= TableData.stageHeightsB[level]) ? 1 : 0);
+                scoreGoalsMet[(level << 1) + difficulty] = (byte) ((scoreGoalMet = Geometry.player.counters[3] >= TableData.hardScoreGoals[level]) ? 1 : 0);
+                timeGoalsMet[(level << 1) + difficulty] = (byte) ((timeGoalMet = elapsedMs / 1000 >= TableData.hardTimeGoals[level]) ? 1 : 0);
                 bonusGoalsMet[(level << 1) + difficulty] = (byte) (bonusGoalMet ? 1 : 0);
             }
             objectiveIndex = 0;
@@ -13022,7 +13022,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             }
             // A new tier needs strictly more medals than the threshold and raises progress[1] by
             // one; no tier above 4 can unlock.
-            if (bonusTier < 4 && totalMedals > TableData.stageIds[bonusTier + 1]) {
+            if (bonusTier < 4 && totalMedals > TableData.medalThresholds[bonusTier + 1]) {
                 stageProgress[1] = 9 + bonusTier + 1;
             }
             saveLevel((level < 8) ? (level + 1) : 8);
@@ -13192,7 +13192,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             // phase 0, which lags progress[1] by one after an unlock. Reloading
                             // bonusTier afterwards moves the test to the next threshold, so this
                             // tier's message is shown once.
-                            if (bonusTier < 4 && totalMedals > TableData.stageIds[bonusTier + 1]) {
+                            if (bonusTier < 4 && totalMedals > TableData.medalThresholds[bonusTier + 1]) {
                                 bonusUnlocked = true;
                                 sb.append(getLabel(153 + bonusTier + 1));
                                 sb.append(".");
@@ -13279,7 +13279,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             }
             else {
                 renderPage(2);
-                sprites[66].draw(screenGraphics, 3, 0, GameConfig.configValue083, GameConfig.configValue084, 0, 0, 0);
+                sprites[66].draw(screenGraphics, 3, 0, GameConfig.resultsBackdropX, GameConfig.resultsBackdropY, 0, 0, 0);
                 spriteSheets[1].draw(screenGraphics, 33, 0, 0, 0, 0, 0, 0);
                 drawLabel("" + playerScore, 7, 3, 0, 0);
                 drawLabel("" + timeText, 7, 2, 0, 0);
@@ -13297,12 +13297,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 timeGoalIcon.visible = 1;
                 scoreGoalIcon.visible = 1;
                 focusSprite.visible = 1;
-                bonusGoalIcon.x = GameConfig.configValue085;
-                bonusGoalIcon.y = GameConfig.configValue086;
-                timeGoalIcon.x = GameConfig.configValue085;
-                timeGoalIcon.y = GameConfig.configValue087;
-                scoreGoalIcon.x = GameConfig.configValue085;
-                scoreGoalIcon.y = GameConfig.configValue088;
+                bonusGoalIcon.x = GameConfig.resultsIconX;
+                bonusGoalIcon.y = GameConfig.resultsBonusIconY;
+                timeGoalIcon.x = GameConfig.resultsIconX;
+                timeGoalIcon.y = GameConfig.resultsTimeIconY;
+                scoreGoalIcon.x = GameConfig.resultsIconX;
+                scoreGoalIcon.y = GameConfig.resultsScoreIconY;
                 // Each goal icon appears once its step is reached. During its own step, while
                 // objectiveTimer is positive, its frame update runs inside effect 13 with objectiveTimer
                 // as the parameter. The time icon needs no step test because step 0 is always
@@ -13576,7 +13576,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             int stepX = (w << 8) / pixelWidth;
             int stepY = (h << 8) / pixelHeight;
 
-            int canvasW = Animation.screenWidth;
+            int canvasW = Animation.canvasWidth;
             int canvasH = Animation.canvasHeight;
 
             // The unclipped width is kept because the mirrored cursors count back from the full
@@ -14177,9 +14177,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             gradientStep = (alphaEnd - alphaStart << 16) / lengthY;
         }
         int alpha = alphaStart << 16;
-        // This branch writes its two pixels into the first entries of Animation.canvasBuffer
+        // This branch writes its two pixels into the first entries of Animation.scratchBuffer
         // instead of a buffer from takeBuffer.
-        int[] pixelBuffer = Animation.canvasBuffer;
+        int[] pixelBuffer = Animation.scratchBuffer;
         boolean drawn = false;
 
         int startY = y1 > graphics.getClipY() ? y1 : graphics.getClipY();

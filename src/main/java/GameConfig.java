@@ -18,8 +18,8 @@ final class GameConfig {
     static int configValue009;
     static int configValue010;
     static int configValue011;
-    static int configValue012;
-    static int configValue013;
+    static int recordScaleNum;
+    static int recordScaleDen;
     static int configValue014;
     static int configValue015;
     static int configValue016;
@@ -48,14 +48,14 @@ final class GameConfig {
     static int configValue039;
     static int configValue040;
     static int configValue041;
-    static int configValue042;
-    static int configValue043;
-    static int configValue044;
-    static int configValue045;
-    static int configValue046;
-    static int configValue047;
+    static int medalSpacingExtra;
+    static int medalYExtra;
+    static int bonusMedalSpacingExtra;
+    static int bonusCentreMedalShiftX;
+    static int bonusMedalYExtra;
+    static int bonusRightMedalInset;
     static int configValue048;
-    static int configValue049;
+    static int bonusUnlockCountYExtra;
     /**
      * One of only two boolean entries. Every other entry is an int.
      */
@@ -92,12 +92,12 @@ final class GameConfig {
     static int configValue080;
     static int configValue081;
     static int configValue082;
-    static int configValue083;
-    static int configValue084;
-    static int configValue085;
-    static int configValue086;
-    static int configValue087;
-    static int configValue088;
+    static int resultsBackdropX;
+    static int resultsBackdropY;
+    static int resultsIconX;
+    static int resultsBonusIconY;
+    static int resultsTimeIconY;
+    static int resultsScoreIconY;
     static int configValue089;
     static int configValue090;
     static int configValue091;
@@ -166,7 +166,7 @@ final class GameConfig {
     static int configValue154;
     static int configValue155;
     /**
-     * Read by OffsetConstants.offsetBase.
+     * Read by OffsetConstants.creditsScrollSpeed.
      */
     static int creditsSpeedExtra;
     static int configValue157;
@@ -479,12 +479,12 @@ final class GameConfig {
         configValue091 = 80;
         configValue090 = 2;
         configValue089 = 1;
-        configValue088 = 216;
-        configValue087 = 108;
-        configValue086 = 324;
-        configValue085 = 69;
-        configValue084 = 240;
-        configValue083 = 400;
+        resultsScoreIconY = 216;
+        resultsTimeIconY = 108;
+        resultsBonusIconY = 324;
+        resultsIconX = 69;
+        resultsBackdropY = 240;
+        resultsBackdropX = 400;
         configValue082 = 330;
         configValue081 = 90;
         configValue080 = 537;
@@ -517,18 +517,18 @@ final class GameConfig {
         configValue055 = 60;
         configValue054 = 40;
         configValue053 = 0;
-        // Copied into MenuLayout.menuStep when MenuLayout is initialized.
+        // Copied into MenuLayout.loadingBarTop when MenuLayout is initialized.
         loadingBarY = 390;
         configValue051 = 203;
         configFlag050 = true;
-        configValue049 = 15;
+        bonusUnlockCountYExtra = 15;
         configValue048 = 0;
-        configValue047 = 9;
-        configValue046 = 16;
-        configValue045 = 5;
-        configValue044 = 22;
-        configValue043 = 9;
-        configValue042 = 17;
+        bonusRightMedalInset = 9;
+        bonusMedalYExtra = 16;
+        bonusCentreMedalShiftX = 5;
+        bonusMedalSpacingExtra = 22;
+        medalYExtra = 9;
+        medalSpacingExtra = 17;
         configValue041 = 83;
         configValue040 = 280;
         configValue039 = 0;
@@ -557,8 +557,8 @@ final class GameConfig {
         configValue016 = 4;
         configValue015 = 132;
         configValue014 = 195;
-        configValue013 = 2;
-        configValue012 = 3;
+        recordScaleDen = 2;
+        recordScaleNum = 3;
         configValue011 = 6;
         configValue010 = 10;
         configValue009 = 6;
@@ -604,7 +604,7 @@ final class GameConfig {
         countdownY = 120;
         healthX = 60;
         healthStep = 30;
-        // Results goal icons, placed where the results paint moves them (configValue085..088);
+        // Results goal icons, placed where the results paint moves them (resultsIconX..088);
         // the three special medals in a row centred under them.
         bonusIconX = 69;
         bonusIconY = 324;
@@ -633,7 +633,7 @@ final class GameConfig {
         // A 240 by 320 buffer: 76800 ints.
         ellipseMaxCols = 240;
         ellipseMaxRows = 320;
-        // Loading bar: the clip from 480 - 90 = 390 (MenuLayout.menuStep) to the bottom covers
+        // Loading bar: the clip from 480 - 90 = 390 (MenuLayout.loadingBarTop) to the bottom covers
         // the bar drawn at 391.
         barHeight = 90;
         // Intro text moves up 1 + 2 = 3 per update and is clipped to 60..420, where it scrolls

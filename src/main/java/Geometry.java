@@ -34,7 +34,7 @@
  * its script has ended), -5 a prompt icon over an object (sheet 19, animation 20 + 2 * digit, the
  * next one lit), 500 the camera dummy of script channel 1, 502, 504 and 505 tile layers 0 and 1, 3
  * and 4 (through Movement.drawLayer), 506 the backdrop, 501 nothing.
- * A kind K object draws on DrawUtil.sprites[ImageSet.slotByOpcode[K]] (slot K, the sheet the level
+ * A kind K object draws on DrawUtil.sprites[ImageSet.slotByKind[K]] (slot K, the sheet the level
  * loader loads for it), or for the kinds the loader maps through a table, the table's slot for the
  * record value it reads; typeValue holds each kind's size, speeds, hit points, damage and score.
  */
@@ -444,7 +444,7 @@ public final class Geometry {
         if (table != null && k < recordValues.length && recordValues[k] >= 0 && recordValues[k] < table.length) {
             return table[recordValues[k]];
         }
-        return kind >= 0 && kind < ImageSet.slotByOpcode.length ? ImageSet.slotByOpcode[kind] : -1;
+        return kind >= 0 && kind < ImageSet.slotByKind.length ? ImageSet.slotByKind[kind] : -1;
     }
 
     /**

@@ -17,12 +17,12 @@ final class ImageSet {
      * slots the interface draws itself have no type: 14 and 33 (results), 16 (overlay), 19 (HUD),
      * 51 (dialog) and 66 (loading bar).
      */
-    static int[] slotByOpcode = new int[0x4e];
+    static int[] slotByKind = new int[0x4e];
 
     static {
         for (int slot = 0; slot < 0x4e; slot++) {
             slotArchives[slot] = "/6";
-            slotByOpcode[slot] = slot;
+            slotByKind[slot] = slot;
         }
         slotArchives[78] = "/3";
         slotArchives[79] = "/25";
@@ -33,11 +33,11 @@ final class ImageSet {
         slotArchives[84] = "/9";
         slotArchives[86] = "/9";
         slotArchives[87] = "/9";
-        slotByOpcode[14] = -1;
-        slotByOpcode[16] = -1;
-        slotByOpcode[19] = -1;
-        slotByOpcode[33] = -1;
-        slotByOpcode[51] = -1;
-        slotByOpcode[66] = -1;
+        slotByKind[14] = -1;
+        slotByKind[16] = -1;
+        slotByKind[19] = -1;
+        slotByKind[33] = -1;
+        slotByKind[51] = -1;
+        slotByKind[66] = -1;
     }
 }

@@ -7,7 +7,7 @@ interface Pixelated {
      * longest list passed with it (mainMenuItems), so no menu hides or scrolls its entries, whose
      * positions are fixed per entry.
      */
-    int MENU_STYLE = 10;
+    int MENU_ROWS = 10;
     /**
      * Y of a menu title, drawn at TOP_MARGIN + 10, and the centre of the overlay dialog's title.
      */

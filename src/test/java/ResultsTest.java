@@ -47,16 +47,16 @@ public class ResultsTest {
 
     @Test
     public void goalsAreMetAtTheLimitOnEitherTableAndABonusLevelsTimeIsAMinimum() throws Exception {
-        int[] scores = TableData.stageWidthsA;
-        int[] times = TableData.stageHeightsA;
+        int[] scores = TableData.scoreGoals;
+        int[] times = TableData.timeGoals;
         assertArrayEquals(new int[] {1, 1}, finish(2, 0, scores[2], times[2]));
         assertEquals("05:00", Reach.get(game, "timeText"));
         assertArrayEquals(new int[] {0, 0}, finish(2, 0, scores[2] - 1, times[2] + 1));
         assertArrayEquals("flagOffset 1 takes table B, whose score goal here is higher", new int[] {0, 1},
-                finish(6, 1, scores[6], TableData.stageHeightsB[6]));
+                finish(6, 1, scores[6], TableData.hardTimeGoals[6]));
         assertArrayEquals("a bonus level's time is a minimum", new int[] {1, 1},
-                finish(10, 1, TableData.stageWidthsB[10], TableData.stageHeightsB[10] + 60));
-        assertArrayEquals(new int[] {0, 0}, finish(10, 1, 0, TableData.stageHeightsB[10] - 1));
+                finish(10, 1, TableData.hardScoreGoals[10], TableData.hardTimeGoals[10] + 60));
+        assertArrayEquals(new int[] {0, 0}, finish(10, 1, 0, TableData.hardTimeGoals[10] - 1));
     }
 
     @Test
