@@ -282,7 +282,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    private static byte[] timeGoalsMet;
    private static byte[] bonusGoalsMet;
     /**
-     * 0 reads the stageHeightsA and stageWidthsA records and 1 reads the Hard ones. Any other value
+     * 0 reads the timeGoals and scoreGoals records and 1 reads the Hard ones. Any other value
      * shows 0:00 and no score number.
      */
     
@@ -1238,7 +1238,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       pausedInDialog = false;
       // From here down, layout values follow one of two patterns: a base number plus a
       // GameConfig adjustment, or a GameConfig value taken whole. For example, if
-      // textOffsetY2Adjust were -20, dialogWrapWidth would be 180 - 20 = 160. Reading GameConfig
+      // dialogWrapWidthAdjust were -20, dialogWrapWidth would be 180 - 20 = 160. Reading GameConfig
       // here triggers its class initialization first, unless these are compile-time constants.
       dialogWrapWidth = 180 + GameConfig.dialogWrapWidthAdjust;
       dialogUpperTextY = 5 + GameConfig.dialogUpperTextYAdjust;
@@ -1739,7 +1739,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 							// saveFlags[kind] is a bit mask of the record blocks stored for this
 							// kind: 2 position, 16 facing and frame, 4 motion, 8 counters, 64
 							// sequence, 32 patrol, 128 and 256 one byte each. A missing block
-							// falls back to the stats values; with mask 18 a unit reads 12 bytes,
+							// falls back to the recordValues; with mask 18 a unit reads 12 bytes,
 							// so one starting at 15 leaves the next at 27.
 							int saveMask = Geometry.saveFlags[actor.kind];
 
@@ -1760,7 +1760,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 								DrawUtil.checkpointPos += 4;
 							} else {
 								// Bits 0x43030000 already set in facing are kept and ORed onto the
-								// stats[4] value.
+								// recordValues[4] value.
 								int facingMask = actor.facing & 0x43030000;
 								actor.facing = actor.recordValues[4];
 								actor.facing |= facingMask;
@@ -1769,7 +1769,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
 							if ((saveMask & 4) != 0) {
 								// Each short is shifted left 8 bits, and the four are read in the
-								// order velocityX, velY, velX, cooldown2.
+								// order velocityX, velY, pathX, pathY.
 								actor.velocityX = (readShort(DrawUtil.checkpointData, DrawUtil.checkpointPos) << 8);
 								DrawUtil.checkpointPos += 2;
 								actor.velY = (readShort(DrawUtil.checkpointData, DrawUtil.checkpointPos) << 8);
@@ -1799,7 +1799,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 								int seedHigh = seed & -65536;
 								int seedLow = seed & 65535;
 
-								// The marker -86065491 picks resetTo instead of setSequence and
+								// The marker -86065491 picks restartAnimation instead of setSequence and
 								// sets flag 536870912; the else below stores the same marker when
 								// no sequence block exists.
 								if (seed != -86065491) {
@@ -1833,7 +1833,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
 							if ((saveMask & 32) != 0) {
 								// x is shifted left 16 bits while y is passed as read; the 12
-								// bytes are consumed even when setPosition is skipped, keeping later
+								// bytes are consumed even when setAction is skipped, keeping later
 								// records aligned.
 								int patrolPosX = readShort(DrawUtil.checkpointData, DrawUtil.checkpointPos) << 16;
 								DrawUtil.checkpointPos += 2;
@@ -1887,7 +1887,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 			}
 
 			if (unit != null && !unit.isExtFlagSet(8)) {
-				// The player is placed above the unit by twice buttonHeight, so a buttonHeight of
+				// The player is placed above the unit by twice tileHeight, so a tileHeight of
 				// 16 puts it 32 higher.
 				Geometry.player.setTargetPos(unit.posX, unit.posY - (ButtonLayout.tileHeight << 1));
 				if (Geometry.player.kind == 0) Geometry.player.stopFalling();
@@ -4518,7 +4518,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
  * entry's part and byte offset, reopening or skipping the stream while tracking streamPos, and
  * decodeBlock then reads the entry raw or runs an LZMA range decoder over it. The decoder keeps
  * its input, output, probabilities and range state in static fields, so only one decode can run at
- * a time. Every drawing helper maps a logical rectangle (x, y, w, h) to device (screenWidth - y -
+ * a time. Every drawing helper maps a logical rectangle (x, y, w, h) to device (canvasWidth - y -
  * h, x, h, w) and takes the pixel-buffer path whenever Animation.pixelBuffer is non-null.
  */
 
@@ -5157,7 +5157,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 	}
 	
 	/**
-	 * Inverts the flip: the result is screenWidth minus the device clip's right edge. Example:
+	 * Inverts the flip: the result is canvasWidth minus the device clip's right edge. Example:
 	 * width 240, clip x 40 and clip width 100 give 100.
 	 */
 	static final int getLogicalClipY(Graphics graphics) {
@@ -5226,7 +5226,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 	}
 	
 	/**
-	 * Maps each endpoint (px, py) to (screenWidth - py - 1, px). The -1 keeps a single-pixel
+	 * Maps each endpoint (px, py) to (canvasWidth - py - 1, px). The -1 keeps a single-pixel
 	 * column inside the screen, whereas rectangles subtract their size instead.
 	 */
 	static final void drawLine(Graphics graphics, int x1, int y1, int x2, int y2) {
@@ -5255,7 +5255,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 	}
 	
 	/**
-	 * Mirrors against fixedWidth instead of screenWidth, one pixel further in than fillRect.
+	 * Mirrors against fixedWidth instead of canvasWidth, one pixel further in than fillRect.
 	 */
 	static final void drawRect(Graphics graphics, int x, int y, int w, int h) {
 		int flippedX = fixedWidth - y - h - 1;
@@ -5322,7 +5322,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 	
 	/**
 	 * Draws the three edges through the mapped drawLine, then fills the triangle on the Graphics
-	 * with corners mapped as (screenWidth - y, x).
+	 * with corners mapped as (canvasWidth - y, x).
 	 */
 	static final void fillTriangle(Graphics graphics, int x1, int y1, int x2, int y2, int x3, int y3)
 	{
@@ -7208,7 +7208,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 					values[9] = values[9] * GameConfig.recordScaleNum / GameConfig.recordScaleDen;
 			}
 
-			// Types 1 and 2 are built here and added to Geometry lists 1 and 2. Their stats field
+			// Types 1 and 2 are built here and added to Geometry lists 1 and 2. Their recordValues field
 			// takes the values array itself, so both refer to the same array.
 			if(type == 1) {
 				// The size starts at 15 and adds objectSize for each object created.
@@ -7851,7 +7851,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             checkpointPos += 4;
         }
         if ((flags & 32) != 0) {
-            // Only the upper 16 bits of flags2 are kept; timer and idleTime are cut to 16 bits and
+            // Only the upper 16 bits of actionWord are kept; timer and idleTime are cut to 16 bits and
             // sign-extended before being written as four bytes each.
             writeShort(checkpointData, checkpointPos, (short) (obj.actionWord >> 16));
             checkpointPos += 2;
@@ -13014,8 +13014,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             }
             hasSavedLevel = true;
             bonusReady = true;
-            // Example: progress[1] = 10 gives tier 1, so the next threshold is stageIds[2]. Any
-            // progress[1] below 9 gives -1, so stageIds[0] is tested first.
+            // Example: progress[1] = 10 gives tier 1, so the next threshold is medalThresholds[2]. Any
+            // progress[1] below 9 gives -1, so medalThresholds[0] is tested first.
             bonusTier = stageProgress[1] - 9;
             if (bonusTier < 0) {
                 bonusTier = -1;

@@ -1,8 +1,8 @@
 /**
  * Holds tuning values as plain static fields rather than final constants, so no reader gets an
  * inlined copy at compile time. Every read goes through this class and triggers its static
- * initializer first. As a result, interface constants such as offsetBase, menuBase, menuStep,
- * buttonBase, buttonHeight and flagEnabled always see the values assigned below, never the default
+ * initializer first. As a result, interface constants such as creditsScrollSpeed, loadingBarWidth, loadingBarTop,
+ * tileWidth, tileHeight and flagEnabled always see the values assigned below, never the default
  * zero or false. The fields stay writable, so any later assignment changes what later readers get.
  * Interface constants that were already computed from them keep their old values.
  */
@@ -410,7 +410,7 @@ final class GameConfig {
         configValue159 = -160;
         configValue158 = 500;
         configValue157 = 50;
-        // Feeds offsetBase: 2 + 2 = 4.
+        // Feeds creditsScrollSpeed: 2 + 2 = 4.
         creditsSpeedExtra = 2;
         configValue155 = 340;
         configValue154 = 800;
@@ -498,8 +498,8 @@ final class GameConfig {
         configValue072 = 2;
         configValue071 = 0;
         configValue070 = 23;
-        // Feeds menuBase: 202 + 202 = 404. This also shifts menuSpan, which is derived from
-        // menuBase.
+        // Feeds loadingBarWidth: 202 + 202 = 404. This also shifts loadingBarX, which is derived from
+        // loadingBarWidth.
         loadingBarWidthExtra = 202;
         configValue068 = -85;
         configValue067 = 50;

@@ -101,7 +101,7 @@ public final class Geometry {
     private static int targetCameraX;
     private static int targetCameraY;
     /**
-     * x of the HUD status icon, which drawFrame draws at (statusIconX, projectileCount).
+     * x of the HUD status icon, which drawFrame draws at (statusIconX, statusIconY).
      */
     static int statusIconX = ScreenSize.halfScreenWidth;
     /**
@@ -115,7 +115,7 @@ public final class Geometry {
     static int hitEdge;
     static boolean powerUpActive;
     /**
-     * Record blocks a checkpoint saves for each kind (serializeObject, runUpdate).
+     * Record blocks a checkpoint saves for each kind (serializeObject, restoreCheckpoint).
      */
     static int[] saveFlags;
     /**

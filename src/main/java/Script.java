@@ -575,7 +575,7 @@ public final class Script implements OpcodeSizeTable {
                                         }
                                         triggers[slot][6] = offsetY;
                                         // Column 7 is the creation time; a trigger's first update
-                                        // is found by comparing it with currentTime.
+                                        // is found by comparing it with stateTime.
                                         triggers[slot][7] = DrawUtil.stateTime;
                                         triggers[slot][8] = id;
                                         

@@ -45,9 +45,9 @@ public final class TouchController
 	}
 
 	private static int lastMenuPage = -1;
-	/** Last left soft-key state (frameIndex) seen from DrawUtil. */
+	/** Last left soft-key state (leftSoftKey) seen from DrawUtil. */
 	private int lastLeftSoftKey = -1;
-	/** Last right soft-key state (keyState) seen from DrawUtil. */
+	/** Last right soft-key state (rightSoftKey) seen from DrawUtil. */
 	private int lastRightSoftKey = -1;
 
 	/** Popup icon x-coordinate */
@@ -977,7 +977,7 @@ public final class TouchController
 					}
 					if (!DrawUtil.inputBlocked)
 					{
-						// 48 + activeIndex lies in 49..57 only for activeIndex 1..9. In that case no
+						// 48 + promptDigit lies in 49..57 only for promptDigit 1..9. In that case no
 						// joystick is set up.
 						if (48 + DrawUtil.promptDigit > 48 && 48 + DrawUtil.promptDigit <= 57)
 						{
@@ -1652,7 +1652,7 @@ public final class TouchController
 
 						if (DrawUtil.popupOpen == true)
 						{
-							// In touch mode only two choices exist: region 0 maps to decodedCount 1,
+							// In touch mode only two choices exist: region 0 maps to popupAnswer 1,
 							// and any other region maps to 0.
 							DrawUtil.popupAnswer = (index) == 0 ? 1 : 0;
 						}
@@ -1776,7 +1776,7 @@ public final class TouchController
 						}
 						DrawUtil.pendingSelection = DrawUtil.selectedIndex;
 						// The -9 offset and the nonzero check limit selection to the slots that
-						// colorTable[1] allows. Any other index falls back to defaultIndex.
+						// stageProgress[1] allows. Any other index falls back to defaultIndex.
 						if (index <= DrawUtil.stageProgress[1] - 9 && DrawUtil.stageProgress[1] != 0)
 						{
 							DrawUtil.selectedIndex = index;

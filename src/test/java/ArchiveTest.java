@@ -113,7 +113,7 @@ public class ArchiveTest {
             Reach.call(game, "openArchive", "/missing");
             fail("a missing archive must not open");
         } catch (RuntimeException expected) {
-            // updateStage catches this and abandons the step.
+            // runLoadStep catches this and abandons the step.
         }
         Reach.call(game, "openArchive", "/t");
         assertEquals("zero", new String(block(0)));

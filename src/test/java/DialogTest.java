@@ -9,8 +9,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Confirm dialogs: openLevelWithTitle opens one over the main menu (state 6), the frame turns the
- * answer key into decodedCount and backPressed as the panel closes, and the menu acts on anchorZ.
+ * Confirm dialogs: openLabelDialog opens one over the main menu (state 6), the frame turns the
+ * answer key into popupAnswer and popupAnswered as the panel closes, and the menu acts on popupLabel.
  */
 public class DialogTest {
     private Class<?> game;

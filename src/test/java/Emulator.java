@@ -204,7 +204,7 @@ final class Emulator {
         }
     }
 
-    /** Waits until mode2 (the current state) is the given one; false after the time-out. */
+    /** Waits until the current state (currentState) is the given one; false after the time-out. */
     static boolean waitState(int state, long ms) {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {

@@ -8,8 +8,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The loader: the loading screen (state 4) runs a step list one step a frame through updateStage,
- * to gameOver, then hands on to the state the list's starter left in menuCursor.
+ * The loader: the loading screen (state 4) runs a step list one step a frame through runLoadStep,
+ * to loadFinished, then hands on to the state the list's starter left in targetState.
  */
 public class LoaderTest {
     private Class<?> game;

@@ -77,7 +77,7 @@ public class ResultsTest {
 
     @Test
     public void aBonusTierUnlocksWhenTheMedalsExceedItsThreshold() throws Exception {
-        // stageIds holds the thresholds; progress[1] is 9 + the highest tier unlocked.
+        // medalThresholds holds the thresholds; progress[1] is 9 + the highest tier unlocked.
         medals[0] = 7;
         finish(1, 0, 0, 0);
         assertEquals("3 medals are not more than 3", 0, progress[1]);

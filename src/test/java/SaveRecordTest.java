@@ -8,7 +8,7 @@ import org.junit.Test;
 
 /**
  * The save record "SampleApp_v003" in the record store (settings and progress) and the checkpoint
- * buffer that saveCheckpoint (through serializeObject) writes and runUpdate reads back.
+ * buffer that saveCheckpoint (through serializeObject) writes and restoreCheckpoint reads back.
  */
 public class SaveRecordTest {
     private static final String[] FLAGS = {"soundEnabled", "musicEnabled", "vibrationEnabled", "bonusReady", "fullscreen",
