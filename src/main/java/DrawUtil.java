@@ -32,8 +32,8 @@ import javax.microedition.rms.RecordStoreException;
 public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayout, Pixelated, SpriteTable, Runnable, ScreenSize {
     /**
      * Index of the current level. It is used in TableData lookups, in award lookups at (level
-     * << 1) + difficulty, and in label specialPool such as level + 188 and 159 + level. A value of 9 or more
-     * selects the alternate levelArchives and bonus hints.
+     * << 1) + difficulty, and in label ids such as level + 188 and 159 + level. A value of 9 or more
+     * selects the alternate labels and bonus hints.
      */
     
    public static int level;
@@ -45,7 +45,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     
    public static int irisRadius;
     /**
-     * The state that was fitLabel before the current one. The menu keeps its selection only when
+     * The state that was active before the current one. The menu keeps its selection only when
      * this is 10 or 25. Gameplay resets the play time when it is 4, and keeps the current music
      * when it is 11 or 21.
      */
@@ -262,7 +262,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    private static int buttonY2;
    private static int popupCloseDelay;
     /**
-     * progress[0] holds the furthest regular previousState, capped at 8; progress[1] holds 9 plus the
+     * progress[0] holds the furthest regular stage, capped at 8; progress[1] holds 9 plus the
      * unlocked bonus tier.
      */
     
@@ -274,7 +274,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     
    public static byte[] medalBits;
     /**
-     * Each entry is 1 if the score goal for that previousState variant was met on the last result and 0
+     * Each entry is 1 if the score goal for that stage variant was met on the last result and 0
      * otherwise; timeGoalsMet and bonusGoalsMet follow the same layout.
      */
     
@@ -488,7 +488,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    private static int playerScore;
    private static String timeText;
     /**
-     * Play time of the finished previousState, shown as mm:ss and compared in whole seconds against the
+     * Play time of the finished stage, shown as mm:ss and compared in whole seconds against the
      * time limit.
      */
     
@@ -785,7 +785,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    private static byte[] soundPriorities;
    private static boolean[] flagArray;
    private static int languageId;
-   private static boolean actionLatched;
+   private static boolean interrupted;
    private static Image[] images;
     /**
      * Index 19 draws HUD icons and speaker icons, 51 the dialog panel and cursor, 79 the dialog
@@ -863,7 +863,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    private static long lastPaintMs;
    private static boolean forceRedraw;
     /**
-     * Logical screen size used for full-screen fills, half-width centering and text wrap dialogPageStarts.
+     * Logical screen size used for full-screen fills, half-width centering and text wrap widths.
      * It is separate from the ScreenSize constants used for clips.
      */
     
@@ -1302,7 +1302,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       offsetX = 3;
       screenTitleY = 30;
       textBottom = 160 + GameConfig.textBottomAdjust;
-      // Twenty-five ascending specialPool with gaps (74 and 83, for example, are absent), so an id's
+      // Twenty-five ascending ids with gaps (74 and 83, for example, are absent), so an id's
       // position is not the id minus 72. The entry 75 sits at index 2, not 3.
       achievementFlags = new int[]{72, 73, 75, 76, 77, 78, 79, 80, 81, 82, 84, 85, 86, 87, 88, 89, 90, 91, 92, 94, 99, 100, 102, 103,
             104};
@@ -1369,7 +1369,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       blinkY = GameConfig.blinkY;
       hintY = 295 + GameConfig.hintYAdjust;
       scrollStep = 0;
-      // Id pools of 8, 3, 3, 3 and 2 entries. easyPool holds the consecutive specialPool 108 to 115.
+      // Id pools of 8, 3, 3, 3 and 2 entries. easyPool holds the consecutive ids 108 to 115.
       easyPool = new int[]{108, 109, 110, 111, 112, 113, 114, 115};
       specialPool = new int[]{116, 117, 118};
       hardPool = new int[]{120, 121, 122};
@@ -1628,7 +1628,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 	public final void hideNotify() {
 		hidden = true;
 
-		// Any exception from Movement.stop is dropped so the game is still stateChangeQueued and phase 5
+		// Any exception from Movement.stop is dropped so the game is still paused and phase 5
 		// still dispatched.
 		try {
 			Movement.stop();
@@ -3141,7 +3141,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     private static int debugPadX;
     private static int debugPadY;
     /**
-     * Set when the back key (19) is pressed during an fitLabel transition. The menu then waits until
+     * Set when the back key (19) is pressed during an active transition. The menu then waits until
      * it passes 3 before opening the exit dialog 20.
      */
     private static int exitCounter;
@@ -3174,7 +3174,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             soundOn = false;
                             vibrationOn = false;
                             musicPlaying = false;
-                            actionLatched = false;
+                            interrupted = false;
                             firstRun = true;
                             warningAccepted = false;
                             bonusUnlocked = false;
@@ -3205,10 +3205,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         // Message 4 clears interrupted and message 5 sets it. Gameplay checks this
                         // flag so that losing focus pauses only once.
                         if (msg == 4) {
-                            actionLatched = false;
+                            interrupted = false;
                         }
                         if (msg == 5) {
-                            actionLatched = true;
+                            interrupted = true;
                         }
                         return;
                     }
@@ -3276,8 +3276,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             frameSleepMs = 1;
                             clearKeyStates();
                             scrollY = 140;
-                            // The default scroll moves the text up by 1 + Layout.scrollSpeed per
-                            // update; for example, a Layout.scrollSpeed of 2 gives -3.
+                            // The default scroll moves the text up by 1 + GameConfig.scrollSpeed per
+                            // update; for example, a GameConfig.scrollSpeed of 2 gives -3.
                             scrollSpeed = -1 - GameConfig.scrollSpeed;
                             introStarted = false;
                             introDone = false;
@@ -3585,13 +3585,13 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                                     280 + GameConfig.resultsPromptOffset, 0, 999, 3, -1, false);
                                         }
                                     } else {
-                                        // The intro page clips to the Layout clip rectangle so
+                                        // The intro page clips to the GameConfig clip rectangle so
                                         // text scrolled outside it stays hidden. It wraps the text
                                         // again on every paint and restores the full-screen clip
                                         // afterwards.
                                         sprites[80].setPalette(0);
                                         sprites[80].drawString(screenGraphics, getLabel(159 + level), screenWidth2 >> 1, screenTitleY, 3);
-                                        setClipRect(screenGraphics, 0, GameConfig.clipY, GameConfig.dialogUpperTextY, GameConfig.dialogRightTextX);
+                                        setClipRect(screenGraphics, 0, GameConfig.clipY, GameConfig.clipWidth, GameConfig.clipHeight);
                                         lineBreaks = sprites[79].wrapText(message, screenWidth2 - 2 * GameConfig.margin, false);
                                         sprites[79].setPalette(0);
                                         sprites[79].drawWrappedText(screenGraphics, message, lineBreaks, ScreenSize.halfScreenWidth, scrollY,
@@ -3785,7 +3785,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                         nextState = 4;
                                         targetState = 20;
                                     }
-                                    // Back (key 19) during an fitLabel transition phase other than 0
+                                    // Back (key 19) during an active transition phase other than 0
                                     // or 2 starts the exit countdown.
                                     if (phase != 0 && phase != 2 && transitionTimer != 0 && key == 19) {
                                         exitCounter++;
@@ -3845,7 +3845,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                             targetState = 30;
                                         }
                                         // Type 2 jumps straight to phase 3 and keeps the menu
-                                        // fitLabel. Every other type animates for 1000 in phase 2
+                                        // active. Every other type animates for 1000 in phase 2
                                         // with the menu locked.
                                         if (nextState == 2) {
                                             phase = 3;
@@ -3941,7 +3941,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                 pauseTime = 0;
                             }
                             loadSteps = null;
-                            // An fitLabel power-up always plays track 10. Coming back from state 11
+                            // An active power-up always plays track 10. Coming back from state 11
                             // never starts a level track here, with or without keepMusic, and
                             // neither does coming from 21. Otherwise levels map in pairs (0 and 7,
                             // 1 and 4, 2 and 6, 3 and 5), and level 8 picks track 1 or 2 by player
@@ -4168,8 +4168,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             // Key 18, or a newly lost focus, pauses into state 11 unless the next
                             // state is 22. interrupted keeps a lasting focus loss from pausing
                             // again; message 4 clears it.
-                            if (queuedState != 22 && (pauseKey == 18 || forceRedraw && !actionLatched)) {
-                                actionLatched = true;
+                            if (queuedState != 22 && (pauseKey == 18 || forceRedraw && !interrupted)) {
+                                interrupted = true;
                                 shutdownSound();
                                 queueSound(28);
                                 queueState(11);
@@ -4408,10 +4408,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             }
                         }
                         if (msg == 4) {
-                            actionLatched = false;
+                            interrupted = false;
                         }
                         if (msg == 5) {
-                            actionLatched = true;
+                            interrupted = true;
                         }
                         return;
                     }
@@ -6493,7 +6493,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     }
                     int slot;
                     // At most one slot is handled per call; loading stays true while another
-                    // fitLabel slot follows, which keeps loadStep on this step.
+                    // active slot follows, which keeps loadStep on this step.
                     boolean done = (slot = findNextActiveSlot(requestIndex)) == -1;
                     if (!done) {
                         updateSlot(slot);
@@ -6667,7 +6667,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     }
 
     private static int findNextActiveSlot(int start) {
-        // A slot is fitLabel when bit 1 or 2 is set; the scan covers all 0x58 sprite slots.
+        // A slot is active when bit 1 or 2 is set; the scan covers all 0x58 sprite slots.
         for (int slot = start; slot < 0x58; slot++) {
             if ((spriteRequests[slot] & 3) != 0) {
                 return slot;
@@ -6832,7 +6832,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     }
 
     private static void initQueue(int queueId, int[] values, int visibleRows) {
-        // Copies the specialPool into itemFlags, which must hold at least values.length entries;
+        // Copies the ids into itemFlags, which must hold at least values.length entries;
         // visibleRows becomes the visible row count and the scroll and selection are reset.
         queueSource = values;
         itemCount = values.length;
@@ -7822,7 +7822,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             checkpointPos += 4;
         }
         if ((flags & 4) != 0) {
-            // The shift by 8 drops the low 8 bits of each velocity and medalFlashTime, and the cast
+            // The shift by 8 drops the low 8 bits of each velocity and path coordinate, and the cast
             // keeps the next 16.
             writeShort(checkpointData, checkpointPos, (short) (obj.velocityX >> 8));
             checkpointPos += 2;
@@ -9868,9 +9868,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     private static int[] levelData;
 
     /**
-     * State handler for the previousState picker. State 0 builds the queue and the menu layer, state 1
+     * State handler for the stage picker. State 0 builds the queue and the menu layer, state 1
      * handles input and transitions, state 2 draws pages 1 and 10, and states 4 and 5 clear and
-     * set actionLatched.
+     * set interrupted.
      */
     private static void handleStageState(int state) {
         if (state == 0) {
@@ -9989,10 +9989,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             renderPage(10);
         }
         if (state == 4) {
-            actionLatched = false;
+            interrupted = false;
         }
         if (state == 5) {
-            actionLatched = true;
+            interrupted = true;
         }
     }
 
@@ -10086,10 +10086,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         }
         if (state == 4) {
             playEffect(8, true);
-            actionLatched = false;
+            interrupted = false;
         }
         if (state == 5) {
-            actionLatched = true;
+            interrupted = true;
         }
     }
 
@@ -10887,7 +10887,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
     /**
      * Two-choice screen. Entry 35 sets difficulty to 0 and entry 36 sets it to 1, and any select
-     * then heads for state 1 with cursor 14, using gameLoadSteps as the fitLabel menu.
+     * then heads for state 1 with cursor 14, using gameLoadSteps as the active menu.
      */
     private static void handleDifficultyState(int state) {
         if (state == 0) {
@@ -10983,7 +10983,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             initQueue(4, pauseMenuItems, Pixelated.MENU_ROWS);
 
             // Entry 65 exists only when supportUrl is set and differs from "0"; entry 66 exists
-            // only up to previousState 8.
+            // only up to stage 8.
             if (supportUrl == null || supportUrl.equals("0")) removeFromQueue(65, true);
 
             if (level > 8) removeFromQueue(66, true);
@@ -11068,7 +11068,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     int key = findReleasedKey();
 
                     if (key == 18 || key == 5 || key == 11) {
-                        // The soft key that stateChangeQueued the game is released on the menu's first frame.
+                        // The soft key that paused the game is released on the menu's first frame.
                         if (selectedIndex < 0) return;
                         queueSound(28);
                         // Entry 65 opens supportUrl through the platform, then sets exitFlag to
@@ -11164,7 +11164,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             sprites[80].setPalette(0);
                         }
 
-                        // From previousState 9, entry 66 was removed in state 0, so the layout has six
+                        // From stage 9, entry 66 was removed in state 0, so the layout has six
                         // slots (0 to 5) instead of seven (0 to 6), and each later slot shifts
                         // down by one.
                         if (level >= 9) {
@@ -11319,7 +11319,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     queueSound(28);
                 }
             }
-            // total height of the wrapped text: line dialogRevealedChars plus the gaps between lines
+            // total height of the wrapped text: line heights plus the gaps between lines
             int lines = wrappedLines[0] + 1;
             Animation font = sprites[79];
             int textHeight = lines * font.getLineHeight() + (lines - 1) * font.getLineSpacing();
@@ -11585,10 +11585,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         }
         // State 4 clears the latch and state 5 sets it. No other branch here touches it.
         if (state == 4) {
-            actionLatched = false;
+            interrupted = false;
         }
         if (state == 5) {
-            actionLatched = true;
+            interrupted = true;
         }
     }
 
@@ -11756,10 +11756,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             drawBlinking();
         }
         if (state == 4) {
-            actionLatched = false;
+            interrupted = false;
         }
         if (state == 5) {
-            actionLatched = true;
+            interrupted = true;
         }
     }
 
@@ -12114,7 +12114,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
  * sorted actors and draws the HUD (hearts, a number readout, the countdown with its pulsing
  * border, a blinking banner and three icons). tickCountdown counts the countdown down. updateDialog
  * and updateGameOver both take a state code: 0 on entry, 1 for input, 2 for drawing, and 4 and 5 to
- * clear or set actionLatched. The draw state of each calls drawFrame and then paints its own layer
+ * clear or set interrupted. The draw state of each calls drawFrame and then paints its own layer
  * on top. loadDialogLines must fill the dialog arrays before updateDialog pages through them.
  */
 
@@ -12413,7 +12413,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     }
 
     private void updateDialog(int state) {
-        // Entry sets the pending state to 5 when a script is fitLabel and to -1 otherwise, then
+        // Entry sets the pending state to 5 when a script is active and to -1 otherwise, then
         // requests a redraw.
         if (state == 0) {
             if (Script.anySkippableRunning()) {
@@ -12441,11 +12441,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
         if (state == 1) {
             // Because && binds tighter than ||, key 18 always confirms, while forceRedraw confirms
-            // only while actionLatched is clear.
+            // only while interrupted is clear.
             int key = findReleasedKey();
-            if (key == 18 || forceRedraw && !actionLatched) {
+            if (key == 18 || forceRedraw && !interrupted) {
 
-                actionLatched = true;
+                interrupted = true;
 
                 stopEffects();
                 queueSound(28);
@@ -12510,7 +12510,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 clearKeyStates();
             }
 
-            // Key 19 skips the whole dialog, but only while a script is fitLabel, and sets the
+            // Key 19 skips the whole dialog, but only while a script is active, and sets the
             // script to fast forward.
             if (isKeyJustPressed(19) && Script.anySkippableRunning()) {
                 queueSound(28);
@@ -12682,11 +12682,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
         // States 4 and 5 clear or set the latch that gates forceRedraw confirms.
         if (state == 4) {
-            actionLatched = false;
+            interrupted = false;
         }
 
         if (state == 5) {
-            actionLatched = true;
+            interrupted = true;
         }
     }
 
@@ -12832,18 +12832,18 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         }
 
         if (state == 4) {
-            actionLatched = false;
+            interrupted = false;
         }
 
         if (state == 5) {
-            actionLatched = true;
+            interrupted = true;
         }
     }
 
 /*
- * Runs the end-of-previousState results screen, in phases selected by the argument to updateResults, and
+ * Runs the end-of-stage results screen, in phases selected by the argument to updateResults, and
  * draws the spotlight transition that comes before it. Phase 0 compares the player's score and
- * elapsed time with per-previousState goals, stores the results in per-previousState byte arrays, updates progress
+ * elapsed time with per-stage goals, stores the results in per-stage byte arrays, updates progress
  * and medal totals, and builds the icon Movements. Phase 1 first shrinks the spotlight timer, then
  * reveals each earned medal in turn with a sparkle, then waits for a soft key and navigates after
  * a short delay. Phase 2 draws through drawSpotlight while timer is positive and draws the results page
@@ -12914,7 +12914,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             releaseUnused();
             loadQueuedSlots();
             needsRedraw = false;
-            // Counts bits 0 to 2 of this previousState's medal byte; for example, 0b101 gives 2.
+            // Counts bits 0 to 2 of this stage's medal byte; for example, 0b101 gives 2.
             starCount = 0;
             for (int n = 0; n < 3; ++n) {
                 if ((medalBits[(level << 1) + difficulty] & 1 << n) != 0) {
@@ -12994,8 +12994,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             }
             else if (difficulty == 0) {
                 scoreGoalsMet[(level << 1) + difficulty] = (byte) ((scoreGoalMet = Geometry.player.counters[3] >= TableData.scoreGoals[level]) ? 1 : 0);
-                // On a bonus previousState the time test is reversed: with a limit of 60, an elapsed 75 s
-                // meets the goal here but would fail on a regular previousState.
+                // On a bonus stage the time test is reversed: with a limit of 60, an elapsed 75 s
+                // meets the goal here but would fail on a regular stage.
                 timeGoalsMet[(level << 1) + difficulty] = (byte) ((timeGoalMet = elapsedMs / 1000 >= TableData.timeGoals[level]) ? 1 : 0);
                 bonusGoalsMet[(level << 1) + difficulty] = (byte) (bonusGoalMet ? 1 : 0);
             }
@@ -13007,7 +13007,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             objectiveIndex = 0;
             objectiveTimer = 300;
             initSelectSprites(mapLayers[2]);
-            // Only clearing the furthest reached regular previousState moves progress[0] forward, and the
+            // Only clearing the furthest reached regular stage moves progress[0] forward, and the
             // new value is capped at 8.
             if (stageProgress[0] <= level && level < 9) {
                 stageProgress[0] = ((level + 1 > 8) ? 8 : (level + 1));
@@ -13026,7 +13026,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 stageProgress[1] = 9 + bonusTier + 1;
             }
             saveLevel((level < 8) ? (level + 1) : 8);
-            // The last regular previousState also records a high score.
+            // The last regular stage also records a high score.
             if (level == 8) {
                 newHighScore = false;
                 saveHighScore();
@@ -13064,8 +13064,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     StringBuffer sb = new StringBuffer();
                     sb.append(getLabel(175));
                     // When confirmed is set, it is consumed here. If dx is 0, the save page opens,
-                    // or screen 27 opens on previousState 8. Otherwise, an unlocked bonus with option 1
-                    // jumps to the bonus previousState stored in progress[1].
+                    // or screen 27 opens on stage 8. Otherwise, an unlocked bonus with option 1
+                    // jumps to the bonus stage stored in progress[1].
                     if (popupAnswered) {
                         popupAnswered = false;
                         animStep = 0;
@@ -13202,7 +13202,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                 bonusTier = stageProgress[1] - 9;
                             }
                             // Key 18 chooses action 0 and key 19 chooses action 1, but key 19 is
-                            // ignored on previousState 8. Either key plays a sound and starts exitDelay.
+                            // ignored on stage 8. Either key plays a sound and starts exitDelay.
                             int key = findReleasedKey();
                             if (key == 18 && leftSoftKey != -1) {
                                 queueSound(28);
@@ -13223,7 +13223,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             }
             else {
                 // For action 0, stages below 8 advance current and return to screen 4 with view
-                // 14, and previousState 8 goes to screen 27. For stages above 8, exitDelay is only reset,
+                // 14, and stage 8 goes to screen 27. For stages above 8, exitDelay is only reset,
                 // so the screen goes back to waiting.
                 switch (nextAction) {
                     case 0: {
@@ -13382,10 +13382,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             bonusUnlocked = false;
         }
         if (resultsPhase == 4) {
-            actionLatched = false;
+            interrupted = false;
         }
         if (resultsPhase == 5) {
-            actionLatched = true;
+            interrupted = true;
         }
     }
 
@@ -13461,7 +13461,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     }
 
     /**
-     * Keeps the best score of the last regular previousState in bytes 16 to 19 of the save record, which no
+     * Keeps the best score of the last regular stage in bytes 16 to 19 of the save record, which no
      * other field uses; newHighScore is raised when this result beats the kept score.
      */
     private static void saveHighScore() {
@@ -14233,7 +14233,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     */
 
    /**
-    * When true, PathNode.findHit tests every node, not only the nodes on the fitLabel object's edge.
+    * When true, PathNode.findHit tests every node, not only the nodes on the active object's edge.
     * Nothing sets it, so it stays false.
     */
    static boolean anyEdge;

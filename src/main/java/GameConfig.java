@@ -302,8 +302,8 @@ final class GameConfig {
     static int resultsPromptOffset;
     static int titlePromptOffset;
     static int clipY;
-    static int dialogUpperTextY;
-    static int dialogRightTextX;
+    static int clipWidth;
+    static int clipHeight;
     static int margin;
     static int textMargin;
     static int TEXT_WIDTH;
@@ -640,8 +640,8 @@ final class GameConfig {
         // out once its end reaches 60.
         scrollSpeed = 2;
         clipY = 60;
-        dialogUpperTextY = 800;
-        dialogRightTextX = 360;
+        clipWidth = 800;
+        clipHeight = 360;
         titlePromptOffset = 0;
         margin = 40;
         textMargin = 40;

@@ -351,7 +351,7 @@ public class PauseJobsTest {
 
     @Test
     public void job12AnInterruptionPausesPlayIntoThePauseMenuAndTheGameRunsOn() throws Exception {
-        // A new game: a pause from the menu latches until the next showNotify (actionLatched).
+        // A new game: a pause from the menu latches until the next showNotify (interrupted).
         start();
         play();
         MIDletBridge.getMIDletAccess().pauseApp();
