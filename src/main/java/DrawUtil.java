@@ -256,10 +256,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    public static int popupAnswer;
    private static boolean dirty;
    private static int popupTextHeight;
-   private static int buttonX1;
-   private static int buttonY1;
-   private static int buttonX2;
-   private static int buttonY2;
+   private static int yesButtonX;
+   private static int yesButtonY;
+   private static int noButtonX;
+   private static int noButtonY;
    private static int popupCloseDelay;
     /**
      * progress[0] holds the furthest regular stage, capped at 8; progress[1] holds 9 plus the
@@ -309,13 +309,13 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     * The static block sets these map and sprite containers to null explicitly. They stay null
     * until something assigns them, so indexing them before that throws NullPointerException.
     */
-   private static short[][][] mapLayers;
+   private static short[][][] pageRecords;
    /**
     * Decoded records of each page, indexed by page and then record; copyPage copies from here,
     * so these arrays are left as first read.
     */
    
-   private static short[][][] mapCells;
+   private static short[][][] loadedRecords;
    private static Animation[] spriteSheets;
     /**
      * For a plain menu layer, even indices hold built item states and odd indices hold each item's
@@ -326,12 +326,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    private static short[][] activeItems;
    private static short[][] frameTables;
     /**
-     * Indexed by slot; sprites2 holds three marker Movements per actor, at slot * 3 + k.
+     * Indexed by slot; medalMarkers holds three marker Movements per actor, at slot * 3 + k.
      */
     
    private static Movement[] actors;
-   private static Movement[] layers2;
-   private static Movement[] sprites2;
+   private static Movement[] selectSprites;
+   private static Movement[] medalMarkers;
     /**
      * Transition phase for the screen handlers: 3 starts the chosen action once the transition
      * finishes, and 2 plays a timed transition first. While it is 0 or 2, the selection screen
@@ -504,7 +504,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * it reaches transitionDelay.
      */
     
-   public static int transitionTimer2;
+   public static int fadeTimer;
    private static int transitionDelay;
    /**
     * Blank final: it has no initializer here and is assigned exactly once in the static block,
@@ -564,14 +564,14 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      */
     
    static TouchController touchController;
-   static Animation[] actors2;
+   static Animation[] uiSheets;
     /**
      * Side results of measureWidth and measureHeight: the offset from a frame's origin to the
      * centre of its bounds box. Callers read them straight after the measure call.
      */
     
-   private static int textOffsetX;
-   private static int textOffsetY;
+   private static int boundsCentreX;
+   private static int boundsCentreY;
    public static int column;
    static int hoverState;
    private static int hintIconFrame;
@@ -631,16 +631,16 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      */
     
    static int vehicleKind;
-   private static int savedX1;
-   private static int savedY1;
-   private static int savedX2;
-   private static int savedY2;
+   private static int savedClipX;
+   private static int savedClipY;
+   private static int savedClipWidth;
+   private static int savedClipHeight;
    private static int savedAlpha;
     /**
      * Seven animation slots, indexed 0 to 6, used by initAnimation and updateAnimation.
      */
     
-   private static Movement[] anims;
+   private static Movement[] buttonSprites;
     /**
      * Counts frames while the pointer hovers over the selected entry. It rests at -1, so five
      * hovering frames reach the limit of 4 in updateTimer.
@@ -671,13 +671,13 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    public static boolean cheatSequenceB;
    private static String headerText;
    private static String footerText;
-   private static int centreX;
-   private static int labelY1;
-   private static int labelY2;
-   private static int labelY3;
+   private static int goalIconX;
+   private static int bonusGoalIconY;
+   private static int timeGoalIconY;
+   private static int scoreGoalIconY;
    private static int textX;
    private static int textY;
-   private static int lineHeight2;
+   private static int goalLineSpacing;
    private static int blinkY;
    private static int hintY;
    private static int scrollStep;
@@ -709,7 +709,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     
    private static int medalCount;
     /**
-     * Number of valid entries in layers; drawFrame sorts them, handles them, then empties the
+     * Number of valid entries in drawList; drawFrame sorts them, handles them, then empties the
      * array and sets this to zero.
      */
     
@@ -718,7 +718,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * Filled by registerLayer in call order, and actorCount is the next free slot.
      */
     
-   private static Geometry[] layers;
+   private static Geometry[] drawList;
     /**
      * A positive value enables movement.update and the sprites[80] number readout; it is also
      * passed to drawNumber and copied to movement.count.
@@ -747,12 +747,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    private static int playerIconX;
    private static int playerIconY;
     /**
-     * Player kind values compared in drawFrame: spacingV selects icon frame 2, spacingW or kind 0
+     * Player kind values compared in drawFrame: playerKindFrame2 selects icon frame 2, playerKindFrame14 or kind 0
      * selects frame 14.
      */
     
-   private static int spacingV;
-   private static int spacingW;
+   private static int playerKindFrame2;
+   private static int playerKindFrame14;
     /**
      * Horizontal pitch between heart sprites, counted from GameConfig.healthX.
      */
@@ -867,8 +867,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * It is separate from the ScreenSize constants used for clips.
      */
     
-   static int screenWidth2 = ScreenSize.screenWidth;
-   static int screenHeight2 = ScreenSize.screenHeight;
+   static int logicalWidth = ScreenSize.screenWidth;
+   static int logicalHeight = ScreenSize.screenHeight;
    private static Display display;
    /**
     * Re-entry guard, so resumeGame does not request a repaint from inside paint.
@@ -1096,7 +1096,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * early.
      */
     
-   static boolean needsRedraw2;
+   static boolean alphaApplied;
     /**
      * srcWidth and srcHeight hold the size after any width/height swap, and dstWidth and dstHeight
      * hold the scaled size before clipping, or the input size when no scaling happens.
@@ -1205,14 +1205,14 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       demoMode = false;
       startMode = 0;
       checkpointPos = 15;
-      mapLayers = null;
-      mapCells = null;
+      pageRecords = null;
+      loadedRecords = null;
       spriteSheets = null;
       activeItems = null;
       frameTables = null;
       actors = null;
-      layers2 = null;
-      sprites2 = null;
+      selectSprites = null;
+      medalMarkers = null;
       animatedItem = -1;
       currentLayer = -1;
       currentTemplate = -1;
@@ -1277,7 +1277,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       scoreGoalMet = false;
       timeGoalMet = false;
       bonusGoalMet = false;
-      transitionTimer2 = -1;
+      fadeTimer = -1;
       // Both values are a base plus an adjustment; with zero adjustments the delay is 1000 and the
       // step is 50. transitionStep is final, so its value is fixed once set here.
       transitionDelay = 1000 + GameConfig.transitionDelayAdjust;
@@ -1306,9 +1306,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       // position is not the id minus 72. The entry 75 sits at index 2, not 3.
       achievementFlags = new int[]{72, 73, 75, 76, 77, 78, 79, 80, 81, 82, 84, 85, 86, 87, 88, 89, 90, 91, 92, 94, 99, 100, 102, 103,
             104};
-      actors2 = null;
-      textOffsetX = 0;
-      textOffsetY = 0;
+      uiSheets = null;
+      boundsCentreX = 0;
+      boundsCentreY = 0;
       column = 0;
       hoverState = -1;
       hintIconFrame = 9;
@@ -1345,7 +1345,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       vehicleKind = -1;
       // Seven Movement slots. The array exists after this line, but every element is null until
       // filled.
-      anims = new Movement[7];
+      buttonSprites = new Movement[7];
       blinkCounter = -1;
       // Seven sequences of lengths 6, 4, 4, 4, 5, 4 and 5. Each is paired by letter with a
       // codeProgress counter that starts at Java's default 0, and cheatArmed starts false.
@@ -1359,13 +1359,13 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       cheatArmed = false;
       headerText = "";
       footerText = "";
-      centreX = GameConfig.centreX;
-      labelY1 = GameConfig.labelY1;
-      labelY2 = GameConfig.labelY2;
-      labelY3 = GameConfig.labelY3;
+      goalIconX = GameConfig.goalIconX;
+      bonusGoalIconY = GameConfig.bonusGoalIconY;
+      timeGoalIconY = GameConfig.timeGoalIconY;
+      scoreGoalIconY = GameConfig.scoreGoalIconY;
       textX = GameConfig.textX;
       textY = GameConfig.textY;
-      lineHeight2 = GameConfig.lineHeight2;
+      goalLineSpacing = GameConfig.goalLineSpacing;
       blinkY = GameConfig.blinkY;
       hintY = 295 + GameConfig.hintYAdjust;
       scrollStep = 0;
@@ -1386,7 +1386,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       focusY = 20 + GameConfig.focusYAdjust;
       medalCount = 0;
       actorCount = 0;
-      layers = null;
+      drawList = null;
       statusIconY = 30 + GameConfig.statusIconYAdjust;
       medalFlashTime = 0;
       flashMask = 0;
@@ -1396,8 +1396,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       scoreX = 186 + GameConfig.scoreXAdjust;
       playerIconX = 26 + GameConfig.playerIconXAdjust;
       playerIconY = 49 + GameConfig.playerIconYAdjust;
-      spacingV = 18;
-      spacingW = 4;
+      playerKindFrame2 = 18;
+      playerKindFrame14 = 4;
       // Blank final taken whole from GameConfig and fixed from here on.
       healthStep = GameConfig.healthStep;
       skipFrame = false;
@@ -1533,7 +1533,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 			// Text 206 is wrapped once here with the font in sprites[80]; phase 2 then reuses
 			// wrappedLines rather than wrapping on every paint.
 			messageText = getLabel(206);
-			wrappedLines = sprites[80].wrapText(messageText, screenWidth2 - 20, false);
+			wrappedLines = sprites[80].wrapText(messageText, logicalWidth - 20, false);
 			needsRedraw = true;
 		}
 		// Action 18 is the one the constructor maps to key code -6; it queues key 30 and moves to
@@ -1604,7 +1604,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
 		touchController = TouchController.getInstance(this);
 
-		actors2 = new Animation[2];
+		uiSheets = new Animation[2];
 
 		// 50, 52, 54, 56 and 53 are the character codes of '2', '4', '6', '8' and '5', given the
 		// override actions 8, 10, 12, 14 and 11.
@@ -1663,7 +1663,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 		// the transition timer instead.
 		if (level != 8 && (!demoMode || level != 0)) menuReset = true;
 		else
-			transitionTimer2 = transitionStep;
+			fadeTimer = transitionStep;
 
 		// Zeroing Geometry.buffer leaves the stored unit id at 0, so a later restoreCheckpoint starts a
 		// new game unless the buffer is filled again.
@@ -1909,7 +1909,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 			}
 
 			// Same closing steps as the end of initGame.
-			transitionTimer2 = transitionStep;
+			fadeTimer = transitionStep;
 			queueState(14);
 			Geometry.followPlayer();
 		}
@@ -2289,8 +2289,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
          return;
       }
 
-      screenWidth2 = ScreenSize.screenWidth;
-      screenHeight2 = ScreenSize.screenHeight;
+      logicalWidth = ScreenSize.screenWidth;
+      logicalHeight = ScreenSize.screenHeight;
       frameKeyState = new byte[keyCount];
       liveKeyState = new byte[keyCount];
       long currentTimeMillis = System.currentTimeMillis();
@@ -2546,7 +2546,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             // frames draw over the previous contents.
             if (needsRedraw || forceRedraw) {
                screenGraphics.setColor(0);
-               fillRect(screenGraphics, 0, 0, screenWidth2, screenHeight2);
+               fillRect(screenGraphics, 0, 0, logicalWidth, logicalHeight);
             }
 
             if (popupOpen) {
@@ -2555,46 +2555,46 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                // frame.
                if (true != false || forceRedraw) {
                   this.dispatchState(2);
-                  int w = screenWidth2;
-                  // With w equal to screenWidth2, x0 evaluates to 0, so the clip covers the whole
+                  int w = logicalWidth;
+                  // With w equal to logicalWidth, x0 evaluates to 0, so the clip covers the whole
                   // screen.
-                  int x0 = screenWidth2 - w >> 1;
-                  int h = screenHeight2;
+                  int x0 = logicalWidth - w >> 1;
+                  int h = logicalHeight;
                   setClipRect(screenGraphics, x0, 0, w, h);
                   int titleY = Pixelated.TOP_MARGIN;
                   if (popupType == 0) {
-                     actors2[1].draw(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
+                     uiSheets[1].draw(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
                      sprites[80].setPalette(2);
-                     sprites[80].drawString(screenGraphics, title, screenWidth2 >> 1, titleY, 3, 0, title.length());
+                     sprites[80].drawString(screenGraphics, title, logicalWidth >> 1, titleY, 3, 0, title.length());
                      drawBlinking();
                   } else if (popupType == 1) {
-                     actors2[1].draw(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
+                     uiSheets[1].draw(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
                      // Spacing is read before the title and written back after, so the title draw
                      // leaves the shared font's spacing as it found it.
                      int savedSpacing = sprites[80].getLineSpacing();
                      sprites[80].lineSpacing = savedSpacing;
                      sprites[80].setPalette(0);
-                     sprites[80].drawString(screenGraphics, title, screenWidth2 >> 1, titleY, 3, 0, title.length());
+                     sprites[80].drawString(screenGraphics, title, logicalWidth >> 1, titleY, 3, 0, title.length());
                      sprites[80].lineSpacing = savedSpacing;
                      // Two buttons sit at one quarter and three quarters of the width.
                      // popupAnswer 1 highlights the first with style 1, and popupAnswer 0
                      // highlights the second.
-                     buttonX1 = screenWidth2 >> 2;
-                     buttonY1 = titleY + 25 + GameConfig.menuButton1OffsetY + (popupTextHeight >> 1);
+                     yesButtonX = logicalWidth >> 2;
+                     yesButtonY = titleY + 25 + GameConfig.menuButton1OffsetY + (popupTextHeight >> 1);
                      sprites[80].setPalette(0);
                      if (popupAnswer == 1) {
                         sprites[80].setPalette(1);
                      }
 
-                     updateAnimation(0, popupAnswer, 1, 17, 18, 19, buttonX1, buttonY1, sprites[80], getLabel(6).toUpperCase());
-                     buttonX2 = (screenWidth2 >> 2) * 3;
-                     buttonY2 = titleY + 50 + GameConfig.menuButton2OffsetY + (popupTextHeight >> 1);
+                     updateAnimation(0, popupAnswer, 1, 17, 18, 19, yesButtonX, yesButtonY, sprites[80], getLabel(6).toUpperCase());
+                     noButtonX = (logicalWidth >> 2) * 3;
+                     noButtonY = titleY + 50 + GameConfig.menuButton2OffsetY + (popupTextHeight >> 1);
                      sprites[80].setPalette(0);
                      if (popupAnswer == 0) {
                         sprites[80].setPalette(1);
                      }
 
-                     updateAnimation(1, popupAnswer, 0, 11, 12, 13, buttonX2, buttonY2, sprites[80], getLabel(7).toUpperCase());
+                     updateAnimation(1, popupAnswer, 0, 11, 12, 13, noButtonX, noButtonY, sprites[80], getLabel(7).toUpperCase());
                      sprites[80].setPalette(0);
                   }
 
@@ -3231,12 +3231,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                 sprites[78].drawFrame(screenGraphics, 0, ScreenSize.halfScreenWidth, ScreenSize.halfScreenHeight, 0, 0, 0);
                             } else if (stateTime < 7000) {
                                 screenGraphics.setColor(-1);
-                                fillRect(screenGraphics, 0, 0, screenWidth2, screenHeight2);
-                                sprites[81].drawFrame(screenGraphics, 0, screenWidth2 >> 1, screenHeight2 >> 1, 0, 0, 0);
+                                fillRect(screenGraphics, 0, 0, logicalWidth, logicalHeight);
+                                sprites[81].drawFrame(screenGraphics, 0, logicalWidth >> 1, logicalHeight >> 1, 0, 0, 0);
                             } else if (stateTime < 10000) {
                                 screenGraphics.setColor(-1);
-                                fillRect(screenGraphics, 0, 0, screenWidth2, screenHeight2);
-                                sprites[82].drawFrame(screenGraphics, 0, screenWidth2 >> 1, screenHeight2 >> 1, 0, 0, 0);
+                                fillRect(screenGraphics, 0, 0, logicalWidth, logicalHeight);
+                                sprites[82].drawFrame(screenGraphics, 0, logicalWidth >> 1, logicalHeight >> 1, 0, 0, 0);
                             }
                             // Cleared after painting so the splash repaints only when something
                             // sets needsRedraw again; entry sets it once.
@@ -3304,7 +3304,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                 int introIndex = randomRange(0, easyPool.length);
                                 message = getLabel(easyPool[introIndex]);
                                 messageBase = 192;
-                                lineBreaks = sprites[79].wrapText(message, screenWidth2 - 2 * GameConfig.margin, false);
+                                lineBreaks = sprites[79].wrapText(message, logicalWidth - 2 * GameConfig.margin, false);
                                 StringBuffer timeBuffer = new StringBuffer();
                                 StringBuffer scoreBuffer = new StringBuffer();
                                 // Records are whole seconds, split into minutes and seconds. For
@@ -3358,7 +3358,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                 headerText = timeLine;
                                 footerText = scoreLine;
                                 // All three awards animate from sheets[1], which must already be
-                                // loaded, with looping animations 34 to 36. They share centreX and
+                                // loaded, with looping animations 34 to 36. They share goalIconX and
                                 // each has its own Y.
                                 bonusGoalIcon = new Movement(spriteSheets[1], 0, 0);
                                 timeGoalIcon = new Movement(spriteSheets[1], 0, 0);
@@ -3366,12 +3366,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                 bonusGoalIcon.setAnimation(34, -1);
                                 timeGoalIcon.setAnimation(35, -1);
                                 scoreGoalIcon.setAnimation(36, -1);
-                                timeGoalIcon.x = centreX;
-                                timeGoalIcon.y = labelY2;
-                                bonusGoalIcon.x = centreX;
-                                bonusGoalIcon.y = labelY1;
-                                scoreGoalIcon.x = centreX;
-                                scoreGoalIcon.y = labelY3;
+                                timeGoalIcon.x = goalIconX;
+                                timeGoalIcon.y = timeGoalIconY;
+                                bonusGoalIcon.x = goalIconX;
+                                bonusGoalIcon.y = bonusGoalIconY;
+                                scoreGoalIcon.x = goalIconX;
+                                scoreGoalIcon.y = scoreGoalIconY;
                             }
                         }
                         // On leave, loadSteps becomes null, so the next load must set a list
@@ -3462,14 +3462,14 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                         hint = generalPool[randomRange(0, generalPool.length)];
                                     }
                                     message = getLabel(hint);
-                                    lineBreaks = sprites[79].wrapText(message, screenWidth2 - 2 * GameConfig.margin, false);
+                                    lineBreaks = sprites[79].wrapText(message, logicalWidth - 2 * GameConfig.margin, false);
                                 }
                                 // Once every step has run, the message is reset to the level title
                                 // label on each update. This also puts it back after the results
                                 // paint has overwritten message with the prompt.
                                 if (loadStep == loadStepCount) {
                                     message = getLabel(level + 188);
-                                    lineBreaks = sprites[80].wrapText(message, screenWidth2 - 2 * GameConfig.margin, false);
+                                    lineBreaks = sprites[80].wrapText(message, logicalWidth - 2 * GameConfig.margin, false);
                                 }
                             }
                             int pressed;
@@ -3497,11 +3497,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                 // Gameplay loads draw a HUD frame and backdrop frame 2 of sheet
                                 // 66. Other loads start from a black fill.
                                 if (targetState == 14) {
-                                    actors2[1].draw(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
+                                    uiSheets[1].draw(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
                                     sprites[66].draw(screenGraphics, 2, 0, ScreenSize.halfScreenWidth, ScreenSize.halfScreenHeight, 0, 0, 0);
                                 } else {
                                     screenGraphics.setColor(0);
-                                    fillRect(screenGraphics, 0, 0, screenWidth2, screenHeight2);
+                                    fillRect(screenGraphics, 0, 0, logicalWidth, logicalHeight);
                                 }
                                 if (loading && requestIndex > 0) {
                                     extraLoadDone++;
@@ -3519,11 +3519,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                     sprites[79].setPalette(0);
                                     if (!loadFinished) {
                                         sprites[80].setPalette(0);
-                                        sprites[80].drawString(screenGraphics, getLabel(107), screenWidth2 >> 1, screenTitleY, 3);
+                                        sprites[80].drawString(screenGraphics, getLabel(107), logicalWidth >> 1, screenTitleY, 3);
                                         int spacing = sprites[79].getLineSpacing();
                                         sprites[79].lineSpacing = spacing;
-                                        sprites[79].drawWrappedText(screenGraphics, message, lineBreaks, screenWidth2 >> 1,
-                                                (screenHeight2 >> 1) - 20, 0, 999, 3, -1, false);
+                                        sprites[79].drawWrappedText(screenGraphics, message, lineBreaks, logicalWidth >> 1,
+                                                (logicalHeight >> 1) - 20, 0, 999, 3, -1, false);
                                         sprites[79].lineSpacing = spacing;
                                         // Bit 0x200 of the clock flips every 512 ms, so the prompt
                                         // blinks with 512 ms on and 512 ms off.
@@ -3538,7 +3538,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                         // just around these draws and then dropped again.
                                         spriteSheets[1].draw(screenGraphics, 41, 0, GameConfig.iconX, GameConfig.iconY, 0, 0, 0);
                                         sprites[80].setPalette(0);
-                                        sprites[80].drawString(screenGraphics, getLabel(39), screenWidth2 >> 1, screenTitleY, 3);
+                                        sprites[80].drawString(screenGraphics, getLabel(39), logicalWidth >> 1, screenTitleY, 3);
                                         bonusGoalIcon.visible = 1;
                                         timeGoalIcon.visible = 1;
                                         scoreGoalIcon.visible = 1;
@@ -3562,17 +3562,17 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                         // keeps its palette.
                                         int palette = sprites[79].getPalette();
                                         sprites[79].setPalette(2);
-                                        // The lines sit at textY, textY + lineHeight2
-                                        // and textY + 2 * lineHeight2. The third line
+                                        // The lines sit at textY, textY + goalLineSpacing
+                                        // and textY + 2 * goalLineSpacing. The third line
                                         // uses label 41 below level 9 and label 44 from level 9
                                         // on.
                                         if (level < 9) {
-                                            sprites[79].drawString(screenGraphics, getLabel(41), textX, textY + (lineHeight2 << 1), 0);
+                                            sprites[79].drawString(screenGraphics, getLabel(41), textX, textY + (goalLineSpacing << 1), 0);
                                         } else {
-                                            sprites[79].drawString(screenGraphics, getLabel(44), textX, textY + (lineHeight2 << 1), 0);
+                                            sprites[79].drawString(screenGraphics, getLabel(44), textX, textY + (goalLineSpacing << 1), 0);
                                         }
                                         sprites[79].drawString(screenGraphics, timeLine, textX, textY, 0);
-                                        sprites[79].drawString(screenGraphics, scoreLine, textX, textY + lineHeight2, 0);
+                                        sprites[79].drawString(screenGraphics, scoreLine, textX, textY + goalLineSpacing, 0);
                                         sprites[79].setPalette(palette);
                                         // The blinking prompt overwrites message and lineBreaks.
                                         // The update code puts the level title back before the
@@ -3580,8 +3580,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                         if ((System.currentTimeMillis() & 0x200L) != 0L) {
                                             sprites[80].setPalette(2);
                                             message = getLabel(19);
-                                            lineBreaks = sprites[80].wrapText(message, screenWidth2, false);
-                                            sprites[80].drawWrappedText(screenGraphics, message, lineBreaks, screenWidth2 >> 1,
+                                            lineBreaks = sprites[80].wrapText(message, logicalWidth, false);
+                                            sprites[80].drawWrappedText(screenGraphics, message, lineBreaks, logicalWidth >> 1,
                                                     280 + GameConfig.resultsPromptOffset, 0, 999, 3, -1, false);
                                         }
                                     } else {
@@ -3590,9 +3590,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                         // again on every paint and restores the full-screen clip
                                         // afterwards.
                                         sprites[80].setPalette(0);
-                                        sprites[80].drawString(screenGraphics, getLabel(159 + level), screenWidth2 >> 1, screenTitleY, 3);
+                                        sprites[80].drawString(screenGraphics, getLabel(159 + level), logicalWidth >> 1, screenTitleY, 3);
                                         setClipRect(screenGraphics, 0, GameConfig.clipY, GameConfig.clipWidth, GameConfig.clipHeight);
-                                        lineBreaks = sprites[79].wrapText(message, screenWidth2 - 2 * GameConfig.margin, false);
+                                        lineBreaks = sprites[79].wrapText(message, logicalWidth - 2 * GameConfig.margin, false);
                                         sprites[79].setPalette(0);
                                         sprites[79].drawWrappedText(screenGraphics, message, lineBreaks, ScreenSize.halfScreenWidth, scrollY,
                                                 0, 999, 1, -1, false);
@@ -3612,7 +3612,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                 setClipRect(screenGraphics, MenuLayout.loadingBarX, ScreenSize.screenHeight - barHeight, barWidth, barHeight);
                                 sprites[66].draw(screenGraphics, 1, 0, ScreenSize.halfScreenWidth, MenuLayout.loadingBarTop + 1, 0, 0, 0);
                                 setClipRect(screenGraphics, 0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
-                                sprites[80].drawString(screenGraphics, getLabel(18), screenWidth2 >> 1, hintY, 3);
+                                sprites[80].drawString(screenGraphics, getLabel(18), logicalWidth >> 1, hintY, 3);
                                 return;
                             }
                         }
@@ -3643,12 +3643,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             needsRedraw = true;
                         }
                         if (msg == 2) {
-                            drawSpriteItem(mapLayers[0][0], 0, 0);
+                            drawSpriteItem(pageRecords[0][0], 0, 0);
                             if ((System.currentTimeMillis() & 0x200L) != 0L) {
                                 sprites[80].setPalette(2);
                                 message = getLabel(19);
-                                lineBreaks = sprites[80].wrapText(message, screenWidth2 - 20, false);
-                                sprites[80].drawWrappedText(screenGraphics, message, lineBreaks, screenWidth2 >> 1,
+                                lineBreaks = sprites[80].wrapText(message, logicalWidth - 20, false);
+                                sprites[80].drawWrappedText(screenGraphics, message, lineBreaks, logicalWidth >> 1,
                                         200 + GameConfig.titlePromptOffset, 0, 999, 3, -1, false);
                             }
                         }
@@ -3674,7 +3674,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             animStep = 0;
                             needsRedraw = true;
                             ending = true;
-                            transitionTimer2 = -1;
+                            fadeTimer = -1;
                             // With a saved game, item 31 (quick start) is replaced by item 57,
                             // which leads to state 20.
                             if (hasSavedLevel) {
@@ -3707,7 +3707,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             } else {
                                 replaceInQueue(203, 536871115);
                             }
-                            initSelectSprites(mapLayers[1]);
+                            initSelectSprites(pageRecords[1]);
                             loadMenuLayer(0, 5, 0, 5, 0, 3);
                             resetTransition();
                             if (previousState == 4) {
@@ -3984,32 +3984,32 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             if (Geometry.powerUpActive) {
                                 powerUpTime += frameDelta;
                             }
-                            // A fade-out first loads transitionTimer2 with transitionDelay, then drops by
+                            // A fade-out first loads fadeTimer with transitionDelay, then drops by
                             // transitionStep per update. Each update with time left skips the rest
                             // of gameplay. At 0 or below it opens pendingDialog. For example, a
                             // length of 300 with a step of 50 takes 6 updates.
                             if (fadingOut) {
-                                if (transitionTimer2 > 0) {
-                                    transitionTimer2 -= transitionStep;
+                                if (fadeTimer > 0) {
+                                    fadeTimer -= transitionStep;
                                     needsRedraw = false;
-                                    if (transitionTimer2 > 0) {
+                                    if (fadeTimer > 0) {
                                         break;
                                     }
                                     Script.updateAll();
-                                    transitionTimer2 = 0;
+                                    fadeTimer = 0;
                                     fadedOut = true;
                                     fadingOut = false;
                                     Script.startScript(pendingDialog, 7);
                                 } else {
-                                    transitionTimer2 = transitionDelay;
+                                    fadeTimer = transitionDelay;
                                 }
-                            } else if (transitionTimer2 > 0 && transitionTimer2 <= transitionDelay) {
-                                transitionTimer2 += transitionStep;
+                            } else if (fadeTimer > 0 && fadeTimer <= transitionDelay) {
+                                fadeTimer += transitionStep;
                                 needsRedraw = false;
-                                if (transitionTimer2 < transitionDelay) {
+                                if (fadeTimer < transitionDelay) {
                                     break;
                                 }
-                                transitionTimer2 = -1;
+                                fadeTimer = -1;
                                 fadedOut = false;
                                 if (Script.anySkippableRunning()) {
                                     setPending(5, -2, false);
@@ -4183,7 +4183,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             // after loading, which get an opaque black fill. During a fade, actors
                             // are drawn before the world and the fade overlay goes on top.
                             if (!fadedOut && (previousState != 4 || frameCount > 1)) {
-                                if (transitionTimer2 > 0) {
+                                if (fadeTimer > 0) {
                                     Geometry.draw(0);
                                     drawFrame();
                                     drawFade();
@@ -4198,7 +4198,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                 // The pad needs unblocked input, no fade and no digit key 1 to 9.
                                 // For example, promptDigit -1 gives 47 and the pad is drawn, while
                                 // promptDigit 5 gives 53 and it is hidden.
-                                if (!inputBlocked && transitionTimer2 < 0 && (48 + promptDigit <= 48 || 48 + promptDigit > 57)) {
+                                if (!inputBlocked && fadeTimer < 0 && (48 + promptDigit <= 48 || 48 + promptDigit > 57)) {
                                     if (!padHidden) {
                                         if ((!vehiclePadHidden || Geometry.player.kind != 8) && !padDisabled) {
                                             if (touchController != null) {
@@ -4236,7 +4236,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                                         if (vehicleKind == 19 && (TouchController.s_Key == 55 || TouchController.s_Key == 57)) {
                                                             frame = 0;
                                                         }
-                                                        drawSpriteAt(actors2[0], frame, TouchController.joystickX, TouchController.joystickY);
+                                                        drawSpriteAt(uiSheets[0], frame, TouchController.joystickX, TouchController.joystickY);
                                                         break;
                                                     case 8:
                                                         {
@@ -4260,11 +4260,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                                             if ((TouchController.s_Key == 49 || TouchController.s_Key == 51) && vehicleDiagonal) {
                                                                 vehicleFrame = TouchController.keyToDirection();
                                                             }
-                                                            drawSpriteAt(actors2[0], vehicleFrame, TouchController.joystickX, TouchController.joystickY);
+                                                            drawSpriteAt(uiSheets[0], vehicleFrame, TouchController.joystickX, TouchController.joystickY);
                                                             break;
                                                         }
                                                     default:
-                                                        drawSpriteAt(actors2[0], frame, TouchController.joystickX, TouchController.joystickY);
+                                                        drawSpriteAt(uiSheets[0], frame, TouchController.joystickX, TouchController.joystickY);
                                                         break;
                                                 }
                                             }
@@ -4338,7 +4338,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                             // returns to 0.
                                             if (!padPressed) {
                                                 pressFrames = 0;
-                                                drawSpriteAt(actors2[0], padFrame, GameConfig.padX, GameConfig.padY);
+                                                drawSpriteAt(uiSheets[0], padFrame, GameConfig.padX, GameConfig.padY);
                                             } else {
                                                 pressFrames++;
                                                 // Buttons 122, 124 and 126 map to base frames 17, 21
@@ -4357,15 +4357,15 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                                         pressFrame = 25;
                                                         break;
                                                     default:
-                                                        drawSpriteAt(actors2[0], padFrame, GameConfig.padX, GameConfig.padY);
+                                                        drawSpriteAt(uiSheets[0], padFrame, GameConfig.padX, GameConfig.padY);
                                                         pressFrame = -1;
                                                         pressFrames = 0;
                                                         break;
                                                 }
                                                 if (pressFrames <= 3 && pressFrame != -1) {
-                                                    drawSpriteAt(actors2[0], pressFrame + 1, GameConfig.padX, GameConfig.padY);
+                                                    drawSpriteAt(uiSheets[0], pressFrame + 1, GameConfig.padX, GameConfig.padY);
                                                 } else if (pressFrames <= 6 && pressFrame != -1) {
-                                                    drawSpriteAt(actors2[0], pressFrame, GameConfig.padX, GameConfig.padY);
+                                                    drawSpriteAt(uiSheets[0], pressFrame, GameConfig.padX, GameConfig.padY);
                                                     if (pressFrames == 6) {
                                                         pressFrames = 0;
                                                     }
@@ -4474,12 +4474,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     }
 
     /**
-     * Darkens the world and actors by how far the fade has run: clear when transitionTimer2 equals
+     * Darkens the world and actors by how far the fade has run: clear when fadeTimer equals
      * transitionDelay, and black at 0.
      */
     private static void drawFade() {
-        fillTable((255 - 255 * transitionTimer2 / transitionDelay) << 24);
-        fillClippedRect(screenGraphics, 0, 0, screenWidth2, screenHeight2);
+        fillTable((255 - 255 * fadeTimer / transitionDelay) << 24);
+        fillClippedRect(screenGraphics, 0, 0, logicalWidth, logicalHeight);
     }
 
     /**
@@ -5980,7 +5980,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
     /**
      * Clamps alpha to 0..255 and writes the result into dest. preserve wins over inverted, and
-     * needsRedraw2 is set on every call.
+     * alphaApplied is set on every call.
      */
     private static final int[] applyAlpha(int[] src, int[] dest, int length, int alpha, boolean inverted, boolean preserve) {
         alpha = (alpha < 0 ? 0 : alpha > 255 ? 255 : alpha) & 0xFF;
@@ -6015,7 +6015,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 dest[i] = src[i] & 0xFFFFFF | base;
             }
         }
-        needsRedraw2 = true;
+        alphaApplied = true;
         return dest;
     }
 
@@ -6195,7 +6195,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     byte[] image = decodeBlock(0);
                     images[0x02] = Image.createImage(image, 0, image.length);
                     closeArchive();
-                    Renderer.init(GloftICEA.instance, instance, screenWidth2, screenHeight2);
+                    Renderer.init(GloftICEA.instance, instance, logicalWidth, logicalHeight);
                     break;
                 case 35:
                     midlet.getAppProperty("HAS-SOUND-QUESTION");
@@ -6427,8 +6427,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         clipLeft = 0;
                         clipTop = 0;
                         // The clip starts as the full 800x480 screen.
-                        clipRight = screenWidth2;
-                        clipBottom = screenHeight2;
+                        clipRight = logicalWidth;
+                        clipBottom = logicalHeight;
                         config = new int[17][];
                         config[0x0c] = new int[0x02];
                         applyDefaults(0x0c);
@@ -6457,19 +6457,19 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     openArchive("/24");
                     // Actor 0 is created only when missing; step 82 does the same for actor 1 and
                     // opens the archive only in that case.
-                    if (actors2[0] == null) {
-                        actors2[0] = createSpriteSimple(0x00, 0x01, true, true);
+                    if (uiSheets[0] == null) {
+                        uiSheets[0] = createSpriteSimple(0x00, 0x01, true, true);
                     }
                     closeArchive();
                     break;
                 case 81:
-                    actors2[0] = null;
-                    actors2[0] = null;
+                    uiSheets[0] = null;
+                    uiSheets[0] = null;
                     break;
                 case 82:
-                    if (actors2[0x01] == null) {
+                    if (uiSheets[0x01] == null) {
                         openArchive("/24");
-                        actors2[0x01] = createSpriteSimple(0x01, 0x01, true, true);
+                        uiSheets[0x01] = createSpriteSimple(0x01, 0x01, true, true);
                         closeArchive();
                     }
                     break;
@@ -6915,8 +6915,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 	 * current level.
 	 */
 	private static void loadMap() {
-		int width = screenWidth2;
-		int height = screenHeight2;
+		int width = logicalWidth;
+		int height = logicalHeight;
 		// A size that is not a whole number of tiles gets one more tile so the partial edge tile
 		// is covered; with a tile width of 24, 800 leaves 8 over and becomes 824.
 		if(width % ButtonLayout.tileWidth != 0) {
@@ -7277,19 +7277,19 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 	 */
 	private static void drawSoftKeys() {
 		if(rightSoftKey != -1) {
-			// Key state 5 uses frames 19 and 20 of actors2[0]; frame 20 is drawn while button 13
+			// Key state 5 uses frames 19 and 20 of uiSheets[0]; frame 20 is drawn while button 13
 			// is held.
 			if(rightSoftKey == 5) {
-				if(actors2[0] != null) {
-					int offsetX = actors2[0].getFrameWidth(19);
-					int offsetY = actors2[0].getFrameHeight(19);
+				if(uiSheets[0] != null) {
+					int offsetX = uiSheets[0].getFrameWidth(19);
+					int offsetY = uiSheets[0].getFrameHeight(19);
 					if(touchController != null && touchController.isButtonPressed(13)) {
 						// The frame's width and height are subtracted from the screen size so the
 						// sprite's corner meets the screen corner: a 60-pixel-wide frame lands at
 						// x = 800 - 60 = 740.
-						drawSpriteAt(actors2[0], 20, screenWidth2 - offsetX, screenHeight2 - offsetY);
+						drawSpriteAt(uiSheets[0], 20, logicalWidth - offsetX, logicalHeight - offsetY);
 					} else {
-						drawSpriteAt(actors2[0], 19, screenWidth2 - offsetX, screenHeight2 - offsetY);
+						drawSpriteAt(uiSheets[0], 19, logicalWidth - offsetX, logicalHeight - offsetY);
 					}
 				}
 			} else {
@@ -7301,27 +7301,27 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
 				int offsetX;
 				int offsetY;
-				// Mode 6 uses frames 1 and 2 of actors2[1]; the other modes use frames 3 and 4.
+				// Mode 6 uses frames 1 and 2 of uiSheets[1]; the other modes use frames 3 and 4.
 				// Both measure their offset from the unpressed frame.
 				if(currentState == 6) {
-					if(actors2[1] != null) {
-						offsetX = actors2[1].getFrameWidth(actors2[1].getAnimFrame(1, 0));
-						offsetY = actors2[1].getFrameHeight(actors2[1].getAnimFrame(1, 0));
+					if(uiSheets[1] != null) {
+						offsetX = uiSheets[1].getFrameWidth(uiSheets[1].getAnimFrame(1, 0));
+						offsetY = uiSheets[1].getFrameHeight(uiSheets[1].getAnimFrame(1, 0));
 						if(touchController != null && touchController.isButtonPressed(13) && (phase == 1 || phase == 3)) {
-							drawAnimAt(actors2[1], 2, screenWidth2 - offsetX, screenHeight2 - offsetY);
+							drawAnimAt(uiSheets[1], 2, logicalWidth - offsetX, logicalHeight - offsetY);
 						} else {
-							drawAnimAt(actors2[1], 1, screenWidth2 - offsetX, screenHeight2 - offsetY);
+							drawAnimAt(uiSheets[1], 1, logicalWidth - offsetX, logicalHeight - offsetY);
 						}
 					}
-				} else if(actors2[1] != null) {
-					offsetX = actors2[1].getFrameWidth(actors2[1].getAnimFrame(3, 0));
-					offsetY = actors2[1].getFrameHeight(actors2[1].getAnimFrame(3, 0));
+				} else if(uiSheets[1] != null) {
+					offsetX = uiSheets[1].getFrameWidth(uiSheets[1].getAnimFrame(3, 0));
+					offsetY = uiSheets[1].getFrameHeight(uiSheets[1].getAnimFrame(3, 0));
 					if(touchController != null && touchController.isButtonPressed(13) && (phase == 1 || phase == 3)) {
-						drawAnimAt(actors2[1], 4, screenWidth2 - offsetX, screenHeight2 - offsetY);
+						drawAnimAt(uiSheets[1], 4, logicalWidth - offsetX, logicalHeight - offsetY);
 					} else if(touchController != null && touchController.isButtonPressed(13) && (previousState == 12 || currentState == 23)) {
-						drawAnimAt(actors2[1], 4, screenWidth2 - offsetX, screenHeight2 - offsetY);
+						drawAnimAt(uiSheets[1], 4, logicalWidth - offsetX, logicalHeight - offsetY);
 					} else {
-						drawAnimAt(actors2[1], 3, screenWidth2 - offsetX, screenHeight2 - offsetY);
+						drawAnimAt(uiSheets[1], 3, logicalWidth - offsetX, logicalHeight - offsetY);
 					}
 				}
 			}
@@ -7334,24 +7334,24 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 				return;
 			}
 
-			if(currentState == 15 && (previousState == 27 || previousState == 17) && actors2[1] != null) {
-				int offsetY = actors2[1].getFrameHeight(actors2[1].getAnimFrame(23, 0));
+			if(currentState == 15 && (previousState == 27 || previousState == 17) && uiSheets[1] != null) {
+				int offsetY = uiSheets[1].getFrameHeight(uiSheets[1].getAnimFrame(23, 0));
 				if(touchController != null && touchController.isButtonPressed(12)) {
 					System.out.println("---paint left softkey33333333333333----");
-					drawAnimAt(actors2[1], 24, 0, screenHeight2 - offsetY);
+					drawAnimAt(uiSheets[1], 24, 0, logicalHeight - offsetY);
 				} else {
-					drawAnimAt(actors2[1], 23, 0, screenHeight2 - offsetY);
+					drawAnimAt(uiSheets[1], 23, 0, logicalHeight - offsetY);
 				}
 			} else if(currentState == 23) {
-				if(actors2[1] == null) {
+				if(uiSheets[1] == null) {
 					return;
 				}
 
-				int offsetY = actors2[1].getFrameHeight(actors2[1].getAnimFrame(23, 0));
+				int offsetY = uiSheets[1].getFrameHeight(uiSheets[1].getAnimFrame(23, 0));
 				if(touchController != null && touchController.isButtonPressed(12)) {
-					drawAnimAt(actors2[1], 24, 0, screenHeight2 - offsetY);
+					drawAnimAt(uiSheets[1], 24, 0, logicalHeight - offsetY);
 				} else {
-					drawAnimAt(actors2[1], 23, 0, screenHeight2 - offsetY);
+					drawAnimAt(uiSheets[1], 23, 0, logicalHeight - offsetY);
 				}
 			}
 
@@ -7555,12 +7555,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     }
 
     /**
-     * Sets up two animation slots from actors2[1] and opens a dialog-width text panel; popupType
+     * Sets up two animation slots from uiSheets[1] and opens a dialog-width text panel; popupType
      * is 1 here rather than 0, and popupAnswer is reset to -1. The second parameter is not read.
      */
     private static void openLabelDialog(int labelId, int unused, boolean markDirty) {
-        initAnimation(0, actors2[1], 17, 0, 0);
-        initAnimation(1, actors2[1], 11, 0, 0);
+        initAnimation(0, uiSheets[1], 17, 0, 0);
+        initAnimation(1, uiSheets[1], 11, 0, 0);
         popupType = 1;
         dirty = markDirty;
         popupLabel = labelId;
@@ -7908,11 +7908,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * item, frame and actor arrays, so they have to be loaded again before use.
      */
     private static void resetCaches() {
-        mapLayers = new short[40][][];
-        mapCells = new short[40][][];
+        pageRecords = new short[40][][];
+        loadedRecords = new short[40][][];
         for (int i = 0; i < 40; ++i) {
-            mapLayers[i] = null;
-            mapCells[i] = null;
+            pageRecords[i] = null;
+            loadedRecords[i] = null;
         }
         spriteSheets = new Animation[6];
         for (int i = 0; i < 6; ++i) {
@@ -7921,7 +7921,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         activeItems = null;
         frameTables = null;
         actors = null;
-        sprites2 = null;
+        medalMarkers = null;
         spriteLayout = false;
     }
 
@@ -7929,7 +7929,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
  * Loads a page of layout records from the archive "/8" and draws rectangle, sprite and other
  * record types onto screenGraphics. loadPage reads each record into a short array whose entries 0
  * to 4 are a shared header and whose later entries are a type-specific payload. The decoded
- * records stay in mapCells, while copyPage copies them into mapLayers, which renderPage reads. A
+ * records stay in loadedRecords, while copyPage copies them into pageRecords, which renderPage reads. A
  * page must be loaded before renderPage is called for it, and screenGraphics must already be set.
  */
 
@@ -7937,8 +7937,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    // Each record is a type byte and a common header, followed by a type-specific payload.
    private static void loadPage(int page, boolean refresh) {
       // A page that was loaded before is not read again: its working copy is only rebuilt from
-      // mapCells.
-      if(mapLayers[page] != null) {
+      // loadedRecords.
+      if(pageRecords[page] != null) {
          copyPage(page);
       } else {
          openArchive("/8");
@@ -7984,8 +7984,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
          }
 
          int offset = 0;
-         mapCells[page] = new short[count][];
-         mapLayers[page] = new short[count][];
+         loadedRecords[page] = new short[count][];
+         pageRecords[page] = new short[count][];
 
          // Second pass: decode each record.
          for(int n = 0; n < count; ++n) {
@@ -7993,8 +7993,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             // getRecordSize gives payload fields, not bytes, because a short takes two bytes but
             // one field; type 204 has 15 payload bytes but 10 fields, so its array has length 15.
             int length = 5 + getRecordSize(type);
-            mapCells[page][n] = new short[length];
-            short[] record = mapCells[page][n];
+            loadedRecords[page][n] = new short[length];
+            short[] record = loadedRecords[page][n];
             switch(type) {
             case 201:
             case 202:
@@ -8143,12 +8143,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    private static void copyPage(int page) {
       // Allocates new arrays on every call, so any changes made to a page's working records are
       // lost when the page is loaded again; the length comes from the type kept in entry 0.
-      for(int n = mapCells[page].length - 1; n >= 0; --n) {
-         int length = 5 + getRecordSize(mapCells[page][n][0]);
-         mapLayers[page][n] = new short[length];
+      for(int n = loadedRecords[page].length - 1; n >= 0; --n) {
+         int length = 5 + getRecordSize(loadedRecords[page][n][0]);
+         pageRecords[page][n] = new short[length];
 
          for(int k = length - 1; k >= 0; --k) {
-            mapLayers[page][n][k] = mapCells[page][n][k];
+            pageRecords[page][n][k] = loadedRecords[page][n][k];
          }
       }
 
@@ -8200,9 +8200,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    private static void renderPage(int page) {
       // Records are drawn in stored order, so a later record paints over an earlier one; null
       // entries are skipped.
-      for(int n = 0; n < mapLayers[page].length; ++n) {
-         if(mapLayers[page][n] != null) {
-            short[] item = mapLayers[page][n];
+      for(int n = 0; n < pageRecords[page].length; ++n) {
+         if(pageRecords[page][n] != null) {
+            short[] item = pageRecords[page][n];
             switch(item[0]) {
             case 201: {
                short x = item[2];
@@ -8271,13 +8271,13 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    private static void drawLabel(String text, int page, int itemIndex, int x, int y) {
       // Takes the record at itemIndex from page 7 and draws the text at 0, 0, whatever page, x and
       // y are passed.
-      drawMenuItem(text, mapLayers[7][itemIndex], 0, 0, -1);
+      drawMenuItem(text, pageRecords[7][itemIndex], 0, 0, -1);
    }
 
 /*
  * Menu-screen state and drawing for a Canvas, with all state held in static fields. loadMenuLayer
- * reads a layer from mapCells and mapLayers and fills activeItems with per-item short arrays. For
- * some layouts it also creates Movement objects in actors and sprites2. The draw methods then take
+ * reads a layer from loadedRecords and pageRecords and fills activeItems with per-item short arrays. For
+ * some layouts it also creates Movement objects in actors and medalMarkers. The draw methods then take
  * one item array at a time and paint it through the shared screenGraphics, adding a slide-in
  * offset driven by phase and transitionTimer. screenGraphics must be assigned, and a layer loaded,
  * before any draw method runs, because the draws index the arrays that loading fills.
@@ -8434,7 +8434,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         }
 
                         if (labelWidth > width) {
-                            setClipRect(screenGraphics, x, 0, width, screenHeight2);
+                            setClipRect(screenGraphics, x, 0, width, logicalHeight);
                             sprites[font].drawString(screenGraphics, str, labelScroll + scrollX, scrollY, scrollAnchor);
                             // A second copy is drawn labelWidth + 25 to the right once the gap
                             // scrolls into view, which gives a seamless loop; with width 100 and
@@ -8443,7 +8443,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                 sprites[font].drawString(screenGraphics, str, labelScroll + scrollX + labelWidth + 25, scrollY, scrollAnchor);
                             }
 
-                            setClipRect(screenGraphics, 0, 0, screenWidth2, screenHeight2);
+                            setClipRect(screenGraphics, 0, 0, logicalWidth, logicalHeight);
                         } else {
                             sprites[font].drawString(screenGraphics, str, x + (width >> 1), y + (height >> 1), 3);
                         }
@@ -8453,7 +8453,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 } else {
                     // Without wrapping, an overlong label is left-aligned at x and cut off by a
                     // clip box of the item's width spanning the full screen height.
-                    setClipRect(screenGraphics, x, 0, width, screenHeight2);
+                    setClipRect(screenGraphics, x, 0, width, logicalHeight);
                     if (Animation.textWidth > width) {
                         int clippedAnchor = anchor & ~1 & ~8;
                         sprites[font].drawString(screenGraphics, str, x, textY, clippedAnchor | 4);
@@ -8461,7 +8461,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         sprites[font].drawString(screenGraphics, str, textX, textY, anchor);
                     }
 
-                    setClipRect(screenGraphics, 0, 0, screenWidth2, screenHeight2);
+                    setClipRect(screenGraphics, 0, 0, logicalWidth, logicalHeight);
                 }
             } else {
                 sprites[font].drawString(screenGraphics, str, textX, textY, anchor);
@@ -8477,7 +8477,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     }
 
     /**
-     * slot indexes actors, layers2 and sprites2. In a plain menu layer it equals the item's even
+     * slot indexes actors, selectSprites and medalMarkers. In a plain menu layer it equals the item's even
      * position in activeItems, so slot / 2 is the item number.
      */
     private static void drawMenuSprite(short[] itemState, int offsetX, int offsetY, int slot) {
@@ -8532,17 +8532,17 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         sprite.setPalette(itemState[8]);
 
         // An animation value of 255 draws the single frame animId. Otherwise layer type 1 draws
-        // and advances a layers2 entry, and any other type draws the actor and its markers.
+        // and advances a selectSprites entry, and any other type draws the actor and its markers.
         if (animation == 255) {
             sprite.drawFrame(screenGraphics, animId, itemState[2] + offsetX, itemState[3] + offsetY, 0, 0, 0);
         } else if (layerType == 1) {
-            layers2[slot].x = itemState[2] + offsetX;
-            layers2[slot].y = itemState[3] + offsetY;
+            selectSprites[slot].x = itemState[2] + offsetX;
+            selectSprites[slot].y = itemState[3] + offsetY;
 
-            layers2[slot].draw();
-            // Only layers2 entries are advanced by frameDelta here; actors are drawn without an
+            selectSprites[slot].draw();
+            // Only selectSprites entries are advanced by frameDelta here; actors are drawn without an
             // update.
-            layers2[slot].update(frameDelta);
+            selectSprites[slot].update(frameDelta);
         } else {
             actors[slot].x = itemState[2] + offsetX;
             actors[slot].y = itemState[3] + offsetY;
@@ -8562,18 +8562,18 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         case 0:
                             // The three markers sit 17 pixels apart (left, centre, right) and 8
                             // pixels below the item, adjusted by GameConfig offsets.
-                            sprites2[slot * 3 + k].x = itemState[2] + offsetX - 17 - GameConfig.medalSpacingExtra;
-                            sprites2[slot * 3 + k].y = itemState[3] + offsetY + 8 + GameConfig.medalYExtra;
+                            medalMarkers[slot * 3 + k].x = itemState[2] + offsetX - 17 - GameConfig.medalSpacingExtra;
+                            medalMarkers[slot * 3 + k].y = itemState[3] + offsetY + 8 + GameConfig.medalYExtra;
 
                             break;
                         case 1:
-                            sprites2[slot * 3 + k].x = itemState[2] + offsetX;
-                            sprites2[slot * 3 + k].y = itemState[3] + offsetY + 8 + GameConfig.medalYExtra;
+                            medalMarkers[slot * 3 + k].x = itemState[2] + offsetX;
+                            medalMarkers[slot * 3 + k].y = itemState[3] + offsetY + 8 + GameConfig.medalYExtra;
 
                             break;
                         case 2:
-                            sprites2[slot * 3 + k].x = itemState[2] + offsetX + 17 + GameConfig.medalSpacingExtra;
-                            sprites2[slot * 3 + k].y = itemState[3] + offsetY + 8 + GameConfig.medalYExtra;
+                            medalMarkers[slot * 3 + k].x = itemState[2] + offsetX + 17 + GameConfig.medalSpacingExtra;
+                            medalMarkers[slot * 3 + k].y = itemState[3] + offsetY + 8 + GameConfig.medalYExtra;
 
                             break;
                         default:
@@ -8584,18 +8584,18 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         case 0:
                             // In mode 28 the marker row is shifted 5 pixels left and sits 15
                             // pixels down, with its own GameConfig adjustments.
-                            sprites2[slot * 3 + k].x = itemState[2] + offsetX - 5 - 17 - GameConfig.bonusMedalSpacingExtra;
-                            sprites2[slot * 3 + k].y = itemState[3] + offsetY + 15 + GameConfig.bonusMedalYExtra;
+                            medalMarkers[slot * 3 + k].x = itemState[2] + offsetX - 5 - 17 - GameConfig.bonusMedalSpacingExtra;
+                            medalMarkers[slot * 3 + k].y = itemState[3] + offsetY + 15 + GameConfig.bonusMedalYExtra;
 
                             break;
                         case 1:
-                            sprites2[slot * 3 + k].x = itemState[2] + offsetX - 5 - GameConfig.bonusCentreMedalShiftX;
-                            sprites2[slot * 3 + k].y = itemState[3] + offsetY + 15 + GameConfig.bonusMedalYExtra;
+                            medalMarkers[slot * 3 + k].x = itemState[2] + offsetX - 5 - GameConfig.bonusCentreMedalShiftX;
+                            medalMarkers[slot * 3 + k].y = itemState[3] + offsetY + 15 + GameConfig.bonusMedalYExtra;
 
                             break;
                         case 2:
-                            sprites2[slot * 3 + k].x = itemState[2] + offsetX - 5 + 17 + GameConfig.bonusMedalSpacingExtra - GameConfig.bonusRightMedalInset;
-                            sprites2[slot * 3 + k].y = itemState[3] + offsetY + 15 + GameConfig.bonusMedalYExtra;
+                            medalMarkers[slot * 3 + k].x = itemState[2] + offsetX - 5 + 17 + GameConfig.bonusMedalSpacingExtra - GameConfig.bonusRightMedalInset;
+                            medalMarkers[slot * 3 + k].y = itemState[3] + offsetY + 15 + GameConfig.bonusMedalYExtra;
 
                             break;
                         default:
@@ -8603,7 +8603,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         }
                     }
 
-                    sprites2[slot * 3 + k].draw();
+                    medalMarkers[slot * 3 + k].draw();
                 }
             }
 
@@ -8672,15 +8672,15 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             sprite.setPalette(itemState[8]);
         }
 
-        // 255 means a static frame; otherwise an entry is positioned, drawn, and for layers2 also
+        // 255 means a static frame; otherwise an entry is positioned, drawn, and for selectSprites also
         // advanced by frameDelta.
         if (animation == 255) {
             sprite.drawFrame(screenGraphics, animId, itemState[2] + offsetX, itemState[3] + offsetY, 0, 0, 0);
         } else if (depthLayer == 1) {
-            layers2[depthLayer].x = itemState[2] + offsetX;
-            layers2[depthLayer].y = itemState[3] + offsetY;
-            layers2[depthLayer].draw();
-            layers2[depthLayer].update(frameDelta);
+            selectSprites[depthLayer].x = itemState[2] + offsetX;
+            selectSprites[depthLayer].y = itemState[3] + offsetY;
+            selectSprites[depthLayer].draw();
+            selectSprites[depthLayer].update(frameDelta);
         } else {
             actors[depthLayer].x = itemState[2] + offsetX;
             actors[depthLayer].y = itemState[3] + offsetY;
@@ -8697,7 +8697,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * builds a paired menu, and anything else is handed to setupMenu.
      */
     private static void loadMenuLayer(int menuId, int layerId, int mode, int frameLayerId, int selection, int extra) {
-        if (mapCells[layerId][0][0] == 206) {
+        if (loadedRecords[layerId][0][0] == 206) {
             // List layer: rows built from three frame tables.
             spriteLayout = false;
             currentLayer = layerId;
@@ -8707,12 +8707,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             // Row layouts come from three consecutive entries of layer frameLayerId, starting at
             // index 0.
             frameTableCount = 3;
-            short[] itemState = mapLayers[layerId][0];
+            short[] itemState = pageRecords[layerId][0];
 
             frameTables = new short[frameTableCount][];
 
             for (int i = 0; i < frameTableCount; i++) {
-                frameTables[i] = mapLayers[frameLayer][colStart + i];
+                frameTables[i] = pageRecords[frameLayer][colStart + i];
             }
 
             // The row loops below depend on itemCount as it stands after this call.
@@ -8801,7 +8801,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
                     // row background entry stored after the item entries
                     int rowTop = rowY + (rowHeight + rowGap) * j;
-                    short[] template = mapLayers[currentLayer][currentTemplate];
+                    short[] template = pageRecords[currentLayer][currentTemplate];
                     short[] framedata = frameTables[f];
                     int extraLength = getRecordSize(204);
                     // The array writes up to index 14, so getRecordSize(204) must be at least 10.
@@ -8828,7 +8828,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             }
             return;
         }
-        if (mapCells[layerId][0][6] == 0) {
+        if (loadedRecords[layerId][0][6] == 0) {
             // Menu-layer dispatch.
             oneActorPerItem = false;
             animatedItem = -1;
@@ -8850,13 +8850,13 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             // From index 1, entries come in pairs: an odd index for item data and the next index
             // for its companion. A length of 7 gives 3 items, and the loop also stops at the first
             // null entry.
-            int itemsNum = (mapLayers[layerId].length - 1) / 2;
+            int itemsNum = (pageRecords[layerId].length - 1) / 2;
             allocateArrays(false);
 
-            for (int i = 0; i < itemsNum && (i << 1) + 1 < mapLayers[layerId].length && mapLayers[layerId][(i << 1) + 1] != null; i++) {
+            for (int i = 0; i < itemsNum && (i << 1) + 1 < pageRecords[layerId].length && pageRecords[layerId][(i << 1) + 1] != null; i++) {
                 int index = (i << 1) + 1;
                 // cache item state at i offsets
-                short[] menudata = buildItemState(layerId, index, mapLayers[layerId][index][2], mapLayers[layerId][index][3], mapLayers[layerId][index]);
+                short[] menudata = buildItemState(layerId, index, pageRecords[layerId][index][2], pageRecords[layerId][index][3], pageRecords[layerId][index]);
                 activeItems[index - 1] = menudata;
 
                 // Modes 20 and 28 give each item its own actor and three markers on the item's
@@ -8865,7 +8865,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 if (currentState == 20) {
                     actors[index - 1] = new Movement(spriteSheets[menudata[5]], 0, 0);
                     for (int k = 0; k < 3; k++) {
-                        sprites2[(index - 1) * 3 + k] = new Movement(spriteSheets[menudata[5]], 0, 0);
+                        medalMarkers[(index - 1) * 3 + k] = new Movement(spriteSheets[menudata[5]], 0, 0);
                     }
                     // E.g. with stageProgress {3, 11}, item 2 gets 25/61, item 5 gets 48, item 10
                     // gets 53/61, item 12 gets 24, and item 9 is overridden to 63 below.
@@ -8881,20 +8881,20 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                 actors[index - 1].setAnimation(42, -1);
 
                                 for (int k = 0; k < 3; k++) {
-                                    sprites2[(index - 1) * 3 + k].setAnimation(62, -1);
+                                    medalMarkers[(index - 1) * 3 + k].setAnimation(62, -1);
                                 }
                             } else {
                                 actors[index - 1].setAnimation(25, -1);
 
                                 for (int k = 0; k < 3; k++) {
-                                    sprites2[(index - 1) * 3 + k].setAnimation(61, -1);
+                                    medalMarkers[(index - 1) * 3 + k].setAnimation(61, -1);
                                 }
                             }
                         } else {
                             actors[index - 1].setAnimation(53, -1);
 
                             for (int k = 0; k < 3; k++) {
-                                sprites2[(index - 1) * 3 + k].setAnimation(61, -1);
+                                medalMarkers[(index - 1) * 3 + k].setAnimation(61, -1);
                             }
                         }
                     }
@@ -8906,7 +8906,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     actors[index - 1] = new Movement(spriteSheets[menudata[5]], 0, 0);
 
                     for (int k = 0; k < 3; k++) {
-                        sprites2[(index - 1) * 3 + k] = new Movement(spriteSheets[menudata[5]], 0, 0);
+                        medalMarkers[(index - 1) * 3 + k] = new Movement(spriteSheets[menudata[5]], 0, 0);
                     }
 
                     // Items below stageProgress[1] - 8 get 53/61 when menudata[7] is not negative;
@@ -8916,7 +8916,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                             actors[index - 1].setAnimation(53, -1);
 
                             for (int k = 0; k < 3; k++) {
-                                sprites2[(index - 1) * 3 + k].setAnimation(61, -1);
+                                medalMarkers[(index - 1) * 3 + k].setAnimation(61, -1);
                             }
                         }
                     } else {
@@ -8931,7 +8931,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 }
 
                 // cache item state at i + 1
-                activeItems[index] = mapLayers[layerId][index + 1];
+                activeItems[index] = pageRecords[layerId][index + 1];
             }
             return;
         }
@@ -8942,31 +8942,31 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     }
 
     /**
-     * Replaces layers2 with one slot per entry; only entries whose [6] is 255 get a Movement, so
-     * other slots stay null and must not be drawn through layers2.
+     * Replaces selectSprites with one slot per entry; only entries whose [6] is 255 get a Movement, so
+     * other slots stay null and must not be drawn through selectSprites.
      */
     private static void initSelectSprites(short[][] itemDataSlice) {
-        layers2 = new Movement[itemDataSlice.length];
+        selectSprites = new Movement[itemDataSlice.length];
 
         for (int i = 0; i < itemDataSlice.length; i++) {
             if (itemDataSlice[i][6] == 255) {
-                layers2[i] = new Movement(spriteSheets[itemDataSlice[i][5]], 0, 0);
+                selectSprites[i] = new Movement(spriteSheets[itemDataSlice[i][5]], 0, 0);
 
                 // A negative [7] leaves the new Movement on its default animation.
                 if (itemDataSlice[i][7] > -1) {
-                    layers2[i].setAnimation(itemDataSlice[i][7], -1);
+                    selectSprites[i].setAnimation(itemDataSlice[i][7], -1);
                 }
             }
         }
     }
 
 /*
- * Runs a sprite-based menu screen and its sound effects. setupMenu turns rows of mapLayers into
+ * Runs a sprite-based menu screen and its sound effects. setupMenu turns rows of pageRecords into
  * item records and Movement actors. navigate then reads the held key each frame, moves
  * selectedIndex while skipping disabled entries, and switches actor animations. drawItems draws
  * the records. spriteLayout and oneActorPerItem choose between a one-actor-per-item layout, a paired
  * sprite-and-label layout and a scrolling list layout. All state is static and shared, so the
- * arrays must be built before navigate, startAnimation or drawItems run, and sprites2 must come
+ * arrays must be built before navigate, startAnimation or drawItems run, and medalMarkers must come
  * from allocateArrays(false) before resetItemSprite is called.
  */
 
@@ -8992,17 +8992,17 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     frameLayer = -1;
     colStart = -1;
     frameTableCount = -1;
-    int nItems = mapLayers[layerIndex].length - 1;
+    int nItems = pageRecords[layerIndex].length - 1;
     actors = new Movement[items.length];
     activeItems = new short[items.length][];
     for (int j = 0; j < nItems; j++)
     {
       int j1 = j + 1;
-      if (j1 >= mapLayers[layerIndex].length || mapLayers[layerIndex][j1] == null)
+      if (j1 >= pageRecords[layerIndex].length || pageRecords[layerIndex][j1] == null)
       {
         break;
       }
-      short[] menuItemRecord = buildItemState(layerIndex, j, mapLayers[layerIndex][j1][2], mapLayers[layerIndex][j1][3], mapLayers[layerIndex][j1]);
+      short[] menuItemRecord = buildItemState(layerIndex, j, pageRecords[layerIndex][j1][2], pageRecords[layerIndex][j1][3], pageRecords[layerIndex][j1]);
       if (j == 0)
       {
         if (bonusReady)
@@ -9015,7 +9015,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         }
       }
       activeItems[j] = menuItemRecord;
-      // resetItemSprite also writes sprites2[j * 3 .. j * 3 + 2], so sprites2 must already hold at
+      // resetItemSprite also writes medalMarkers[j * 3 .. j * 3 + 2], so medalMarkers must already hold at
       // least 3 * (j + 1) slots.
       resetItemSprite(j, menuItemRecord);
     }
@@ -9039,7 +9039,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
       int actorSlots = itemFlags.length;
       int recordSlots = actorSlots + itemFlags.length;
       actors = new Movement[actorSlots];
-      sprites2 = new Movement[actorSlots * 3];
+      medalMarkers = new Movement[actorSlots * 3];
       activeItems = new short[recordSlots][];
     }
   }
@@ -9066,8 +9066,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     record[12] = 0;
     record[13] = 0;
     record[14] = 0;
-    record[15] = spriteLayout ? mapLayers[layer][itemIndex + 1][13] : 0;
-    record[16] = spriteLayout ? mapLayers[layer][itemIndex + 1][14] : 0;
+    record[15] = spriteLayout ? pageRecords[layer][itemIndex + 1][13] : 0;
+    record[16] = spriteLayout ? pageRecords[layer][itemIndex + 1][14] : 0;
     record[17] = 0;
     return record;
   }
@@ -9133,7 +9133,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     }
     for (int j = 0; j < 3; j++)
     {
-      sprites2[slot * 3 + j] = new Movement(spriteSheets[record[5]], 0, 0);
+      medalMarkers[slot * 3 + j] = new Movement(spriteSheets[record[5]], 0, 0);
     }
     // In modes 20 and 28 actors come in pairs, so slot / 2 is the entry number; entries below
     // lastEntry (9 or 5) get item animations and entry lastEntry gets 63.
@@ -9147,7 +9147,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
           actors[slot].setAnimation(25, -1);
           for (int l = 0; l < 3; l++)
           {
-            sprites2[slot * 3 + l].setAnimation(61, -1);
+            medalMarkers[slot * 3 + l].setAnimation(61, -1);
           }
 
         } else
@@ -9163,7 +9163,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
           }
           for (int i1 = 0; i1 < 3; i1++)
           {
-            sprites2[slot * 3 + i1].setAnimation(61, -1);
+            medalMarkers[slot * 3 + i1].setAnimation(61, -1);
           }
 
         }
@@ -9363,7 +9363,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             {
               resetItemSprite(actorIndex, activeItems[actorIndex]);
             } else
-            if (actors[actorIndex].animIndex == mapLayers[currentLayer][actorIndex + 1][6])
+            if (actors[actorIndex].animIndex == pageRecords[currentLayer][actorIndex + 1][6])
             {
               playActivationAnim(selectedIndex);
             }
@@ -9399,7 +9399,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             actors[actorIndex].update(frameDelta);
             for (int i2 = 0; i2 < 3; i2++)
             {
-              sprites2[actorIndex * 3 + i2].update(frameDelta);
+              medalMarkers[actorIndex * 3 + i2].update(frameDelta);
             }
 
           }
@@ -9464,7 +9464,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     // The item uses actor item << 1 and row (item << 1) + 1; a negative column 7 means there is
     // no activation animation.
     int actorIndex = item << 1;
-    short anim = mapLayers[currentLayer][actorIndex + 1][7];
+    short anim = pageRecords[currentLayer][actorIndex + 1][7];
     if (anim > -1)
     {
       String s = "activation anim : ";
@@ -9480,7 +9480,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             actors[actorIndex].setAnimation(42, -1);
             for (int l = 0; l < 3; l++)
             {
-              sprites2[actorIndex * 3 + l].setAnimation(62, -1);
+              medalMarkers[actorIndex * 3 + l].setAnimation(62, -1);
             }
 
           } else
@@ -9488,7 +9488,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             actors[actorIndex].setAnimation(57, -1);
             for (int i1 = 0; i1 < 3; i1++)
             {
-              sprites2[actorIndex * 3 + i1].setAnimation(62, -1);
+              medalMarkers[actorIndex * 3 + i1].setAnimation(62, -1);
             }
 
           }
@@ -9507,7 +9507,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
   private static void playIdleAnim(int item)
   {
     // Indexes actors by item directly, as in the one-actor-per-item layout.
-    int anim = mapLayers[currentLayer][item + 1][7];
+    int anim = pageRecords[currentLayer][item + 1][7];
     if (bonusReady && item == 0)
     {
       anim += 8;
@@ -9565,16 +9565,16 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
           // one from 11 and 16, and a normal one only a label override from 14.
           if (selectedIndex == j)
           {
-            spriteOverride = mapLayers[currentLayer][labelIndex][10];
-            labelOverride = mapLayers[currentLayer][labelIndex][15];
+            spriteOverride = pageRecords[currentLayer][labelIndex][10];
+            labelOverride = pageRecords[currentLayer][labelIndex][15];
           } else
           if ((itemFlags[j] & 0x80000000) == Integer.MIN_VALUE)
           {
-            spriteOverride = mapLayers[currentLayer][labelIndex][11];
-            labelOverride = mapLayers[currentLayer][labelIndex][16];
+            spriteOverride = pageRecords[currentLayer][labelIndex][11];
+            labelOverride = pageRecords[currentLayer][labelIndex][16];
           } else
           {
-            labelOverride = mapLayers[currentLayer][labelIndex][14];
+            labelOverride = pageRecords[currentLayer][labelIndex][14];
           }
           short[] spriteRecord = new short[activeItems[actorIndex].length];
           for (int i2 = 0; i2 < activeItems[actorIndex].length; i2++)
@@ -9610,8 +9610,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     {
       // Columns 9 and 10 of the template row add up to the row step. With scrollOffset 2 and 20 +
       // 4, offsetY is -48.
-      short rowHeight = mapLayers[currentLayer][currentTemplate][9];
-      short rowGap = mapLayers[currentLayer][currentTemplate][10];
+      short rowHeight = pageRecords[currentLayer][currentTemplate][9];
+      short rowGap = pageRecords[currentLayer][currentTemplate][10];
       int rowCount = itemCount >= visibleCount ? visibleCount : itemCount;
       for (int row = 0; row < rowCount; row++)
       {
@@ -9668,8 +9668,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     }
 
     actors = null;
-    sprites2 = null;
-    layers2 = null;
+    medalMarkers = null;
+    selectSprites = null;
     System.gc();
   }
 
@@ -10002,7 +10002,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             // before the menu layer and the transition reset. setPending(2, 0, false) then arms
             // the pending state.
             initQueue(3, optionsMenuItems, Pixelated.MENU_ROWS);
-            initSelectSprites(mapLayers[2]);
+            initSelectSprites(pageRecords[2]);
             loadMenuLayer(0, 11, 0, 11, 0, 3);
             resetTransition();
             setPending(2, 0, false);
@@ -10077,7 +10077,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             renderPage(2);
             renderPage(11);
             // The back label is centred horizontally at screenTitleY, using anchor 3.
-            sprites[80].drawString(screenGraphics, getLabel(28), screenWidth2 >> 1, screenTitleY, 3);
+            sprites[80].drawString(screenGraphics, getLabel(28), logicalWidth >> 1, screenTitleY, 3);
         }
         if (state == 3) {
             // Stores the selection in cursor memory slot 3 when the screen is left, so it can be
@@ -10142,16 +10142,16 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             title = formatMessage(title, new String[]{appVersion});
             // The text is wrapped to the screen width less the text margin. The wrapped lines are
             // recomputed on every draw call.
-            wrappedLines = sprites[79].wrapText(title, screenWidth2 - GameConfig.textMargin, false);
-            actors2[1].draw(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
-            setClipRect(screenGraphics, 0, 0, screenWidth2, screenHeight2);
+            wrappedLines = sprites[79].wrapText(title, logicalWidth - GameConfig.textMargin, false);
+            uiSheets[1].draw(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
+            setClipRect(screenGraphics, 0, 0, logicalWidth, logicalHeight);
             sprites[80].setPalette(0);
             sprites[80].drawString(screenGraphics, getLabel(29), labelPosX, labelPosY, 3);
             int fontLineHeight = sprites[79].getLineHeight();
             // lineSpacing is set to the font's own line height before and after the wrapped draw,
             // so later callers get the same spacing.
             sprites[79].lineSpacing = fontLineHeight;
-            sprites[79].drawWrappedText(screenGraphics, title, wrappedLines, screenWidth2 >> 1, textBottom, 0, 999, 3,
+            sprites[79].drawWrappedText(screenGraphics, title, wrappedLines, logicalWidth >> 1, textBottom, 0, 999, 3,
                     -1, false);
             sprites[79].lineSpacing = fontLineHeight;
             sprites[79].setPalette(0);
@@ -10164,18 +10164,18 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             // The arrows switch to their pressed frames (8 on the left, 10 on the right) while
             // touch buttons 4 and 6 are held, and use frames 7 and 9 otherwise.
             if (touchController != null && touchController.isButtonPressed(4)) {
-                drawAnimAt(actors2[1], 8, GameConfig.leftArrowOffset / 2,
-                        screenHeight2 - LevelConfig.arrowHeight >> 1);
+                drawAnimAt(uiSheets[1], 8, GameConfig.leftArrowOffset / 2,
+                        logicalHeight - LevelConfig.arrowHeight >> 1);
             } else {
-                drawAnimAt(actors2[1], 7, GameConfig.leftArrowOffset / 2,
-                        screenHeight2 - LevelConfig.arrowHeight >> 1);
+                drawAnimAt(uiSheets[1], 7, GameConfig.leftArrowOffset / 2,
+                        logicalHeight - LevelConfig.arrowHeight >> 1);
             }
             if (touchController != null && touchController.isButtonPressed(6)) {
-                drawAnimAt(actors2[1], 10, screenWidth2 - GameConfig.rightArrowInset,
-                        screenHeight2 - LevelConfig.arrowHeight >> 1);
+                drawAnimAt(uiSheets[1], 10, logicalWidth - GameConfig.rightArrowInset,
+                        logicalHeight - LevelConfig.arrowHeight >> 1);
             } else {
-                drawAnimAt(actors2[1], 9, screenWidth2 - GameConfig.rightArrowInset,
-                        screenHeight2 - LevelConfig.arrowHeight >> 1);
+                drawAnimAt(uiSheets[1], 9, logicalWidth - GameConfig.rightArrowInset,
+                        logicalHeight - LevelConfig.arrowHeight >> 1);
             }
         }
         if (state == 4 && previousState == 25) {
@@ -10186,11 +10186,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     // the touch panel is rotated against the canvas
     public final void pointerPressed(int eventX, int eventY) {
         // The raw event goes to Renderer unrotated. touchController gets it rotated: x becomes eventY
-        // and y becomes screenHeight2 - eventX, so the event (100, 300) becomes (300, 380) at
+        // and y becomes logicalHeight - eventX, so the event (100, 300) becomes (300, 380) at
         // height 480.
         Renderer.pointerDown(eventX, eventY);
         int touchX = eventY;
-        int touchY = screenHeight2 - eventX;
+        int touchY = logicalHeight - eventX;
         touchController.pressAt(touchX, touchY);
     }
 
@@ -10198,7 +10198,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         // Same rotation as pointerPressed, so releases hit the same regions as presses.
         Renderer.pointerUp(eventX, eventY);
         int touchX = eventY;
-        int touchY = screenHeight2 - eventX;
+        int touchY = logicalHeight - eventX;
         touchController.releaseAt(touchX, touchY);
     }
 
@@ -10206,7 +10206,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         // Drag positions are rotated the same way before hover tracking.
         Renderer.pointerMove(eventX, eventY);
         int touchX = eventY;
-        int touchY = screenHeight2 - eventX;
+        int touchY = logicalHeight - eventX;
         touchController.dragAt(touchX, touchY);
     }
 
@@ -10231,33 +10231,33 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     }
 
     /**
-     * Width of the frame's bounds box. It also sets textOffsetX to the box centre relative to the
+     * Width of the frame's bounds box. It also sets boundsCentreX to the box centre relative to the
      * frame origin. For example, a box at x -10 with width 40 returns 40 and sets the offset to
      * 10. A zero-width box falls back to the full frame width with offset 0.
      */
     private static int measureWidth(Animation sprite, int frame) {
         int[] bounds = new int[4];
         sprite.getFrameBounds(frame, 0, bounds, 0);
-        textOffsetX = 0;
+        boundsCentreX = 0;
         if (bounds[2] == 0) {
             return sprite.getFrameWidth(frame);
         }
-        textOffsetX = bounds[2] / 2 + bounds[0];
+        boundsCentreX = bounds[2] / 2 + bounds[0];
         return bounds[2];
     }
 
     /**
-     * Vertical twin of measureWidth: it returns the box height and sets textOffsetY to its centre,
+     * Vertical twin of measureWidth: it returns the box height and sets boundsCentreY to its centre,
      * for example a box at y 4 with height 20 gives an offset of 14.
      */
     private static int measureHeight(Animation sprite, int frame) {
         int[] bounds = new int[4];
         sprite.getFrameBounds(frame, 0, bounds, 0);
-        textOffsetY = 0;
+        boundsCentreY = 0;
         if (bounds[3] == 0) {
             return sprite.getFrameHeight(frame);
         }
-        textOffsetY = bounds[3] / 2 + bounds[1];
+        boundsCentreY = bounds[3] / 2 + bounds[1];
         return bounds[3];
     }
 
@@ -10270,8 +10270,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         if (sprite != null && touchController != null && frame >= 0) {
             int w = measureWidth(sprite, frame);
             int h = measureHeight(sprite, frame);
-            int x1 = x + textOffsetX;
-            int y1 = y + textOffsetY;
+            int x1 = x + boundsCentreX;
+            int y1 = y + boundsCentreY;
             touchController.addPointerRegion(x1 - w / 2, y1 - h / 2, w, h, align);
         }
     }
@@ -10284,8 +10284,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         if (sprite != null && touchController != null) {
             int w = measureWidth(sprite, 12);
             int h = measureHeight(sprite, 12);
-            int x1 = x + textOffsetX;
-            int y1 = y + textOffsetY;
+            int x1 = x + boundsCentreX;
+            int y1 = y + boundsCentreY;
             touchController.setButton(buttonId, x1 - w / 2, y1 - h / 2, w, h, 1);
         }
     }
@@ -10295,7 +10295,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * supplies the sheet index (5), animation (6) and position (2 and 3).
      */
     static void addTileRegions(int layer, int unused) {
-        if (touchController != null && mapCells != null && layer >= 0 && layer < mapCells.length) {
+        if (touchController != null && loadedRecords != null && layer >= 0 && layer < loadedRecords.length) {
             int maxColumn = 0;
             // In modes 20 and 28, a cell's column decides whether it is skipped; mode 20 allows
             // columns up to 8 and mode 28 up to 4, checked against stageProgress.
@@ -10304,21 +10304,21 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             } else if (currentState == 28) {
                 maxColumn = 5;
             }
-            for (int cell = 0; cell < mapCells[layer].length; ++cell) {
+            for (int cell = 0; cell < loadedRecords[layer].length; ++cell) {
                 // Java integer division truncates toward zero, so cells 0, 1 and 2 all give column
                 // 0 and cell 3 gives column 1.
                 column = (cell - 1) / 2;
                 if ((currentState != 20 || column <= stageProgress[0] || column > maxColumn - 1)
                         && (currentState != 28 || (stageProgress[1] != 0 || column != 0)
                                 && (column <= stageProgress[1] - 9 || column > maxColumn - 1))
-                        && mapCells[layer][cell][0] == 207) {
-                    short tileIndex = mapCells[layer][cell][5];
-                    short animId = mapCells[layer][cell][6];
-                    short tileX = mapCells[layer][cell][2];
-                    short tileY = mapCells[layer][cell][3];
+                        && loadedRecords[layer][cell][0] == 207) {
+                    short tileIndex = loadedRecords[layer][cell][5];
+                    short animId = loadedRecords[layer][cell][6];
+                    short tileX = loadedRecords[layer][cell][2];
+                    short tileY = loadedRecords[layer][cell][3];
                     String urlOperator = midlet.getAppProperty("URL-OPERATOR");
-                    if ((layer != 9 || bonusReady || mapCells[layer][cell][1] != 6 || !firstRun)
-                            && (layer != 5 || mapCells[layer][cell][1] != 5 || urlOperator.compareTo("0") != 0)) {
+                    if ((layer != 9 || bonusReady || loadedRecords[layer][cell][1] != 6 || !firstRun)
+                            && (layer != 5 || loadedRecords[layer][cell][1] != 5 || urlOperator.compareTo("0") != 0)) {
                         // On the first run, reaching column 1 of layer 4 ends the whole scan, so
                         // no later cells of that layer get regions.
                         if (layer == 4 && column == 1 && firstRun) {
@@ -10334,7 +10334,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
     /**
      * Picks the hint icon frame, 10 when hoverState is 0 and 9 otherwise. It draws the icon only
-     * while transitionTimer2 is -1 or less.
+     * while fadeTimer is -1 or less.
      */
     private static void drawHintIcon() {
         if (hoverState >= 0 && hoverState == 0) {
@@ -10344,8 +10344,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         } else {
             hintIconFrame = 9;
         }
-        if (transitionTimer2 <= -1) {
-            drawSpriteAt(actors2[0], hintIconFrame, LevelConfig.hintIconX, LevelConfig.hintIconY);
+        if (fadeTimer <= -1) {
+            drawSpriteAt(uiSheets[0], hintIconFrame, LevelConfig.hintIconX, LevelConfig.hintIconY);
         }
     }
 
@@ -10431,7 +10431,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         // draws nothing.
         if (!pressPending) {
             holdFrames = 0;
-            drawSpriteAt(actors2[0], actionIconFrame, LevelConfig.actionIconX, LevelConfig.actionIconY);
+            drawSpriteAt(uiSheets[0], actionIconFrame, LevelConfig.actionIconX, LevelConfig.actionIconY);
         } else {
             ++holdFrames;
             // Key codes 121, 125 and 123 map to icon bases 11, 15 and 13. Any other key draws the
@@ -10450,7 +10450,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                     break;
                 }
                 default: {
-                    drawSpriteAt(actors2[0], actionIconFrame, LevelConfig.actionIconX, LevelConfig.actionIconY);
+                    drawSpriteAt(uiSheets[0], actionIconFrame, LevelConfig.actionIconX, LevelConfig.actionIconY);
                     holdIcon = -1;
                     holdFrames = 0;
                     break;
@@ -10459,9 +10459,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             // For example, with holdKey 121, frames 1 to 3 draw icon 12 and frames 4 to 6 draw
             // icon 11. On frame 6 the counter wraps to 0.
             if (holdFrames <= 3 && holdIcon != -1) {
-                drawSpriteAt(actors2[0], holdIcon + 1, LevelConfig.actionIconX, LevelConfig.actionIconY);
+                drawSpriteAt(uiSheets[0], holdIcon + 1, LevelConfig.actionIconX, LevelConfig.actionIconY);
             } else if (holdFrames <= 6 && holdIcon != -1) {
-                drawSpriteAt(actors2[0], holdIcon, LevelConfig.actionIconX, LevelConfig.actionIconY);
+                drawSpriteAt(uiSheets[0], holdIcon, LevelConfig.actionIconX, LevelConfig.actionIconY);
                 if (holdFrames == 6) {
                     holdFrames = 0;
                 }
@@ -10503,46 +10503,46 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     }
 
     static void addOverlayRegions() {
-        if (actors2 != null && actors2[1] != null) {
+        if (uiSheets != null && uiSheets[1] != null) {
             // Registers the two touch buttons at the saved button positions, tagged -6 and -7.
-            addSpriteRegion(actors2[1], actors2[1].getAnimFrame(17, 0), buttonX1, buttonY1, -6);
-            addSpriteRegion(actors2[1], actors2[1].getAnimFrame(11, 0), buttonX2, buttonY2, -7);
+            addSpriteRegion(uiSheets[1], uiSheets[1].getAnimFrame(17, 0), yesButtonX, yesButtonY, -6);
+            addSpriteRegion(uiSheets[1], uiSheets[1].getAnimFrame(11, 0), noButtonX, noButtonY, -7);
         }
     }
 
     static void addPauseMenuRegions() {
-        if (actors2 != null && actors2[1] != null) {
-            addSpriteRegion(actors2[1], actors2[1].getAnimFrame(20, 0), LevelConfig.hudSlot1X, LevelConfig.hudSlot1Y, 53);
-            addSpriteRegion(actors2[1], actors2[1].getAnimFrame(17, 0), LevelConfig.hudSlot2X, LevelConfig.hudSlot2Y, 53);
-            addSpriteRegion(actors2[1], actors2[1].getAnimFrame(11, 0), LevelConfig.hudSlot3X, LevelConfig.hudSlot3Y, 53);
+        if (uiSheets != null && uiSheets[1] != null) {
+            addSpriteRegion(uiSheets[1], uiSheets[1].getAnimFrame(20, 0), LevelConfig.hudSlot1X, LevelConfig.hudSlot1Y, 53);
+            addSpriteRegion(uiSheets[1], uiSheets[1].getAnimFrame(17, 0), LevelConfig.hudSlot2X, LevelConfig.hudSlot2Y, 53);
+            addSpriteRegion(uiSheets[1], uiSheets[1].getAnimFrame(11, 0), LevelConfig.hudSlot3X, LevelConfig.hudSlot3Y, 53);
             if (level < 9) {
-                addSpriteRegion(actors2[1], actors2[1].getAnimFrame(11, 0), LevelConfig.hudSlot4X,
+                addSpriteRegion(uiSheets[1], uiSheets[1].getAnimFrame(11, 0), LevelConfig.hudSlot4X,
                         LevelConfig.hudSlot4Y, 53);
             }
             // The region size comes from frame 1's bounds. It is placed twice, flush with the
             // bottom-left and bottom-right corners of the fixed 800 by 480 area.
-            int hudW = measureWidth(actors2[1], actors2[1].getAnimFrame(1, 0));
-            int hudH = measureHeight(actors2[1], actors2[1].getAnimFrame(1, 0));
+            int hudW = measureWidth(uiSheets[1], uiSheets[1].getAnimFrame(1, 0));
+            int hudH = measureHeight(uiSheets[1], uiSheets[1].getAnimFrame(1, 0));
             touchController.addPointerRegion(0, ScreenSize.screenHeight - hudH, hudW, hudH, 53);
             // Below level 9 the fifth slot uses its configured spot; from level 9 on it is centred
             // at x 400.
             if (level < 9) {
-                addSpriteRegion(actors2[1], actors2[1].getAnimFrame(17, 0), LevelConfig.hudSlot5X,
+                addSpriteRegion(uiSheets[1], uiSheets[1].getAnimFrame(17, 0), LevelConfig.hudSlot5X,
                         LevelConfig.hudSlot5Y, 53);
             } else {
-                addSpriteRegion(actors2[1], actors2[1].getAnimFrame(17, 0), ScreenSize.halfScreenWidth, LevelConfig.hudSlot5Y, 53);
+                addSpriteRegion(uiSheets[1], uiSheets[1].getAnimFrame(17, 0), ScreenSize.halfScreenWidth, LevelConfig.hudSlot5Y, 53);
             }
             touchController.addPointerRegion(ScreenSize.screenWidth - hudW, ScreenSize.screenHeight - hudH, hudW, hudH, 53);
         }
     }
 
     static void addOptionRegions() {
-        if (actors2 != null && actors2[1] != null) {
-            addSpriteRegion(actors2[1], actors2[1].getAnimFrame(17, 0), LevelConfig.footerSlot1X,
+        if (uiSheets != null && uiSheets[1] != null) {
+            addSpriteRegion(uiSheets[1], uiSheets[1].getAnimFrame(17, 0), LevelConfig.footerSlot1X,
                     LevelConfig.footerSlot1Y, 53);
-            addSpriteRegion(actors2[1], actors2[1].getAnimFrame(11, 0), LevelConfig.footerSlot2X,
+            addSpriteRegion(uiSheets[1], uiSheets[1].getAnimFrame(11, 0), LevelConfig.footerSlot2X,
                     LevelConfig.footerSlot2Y, 53);
-            addSpriteRegion(actors2[1], actors2[1].getAnimFrame(11, 0), LevelConfig.footerSlot3X,
+            addSpriteRegion(uiSheets[1], uiSheets[1].getAnimFrame(11, 0), LevelConfig.footerSlot3X,
                     LevelConfig.footerSlot3Y, 53);
         }
     }
@@ -10552,16 +10552,16 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         // counter. The clip and palette are saved first and restored after, so the caller's
         // drawing state is unchanged.
         if ((System.currentTimeMillis() & 512L) != 0L) {
-            savedX1 = getLogicalClipX(screenGraphics);
-            savedY1 = getLogicalClipY(screenGraphics);
-            savedX2 = getLogicalClipWidth(screenGraphics);
-            savedY2 = getLogicalClipHeight(screenGraphics);
+            savedClipX = getLogicalClipX(screenGraphics);
+            savedClipY = getLogicalClipY(screenGraphics);
+            savedClipWidth = getLogicalClipWidth(screenGraphics);
+            savedClipHeight = getLogicalClipHeight(screenGraphics);
             setClipRect(screenGraphics, 0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
             savedAlpha = sprites[80].getPalette();
             sprites[80].setPalette(2);
             sprites[80].drawString(screenGraphics, getLabel(19), ScreenSize.halfScreenWidth, blinkY, 33);
             sprites[80].setPalette(savedAlpha);
-            setClipRect(screenGraphics, savedX1, savedY1, savedX2, savedY2);
+            setClipRect(screenGraphics, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
         }
     }
 
@@ -10570,12 +10570,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      * looping (-1) at the origin.
      */
     private static void initAnimation(int slot, Animation sprite, int frame, int unused1, int unused2) {
-        if (slot >= 0 && slot < 7 && anims[slot] == null && sprite != null && frame >= 0) {
-            anims[slot] = new Movement(sprite, 0, 0);
+        if (slot >= 0 && slot < 7 && buttonSprites[slot] == null && sprite != null && frame >= 0) {
+            buttonSprites[slot] = new Movement(sprite, 0, 0);
         }
-        anims[slot].setAnimation(frame, -1);
-        anims[slot].x = 0;
-        anims[slot].y = 0;
+        buttonSprites[slot].setAnimation(frame, -1);
+        buttonSprites[slot].x = 0;
+        buttonSprites[slot].y = 0;
     }
 
     /**
@@ -10585,31 +10585,31 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
      */
     private static void updateAnimation(int slot, int selected, int item, int matchValue, int setValue, int resetValue,
             int drawX, int drawY, Animation sprite, String text) {
-        if (slot >= 0 && slot < 7 && anims[slot] != null) {
+        if (slot >= 0 && slot < 7 && buttonSprites[slot] != null) {
             if (selected == item) {
-                if (anims[slot].animIndex == matchValue) {
-                    anims[slot].setAnimation(setValue, 1);
+                if (buttonSprites[slot].animIndex == matchValue) {
+                    buttonSprites[slot].setAnimation(setValue, 1);
                 }
-            } else if (anims[slot].animIndex != matchValue) {
-                anims[slot].setAnimation(matchValue, -1);
+            } else if (buttonSprites[slot].animIndex != matchValue) {
+                buttonSprites[slot].setAnimation(matchValue, -1);
             }
-            if (anims[slot].isAnimationDone()) {
-                anims[slot].setAnimation(resetValue, -1);
+            if (buttonSprites[slot].isAnimationDone()) {
+                buttonSprites[slot].setAnimation(resetValue, -1);
             }
-            anims[slot].x = drawX;
-            anims[slot].y = drawY;
-            anims[slot].draw();
+            buttonSprites[slot].x = drawX;
+            buttonSprites[slot].y = drawY;
+            buttonSprites[slot].draw();
             // The text is shifted by the current frame's x offset, so a label follows the animated
             // sprite.
             if (sprite != null && text != null) {
-                int animFrame = anims[slot].frame;
-                int anim = anims[slot].animIndex;
-                int frameOffsetX = anims[slot].animation.getFrameOffsetX(anim, animFrame);
+                int animFrame = buttonSprites[slot].frame;
+                int anim = buttonSprites[slot].animIndex;
+                int frameOffsetX = buttonSprites[slot].animation.getFrameOffsetX(anim, animFrame);
                 sprite.drawString(screenGraphics, text, drawX + frameOffsetX, drawY, 3);
             }
             // The animation advances only after drawing, so the frame shown is the one that was
             // current on entry.
-            anims[slot].update(frameDelta);
+            buttonSprites[slot].update(frameDelta);
         }
     }
 
@@ -10741,7 +10741,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     private static void handleSettingsState(int state) {
         if (state == 0) {
             initQueue(3, settingsMenuItems, Pixelated.MENU_ROWS);
-            initSelectSprites(mapLayers[2]);
+            initSelectSprites(pageRecords[2]);
             loadMenuLayer(0, 9, 0, 9, 0, 3);
 
             // Entry 37 is removed when this is the first run and the bonus is not ready. Entry 29
@@ -10877,7 +10877,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         if (state == 2 && (needsRedraw || forceRedraw)) {
             renderPage(2);
             renderPage(9);
-            sprites[80].drawString(screenGraphics, getLabel(32), screenWidth2 >> 1, screenTitleY, 3);
+            sprites[80].drawString(screenGraphics, getLabel(32), logicalWidth >> 1, screenTitleY, 3);
             needsRedraw = false;
         }
 
@@ -10899,7 +10899,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             needsRedraw = true;
             loadMenuLayer(-1, 4, 0, 4, 0, 3);
             resetTransition();
-            initSelectSprites(mapLayers[2]);
+            initSelectSprites(pageRecords[2]);
             selectedIndex = 0;
         }
 
@@ -10949,8 +10949,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         if (state == 2 && (needsRedraw || forceRedraw)) {
             renderPage(2);
             renderPage(4);
-            sprites[80].drawString(screenGraphics, getLabel(34), screenWidth2 >> 1, screenTitleY, 3);
-            setClipRect(screenGraphics, 0, 0, screenWidth2, screenHeight2);
+            sprites[80].drawString(screenGraphics, getLabel(34), logicalWidth >> 1, screenTitleY, 3);
+            setClipRect(screenGraphics, 0, 0, logicalWidth, logicalHeight);
 
             // The first-run notice temporarily switches font 79 to style 0, wraps label 176 to the
             // screen width less two text margins, draws it centered at y = 250 + noticeOffsetY,
@@ -10959,10 +10959,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 int style = sprites[79].getPalette();
                 sprites[79].setPalette(0);
                 messageText = getLabel(176);
-                wrappedLines = sprites[79].wrapText(messageText, screenWidth2 - 2 * GameConfig.textMargin, false);
+                wrappedLines = sprites[79].wrapText(messageText, logicalWidth - 2 * GameConfig.textMargin, false);
                 int lineGap = sprites[79].getLineSpacing();
                 sprites[79].lineSpacing = lineGap;
-                sprites[79].drawWrappedText(screenGraphics, messageText, wrappedLines, screenWidth2 >> 1, 250 + GameConfig.noticeOffsetY, 0, 999, 3, -1, false);
+                sprites[79].drawWrappedText(screenGraphics, messageText, wrappedLines, logicalWidth >> 1, 250 + GameConfig.noticeOffsetY, 0, 999, 3, -1, false);
                 sprites[79].setPalette(style);
                 sprites[79].lineSpacing = lineGap;
             }
@@ -10995,11 +10995,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             // to 6 with their starting frames.
             cursorMemory[3] = 0;
             needsRedraw = true;
-            initAnimation(2, actors2[1], 20, 0, 0);
-            initAnimation(3, actors2[1], 17, 0, 0);
-            initAnimation(4, actors2[1], 11, 0, 0);
-            initAnimation(5, actors2[1], 11, 0, 0);
-            initAnimation(6, actors2[1], 17, 0, 0);
+            initAnimation(2, uiSheets[1], 20, 0, 0);
+            initAnimation(3, uiSheets[1], 17, 0, 0);
+            initAnimation(4, uiSheets[1], 11, 0, 0);
+            initAnimation(5, uiSheets[1], 11, 0, 0);
+            initAnimation(6, uiSheets[1], 17, 0, 0);
         }
 
         // On leaving, the selection is remembered in cursorMemory[4] only when the last scene was
@@ -11020,10 +11020,10 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             // transitionStep, and the frame it goes negative calls restoreCheckpoint for 67 or
             // initGame otherwise. For example, a delay of 10 and step of 3 give 7, 4, 1, then
             // -2, which fires on the fourth frame. Return screen 22 bypasses the countdown.
-            if (transitioning && transitionTimer2 >= 0 && previousState != 22) {
-                transitionTimer2 -= transitionStep;
+            if (transitioning && fadeTimer >= 0 && previousState != 22) {
+                fadeTimer -= transitionStep;
 
-                if (transitionTimer2 < 0) {
+                if (fadeTimer < 0) {
                     if (popupLabel == 67)
                         restoreCheckpoint();
                     else
@@ -11047,7 +11047,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         targetState = 6;
                         queueState(4);
                     } else if (popupLabel == 62 && popupAnswer == 1) {
-                        transitionTimer2 = transitionDelay;
+                        fadeTimer = transitionDelay;
                         cameraX = halfScreenWidth;
                         cameraY = halfScreenHeight;
                         clearPending();
@@ -11055,7 +11055,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         transitioning = true;
                         return;
                     } else if (popupLabel == 67 && popupAnswer == 1) {
-                        transitionTimer2 = transitionDelay;
+                        fadeTimer = transitionDelay;
                         cameraX = halfScreenWidth;
                         cameraY = halfScreenHeight;
                         clearPending();
@@ -11120,8 +11120,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             // During the countdown the screen is cleared and drawFrame runs only while the timer
             // is still within one step of transitionDelay. With delay 10 and step 3 that is only
             // while it reads 7 or more. Every countdown frame ends with releaseRedraw.
-            if (transitioning && transitionTimer2 >= 0 && previousState != 22) {
-                if (transitionTimer2 >= transitionDelay - transitionStep) {
+            if (transitioning && fadeTimer >= 0 && previousState != 22) {
+                if (fadeTimer >= transitionDelay - transitionStep) {
                     Renderer.clear(0);
                     drawFrame();
                 }
@@ -11137,9 +11137,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         return;
 
                     int width, height;
-                    actors2[1].draw(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
+                    uiSheets[1].draw(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
                     sprites[80].setPalette(0);
-                    sprites[80].drawString(screenGraphics, getLabel(56), screenWidth2 >> 1, Pixelated.TOP_MARGIN + 10, 3);
+                    sprites[80].drawString(screenGraphics, getLabel(56), logicalWidth >> 1, Pixelated.TOP_MARGIN + 10, 3);
                     // Paints at most min(itemCount, visibleCount) entries and wraps the position
                     // by itemCount. For example, with 6 items and scrollOffset 4, index 3 maps to
                     // item 7 % 6 = 1. A negative remainder, which Java's % gives for a negative
@@ -11182,11 +11182,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                     // Bottom-left button drawn from actor frames: frame 6 when
                                     // highlighted, else frame 5, placed at y = 480 minus the
                                     // height of frame 5.
-                                    height = actors2[1].getFrameHeight(actors2[1].getAnimFrame(5, 0));
+                                    height = uiSheets[1].getFrameHeight(uiSheets[1].getAnimFrame(5, 0));
                                     if (highlight > 0)
-                                        actors2[1].draw(screenGraphics, 6, 0, 0, ScreenSize.screenHeight - height, 0, 0, 0);
+                                        uiSheets[1].draw(screenGraphics, 6, 0, 0, ScreenSize.screenHeight - height, 0, 0, 0);
                                     else
-                                        actors2[1].draw(screenGraphics, 5, 0, 0, ScreenSize.screenHeight - height, 0, 0, 0);
+                                        uiSheets[1].draw(screenGraphics, 5, 0, 0, ScreenSize.screenHeight - height, 0, 0, 0);
                                     break;
                                 case 4:
                                     if (level < 9) {
@@ -11199,12 +11199,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                 case 5:
                                     // Bottom-right button: frame 2 when highlighted, else frame 1,
                                     // placed at x = 800 and y = 480 minus the size of frame 1.
-                                    width = actors2[1].getFrameWidth(actors2[1].getAnimFrame(1, 0));
-                                    height = actors2[1].getFrameHeight(actors2[1].getAnimFrame(1, 0));
+                                    width = uiSheets[1].getFrameWidth(uiSheets[1].getAnimFrame(1, 0));
+                                    height = uiSheets[1].getFrameHeight(uiSheets[1].getAnimFrame(1, 0));
                                     if (highlight > 0)
-                                        actors2[1].draw(screenGraphics, 2, 0, ScreenSize.screenWidth - width, ScreenSize.screenHeight - height, 0, 0, 0);
+                                        uiSheets[1].draw(screenGraphics, 2, 0, ScreenSize.screenWidth - width, ScreenSize.screenHeight - height, 0, 0, 0);
                                     else
-                                        actors2[1].draw(screenGraphics, 1, 0, ScreenSize.screenWidth - width, ScreenSize.screenHeight - height, 0, 0, 0);
+                                        uiSheets[1].draw(screenGraphics, 1, 0, ScreenSize.screenWidth - width, ScreenSize.screenHeight - height, 0, 0, 0);
                                     break;
                             }
                         } else {
@@ -11222,22 +11222,22 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                                     updateAnimation(5, selectedIndex, 3, 11, 12, 13, GameConfig.option3X, GameConfig.option3Y, sprites[80], str.toUpperCase());
                                     break;
                                 case 4:
-                                    height = actors2[1].getFrameHeight(actors2[1].getAnimFrame(5, 0));
+                                    height = uiSheets[1].getFrameHeight(uiSheets[1].getAnimFrame(5, 0));
                                     if (highlight > 0)
-                                        actors2[1].draw(screenGraphics, 6, 0, 0, ScreenSize.screenHeight - height, 0, 0, 0);
+                                        uiSheets[1].draw(screenGraphics, 6, 0, 0, ScreenSize.screenHeight - height, 0, 0, 0);
                                     else
-                                        actors2[1].draw(screenGraphics, 5, 0, 0, ScreenSize.screenHeight - height, 0, 0, 0);
+                                        uiSheets[1].draw(screenGraphics, 5, 0, 0, ScreenSize.screenHeight - height, 0, 0, 0);
                                     break;
                                 case 5:
                                     updateAnimation(6, selectedIndex, 5, 17, 18, 19, GameConfig.option5X, GameConfig.option5Y, sprites[80], str.toUpperCase());
                                     break;
                                 case 6:
-                                    width = actors2[1].getFrameWidth(actors2[1].getAnimFrame(1, 0));
-                                    height = actors2[1].getFrameHeight(actors2[1].getAnimFrame(1, 0));
+                                    width = uiSheets[1].getFrameWidth(uiSheets[1].getAnimFrame(1, 0));
+                                    height = uiSheets[1].getFrameHeight(uiSheets[1].getAnimFrame(1, 0));
                                     if (highlight > 0)
-                                        actors2[1].draw(screenGraphics, 2, 0, ScreenSize.screenWidth - width, ScreenSize.screenHeight - height, 0, 0, 0);
+                                        uiSheets[1].draw(screenGraphics, 2, 0, ScreenSize.screenWidth - width, ScreenSize.screenHeight - height, 0, 0, 0);
                                     else
-                                        actors2[1].draw(screenGraphics, 1, 0, ScreenSize.screenWidth - width, ScreenSize.screenHeight - height, 0, 0, 0);
+                                        uiSheets[1].draw(screenGraphics, 1, 0, ScreenSize.screenWidth - width, ScreenSize.screenHeight - height, 0, 0, 0);
                                     break;
                             }
                         }
@@ -11289,9 +11289,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             // Substitutes the MIDlet-Version application property into label 70 and wraps it once
             // here, so state 1 and state 2 reuse wrappedLines without rewrapping.
             messageText = formatMessage(getLabel(70), new String[]{midlet.getAppProperty("MIDlet-Version")});
-            wrappedLines = sprites[79].wrapText(messageText, screenWidth2 - 2 * GameConfig.textMargin, false);
+            wrappedLines = sprites[79].wrapText(messageText, logicalWidth - 2 * GameConfig.textMargin, false);
             // The text starts just above the bottom margin and scrolls upward.
-            scrollY = screenHeight2 - GameConfig.creditsBottomMargin;
+            scrollY = logicalHeight - GameConfig.creditsBottomMargin;
         }
 
         if (state == 1) {
@@ -11326,21 +11326,21 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             if (scrollY > -textHeight)
                 scrollY -= speed;
             else
-                scrollY = screenHeight2 - GameConfig.creditsBottomMargin;
+                scrollY = logicalHeight - GameConfig.creditsBottomMargin;
         }
 
         if (state == 2) {
-            actors2[1].draw(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
+            uiSheets[1].draw(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
             // Clips the text to the credits region and restores the full-screen clip before the
             // overlays, so the gradients and label are not cut.
             setClipRect(screenGraphics, 0, GameConfig.creditsClipY, GameConfig.creditsClipWidth, GameConfig.creditsClipHeight);
             sprites[79].setPalette(0);
-            sprites[79].drawWrappedText(screenGraphics, messageText, wrappedLines, screenWidth2 >> 1, scrollY, 0, 999, 17, -1, false);
-            setClipRect(screenGraphics, 0, 0, screenWidth2, screenHeight2);
+            sprites[79].drawWrappedText(screenGraphics, messageText, wrappedLines, logicalWidth >> 1, scrollY, 0, 999, 17, -1, false);
+            setClipRect(screenGraphics, 0, 0, logicalWidth, logicalHeight);
             // Overlays two gradient strips: the top half runs from 0 to 0xFF000000 and the bottom
             // half runs the reverse, both in 16 steps.
-            fillGradientStrip(0, 0, screenWidth2, screenHeight2 >> 1, 0, 0xFF000000, 16);
-            fillGradientStrip(0, (screenHeight2 >> 1), screenWidth2, (screenHeight2 >> 1), 0xFF000000, 0, 16);
+            fillGradientStrip(0, 0, logicalWidth, logicalHeight >> 1, 0, 0xFF000000, 16);
+            fillGradientStrip(0, (logicalHeight >> 1), logicalWidth, (logicalHeight >> 1), 0xFF000000, 0, 16);
             sprites[80].setPalette(0);
             // Draws label 33 last so it sits above the gradients, at labelPosX and labelPosY.
             sprites[80].drawString(screenGraphics, getLabel(33), labelPosX, labelPosY, 3);
@@ -11360,8 +11360,8 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
 /**
  * All state is static, so every handler reads and writes the same fields no matter which instance
- * is running. The screen size defaults to 800x480 until something reassigns screenWidth2 and
- * screenHeight2.
+ * is running. The screen size defaults to 800x480 until something reassigns logicalWidth and
+ * logicalHeight.
  */
 
     private static byte[] bytesA;
@@ -11378,7 +11378,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             (focusSprite = new Movement(spriteSheets[1], 0, 0)).setAnimation(37, -1);
             readSavedLevel();
             readSettings();
-            initSelectSprites(mapLayers[2]);
+            initSelectSprites(pageRecords[2]);
             loadMenuLayer(1, 6, 0, 6, 0, 3);
             setPending(2, 0, false);
             // The filter is skipped only when stageProgress holds exactly 8 and 14. Otherwise items
@@ -11516,13 +11516,13 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
     /**
      * The array is created on the first call with room for 12 entries and never grows, so callers
-     * must register at most 12 layers.
+     * must register at most 12 objects.
      */
     public static void registerLayer(Geometry lg) {
-        if (layers == null) {
-            layers = new Geometry[12];
+        if (drawList == null) {
+            drawList = new Geometry[12];
         }
-        layers[actorCount++] = lg;
+        drawList[actorCount++] = lg;
     }
 
     public static void flashMedals() {
@@ -11544,7 +11544,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             // only argument. The result is wrapped once here to the screen width minus 10, so
             // state 2 does not wrap it again every frame.
             title = formatMessage(label, new String[]{appProperty});
-            wrappedLines = sprites[79].wrapText(title, screenWidth2 - 10, false);
+            wrappedLines = sprites[79].wrapText(title, logicalWidth - 10, false);
             messageIndex = 0;
         }
         if (state == 1) {
@@ -11575,11 +11575,11 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         }
         if (state == 2) {
             screenGraphics.setColor(0);
-            fillRect(screenGraphics, 0, 0, screenWidth2, screenHeight2);
+            fillRect(screenGraphics, 0, 0, logicalWidth, logicalHeight);
             sprites[79].setPalette(0);
             // The wrapped text is centred on half the screen size. With the default size that is
             // (400, 240).
-            sprites[79].drawWrappedText(screenGraphics, title, wrappedLines, screenWidth2 >> 1, screenHeight2 >> 1, 0, 999,
+            sprites[79].drawWrappedText(screenGraphics, title, wrappedLines, logicalWidth >> 1, logicalHeight >> 1, 0, 999,
                     3, -1, false);
             drawBlinking();
         }
@@ -11604,7 +11604,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             (focusSprite = new Movement(spriteSheets[1], 0, 0)).setAnimation(37, -1);
             readSavedLevel();
             readSettings();
-            initSelectSprites(mapLayers[2]);
+            initSelectSprites(pageRecords[2]);
             loadMenuLayer(12, 12, 0, 12, 0, 3);
             setPending(2, 0, false);
             byte[] bytes = readRecord("SampleApp_v003");
@@ -11729,7 +11729,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             title = label;
             String appProperty = midlet.getAppProperty("MIDlet-Version");
             title = formatMessage(label, new String[]{appProperty});
-            wrappedLines = sprites[79].wrapText(title, screenWidth2 - 10, false);
+            wrappedLines = sprites[79].wrapText(title, logicalWidth - 10, false);
             warningAccepted = true;
             firstRun = false;
             saveSettings();
@@ -11749,9 +11749,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         }
         if (state == 2) {
             screenGraphics.setColor(0);
-            fillRect(screenGraphics, 0, 0, screenWidth2, screenHeight2);
+            fillRect(screenGraphics, 0, 0, logicalWidth, logicalHeight);
             sprites[79].setPalette(0);
-            sprites[79].drawWrappedText(screenGraphics, title, wrappedLines, screenWidth2 >> 1, screenHeight2 >> 1, 0, 999,
+            sprites[79].drawWrappedText(screenGraphics, title, wrappedLines, logicalWidth >> 1, logicalHeight >> 1, 0, 999,
                     3, -1, false);
             drawBlinking();
         }
@@ -11787,9 +11787,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             needsRedraw = true;
             // Animation slots 3, 4 and 5 belong to list rows 0, 1 and 2 and are used by
             // updateAnimation in state 2.
-            initAnimation(3, actors2[1], 17, 0, 0);
-            initAnimation(4, actors2[1], 17, 0, 0);
-            initAnimation(5, actors2[1], 17, 0, 0);
+            initAnimation(3, uiSheets[1], 17, 0, 0);
+            initAnimation(4, uiSheets[1], 17, 0, 0);
+            initAnimation(5, uiSheets[1], 17, 0, 0);
         }
         if (state == 3) {
             // The cursor is kept only when queuedState is 26. Any other last scene resets it to the
@@ -11859,7 +11859,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         if (state == 2) {
             // rightSoftKeyDown remembers the press of panel button 13. That gives one redraw when it is
             // pressed and one when it is released.
-            if (rightSoftKey != -1 && rightSoftKey != 5 && actors2 != null && actors2[1] != null) {
+            if (rightSoftKey != -1 && rightSoftKey != 5 && uiSheets != null && uiSheets[1] != null) {
                 if (touchController != null && touchController.isButtonPressed(13)) {
                     needsRedraw = true;
                     rightSoftKeyDown = true;
@@ -11870,9 +11870,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             }
             needsRedraw = true;
             if (true != false || forceRedraw) {
-                actors2[1].draw(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
+                uiSheets[1].draw(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
                 sprites[80].setPalette(0);
-                sprites[80].drawString(screenGraphics, getLabel(28).toUpperCase(), screenWidth2 >> 1, Pixelated.TOP_MARGIN + 10, 3);
+                sprites[80].drawString(screenGraphics, getLabel(28).toUpperCase(), logicalWidth >> 1, Pixelated.TOP_MARGIN + 10, 3);
                 // At most min(itemCount, visibleCount) rows are drawn, and the modulo wraps rows
                 // past the end. For example, scrollOffset 2 and itemCount 3 make row 1 draw slot
                 // 0.
@@ -11909,15 +11909,15 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         }
                     }
                 }
-                if (rightSoftKey != -1 && rightSoftKey != 5 && actors2 != null && actors2[1] != null) {
+                if (rightSoftKey != -1 && rightSoftKey != 5 && uiSheets != null && uiSheets[1] != null) {
                     // The corner button uses frame 4 while panel button 13 is held and frame 3
                     // otherwise. Both are placed at the bottom-right by the size of frame 3.
-                    int width2 = actors2[1].getFrameWidth(actors2[1].getAnimFrame(3, 0));
-                    int height2 = actors2[1].getFrameHeight(actors2[1].getAnimFrame(3, 0));
+                    int width2 = uiSheets[1].getFrameWidth(uiSheets[1].getAnimFrame(3, 0));
+                    int height2 = uiSheets[1].getFrameHeight(uiSheets[1].getAnimFrame(3, 0));
                     if (touchController != null && touchController.isButtonPressed(13)) {
-                        drawAnimAt(actors2[1], 4, screenWidth2 - width2, screenHeight2 - height2);
+                        drawAnimAt(uiSheets[1], 4, logicalWidth - width2, logicalHeight - height2);
                     } else {
-                        drawAnimAt(actors2[1], 3, screenWidth2 - width2, screenHeight2 - height2);
+                        drawAnimAt(uiSheets[1], 3, logicalWidth - width2, logicalHeight - height2);
                     }
                 }
                 needsRedraw = false;
@@ -12013,7 +12013,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             updateTransition(true);
         }
         if (state == 2) {
-            if (rightSoftKey != -1 && rightSoftKey != 5 && actors2 != null && actors2[1] != null) {
+            if (rightSoftKey != -1 && rightSoftKey != 5 && uiSheets != null && uiSheets[1] != null) {
                 if (touchController != null && touchController.isButtonPressed(13)) {
                     needsRedraw = true;
                     rightSoftKeyDown = true;
@@ -12023,15 +12023,15 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 }
             }
             if (needsRedraw || forceRedraw) {
-                actors2[1].draw(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
+                uiSheets[1].draw(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
                 sprites[80].setPalette(2);
                 // Only editedSetting 1 and 2 draw a heading. editedSetting 3 shows the list without one.
                 switch (editedSetting) {
                     case 1:
-                        sprites[80].drawString(screenGraphics, getLabel(10), screenWidth2 >> 1, Pixelated.TOP_MARGIN + 10, 3);
+                        sprites[80].drawString(screenGraphics, getLabel(10), logicalWidth >> 1, Pixelated.TOP_MARGIN + 10, 3);
                         break;
                     case 2:
-                        sprites[80].drawString(screenGraphics, getLabel(13), screenWidth2 >> 1, Pixelated.TOP_MARGIN + 10, 3);
+                        sprites[80].drawString(screenGraphics, getLabel(13), logicalWidth >> 1, Pixelated.TOP_MARGIN + 10, 3);
                         break;
                     default:
                         break;
@@ -12067,13 +12067,13 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         }
                     }
                 }
-                if (rightSoftKey != -1 && rightSoftKey != 5 && actors2 != null && actors2[1] != null) {
-                    int width2 = actors2[1].getFrameWidth(actors2[1].getAnimFrame(3, 0));
-                    int height2 = actors2[1].getFrameHeight(actors2[1].getAnimFrame(3, 0));
+                if (rightSoftKey != -1 && rightSoftKey != 5 && uiSheets != null && uiSheets[1] != null) {
+                    int width2 = uiSheets[1].getFrameWidth(uiSheets[1].getAnimFrame(3, 0));
+                    int height2 = uiSheets[1].getFrameHeight(uiSheets[1].getAnimFrame(3, 0));
                     if (touchController != null && touchController.isButtonPressed(13)) {
-                        drawAnimAt(actors2[1], 4, screenWidth2 - width2, screenHeight2 - height2);
+                        drawAnimAt(uiSheets[1], 4, logicalWidth - width2, logicalHeight - height2);
                     } else {
-                        drawAnimAt(actors2[1], 3, screenWidth2 - width2, screenHeight2 - height2);
+                        drawAnimAt(uiSheets[1], 3, logicalWidth - width2, logicalHeight - height2);
                     }
                 }
                 needsRedraw = false;
@@ -12100,7 +12100,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         if (state == 2) {
             // The value is 0xFF000000. setColor uses only the low 24 bits, so this draws black.
             screenGraphics.setColor(-16777216);
-            fillRect(screenGraphics, 0, 0, screenWidth2, screenHeight2);
+            fillRect(screenGraphics, 0, 0, logicalWidth, logicalHeight);
             // Anchor 17 is Graphics.TOP | Graphics.HCENTER, so the text hangs from y = 0 centred
             // on x = 120.
             sprites[80].drawString(screenGraphics, "404 - An Exception is watching you", 120, 0, 17);
@@ -12147,7 +12147,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
     private void drawFrame() {
         // Full buffer size, so the clip is reset to the whole canvas before anything else is
         // drawn.
-        setClipRect(screenGraphics, 0, 0, screenWidth2, screenHeight2);
+        setClipRect(screenGraphics, 0, 0, logicalWidth, logicalHeight);
 
         Geometry.clearRegistered();
 
@@ -12233,23 +12233,23 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
             // sort objects from lowest to highest sortY using a selection sort
             for (int i = 0; i < actorCount; i++) {
-                Geometry minImage = layers[i];
+                Geometry minImage = drawList[i];
                 int minIndex = i;
                 for (int j = i; j < actorCount; j++) {
-                    if (layers[j].sortY < minImage.sortY) {
-                        minImage = layers[j];
+                    if (drawList[j].sortY < minImage.sortY) {
+                        minImage = drawList[j];
                         minIndex = j;
                     }
                 }
 
-                Geometry temp = layers[i];
-                layers[i] = minImage;
-                layers[minIndex] = temp;
+                Geometry temp = drawList[i];
+                drawList[i] = minImage;
+                drawList[minIndex] = temp;
             }
 
             for (int i = 0; i < actorCount; i++) {
 
-                Geometry image = layers[i];
+                Geometry image = drawList[i];
 
                 // Action 14 is issued only when neither flag 64 nor flag 1048576 is set, no script
                 // is busy, and scripting is enabled.
@@ -12258,7 +12258,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                 }
 
                 // References are dropped so the array can be refilled for the next frame.
-                layers[i] = null;
+                drawList[i] = null;
             }
 
             actorCount = 0;
@@ -12279,12 +12279,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
                 // draw player icon
                 int frame = 0;
-                // The kind checks run in this order, so if kind matches both spacingV and spacingW,
+                // The kind checks run in this order, so if kind matches both playerKindFrame2 and playerKindFrame14,
                 // frame 14 wins.
-                if (Geometry.player.kind == spacingV) {
+                if (Geometry.player.kind == playerKindFrame2) {
                     frame = 2;
                 }
-                if (Geometry.player.kind == spacingW || Geometry.player.kind == 0) {
+                if (Geometry.player.kind == playerKindFrame14 || Geometry.player.kind == 0) {
                     frame = 14;
                 }
                 sprites[19].draw(screenGraphics, frame, 0, playerIconX, playerIconY, 0, 0, 0);
@@ -12654,7 +12654,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         // Flag 6 centres the text on the full canvas width, 20 pixels below the
                         // row.
                         if (background == 6) {
-                            sprite.drawText(screenGraphics, source, out, screenWidth2 >> 1, textY + 20, dialogPageStarts[0], 3, 3, dialogRevealedChars[0]);
+                            sprite.drawText(screenGraphics, source, out, logicalWidth >> 1, textY + 20, dialogPageStarts[0], 3, 3, dialogRevealedChars[0]);
                         } else if (type < dialogCenteredType) {
                             sprite.drawText(screenGraphics, source, out, offsetX, textY, dialogPageStarts[0], 3, 20, dialogRevealedChars[0]);
                         } else {
@@ -12759,7 +12759,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
             if (!gameFinished) {
                 playEffect(7, false);
-                transitionTimer2 = transitionDelay;
+                fadeTimer = transitionDelay;
                 cameraX = ScreenSize.halfScreenWidth;
                 cameraY = ScreenSize.halfScreenHeight;
             }
@@ -12768,12 +12768,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         }
         if (state == 1) {
             // handle fade out
-            if (transitionTimer2 >= 0) {
+            if (fadeTimer >= 0) {
                 // For example, with a delay of 100 and a step of 5, the timer reaches 0 after 20
                 // updates and goes negative on the 21st.
-                transitionTimer2 -= transitionStep;
+                fadeTimer -= transitionStep;
 
-                if (transitionTimer2 < 0) {
+                if (fadeTimer < 0) {
                     // When the timer goes negative, exit is requested, the menu is reset and level
                     // 61 set 1 opens with its title.
                     popupOpen = true;
@@ -12812,7 +12812,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         if (state == 2) {
             // During the fade, each draw refreshes, redraws the frame and then renders the map on
             // top.
-            if (transitionTimer2 >= 0) {
+            if (fadeTimer >= 0) {
 
                 Geometry.draw(0);
                 drawFrame();
@@ -12894,7 +12894,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         // Setup starts the spotlight at transitionDelay, releases the earlier images and loads the
         // images drawSpotlight needs.
         if (resultsPhase == 0) {
-            transitionTimer2 = transitionDelay;
+            fadeTimer = transitionDelay;
             if (cameraX == 0) {
                 cameraX = ScreenSize.halfScreenWidth;
             }
@@ -13006,7 +13006,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             }
             objectiveIndex = 0;
             objectiveTimer = 300;
-            initSelectSprites(mapLayers[2]);
+            initSelectSprites(pageRecords[2]);
             // Only clearing the furthest reached regular stage moves progress[0] forward, and the
             // new value is capped at 8.
             if (stageProgress[0] <= level && level < 9) {
@@ -13040,17 +13040,17 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             if (exitDelay == 0) {
                 // Example with a step of 50 starting from 300: 250, 200, 150, 100; reaching 100 or
                 // less snaps to 10, then ten single steps reach 0.
-                if (transitionTimer2 > 100) {
-                    transitionTimer2 -= transitionStep;
-                    if (transitionTimer2 <= 100) {
-                        transitionTimer2 = 10;
+                if (fadeTimer > 100) {
+                    fadeTimer -= transitionStep;
+                    if (fadeTimer <= 100) {
+                        fadeTimer = 10;
                     }
                 }
-                else if (transitionTimer2 > 0) {
-                    --transitionTimer2;
+                else if (fadeTimer > 0) {
+                    --fadeTimer;
                     // When the timer reaches zero, the map images are freed and the sparkle sprite
                     // is created; phase 2 switches to the results page on that same update.
-                    if (transitionTimer2 <= 0) {
+                    if (fadeTimer <= 0) {
                         clean();
                         openArchive("/6");
                         sprites[14] = createSpriteSimple(14, 1, true, true);
@@ -13266,12 +13266,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             // While timer is above 100, the spotlight is scaled by timer / 100. During the final
             // 10-to-1 countdown it is drawn at 100, so it holds full sprite size, and the real
             // timer is restored afterwards.
-            if (transitionTimer2 > 0) {
-                if (transitionTimer2 <= 100) {
-                    int savedTimer = transitionTimer2;
-                    transitionTimer2 = 100;
+            if (fadeTimer > 0) {
+                if (fadeTimer <= 100) {
+                    int savedTimer = fadeTimer;
+                    fadeTimer = 100;
                     drawSpotlight();
-                    transitionTimer2 = savedTimer;
+                    fadeTimer = savedTimer;
                 }
                 else {
                     drawSpotlight();
@@ -13375,7 +13375,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             elapsedFrames = 0;
             spriteRequests[33] = 0;
             sprites[33] = null;
-            transitionTimer2 = -1;
+            fadeTimer = -1;
             clearSprites();
             sparkleSprite = null;
             sprites[14] = null;
@@ -13394,12 +13394,12 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         // Width is scaled by timer / 100 with rounding at each step; for example, a 64-pixel frame
         // at timer 150 gives 96, and at timer 100 stays 64. Height follows the same path.
         final int frameWidthFixed = Geometry.toFixed(sprites[33].getFrameWidth(0));
-        final int widthTimerFixed = Geometry.toFixed(transitionTimer2);
+        final int widthTimerFixed = Geometry.toFixed(fadeTimer);
         final int widthTimesTimer = (int)((long)frameWidthFixed * widthTimerFixed + 128 >> 8);
         final int widthDivisorFixed = Geometry.toFixed(100);
         int spotWidth = Geometry.fromFixed((int)(((long)widthTimesTimer << 8 << 1) / widthDivisorFixed + 1L) >> 1);
         final int frameHeightFixed = Geometry.toFixed(sprites[33].getFrameHeight(0));
-        final int heightTimerFixed = Geometry.toFixed(transitionTimer2);
+        final int heightTimerFixed = Geometry.toFixed(fadeTimer);
         final int heightTimesTimer = (int)((long)frameHeightFixed * heightTimerFixed + 128 >> 8);
         final int heightDivisorFixed = Geometry.toFixed(100);
         int spotHeight = Geometry.fromFixed((int)(((long)heightTimesTimer << 8 << 1) / heightDivisorFixed + 1L) >> 1);
@@ -13407,7 +13407,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
         final int halfHeight = spotHeight >> 1;
         setFlag(13, false);
         // Effect 13 gets the timer as its parameter while the spotlight sprite is drawn.
-        config[13][1] = transitionTimer2;
+        config[13][1] = fadeTimer;
         // Centres on the player's screen position, raised by half the height of the player's
         // bounds.
         cameraX = Geometry.player.posX - Geometry.cameraX;
@@ -13500,7 +13500,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
             boolean processAlpha, boolean alpha, boolean flush) {
         // The size fields are written before any early return, so callers can read them even when
         // the method returns null.
-        needsRedraw2 = processAlpha;
+        alphaApplied = processAlpha;
         srcWidth = w;
         srcHeight = h;
         dstWidth = w;
@@ -14264,7 +14264,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    static boolean ranScript;
 
    /**
-    * Sets script switch 0..6, which are blockedA..blockedG in that order. Any other number is
+    * Sets script switch 0..6, which are blockedA, altActionIcon and blockedC..blockedG in that order. Any other number is
     * ignored.
     */
    static void setSwitch(int index, boolean on) {

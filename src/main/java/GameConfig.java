@@ -266,13 +266,13 @@ final class GameConfig {
     static int rowSpacing;
     static int rowY;
     static int textBottomAdjust;
-    static int centreX;
-    static int labelY1;
-    static int labelY2;
-    static int labelY3;
+    static int goalIconX;
+    static int bonusGoalIconY;
+    static int timeGoalIconY;
+    static int scoreGoalIconY;
     static int textX;
     static int textY;
-    static int lineHeight2;
+    static int goalLineSpacing;
     static int blinkY;
     static int hintYAdjust;
     static int labelPosXAdjust;
@@ -616,15 +616,15 @@ final class GameConfig {
         rowSpacing = 90;
         rowY = 420;
         // Goals page before a level: three lines from (textX, textY), each award left of its line
-        // (labelY2 time, labelY3 score, labelY1 bonus), the prompt below at 280; the backdrop is
+        // (timeGoalIconY time, scoreGoalIconY score, bonusGoalIconY bonus), the prompt below at 280; the backdrop is
         // centred like the results backdrop.
-        centreX = 100;
-        labelY1 = 225;
-        labelY2 = 125;
-        labelY3 = 175;
+        goalIconX = 100;
+        bonusGoalIconY = 225;
+        timeGoalIconY = 125;
+        scoreGoalIconY = 175;
         textX = 140;
         textY = 110;
-        lineHeight2 = 50;
+        goalLineSpacing = 50;
         iconX = 400;
         iconY = 240;
         resultsPromptOffset = 0;

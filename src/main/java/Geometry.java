@@ -522,7 +522,7 @@ public final class Geometry {
                 Script script = Script.findById(entityId);
                 if (script == null || !script.isRunning()) {
                     if (DrawUtil.fadedOut) {
-                        DrawUtil.transitionTimer2 = DrawUtil.transitionStep;
+                        DrawUtil.fadeTimer = DrawUtil.transitionStep;
                     }
                     removeFromLists();
                 }

@@ -96,16 +96,16 @@ public final class TouchController
 	private static void setDigitButton(final int digit)
 	{
 	    // Resets animation 12 before it is replaced, so the popup starts from its first frame.
-	    if (DrawUtil.actors2[0] != null)
+	    if (DrawUtil.uiSheets[0] != null)
 	    {
-	        DrawUtil.actors2[0].resetAnimation(12);
-	        DrawUtil.actors2[0].resetAnimation(12);
+	        DrawUtil.uiSheets[0].resetAnimation(12);
+	        DrawUtil.uiSheets[0].resetAnimation(12);
 	    }
 
 	    System.out.println("s_IconPopUpX = " + iconPopUpX + ", s_IconPopUpY = " + iconPopUpY);
 
 		// digit - 48 turns key code '1' to '9' into frame 1 to 9.
-		DrawUtil.setSpriteButton(DrawUtil.actors2[0] , 12 , iconPopUpX
+		DrawUtil.setSpriteButton(DrawUtil.uiSheets[0] , 12 , iconPopUpX
 				, iconPopUpY , digit - 48 , 1);
 	}
 	private int screenState = -1;
@@ -968,7 +968,7 @@ public final class TouchController
 				{
 					redraw = false;
 					DrawUtil.addSpriteRegion(
-							DrawUtil.actors2[0], 10,
+							DrawUtil.uiSheets[0], 10,
 							LevelConfig.hintButtonX,
 							LevelConfig.hintButtonY, -6);
 					if (DrawUtil.popupOpen)
@@ -1014,7 +1014,7 @@ public final class TouchController
 								case 0:
 									System.out.println("ACTOR_HEROMIKISAYAKA, cActor.hero.m_type = " + Geometry.player.kind );
 									DrawUtil.addSpriteRegion(
-											DrawUtil.actors2[0],
+											DrawUtil.uiSheets[0],
 											12,
 											LevelConfig.actionButtonX,
 											LevelConfig.actionButtonY,
@@ -1029,7 +1029,7 @@ public final class TouchController
 									if (DrawUtil.vehicleKind != 25)
 									{
 										DrawUtil.addSpriteRegion(
-												DrawUtil.actors2[0],
+												DrawUtil.uiSheets[0],
 												16,
 												LevelConfig.actionButtonX,
 												LevelConfig.actionButtonY,
@@ -1041,7 +1041,7 @@ public final class TouchController
 									if (DrawUtil.vehicleKind != 19)
 									{
 										DrawUtil.addSpriteRegion(
-												DrawUtil.actors2[0],
+												DrawUtil.uiSheets[0],
 												14,
 												LevelConfig.actionButtonX,
 												LevelConfig.actionButtonY,
@@ -1057,7 +1057,7 @@ public final class TouchController
 							{
 								case 0:
 									DrawUtil.addSpriteRegion(
-											DrawUtil.actors2[0],
+											DrawUtil.uiSheets[0],
 											18,
 											LevelConfig.secondButtonX,
 											LevelConfig.secondButtonY,
@@ -1067,7 +1067,7 @@ public final class TouchController
 									if (DrawUtil.vehicleKind != 25)
 									{
 										DrawUtil.addSpriteRegion(
-												DrawUtil.actors2[0],
+												DrawUtil.uiSheets[0],
 												25,
 												LevelConfig.secondButtonX,
 												LevelConfig.secondButtonY,
@@ -1076,7 +1076,7 @@ public final class TouchController
 									break;
 								case 18:
 									DrawUtil.addSpriteRegion(
-											DrawUtil.actors2[0],
+											DrawUtil.uiSheets[0],
 											21,
 											LevelConfig.secondButtonX,
 											LevelConfig.secondButtonY,
@@ -1313,7 +1313,7 @@ public final class TouchController
 				if (changed || redraw)
 				{
 					redraw = false;
-					DrawUtil.addSpriteRegion(DrawUtil.actors2[0] , 10 , LevelConfig.hintButtonX
+					DrawUtil.addSpriteRegion(DrawUtil.uiSheets[0] , 10 , LevelConfig.hintButtonX
 							, LevelConfig.hintButtonY , -6);
 					setButton(5, LevelConfig.dialogButtonX, LevelConfig.dialogButtonY, LevelConfig.dialogButtonWidth, LevelConfig.dialogButtonHeight, 1);
 					lastLeftSoftKey = -1;

@@ -96,7 +96,7 @@ public class ArchiveTest {
         Reach.archive("8", Reach.raw(page));
         Reach.call(game, "resetCaches");
         Reach.call(game, "loadPage", 0, false);
-        short[][] records = ((short[][][]) Reach.get(game, "mapLayers"))[0];
+        short[][] records = ((short[][][]) Reach.get(game, "pageRecords"))[0];
         assertEquals(2, records.length);
         assertArrayEquals(new short[] {200, 1, 2, 3, 4}, records[0]);
         assertArrayEquals(new short[] {201, 5, 6, 7, 8, 40, 30, 1, 2, 3, 4, 5}, records[1]);

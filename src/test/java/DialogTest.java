@@ -28,10 +28,10 @@ public class DialogTest {
         }
         Reach.archive("EN", Reach.raw(Reach.bank(0, labels)));
         Reach.call(game, "loadBank", "/EN", 0);
-        Object[] sheets = (Object[]) Reach.get(game, "actors2");
+        Object[] sheets = (Object[]) Reach.get(game, "uiSheets");
         sheets[0] = sheets[1] = ((Object[]) Reach.get(game, "sprites"))[80] = sheet();
         Reach.call(game, "resetCaches");
-        java.util.Arrays.fill((short[][][]) Reach.get(game, "mapLayers"), new short[0][]);
+        java.util.Arrays.fill((short[][][]) Reach.get(game, "pageRecords"), new short[0][]);
         Reach.set(game, "touchController", null);
         Reach.set(game, "exitFlag", 0);
         Reach.set(game, "currentState", 6);

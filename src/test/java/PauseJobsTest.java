@@ -220,7 +220,7 @@ public class PauseJobsTest {
         answer(67, -6);
         state(14);
         assertEquals("back at the checkpoint", 900, player("posX"));
-        until("transitionTimer2", -1);
+        until("fadeTimer", -1);
         pause();
         pick(30);
         answer(20, -6);

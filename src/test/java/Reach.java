@@ -114,8 +114,8 @@ final class Reach {
         set(game, "frameKeyState", new byte[25]);
         set(game, "liveKeyState", new byte[25]);
         set(game, "random", new Random(1));
-        set(game, "screenWidth2", 800);
-        set(game, "screenHeight2", 480);
+        set(game, "logicalWidth", 800);
+        set(game, "logicalHeight", 480);
         call(canvas, "dispatchState", 0);
         return canvas;
     }

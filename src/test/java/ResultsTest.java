@@ -27,7 +27,7 @@ public class ResultsTest {
         Object player = Reach.call(geometry, "create", 0, new int[] {1, 0, 0, -1, 0, 0});
         counters = (int[]) Reach.get(player, "counters");
         Reach.call(game, "resetCaches");
-        ((short[][][]) Reach.get(game, "mapLayers"))[2] = new short[0][];
+        ((short[][][]) Reach.get(game, "pageRecords"))[2] = new short[0][];
         medals = (byte[]) Reach.get(game, "medalBits");
         progress = (int[]) Reach.get(game, "stageProgress");
     }
