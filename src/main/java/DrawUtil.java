@@ -400,7 +400,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
    static int countdownMs;
    public static boolean countdownHidden;
     /**
-     * X position passed to drawNumber for the countdown seconds.
+     * Y position passed to drawNumber for the countdown seconds.
      */
     
    private static int countdownY;
