@@ -3167,9 +3167,9 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
                         if (msg == 0) {
                             charsetName = "UTF-8";
                             images = new Image[3];
-                            sprites = new Animation[88];
-                            spriteRequests = new byte[88];
-                            spritePaletteMasks = new short[88];
+                            sprites = new Animation[spriteCount];
+                            spriteRequests = new byte[spriteCount];
+                            spritePaletteMasks = new short[spriteCount];
                             soundRequests = new byte[43];
                             soundOn = false;
                             vibrationOn = false;
@@ -6668,7 +6668,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
     private static int findNextActiveSlot(int start) {
         // A slot is active when bit 1 or 2 is set; the scan covers all 0x58 sprite slots.
-        for (int slot = start; slot < 0x58; slot++) {
+        for (int slot = start; slot < spriteCount; slot++) {
             if ((spriteRequests[slot] & 3) != 0) {
                 return slot;
             }
@@ -6678,7 +6678,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 
     private static int countActiveSlots() {
         int count = 0;
-        for (int slot = 0; slot < 0x58; slot++) {
+        for (int slot = 0; slot < spriteCount; slot++) {
             // Counts only load requests, not releases.
             if ((spriteRequests[slot] & 1) != 0) {
                 ++count;
