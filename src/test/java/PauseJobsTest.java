@@ -40,7 +40,7 @@ public class PauseJobsTest {
         System.setErr(new PrintStream(System.err, true) {
             public void println(Object x) {
                 if (x instanceof Throwable && Emulator.game != null && Emulator.i("exitFlag") >= 0
-                        && !x.toString().contains("\"DrawUtil.keyState2\" is null")) {
+                        && !x.toString().contains("\"DrawUtil.liveKeyState\" is null")) {
                     CAUGHT.add(x.toString());
                 }
                 super.println(x);
