@@ -1665,7 +1665,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 		else
 			fadeTimer = transitionStep;
 
-		// Zeroing Geometry.buffer leaves the stored unit id at 0, so a later restoreCheckpoint starts a
+		// Zeroing checkpointData leaves the stored unit id at 0, so a later restoreCheckpoint starts a
 		// new game unless the buffer is filled again.
 		for (int i = 0; i < DrawUtil.checkpointData.length; ++i) DrawUtil.checkpointData[i] = 0;
 		queueState(14);
@@ -1701,7 +1701,7 @@ public final class DrawUtil extends Canvas implements OffsetConstants, MenuLayou
 		Script.resetAll();
 
 		elapsedFrames++;
-		// Geometry.buffer holds shorts: the unit id at 0, player x at 2, player y at 4, offsetX at
+		// checkpointData holds shorts: the unit id at 0, player x at 2, player y at 4, offsetX at
 		// 8 and the enabled flag at 10 (1 enables); an id of 0 means nothing was saved.
 		short selectedUnitId = readShort(DrawUtil.checkpointData, 0 + 0);
 		if (selectedUnitId != 0) {
